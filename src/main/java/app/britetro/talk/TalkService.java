@@ -1,0 +1,1144 @@
+/*
+ * Runs the push-to-talk engine as a long-lived foreground service and is the point that outside
+ * callers go through to reach it. Static entry points such as triggerTalk, toggleTalk,
+ * setTransmitting and addListener find the running service through the volatile instance field,
+ * and they do nothing when it is null. onCreate builds the notification channels, the foreground
+ * notification, three named worker queues, the audio, screen and network watchers and the media
+ * session, then posts a task to the engine queue; onDestroy tears these down and shuts the engine
+ * at the front of its own queue. decryptMessages derives pair keys into the engine with backoff
+ * retries, and saveState writes engine state back to settings. Timed work uses reusable
+ * ServiceTask2 runnables plus an alarm that onStartCommand re-arms.
+ */
+package app.britetro.talk;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
+import android.media.session.MediaSession;
+import android.media.session.PlaybackState;
+import android.net.ConnectivityManager;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.os.SystemClock;
+
+import java.nio.charset.Charset;
+import java.security.PrivateKey;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+import unnamed.ActionSink;
+import unnamed.Api26;
+import unnamed.AudioEncoder;
+import unnamed.ChannelCompat;
+import unnamed.ChannelGroup;
+import unnamed.ChannelStore;
+import unnamed.CipherPair;
+import unnamed.DelayedAction;
+import unnamed.Encoding;
+import unnamed.ForegroundCompat;
+import unnamed.GroupEntry;
+import unnamed.GroupSyncManager;
+import unnamed.Identity;
+import unnamed.KeyLostException;
+import unnamed.Link;
+import unnamed.MediaButtonCallback;
+import unnamed.MediaHelper;
+import unnamed.MicRecorder;
+import unnamed.NetworkAvailabilityCallback;
+import unnamed.PairLink;
+import unnamed.PairRecord;
+import unnamed.PairTask;
+import unnamed.PlaybackConfigWatcher;
+import unnamed.PttState;
+import unnamed.PttVolumeProvider;
+import unnamed.RunnableTask;
+import unnamed.ScheduledTask;
+import unnamed.ScreenStateReceiver;
+import unnamed.ServiceTask2;
+import unnamed.TalkListener;
+import unnamed.TalkManager;
+import unnamed.TalkNetwork;
+import unnamed.TalkPlayer;
+import unnamed.TalkUtils;
+import unnamed.Timing;
+import unnamed.UnpairNotice;
+
+/**
+ * Foreground service that owns the talk engine, its worker queues and the
+ * media-button session.
+ */
+public final class TalkService extends Service {
+	/**
+	 * Set in onCreate and cleared at the start of onDestroy; every static helper reads it once
+	 * into a local, so a concurrent destroy cannot null it between the check and the use.
+	 */
+	public static volatile TalkService instance;
+	/**
+	 * Written through setTransmitting; read by onStartCommand, isBusy and
+	 * startForegroundNotification, where it decides whether a microphone foreground start is
+	 * tried.
+	 */
+	public static volatile boolean transmitting;
+	public static volatile boolean receiving;
+	/**
+	 * Filled by addListener; the copy-on-write set can be iterated without locking while other
+	 * threads add to it.
+	 */
+	public static final CopyOnWriteArraySet listeners = new CopyOnWriteArraySet<>();
+	public static final int MAX_HOLD = Timing.base(0) + 60;
+	/**
+	 * Status text for the auto-update check; checkAutoUpdate sets it to "waiting (busy)" when it
+	 * has to defer.
+	 */
+	public static volatile String autoUpdateStatus = "-";
+	public int eventCount;
+	public int pingCount;
+	public int rekeyCount;
+	/**
+	 * Count of holdPingLock(true) calls not yet matched by holdPingLock(false); it never drops
+	 * below zero.
+	 */
+	public int pingHolds;
+	public PowerManager.WakeLock pingLock;
+	/**
+	 * Keeps the connectNow argument of the last decryptMessages pass that failed.
+	 */
+	public boolean retryNow;
+	public ScreenStateReceiver screenReceiver;
+	public String lastLabel;
+	public int mode;
+	public volatile boolean playing;
+	public PlaybackConfigWatcher playbackCallback;
+	public volatile boolean screenOff;
+	public boolean remotePlayback;
+	public long lastEventAt;
+	/**
+	 * holding and holdStart are set by triggerTalk only when a new hold begins.
+	 */
+	public boolean holding;
+	public long holdStart;
+	public volatile boolean updating;
+	public TalkNetwork settings;
+	public Identity engineQueue;
+	public Identity groupsQueue;
+	public Identity ticketQueue;
+	public volatile TalkManager engine;
+	public volatile GroupSyncManager peers;
+	public TalkPlayer audioMonitor;
+	public volatile MicRecorder pending;
+	public MediaSession mediaSession;
+	public PowerManager.WakeLock playLock;
+	public PowerManager.WakeLock keepLock;
+	public NetworkAvailabilityCallback networkCallback;
+	/**
+	 * callState and status are replayed to each new listener by addListener.
+	 */
+	public volatile ChannelGroup callState;
+	public volatile ChannelStore status;
+	/**
+	 * True only after a microphone-type foreground start succeeded; while it is true, later
+	 * notification updates stay on that path.
+	 */
+	public boolean foregroundStarted;
+	/**
+	 * Set first in onDestroy; decryptMessages and checkAutoUpdate do nothing once it is true.
+	 */
+	public volatile boolean stopped;
+	/**
+	 * Exponent for the decryptMessages backoff; reset to 0 after a pass with no retryable failure.
+	 */
+	public int retryCount;
+	/**
+	 * elapsedRealtime of the last refreshTickets run; 0 means none has run yet.
+	 */
+	public long lastRefresh;
+	public int lostKeyCount;
+	public int decryptFailCount;
+	/**
+	 * Main-thread handler: the hold timeout, PTT release, auto-update retry, unpair notices and
+	 * media-session callbacks all run on the main looper.
+	 */
+	public final Handler handler = new Handler(Looper.getMainLooper());
+	public final SecureRandom random = new SecureRandom();
+	/**
+	 * Last text shown in the foreground notification; startForegroundNotification(null) reuses it.
+	 */
+	public String notifyText = "";
+	public final PttState pttState;
+	public final ServiceTask2 releaseRunnable;
+	public final ServiceTask2 refreshRunnable;
+	public String lastPeer;
+	public String lastErrorName;
+	public final ServiceTask2 retryRunnable;
+	public String lastTag;
+	public final MediaHelper mediaHelper;
+	public final ServiceTask2 timeoutRunnable;
+	public final ServiceTask2 autoUpdateRetry;
+
+	/**
+	 * Each ServiceTask2 is built once and kept, because removeCallbacks matches by identity and
+	 * can only cancel the exact instance posted earlier.
+	 */
+	public TalkService() {
+		PttState state = new PttState();
+		state.lastPress = -1L;
+		pttState = state;
+		releaseRunnable = new ServiceTask2(this, (byte) 3);
+		refreshRunnable = new ServiceTask2(this, (byte) 6);
+		lastPeer = "";
+		lastErrorName = "";
+		retryRunnable = new ServiceTask2(this, (byte) 0);
+		lastTag = "";
+		mediaHelper = new MediaHelper("media");
+		timeoutRunnable = new ServiceTask2(this, (byte) 7);
+		autoUpdateRetry = new ServiceTask2(this, (byte) 8);
+	}
+
+	/**
+	 * Replays the current group and status right after registering, if a service is running and
+	 * has them, so a late subscriber does not wait for the next change.
+	 */
+	public static void addListener(TalkListener listener) {
+		listeners.add(listener);
+		TalkService service = instance;
+		if (service != null && service.callState != null) {
+			listener.onGroupChanged(service.callState);
+		}
+		if (service != null && service.status != null) {
+			listener.onStatusChanged(service.status);
+		}
+	}
+
+	/**
+	 * Below API 26 there are no channels, so nothing is done; callers invoke this before every
+	 * post so the channel exists.
+	 */
+	public static void createAlertChannel(Context context, NotificationManager manager) {
+		if (Build.VERSION.SDK_INT < 26) {
+			return;
+		}
+		Api26.verify();
+		NotificationChannel channel = new NotificationChannel("talk_alert",
+			context.getString(R.string.ch_alert), NotificationManager.IMPORTANCE_DEFAULT);
+		channel.setDescription(context.getString(R.string.ch_alert_d));
+		channel.setShowBadge(false);
+		manager.createNotificationChannel(channel);
+	}
+
+	/// Starts (start == true) or ends a push-to-talk hold; returns true only
+	/// when a new hold actually began.
+	public static boolean triggerTalk(String source, boolean start) {
+		// Records the trigger source even when no service or engine exists. With start, startTalk
+		// runs under the engine's lock and only a result of 1 counts; the 60 s timeoutRunnable is
+		// then re-armed in place of any earlier one, so a stuck hold ends after a minute. Stopping
+		// always returns false.
+		TalkService service = instance;
+		TalkManager engine = service == null ? null : service.engine;
+		TalkUtils.lastTrigger = source;
+		if (service != null && engine != null) {
+			if (start) {
+				try {
+					// Never talk over a phone call.
+					if (((AudioManager) service.getSystemService(AUDIO_SERVICE)).getMode() == 2) {
+						return false;
+					}
+				} catch (Throwable t) { }
+				int result;
+				synchronized (engine) {
+					result = engine.startTalk(null);
+				}
+				if (result == 1) {
+					service.holding = true;
+					service.holdStart = SystemClock.uptimeMillis();
+					service.handler.removeCallbacks(service.timeoutRunnable);
+					service.handler.postDelayed(service.timeoutRunnable, 60000L);
+					return true;
+				}
+			} else {
+				// The timeout is cancelled before stopping so it cannot fire a second stop later.
+				service.handler.removeCallbacks(service.timeoutRunnable);
+				service.holding = false;
+				engine.stopTalk();
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Chooses stop or start from engine.isTalking(); the trigger count is bumped only when an
+	 * engine exists.
+	 */
+	public static void toggleTalk(String source) {
+		TalkService service = instance;
+		TalkManager engine = service == null ? null : service.engine;
+		if (engine == null) {
+			return;
+		}
+		TalkUtils.triggerCount++;
+		if (engine.isTalking()) {
+			triggerTalk(source, false);
+			return;
+		}
+		triggerTalk(source, true);
+	}
+
+	/**
+	 * When CipherPair.isAllowed is false, posts a DelayedAction to the service's main handler
+	 * after 1.5 s; with no running service nothing happens.
+	 */
+	public static void checkExemption(ContextWrapper wrapper) {
+		TalkService service = instance;
+		if (service != null && !CipherPair.isAllowed(wrapper)) {
+			service.handler.postDelayed(new DelayedAction((byte) 3), 1500L);
+		}
+	}
+
+	/**
+	 * Best effort, since every failure is swallowed. Posts with id 8, which onCreate cancels, so
+	 * the notice goes away once the service does start; request code 3 keeps its PendingIntent
+	 * apart from those using codes 0 and 5.
+	 */
+	public static void showRestartNotice(Context context) {
+		try {
+			NotificationManager nm = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
+			createAlertChannel(context, nm);
+			PendingIntent activity = PendingIntent.getActivity(context, 3,
+				new Intent(context, TalkActivity.class)
+					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP),
+				PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+			Notification.Builder b;
+			if (Build.VERSION.SDK_INT >= 26) {
+				ChannelCompat.prepare();
+				b = Api26.alertBuilder(context);
+			} else {
+				b = new Notification.Builder(context);
+			}
+			b.setSmallIcon(R.drawable.ic_stat)
+				.setContentTitle(context.getString(R.string.rc_t))
+				.setContentText(context.getString(R.string.rc_d))
+				.setAutoCancel(true)
+				.setContentIntent(activity)
+				.setCategory(Notification.CATEGORY_STATUS);
+			nm.notify(8, b.build());
+		} catch (Throwable t) { }
+	}
+
+	public static void start(Context context, String action) {
+		Intent intent = new Intent(context, TalkService.class).setAction(action);
+		int depth = 0;
+		try {
+			if (Build.VERSION.SDK_INT >= 26) {
+				Api26.startForegroundService(context, intent);
+				return;
+			}
+			context.startService(intent);
+		} catch (Throwable t) {
+			// A background start refused by the system: ask the user to reopen the app.
+			Throwable cause = t;
+			// The exception is matched by class name rather than instanceof, so the check also
+			// runs on platforms that lack that type; at most four causes are followed, e.g. the
+			// exception wrapped twice is found at depth 2. Any other failure is swallowed with no
+			// notice.
+			while (cause != null && depth < 4) {
+				if (!"android.app.ForegroundServiceStartNotAllowedException".equals(cause.getClass().getName())) {
+					depth++;
+					cause = cause.getCause();
+					continue;
+				}
+				if (CipherPair.isAllowed(context)) {
+					showRestartNotice(context);
+				}
+				break;
+			}
+		}
+	}
+
+	/**
+	 * The static flag changes even with no running service; when a group sync exists, it learns of
+	 * the change through a task posted to it.
+	 */
+	public static void setTransmitting(boolean transmitting) {
+		TalkService.transmitting = transmitting;
+		TalkService service = instance;
+		GroupSyncManager sync = service == null ? null : service.peers;
+		if (sync != null) {
+			sync.post(new RunnableTask(sync, transmitting, (byte) 1));
+		}
+	}
+
+	/**
+	 * Example: with aupd_at stamped at T, a call with soon at T+9 min does nothing and one at T+10
+	 * min proceeds; without soon it waits until T+30 min. aupd_at is stamped and updating is set
+	 * before the job is posted, so a repeated call cannot post a second job.
+	 */
+	public final void checkAutoUpdate(boolean soon) {
+		if (!stopped && !updating && !settings.settings.getUiFlag("autoupd_off")) {
+			long now = System.currentTimeMillis();
+			if (now - settings.settings.getCounter("aupd_at") >= (soon ? 600000L : 1800000L)) {
+				// While busy, a retry is set for two minutes out; removeCallbacks first keeps at
+				// most one pending, and aupd_at is left unstamped so the retry passes the interval
+				// test again.
+				if (isBusy()) {
+					handler.removeCallbacks(autoUpdateRetry);
+					handler.postDelayed(autoUpdateRetry, 120000L);
+					autoUpdateStatus = "waiting (busy)";
+					return;
+				}
+				updating = true;
+				settings.settings.setCounter(now, "aupd_at");
+				settings.worker.post(new ServiceTask2(this, (byte) 9));
+			}
+		}
+	}
+
+	/**
+	 * Below API 34 this is always true; above it the method is looked up by reflection, and any
+	 * failure there also counts as allowed.
+	 */
+	public final boolean canUseFullScreenIntent() {
+		if (Build.VERSION.SDK_INT < 34) {
+			return true;
+		}
+		try {
+			return (Boolean) NotificationManager.class.getMethod("canUseFullScreenIntent", (Class<?>[]) null)
+				.invoke(getSystemService(NOTIFICATION_SERVICE), (Object[]) null);
+		} catch (Throwable t) {
+			return true;
+		}
+	}
+
+	/**
+	 * On API 29+, a microphone-type start is tried in two cases: API 30+ while transmitting with
+	 * RECORD_AUDIO granted (checkSelfPermission returns 0), or an earlier microphone start that
+	 * succeeded. If it throws, the default start is used; if that also fails, the user gets the
+	 * restart notice and the service stops. Below API 29 plain startForeground with id 7 is used.
+	 */
+	public final void startForegroundNotification(String text) {
+		if (text != null) {
+			notifyText = text;
+		}
+		Notification notification = buildNotification(notifyText);
+		int sdk = Build.VERSION.SDK_INT;
+		if (sdk >= 29) {
+			if (sdk >= 30 && transmitting && checkSelfPermission("android.permission.RECORD_AUDIO") == 0
+				|| foregroundStarted) {
+				try {
+					ForegroundCompat.startMicrophone(this, notification);
+					foregroundStarted = true;
+					return;
+				} catch (Throwable t) {
+					foregroundStarted = false;
+				}
+			}
+			try {
+				ForegroundCompat.startDefault(this, notification);
+			} catch (Throwable t) {
+				showRestartNotice(this);
+				stopSelf();
+			}
+			return;
+		}
+		startForeground(7, notification);
+	}
+
+	/**
+	 * Any pending delayed release is cancelled first. The engine is told to stop only when the
+	 * press was both pressed and handled; with nothing pressed the call does nothing.
+	 */
+	public final void releasePtt() {
+		handler.removeCallbacks(releaseRunnable);
+		PttState state = this.pttState;
+		if (state.pressed) {
+			state.pressed = false;
+			if (state.handled) {
+				state.handled = false;
+				TalkManager e = this.engine;
+				if (e != null) {
+					e.stopTalk();
+				}
+			}
+		}
+	}
+
+	/**
+	 * remote is true only with the screen off, a media-key mode, CipherPair.isLocked true and no
+	 * other audio busy. A session is needed when headset_ptt is on, when the key mode is non-zero
+	 * and not a media-key mode, or when remote holds. The session is created or released to match.
+	 * It is switched between remote volume handling and local playback only when remote differs
+	 * from remotePlayback, so calls that change nothing do nothing.
+	 */
+	public final void updateMediaSession() {
+		int keyMode = TalkUtils.keyMode(settings.settings);
+		boolean remote;
+		if (screenOff && TalkUtils.isMediaKeyMode(keyMode) && CipherPair.isLocked(this) && !isAudioBusy()) {
+			remote = true;
+		} else {
+			remote = false;
+		}
+		boolean needed;
+		if (!settings.settings.getUiFlag("headset_ptt") && (keyMode == 0 || TalkUtils.isMediaKeyMode(keyMode)) && !remote) {
+			needed = false;
+		} else {
+			needed = true;
+		}
+		if (needed && mediaSession == null) {
+			try {
+				(mediaSession = new MediaSession(this, "RobinTalk")).setFlags(3);
+				mediaSession.setCallback(new MediaButtonCallback(this), handler);
+				updatePlaybackState(false);
+				mediaSession.setActive(true);
+			} catch (Throwable t) {
+				// A failed setup leaves mediaSession null so the next call tries again.
+				mediaSession = null;
+			}
+		} else if (!needed && mediaSession != null) {
+			SystemClock.uptimeMillis();
+			// A press still in progress is ended before the session that delivered it is released.
+			releasePtt();
+			mediaHelper.reset();
+			try {
+				mediaSession.release();
+			} catch (Throwable t) { }
+			mediaSession = null;
+			remotePlayback = false;
+		}
+		MediaSession session = this.mediaSession;
+		if (session != null && remote != remotePlayback) {
+			try {
+				if (remote) {
+					// The volume provider's direction depends on whether the key mode is 24.
+					int direction = TalkUtils.keyMode(settings.settings) == 24 ? 1 : -1;
+					session.setPlaybackToRemote(new PttVolumeProvider(this, direction));
+					remotePlayback = true;
+					updatePlaybackState(true);
+				} else {
+					session.setPlaybackToLocal(new AudioAttributes.Builder().setUsage(1).build());
+					remotePlayback = false;
+					updatePlaybackState(false);
+				}
+			} catch (Throwable t) {
+				// On failure remotePlayback stays false, so a later call with remote true tries
+				// the switch again.
+				remotePlayback = false;
+			}
+		}
+	}
+
+	/// Derives the session keys of every stored pair and hands them to the
+	/// engine. Pairs whose key store entry is gone are unpaired; other
+	/// failures are retried with exponential backoff.
+	public final void decryptMessages(boolean connectNow) {
+		TalkManager e = this.engine;
+		if (!stopped && e != null) {
+			((Handler) engineQueue.handler).removeCallbacks(retryRunnable);
+			ArrayList pairs = settings.settings.getPairs();
+			int size = pairs.size();
+			int index = 0;
+			boolean failed = false;
+			while (index < size) {
+				PairRecord pair = (PairRecord) pairs.get(index);
+				index++;
+				// The tag joins remoteId and localId. A known peer whose PairLink already carries
+				// an equal tag is skipped, so only new pairs, or pairs whose ids changed, get keys
+				// derived. The link is read under the engine's lock.
+				String tag = new StringBuilder(pair.remoteId).append("|").append(pair.localId).toString();
+				boolean known = e.hasPeer(pair.id);
+				if (known) {
+					String current;
+					synchronized (e) {
+						Link link = (Link) e.links.get(pair.id);
+						current = link instanceof PairLink ? ((PairLink) link).tag : null;
+					}
+					if (tag.equals(current)) {
+						continue;
+					}
+				}
+				CipherPair keys;
+				try {
+					PrivateKey key = TalkUtils.loadPrivateKey(pair.keyAlias, pair.wrappedKey);
+					byte[] secret = TalkUtils.deriveSecret(key, pair.localId);
+					try {
+						// Both keys come from the same secret, with the local and remote ids
+						// passed in opposite orders; the secret is zeroed in finally even when
+						// deriveKey throws.
+						keys = new CipherPair(TalkUtils.deriveKey(secret, pair.id, pair.remoteId, pair.localId),
+							TalkUtils.deriveKey(secret, pair.id, pair.localId, pair.remoteId));
+					} finally {
+						Arrays.fill(secret, (byte) 0);
+					}
+					settings.commit();
+				} catch (Throwable error) {
+					lastErrorName = error.getClass().getSimpleName();
+					// The cause chain is walked to at most eight levels. A KeyLostException, or
+					// one of the three named failures anywhere in it, removes the pair. Reaching
+					// the chain's end or depth 8 counts as a transient failure that marks the pass
+					// for retry.
+					Throwable cause = error;
+					int depth = 0;
+					while (true) {
+						if (cause != null && depth < 8) {
+							if (!(cause instanceof KeyLostException)) {
+								String simpleName = cause.getClass().getSimpleName();
+								if (!simpleName.equals("AEADBadTagException")
+									&& !simpleName.equals("KeyPermanentlyInvalidatedException")
+									&& !simpleName.equals("UnrecoverableKeyException")) {
+									depth++;
+									cause = cause.getCause();
+									continue;
+								}
+							}
+							// The pair's key is unusable for good: drop the pair.
+							lostKeyCount++;
+							String name = pair.name;
+							String id = pair.id;
+							// Unpairing runs on its own thread, the stored record is removed at
+							// once, and the notice is posted to the main thread.
+							new Thread(new PairTask(this, id, (byte) 0), "talk-unpair").start();
+							settings.settings.removePair(id);
+							handler.post(new UnpairNotice(id, name));
+							break;
+						}
+						decryptFailCount++;
+						failed = true;
+						break;
+					}
+					// Either way this pair gets no keys in this pass and the loop moves on.
+					continue;
+				}
+				String id = pair.id;
+				// A known peer only has its keys and tag replaced; connectAll runs when connectNow
+				// is set.
+				if (known) {
+					e.updateKeys(id, keys, tag);
+					rekeyCount++;
+					if (connectNow) {
+						e.connectAll();
+					}
+					continue;
+				}
+				// An empty extra is passed as null. With connectNow, each new peer is selected
+				// before connectAll, so when several are added the last one ends up selected.
+				e.addPeer(id, keys, pair.name, pair.extra.length() > 0 ? pair.extra : null,
+					settings.settings.getPairSettings(pair.id),
+					(List) settings.settings.getPairMembers().get(pair.id), tag);
+				if (connectNow) {
+					e.selectPeer(pair.id);
+					e.connectAll();
+				}
+			}
+			// Example: the first failing pass has retryCount 0 and waits 1000 ms, the fourth waits
+			// 8000 ms, the sixth 32000 ms, and from the seventh on the wait stays 60000 ms; the
+			// attempt < 6 test keeps the shift small however high the count grows.
+			if (failed) {
+				retryNow = connectNow;
+				Handler queue = (Handler) engineQueue.handler;
+				ServiceTask2 retry = retryRunnable;
+				int attempt = retryCount;
+				retryCount = attempt + 1;
+				Charset charset = Encoding.DEFAULT;
+				if (attempt < 0) {
+					attempt = 0;
+				}
+				// 1s, 2s, 4s ... capped at one minute.
+				queue.postDelayed(retry, attempt < 6 ? Math.min(60000L, 1000L << attempt) : 60000L);
+			} else {
+				retryCount = 0;
+			}
+		}
+	}
+
+	/**
+	 * Registers only when none is held, so repeated calls register once; unregistering clears the
+	 * field. Below API 24 nothing happens, and errors are swallowed.
+	 */
+	public final void setNetworkCallback(boolean register) {
+		if (Build.VERSION.SDK_INT >= 24) {
+			ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+			try {
+				if (register && networkCallback == null) {
+					cm.registerDefaultNetworkCallback(networkCallback = new NetworkAvailabilityCallback(this));
+					return;
+				}
+				if (!register) {
+					NetworkAvailabilityCallback callback = networkCallback;
+					if (callback != null) {
+						cm.unregisterNetworkCallback(callback);
+						networkCallback = null;
+					}
+				}
+			} catch (Throwable t) { }
+		}
+	}
+
+	/**
+	 * Request code 0 with FLAG_UPDATE_CURRENT means every rebuild updates the same PendingIntent.
+	 * Priority is set only below API 26, where channels do not carry importance.
+	 */
+	public final Notification buildNotification(String text) {
+		PendingIntent activity = PendingIntent.getActivity(this, 0,
+			new Intent(this, TalkActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
+			PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+		int sdk = Build.VERSION.SDK_INT;
+		Notification.Builder b;
+		if (sdk >= 26) {
+			b = Api26.linkBuilder(this);
+		} else {
+			b = new Notification.Builder(this);
+		}
+		b.setSmallIcon(R.drawable.ic_stat)
+			.setContentTitle(getString(R.string.n_title))
+			.setContentText(text)
+			.setOngoing(true)
+			.setShowWhen(false)
+			.setContentIntent(activity)
+			.setCategory(Notification.CATEGORY_SERVICE);
+		if (sdk < 26) {
+			b.setPriority(Notification.PRIORITY_LOW);
+		}
+		return b.build();
+	}
+
+	/**
+	 * The play wake lock is released only when there is no engine or the engine is idle, so it
+	 * stays held through ongoing engine work.
+	 */
+	public final void onPlaybackDone() {
+		playing = false;
+		handler.post(new ServiceTask2(this, (byte) 5));
+		TalkManager e = this.engine;
+		PowerManager.WakeLock lock = this.playLock;
+		if (lock != null && lock.isHeld() && (e == null || e.isIdle())) {
+			playLock.release();
+		}
+	}
+
+	/**
+	 * In mode 0, audio counts as busy only when music is active and it is not this service's own
+	 * playback. Any other mode counts as busy, and a failed query counts as not busy.
+	 */
+	public final boolean isAudioBusy() {
+		try {
+			AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
+			if (am.getMode() == 0) {
+				TalkPlayer player = this.audioMonitor;
+				if (!am.isMusicActive()) {
+					return false;
+				}
+				// Our own playback does not count.
+				if (player != null && playing) {
+					return false;
+				}
+			}
+			return true;
+		} catch (Throwable t) { }
+		return false;
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) { return null; }
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		// instance is published first, so static entry points can reach the service while setup is
+		// still running.
+		instance = this;
+		settings = TalkNetwork.getInstance(this);
+		int sdk = Build.VERSION.SDK_INT;
+		// Channels are created before startForegroundNotification, because a service started with
+		// startForegroundService must call startForeground promptly.
+		if (sdk >= 26) {
+			NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+			Api26.verify();
+			NotificationChannel ch = new NotificationChannel("talk_link",
+				getString(R.string.ch_link), NotificationManager.IMPORTANCE_LOW);
+			ch.setDescription(getString(R.string.ch_link_d));
+			ch.setShowBadge(false);
+			ch.setSound(null, null);
+			nm.createNotificationChannel(ch);
+			Api26.verify();
+			NotificationChannel sp = new NotificationChannel("talk_speak",
+				getString(R.string.ch_speak), NotificationManager.IMPORTANCE_HIGH);
+			sp.setDescription(getString(R.string.ch_speak_d));
+			sp.setSound(null, null);
+			sp.enableVibration(false);
+			sp.setShowBadge(false);
+			sp.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+			nm.createNotificationChannel(sp);
+		}
+		startForegroundNotification(getString(R.string.n_connecting));
+		// Engine work runs on engineQueue, which decryptMessages, scheduleRefresh, onStartCommand
+		// and onDestroy post to.
+		engineQueue = Identity.start("talk-engine");
+		groupsQueue = Identity.start("talk-groups");
+		ticketQueue = Identity.start("talk-ticket");
+		audioMonitor = new TalkPlayer((AudioManager) getSystemService(AUDIO_SERVICE), this);
+		audioMonitor.start();
+		// Not reference counted, so one release frees it however often it was acquired;
+		// onPlaybackDone and onDestroy release it.
+		playLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(1, "robintalk:play");
+		playLock.setReferenceCounted(false);
+		// These static encoder and engine switches are read from UI flags once, at creation.
+		AudioEncoder.insertLeadSilence = !settings.settings.getUiFlag("snd_press_off");
+		AudioEncoder.insertTrailSilence = !settings.settings.getUiFlag("snd_in_off");
+		TalkManager.verbose = settings.settings.getUiFlag("tap_lock");
+		// Seed from the current state: the screen on/off broadcasts are not sticky.
+		boolean interactive = true;
+		try { interactive = ((PowerManager) getSystemService(POWER_SERVICE)).isInteractive(); }
+		catch (Throwable t) { }
+		screenOff = !interactive;
+		// The watchers are set up after screenOff is seeded, since updateMediaSession reads it.
+		setAudioCallback(true);
+		updateMediaSession();
+		setNetworkCallback(true);
+		setScreenReceiver(true);
+		// aupd_from holds the version code an update replaced; announce the
+		// finished update once.
+		long from = settings.settings.getCounter("aupd_from");
+		// Example: aupd_from 120 with version code 121 posts the notice and resets the counter to
+		// 0, so later starts skip it; an equal or lower version code leaves the counter in place.
+		if (from > 0L && TalkNetwork.getVersionCode(this) > from) {
+			settings.settings.setCounter(0L, "aupd_from");
+			try {
+				NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+				createAlertChannel(this, nm);
+				PendingIntent activity = PendingIntent.getActivity(this, 5,
+					new Intent(this, TalkActivity.class)
+						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP),
+					PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+				Notification.Builder b;
+				if (sdk >= 26) {
+					ChannelCompat.prepare();
+					b = new Notification.Builder(this, "talk_alert");
+				} else {
+					b = new Notification.Builder(this);
+				}
+				b.setSmallIcon(R.drawable.ic_stat)
+					.setContentTitle(getString(R.string.upd_done_t, TalkNetwork.getVersionName(this)))
+					.setContentText(getString(R.string.upd_done_d))
+					.setAutoCancel(true)
+					.setContentIntent(activity);
+				nm.notify(9, b.build());
+			} catch (Throwable t3) { } // notification is cosmetic; the flag is the record
+		}
+		// A ServiceTask2 runs on the main thread 20 s after creation; notifications 8 and 10 are
+		// cleared, and the engine queue gets its first task.
+		handler.postDelayed(new ServiceTask2(this, (byte) 10), 20000L);
+		try { ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(8); } catch (Throwable t) { }
+		try { ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(10); } catch (Throwable t) { }
+		engineQueue.post(new ServiceTask2(this, (byte) 11));
+	}
+
+	@Override
+	public void onDestroy() {
+		// stopped is set and instance cleared before teardown, so other threads and static entry
+		// points stop acting on this service.
+		stopped = true;
+		instance = null;
+		setScreenReceiver(false);
+		TalkManager e = engine;
+		GroupSyncManager s = peers;
+		if(audioMonitor != null) {
+			audioMonitor.callback = null;
+			audioMonitor.signal();
+			audioMonitor.stopped = true;
+			audioMonitor.signal();
+		}
+		MicRecorder pend = pending;
+		// The pending recorder is detached from the field before being flagged, so no one picks it
+		// up afterwards.
+		pending = null;
+		if(pend != null) { pend.cancelled = true; pend.running = false; }
+		setNetworkCallback(false);
+		handler.removeCallbacks(releaseRunnable);
+		handler.removeCallbacks(timeoutRunnable);
+		handler.removeCallbacks(autoUpdateRetry);
+		setAudioCallback(false);
+		mediaHelper.reset();
+		if (mediaSession != null) {
+			try { mediaSession.release(); } catch (Throwable t) { }
+			mediaSession = null;
+		}
+		if(playLock != null && playLock.isHeld()) {
+			playLock.release();
+		}
+		// Cancel the keepalive alarm.
+		try {
+			// The PendingIntent must match the one onStartCommand arms (request code 1, same
+			// receiver and action) for cancel to find it.
+			AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
+			am.cancel(PendingIntent.getBroadcast(this, 1,
+				new Intent(this, TalkReceiver.class).setAction("app.britetro.talk.KEEPALIVE"),
+				PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+		} catch (Throwable t) { }
+		// The group sync gets its task before the group and ticket loopers quit; quitSafely still
+		// runs messages that are already due.
+		if (s != null) {
+			s.post(new ActionSink(s, (byte) 6));
+		}
+		Identity q = groupsQueue;
+		if(q != null) {
+			((Handler) q.handler).getLooper().quitSafely();
+		}
+		Identity tq = ticketQueue;
+		if(tq != null) {
+			((Handler) tq.handler).getLooper().quitSafely();
+		}
+		try { ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(10); }
+		catch (Throwable t) { }
+		if(pingLock != null && pingLock.isHeld()) { pingLock.release(); }
+		// The engine shuts down on its own queue, which then quits its looper.
+		Identity eq = engineQueue;
+		if(eq != null) {
+			// postAtFrontOfQueue puts the shutdown ahead of any queued engine work; the engine
+			// captured earlier is passed in because the field is nulled right after.
+			Looper looper = ((Handler) eq.handler).getLooper();
+			((Handler) engineQueue.handler).postAtFrontOfQueue(new ScheduledTask(this, e, looper, (byte) 8));
+		}
+		engine = null;
+		super.onDestroy();
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		final String action = intent == null ? null : intent.getAction();
+		// The notification is refreshed first, so the foreground requirement is met even when the
+		// service then stops itself. It stops when it is not transmitting, not receiving, the sync
+		// is absent or inactive, and CipherPair.isAllowed is false.
+		startForegroundNotification(null);
+		GroupSyncManager sync = this.peers;
+		if (!transmitting && !CipherPair.isAllowed(this) && !receiving && (sync == null || !sync.active)) {
+			stopSelf();
+			return START_NOT_STICKY;
+		}
+		if ("app.britetro.talk.KEEPALIVE".equals(action)) {
+			try {
+				// Created once and acquired with a 10 s timeout, so the lock lapses without an
+				// explicit release.
+				if (keepLock == null) {
+					keepLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(1, "robintalk:keepalive");
+					keepLock.setReferenceCounted(false);
+				}
+				keepLock.acquire(10000L);
+			} catch (Throwable t) { }
+			TalkManager e = this.engine;
+			if (e != null) {
+				e.keepAlive();
+			}
+		} else if ("app.britetro.talk.FG".equals(action)) {
+			TalkManager e = this.engine;
+			if (e != null) {
+				e.keepAlive();
+			}
+			// The FG action also posts a task to the engine queue and posts an ActionSink to the
+			// sync.
+			engineQueue.post(new ServiceTask2(this, (byte) 12));
+			GroupSyncManager current = this.peers;
+			if (current != null) {
+				current.post(new ActionSink(current, (byte) 3));
+			}
+		}
+		// Re-arm the keepalive alarm.
+		try {
+			((AlarmManager) getSystemService(ALARM_SERVICE))
+				.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 240000L,
+					PendingIntent.getBroadcast(this, 1,
+						new Intent(this, TalkReceiver.class).setAction("app.britetro.talk.KEEPALIVE"),
+						PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+		} catch (Throwable t) { }
+		// START_STICKY asks the system to recreate the service if it is killed. The alarm is
+		// re-armed 240 s ahead with the same request code on every start, so each arming replaces
+		// the previous one and the keepalive chain keeps running.
+		return START_STICKY;
+	}
+
+	/// Persists the engine's members, group state and peer names for the
+	/// pairs and groups still configured.
+	public final void saveState(TalkManager e) {
+		try {
+			// Only configured pair ids and group ids prefixed with "g:" are kept, so engine links
+			// for removed pairs are not saved.
+			HashSet ids = new HashSet<>();
+			ArrayList pairs = settings.settings.getPairs();
+			int size = pairs.size();
+			for (int i = 0; i < size; i++) {
+				ids.add(((PairRecord) pairs.get(i)).id);
+			}
+			ArrayList groups = settings.settings.getGroups();
+			int groupCount = groups.size();
+			for (int i = 0; i < groupCount; i++) {
+				ids.add("g:" + ((GroupEntry) groups.get(i)).id);
+			}
+			LinkedHashMap members = new LinkedHashMap<>();
+			LinkedHashMap states = new LinkedHashMap<>();
+			ArrayList keys;
+			// The key set is copied under the engine's lock so the loop does not race engine
+			// updates.
+			synchronized (e) {
+				keys = new ArrayList<>(e.links.keySet());
+			}
+			int keyCount = keys.size();
+			for (int i = 0; i < keyCount; i++) {
+				String key = (String) keys.get(i);
+				if (!ids.contains(key)) {
+					continue;
+				}
+				members.put(key, e.getMembers(key));
+				states.put(key, e.getState(key));
+			}
+			// Configured ids the engine does not hold keep their previously saved members.
+			LinkedHashMap saved = settings.settings.getSavedMembers();
+			for (String id : (HashSet<String>) ids) {
+				if (!members.containsKey(id) && saved.containsKey(id)) {
+					members.put(id, (List) saved.get(id));
+				}
+			}
+			settings.settings.saveMembers(members, e.getGroupState(), states);
+			ArrayList current = settings.settings.getPairs();
+			int currentCount = current.size();
+			for (int i = 0; i < currentCount; i++) {
+				PairRecord pair = (PairRecord) current.get(i);
+				// A peer name from the engine is written back only when non-empty and different;
+				// any failure in saveState abandons the save silently.
+				String name = e.getPeerName(pair.id);
+				if (name != null && name.length() > 0 && !name.equals(pair.name)) {
+					settings.settings.setPairName(pair.id, name, null);
+				}
+			}
+		} catch (Throwable t) { }
+	}
+
+	public final void scheduleRefresh() {
+		Handler queue = (Handler) engineQueue.handler;
+		ServiceTask2 refresh = this.refreshRunnable;
+		// Each call replaces any pending refresh, so a burst of calls within 400 ms produces one
+		// run on the engine queue.
+		queue.removeCallbacks(refresh);
+		((Handler) engineQueue.handler).postDelayed(refresh, 400L);
+	}
+
+	/**
+	 * Synchronized so the counter and lock change together. Example: two acquires make pingHolds
+	 * 2; the first release lowers it to 1 and keeps the lock, the second lowers it to 0 and
+	 * releases it. Each acquire has a 3 s timeout, so the lock can lapse before the matching
+	 * release.
+	 */
+	public final synchronized void holdPingLock(boolean acquire) {
+		try {
+			if (pingLock == null) {
+				pingLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(1, "robintalk:srvping");
+				pingLock.setReferenceCounted(false);
+			}
+			if (acquire) {
+				pingCount++;
+				pingHolds++;
+				pingLock.acquire(3000L);
+			} else {
+				int holds = pingHolds;
+				if (holds > 0 && (pingHolds = holds - 1) == 0 && pingLock.isHeld()) {
+					pingLock.release();
+				}
+			}
+		} catch (Throwable t) { }
+	}
+
+	public final void updatePlaybackState(boolean active) {
+		MediaSession session = this.mediaSession;
+		if (session != null) {
+			try {
+				// The session reports playing while active or while remote playback is on, and
+				// paused otherwise.
+				session.setPlaybackState(new PlaybackState.Builder().setActions(518L)
+					.setState(!active && !remotePlayback ? PlaybackState.STATE_PAUSED : PlaybackState.STATE_PLAYING, 0L, 1.0F)
+					.build());
+			} catch (Throwable t) { }
+		}
+	}
+
+	/**
+	 * The callback runs on the main handler; repeated registration does nothing, and unregistering
+	 * clears the field.
+	 */
+	public final void setAudioCallback(boolean register) {
+		if (Build.VERSION.SDK_INT >= 26) {
+			AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
+			try {
+				if (register && playbackCallback == null) {
+					PlaybackConfigWatcher watcher = new PlaybackConfigWatcher(this);
+					am.registerAudioPlaybackCallback(watcher, handler);
+					playbackCallback = watcher;
+					return;
+				}
+				if (!register) {
+					PlaybackConfigWatcher watcher = playbackCallback;
+					if (watcher != null) {
+						am.unregisterAudioPlaybackCallback(watcher);
+						playbackCallback = null;
+					}
+				}
+			} catch (Throwable t) { }
+		}
+	}
+
+	public final void setScreenReceiver(boolean register) {
+		if (register && screenReceiver == null) {
+			screenReceiver = new ScreenStateReceiver(this);
+			IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+			filter.addAction(Intent.ACTION_SCREEN_ON);
+			try {
+				registerReceiver(screenReceiver, filter);
+			} catch (Throwable t) {
+				// On a failed registration the field is reset so a later call can try again;
+				// unregister errors are ignored, but the field is still cleared.
+				screenReceiver = null;
+			}
+		} else if (!register) {
+			ScreenStateReceiver receiver = screenReceiver;
+			if (receiver != null) {
+				try {
+					unregisterReceiver(receiver);
+				} catch (Throwable t) { }
+				screenReceiver = null;
+			}
+		}
+	}
+
+	/// Runs at most every 10 minutes unless forced.
+	public final void refreshTickets(boolean force) {
+		// Example: with lastRefresh at 5 min of uptime, a non-forced call at 14 min returns and
+		// one at 15 min runs; force skips the check but still stamps the time.
+		long now = SystemClock.elapsedRealtime();
+		if (!force) {
+			long last = this.lastRefresh;
+			if (last != 0L && now - last < 600000L) {
+				return;
+			}
+		}
+		this.lastRefresh = now;
+		settings.worker.post(new ServiceTask2(this, (byte) 1));
+	}
+
+	public final boolean isBusy() {
+		TalkManager e = this.engine;
+		// Busy means an engine that is talking or not idle, a visible incoming screen, or either
+		// the receive or transmit flag; checkAutoUpdate defers while this holds.
+		return e != null && (e.isTalking() || !e.isIdle()) || TalkIncomingActivity.visible || receiving || transmitting;
+	}
+}

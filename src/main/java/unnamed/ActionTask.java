@@ -1,0 +1,95 @@
+/*
+ * Runs one of three jobs off the main thread. Kind 0 can register a name with the server, saves it
+ * to the "me" preference only when that succeeds or was not asked for, and posts DispatchTask kind
+ * 0 with any error code. Kind 1 closes the activity's verify flow if it is still current. The
+ * default kind has GroupSyncManager refresh its member keys and publish its state.
+ */
+package unnamed;
+
+import android.content.SharedPreferences;
+import android.view.View;
+
+import app.britetro.talk.TalkActivity;
+
+public final class ActionTask implements Runnable {
+    public final byte kind;
+    public final Object target;
+    public final Object data;
+    public final String text;
+    public final boolean flag;
+
+    /**
+     * Field meaning depends on the constructor used. Here text holds the application, flag decides
+     * whether data holds the message, and data holds that message.
+     */
+    public ActionTask(GroupSyncManager target, String application, boolean registerOnServer, String message) {
+        this.kind = 2;
+        this.target = target;
+        this.text = application;
+        this.flag = registerOnServer;
+        this.data = message;
+    }
+
+    public ActionTask(TalkActivity target, PairingSession2 flow, String activeName, boolean save) {
+        this.kind = 1;
+        this.target = target;
+        this.data = flow;
+        this.text = activeName;
+        this.flag = save;
+    }
+
+    public ActionTask(TalkClickListener3 target, boolean register, String name, View v) {
+        this.kind = 0;
+        this.target = target;
+        this.flag = register;
+        this.text = name;
+        this.data = v;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0: {
+                String name = this.text;
+                TalkActivity activity = ((TalkClickListener3) this.target).activity;
+                String code = null;
+                if (this.flag) {
+                    try {
+                        if (false) throw (NetworkException) null;
+                        // When flag is false, no request is sent, code stays null and the name is
+                        // saved only on the device.
+                        activity.settings.initSigningKey().sendRequest("/api/talk/name", Base64Util.singleField("name", name), true);
+                    }
+                    catch (NetworkException e) { code = TalkApiClient.errorReason(e); }
+                    catch (Exception e) { code = "generic"; }
+                }
+                if (code == null) ((SharedPreferences) activity.settings.pairStore.holder).edit().putString("me", name).apply();
+                activity.handler.post(new DispatchTask(this, code, (byte) 0));
+                return;
+            }
+            case 1: {
+                String name = this.text;
+                TalkActivity activity = (TalkActivity) this.target;
+                // Ignored if the activity has already started a different verify flow.
+                if (this.data == activity.verifyFlow) {
+                    activity.verifyFlow = null;
+                    activity.verifyJob = null;
+                    ((TalkActivity) this.target).updateServiceFlag();
+                    // A null name returns to the home screen. Otherwise the join screen opens,
+                    // with the pair code passed only when flag is set.
+                    if (name == null) ((TalkActivity) this.target).showHome();
+                    else ((TalkActivity) this.target).openJoin(this.flag ? ((PairingSession2) this.data).pairCode : null, name);
+                }
+                return;
+            }
+            default: {
+                GroupSyncManager m = (GroupSyncManager) this.target;
+                // The message is passed only when flag is set; otherwise refreshMemberKeys
+                // receives null.
+                m.refreshMemberKeys(this.text, this.flag ? (String) this.data : null);
+                m.publishState();
+                return;
+            }
+        }
+    }
+}

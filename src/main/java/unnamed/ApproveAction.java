@@ -1,0 +1,24 @@
+/*
+ * Deferred approve or reject for one pending code record. Its run posts an ApproveRunnable that
+ * carries the record's digits as the expected value.
+ */
+package unnamed;
+
+public final class ApproveAction implements Action {
+	public Object request;
+	public boolean action;
+
+	@Override
+	public void run(GroupSyncManager host) {
+		CodeRecord record = (CodeRecord) request;
+		host.post(new ApproveRunnable(host, record.groupId, record.box, action, record.digits));
+	}
+
+	public ApproveAction(CodeRecord codeRecord, boolean accept) {
+		this.request = codeRecord;
+		this.action = accept;
+	}
+
+	public ApproveAction() {
+	}
+}

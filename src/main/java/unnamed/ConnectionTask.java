@@ -1,0 +1,87 @@
+/*
+ * Runs one connection-maintenance step for a single PeerSession against its TalkManager, picked by
+ * kind. Each step holds the TalkManager monitor while it changes peer fields. Kinds 1 and 2
+ * reconnect and kind 0 clears the done flag. Kinds 3 and 4 clear a pending field before
+ * reconnecting or pinging, and any other kind closes the socket after a pong timeout.
+ */
+package unnamed;
+
+public final class ConnectionTask implements Runnable {
+    public final byte kind;
+    public final TalkManager connection;
+    public final PeerSession peer;
+
+    public ConnectionTask(TalkManager connection, PeerSession peer, byte kind) {
+        this.kind = kind;
+        this.connection = connection;
+        this.peer = peer;
+    }
+
+    private void resetPending() {
+        synchronized (this.connection) {
+            this.peer.done = false;
+            // Queued ids are flushed only when the peer's state is 2; otherwise clearing done is
+            // the whole step.
+            if (this.peer.state == 2) {
+                this.connection.flushQueuedIds(this.peer);
+            }
+        }
+    }
+
+    private void clearSocket() {
+        synchronized (this.connection) {
+            this.peer.header = null;
+        }
+        // connectPeer runs after the lock is released. sendPing in clearOutbound, by contrast,
+        // runs inside the lock.
+        this.connection.connectPeer(this.peer);
+    }
+
+    private void clearOutbound() {
+        synchronized (this.connection) {
+            this.peer.body = null;
+            this.connection.sendPing(this.peer);
+        }
+    }
+
+    @Override public final void run() {
+        switch (this.kind) {
+            case 0: {
+                this.resetPending();
+                break;
+            }
+            case 3: {
+                this.clearSocket();
+                break;
+            }
+            case 2: {
+                this.connection.connectPeer(this.peer);
+                break;
+            }
+            case 4: {
+                this.clearOutbound();
+                break;
+            }
+            case 1: {
+                this.connection.connectPeer(this.peer);
+                break;
+            }
+            default: {
+                synchronized (this.connection) {
+                    this.peer.footer = null;
+                    WebSocketClient inner = this.peer.client;
+                    if (inner != null) {
+                        try {
+                            // Close failures are swallowed so that onDisconnect below still runs
+                            // with the same code and reason.
+                            inner.close(4000, "pong timeout");
+                        }
+                        catch (Throwable intentional) {}
+                    }
+                    this.connection.onDisconnect(this.peer, 4000, "pong timeout");
+                    break;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,31 @@
+/*
+ * Runs whenever the key-learn dialog goes away, whether it was saved, cancelled or closed with
+ * back. It clears the activity's dialog reference and resets the static appVisible flag. It also
+ * removes the pending handler callback held in runnable.request, which must be a TalkTask or the
+ * cast throws.
+ */
+package unnamed;
+
+import android.content.DialogInterface;
+
+import app.britetro.talk.TalkActivity;
+
+/** Dismiss listener clearing the key-learn dialog and its pending callback. */
+public final class DismissListener implements DialogInterface.OnDismissListener {
+    public final TalkActivity activity;
+    public final ApproveAction runnable;
+
+    public DismissListener(TalkActivity activity, ApproveAction runnable) {
+        this.activity = activity;
+        this.runnable = runnable;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface d) {
+        // Dismissed any way: drop the dialog reference, the listening flag and
+        // the pending callback.
+        activity.keyLearnDialog = null;
+        TalkActivity.appVisible = false;
+        activity.handler.removeCallbacks((TalkTask) runnable.request);
+    }
+}

@@ -1,0 +1,91 @@
+/*
+ * A TransferJob that stands for one group and reads its data from a shared GroupSession store.
+ * createWriter builds a Contact snapshot from that store: per-member entries with an active flag,
+ * the online count, the label, and the lock and key status. Reads of the store's label and of
+ * membersByPub are synchronized on the store object.
+ */
+package unnamed;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+
+public final class GroupSession2 extends TransferJob {
+  public int memberCount;
+  public int onlineCount;
+  public int activeCount;
+  public int pendingCount;
+  public int selectedCount;
+  public int mutedCount;
+  public int unreadCount;
+  public final GroupLog log = new GroupLog();
+  public final HashMap contactsByKey = new HashMap();
+  public final LinkedHashMap contactsOrdered =
+      new LinkedHashMap();
+  public final ArrayDeque pendingQueue =
+      new ArrayDeque();
+  public final String groupName;
+  public final GroupSession store;
+
+  public GroupSession2(String groupId, GroupSession store) {
+    // The job name gets a "g:" prefix, while groupName keeps the raw id that describe returns. For
+    // example, id "abc" gives the job name "g:abc" and describe returns "abc".
+    super("g:" + groupId);
+    groupName = groupId;
+    this.store = store;
+  }
+
+  @Override
+  public final Contact createWriter() {
+    ArrayList memberUpdates = new ArrayList();
+    int onlineMembers = 0;
+    ArrayList members = store.getMembers();
+    for (int i = 0, n = members.size(); i < n; i++) {
+      GroupOwner member = (GroupOwner) members.get(i);
+      boolean isMe = member.pub.equals(store.selfPub);
+      // Your own entry counts as active only while this job's state is 2. Other members use the
+      // online flag they reported.
+      boolean active = isMe ? state == 2 : member.online;
+      if (active) onlineMembers++;
+      memberUpdates.add(new Member(member.pub, member.name, member.detail, active, isMe));
+    }
+    GroupOwner owner = store.findOwnerMember();
+    if (owner != null) {
+      owner.pub.equals(store.selfPub);
+    }
+    String name = this.name;
+    String label;
+    synchronized (store) {
+      label = store.label;
+    }
+    byte status = state;
+    // This needs at least two active members. Your own active entry plus one online peer makes 2,
+    // which gives true.
+    boolean meshEnabled = onlineMembers > 1;
+    // The group shows as locked if this job is closed or the store reports itself closed.
+    boolean locked = closed || store.isClosed();
+    boolean hasKey = store.isReady();
+    int totalCount = memberUpdates.size();
+    return new Contact(name, label, "group", true, status,
+        meshEnabled, locked, hasKey, totalCount, onlineMembers, memberUpdates);
+  }
+
+  @Override
+  public final String describe() {
+    return groupName;
+  }
+
+  public final String nameOf(String pubKeyB64) {
+    GroupOwner member;
+    if (pubKeyB64 == null) {
+      member = null;
+    } else {
+      synchronized (store) {
+        member = (GroupOwner) store.membersByPub.get(pubKeyB64);
+      }
+    }
+    // A null key or an unknown key gives an empty string, never null.
+    return member == null ? "" : member.name;
+  }
+}

@@ -1,0 +1,39 @@
+/*
+ * Buttons on the invite screen built by InviteRunnable. Mode 0 shares a formatted message that
+ * contains the invite's code and text. Other modes schedule DialogChoices mode 4 on the pairing
+ * session's scheduler with no delay; InviteRunnable attaches this mode to the Cancel button.
+ */
+package unnamed;
+
+import android.view.View;
+
+import app.britetro.talk.R;
+import app.britetro.talk.TalkActivity;
+
+public final class InviteButtonListener implements View.OnClickListener {
+  public final byte mode;
+  public final InviteRunnable state;
+
+  public InviteButtonListener(InviteRunnable a, byte mode) {
+    this.mode = mode;
+    state = a;
+  }
+
+  @Override
+  public final void onClick(View v) {
+    InviteRunnable me = state;
+    switch (mode) {
+      case 0: {
+        TalkActivity activity = me.activity;
+        activity.shareText(activity.getString(R.string.inv_share_text,
+            me.code, me.text));
+        return;
+      }
+      default: {
+        PairingSession sess = me.callbacks;
+        sess.scheduler.schedule(0L, new DialogChoices(sess, (byte) 4));
+        return;
+      }
+    }
+  }
+}

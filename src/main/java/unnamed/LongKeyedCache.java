@@ -1,0 +1,17 @@
+/*
+ * Two 128-entry maps keyed by long, with a synchronized label lookup by timestamp.
+ */
+package unnamed;
+
+public final class LongKeyedCache {
+	public final LruMap labels = new LruMap(128, 0.75f, true);
+	public final LruMap seen = new LruMap(128, 0.75f, true);
+
+	public long lastTime;
+
+	public long offset;
+
+	public final synchronized String lookup(long timestamp) {
+		return (String) labels.get(timestamp);
+	}
+}

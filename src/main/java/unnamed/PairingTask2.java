@@ -1,0 +1,324 @@
+/*
+ * Runs one step of a pairing exchange against the talk server, chosen by the byte it was built
+ * with, and reports results through the session's activity. Start and poll steps share mutable
+ * state on the PairingSession: remoteId, the pinned peer key and kind, the SasSession, and flags
+ * such as confirmed and verified. The start step schedules session.retryTask, which repeats the
+ * poll step every 1000 until the pairing confirms, fails or expires. The confirm step needs a SAS
+ * already derived by polling, and every step returns early once session.cancelled is set.
+ */
+package unnamed;
+
+import app.britetro.talk.TalkActivity;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+/* state via a byte: 0=start pairing, 1=poll status, 2=confirm, 3=reject, 4=cancel, other=cancel without notifying */
+public final class PairingTask2 implements Runnable {
+    /**
+     * Selects the switch branch in run; any value other than 0 to 4 falls to the default branch.
+     */
+    public final byte state;
+    /**
+     * Shared with other tasks for the same pairing; all reads and writes go through this object.
+     */
+    public final PairingSession session;
+
+    /**
+     * Field order does not matter; both are final and set once.
+     */
+    public PairingTask2(PairingSession session, byte state) { this.state = state; this.session = session; }
+
+    /**
+     * Each branch rechecks session.cancelled after network calls, because a cancel can land while
+     * a request is blocking.
+     */
+    @Override public final void run() {
+        final PairingSession session = this.session;
+        switch (state) {
+            case 0: {
+                final String addr = session.deviceAddress;
+                final TalkActivity activity = session.activity;
+                final String name = session.peerName;
+                final ApiClient tmp = session.store;
+                session.timeoutTask = null;
+            if (session.cancelled) return;
+            Map<String, Object> resp;
+            try {
+                // An active session registers before starting; an inactive one only registers if
+                // the server rejects it as unknown.
+                if (session.active) { tmp.register(name); }
+                try {
+                    resp = tmp.request("/api/talk/pair/start", CryptoUtil.params("pub", addr, "name", name), true);
+                } catch (ApiException e) {
+                    // Retries exactly once after registering, and only for 409 not_registered or
+                    // 401 unknown_phone; a second failure reaches the outer catch.
+                    if (!session.active && ((e.httpStatus == 409 && "not_registered".equals(e.reason))
+                            || (e.httpStatus == 401 && "unknown_phone".equals(e.reason)))) {
+                        tmp.register(name);
+                        resp = tmp.request("/api/talk/pair/start", CryptoUtil.params("pub", addr, "name", name), true);
+                    } else throw e;
+                }
+            } catch (ApiException e) {
+                session.cancelPending();
+                // A 400 bad_kind maps to "unavailable"; every other error reason comes from
+                // ApiClient.errorReason.
+                String r = e.httpStatus == 400 && "bad_kind".equals(e.reason) ? "unavailable" : ApiClient.errorReason(e);
+                activity.onPairingFailed(session, r);
+                return;
+            }
+            if (session.cancelled) return;
+            final String pairId = CryptoUtil.getString(resp, "pair_code");
+            final String parsed = pairId != null ? AudioMath.extractSixDigitCode(pairId) : null;
+            // The pair code is accepted only when the extractor returns the whole string
+            // unchanged, so a code with any extra characters fails as "generic".
+            if (!CryptoUtil.getBoolean(resp, "ok") || parsed == null || !pairId.equals(parsed)) {
+                session.cancelPending();
+                activity.onPairingFailed(session, "generic");
+                return;
+            }
+            session.remoteId = pairId;
+            // A missing expires_at leaves startedAt at 0, which disables the expiry check in the
+            // poll step.
+            session.startedAt = CryptoUtil.getLong(resp, "expires_at", 0L);
+            String inviteUrl = CryptoUtil.getString(resp, "invite_url");
+            // host of the server-supplied invite link, set only when the whole link is well-formed
+            String inviteHost = null;
+            if (inviteUrl != null && AudioMath.extractSixDigitCode(pairId) != null && pairId.equals(AudioMath.extractSixDigitCode(pairId))
+                    && inviteUrl.length() <= 106 && inviteUrl.startsWith("https://")) {
+                int slash = inviteUrl.indexOf('/', 8);
+                if (slash > 8) {
+                    String host = inviteUrl.substring(8, slash);
+                    int colon = host.indexOf(':');
+                    if (colon >= 0) {
+                        String ph = host.substring(0, colon);
+                        String pp = host.substring(colon + 1);
+                        // Port must be 1 to 5 digits with no leading zero and at most 65535;
+                        // "8080" passes and leaves host "a.b", while "0443" or "70000" sets host
+                        // to null.
+                        boolean portOk = pp.length() >= 1 && pp.length() <= 5 && pp.charAt(0) != '0';
+                        for (int i = 0; portOk && i < pp.length(); i++) portOk = pp.charAt(i) >= '0' && pp.charAt(i) <= '9';
+                        if (portOk && Integer.parseInt(pp) > 65535) portOk = false;
+                        host = portOk ? ph : null;
+                    }
+                    boolean dnsOk = host != null && host.length() >= 1 && host.length() <= 253;
+                    int dotSep = 0;
+                    char last = '.';
+                    // dotSep counts characters in the current label: only lowercase letters,
+                    // digits and inner hyphens pass, a label may not start or end with a hyphen,
+                    // exceed 63 characters or be empty.
+                    for (int i = 0; dnsOk && i < host.length(); i++) {
+                        char dc = host.charAt(i);
+                        boolean valid = (dc >= 'a' && dc <= 'z') || (dc >= '0' && dc <= '9');
+                        if (dc == '.') {
+                            if (dotSep == 0 || last == '-') { dnsOk = false; break; }
+                            dotSep = 0;
+                        } else if (!valid && dc != '-' || dc == '-' && dotSep == 0 || ++dotSep > 63) { dnsOk = false; break; }
+                        last = dc;
+                    }
+                    // Requiring dotSep > 0 rejects a trailing dot, and last != '-' rejects a final
+                    // label ending in a hyphen.
+                    if (dnsOk && dotSep > 0 && last != '-') {
+                        String path = inviteUrl.substring(slash);
+                        String prefix = "/talk#c=" + pairId;
+                        boolean pathOk = false;
+                        if (path.startsWith(prefix)) {
+                            String tokenPart = path.substring(prefix.length());
+                            if (tokenPart.startsWith("&t=")) {
+                                String tok = tokenPart.substring(3);
+                                // After "/talk#c=" plus the exact pair code comes "&t=" and a
+                                // 24-character token of letters, digits, '-' or '_'; nothing may
+                                // follow it.
+                                pathOk = tok.length() == 24;
+                                for (int i = 0; pathOk && i < tok.length(); i++) {
+                                    char tc = tok.charAt(i);
+                                    pathOk = tc >= 'A' && tc <= 'Z' || tc >= 'a' && tc <= 'z' || tc >= '0' && tc <= '9' || tc == '-' || tc == '_';
+                                }
+                            }
+                        }
+                        if (pathOk) inviteHost = host;
+                    }
+                }
+            }
+            String shareText = "https://relay.example/talk#c=" + pairId;
+            // The server's link replaces the fixed default only when it passed every check above
+            // and its host equals the default host.
+            if (inviteHost != null && "relay.example".equals(inviteHost)) shareText = inviteUrl;
+            final String finalInviteUrl = shareText;
+            final String finalPairCode = session.remoteId;
+            activity.settings.store.putBoolean("registered", true);
+            // UI work is posted to the activity's handler; this runnable may run off that thread.
+            activity.handler.post(new InviteRunnable(activity, session, finalInviteUrl, finalPairCode, (byte) 0));
+            // Starts the polling loop handled by the case 1 branch.
+            session.schedule(1000L, session.retryTask);
+                break;
+            }
+
+            case 1: {
+                session.timeoutTask = null;
+                PairingTask2 pollTask = session.retryTask;
+                final TalkActivity activity = session.activity;
+                final ApiClient store = session.store;
+            if (session.cancelled) return;
+            String retryReason = null;
+            Map<String, Object> status;
+            try {
+                status = store.request("/api/talk/pair/status", CryptoUtil.params("session", null, "pair_code", session.remoteId), true);
+            } catch (ApiException e) {
+                // Any 4xx other than 429 ends the pairing; 429, 5xx and other failures retry in
+                // 2000.
+                if (e.httpStatus >= 400 && e.httpStatus < 500 && e.httpStatus != 429) { session.abort("expired".equals(e.reason) ? "expired" : "cancelled"); return; }
+                session.schedule(2000L, pollTask); return;
+            }
+            if (session.cancelled) return;
+            String st = CryptoUtil.getString(status, "state");
+            String statusRole = CryptoUtil.getString(status, "role");
+            // A role other than "a" is treated like a SAS mismatch.
+            if (statusRole != null && !"a".equals(statusRole)) { session.abort("sas_mismatch"); return; }
+            if ("cancelled".equals(st)) retryReason = "cancelled"; else if ("expired".equals(st)) retryReason = "expired";
+            if (retryReason != null) { session.cancelPending(); activity.onPairingFailed(session, retryReason); return; }
+            Map<String, Object> p = CryptoUtil.getMap(status, "peer");
+            String peerPub = CryptoUtil.getString(p, "pub");
+            if (peerPub != null) {
+                // The first peer key seen is pinned along with its kind, and the SasSession is
+                // built from it; later polls must report the same key and kind or the pairing
+                // aborts.
+                if (session.localKey == null) {
+                    session.localKey = peerPub;
+                    session.token = CryptoUtil.getString(p, "kind");
+                    if (session.token == null || !session.token.equals("phone") && !session.token.equals("box")) { session.abort("sas_mismatch"); return; }
+                    session.transport = new SasSession(true, session.deviceAddress, session.localKey, session.fingerprint);
+                } else if (!peerPub.equals(session.localKey)) { session.abort("sas_mismatch"); return; }
+                String ruuid = CryptoUtil.getString(p, "kind");
+                if (ruuid != null && !ruuid.equals(session.token)) { session.abort("sas_mismatch"); return; }
+                String rpin = CryptoUtil.getString(p, "name");
+                if (rpin != null && rpin.length() > 0) session.passkey = rpin;
+                boolean isPhone = "phone".equals(session.token);
+                String rumodel = CryptoUtil.getString(p, "type");
+                // phone kind gives "phone"; otherwise a type of "tv" gives "tv" and anything else,
+                // null included, gives "car".
+                session.vehicle = isPhone ? "phone" : !"tv".equals(rumodel) ? "car" : "tv";
+                // The secure flag makes the StatusTask post happen once per session.
+                if (!session.secure) { session.secure = true; activity.handler.post(new StatusTask(activity, session, session.passkey, (byte) 0)); }
+            }
+            String pairId = CryptoUtil.getString(status, "pair_id");
+            if ("confirmed".equals(st) && pairId != null) {
+                // A server-side confirmation is accepted only after a SAS exists and the user
+                // confirmed locally through the case 2 branch.
+                if (session.transport == null || session.transport.sas == null || !session.confirmed) { session.abort("sas_mismatch"); return; }
+                session.confirmPairing(pairId);
+                return;
+            }
+            if ("joined".equals(st) && session.transport != null && session.transport.sas == null) {
+                // The returned step drives the exchange: 1 sends the commitment, 3 sends the nonce
+                // reveal, 4 means the SAS is ready, 5 aborts.
+                int act = session.transport.receive(null, CryptoUtil.getString(status, "peer_nonce"), null);
+                try {
+                    if (act == 1) {
+                        SasSession sas = session.transport;
+                        store.request("/api/talk/pair/commit", CryptoUtil.params("pair_code", session.remoteId, "commit",
+                                sas.initiator ? AudioMath.commitment(sas.ownKey, sas.peerKey, sas.nonce) : null), true);
+                        act = session.transport.applyStep(act);
+                    }
+                    if (act == 3) {
+                        store.request("/api/talk/pair/reveal", CryptoUtil.params("pair_code", session.remoteId, "nonce", session.transport.nonce), true);
+                        act = session.transport.applyStep(act);
+                    }
+                } catch (ApiException e) {
+                    // Status 0, 5xx, 429 and 409 out_of_order retry the poll in 2000; other errors
+                    // abort.
+                    if (e.httpStatus != 0 && e.httpStatus < 500 && e.httpStatus != 429 && !(e.httpStatus == 409 && "out_of_order".equals(e.reason))) {
+                        session.abort("sas_mismatch");
+                        return;
+                    }
+                    session.schedule(2000L, pollTask);
+                    return;
+                }
+                if (act == 5) { session.abort("sas_mismatch"); return; }
+                // The verified flag posts the SAS display once, even if later polls also return
+                // step 4.
+                if (act == 4 && !session.verified) {
+                    session.verified = true;
+                    activity.handler.post(new InviteRunnable(activity, session, session.transport.sas, session.passkey, (byte) 1));
+                }
+            }
+            // While the state is "joined" the session never expires here; otherwise it aborts once
+            // store.now() passes startedAt by more than 30000.
+            if (session.startedAt > 0L && store.now() > session.startedAt + 30000L && !"joined".equals(st)) session.abort("expired");
+            else session.schedule(1000L, pollTask);
+                break;
+            }
+
+            case 2: {
+                // Requires a SAS from polling; without one the step does nothing.
+                if (session.cancelled || session.transport == null || session.transport.sas == null) return;
+                // Set before the request, so a concurrent poll that sees "confirmed" can accept
+                // it.
+                session.confirmed = true;
+                final TalkActivity activity = session.activity;
+                final DeviceInfo sj = activity.sasJob;
+                // A history entry is stored only when the activity's sasJob belongs to this device
+                // address and a peer key was pinned.
+                if (sj != null && sj.id.equals(session.deviceAddress) && session.localKey != null) {
+                    ArrayList<StatusEntry> hist = activity.settings.store.getHistory();
+                    StatusEntry he = new StatusEntry(session.localKey, sj.id, sj.name, (String) sj.key, session.passkey, System.currentTimeMillis());
+                    he.note = "phone".equals(session.token) ? "phone" : "box";
+                    hist.add(he);
+                    activity.settings.store.setHistory(hist);
+                }
+            Map<String, Object> r;
+            try {
+                r = session.store.confirmPairing(null, session.remoteId, true);
+            } catch (ApiException e) {
+                // These three 409 reasons end the pairing; any other failure is shown through
+                // StatusTask mode 2 and the session stays open.
+                if (e.httpStatus == 409 && ("already_paired".equals(e.reason) || "too_many_pairs".equals(e.reason) || "pair_gone".equals(e.reason))) {
+                    session.cancelPending();
+                    session.activity.onPairingFailed(session, e.reason);
+                    return;
+                }
+                final PairingSession poll = session;
+                final String streasm = ApiClient.errorReason(e);
+                poll.activity.handler.post(new StatusTask(poll.activity, poll, streasm, (byte) 2));
+                return;
+            }
+            if (session.cancelled) return;
+            String st = CryptoUtil.getString(r, "state");
+            String pid = CryptoUtil.getString(r, "pair_id");
+            if ("confirmed".equals(st) && pid != null) { session.confirmPairing(pid); return; }
+            String r2 = "cancelled".equals(st) ? "cancelled" : "expired".equals(st) ? "expired" : null;
+            if (r2 != null) { session.cancelPending(); session.activity.onPairingFailed(session, r2); return; }
+            final PairingSession poll = session;
+            // Neither confirmed nor ended yet, so PostTask mode 4 handles the waiting state.
+            poll.activity.handler.post(new PostTask(poll.activity, poll, (byte) 4));
+            break;
+            }
+
+            case 3:
+                if (session.cancelled) return;
+                session.cancelPending();
+                // Rejection is sent as confirmPairing with false; a failed send is ignored and the
+                // local failure is still reported.
+                try { session.store.confirmPairing(null, session.remoteId, false); } catch (ApiException ignored) {}
+                session.activity.onPairingFailed(session, null);
+                break;
+
+            case 4:
+                if (session.cancelled) return;
+                session.cancelPending();
+                // Without a remoteId the server never issued a code, so only the local cancel and
+                // report happen.
+                if (session.remoteId != null) try { session.store.cancelPairing(null, session.remoteId); } catch (ApiException ignored) {}
+                session.activity.onPairingFailed(session, null);
+                break;
+
+            default:
+                if (session.cancelled) return;
+                session.cancelPending();
+                // Unlike the case 4 branch, this path never calls onPairingFailed.
+                if (session.remoteId == null) return;
+                try { session.store.cancelPairing(null, session.remoteId); } catch (ApiException ignored) {}
+                break;
+        }
+    }
+}

@@ -1,0 +1,72 @@
+/*
+ * Drives push-to-talk from one view: a press starts talking through the current TalkManager, and a
+ * release or cancel hands off to TalkActivity.releaseTouch. The activity's touchGate.pressed flag
+ * pairs each down with one up, so repeated downs and stray ups are ignored.
+ */
+package unnamed;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewParent;
+
+import app.britetro.talk.TalkActivity;
+
+public final class RecordTouchListener implements View.OnTouchListener {
+
+    public final TalkActivity activity;
+
+    public RecordTouchListener(TalkActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public boolean onTouch(View v, MotionEvent ev) {
+        switch (ev.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN: {
+                TouchGate g = activity.touchGate;
+                if (!g.pressed) {
+                    g.pressed = true; TalkActivity.themeAccent++;
+                    // Asks every ancestor not to intercept, so a scrolling parent cannot take over
+                    // the gesture and swallow the up event; any failure here is ignored.
+                    try { for (ViewParent p = v.getParent(); p != null; p = p.getParent()) p.requestDisallowInterceptTouchEvent(true); } catch (Throwable ig) {}
+                    if (!activity.talking && activity.talkTarget != null) {
+                        // 0 is PackageManager.PERMISSION_GRANTED; without the permission, a press
+                        // only triggers the request and nothing starts.
+                        if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
+                            activity.requestRecordPermission();
+                        } else {
+                            // talking and the indicator are set before the engine lookup, and both
+                            // are rolled back when no engine exists, with "offline" shown instead.
+                            activity.talking = true;
+                            if (activity.talkIndicator != null) { activity.talkIndicator.setActive(activity.indicatorTarget, true); }
+                            TalkManager engine = TalkActivity.currentEngine();
+                            if (engine == null) {
+                                activity.talking = false;
+                                if (activity.talkIndicator != null) { activity.talkIndicator.setActive(activity.indicatorTarget, false); }
+                                activity.showStatus("offline");
+                            } else {
+                                engine.startTalk(activity.talkTarget);
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL: {
+                boolean canceled = ev.getActionMasked() == MotionEvent.ACTION_CANCEL;
+                TouchGate g = activity.touchGate;
+                if (g.pressed) {
+                    g.pressed = false;
+                    if (canceled) { TalkActivity.themeAccentAlt++; }
+                    try { for (ViewParent p = v.getParent(); p != null; p = p.getParent()) p.requestDisallowInterceptTouchEvent(false); } catch (Throwable ig) {}
+                    activity.releaseTouch();
+                }
+                break;
+            }
+        }
+        // Consuming every event keeps the up and cancel events of the gesture coming to this
+        // listener.
+        return true;
+    }
+}

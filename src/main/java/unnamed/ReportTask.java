@@ -1,0 +1,170 @@
+/*
+ * Does background work and then posts the result to a handler. Kind 0 starts a pairing session as
+ * initiator: it obtains a signing client and a new identity, then posts ScheduledTask kind 0 with
+ * both, or ActionRunnable kind 2 if either call fails. Every other kind builds a multi-line
+ * diagnostic text from GroupSyncManager counters and per-group state. That text goes to the
+ * TalkService handler as DispatchTask kind 9, which passes it with name, value and extra to
+ * Base64Util.buildReport and shows the result in the TextDialog held in other. context must be a
+ * TalkActivity for kind 0 and a TalkService for every other kind.
+ */
+package unnamed;
+
+import android.content.ContextWrapper;
+import android.content.SharedPreferences;
+import android.os.Handler;
+
+import app.britetro.talk.TalkActivity;
+import app.britetro.talk.TalkService;
+
+import java.security.SecureRandom;
+import java.util.Collection;
+import java.util.List;
+
+public final class ReportTask implements Runnable {
+    public final byte kind;
+    /**
+     * Cast to TalkActivity in case 0 and to TalkService in the default case, so the creator must
+     * pass the matching type.
+     */
+    public final ContextWrapper context;
+    public final Object state;
+    public final Object other;
+    public final String name;
+    public final String value;
+    public final String extra;
+
+    public ReportTask(ContextWrapper context, Object state, Object other, String name, String value, String extra, byte kind) {
+        this.kind = kind;
+        this.context = context;
+        this.state = state;
+        this.other = other;
+        this.name = name;
+        this.value = value;
+        this.extra = extra;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0: {
+                TalkActivity activity = (TalkActivity) this.context;
+                Handler handler = activity.handler;
+                TalkApiClient client;
+                PairingIdentity identity;
+                // If either call throws, only the failure runnable is posted and no session is
+                // created.
+                try {
+                    client = activity.settings.initSigningKey();
+                    identity = Base64Util.generateIdentity();
+                } catch (Exception e) {
+                    handler.post(new ActionRunnable(this, (byte) 2));
+                    return;
+                }
+                // The token comes from a new SecureRandom. initiator is set before the session is
+                // posted, so the handler side already sees it as the initiator.
+                PairingSession2 session = new PairingSession2(client, activity.settings.config, activity, this.name, this.value, identity.publicKey, TalkUtils.randomToken(new SecureRandom()), this.extra);
+                session.initiator = true;
+                handler.post(new ScheduledTask(this, session, identity, (byte) 0));
+                return;
+            }
+            default: {
+                GroupSyncManager m = (GroupSyncManager) this.state;
+                StringBuilder sb = new StringBuilder();
+                sb.append("groups: ");
+                sb.append(m.groupsById.size());
+                sb.append(" · me ");
+
+                // The device id is the "dev" preference. If that is empty, the signer's name is
+                // used, or "" when there is no signer.
+                String id = ((SharedPreferences) ((PairStore) m.prefsStore.store).holder).getString("dev", "");
+                if (id == null || id.length() <= 0) {
+                    PairingIdentity signer = m.apiClient.signer;
+                    id = signer == null ? "" : signer.name;
+                }
+                sb.append(Base64Util.shortId(id));
+                sb.append(" · calls ");
+                sb.append(m.requestCount);
+                sb.append(" fails ");
+                sb.append(m.failureCount);
+                sb.append(" · rotations ");
+                sb.append(m.rotationCount);
+                // The last epoch info is added in parentheses only when it is not empty.
+                sb.append(m.lastEpochInfo.length() > 0 ? " (last " + m.lastEpochInfo + ")" : "");
+                sb.append(" · wraps sent ");
+                sb.append(m.wrapSuccessCount);
+                sb.append(" failed ");
+                sb.append(m.wrapFailureCount);
+                sb.append(" · keyChecks ");
+                sb.append(m.spareCount);
+                sb.append(" · joins asked ");
+                sb.append(m.staleCount);
+                sb.append(" approved ");
+                sb.append(m.retryCount);
+                sb.append(" rejected ");
+                sb.append(m.removedCount);
+                sb.append(" · sas2 ");
+                // Shows only whether the wkgsas2 UI flag is set, as "seen" or "not seen".
+                sb.append(((PairStore) m.prefsStore.store).getUiFlag("wkgsas2") ? "seen" : "not seen");
+                sb.append(" · repins ");
+                sb.append(m.updateCount);
+                sb.append(" · joins resumed ");
+                sb.append(m.unusedCounter);
+                sb.append(" redo ");
+                sb.append(m.leaveCount);
+                sb.append(" · busy ");
+                sb.append(m.needsPoll);
+                sb.append(" · calls/h ");
+                sb.append(m.apiClient.recentRequestCount());
+                // The second line covers the flow state and error, any waiting join, open invites,
+                // stored pending joins, whether a poll is armed, and the last error if there is
+                // one.
+                sb.append("\nflow: ");
+                sb.append(m.status.state);
+                sb.append(m.status.error != null ? " error " + m.status.error : "");
+                sb.append(m.activeGroupId != null ? " · join waits " + Base64Util.shortId(m.activeGroupId) : "");
+                sb.append(" · invites open ");
+                sb.append(m.joinDeadlines.size());
+                sb.append(" · pending joins stored ");
+                sb.append(((PairStore) m.prefsStore.store).getPendingGroups().size());
+                sb.append(" · poll ");
+                sb.append(m.pollTask != null ? "armed" : "off");
+                sb.append(m.lastError.length() > 0 ? " · lastErr " + m.lastError : "");
+                sb.append("\n");
+
+                // Adds one line per group, ordered as groupsById.values() returns them.
+                for (PeerSlot t : (Collection<PeerSlot>) m.groupsById.values()) {
+                    GroupOwner owner = t.handler.currentOwner();
+                    List<String> reqs = (List<String>) m.pendingByGroup.get(t.host.id);
+                    sb.append("group ");
+                    sb.append(Base64Util.shortId(t.host.id));
+                    sb.append(": role ");
+                    // The role is owner only when a current owner exists and its id equals the
+                    // local id; a null owner counts as member.
+                    sb.append(owner != null && t.handler.localId.equals(owner.id) ? "owner" : "member");
+                    sb.append(t.host.creator ? " (creator)" : "");
+                    sb.append(" · members ");
+                    sb.append(t.handler.memberCount());
+                    sb.append(" · epoch ");
+                    sb.append(t.handler.epoch());
+                    sb.append(" key ");
+                    sb.append(t.handler.keyId());
+                    sb.append(" · pin ");
+                    // The pin appears only as the first 8 characters of the value from deriveKey,
+                    // or as "none" when the pin is empty.
+                    sb.append(t.host.pin.length() > 0 ? TalkUtils.deriveKey(t.host.pin).substring(0, 8) : "none");
+                    sb.append(" · compared ");
+                    sb.append(t.host.compared.size());
+                    sb.append(" vouched ");
+                    sb.append(t.host.vouched.size());
+                    sb.append(" · requests ");
+                    // A group with no list in pendingByGroup shows 0 requests.
+                    sb.append(reqs == null ? 0 : reqs.size());
+                    sb.append("\n");
+                }
+                String body = sb.toString();
+                ((TalkService) this.context).handler.post(new DispatchTask(this, body, (byte) 9));
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,94 @@
+/*
+ * Runs on behalf of a TalkManager, and kind chooses one of five actions. Every kind except 3 holds
+ * the manager's monitor, so they run one at a time with the manager's other synchronized code.
+ * Kind 1 polls the press state and reschedules itself every 200 ms while a press lasts. Kind 2
+ * publishes status only when it has changed, and kind 0 clears scanTask and drains the streams.
+ */
+package unnamed;
+
+import android.os.SystemClock;
+
+public final class RetryTask implements Runnable {
+    public final byte kind;
+    public final TalkManager owner;
+
+    public RetryTask(TalkManager manager, byte kind) {
+        this.kind = kind;
+        this.owner = manager;
+    }
+
+    /**
+     * pollTask is cleared first and set again only when the poll reschedules itself, so a non-null
+     * pollTask means a poll is still pending.
+     */
+    private final void pollTimeout() {
+        synchronized (this.owner) {
+            this.owner.pollTask = null;
+            PressTracker pt = this.owner.floorState;
+            if (!pt.pressed) return;
+            this.owner.host.getClass();
+            long now = SystemClock.uptimeMillis();
+            if (pt.pressed) {
+                // An armed press that is not yet released counts as released once 400 ms have
+                // passed since lastTime.
+                if (pt.armed && !pt.released && now - pt.lastTime >= 400) pt.released = true;
+                // Hard limit: after 60000 ms since pt.unused, the press is cleared, status 3
+                // "limit" is set and the talk is ended. Example: unused 1000 and now 61000 meet
+                // the limit.
+                if (now - pt.unused >= 60000) {
+                    pt.pressed = false;
+                    pt.released = false;
+                    if (pt.armed) pt.doubleTap = true;
+                    this.owner.host.setStatus(3, "limit");
+                    this.owner.endTalk();
+                }
+            }
+            // Status is published on every tick, including the one that ends the talk.
+            this.owner.publishStatus();
+            if (this.owner.floorState.pressed) {
+                this.owner.host.schedule(200, this);
+                this.owner.pollTask = this;
+            }
+        }
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0: this.clearPending(); return;
+            case 1: this.pollTimeout(); return;
+            case 2: this.verifyReply(); return;
+            // Kind 3 sets status 12 without taking the manager's monitor.
+            case 3: this.owner.host.setStatus(12, null); return;
+            default: {
+                synchronized (this.owner) {
+                    this.owner.publishStatus();
+                }
+                return;
+            }
+        }
+    }
+
+    private final void clearPending() {
+        synchronized (this.owner) {
+            this.owner.scanTask = null;
+            this.owner.drainStreams();
+        }
+    }
+
+    private final void verifyReply() {
+        synchronized (this.owner) {
+            // If status id, host, key and lastSeen all match the last published values, the task
+            // only schedules another check. Any difference is published.
+            this.owner.retryTask = null;
+            ChannelGroup status = this.owner.buildStatus();
+            if (status.id == this.owner.talkStatus && java.util.Objects.equals(status.host, this.owner.activePeer) && java.util.Objects.equals(status.key, this.owner.activeName)) {
+                if (status.lastSeen == this.owner.activeLatency) {
+                    this.owner.scheduleRetry();
+                    return;
+                }
+            }
+            this.owner.publishStatus();
+        }
+    }
+}

@@ -1,0 +1,263 @@
+/*
+ * Runs one deferred step of the talk feature on whichever thread executes it, choosing the step by
+ * the kind byte. The first, second and owner slots hold different objects for each kind: an
+ * activity or holder, a session or socket, device info, a URL and error, or plain strings. Kinds 0
+ * to 4 install or clear the verification and SAS flows on TalkActivity. Kind 5 posts a lookup
+ * result to the activity's handler, 6 handles a ticket reply, 7 may rotate a group epoch, 8 stops
+ * a connection and quits a looper, and the default forwards strings to listeners.
+ */
+package unnamed;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import app.britetro.talk.TalkActivity;
+import app.britetro.talk.TalkService;
+
+import java.util.concurrent.CopyOnWriteArraySet;
+
+/**
+ * The casts in run must match the objects given to the constructor for that kind, or run throws
+ * ClassCastException.
+ */
+public final class ScheduledTask implements Runnable {
+
+   public final byte kind;
+   public final Object first;
+   public final Object second;
+   public final Object owner;
+
+   public ScheduledTask(Object owner, Object first, Object second, byte kind) {
+      this.kind = kind;
+      this.owner = owner;
+      this.first = first;
+      this.second = second;
+   }
+
+   /**
+    * Always builds a kind-9 task, which reaches the default branch; the third string is stored in
+    * owner and becomes the third onEvent argument.
+    */
+   public ScheduledTask(String first, String second, String third) {
+      this.kind = 9;
+      this.first = first;
+      this.second = second;
+      this.owner = third;
+   }
+
+   /**
+    * Always marks the session disconnected first. It rotates only if the manager still maps the
+    * group id to this same session object, the group is neither closed nor ready, and the local
+    * key selfPub matches the group's owner member.
+    */
+   private final void checkEpochRotation() {
+      ((GroupSession)this.first).connected = false;
+      Object current = ((SessionManager)this.owner).groupsById.get((String)this.second);
+      GroupSession session = (GroupSession)this.first;
+      if(current == session && !session.group.isClosed() && !session.group.isReady()) {
+         MemberEntry ownerMember = session.group.findOwnerMember();
+         if(ownerMember != null && session.group.selfPub.equals(ownerMember.id)) {
+            SessionManager manager = (SessionManager)this.owner;
+            GroupCrypto group = session.group;
+            long epoch;
+            // Version and expiry are read together under the group lock. The new epoch is the
+            // version, raised to expiry + 1 when it does not pass expiry: version 3 with expiry 5
+            // gives 6, and version 7 with expiry 5 stays 7.
+            synchronized(group) {
+               epoch = group.version;
+               long expiry = group.expiry;
+               if(epoch <= expiry) {
+                  epoch = 1L + expiry;
+               }
+            }
+
+            // rotateEpoch runs after the group lock has been released.
+            manager.rotateEpoch(session, epoch);
+         }
+      }
+   }
+
+   @Override
+   public final void run() {
+      switch(this.kind) {
+      case 0: {
+         TalkActivity activity = (TalkActivity)((ActivityHolder)this.owner).activity;
+         // The flow is set before updateServiceFlag so the flag sees it, and the start task is
+         // then scheduled on the session with no delay.
+         activity.verifyFlow = (TalkSession)this.first;
+         activity.verifyJob = (DeviceInfo)this.second;
+         ((TalkActivity)((ActivityHolder)this.owner).activity).updateServiceFlag();
+         TalkSession session = (TalkSession)this.first;
+         session.schedule(0L, new SessionStartTask(session, (byte)0));
+         return;
+      }
+      case 1: {
+         TalkSession session = (TalkSession)this.first;
+         TalkActivity activity = (TalkActivity)this.owner;
+         // The identity check drops results from a flow that was replaced or cleared in the
+         // meantime, so stale errors never re-enable buttons.
+         if(session == activity.verifyFlow) {
+            View yesButton = activity.sasYesBtn;
+            if(yesButton != null) {
+               yesButton.setEnabled(true);
+            }
+
+            View noButton = activity.sasNoBtn;
+            if(noButton != null) {
+               noButton.setEnabled(true);
+            }
+
+            activity.toast(activity.describeVerifyError((String)this.second));
+         }
+
+         return;
+      }
+      case 2: {
+         TalkSession session = (TalkSession)this.first;
+         TalkActivity activity = (TalkActivity)this.owner;
+         if(session == activity.verifyFlow) {
+            activity.verifyFlow = null;
+            activity.verifyJob = null;
+            ((TalkActivity)this.owner).updateServiceFlag();
+            TalkActivity target = (TalkActivity)this.owner;
+            target.pendingCode = null;
+            target.pendingName = null;
+            target.lastLook = null;
+            target.pendingJoin = null;
+            // A new Intent built from only a context and class carries no extras, so later
+            // getIntent calls no longer see the earlier request.
+            target.setIntent(new Intent((TalkActivity)this.owner, TalkActivity.class));
+            ((TalkActivity)this.owner).startTalking(((DeviceInfo)this.second).first);
+         }
+
+         return;
+      }
+      case 3: {
+         TalkActivity activity = ((ServiceHolder)this.owner).activity;
+         activity.sasFlow = (TalkSocket)this.first;
+         activity.sasJob = (DeviceInfo)this.second;
+         ((ServiceHolder)this.owner).activity.updateServiceFlag();
+         TalkSocket socket = (TalkSocket)this.first;
+         socket.schedule(0L, new SocketStartTask(socket, (byte)0));
+         return;
+      }
+      case 4: {
+         TalkSocket socket = (TalkSocket)this.first;
+         TalkActivity activity = (TalkActivity)this.owner;
+         // Same staleness guard as kind 2, applied to the SAS socket flow.
+         if(socket == activity.sasFlow) {
+            activity.sasFlow = null;
+            activity.sasJob = null;
+            ((TalkActivity)this.owner).updateServiceFlag();
+            ((TalkActivity)this.owner).startTalking(((DeviceInfo)this.second).first);
+         }
+
+         return;
+      }
+      case 5: {
+         TalkActivity activity = (TalkActivity)this.owner;
+         LookupResult result = CryptoUtil.lookup(activity);
+         if(result != null) {
+            // A null lookup posts nothing; otherwise the result goes back to the activity's
+            // handler wrapped in a kind-5 PostTask.
+            activity.handler.post(new PostTask(this, result, (byte)5));
+         }
+
+         return;
+      }
+      case 6: {
+         ConnectionTask task = (ConnectionTask)this.owner;
+         ConnectionState state = task.state;
+         ConnectionTarget target = task.target;
+         // The attempt captured in the task is compared with target.attempt under the state lock,
+         // so replies from a superseded attempt change nothing.
+         int attempt = task.attempt;
+         String url = (String)this.first;
+         NetworkException error = (NetworkException)this.second;
+         if(error != null) {
+            synchronized(state) {
+               if(attempt == target.attempt) {
+                  target.lastError = "ticket ".concat(error.reason);
+                  int status = error.httpStatus;
+                  String reason = error.reason;
+                  // A 404 not_found or 401 unknown_phone counts as a rejected ticket. A target
+                  // that is not ready fails and returns with no retry. A ready target also queues
+                  // a TicketTask for its requestId, then gets the same status reset and retry as
+                  // any other error.
+                  if(status == 404 && "not_found".equals(reason) || error.httpStatus == 401 && "unknown_phone".equals(reason)) {
+                     if(!target.isReady()) {
+                        state.fail((ConnectionListener)target, "ticket");
+                        return;
+                     }
+
+                     SessionManager sessions = state.sessions;
+                     if(sessions != null) {
+                        String requestId = ((ConnectionRequest)target).requestId;
+                        sessions.enqueue(new TicketTask(sessions, "ticket", requestId, (byte)1));
+                     }
+                  }
+
+                  state.setStatus(target, 0);
+                  state.scheduleRetry(target);
+               }
+            }
+         } else {
+            synchronized(state) {
+               if(attempt == target.attempt && state.running && !target.cancelled) {
+                  // A URL refused by the host policy is counted in badUrlCount and retried like a
+                  // failed connect.
+                  if(!CryptoUtil.isAllowedUrl(url, state.hostPolicy, target.isReady())) {
+                     ++state.badUrlCount;
+                     target.lastError = "bad ws_url";
+                     state.setStatus(target, 0);
+                     state.scheduleRetry(target);
+                  } else {
+                     try {
+                        // The socket callback gets the same attempt number, target and state as
+                        // this task.
+                        target.socket = state.client.openSocket(url, new HttpResult(attempt, target, state));
+                     } catch (Exception e) {
+                        target.socket = null;
+                        target.lastError = "connect";
+                        state.setStatus(target, 0);
+                        state.scheduleRetry(target);
+                     }
+                  }
+               }
+            }
+         }
+
+         return;
+      }
+      case 7:
+         this.checkEpochRotation();
+         return;
+      case 8: {
+         ConnectionState state = (ConnectionState)this.first;
+         if(state != null) {
+            // The looper quit below runs whether stop succeeds, throws, or state is null.
+            try {
+               state.stop();
+               TalkService service = (TalkService)this.owner;
+               TalkService current = TalkService.instance;
+               service.onStateStopped(state);
+            } catch (Throwable ignored) {
+               // errors while shutting down are ignored so the looper still quits
+            }
+         }
+
+         ((Looper)this.second).quit();
+         return;
+      }
+      default:
+         // Iterating a CopyOnWriteArraySet walks a snapshot, so listeners added or removed inside
+         // onEvent do not disturb this loop.
+         for(TalkListener listener : (CopyOnWriteArraySet<TalkListener>)TalkService.listeners) {
+            listener.onEvent((String)this.first, (String)this.second, (String)this.owner);
+         }
+
+         return;
+      }
+   }
+}

@@ -1,0 +1,54 @@
+/*
+ * Runs one TalkService action, chosen by mode, when posted: modes 0 and 2 pass a fixed command to
+ * TalkService.talkTo, and mode 1 asks a running instance for checkUpdate(true).
+ */
+package unnamed;
+
+import app.britetro.talk.TalkService;
+
+/** Service housekeeping selected by mode; the default mode stops an idle service or checks again in 30 s. */
+public final class ServiceTask implements Runnable {
+
+    public final byte mode;
+
+    public ServiceTask(byte mode) {
+        this.mode = mode;
+    }
+
+    @Override
+    public void run() {
+        switch (mode) {
+            case 0:
+            TalkService.talkTo("vol-off");
+            break;
+            case 1: {
+            TalkService s = TalkService.instance;
+            if (s != null) s.checkUpdate(true);
+            break;
+            }
+            case 2:
+            TalkService.talkTo("media");
+            break;
+            default: {
+            TalkService s = TalkService.instance;
+            if (s == null) return;
+            // No instance, an active transmission or listening ends the check without re-posting,
+            // so the 30 s loop stops here.
+            if (TalkService.transmitting || PairStore.isListening(s)) return;
+            TalkManager e = s.engine;
+            if (e != null && (e.isOutgoingActive() || !e.isIdle())) {
+                TalkService.ensureRunning(s);
+            } else {
+                boolean webPending = s.peers != null && s.peers.needsPoll;
+                if (webPending || TalkService.receiving) {
+                    // Re-posts this same object, so the next run takes the default branch again.
+                    s.handler.postDelayed(this, 30000L);
+                } else {
+                    s.stopSelf();
+                }
+            }
+            break;
+            }
+        }
+    }
+}

@@ -1,0 +1,346 @@
+/*
+ * Carries out background jobs for TalkService, one per kind. The jobs cover starting the talk
+ * engine and group sync, push-to-talk hold and long-press handling, playback and message
+ * decryption refreshes, completing pending pair requests from the server's pair list, and checking
+ * for and installing updates. Most cases read or replace the service's shared engine, settings and
+ * status fields. Locks are taken on the TalkManager wherever its state changes. Case 1 hands
+ * follow-up group syncing to the engine queue as kind 6, and case 9 always clears the service's
+ * updating flag on exit.
+ */
+package unnamed;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.os.Build;
+import android.os.PowerManager;
+import android.os.SystemClock;
+
+import app.britetro.talk.TalkActivity;
+import app.britetro.talk.TalkService;
+
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Map;
+
+public final class ServiceTask2 implements Runnable {
+    public final byte kind;
+    public final TalkService service;
+
+    public ServiceTask2(TalkService service, byte kind) {
+        this.kind = kind;
+        this.service = service;
+    }
+
+    /**
+     * This is polled while push-to-talk is held. For example, with a press at 1000 ms, a check at
+     * 1250 does nothing and a check at 1310 tries to start talking.
+     */
+    private void checkPendingWake() {
+        PttState ptt = this.service.pttState;
+        long now = SystemClock.uptimeMillis();
+        // a press held for at least 300 ms starts talking once
+        if (ptt.pressed && !ptt.handled && now - ptt.downTime >= 300L) {
+            ptt.handled = true;
+            TalkManager s = this.service.engine;
+            boolean started = false;
+            if (s != null) {
+                synchronized (s) {
+                    started = s.startTalk(null) == 1;
+                }
+            }
+            // If no engine exists, or startTalk did not return 1, handled is cleared so that a
+            // later check tries again.
+            if (!started) {
+                this.service.pttState.handled = false;
+            }
+        }
+    }
+
+    private void startSession() {
+        TalkService svc = this.service;
+        // A stopped service never creates an engine.
+        if (svc.stopped) {
+            return;
+        }
+        boolean screenOn = true;
+        TalkController callback = new TalkController(svc);
+        TalkManager s = new TalkManager(callback);
+        try {
+            s.appTag = new URI("https://talk.example").getHost();
+        }
+        catch (Exception e) {}
+        // Restores up to 256 ids stored under "done" and marks them arrived in the jitter buffer
+        // before the engine starts.
+        long[] doneIds = Base64Util.decodeLongs(256, ((SharedPreferences) svc.settings.settings.holder).getString("done", null));
+        synchronized (s) {
+            for (long id : doneIds) {
+                s.jitterBuffer.markArrived(id);
+            }
+        }
+        // If the power service call fails, screenOn stays true, which leaves keep-alive off.
+        try {
+            screenOn = ((PowerManager)svc.getSystemService("power")).isInteractive();
+        }
+        catch (Throwable e) {}
+        s.setKeepAlive(!screenOn);
+        s.setMuted(svc.settings.settings.getUiFlag("autoplay_off"));
+        // The engine is published on the service and handed to the audio player before
+        // decryptMessages and start run.
+        svc.engine = s;
+        {
+            TalkPlayer player = svc.audioMonitor;
+            player.session = s;
+            player.wakeUp();
+        }
+        svc.decryptMessages(false);
+        s.start();
+        ApiClient client;
+        try {
+            // Falls back to the default client when the signing key cannot be set up.
+            client = svc.settings.initSigningKey();
+        }
+        catch (Throwable e) {
+            client = svc.settings.defaultClient;
+        }
+        GroupSyncManager peers = new GroupSyncManager(client, svc.groupsQueue, new Identity(svc.settings.settings, (byte) 4), new PacketAction((byte) 5));
+        peers.cacheHost = new TalkController(svc);
+        peers.uiHost = new TalkController(svc);
+        peers.fastPoll = TalkService.transmitting;
+        // The group sync manager becomes the engine's listener. Its first job is then posted, and
+        // a forced refresh is checked.
+        s.listener = peers;
+        svc.peers = peers;
+        peers.post(new ActionSink(peers, (byte) 4));
+        svc.checkRefresh(true);
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 7: {
+                TalkManager st = this.service.engine;
+                // Talking is toggled off only when a hold was in progress and outgoing audio is
+                // active. holding is cleared in every case.
+                if (this.service.holding && st != null && st.isOutgoingActive()) {
+                    st.toggleTalk();
+                }
+                this.service.holding = false;
+                break;
+            }
+            case 3: {
+                this.checkPendingWake();
+                break;
+            }
+            case 4: {
+                this.service.updatePlaybackState(true);
+                break;
+            }
+            case 5: {
+                this.service.updatePlaybackState(false);
+                break;
+            }
+            case 0: {
+                this.service.decryptMessages(this.service.retryNow);
+                break;
+            }
+            case 2: {
+                this.service.decryptMessages(true);
+                break;
+            }
+            case 11: {
+                this.startSession();
+                break;
+            }
+            case 1: {
+                Map resp;
+                try {
+                    // Any request failure ends the job quietly; nothing is retried here.
+                    resp = this.service.settings.initSigningKey().sendRequest("/api/talk/pairs", Base64Util.requestHeaders(), true);
+                }
+                catch (Throwable f) {
+                    break;
+                }
+                ArrayList pairs = GroupSyncManager.getMapList(resp, "pairs");
+                ArrayList pending = this.service.settings.settings.getPending();
+                long now = System.currentTimeMillis();
+                boolean didMatch = false;
+                boolean changed = false;
+                for (Object item : pairs) {
+                    Map row = (Map) item;
+                    String pid = Base64Util.getString(row, "pair_id");
+                    String pub = Base64Util.getString(row, "peer_pub");
+                    String peerName = Base64Util.getString(row, "peer_name");
+                    // peerKind keeps the server's phone and tv labels and treats everything else
+                    // as car. wantKind below only separates phone from box, to match pending
+                    // entries.
+                    String peerKind = "phone".equals(Base64Util.getString(row, "peer_kind")) ? "phone" : ("tv".equals(Base64Util.getString(row, "peer_type")) ? "tv" : "car");
+                    if (TalkClient.isValidId22(pid)) {
+                        PairRecord existing = this.service.settings.settings.findPair(pid);
+                        if (existing == null) {
+                            String wantKind;
+                            SessionEntry hit = null;
+                            wantKind = "phone".equals(Base64Util.getString(row, "peer_kind")) ? "phone" : "box";
+                            // match a recent pending entry of the same kind by its public key
+                            for (Object candidate : pending) {
+                                SessionEntry entry = (SessionEntry) candidate;
+                                String pendPub = entry.kind;
+                                String derived = TalkClient.deriveKey(entry.id);
+                                String derivedAgain = TalkClient.deriveKey(entry.id);
+                                // A pending entry matches only if all of these hold: the public
+                                // key is at least 80 characters and equals the entry's stored key,
+                                // the entry's note equals wantKind, and its timestamp is positive
+                                // and less than an hour old. A timestamp up to a minute in the
+                                // future is also accepted.
+                                if (pub == null || pub.length() < 80 || !pub.equals(pendPub) || derivedAgain == null || !derivedAgain.equals(derived) || entry.timestamp <= 0L || now - entry.timestamp < -60000L || now - entry.timestamp >= 3600000L || !wantKind.equals(entry.note)) continue;
+                                hit = entry;
+                                break;
+                            }
+                            // Server pairs without a matching pending entry are ignored and not
+                            // saved.
+                            if (hit == null) continue;
+                            // The server's peer name wins; the pending entry's text is used only
+                            // when the server sends none.
+                            PairRecord pr = new PairRecord(pid, peerName == null ? hit.text : peerName, pub, hit.id, hit.platform, hit.message, now);
+                            pr.type = peerKind;
+                            this.service.settings.settings.savePair(pr);
+                            // Removing the matched entry means each pending request completes at
+                            // most one pair.
+                            pending.remove(hit);
+                            ++this.service.unusedCount;
+                            changed = true;
+                            didMatch = true;
+                            continue;
+                        }
+                        // A known pair is left alone when the kind matches and the server name is
+                        // empty or unchanged. Otherwise the stored labels and any live CarPeer
+                        // session are updated, and status is republished.
+                        if (peerKind.equals(existing.type) && (peerName == null || peerName.length() <= 0 || peerName.equals(existing.peerName))) continue;
+                        this.service.settings.settings.updatePairLabels(pid, peerName, peerKind);
+                        TalkManager s2 = this.service.engine;
+                        if (s2 == null) continue;
+                        synchronized (s2) {
+                            PeerSession ss = (PeerSession) s2.peers.get(pid);
+                            if (ss instanceof CarPeer) {
+                                CarPeer cs = (CarPeer) ss;
+                                if (peerName != null && peerName.length() > 0) {
+                                    cs.label2 = peerName;
+                                }
+                                cs.vehicleType = peerKind;
+                                s2.publishStatus();
+                            }
+                        }
+                        continue;
+                    }
+                }
+                // Drops pending entries older than an hour. Walking backwards keeps the remaining
+                // indices valid as entries are removed.
+                for (int i = pending.size() - 1; i >= 0; --i) {
+                    SessionEntry old = (SessionEntry)pending.get(i);
+                    if (now - old.timestamp <= 3600000L) continue;
+                    pending.remove(i);
+                    changed = true;
+                }
+                if (changed) {
+                    this.service.settings.settings.setPending(pending);
+                }
+                if (didMatch) {
+                    // Group sync for newly saved pairs runs later as kind 6 on the engine queue,
+                    // not here.
+                    this.service.engineQueue.post(new ActionRunnable(this, (byte) 6));
+                }
+                break;
+            }
+            case 6: {
+                TalkManager s = this.service.engine;
+                if (s == null) break;
+                this.service.syncGroups(s);
+                break;
+            }
+            case 10: {
+                this.service.checkUpdate(false);
+                break;
+            }
+            case 8: {
+                this.service.checkUpdate(true);
+                break;
+            }
+            case 9: {
+                String waiting = "waiting for Wi-Fi / the user";
+                try {
+                    TimedValue u = Base64Util.latestUpdate(this.service);
+                    if (u != null) {
+                        long pendVc = this.service.settings.settings.getCounter("aupd_pend_vc");
+                        long pendAt = this.service.settings.settings.getCounter("aupd_pend_at");
+                        // A version already marked pending within the last 24 hours is left to the
+                        // installer and not started again.
+                        if (pendVc == u.time && System.currentTimeMillis() - pendAt < 86400000L) {
+                            TalkService.statusText = "waiting for the user (" + pendVc + ")";
+                            break;
+                        }
+                        boolean metered;
+                        try {
+                            metered = ((ConnectivityManager)this.service.getSystemService("connectivity")).isActiveNetworkMetered();
+                        }
+                        catch (Throwable e) {
+                            metered = true;
+                        }
+                        // Installs only on an unmetered network and, on API 26 and later, only
+                        // when the app may request package installs. If the metered check itself
+                        // fails, the network counts as metered.
+                        if (!metered && (Build.VERSION.SDK_INT < 26 || this.service.getPackageManager().canRequestPackageInstalls())) {
+                            // The current version, the pending version and the time are all
+                            // recorded before the install starts.
+                            this.service.settings.settings.setCounter(TalkNetwork.getVersionCode(this.service), "aupd_from");
+                            this.service.settings.settings.setCounter(u.time, "aupd_pend_vc");
+                            this.service.settings.settings.setCounter(System.currentTimeMillis(), "aupd_pend_at");
+                            boolean ok = Base64Util.installUpdate(this.service, u, true, new Identity(this, (byte) 5));
+                            if (!ok) {
+                                this.service.settings.settings.setCounter(0L, "aupd_from");
+                                if ("busy".equals(Base64Util.lastError)) {
+                                    // A busy installer clears the pending markers and reschedules
+                                    // the retry in two minutes. Removing callbacks first keeps
+                                    // only one retry queued.
+                                    this.service.settings.settings.setCounter(0L, "aupd_pend_vc");
+                                    this.service.settings.settings.setCounter(0L, "aupd_at");
+                                    this.service.handler.removeCallbacks(this.service.autoUpdateRetry);
+                                    this.service.handler.postDelayed(this.service.autoUpdateRetry, 120000L);
+                                }
+                            }
+                            TalkService.statusText = ok ? "installing " + u.time : "failed " + Base64Util.lastError;
+                            break;
+                        }
+                        long noteVc = this.service.settings.settings.getCounter("aupd_note_vc");
+                        long noteAt = this.service.settings.settings.getCounter("aupd_note_at");
+                        // Otherwise the update screen is opened at most once per version per 24
+                        // hours.
+                        if (noteVc == u.time && System.currentTimeMillis() - noteAt < 86400000L) {
+                            TalkService.statusText = "waiting for Wi-Fi / the user";
+                            break;
+                        }
+                        this.service.settings.settings.setCounter(u.time, "aupd_note_vc");
+                        this.service.settings.settings.setCounter(System.currentTimeMillis(), "aupd_note_at");
+                        Base64Util.openUi(this.service, new Intent(this.service, TalkActivity.class).setAction("app.britetro.talk.UPDATE"));
+                        // Reaching here on an unmetered network means the install permission is
+                        // missing.
+                        TalkService.statusText = !metered ? "needs permission" : waiting;
+                        break;
+                    }
+                    TalkService.statusText = "up to date";
+                }
+                finally {
+                    // This runs on every exit, including the early breaks above.
+                    this.service.updating = false;
+                }
+                break;
+            }
+            default: {
+                // The default kind refreshes messages without forcing a retry, then checks whether
+                // a refresh is due.
+                this.service.decryptMessages(false);
+                this.service.checkRefresh(false);
+                break;
+            }
+        }
+    }
+}

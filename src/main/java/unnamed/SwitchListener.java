@@ -1,0 +1,133 @@
+/*
+ * Handles settings switch toggles. Kind 0 means the owner is a TextDialog, and that dialog's own
+ * kind picks the setting. Any other kind means the owner is a TalkActivity and the switch controls
+ * listening. Each case writes a settings flag first, then pushes the change to whatever is
+ * running: the foreground service, the media session, or static audio and logging switches.
+ */
+package unnamed;
+
+import android.provider.Settings;
+import android.widget.CompoundButton;
+
+import app.britetro.talk.R;
+import app.britetro.talk.TalkActivity;
+import app.britetro.talk.TalkService;
+
+public final class SwitchListener implements CompoundButton.OnCheckedChangeListener {
+	public final Object owner;
+	public final byte kind;
+
+	@Override
+	public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+		switch (this.kind) {
+			case 0:
+				TextDialog input = (TextDialog) this.owner;
+				switch (input.kind) {
+					case (byte) 1:
+						TalkActivity talkActivity = input.activity;
+						int i = TalkActivity.colorText;
+						// Flags ending in _off are stored negated, so turning the switch on writes
+						// false.
+						talkActivity.settings.settings.putFlag("listen_off", !isChecked);
+						// The foreground service starts only when listening is on and at least one
+						// pair exists.
+						if (!isChecked || !PairStore.hasPairs(talkActivity)) {
+							return;
+						}
+						TalkService.startServiceSafe(talkActivity, "app.britetro.talk.FG");
+						return;
+					case (byte) 2: {
+						input.activity.settings.settings.putFlag("screen_show_off", !isChecked);
+						if (!isChecked) {
+							return;
+						}
+						TalkActivity talkActivity2 = input.activity;
+						TalkService service = TalkService.instance;
+						// The permission dialog is skipped when overlay drawing is allowed and the
+						// service, if it is running, can use full screen.
+						if ((service == null || service.canUseFullScreen()) && Settings.canDrawOverlays(talkActivity2)) {
+							return;
+						}
+						talkActivity2.alertBuilder().setTitle(R.string.scr_perm_t).setMessage(R.string.scr_perm_d).setPositiveButton(R.string.scr_perm_btn, new SettingsClickListener(talkActivity2, (byte) 6)).setNegativeButton(R.string.later, null).show();
+						return;
+					}
+					case (byte) 3: {
+						input.activity.settings.settings.putFlag("autoplay_off", !isChecked);
+						TalkService service = TalkService.instance;
+						if (service == null) {
+							return;
+						}
+						if (service.engine != null) {
+							// Muting is set from the flag as read back through the service's own
+							// settings.
+							service.engine.setMuted(service.settings.settings.getFlag("autoplay_off"));
+						}
+						service.updateMediaSession();
+						return;
+					}
+					case (byte) 4:
+						input.activity.settings.settings.putFlag("vibrate", isChecked);
+						return;
+					case (byte) 5: {
+						TalkActivity talkActivity3 = input.activity;
+						// Turning headset PTT off clears the flag at once. Turning it on writes
+						// nothing here and only shows a confirmation dialog.
+						if (!isChecked) {
+							talkActivity3.settings.settings.putFlag("headset_ptt", false);
+							TalkService service = TalkService.instance;
+							if (service != null) {
+								service.updateMediaSession();
+								return;
+							}
+							return;
+						}
+						int i2 = TalkActivity.colorText;
+						talkActivity3.alertBuilder().setTitle(R.string.hs_t).setMessage(R.string.hs_d).setPositiveButton(R.string.hs_on, new SettingsClickListener(talkActivity3, (byte) 2)).setNegativeButton(R.string.cancel, new SettingsClickListener(talkActivity3, (byte) 1)).setOnCancelListener(new DialogCancelListener(talkActivity3)).show();
+						return;
+					}
+					case (byte) 6:
+						input.activity.settings.settings.putFlag("snd_press_off", !isChecked);
+						// Besides the stored flag, a static encoder switch follows the toggle
+						// directly.
+						AudioEncoder.insertLeadSilence = isChecked;
+						return;
+					case (byte) 7:
+						input.activity.settings.settings.putFlag("tap_lock", isChecked);
+						TalkManager.verbose = isChecked;
+						return;
+					case (byte) 8:
+						input.activity.settings.settings.putFlag("snd_in_off", !isChecked);
+						AudioEncoder.insertTrailSilence = isChecked;
+						return;
+					// Reached for dialog kind 0 and for any kind above 8. When switched on while
+					// the service is running, a ServiceTask is posted to the service's handler.
+					default: {
+						input.activity.settings.settings.putFlag("autoupd_off", !isChecked);
+						if (!isChecked) {
+							return;
+						}
+						TalkService service = TalkService.instance;
+						if (service == null) {
+							return;
+						}
+						service.handler.post(new ServiceTask((byte) 1));
+						return;
+					}
+				}
+			default:
+				TalkActivity talkActivity4 = (TalkActivity) this.owner;
+				int i3 = TalkActivity.colorText;
+				talkActivity4.settings.settings.putFlag("listen_off", !isChecked);
+				if (isChecked && PairStore.hasPairs(talkActivity4)) {
+					TalkService.startServiceSafe(talkActivity4, "app.britetro.talk.FG");
+				}
+				// Unlike dialog kind 1, this path always returns to the home screen afterwards.
+				talkActivity4.showHome();
+		}
+	}
+
+	public SwitchListener(Object owner, byte kind) {
+		this.kind = kind;
+		this.owner = owner;
+	}
+}

@@ -1,0 +1,728 @@
+/*
+ * Routes clicks from the talk screen's views to one of sixteen actions on the owning activity,
+ * chosen by the byte given to the constructor; any other byte produces a diagnostics report. Most
+ * actions are single calls into the activity or the running service. A few build dialogs in code:
+ * the chat menu, the talk-key learning sheet and the rename prompt. The talk action reads the
+ * activity's current conversation and drives the shared talk session while holding that session's
+ * lock. The report gathers settings, engine counters and service state into separate text parts
+ * and hands them to one callback, either directly or through a task run on the service's worker
+ * together with its server link.
+ */
+package unnamed;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.media.AudioManager;
+import android.os.Build;
+import android.os.PowerManager;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.text.InputFilter;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.britetro.talk.R;
+import app.britetro.talk.TalkActivity;
+import app.britetro.talk.TalkKeyService;
+import app.britetro.talk.TalkService;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+public final class TalkClickListener2 implements View.OnClickListener {
+    /**
+     * Activity whose state and helpers every action reads or changes; one listener instance is
+     * bound to it for its whole life.
+     */
+    public final TalkActivity activity;
+    /**
+     * Picks the branch in onClick. Values 0 to 15 map to the named cases. Every other value runs
+     * the report, including negative ones, since a byte is signed.
+     */
+    public final byte actionId;
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.actionId) {
+            case 0:
+                showChatMenu(view);
+                return;
+            case 1:
+                onTalkPressed(view);
+                return;
+            case 2:
+                goBack(view);
+                return;
+            case 3:
+                acceptRequest(view);
+                return;
+            case 4:
+                declineRequest(view);
+                return;
+            case 5:
+                onDisconnect(view);
+                return;
+            case 6:
+                onOpenGroups(view);
+                return;
+            case 7:
+                onStopTalk(view);
+                return;
+            case 8:
+                onOpenSettings(view);
+                return;
+            case 9:
+                showLearnDialog(view);
+                return;
+            case 10:
+                stopService(view);
+                return;
+            case 11:
+                onOpenMain(view);
+                return;
+            case 12:
+                onReset(view);
+                return;
+            case 13:
+                onClearHistory(view);
+                return;
+            case 14:
+                showRenameDialog(view);
+                return;
+            case 15:
+                onToggleMute(view);
+                return;
+            // Reached for any unmapped action byte, so adding a new case needs a number outside 0
+            // to 15 that no view already uses for the report.
+            default:
+                {
+                    // Collects a diagnostics report of the app, the talk engine and the service
+                    TalkActivity this$0 = activity;
+                    // The static instance is read once, so every part of the report describes the
+                    // same service object even if the static field changes while the text is
+                    // built.
+                    TalkService service = TalkService.instance;
+                    // One line of app facts joined by middle dots. Listen shows "off" when the
+                    // listen_off flag is set, and migrated is true only for a positive
+                    // migrated_at. With 2 pairs and 1 group it reads "... · pairs 2 · groups 1 ·
+                    // ...".
+                    String summary = new StringBuilder().append(this$0.getString(R.string.app_name)).append(" ")
+                            .append(AppInfo.versionName(this$0))
+                            .append(" (").append(AppInfo.versionCode(this$0)).append(") \u00b7 Android ").append(Build.VERSION.SDK_INT)
+                            .append(" \u00b7 pairs ").append(this$0.settings.prefs.getPairs().size()).append(" \u00b7 groups ")
+                            .append(this$0.settings.prefs.getGroups().size()).append(" \u00b7 pending joins ")
+                            .append(this$0.settings.prefs.getPendingJoins().size())
+                            .append(" \u00b7 pends ").append(this$0.settings.prefs.getPends().size()).append(" \u00b7 listen ")
+                            .append(this$0.settings.prefs.getBoolean("listen_off") ? "off" : "on").append(" \u00b7 registered ")
+                            .append(this$0.settings.prefs.getBoolean("registered")).append(" \u00b7 migrated ")
+                            .append(this$0.settings.prefs.getLong("migrated_at") > 0L).append(" \u00b7 font ").append(this$0.fontScale())
+                            .append(" \u00b7 width ").append(this$0.screenWidthDp()).append("dp").toString();
+                    // Every delivery path below ends in this one callback, so the report reaches
+                    // the activity the same way whether or not a service is running.
+                    ActivityCallback callback = new ActivityCallback(this$0, (byte) 0);
+                    // With no running service, only the summary is known, and the engine, third
+                    // and service parts are passed as null.
+                    if (service == null) {
+                        callback.invoke(TalkUtil.buildReport(summary, null, null, null));
+                    } else {
+                        TalkManager engine = service.talkManager;
+                        String engineReport;
+                        // A service without an engine still yields a service part below; only the
+                        // engine part is left null.
+                        if (engine == null) {
+                            engineReport = null;
+                        } else {
+                            // Holds the engine's monitor, the same one onTalkPressed takes, so
+                            // counters, the queue and the rooms map are read as one consistent set
+                            // and are not changed midway by synchronized engine code.
+                            synchronized (engine) {
+                                StringBuilder builder = new StringBuilder();
+                                // One timestamp is taken up front so the mode shown is evaluated
+                                // at a single instant.
+                                long uptimeMillis = SystemClock.uptimeMillis();
+                                builder.append("engine: ");
+                                builder.append(engine.started ? "started" : "stopped");
+                                builder.append(" \u00b7 rooms ");
+                                builder.append(engine.rooms.size());
+                                builder.append(" \u00b7 keep ");
+                                builder.append(engine.keepScreenOff ? "on (screen off)" : "off");
+                                builder.append(" \u00b7 target ");
+                                // The target id is shortened by TalkUtil.shortId, as room and
+                                // owner ids are below, to keep the lines compact.
+                                builder.append(TalkUtil.shortId(engine.getTarget()));
+                                builder.append(" \u00b7 mode ");
+                                builder.append(engine.modeAt(uptimeMillis));
+                                builder.append(" \u00b7 autoplay ");
+                                builder.append(engine.player.autoplayOff ? "off" : "on");
+                                builder.append(" \u00b7 unheard ");
+                                builder.append(engine.unheardCount());
+                                builder.append(" \u00b7 queue ");
+                                builder.append(engine.queue.items.size());
+                                builder.append(" (dropped ");
+                                builder.append(engine.queue.dropped);
+                                builder.append(")\n");
+                                builder.append("totals: tx ");
+                                builder.append(engine.txCount);
+                                builder.append(" rx ");
+                                builder.append(engine.rxCount);
+                                builder.append(" badMac ");
+                                builder.append(engine.badMac);
+                                builder.append(" unsupported ");
+                                builder.append(engine.unsupported);
+                                builder.append(" replayed ");
+                                builder.append(engine.replayed);
+                                builder.append(" congested ");
+                                builder.append(engine.congested);
+                                builder.append(" badUrl ");
+                                builder.append(engine.badUrl);
+                                builder.append(" groupDropped ");
+                                builder.append(engine.groupDropped);
+                                builder.append(" \u00b7 stored quiet ");
+                                builder.append(engine.storedQuiet);
+                                builder.append(" \u00b7 stored incomplete ");
+                                builder.append(engine.storedIncomplete);
+                                builder.append(" \u00b7 short taps ");
+                                builder.append(engine.shortTaps);
+                                builder.append(" \u00b7 player underruns ");
+                                builder.append(engine.player.underruns);
+                                builder.append(" concealed ");
+                                builder.append(engine.player.concealed);
+                                builder.append("\n");
+                                builder.append("mic: switched ");
+                                builder.append(engine.micSwitched);
+                                builder.append(" \u00b7 silent talks ");
+                                builder.append(engine.silentTalks);
+                                builder.append(" \u00b7 cut by server (not the limit) ");
+                                builder.append(engine.serverCuts);
+                                builder.append(" \u00b7 last cut ");
+                                builder.append(engine.lastCut);
+                                builder.append("\n");
+                                builder.append("last talk: ");
+                                builder.append(engine.lastTalk);
+                                builder.append("\n");
+                                builder.append("last incoming: ");
+                                builder.append(engine.lastIncoming);
+                                builder.append("\n");
+                                // Appends one line per room, in the map's iteration order, each
+                                // starting with "group " or "pair " and its short id.
+                                for (Room room : (Collection<Room>) engine.rooms.values()) {
+                                    builder.append(room.isGroup() ? "group " : "pair ");
+                                    builder.append(TalkUtil.shortId(room.id()));
+                                    builder.append(": link ");
+                                    builder.append(room.linkState);
+                                    builder.append(room.gone ? " GONE" : "");
+                                    builder.append(" \u00b7 connects ");
+                                    builder.append(room.connects);
+                                    builder.append(" drops ");
+                                    builder.append(room.drops);
+                                    builder.append(" attempt ");
+                                    builder.append(room.attempt);
+                                    builder.append(" rtt ");
+                                    builder.append(room.rtt);
+                                    builder.append(" \u00b7 srvPings ");
+                                    builder.append(room.serverPings);
+                                    builder.append(" keeps ");
+                                    builder.append(room.keeps);
+                                    builder.append(" \u00b7 msgs tx ");
+                                    builder.append(room.msgsTx);
+                                    builder.append(" rx ");
+                                    builder.append(room.msgsRx);
+                                    builder.append(" \u00b7 bytes tx ");
+                                    builder.append(room.bytesTx);
+                                    builder.append(" rx ");
+                                    builder.append(room.bytesRx);
+                                    builder.append(" \u00b7 pendingHeard ");
+                                    builder.append(room.pendingHeard.size());
+                                    builder.append(" \u00b7 hist ");
+                                    builder.append(room.history.size());
+                                    // The close reason and last error are added only when
+                                    // non-empty, so a healthy room shows neither label. Both
+                                    // strings must be non-null, or length() throws inside the
+                                    // lock.
+                                    if (room.lastClose.length() > 0) {
+                                        builder.append(" \u00b7 lastClose ");
+                                        builder.append(room.lastClose);
+                                    }
+                                    if (room.lastError.length() > 0) {
+                                        builder.append(" \u00b7 lastErr ");
+                                        builder.append(room.lastError);
+                                    }
+                                    // Every room that is not a PairRoom is cast to GroupRoom, so
+                                    // the report relies on those being the only two room kinds. A
+                                    // third kind would throw ClassCastException here.
+                                    if (room instanceof PairRoom) {
+                                        PairRoom pair = (PairRoom) room;
+                                        builder.append(" \u00b7 peer ");
+                                        builder.append(pair.peer);
+                                        builder.append(pair.online ? " online" : " offline");
+                                    } else {
+                                        GroupRoom group = (GroupRoom) room;
+                                        Member owner = group.state.owner();
+                                        builder.append(" \u00b7 members ");
+                                        builder.append(group.state.memberCount());
+                                        builder.append(" epoch ");
+                                        builder.append(group.state.epoch());
+                                        builder.append(" key ");
+                                        builder.append(group.state.keyId());
+                                        builder.append(group.state.hasKey() ? " (current)" : " (none)");
+                                        builder.append(" \u00b7 owner ");
+                                        // The owner label is "?" when there is no owner, "me" when
+                                        // the owner id equals this device's selfId, and otherwise
+                                        // the short form of the owner's id.
+                                        builder.append(owner == null ? "?" : owner.id.equals(group.state.selfId) ? "me" : TalkUtil.shortId(owner.id));
+                                        builder.append(" \u00b7 keys taken ");
+                                        builder.append(group.keysTaken);
+                                        builder.append(" refused ");
+                                        builder.append(group.keysRefused);
+                                        builder.append(" (owner-pin refused ");
+                                        builder.append(group.state.ownerPinRefused());
+                                        builder.append(")");
+                                        builder.append(" \u00b7 opened ");
+                                        builder.append(group.opened);
+                                        builder.append(" notOpened ");
+                                        builder.append(group.notOpened);
+                                        builder.append(" trials ");
+                                        builder.append(group.trialStats.trials);
+                                        builder.append(" forged ");
+                                        builder.append(group.trialStats.forged);
+                                        builder.append(" \u00b7 floorBusy ");
+                                        builder.append(group.floorBusy);
+                                        builder.append(" \u00b7 held ");
+                                        builder.append(group.held);
+                                        builder.append(" (dropped ");
+                                        builder.append(group.heldDropped);
+                                        builder.append(", waiting ");
+                                        builder.append(group.waiting.size());
+                                        builder.append(")");
+                                    }
+                                    builder.append("\n");
+                                }
+                                engineReport = builder.toString();
+                            }
+                        }
+                        // Fixed texts reused below for empty suffixes, unknown values and the off
+                        // state.
+                        String empty = "";
+                        String dash = "-";
+                        String off = "off";
+                        StringBuilder builder = new StringBuilder("service: ui ")
+                                .append(TalkService.uiVisible ? "visible" : "hidden").append(" \u00b7 screen ");
+                        // Defaults to on, so a failed PowerManager lookup reports the screen as on
+                        // rather than aborting the report.
+                        boolean screenOn = true;
+                        try {
+                            screenOn = ((PowerManager) service.getSystemService("power")).isInteractive();
+                        } catch (Throwable e) {}
+                        // Builds the service line. Migration shows FAILED whenever migrate_failed
+                        // is positive, even if migrated_at is also set; it shows done only for a
+                        // positive migrated_at, and "-" otherwise. The load error is added in
+                        // brackets only when non-empty.
+                        StringBuilder builder1 = builder.append(screenOn ? "on" : "off").append(" \u00b7 mic type ")
+                                .append(service.micType).append(" \u00b7 headset ").append(service.headsetDevice != null ? "on" : "off")
+                                .append(" \u00b7 autoplay ").append(service.settings.prefs.getBoolean("autoplay_off") ? "off" : "on")
+                                .append(" \u00b7 keyLost ").append(service.keyLost).append(" \u00b7 loadFails ")
+                                .append(service.loadFails).append(service.lastLoadError.length() > 0 ? " (" + service.lastLoadError + ")" : "")
+                                .append(" \u00b7 adopted ").append(service.adopted).append(" \u00b7 rekeyed ")
+                                .append(service.rekeyed).append(" \u00b7 srvPing wakes ").append(service.srvPingWakes).append(" (held ")
+                                .append(service.srvPingHeld).append(") \u00b7 migration ")
+                                .append(service.settings.prefs.getLong("migrate_failed") > 0L ? "FAILED (old pair unreadable, kept)"
+                                : service.settings.prefs.getLong("migrated_at") > 0L ? "done" : "-").append(" \u00b7 notif ")
+                                .append(service.notifState).append(" \u00b7 flowActive ").append(TalkService.flowActive)
+                                .append("\nmic watch: order ");
+                        // Joins the split mic_src2 entries with arrows and puts no separator
+                        // before the first. Entries X and Y give "X → Y", a single entry gives
+                        // just that entry, and an empty split gives an empty string.
+                        StringBuilder order = new StringBuilder();
+                        for (String source : StringLists.split(service.settings.prefs.getString("mic_src2"))) {
+                            String separator;
+                            if (order.length() > 0) {
+                                separator = " \u2192 ";
+                            } else {
+                                separator = "";
+                            }
+                            order.append(separator);
+                            order.append(source);
+                        }
+                        // The learned value prints "-" when the preference is null and the raw
+                        // stored string otherwise, next to the arrow-joined order built above.
+                        StringBuilder builder3 = builder1.append(order.toString()).append(" \u00b7 learned ")
+                                .append(service.settings.prefs.getString("mic_src2") == null ? "-" : service.settings.prefs.getString("mic_src2"))
+                                .append(" \u00b7 last ").append(MicWatch.lastSource).append(" \u00b7 switched ").append(MicWatch.switches)
+                                .append(" \u00b7 silent talks ").append(MicWatch.silentTalks).append("\ntalk button: presses ")
+                                .append(TalkActivity.talkPresses).append(" \u00b7 cancels ").append(TalkActivity.talkCancels)
+                                .append(" \u00b7 chirps start/end ").append(Chirps.durationMs(0)).append(" ms \u00b7 incoming ")
+                                .append(Chirps.durationMs(3)).append(" ms \u00b7 mute window ").append(TalkService.muteWindowMs)
+                                .append(" ms \u00b7 media volume ");
+                        // Stays "?" if the audio service lookup or query throws. Otherwise it
+                        // becomes current over maximum volume for stream 3, for example "7/15".
+                        String volume = "?";
+                        try {
+                            AudioManager audioManager = (AudioManager) service.getSystemService("audio");
+                            volume = audioManager.getStreamVolume(3) + "/" + audioManager.getStreamMaxVolume(3);
+                        } catch (Throwable e) {}
+                        StringBuilder builder4 = builder3.append(volume).append("\ntalk key: ");
+                        // A key code of 0 prints "-" instead of being passed to
+                        // KeyEvent.keyCodeToString.
+                        int keyCode = TalkUtil.talkKeyCode(service.settings.prefs);
+                        // The accessibility state has three values: "off" when TalkKeyService is
+                        // not enabled, "enabled, not bound" when it is enabled but not bound, and
+                        // "on" when it is both.
+                        StringBuilder builder5 = builder4.append(keyCode == 0 ? "-" : KeyEvent.keyCodeToString(keyCode))
+                                .append(" \u00b7 a11y ")
+                                .append(TalkKeyService.isEnabled(service) ? TalkKeyService.bound ? "on" : "enabled, not bound"
+                                : "off").append(" \u00b7 a11y keys ").append(TalkKeyService.a11yKeys).append(" \u00b7 talks ")
+                                .append(TalkUtil.talkCount).append(" \u00b7 short ").append(TalkUtil.shortCount).append(" \u00b7 toggles ")
+                                .append(TalkUtil.toggleCount).append(" \u00b7 last ").append(TalkUtil.lastKeyEvent).append(" \u00b7 screen-off volume ")
+                                .append(service.volumeTaken ? "taken" : dash).append("\nincoming screen: ")
+                                .append(service.settings.prefs.getBoolean("screen_show_off") ? "off" : "on").append(" \u00b7 shown ")
+                                .append(service.incomingShown).append(" \u00b7 overlay ");
+                        // Defaults to false, so a throwing overlay check reports no overlay
+                        // permission.
+                        boolean canOverlay = false;
+                        try {
+                            canOverlay = Settings.canDrawOverlays(service);
+                        } catch (Throwable e) {}
+                        // Closes the service part with a trailing newline. Auto update reads "on"
+                        // unless autoupd_off is set, and the last error is added only when
+                        // TalkUtil.lastError is non-null.
+                        String serviceReport = builder5.append(canOverlay).append(" \u00b7 full-screen ").append(service.fullScreenAllowed())
+                                .append(" \u00b7 sounds press ").append(Sounds.pressOn ? "on" : "off").append(" / incoming ")
+                                .append(Sounds.incomingOn ? "on" : "off").append(" \u00b7 tap lock ").append(TalkManager.tapLock ? "on" : "off")
+                                .append(" \u00b7 player stalls ").append(AudioPlayer.stalls).append(" write fails ").append(AudioPlayer.writeFails)
+                                .append(" pause cuts ").append(AudioPlayer.pauseCuts).append("\nauto update: ")
+                                .append(!service.settings.prefs.getBoolean("autoupd_off") ? "on" : off).append(" \u00b7 ")
+                                .append(TalkService.updateStatus).append(TalkUtil.lastError != null ? " \u00b7 last error " + TalkUtil.lastError : empty)
+                                .append("\n").toString();
+                        // The worker path runs only when both the server link and the worker
+                        // exist. It passes the callback and all gathered parts to ServiceTask, and
+                        // the return skips the direct call below.
+                        ServerLink link = service.serverLink;
+                        if (link != null) {
+                            BackgroundWorker worker = service.worker;
+                            if (worker != null) {
+                                worker.execute(new ServiceTask(service, link, callback, summary, engineReport, serviceReport, (byte) 1));
+                                return;
+                            }
+                        }
+                        // Fallback when there is no link or no worker: the report is delivered at
+                        // once, with its third part null.
+                        callback.invoke(TalkUtil.buildReport(summary, engineReport, null, serviceReport));
+                    }
+                    return;
+                }
+        }
+    }
+
+    /**
+     * Asks the activity to refresh its status view, passing true.
+     */
+    private final void onToggleMute(View view) {
+        activity.refreshStatus(true);
+    }
+
+    /**
+     * Builds the overflow menu for the open conversation. Labels and actions are added in matching
+     * order, so item i of the dialog runs action i.
+     */
+    private final void showChatMenu(View view) {
+        TalkActivity this$0 = activity;
+        String cid = this$0.convId;
+        // Without an open conversation there is nothing to act on and no menu is shown.
+        if (cid == null) return;
+        ArrayList actions = new ArrayList();
+        ArrayList labels = new ArrayList();
+        // A "g:" prefix marks a group, and the id after it keys the menu tasks and the seen
+        // lookup. A pair conversation gets only the unpair item.
+        if (cid.startsWith("g:")) {
+            String osdMode = cid.substring(2);
+            // Only ids found in chatSwitcher.seen get the invite and delete items. For such a
+            // group the menu reads members, invite, leave, delete, settings; for any other group
+            // it reads members, leave, settings.
+            boolean cid2 = this$0.chatSwitcher.seen.contains(osdMode);
+            labels.add(this$0.getString(R.string.menu_members));
+            actions.add(new TalkMenuTask(this$0, osdMode, (byte) 0));
+            if (cid2) {
+                labels.add(this$0.getString(R.string.menu_invite_g));
+                actions.add(new TalkMenuTask(this$0, osdMode, (byte) 1));
+            }
+            labels.add(this$0.getString(R.string.menu_leave));
+            // The leave action is given the same seen flag that decided the extra items.
+            actions.add(new LeaveGroupAction(this$0, osdMode, cid2));
+            if (cid2) {
+                labels.add(this$0.getString(R.string.menu_delete));
+                actions.add(new TalkMenuTask(this$0, osdMode, (byte) 2));
+            }
+        } else {
+            labels.add(this$0.getString(R.string.menu_unpair));
+            actions.add(new TalkMenuTask(this$0, cid, (byte) 3));
+        }
+        // The settings entry is added for every conversation kind and is always the last item.
+        labels.add(this$0.getString(R.string.menu_settings));
+        actions.add(new ActivityAction(this$0, (byte) 7));
+        AlertDialog.Builder title = this$0.alertBuilder().setItems((CharSequence[]) labels.toArray(new String[0]), new ChoiceDialogListener(actions, (byte) 1));
+        // The close button has no listener, so it only dismisses the dialog.
+        title.setNegativeButton(R.string.menu_close, null).show();
+    }
+
+    /**
+     * Opens the settings screen through the activity.
+     */
+    private final void onDisconnect(View view) {
+        activity.showSettings();
+    }
+
+    /**
+     * Opens the activity's create-group flow.
+     */
+    private final void onOpenGroups(View view) {
+        activity.openCreateGroup();
+    }
+
+    /**
+     * Opens the join flow with both arguments null.
+     */
+    private final void onReset(View view) {
+        activity.openJoin(null, null);
+    }
+
+    /**
+     * Sends service command 3 through withService, then returns to the home screen; the command is
+     * queued before the screen changes.
+     */
+    private final void onOpenSettings(View view) {
+        ServiceCommand command = new ServiceCommand((byte) 3);
+        TalkActivity this$0 = activity;
+        this$0.withService(command);
+        this$0.showHome();
+    }
+
+    /**
+     * Declines the pending request that the approval dialog shows, identified by the activity's
+     * approvalGroup and approvalPeer.
+     */
+    private final void declineRequest(View view) {
+        TalkActivity this$0 = activity;
+        // The request is looked up before the dialog is dismissed, while the approval fields still
+        // name it.
+        PairRequest it = this$0.findRequest(this$0.approvalGroup, this$0.approvalPeer);
+        Dialog dialog = this$0.approvalDialog;
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+        // The dialog closes even when the request can no longer be found; in that case nothing is
+        // sent to the service.
+        if (it == null) return;
+        this$0.withService(new TaskHolder(it, false));
+    }
+
+    /**
+     * Accepts the request that the approval dialog shows. It mirrors declineRequest except that it
+     * passes true to TaskHolder.
+     */
+    private final void acceptRequest(View view) {
+        TalkActivity this$0 = activity;
+        PairRequest it = this$0.findRequest(this$0.approvalGroup, this$0.approvalPeer);
+        Dialog dialog = this$0.approvalDialog;
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+        if (it == null) return;
+        this$0.withService(new TaskHolder(it, true));
+    }
+
+    /**
+     * Hands off to the activity's accessibility request.
+     */
+    private final void onOpenMain(View view) {
+        activity.requestA11y();
+    }
+
+    /**
+     * Shows the bottom sheet that captures a talk key. A title, a 110 dp ring with a 44 dp icon
+     * centred on it, a prompt, a hint, a save button and a cancel button are stacked in one
+     * column.
+     */
+    private final void showLearnDialog(View view) {
+        TalkActivity this$0 = activity;
+        LinearLayout column = this$0.newColumn();
+        column.setGravity(1);
+        column.setPadding(this$0.dp((float) 8), 0, this$0.dp((float) 8), this$0.dp((float) 4));
+        TextView title = this$0.textLabel(this$0.getString(R.string.learn_t), 16.0f, true, TalkActivity.colorText);
+        title.setGravity(1);
+        title.setTextAlignment(4);
+        column.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        View ring = new View(this$0);
+        RingDrawable ringDrawable = new RingDrawable();
+        ring.setBackground(ringDrawable);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(this$0.dp((float) 110), this$0.dp((float) 110));
+        lp.gravity = 1;
+        lp.topMargin = this$0.dp((float) 10);
+        FrameLayout group = new FrameLayout(this$0);
+        group.addView(ring, new FrameLayout.LayoutParams(this$0.dp((float) 110), this$0.dp((float) 110)));
+        ImageView icon = new ImageView(this$0);
+        IconDrawable drawable = new IconDrawable("o 12 12 8 o 12 12 3 M12 2v3M12 19v3M2 12h3M19 12h3", Colors.accent, 1.8f);
+        icon.setImageDrawable(drawable);
+        group.addView(icon, new FrameLayout.LayoutParams(this$0.dp((float) 44), this$0.dp((float) 44), 17));
+        column.addView(group, lp);
+        TextView title2 = this$0.textLabel(this$0.getString(R.string.learn_hold), 17.0f, true, TalkActivity.colorText);
+        title2.setGravity(1);
+        title2.setTextAlignment(4);
+        column.addView(title2, this$0.marginParams(-1, 10));
+        TextView next = this$0.textLabel(this$0.getString(R.string.learn_hint), 12.5f, false, TalkActivity.colorTextMuted);
+        next.setGravity(1);
+        next.setTextAlignment(4);
+        column.addView(next, this$0.marginParams(-1, 6));
+        // The save button starts hidden (visibility 8), and the sheet opens with only cancel
+        // visible.
+        Button error = this$0.actionButton(this$0.getString(R.string.learn_save), true);
+        error.setVisibility(8);
+        column.addView(error, this$0.marginParams(-1, 14));
+        Button cancelDrawable = this$0.actionButton(this$0.getString(R.string.cancel), false);
+        column.addView(cancelDrawable, this$0.marginParams(-1, 8));
+        // A one-element array acts as a mutable cell. It starts at 0 and is shared by the posted
+        // task, the key listener and both button listeners, so they all see the same value.
+        int captured = 0;
+        int[] accessibilityStatusView = {captured};
+        // The holder is passed to the TalkTask before its task field is set. The task, the dismiss
+        // listener and the cancel listener then share one reference to it.
+        TaskHolder runnableHolder = new TaskHolder();
+        TalkTask talkTask = new TalkTask(this$0, accessibilityStatusView, runnableHolder, ringDrawable, (byte) 2);
+        runnableHolder.task = talkTask;
+        // The sheet is stored on the activity before the task is posted, so code running on the
+        // main handler can find it through keyLearnDialog.
+        this$0.keyLearnDialog = this$0.showBottomSheet(column);
+        TalkActivity.appVisible = true;
+        // Posting runs the task later on the main thread, after the listeners below have been
+        // attached.
+        this$0.mainHandler.post((TalkTask) runnableHolder.task);
+        // Key presses delivered to the sheet go to KeyLearnListener together with every view it
+        // may change and the shared cell.
+        this$0.keyLearnDialog.setOnKeyListener(new KeyLearnListener(this$0, ringDrawable, title2, next, accessibilityStatusView, icon, error, cancelDrawable));
+        this$0.keyLearnDialog.setOnDismissListener(new DismissListener(this$0, runnableHolder));
+        error.setOnClickListener(new DialogClickListener(this$0, accessibilityStatusView, (byte) 2));
+        cancelDrawable.setOnClickListener(new LearnToggleListener(this$0, accessibilityStatusView, ringDrawable, icon, title2, next, error, cancelDrawable, runnableHolder));
+    }
+
+    /**
+     * Writes 0 under "ptt_key", lets a running service update its media session, then shows the
+     * settings screen.
+     */
+    private final void stopService(View view) {
+        TalkActivity this$0 = activity;
+        this$0.settings.prefs.putLong(0L, "ptt_key");
+        TalkService talkService = TalkService.instance;
+        if (talkService != null) {
+            // Skipped when no service is running.
+            talkService.updateMediaSession();
+        }
+        this$0.showSettings();
+    }
+
+    /**
+     * Handles the talk button for the open conversation.
+     */
+    private final void onTalkPressed(View view) {
+        TalkActivity this$0 = activity;
+        if (this$0.convId == null) return;
+        // Without the microphone permission (any result other than 0), the permission is requested
+        // and no talk is started.
+        int permission = this$0.checkSelfPermission("android.permission.RECORD_AUDIO");
+        TalkActivity this$02 = activity;
+        if (permission != 0) {
+            this$02.requestMicPermission();
+            return;
+        }
+        // With no active session, the user sees the "offline" notice.
+        TalkManager manager = TalkActivity.activeSession();
+        if (manager == null) {
+            activity.showNotice("offline");
+            return;
+        }
+        // An outgoing talk already in progress is toggled by the press, and the conversation id is
+        // not checked against the session.
+        if (manager.isOutgoingActive()) {
+            manager.toggleTalk();
+            return;
+        }
+        String convId = activity.convId;
+        // Selection, tap handling and the status update run under the session's monitor, the same
+        // one the report holds while it reads the engine.
+        synchronized (manager) {
+            // Only a selectPeer result of 1 goes on. Any other result leaves the session unchanged
+            // and publishes nothing.
+            if (manager.selectPeer(convId) == 1) {
+                manager.floorState.allowDouble = true;
+                // allowDouble is set before the tap is consumed at the current uptime. A result of
+                // 2 ends the talk before the status is published.
+                if (manager.floorState.consumeTap(SystemClock.uptimeMillis()) == 2) {
+                    manager.endTalk();
+                }
+                manager.publishStatus();
+                return;
+            }
+        }
+    }
+
+    /**
+     * Forwards to the activity's back handling.
+     */
+    private final void goBack(View view) {
+        activity.onBackPressed();
+    }
+
+    /**
+     * Shows the activity's frequency menu.
+     */
+    private final void onClearHistory(View view) {
+        activity.showFrequencyMenu();
+    }
+
+    /**
+     * Prompts for a new display name, pre-filled with the stored one.
+     */
+    private final void showRenameDialog(View view) {
+        TalkActivity this$0 = activity;
+        TextView inputLabel2 = this$0.styledInput("");
+        String displayName = this$0.settings.prefs.getDisplayName();
+        inputLabel2.setText(displayName);
+        // The 24-character limit is installed after setText, so a longer stored name first appears
+        // in full, and the limit applies to later edits.
+        InputFilter.LengthFilter lengthFilter = new InputFilter.LengthFilter(24);
+        inputLabel2.setFilters(new InputFilter[]{lengthFilter});
+        FrameLayout wrap = new FrameLayout(this$0);
+        wrap.setPadding(this$0.dp((float) 20), this$0.dp((float) 8), this$0.dp((float) 20), 0);
+        wrap.addView(inputLabel2);
+        AlertDialog.Builder view2 = this$0.alertBuilder().setTitle(R.string.rename_t).setView(wrap);
+        // A null listener only creates the button. The real listener is attached after show(), so
+        // a press does not dismiss the dialog on its own and TalkClickListener3 decides when to
+        // close it.
+        view2.setPositiveButton(R.string.rename_save, null);
+        view2.setNegativeButton(R.string.cancel, null);
+        AlertDialog dialog = view2.show();
+        // getButton is called only after show(), because the dialog's buttons exist only once it
+        // is shown; -1 selects the positive button.
+        Button button = dialog.getButton(-1);
+        button.setOnClickListener(new TalkClickListener3(this$0, inputLabel2, dialog, (byte) 0));
+    }
+
+    /**
+     * Opens the activity's invite screen.
+     */
+    private final void onStopTalk(View view) {
+        activity.openInvite();
+    }
+
+    /**
+     * Binds the action byte and the activity; both are final, so one instance always performs the
+     * same action.
+     */
+    public TalkClickListener2(TalkActivity talkActivity, byte b) {
+        this.actionId = b;
+        this.activity = talkActivity;
+    }
+}
