@@ -58,12 +58,12 @@ public final class ActionTask implements Runnable {
                         if (false) throw (NetworkException) null;
                         // When flag is false, no request is sent, code stays null and the name is
                         // saved only on the device.
-                        activity.settings.initSigningKey().sendRequest("/api/talk/name", Base64Util.singleField("name", name), true);
+                        activity.settings.initSigningKey().sendRequest("/api/talk/name", CryptoUtil.mapOf("name", name), true);
                     }
                     catch (NetworkException e) { code = TalkApiClient.errorReason(e); }
                     catch (Exception e) { code = "generic"; }
                 }
-                if (code == null) ((SharedPreferences) activity.settings.pairStore.holder).edit().putString("me", name).apply();
+                if (code == null) ((SharedPreferences) activity.settings.settings.holder).edit().putString("me", name).apply();
                 activity.handler.post(new DispatchTask(this, code, (byte) 0));
                 return;
             }

@@ -1,5 +1,5 @@
 /*
- * Deferred approve or reject for one pending code record. Its run posts an ApproveRunnable that
+ * Deferred approve or reject for one pending joiner. Its run posts an ApproveRunnable that
  * carries the record's digits as the expected value.
  */
 package unnamed;
@@ -9,12 +9,12 @@ public final class ApproveAction implements Action {
 	public boolean action;
 
 	@Override
-	public void run(GroupSyncManager host) {
-		CodeRecord record = (CodeRecord) request;
+	public void apply(GroupSyncManager host) {
+		PendingMember record = (PendingMember) request;
 		host.post(new ApproveRunnable(host, record.groupId, record.box, action, record.digits));
 	}
 
-	public ApproveAction(CodeRecord codeRecord, boolean accept) {
+	public ApproveAction(PendingMember codeRecord, boolean accept) {
 		this.request = codeRecord;
 		this.action = accept;
 	}

@@ -20,9 +20,9 @@ public final class ApproveRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		PeerSlot slot = (PeerSlot) host.groupsById.get(group);
-		String peerKey = (String) host.peerPubKeys.get(group + "|" + box);
-		String digits = (String) host.sasByKey.get(group + "|" + box);
+		PeerSlot slot = host.groupsById.get(group);
+		String peerKey = host.peerPubKeys.get(group + "|" + box);
+		String digits = host.sasByKey.get(group + "|" + box);
 		if (slot == null || peerKey == null) {
 			host.lastError = "approve: request gone";
 			host.setPendingNotice("not_found");
@@ -37,7 +37,7 @@ public final class ApproveRunnable implements Runnable {
 			host.syncGroups();
 			return;
 		}
-		List<CodeRecord> list = (List<CodeRecord>) host.pendingByGroup.get(group);
+		List<PendingMember> list = host.pendingByGroup.get(group);
 		if (list != null) {
 			for (int i = list.size() - 1; i >= 0; i--) {
 				if (list.get(i).box.equals(box)) {
@@ -50,7 +50,7 @@ public final class ApproveRunnable implements Runnable {
 		Map<String, Object> response;
 		try {
 			response = host.postGroupRequest("approve", CryptoUtil.mapOf("group_id", group, "box", box, "accept", accept));
-		} catch (ApiException e) {
+		} catch (NetworkException e) {
 			host.setPendingNotice(GroupSyncManager.describeError(e));
 			host.syncGroups();
 			return;
@@ -69,9 +69,9 @@ public final class ApproveRunnable implements Runnable {
 			return;
 		}
 		host.retryCount++;
-		slot.group.members.put(box, peerKey);
-		host.prefsStore.saveGroup(slot.group);
-		slot.handler.addMember(box, "", "member", peerKey, false, false);
+		slot.record.boxByMember.put(box, peerKey);
+		host.prefsStore.saveGroup(slot.record);
+		slot.crypto.updateMember(box, "", "member", peerKey, false, false);
 		ArrayList<String[]> wraps = new ArrayList<>();
 		wraps.add(new String[]{box, peerKey});
 		// A null result from sendWraps means the wrap was not delivered, and the first retry

@@ -1,11 +1,11 @@
 /*
- * Turns coded audio streams from the owning ConnectionState into a list of 320-sample PCM frames
+ * Turns coded audio streams from the owning TalkManager into a list of 320-sample PCM frames
  * for playback. The buffered level is counted in units of 16 samples, so one frame counts 20.
  * fillBuffers first drains the silence cues queued by addSilence, then takes the current
- * AudioSource, or fetches the next one, and asks it for frames through the shared scratch. It
- * decodes each packed frame with the per-stream AudioFrame state, and conceals lost or malformed
+ * FrameSink, or fetches the next one, and asks it for frames through the shared scratch. It
+ * decodes each packed frame with the per-stream ConcealmentSynth state, and conceals lost or malformed
  * frames. finish ends the current stream early. Both paths report the ended stream through
- * onStreamEnded.
+ * onStreamDone.
  */
 package unnamed;
 
@@ -15,23 +15,23 @@ import java.util.List;
 
 public final class AudioEncoder {
 
-   public final ConnectionState owner;
-   public AudioSource currentStream;
-   public AudioFrame frameState;
+   public final TalkManager owner;
+   public FrameSink currentStream;
+   public ConcealmentSynth frameState;
    public final ArrayDeque pending = new ArrayDeque<>();
-   public boolean muted;
+   public boolean draining;
    public volatile boolean stopped;
    public boolean inSpeech;
-   public boolean wasSilent;
+   public boolean heardAny;
    public boolean silenceSent;
    public int frameCount;
    public int dropCount;
-   public final AudioScratch scratch = new AudioScratch();
-   public static volatile boolean insertTrailSilence = true;
-   public static volatile boolean insertLeadSilence = true;
+   public final PacketBuffer scratch = new PacketBuffer();
+   public static volatile boolean incomingSoundsOn = true;
+   public static volatile boolean pressSoundsOn = true;
 
 
-   public AudioEncoder(ConnectionState owner) {
+   public AudioEncoder(TalkManager owner) {
       this.owner = owner;
    }
 
@@ -59,16 +59,16 @@ public final class AudioEncoder {
          }
 
          if(this.currentStream == null) {
-            ConnectionState state = this.owner;
+            TalkManager state = this.owner;
             // A pending request takes priority. No new stream starts while playback is stopped,
             // and otherwise the owner is polled for the next stream due.
-            AudioSource source = state.pendingRequest;
+            FrameSink source = state.pendingReplay;
             if(source != null) {
-               state.pendingRequest = null;
+               state.pendingReplay = null;
             } else if(state.playback.stopped) {
                source = null;
             } else {
-               source = state.pollStream(now);
+               source = state.lookupStream(now);
             }
 
             if(source == null) {
@@ -76,38 +76,38 @@ public final class AudioEncoder {
             }
 
             this.currentStream = source;
-            this.frameState = new AudioFrame();
-            this.wasSilent = false;
+            this.frameState = new ConcealmentSynth();
+            this.heardAny = false;
             this.silenceSent = false;
             // When stopped is set, a jitter-buffer stream still gets consumed, but its frames come
             // out as zeros of the same length.
             this.inSpeech = this.stopped && source instanceof JitterBuffer;
             if(source instanceof JitterBuffer) {
-               ((JitterBuffer)source).playing = true;
+               ((JitterBuffer)source).begun = true;
             }
          }
 
-         AudioSource stream = this.currentStream;
+         FrameSink stream = this.currentStream;
          int result = stream.nextFrame(now, buffered, this.scratch);
          // Result 3 means the stream is finished. If it produced any frames, needs padding and is
-         // not being silenced, one trailing silence cue follows it.
+         // not being silenced, the end chirp follows it.
          if(result == 3) {
-            if(this.wasSilent && stream.needsPadding() && !this.inSpeech && insertTrailSilence) {
-               short[] tail = SilenceFrames.generate(1);
+            if(this.heardAny && stream.needsPadding() && !this.inSpeech && incomingSoundsOn) {
+               short[] tail = Chirps.generate(1);
                out.add(tail);
                buffered = tail.length / 16 + buffered;
                added = tail.length / 16 + added;
             }
 
             this.currentStream = null;
-            this.muted = this.inSpeech;
-            this.owner.onStreamEnded(stream, this.wasSilent);
+            this.draining = this.inSpeech;
+            this.owner.onStreamDone(stream, this.heardAny);
          } else {
             if(result == 0) {
                // Result 0 means nothing is ready yet. If the stream has played and the buffer has
                // run dry, one drop is counted per gap, and silenceSent blocks repeats until the
                // next frame arrives.
-               if(this.wasSilent && !this.silenceSent && buffered <= 0) {
+               if(this.heardAny && !this.silenceSent && buffered <= 0) {
                   this.silenceSent = true;
                   ++this.dropCount;
                   return added;
@@ -118,40 +118,40 @@ public final class AudioEncoder {
 
             this.silenceSent = false;
             boolean silent = this.inSpeech;
-            // Before the first frames of a padded stream, a three-part silence lead is added.
-            if(!this.wasSilent && stream.needsPadding() && !silent && insertLeadSilence) {
-               short[] lead = SilenceFrames.generate(3);
+            // Before the first frames of a padded stream, the three-note incoming chime is added.
+            if(!this.heardAny && stream.needsPadding() && !silent && incomingSoundsOn) {
+               short[] lead = Chirps.generate(3);
                out.add(lead);
                buffered += lead.length / 16;
                added += lead.length / 16;
             }
 
-            this.wasSilent = true;
+            this.heardAny = true;
             if(result == 1) {
                int frame = 0;
                int offset = 0;
                while(true) {
-                  AudioScratch current = this.scratch;
-                  if(frame >= current.count) {
+                  PacketBuffer current = this.scratch;
+                  if(frame >= current.bitPos) {
                      break;
                   }
 
                   // A negative length marks a malformed frame. One concealed or zero frame is
                   // emitted for it, and the loop stops because the offset of the next frame is
                   // unknown.
-                  int length = AudioMath.frameLength(offset, current.data);
+                  int length = AudioMath.frameLength(offset, current.buf);
                   short[] pcm;
                   if(silent) {
                      pcm = new short[320];
                   } else {
-                     AudioFrame decoder = this.frameState;
+                     ConcealmentSynth decoder = this.frameState;
                      if(length < 0) {
                         pcm = decoder.concealFrame();
                      } else {
-                        byte[] data = this.scratch.data;
-                        int[] allocation = decoder.allocation;
-                        int[] gains = decoder.bandGains;
-                        float[] coeffs = decoder.coeffs;
+                        byte[] data = this.scratch.buf;
+                        int[] allocation = decoder.bandLevels;
+                        int[] gains = decoder.bandShift;
+                        float[] coeffs = decoder.prevOutput;
                         int expected;
                         // The header's high nibble must be 1 and its low nibble, the mode, must be
                         // below 6 to index frameSizes; anything else is concealed.
@@ -159,7 +159,7 @@ public final class AudioEncoder {
                            byte header = data[offset];
                            if((header & 0xff) >> 4 == 1) {
                               int mode = header & 0xf;
-                              int[] sizes = BandTables.frameSizes;
+                              int[] sizes = BandTables.PACKET_SIZES;
                               if(mode < 6) {
                                  expected = sizes[mode];
                               } else {
@@ -187,15 +187,15 @@ public final class AudioEncoder {
 
                               // Storing the seed on the decoder makes identical frame bytes
                               // produce identical noise fill.
-                              decoder.seed = seed;
+                              decoder.rngState = seed;
                               // Mode 0 gives an all-zero spectrum that is still synthesized, and
                               // it still counts as a good frame.
                               if(mode == 0) {
                                  Arrays.fill(coeffs, 0.0F);
                               } else {
-                                 FrameDecoder reader = new FrameDecoder(data, offset + 1, end);
+                                 BitReader reader = new BitReader(data, offset + 1, end);
                                  int peak = reader.readBits(6);
-                                 for(int band = 0; band < BandTables.bandCount; band++) {
+                                 for(int band = 0; band < BandTables.BAND_COUNT; band++) {
                                     int drop = reader.readBits(5);
                                     // The gain is peak minus drop, and 0 when drop is 31 or not
                                     // below the peak: peak 40 with drop 12 gives 28, while drop 40
@@ -203,20 +203,20 @@ public final class AudioEncoder {
                                     gains[band] = drop != 31 && drop < peak ? peak - drop : 0;
                                  }
 
-                                 BandTables.allocate(gains, BandTables.bitBudget(mode), allocation);
-                                 int[] positions = decoder.positions;
-                                 int[] radices = decoder.radices;
+                                 BandTables.applyLevel(gains, BandTables.thresholdFor(mode), allocation);
+                                 int[] positions = decoder.writeIndices;
+                                 int[] radices = decoder.writeStrides;
                                  // The quantized levels of consecutive bins are read as one
                                  // mixed-radix number whose radix product is tracked here. For
                                  // example, two bins with 3 and 5 levels form one value below 15.
                                  long product = 1L;
                                  int queued = 0;
-                                 for(int band = 0; band < BandTables.bandCount; band++) {
-                                    int levelCount = BandTables.levelCounts[allocation[band]];
+                                 for(int band = 0; band < BandTables.BAND_COUNT; band++) {
+                                    int levelCount = BandTables.SYMBOL_COUNTS[allocation[band]];
                                     // Bands with a single level carry no bits and are noise-filled
                                     // further down.
                                     if(levelCount != 1) {
-                                       for(int bin = BandTables.bandOffsets[band]; bin < BandTables.bandOffsets[band + 1]; bin++) {
+                                       for(int bin = BandTables.BAND_EDGES[band]; bin < BandTables.BAND_EDGES[band + 1]; bin++) {
                                           long radix = levelCount;
                                           // flush before the combined value would overflow the reader
                                           if(product * radix > 1125899906842624L) {
@@ -236,27 +236,27 @@ public final class AudioEncoder {
                                  // The last partial group is read here; the loop below then takes
                                  // each bin's level from decoder.quantized.
                                  decoder.decodeLevels(reader, product, positions, radices, queued);
-                                 for(int band = 0; band < BandTables.bandCount; band++) {
+                                 for(int band = 0; band < BandTables.BAND_COUNT; band++) {
                                     int alloc = allocation[band];
-                                    int levelCount = BandTables.levelCounts[alloc];
+                                    int levelCount = BandTables.SYMBOL_COUNTS[alloc];
                                     int gain = gains[band];
-                                    float scale = BandTables.gainTable[gain];
+                                    float scale = BandTables.STEP_TABLE[gain];
                                     if(gain == 0) {
-                                       for(int bin = BandTables.bandOffsets[band]; bin < BandTables.bandOffsets[band + 1]; bin++) {
+                                       for(int bin = BandTables.BAND_EDGES[band]; bin < BandTables.BAND_EDGES[band + 1]; bin++) {
                                           coeffs[bin] = 0.0F;
                                        }
                                     } else if(levelCount == 1) {
                                        float noise = scale * 0.25F;
-                                       for(int bin = BandTables.bandOffsets[band]; bin < BandTables.bandOffsets[band + 1]; bin++) {
+                                       for(int bin = BandTables.BAND_EDGES[band]; bin < BandTables.BAND_EDGES[band + 1]; bin++) {
                                           // Each bin steps the linear congruential seed, and bit
                                           // 30 picks the sign of a value at a quarter of the band
                                           // scale.
-                                          coeffs[bin] = ((decoder.seed = decoder.seed * 1103515245 + 12345) & 0x40000000) != 0 ? noise : -noise;
+                                          coeffs[bin] = ((decoder.rngState = decoder.rngState * 1103515245 + 12345) & 0x40000000) != 0 ? noise : -noise;
                                        }
                                     } else {
                                        int middle = levelCount >> 1;
-                                       float step = scale * BandTables.stepSizes[alloc];
-                                       for(int bin = BandTables.bandOffsets[band]; bin < BandTables.bandOffsets[band + 1]; bin++) {
+                                       float step = scale * BandTables.LEVEL_SCALE[alloc];
+                                       for(int bin = BandTables.BAND_EDGES[band]; bin < BandTables.BAND_EDGES[band + 1]; bin++) {
                                           // Levels are centred on the middle: with 5 levels the
                                           // middle is 2, so level 4 gives (2 - 0.05) * step, level
                                           // 2 gives 0, and level 0 gives -1.95 * step.
@@ -273,9 +273,9 @@ public final class AudioEncoder {
                                  }
                               }
 
-                              System.arraycopy(coeffs, 0, decoder.spectrum, 0, 320);
+                              System.arraycopy(coeffs, 0, decoder.noiseBuf, 0, 320);
                               // A good frame resets concealCount to 0 before synthesis.
-                              decoder.concealCount = 0;
+                              decoder.frameIndex = 0;
                               pcm = decoder.synthesize();
                            } else {
                               pcm = decoder.concealFrame();
@@ -301,7 +301,7 @@ public final class AudioEncoder {
             } else {
                // Result 2 asks for scratch.count concealed frames with no data, and frameCount
                // tallies them.
-               for(int index = 0; index < this.scratch.count; index++) {
+               for(int index = 0; index < this.scratch.bitPos; index++) {
                   out.add(this.frameState.concealFrame());
                   buffered += 20;
                   added += 20;
@@ -317,32 +317,32 @@ public final class AudioEncoder {
    }
 
    /**
-    * Does nothing when no stream is active. During the callback, muted is forced on if the stream
+    * Does nothing when no stream is active. During the callback, draining is forced on if the stream
     * was interrupted or silenced, and finally restores it even if the callback throws.
     */
    public final void finish(boolean interrupted) {
-      AudioSource stream = this.currentStream;
+      FrameSink stream = this.currentStream;
       if(stream == null) {
          return;
       }
 
       stream.close();
       this.currentStream = null;
-      boolean saved = this.muted;
-      this.muted = interrupted || this.inSpeech;
+      boolean saved = this.draining;
+      this.draining = interrupted || this.inSpeech;
 
       try {
-         this.owner.onStreamEnded(stream, this.wasSilent);
+         this.owner.onStreamDone(stream, this.heardAny);
       } finally {
-         this.muted = saved;
+         this.draining = saved;
       }
    }
 
    public final void addSilence(int kind) {
-      // Kinds 0 and 1 are queued only while insertTrailSilence is on, and other kinds always are.
+      // Kinds 0 and 1 (the press cues) are queued only while pressSoundsOn is on, and other kinds always are.
       // Empty results are skipped, and the next fillBuffers call drains what was queued.
-      if(kind != 0 && kind != 1 || insertTrailSilence) {
-         short[] frames = SilenceFrames.generate(kind);
+      if(kind != 0 && kind != 1 || pressSoundsOn) {
+         short[] frames = Chirps.generate(kind);
          if(frames.length > 0) {
             this.pending.add(frames);
          }

@@ -6,10 +6,10 @@ package unnamed;
 
 import java.util.Comparator;
 
-// Orders entries by the first element's durationMillis, largest first.
+// Orders entries by the first element's startedAt, newest first.
 public final class ChannelComparator implements Comparator {
    @Override
    public final int compare(Object first, Object second) {
-      return Long.compare(((Snapshot)((Object[])second)[0]).durationMillis, ((Snapshot)((Object[])first)[0]).durationMillis);
+      return Long.compare(((Snapshot)((Object[])second)[0]).startedAt, ((Snapshot)((Object[])first)[0]).startedAt);
    }
 }

@@ -1,7 +1,7 @@
 /*
- * Runs one connection-maintenance step for a single PeerSession against its TalkManager, picked by
+ * Runs one connection-maintenance step for a single TransferJob against its TalkManager, picked by
  * kind. Each step holds the TalkManager monitor while it changes peer fields. Kinds 1 and 2
- * reconnect and kind 0 clears the done flag. Kinds 3 and 4 clear a pending field before
+ * reconnect and kind 0 clears the heardRetryScheduled flag. Kinds 3 and 4 clear a pending field before
  * reconnecting or pinging, and any other kind closes the socket after a pong timeout.
  */
 package unnamed;
@@ -9,9 +9,9 @@ package unnamed;
 public final class ConnectionTask implements Runnable {
     public final byte kind;
     public final TalkManager connection;
-    public final PeerSession peer;
+    public final TransferJob peer;
 
-    public ConnectionTask(TalkManager connection, PeerSession peer, byte kind) {
+    public ConnectionTask(TalkManager connection, TransferJob peer, byte kind) {
         this.kind = kind;
         this.connection = connection;
         this.peer = peer;
@@ -19,27 +19,27 @@ public final class ConnectionTask implements Runnable {
 
     private void resetPending() {
         synchronized (this.connection) {
-            this.peer.done = false;
-            // Queued ids are flushed only when the peer's state is 2; otherwise clearing done is
+            this.peer.heardRetryScheduled = false;
+            // Queued ids are flushed only when the peer's state is 2; otherwise clearing heardRetryScheduled is
             // the whole step.
             if (this.peer.state == 2) {
-                this.connection.flushQueuedIds(this.peer);
+                this.connection.flushPendingHeard(this.peer);
             }
         }
     }
 
     private void clearSocket() {
         synchronized (this.connection) {
-            this.peer.header = null;
+            this.peer.reconnectTask = null;
         }
-        // connectPeer runs after the lock is released. sendPing in clearOutbound, by contrast,
+        // connect runs after the lock is released. sendPing in clearOutbound, by contrast,
         // runs inside the lock.
-        this.connection.connectPeer(this.peer);
+        this.connection.connect(this.peer);
     }
 
     private void clearOutbound() {
         synchronized (this.connection) {
-            this.peer.body = null;
+            this.peer.keepTask = null;
             this.connection.sendPing(this.peer);
         }
     }
@@ -55,7 +55,7 @@ public final class ConnectionTask implements Runnable {
                 break;
             }
             case 2: {
-                this.connection.connectPeer(this.peer);
+                this.connection.connect(this.peer);
                 break;
             }
             case 4: {
@@ -63,22 +63,22 @@ public final class ConnectionTask implements Runnable {
                 break;
             }
             case 1: {
-                this.connection.connectPeer(this.peer);
+                this.connection.connect(this.peer);
                 break;
             }
             default: {
                 synchronized (this.connection) {
-                    this.peer.footer = null;
-                    WebSocketClient inner = this.peer.client;
+                    this.peer.pingTimeoutTask = null;
+                    WebSocketClient inner = this.peer.socket;
                     if (inner != null) {
                         try {
-                            // Close failures are swallowed so that onDisconnect below still runs
+                            // Close failures are swallowed so that onClosed below still runs
                             // with the same code and reason.
                             inner.close(4000, "pong timeout");
                         }
                         catch (Throwable intentional) {}
                     }
-                    this.connection.onDisconnect(this.peer, 4000, "pong timeout");
+                    this.connection.onClosed(this.peer, 4000, "pong timeout");
                     break;
                 }
             }

@@ -1,6 +1,6 @@
 /*
- * Runs one queued action against the TalkSocket reached through its InviteRunnable owner, choosing
- * the action by kind. Both branches schedule a SocketStartTask on the socket's executor with no
+ * Runs one queued action against the PairingSession reached through its InviteRunnable owner, choosing
+ * the action by kind. Both branches schedule a PairingTask2 on the session's scheduler with no
  * delay. Kind 0 first requests the microphone permission, and every other kind skips that step.
  */
 package unnamed;
@@ -22,13 +22,13 @@ public final class DeferredAction implements Runnable {
             case 0: {
                 // The permission request comes before the task is scheduled.
                 owner.activity.requestMicPermission();
-                TalkSocket talkSocket = owner.callbacks;
-                talkSocket.executor.schedule(0L, new SocketStartTask(talkSocket, (byte) 2));
+                PairingSession talkSocket = owner.callbacks;
+                talkSocket.scheduler.schedule(0L, new PairingTask2(talkSocket, (byte) 2));
                 return;
             }
             default: {
-                TalkSocket talkSocket = owner.callbacks;
-                talkSocket.executor.schedule(0L, new SocketStartTask(talkSocket, (byte) 3));
+                PairingSession talkSocket = owner.callbacks;
+                talkSocket.scheduler.schedule(0L, new PairingTask2(talkSocket, (byte) 3));
                 return;
             }
         }

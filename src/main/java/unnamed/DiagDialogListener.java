@@ -1,6 +1,6 @@
 /*
  * A dialog click listener whose action depends on the mode byte. Mode 0 hands an ActionRunnable to
- * the client's executor. Modes 1 and 2 pass a ConfirmAction tagged with the same mode to the
+ * the network queue. Modes 1 and 2 pass a ConfirmAction tagged with the same mode to the
  * activity's runAction. Any other mode copies the text to the clipboard.
  */
 package unnamed;
@@ -31,7 +31,7 @@ public final class DiagDialogListener implements DialogInterface.OnClickListener
   public final void onClick(DialogInterface dialog, int which) {
     switch (mode) {
       case 0:
-        ((TalkActivity) context).client.executor.execute(new ActionRunnable(this, (byte) 0));
+        ((TalkActivity) context).settings.queue.post(new ActionRunnable(this, (byte) 0));
         return;
       case 1: {
         TalkActivity activity = (TalkActivity) context;

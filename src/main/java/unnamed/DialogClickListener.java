@@ -104,7 +104,7 @@ public final class DialogClickListener implements View.OnClickListener {
                 if (keyCode != 0) {
                     // Saves the key and, if a TalkService instance exists, asks it to update its
                     // media session.
-                    activity.settings.store.saveInt(keyCode, "ptt_key");
+                    activity.settings.settings.setCounter(keyCode, "ptt_key");
                     TalkService service = TalkService.instance;
                     if (service != null) {
                         service.updateMediaSession();
@@ -135,9 +135,9 @@ public final class DialogClickListener implements View.OnClickListener {
             case 0: {
                 // approval sheet for a join request
                 TalkActivity activity = this.activity;
-                CodeRecord record = (CodeRecord)this.payload;
+                PendingMember record = (PendingMember)this.payload;
                 String groupId = record.groupId;
-                String peerId = record.peerId;
+                String peerId = record.box;
                 // Stored on the activity before the sheet is built, so its other methods can tell
                 // which request the sheet belongs to.
                 activity.approvalGroup = groupId;
@@ -145,7 +145,7 @@ public final class DialogClickListener implements View.OnClickListener {
                 LinearLayout column = activity.newColumn();
                 column.setPadding(activity.dp(20.0F), activity.dp(8.0F), activity.dp(20.0F), activity.dp(4.0F));
                 column.setGravity(1);
-                CodeRecord request = activity.findRequest(groupId, peerId);
+                PendingMember request = activity.findRequest(groupId, peerId);
                 String peerName;
                 // With no matching request the name is empty. An empty stored name falls back to
                 // the peer type label.
@@ -160,7 +160,7 @@ public final class DialogClickListener implements View.OnClickListener {
 
                 // The group name is looked up by groupId and is "" when absent.
                 TextView label = activity.textLabel(activity.getString(R.string.ap_t,
-                        activity.requests.names.containsKey(groupId) ? activity.requests.names.get(groupId) : ""),
+                        activity.requests.mapsByKey.containsKey(groupId) ? activity.requests.mapsByKey.get(groupId) : ""),
                         13.0F, false, TalkActivity.colorTextMuted);
                 label.setGravity(1);
                 label.setTextAlignment(4);

@@ -58,7 +58,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
                 String id = (String) secondary;
                 Member member = (Member) tertiary;
                 String string = member.name;
-                String group = member.groupName;
+                String group = member.id;
 
                 // An empty member name is replaced with the name_none string, so the title and
                 // message never show a blank.

@@ -72,13 +72,13 @@ public final class DispatchTask implements Runnable {
                 // On success the dialog is dismissed, and the settings screen is shown again only
                 // if it is still the current screen.
                 if (error == null) {
-                    ((AlertDialog) listener.dialog).dismiss();
+                    ((AlertDialog) listener.extra).dismiss();
                     if ("settings".equals(listener.activity.screen)) {
                         listener.activity.showSettings();
                     }
                 } else {
                     ((View) task.data).setEnabled(true);
-                    TextView input = (EditText) listener.input;
+                    TextView input = (EditText) listener.target;
                     TalkActivity activity = listener.activity;
                     int colorText = TalkActivity.colorText;
                     input.setError(activity.errorText(error));
@@ -132,7 +132,7 @@ public final class DispatchTask implements Runnable {
                 TalkActivity activity = (TalkActivity) this.second;
                 // If applyUpdate returns false, ActionRunnable kind 1 is posted to the activity
                 // handler instead of being run inline.
-                if (!Base64Util.applyUpdate(activity, result, false, null)) {
+                if (!TalkNetwork.installUpdate(activity, result, false, null)) {
                     activity.handler.post(new ActionRunnable(this, (byte) 1));
                 }
                 return;
@@ -155,7 +155,7 @@ public final class DispatchTask implements Runnable {
                 // still attached to a parent, so a label that has been discarded is not changed.
                 if ("settings".equals(activity.screen) && label.getParent() != null) {
                     label.setText(activity.getString(R.string.app_name) + " " + TalkNetwork.getVersionName(activity) + " · " + activity.getString(R.string.set_update_avail));
-                    label.setTextColor(Theme.accentColor);
+                    label.setTextColor(Theme.accentSoft);
                     LinearLayout row = (LinearLayout) task.second;
                     row.setOnClickListener(new ActionClickListener(this, (byte) 1));
                 }
@@ -197,10 +197,10 @@ public final class DispatchTask implements Runnable {
                 // raises the full-screen alert.
                 if (group.id == 2 && speaker != null) {
                     String name = (group.key != null && group.key.length() > 0) ? group.key : speaker.label;
-                    text = speaker.group ? service.getString(R.string.n_recv_group, name, speaker.label) : service.getString(R.string.ptt_recv, name);
+                    text = speaker.isGroup ? service.getString(R.string.n_recv_group, name, speaker.label) : service.getString(R.string.ptt_recv, name);
                     if (group.lastSeen != 0L) text = TalkActivity.storedTimeText(service, name, group.lastSeen);
                     statusLine = "🔊 " + text;
-                    speakerKey = (group.lastSeen != 0L) ? null : speaker.peerId;
+                    speakerKey = (group.lastSeen != 0L) ? null : speaker.id;
                     service.lastTag = "receiving";
                 } else {
                     // The tests run in order: talking to a found target, no visible members, any
@@ -234,7 +234,7 @@ public final class DispatchTask implements Runnable {
                             // On API 26 and later, a notification must name a channel, so the
                             // channel is ensured before the builder is created.
                             if (Build.VERSION.SDK_INT >= 26) {
-                                ChannelSetup.ensureChannel();
+                                SystemHelper.noop();
                                 b = SystemHelper.createSpeakBuilder(service);
                             } else {
                                 b = new Notification.Builder(service);
@@ -254,7 +254,7 @@ public final class DispatchTask implements Runnable {
                             // the screen_show_off UI flag unset, no local transmission, and a
                             // speaker different from the one alerted last. lastLabel stops repeat
                             // alerts for the same speaker.
-                            if (speakerKey != null && !service.settings.pairStore.getUiFlag("screen_show_off") && !TalkService.transmitting && !speakerKey.equals(service.lastLabel)) {
+                            if (speakerKey != null && !service.settings.settings.getUiFlag("screen_show_off") && !TalkService.transmitting && !speakerKey.equals(service.lastLabel)) {
                                 service.lastLabel = speakerKey;
                                 boolean inForeground = TalkIncomingActivity.foreground;
                                 Intent inCall = new Intent(service, TalkIncomingActivity.class).putExtra("cid", speakerKey).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
@@ -262,7 +262,7 @@ public final class DispatchTask implements Runnable {
                                 // content intent, which uses code 4.
                                 PendingIntent fsPi = PendingIntent.getActivity(service, 6, inCall, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                                 b.setFullScreenIntent(fsPi, true).setCategory("call");
-                                service.seq++;
+                                service.incomingShown++;
                                 // The existing notification 10 is cancelled first, so the notify
                                 // below posts it again instead of updating it in place.
                                 nm.cancel(10);
@@ -302,19 +302,19 @@ public final class DispatchTask implements Runnable {
                 if (!PairStore.hasPairs(service)) service.stopSelf();
                 return;
             }
-            // first holds the body text from ReportTask; Base64Util.buildReport combines it with
+            // first holds the body text from ReportTask; TalkUtils.buildReport combines it with
             // the task's name, value and extra.
             case 9: {
                 ReportTask task = (ReportTask) this.second;
-                ((TextDialog) task.other).show2(Base64Util.buildReport(task.name, task.value, (String) this.first, task.extra));
+                ((TextDialog) task.other).showDiagnostics(TalkUtils.buildReport(task.name, task.value, (String) this.first, task.extra));
                 return;
             }
-            // Every listener gets onStateChanged. onLabel is also called, with a "g_" prefix, only
+            // Every listener gets onStatusChanged. onLabel is also called, with a "g_" prefix, only
             // when a message is present.
             default: {
                 String message = (String) this.first;
                 for (PairingCallbacks listener : (CopyOnWriteArraySet<PairingCallbacks>) TalkService.listeners) {
-                    listener.onStateChanged((ChannelStore) this.second);
+                    listener.onStatusChanged((ChannelStore) this.second);
                     if (message != null) listener.onLabel("g_".concat(message));
                 }
                 return;

@@ -1,13 +1,15 @@
 /*
- * Contract for a sink that reports readiness, writes frames and flushes.
+ * Contract for a source of coded frames that AudioEncoder plays: needsPadding asks for cue chirps
+ * around the stream, nextFrame hands out the next frames through a scratch PacketBuffer, and close
+ * ends the stream.
  */
 package unnamed;
 
 public interface FrameSink {
 
-    boolean isReady();
+    boolean needsPadding();
 
-    int write(long now, int framesAvailable, AudioScratch scratch);
+    int nextFrame(long now, int bufferedMs, PacketBuffer scratch);
 
-    void flush();
+    void close();
 }

@@ -3,7 +3,7 @@
  * translucent halo in the instance color first fills the full radius. A smaller radial-gradient
  * disc, offset up and left to give a highlight, is then drawn, and a stroke at the same radius
  * adds the rim. Its colors come from the instance color when dark is set, otherwise from
- * Theme.baseColor. All shaders are rebuilt on every draw, so nothing depends on earlier bounds.
+ * Theme.mutedText. All shaders are rebuilt on every draw, so nothing depends on earlier bounds.
  */
 package unnamed;
 
@@ -56,16 +56,16 @@ public final class GlowCircleDrawable extends Drawable {
                     new float[]{0f, 0.45f, 1f}, Shader.TileMode.CLAMP));
         } else if (Theme.dark) {
             // Both theme branches differ only in the highlight color. Each blends to
-            // Theme.baseColor at the midpoint and to a darker shade of it at the edge, centred 0.3
+            // Theme.mutedText at the midpoint and to a darker shade of it at the edge, centred 0.3
             // and 0.35 of fill up and left of the disc centre.
             fillPaint.setShader(new RadialGradient(
                     cx - fill * 0.3f, cy - fill * 0.35f, fill * 1.3f,
-                    new int[]{0xFF5A6478, Theme.baseColor, Theme.scaleBrightness(Theme.baseColor, 0.6f)},
+                    new int[]{0xFF5A6478, Theme.mutedText, Theme.scaleBrightness(Theme.mutedText, 0.6f)},
                     new float[]{0f, 0.5f, 1f}, Shader.TileMode.CLAMP));
         } else {
             fillPaint.setShader(new RadialGradient(
                     cx - fill * 0.3f, cy - fill * 0.35f, fill * 1.3f,
-                    new int[]{0xFFE6EAF0, Theme.baseColor, Theme.scaleBrightness(Theme.baseColor, 0.6f)},
+                    new int[]{0xFFE6EAF0, Theme.mutedText, Theme.scaleBrightness(Theme.mutedText, 0.6f)},
                     new float[]{0f, 0.5f, 1f}, Shader.TileMode.CLAMP));
         }
         canvas.drawCircle(cx, cy, fill, fillPaint);

@@ -30,83 +30,83 @@ public final class GroupActionTask implements Runnable {
         PairingState pairing = null;
         switch (kind) {
         case 0: { // JOIN
-            Clock clock = owner.clock;
-            TalkAction store = owner.store;
+            TalkApiClient clock = owner.apiClient;
+            GroupStore store = owner.prefsStore;
             // Storing a new generation lets the checks below detect whether another action started
             // while this one waited on the network.
             int gen = owner.generation + 1;
             owner.generation = gen;
-            (owner.status = new GroupStatus()).state = 1;
-            owner.notifyChanged();
+            (owner.status = new GroupState()).kind = 1;
+            owner.publishState();
             String[] keys;
             try {
                 keys = new String[3];
                 // Fresh key material is made for each join; keys[0] is sent as this device's pub,
                 // and all three are stored with the group.
-                KeyTriple triple = Base64Util.newKeys();
-                keys[0] = triple.first;
-                keys[1] = triple.second;
-                keys[2] = (String) triple.third;
+                PairingIdentity triple = CryptoUtil.newIdentity();
+                keys[0] = triple.id;
+                keys[1] = (String) triple.key;
+                keys[2] = triple.name;
             } catch (Exception e) {
-                owner.reportFailure(gen, "generic");
+                owner.setErrorState(gen, "generic");
                 return;
             }
             Map response;
             try {
-                response = owner.openRequest("join", Base64Util.mapOf("invite_code", value,
-                        "name", ((Settings) store.target).getName(), "pub", keys[0]));
+                response = owner.postRegistered("join", CryptoUtil.mapOf("invite_code", value,
+                        "name", store.prefs.getMe(), "pub", keys[0]));
             } catch (NetworkException e) {
-                owner.reportFailure(gen, GroupSyncManager.reasonOf(e));
+                owner.setErrorState(gen, GroupSyncManager.describeError(e));
                 return;
             }
             // Counts join requests that got a response, whatever the later checks decide.
-            owner.joinCount++;
-            String groupId = Base64Util.getString(response, "group_id");
-            String ownerPub = Base64Util.getString(response, "owner_pub");
+            owner.staleCount++;
+            String groupId = CryptoUtil.getString(response, "group_id");
+            String ownerPub = CryptoUtil.getString(response, "owner_pub");
             // An invalid group id or an empty owner key ends the join as a generic failure.
-            if (Codec.isValidId(groupId) && ownerPub != null && ownerPub.length() != 0) {
-                boolean sas2 = Base64Util.getBoolean(response, "sas2");
+            if (TalkUtils.isValidId22(groupId) && ownerPub != null && ownerPub.length() != 0) {
+                boolean sas2 = CryptoUtil.getBoolean(response, "sas2");
                 if (sas2) {
-                    ((Settings) store.target).putBoolean("wkgsas2", true);
+                    store.prefs.setUiFlag("wkgsas2", true);
                 }
                 // When the server sets sas2, pairing is built from the group id, this device's
-                // key, the owner key and the encoded device secret.
+                // key, the owner key and a fresh random nonce.
                 if (sas2) {
                     pairing = GroupSession.createChannel(groupId, keys[0], ownerPub,
-                            Codec.encode(owner.deviceSecret), false);
+                            CryptoUtil.randomHex(owner.random), false);
                 }
                 // once the server has used sas2, a join without it is refused
-                if (pairing == null && ((Settings) store.target).getBoolean("wkgsas2")) {
-                    owner.reportFailure(gen, "sas_mismatch");
+                if (pairing == null && store.prefs.getUiFlag("wkgsas2")) {
+                    owner.setErrorState(gen, "sas_mismatch");
                 } else {
-                    String groupName = Base64Util.getString(response, "group_name");
-                    JoinedGroup group = new JoinedGroup(groupId, groupName, keys[0], keys[1],
+                    String groupName = CryptoUtil.getString(response, "group_name");
+                    PendingInvite group = new PendingInvite(groupId, groupName, keys[0], keys[1],
                             keys[2], ownerPub, clock.now());
-                    group.paired = pairing != null;
-                    group.pairCode = pairing != null ? pairing.code : "";
-                    String ownerName = Base64Util.getString(response, "owner_name");
+                    group.accepted = pairing != null;
+                    group.pairCode = pairing != null ? pairing.localKey : "";
+                    String ownerName = CryptoUtil.getString(response, "owner_name");
                     group.ownerName = ownerName == null ? "" : ownerName;
-                    ArrayList groups = ((Settings) store.target).getGroups();
+                    ArrayList<PendingInvite> groups = store.prefs.getPendingGroups();
                     // Drops any earlier entry for the same group, iterating backwards so removals
                     // don't shift unvisited indices, before appending the new one.
                     for (int n = groups.size() - 1; n >= 0; n--) {
-                        if (((JoinedGroup) groups.get(n)).id.equals(groupId)) {
+                        if (groups.get(n).groupId.equals(groupId)) {
                             groups.remove(n);
                         }
                     }
                     groups.add(group);
-                    store.saveGroups(groups);
-                    owner.pendingGroupId = groupId;
-                    owner.pairing = pairing;
+                    store.savePendingInvites(groups);
+                    owner.activeGroupId = groupId;
+                    owner.activeSession = pairing;
                     // The pending join stays open for 600000 ms, ten minutes from now.
-                    owner.pendingDeadline = clock.now() + 600000L;
+                    owner.activeExpiresAt = clock.now() + 600000L;
                     // If another action started during the request, the group is saved and synced
                     // but no joined status is shown.
                     if (gen != owner.generation) {
                         owner.syncGroups();
                     } else {
-                        GroupStatus status = new GroupStatus();
-                        status.state = 3;
+                        GroupState status = new GroupState();
+                        status.kind = 3;
                         status.groupId = groupId;
                         status.name = groupName == null ? "" : groupName;
                         // Without pairing, the user compares a 4-digit code from the owner key,
@@ -114,130 +114,130 @@ public final class GroupActionTask implements Runnable {
                         // is shown.
                         status.code = pairing != null ? "----"
                                 : GroupSession.shortCode(ownerPub, keys[0], groupId);
-                        status.ownerName = group.ownerName;
+                        status.detail = group.ownerName;
                         owner.status = status;
-                        owner.notifyChanged();
+                        owner.publishState();
                         owner.onJoined();
                         owner.syncGroups();
                     }
                 }
             } else {
-                owner.reportFailure(gen, "generic");
+                owner.setErrorState(gen, "generic");
             }
             return;
         }
         case 1: // LEAVE
             try {
-                owner.request("leave", Base64Util.mapOf("group_id", value));
+                owner.postGroupRequest("leave", CryptoUtil.mapOf("group_id", value));
             } catch (NetworkException e) {
                 // A 404 means the group is already gone server-side, so it is removed locally as
                 // on success; any other failure keeps the group and shows the reason.
                 if (e.httpStatus != 404) {
-                    owner.showError(GroupSyncManager.reasonOf(e));
+                    owner.setPendingNotice(GroupSyncManager.describeError(e));
                     return;
                 }
             }
             owner.removeGroup(value, "left");
-            owner.notifyChanged();
+            owner.publishState();
             return;
         case 2: // DELETE (owner)
             try {
-                owner.request("delete", Base64Util.mapOf("group_id", value));
+                owner.postGroupRequest("delete", CryptoUtil.mapOf("group_id", value));
             } catch (NetworkException e) {
                 // Same 404 rule as leave: the local group is removed when the server no longer has
                 // it.
                 if (e.httpStatus != 404) {
-                    owner.showError(GroupSyncManager.reasonOf(e));
+                    owner.setPendingNotice(GroupSyncManager.describeError(e));
                     return;
                 }
             }
             owner.removeGroup(value, "deleted");
-            owner.notifyChanged();
+            owner.publishState();
             return;
         case 3: { // CONFIRM
-            owner.updatePrompt(value, null);
-            GroupEntry entry = (GroupEntry) owner.sessions.get(value);
+            owner.refreshMemberKeys(value, null);
+            PeerSlot entry = owner.groupsById.get(value);
             // Distribution starts only for an open session without a ready key that is not already
             // distributing, and only when this device is the owner. The flag keeps a second
             // confirm from scheduling it twice.
-            if (entry != null && !entry.distributing && !entry.session.isClosed()
-                    && !entry.session.isReady()) {
-                GroupOwner groupOwner = entry.session.findOwnerMember();
-                if (groupOwner != null && entry.session.selfPub.equals(groupOwner.id)) {
-                    entry.distributing = true;
-                    owner.keyRetries++;
+            if (entry != null && !entry.connected && !entry.crypto.isClosed()
+                    && !entry.crypto.isReady()) {
+                GroupOwner groupOwner = entry.crypto.findOwnerMember();
+                if (groupOwner != null && entry.crypto.selfPub.equals(groupOwner.id)) {
+                    entry.connected = true;
+                    owner.spareCount++;
                     // The session task of kind 7 runs 5000 ms later.
-                    owner.scheduler.schedule(5000L, new SessionTask(owner, entry, value, (byte) 7));
+                    owner.groupStore.postDelayed(5000L, new ScheduledTask(owner, entry, value, (byte) 7));
                 }
             }
-            owner.notifyChanged();
+            owner.publishState();
             return;
         }
         case 4: { // CREATE
-            TalkAction store = owner.store;
+            GroupStore store = owner.prefsStore;
             int gen = owner.generation + 1;
             owner.generation = gen;
-            GroupStatus status = new GroupStatus();
+            GroupState status = new GroupState();
             owner.status = status;
-            status.state = 1;
+            status.kind = 1;
             status.name = value;
-            owner.notifyChanged();
+            owner.publishState();
             String[] keys;
             try {
                 keys = new String[3];
-                KeyTriple triple = Base64Util.newKeys();
-                keys[0] = triple.first;
-                keys[1] = triple.second;
-                keys[2] = (String) triple.third;
+                PairingIdentity triple = CryptoUtil.newIdentity();
+                keys[0] = triple.id;
+                keys[1] = (String) triple.key;
+                keys[2] = triple.name;
             } catch (Exception e) {
-                owner.reportFailure(gen, "generic");
+                owner.setErrorState(gen, "generic");
                 return;
             }
             Map response;
             try {
-                response = owner.openRequest("create", Base64Util.mapOf("name", value, "pub", keys[0]));
+                response = owner.postRegistered("create", CryptoUtil.mapOf("name", value, "pub", keys[0]));
             } catch (NetworkException e) {
-                owner.reportFailure(gen, GroupSyncManager.reasonOf(e));
+                owner.setErrorState(gen, GroupSyncManager.describeError(e));
                 return;
             }
-            String groupId = Base64Util.getString(response, "group_id");
-            if (!Codec.isValidId(groupId)) {
-                owner.reportFailure(gen, "generic");
+            String groupId = CryptoUtil.getString(response, "group_id");
+            if (!TalkUtils.isValidId22(groupId)) {
+                owner.setErrorState(gen, "generic");
             } else {
                 GroupRecord record = new GroupRecord(groupId, keys[0], keys[1], keys[2]);
-                String name = Base64Util.getString(response, "name");
+                String name = CryptoUtil.getString(response, "name");
                 // The server's name wins; the requested name is used when the response has none.
                 record.name = name != null ? name : value;
                 record.isOwner = true;
                 record.ownerPub = keys[0];
-                record.createdAt = owner.clock.now();
-                store.addGroup(record);
+                record.createdAt = owner.apiClient.now();
+                store.saveGroup(record);
                 String selfPub = keys[0];
-                Settings settings = (Settings) store.target;
+                PairStore settings = store.prefs;
                 // The lookup runs only while the stored dev string is empty. Network errors during
                 // it are swallowed, so creation still completes.
-                if (((SharedPreferences) settings.prefs).getString("dev", "") == null
-                        || ((SharedPreferences) settings.prefs).getString("dev", "").length() <= 0) {
+                if (((SharedPreferences) settings.holder).getString("dev", "") == null
+                        || ((SharedPreferences) settings.holder).getString("dev", "").length() <= 0) {
                     // take this device's box from its entry in the new group's member list
                     try {
-                        ArrayList groups = GroupSyncManager.getList(
-                                owner.request("list", Base64Util.mapOf()), "groups");
+                        ArrayList groups = GroupSyncManager.getMapList(
+                                owner.postGroupRequest("list", CryptoUtil.mapOf()), "groups");
                         int size = groups.size();
                         // The labelled break leaves both loops once this device's own member entry
                         // is found.
                         search:
                         for (int n = 0; n < size; n++) {
                             Map group = (Map) groups.get(n);
-                            if (!groupId.equals(Base64Util.getString(group, "group_id"))) {
+                            if (!groupId.equals(CryptoUtil.getString(group, "group_id"))) {
                                 continue;
                             }
-                            ArrayList members = GroupSyncManager.getList(group, "members");
+                            ArrayList members = GroupSyncManager.getMapList(group, "members");
                             int memberCount = members.size();
                             for (int m = 0; m < memberCount; m++) {
                                 Map member = (Map) members.get(m);
-                                if (selfPub.equals(Base64Util.getString(member, "pub"))) {
-                                    String box = Base64Util.getString(member, "box");
-                                    ((SharedPreferences) settings.prefs).edit()
+                                if (selfPub.equals(CryptoUtil.getString(member, "pub"))) {
+                                    String box = CryptoUtil.getString(member, "box");
+                                    ((SharedPreferences) settings.holder).edit()
                                             .putString("dev", box == null ? "" : box).apply();
                                     break search;
                                 }
@@ -246,17 +246,17 @@ public final class GroupActionTask implements Runnable {
                     } catch (NetworkException ignored) {
                     }
                 }
-                GroupEntry entry = owner.openSession(record);
+                PeerSlot entry = owner.openGroup(record);
                 if (entry == null) {
-                    owner.reportFailure(gen, "generic");
+                    owner.setErrorState(gen, "generic");
                 } else {
                     ArrayList members = new ArrayList();
                     // The creator starts as sole owner at snapshot version 0, so any real snapshot
                     // from the server replaces this list.
-                    members.add(new GroupOwner(entry.session.selfPub,
-                            ((Settings) store.target).getName(), "owner", keys[0], true));
-                    entry.session.replaceMembers(0L, members);
-                    GroupSession session = entry.session;
+                    members.add(new GroupOwner(entry.crypto.selfPub,
+                            store.prefs.getMe(), "owner", keys[0], true));
+                    entry.crypto.replaceMembers(0L, members);
+                    GroupSession session = entry.crypto;
                     // A 32-byte random key at epoch 1 makes the new session ready at once.
                     // sendKeys then gets a recipient list holding only this device paired with its
                     // key.
@@ -265,12 +265,12 @@ public final class GroupActionTask implements Runnable {
                     session.setKey(1L, groupKey);
                     owner.createCount++;
                     ArrayList recipients = new ArrayList();
-                    recipients.add(new String[]{entry.session.selfPub, keys[0]});
-                    owner.sendKeys(entry, recipients);
+                    recipients.add(new String[]{entry.crypto.selfPub, keys[0]});
+                    owner.sendWraps(entry, recipients);
                     if (gen == owner.generation) {
-                        owner.selectGroup(gen, groupId);
+                        owner.requestInvite(gen, groupId);
                     } else {
-                        owner.notifyChanged();
+                        owner.publishState();
                     }
                 }
             }
@@ -279,7 +279,7 @@ public final class GroupActionTask implements Runnable {
         default:
             // Taking a new generation here also supersedes any pending join or create before the
             // group in value is selected.
-            owner.selectGroup(++owner.generation, value);
+            owner.requestInvite(++owner.generation, value);
             return;
         }
     }

@@ -169,7 +169,7 @@ public final class GroupSession {
             rebuildKeyIndex();
             return;
         }
-        if (name != null && !name.isEmpty()) member.label = name;
+        if (name != null && !name.isEmpty()) member.name = name;
         // A new key for a known member is taken only when the index has no key for it or already
         // holds this one, so an indexed member's key cannot be swapped.
         if (bx != null && !bx.isEmpty() && !bx.equals(member.pub)) {
@@ -182,7 +182,7 @@ public final class GroupSession {
             // Promoting a member to owner demotes every other owner, keeping a single owner.
             if ("owner".equals(role)) demoteOtherOwners(pub);
         }
-        member.active = online;
+        member.online = online;
     }
 
     public void demoteOtherOwners(String skip) {
@@ -248,7 +248,7 @@ public final class GroupSession {
             return false;
         }
         try {
-            TimedPayload env = Base64Util.unwrapTimed(
+            TimedPayload env = CryptoUtil.unwrapGroupKey(
                     prv, ownerPub, groupId, epoch, ownerId);
             // The timestamp inside the unwrapped envelope becomes expiry, not the requested epoch,
             // and it too must exceed the held one.
@@ -291,7 +291,7 @@ public final class GroupSession {
         if (indexed != null && !indexed.equals(member.pub)) return null;
         try {
             // The held key's epoch (expiry) and the sender's key both take part in decryption.
-            return Base64Util.decryptPayload(key, groupId, expiry, member.pub);
+            return CryptoUtil.senderKey(key, groupId, expiry, member.pub);
         } catch (Exception ignored) {
             return null;
         }

@@ -2,7 +2,7 @@
  * A TransferJob that stands for one group and reads its data from a shared GroupSession store.
  * createWriter builds a Contact snapshot from that store: per-member entries with an active flag,
  * the online count, the label, and the lock and key status. Reads of the store's label and of
- * membersByPub are synchronized on the store object.
+ * members are synchronized on the store object.
  */
 package unnamed;
 
@@ -12,14 +12,14 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 
 public final class GroupSession2 extends TransferJob {
-  public int memberCount;
-  public int onlineCount;
-  public int activeCount;
-  public int pendingCount;
-  public int selectedCount;
-  public int mutedCount;
-  public int unreadCount;
-  public final GroupLog log = new GroupLog();
+  public int queueDropCount;
+  public int queuedCount;
+  public int undecryptedCount;
+  public int decryptedCount;
+  public int keyUpdates;
+  public int keyFailures;
+  public int floorDeniedCount;
+  public final LongKeyedCache log = new LongKeyedCache();
   public final HashMap contactsByKey = new HashMap();
   public final LinkedHashMap contactsOrdered =
       new LinkedHashMap();
@@ -43,12 +43,12 @@ public final class GroupSession2 extends TransferJob {
     ArrayList members = store.getMembers();
     for (int i = 0, n = members.size(); i < n; i++) {
       GroupOwner member = (GroupOwner) members.get(i);
-      boolean isMe = member.pub.equals(store.selfPub);
+      boolean isMe = member.id.equals(store.selfPub);
       // Your own entry counts as active only while this job's state is 2. Other members use the
       // online flag they reported.
       boolean active = isMe ? state == 2 : member.online;
       if (active) onlineMembers++;
-      memberUpdates.add(new Member(member.pub, member.name, member.detail, active, isMe));
+      memberUpdates.add(new Member(member.id, member.name, member.role, active, isMe));
     }
     GroupOwner owner = store.findOwnerMember();
     if (owner != null) {
@@ -63,8 +63,8 @@ public final class GroupSession2 extends TransferJob {
     // This needs at least two active members. Your own active entry plus one online peer makes 2,
     // which gives true.
     boolean meshEnabled = onlineMembers > 1;
-    // The group shows as locked if this job is closed or the store reports itself closed.
-    boolean locked = closed || store.isClosed();
+    // The group shows as locked if this job is removed or the store reports itself closed.
+    boolean locked = removed || store.isClosed();
     boolean hasKey = store.isReady();
     int totalCount = memberUpdates.size();
     return new Contact(name, label, "group", true, status,
@@ -82,7 +82,7 @@ public final class GroupSession2 extends TransferJob {
       member = null;
     } else {
       synchronized (store) {
-        member = (GroupOwner) store.membersByPub.get(pubKeyB64);
+        member = (GroupOwner) store.members.get(pubKeyB64);
       }
     }
     // A null key or an unknown key gives an empty string, never null.

@@ -34,7 +34,7 @@ public final class GroupSyncManager {
     static final int MAX_MEMBERS_PER_GROUP = 50;
 
     /**
-     * Values from SasSession.receive and applyStep that syncGroups reacts to: 1 means the commit
+     * Values from PairingState.receive and applyStep that syncGroups reacts to: 1 means the commit
      * must be sent, 3 the nonce must be revealed, 4 the code can be shown. pollGroupStatus also
      * checks the raw values 2 (send our nonce) and 5 (codes don't match).
      */
@@ -42,9 +42,9 @@ public final class GroupSyncManager {
     static final int STEP_NEED_REVEAL = 3;
     static final int STEP_READY = 4;
 
-    public final ApiClient apiClient;
+    public final TalkApiClient apiClient;
 
-    public final GroupStore groupStore;
+    public final TaskQueue groupStore;
 
     public final GroupStore prefsStore;
 
@@ -58,13 +58,13 @@ public final class GroupSyncManager {
      * The single poll task currently posted, kept so syncGroups and scheduleNextPoll can cancel it
      * before posting another; at most one is pending.
      */
-    public PollTask pollRunnable;
+    public ActionSink pollRunnable;
 
     /**
      * Open sessions keyed by group id, in the order they were opened; filled by openGroup and
      * emptied by removeGroup.
      */
-    public final LinkedHashMap<String, GroupSession> groupsById = new LinkedHashMap<String, GroupSession>();
+    public final LinkedHashMap<String, PeerSlot> groupsById = new LinkedHashMap<String, PeerSlot>();
 
     /**
      * Together with activeGroupId, describes a join this device is waiting on; once the clock
@@ -91,7 +91,7 @@ public final class GroupSyncManager {
      * Owner-side code exchanges keyed by group id, joiner device key and joiner public key; pruned
      * at the end of each sync to the triples the server still lists.
      */
-    public final HashMap<String, SasSession> sasCache = new HashMap<String, SasSession>();
+    public final HashMap<String, PairingState> sasCache = new HashMap<String, PairingState>();
 
     /**
      * Waiting joiners per owned group, rebuilt from scratch by every syncGroups and copied into
@@ -144,7 +144,7 @@ public final class GroupSyncManager {
             Map<String, Object> row = rows.get(i);
             String box = CryptoUtil.getString(row, "box");
             if (box != null && !box.isEmpty() && out.size() < MAX_DEVICE_KEYS) {
-                out.put(box, AudioMath.deviceType(box, CryptoUtil.getString(row, "type")));
+                out.put(box, TalkUtils.deviceType(box, CryptoUtil.getString(row, "type")));
             }
         }
     }
@@ -161,7 +161,7 @@ public final class GroupSyncManager {
     /**
      * Joiner-side code exchange for the active join, advanced by pollGroupStatus.
      */
-    public SasSession activeSession;
+    public PairingState activeSession;
 
     /**
      * One-shot notice for the next snapshot; publishState clears it once a UI host has taken it.
@@ -174,8 +174,8 @@ public final class GroupSyncManager {
      * Both hosts are read into a local before use because either may change on another thread; a
      * null host just skips that step.
      */
-    public volatile CacheHost cacheHost;
-    public volatile CacheHost uiHost;
+    public volatile TalkController cacheHost;
+    public volatile TalkController uiHost;
 
     public int updateCount;
 
@@ -203,13 +203,15 @@ public final class GroupSyncManager {
 
     public boolean fastPoll;
 
+    public int createCount;
+
     /**
      * Turns a failed request into a short key for the UI, and HTTP status 0 is treated as no
      * network. Examples: 429 gives rate_limited, 404 with reason http_404 gives bad_code, and 500
      * with reason http_500 gives generic. Any reason not starting with http_ is passed through
      * unchanged.
      */
-    public static String describeError(ApiException e) {
+    public static String describeError(NetworkException e) {
         int http = e.httpStatus;
         String reason = e.reason;
         if (http == 0) return "network";
@@ -224,8 +226,8 @@ public final class GroupSyncManager {
         return reason.startsWith("http_") ? "generic" : reason;
     }
 
-    public GroupSyncManager(ApiClient apiClient, GroupStore groupStore,
-            GroupStore prefsStore, ConnectionOptions appConfig) {
+    public GroupSyncManager(TalkApiClient apiClient, TaskQueue groupStore,
+            GroupStore prefsStore, PacketAction appConfig) {
         this.apiClient = apiClient;
         this.groupStore = groupStore;
         this.prefsStore = prefsStore;
@@ -233,18 +235,18 @@ public final class GroupSyncManager {
 
     /**
      * Posts to the group endpoint with the given suffix. A reply whose ok flag is false becomes an
-     * ApiException with status 200 and the server's error text. That throw is inside the try, so
+     * NetworkException with status 200 and the server's error text. That throw is inside the try, so
      * it is counted in failureCount and lastError like a transport failure before it is rethrown.
      */
-    public final Map<String, Object> postGroupRequest(String group, LinkedHashMap<String, Object> body) throws ApiException {
+    public final Map<String, Object> postGroupRequest(String group, LinkedHashMap<String, Object> body) throws NetworkException {
         requestCount++;
         try {
             Map<String, Object> result = apiClient.sendRequest("/api/talk/group/" + group, body, true);
             if (!CryptoUtil.getBoolean(result, "ok")) {
-                throw new ApiException(200, CryptoUtil.getString(result, "error"));
+                throw new NetworkException(200, CryptoUtil.getString(result, "error"));
             }
             return result;
-        } catch (ApiException e) {
+        } catch (NetworkException e) {
             failureCount++;
             lastError = group + " " + e.httpStatus + " " + e.reason;
             throw e;
@@ -256,8 +258,8 @@ public final class GroupSyncManager {
      * runs once, guarded by a stored flag, using the stored display name or a fixed default when
      * the name is null or empty.
      */
-    public final Map<String, Object> postRegistered(String group, LinkedHashMap<String, Object> body) throws ApiException {
-        PrefsStore prefs = (PrefsStore) prefsStore.prefs;
+    public final Map<String, Object> postRegistered(String group, LinkedHashMap<String, Object> body) throws NetworkException {
+        PairStore prefs = prefsStore.prefs;
         if (!prefs.getUiFlag("registered")) {
             String name = prefs.getMe();
             apiClient.register(name == null || name.isEmpty() ? "Robin Talk" : name);
@@ -265,7 +267,7 @@ public final class GroupSyncManager {
         }
         try {
             return postGroupRequest(group, body);
-        } catch (ApiException e) {
+        } catch (NetworkException e) {
             // Register again when the server no longer knows this client, then retry once.
             boolean stale = (e.httpStatus == 409 && "not_registered".equals(e.reason))
                     || (e.httpStatus == 401 && "unknown_phone".equals(e.reason));
@@ -300,11 +302,11 @@ public final class GroupSyncManager {
             }
         }
         needsPoll = poll;
-        CacheHost host = uiHost;
+        TalkController host = uiHost;
         if (host == null) return;
         // The state and the pending lists are copied so later edits on this side don't change what
         // the UI thread reads; the PendingMember objects themselves are shared.
-        StateSnapshot snapshot = new StateSnapshot();
+        ChannelStore snapshot = new ChannelStore();
         GroupState current = status;
         GroupState copy = new GroupState();
         copy.kind = current.kind;
@@ -318,13 +320,13 @@ public final class GroupSyncManager {
         Iterator<Map.Entry<String, List<PendingMember>>> pit = pendingByGroup.entrySet().iterator();
         while (pit.hasNext()) {
             Map.Entry<String, List<PendingMember>> e = pit.next();
-            snapshot.groups.put(e.getKey(), new ArrayList<PendingMember>(e.getValue()));
+            snapshot.listsByKey.put(e.getKey(), new ArrayList<PendingMember>(e.getValue()));
         }
-        Iterator<GroupSession> git = groupsById.values().iterator();
+        Iterator<PeerSlot> git = groupsById.values().iterator();
         while (git.hasNext()) {
-            GroupSession s = git.next();
-            snapshot.names.put(s.record.id, s.record.name);
-            if (isOwner(s)) snapshot.ownedIds.add(s.record.id);
+            PeerSlot s = git.next();
+            snapshot.mapsByKey.put(s.record.id, s.record.name);
+            if (isOwner(s)) snapshot.seen.add(s.record.id);
         }
         // The notice is taken and cleared only here, after a host is known, so each notice goes
         // into exactly one snapshot.
@@ -332,8 +334,8 @@ public final class GroupSyncManager {
         pendingNotice = null;
         // Stored on the controller as well as posted, so the controller holds it before the posted
         // task runs.
-        host.controller.lastSnapshot = snapshot;
-        host.controller.handler.post(new UiTask(snapshot, notice, (byte) 10));
+        host.service.status = snapshot;
+        host.service.handler.post(new DispatchTask(snapshot, notice, (byte) 10));
     }
 
     /**
@@ -341,7 +343,7 @@ public final class GroupSyncManager {
      * still to be visited, and saves the list even when nothing matched.
      */
     public final void removePendingInvite(String groupId) {
-        ArrayList<PendingInvite> invites = ((PrefsStore) prefsStore.prefs).getPendingGroups();
+        ArrayList<PendingInvite> invites = prefsStore.prefs.getPendingGroups();
         for (int i = invites.size() - 1; i >= 0; i--) {
             if (invites.get(i).groupId.equals(groupId)) invites.remove(i);
         }
@@ -366,7 +368,7 @@ public final class GroupSyncManager {
      * kind 2 (code shown), or to kind 5 on any failure.
      */
     public final void requestInvite(int issuedGeneration, String groupId) {
-        GroupSession session = groupsById.get(groupId);
+        PeerSlot session = groupsById.get(groupId);
         GroupState pending = new GroupState();
         status = pending;
         pending.kind = 1;
@@ -375,8 +377,8 @@ public final class GroupSyncManager {
         publishState();
         Map<String, Object> reply;
         try {
-            reply = postRegistered("invite", CryptoUtil.params("group_id", groupId));
-        } catch (ApiException e) {
+            reply = postRegistered("invite", CryptoUtil.mapOf("group_id", groupId));
+        } catch (NetworkException e) {
             setErrorState(issuedGeneration, describeError(e));
             return;
         }
@@ -408,10 +410,10 @@ public final class GroupSyncManager {
      * The roster's owner entry decides when there is one. Otherwise the role from the last sync is
      * used, which is null, and so false, for a group never listed.
      */
-    public final boolean isOwner(GroupSession session) {
-        MemberEntry owner = session.crypto.findOwnerMember();
+    public final boolean isOwner(PeerSlot session) {
+        GroupOwner owner = session.crypto.findOwnerMember();
         if (owner != null) {
-            return session.crypto.deviceId.equals(owner.memberId);
+            return session.crypto.selfPub.equals(owner.id);
         }
         return "owner".equals(roles.get(session.record.id));
     }
@@ -425,8 +427,8 @@ public final class GroupSyncManager {
         if (groupId == null) return;
         Map<String, Object> reply;
         try {
-            reply = postGroupRequest("jstatus", CryptoUtil.params("group_id", groupId));
-        } catch (ApiException e) {
+            reply = postGroupRequest("jstatus", CryptoUtil.mapOf("group_id", groupId));
+        } catch (NetworkException e) {
             // A 404 means the join no longer exists. The rejection is shown only if the UI is
             // still waiting on this group, but the stored invite and the active join are always
             // cleared. Other errors leave everything as it is for the next poll.
@@ -453,11 +455,11 @@ public final class GroupSyncManager {
             // list.
             if (!waitScheduled) {
                 waitScheduled = true;
-                groupStore.postDelayed(300L, new PollTask(this, (byte) 2));
+                groupStore.postDelayed(300L, new ActionSink(this, (byte) 2));
                 return;
             }
         } else {
-            SasSession session = activeSession;
+            PairingState session = activeSession;
             // The exchange is advanced only while it has neither produced a code nor failed.
             if (session != null && session.sas == null && session.failure == null) {
                 int step = session.receive(CryptoUtil.getString(reply, "peer_commit"), null,
@@ -466,10 +468,10 @@ public final class GroupSyncManager {
                 // succeeds, so a failed post leaves the session at this step for the next poll.
                 if (step == 2) {
                     try {
-                        postGroupRequest("jnonce", CryptoUtil.params(
-                                "group_id", groupId, "nonce", session.nonce));
+                        postGroupRequest("jnonce", CryptoUtil.mapOf(
+                                "group_id", groupId, "nonce", session.localKey));
                         step = session.applyStep(step);
-                    } catch (ApiException e) {
+                    } catch (NetworkException e) {
                         return;
                     }
                 }
@@ -490,7 +492,7 @@ public final class GroupSyncManager {
                     if (status.kind == 3 && groupId.equals(status.groupId)) {
                         status.sas = session.sas;
                     }
-                    ArrayList<PendingInvite> invites = ((PrefsStore) prefsStore.prefs).getPendingGroups();
+                    ArrayList<PendingInvite> invites = prefsStore.prefs.getPendingGroups();
                     for (int i = 0, n = invites.size(); i < n; i++) {
                         PendingInvite invite = invites.get(i);
                         if (invite.groupId.equals(groupId)) invite.handled = true;
@@ -500,6 +502,19 @@ public final class GroupSyncManager {
                 }
             }
         }
+    }
+
+    /** A new join waits for its own first member reply. */
+    public final void onJoined() {
+        waitScheduled = false;
+    }
+
+    /**
+     * Owner: removes a member from the group on this manager's queue; the server tells the member
+     * and the others, and the roster change re-keys the group.
+     */
+    public final void removeMember(String groupId, String box) {
+        post(new ActionSink(this, groupId, box));
     }
 
     public final void setPendingNotice(String key) {
@@ -521,7 +536,7 @@ public final class GroupSyncManager {
     public final void syncGroups() {
         // Any poll already posted is cancelled first, so a sync started another way doesn't leave
         // a second one queued.
-        PollTask scheduled = pollRunnable;
+        ActionSink scheduled = pollRunnable;
         if (scheduled != null) {
             groupStore.cancel(scheduled);
             pollRunnable = null;
@@ -530,15 +545,15 @@ public final class GroupSyncManager {
         // Nothing is open, being joined, invited or stored, so the request is skipped and the UI
         // is only refreshed.
         if (groupsById.isEmpty() && activeGroupId == null
-                && ((PrefsStore) prefsStore.prefs).getPendingGroups().isEmpty()
-                && ((PrefsStore) prefsStore.prefs).getGroups().isEmpty()) {
+                && prefsStore.prefs.getPendingGroups().isEmpty()
+                && prefsStore.prefs.getGroups().isEmpty()) {
             publishState();
             return;
         }
         Map<String, Object> reply;
         try {
-            reply = postRegistered("list", CryptoUtil.params());
-        } catch (ApiException e) {
+            reply = postRegistered("list", CryptoUtil.mapOf());
+        } catch (NetworkException e) {
             scheduleNextPoll();
             return;
         }
@@ -547,12 +562,12 @@ public final class GroupSyncManager {
         // Owner key per group, taken from stored groups and then stored invites, so an invite's
         // value wins for the same id.
         HashMap<String, String> ownerByGroup = new HashMap<String, String>();
-        ArrayList<GroupRecord> persisted = ((PrefsStore) prefsStore.prefs).getGroups();
+        ArrayList<GroupRecord> persisted = prefsStore.prefs.getGroups();
         for (int i = 0, n = persisted.size(); i < n; i++) {
             GroupRecord r = persisted.get(i);
             ownerByGroup.put(r.id, r.ownerId);
         }
-        ArrayList<PendingInvite> decided = ((PrefsStore) prefsStore.prefs).getPendingGroups();
+        ArrayList<PendingInvite> decided = prefsStore.prefs.getPendingGroups();
         for (int i = 0, n = decided.size(); i < n; i++) {
             PendingInvite p = decided.get(i);
             ownerByGroup.put(p.groupId, p.ownerId);
@@ -574,14 +589,14 @@ public final class GroupSyncManager {
                 if (dev == null || dev.isEmpty()) continue;
                 // The new value is written before reopening because openGroup reads dev to pick
                 // the device id, and apply updates the in-memory preferences at once.
-                if (!dev.equals(((SharedPreferences) ((PrefsStore) prefsStore.prefs).preferences).getString("dev", ""))) {
-                    ((SharedPreferences) ((PrefsStore) prefsStore.prefs).preferences).edit().putString("dev", dev).apply();
+                if (!dev.equals(((SharedPreferences) prefsStore.prefs.holder).getString("dev", ""))) {
+                    ((SharedPreferences) prefsStore.prefs.holder).edit().putString("dev", dev).apply();
                     // A copy is iterated because the removal and openGroup both change groupsById.
-                    ArrayList<GroupSession> snapshot = new ArrayList<GroupSession>(groupsById.values());
+                    ArrayList<PeerSlot> snapshot = new ArrayList<PeerSlot>(groupsById.values());
                     for (int k = 0, sn = snapshot.size(); k < sn; k++) {
-                        GroupSession session = snapshot.get(k);
+                        PeerSlot session = snapshot.get(k);
                         GroupRecord r = session.record;
-                        if (!dev.equals(session.crypto.deviceId)) {
+                        if (!dev.equals(session.crypto.selfPub)) {
                             groupsById.remove(r.id);
                             openGroup(r);
                         }
@@ -592,7 +607,7 @@ public final class GroupSyncManager {
         // groupIds collects every valid listed id for the removal pass, and livePairs collects the
         // exchange keys still in use.
         HashSet<String> groupIds = new HashSet<String>();
-        ArrayList<PendingInvite> pendingGroups = ((PrefsStore) prefsStore.prefs).getPendingGroups();
+        ArrayList<PendingInvite> pendingGroups = prefsStore.prefs.getPendingGroups();
         pendingByGroup.clear();
         peerPubKeys.clear();
         sasByKey.clear();
@@ -601,10 +616,10 @@ public final class GroupSyncManager {
         for (int i = 0, n = entries.size(); i < n; i++) {
             Map<String, Object> server = entries.get(i);
             String groupId = CryptoUtil.getString(server, "group_id");
-            // Rows whose id fails AudioMath.isValidId22 are skipped and never added to groupIds.
-            if (!AudioMath.isValidId22(groupId)) continue;
+            // Rows whose id fails TalkUtils.isValidId22 are skipped and never added to groupIds.
+            if (!TalkUtils.isValidId22(groupId)) continue;
             groupIds.add(groupId);
-            GroupSession session = groupsById.get(groupId);
+            PeerSlot session = groupsById.get(groupId);
             // Listed but not open: either a join to finish or a join to abandon.
             if (session == null) {
                 PendingInvite pending = null;
@@ -618,8 +633,8 @@ public final class GroupSyncManager {
                 if (pending != null) {
                     leaveCount++;
                     try {
-                        postGroupRequest("leave", CryptoUtil.params("group_id", groupId));
-                    } catch (ApiException ignored) {
+                        postGroupRequest("leave", CryptoUtil.mapOf("group_id", groupId));
+                    } catch (NetworkException ignored) {
                     }
                     // Every stored invite for this group is removed; the flag makes the list get
                     // saved once after the loop.
@@ -653,7 +668,7 @@ public final class GroupSyncManager {
                     }
                 }
                 if (record == null) {
-                    ArrayList<GroupRecord> persistedPending = ((PrefsStore) prefsStore.prefs).getGroups();
+                    ArrayList<GroupRecord> persistedPending = prefsStore.prefs.getGroups();
                     for (int j = 0, m = persistedPending.size(); j < m; j++) {
                         GroupRecord p = persistedPending.get(j);
                         if (p.id.equals(groupId)) {
@@ -705,13 +720,13 @@ public final class GroupSyncManager {
             HashMap<String, String> devices = new HashMap<String, String>();
             putBoxTypes(devices, getMapList(server, "members"));
             putBoxTypes(devices, getMapList(server, "pending"));
-            CacheHost host = cacheHost;
+            TalkController host = cacheHost;
             if (host != null) {
-                ConnectionState mod = host.controller.connectionState;
+                TalkManager mod = host.service.engine;
                 if (mod != null) {
                     synchronized (mod) {
-                        ConnectionTarget t = (ConnectionTarget) mod.targets.get("g:" + groupId);
-                        if (t instanceof ConnectionRequest) { ((ConnectionRequest) t).contactsByKey.clear(); ((ConnectionRequest) t).contactsByKey.putAll(devices); }
+                        TransferJob t = (TransferJob) mod.peers.get("g:" + groupId);
+                        if (t instanceof GroupSession2) { ((GroupSession2) t).contactsByKey.clear(); ((GroupSession2) t).contactsByKey.putAll(devices); }
                     }
                 }
             }
@@ -732,23 +747,23 @@ public final class GroupSyncManager {
                 {
                     GroupRecord record = session.record;
                     String myPub = record.ownerId;
-                    PrefsStore prefs = (PrefsStore) prefsStore.prefs;
+                    PairStore prefs = prefsStore.prefs;
                     // Rows without sas2 get the one-step code, but only until a sas2 row has been
                     // seen on this device. After that the stored flag keeps the placeholder for
                     // such rows.
                     if (!CryptoUtil.getBoolean(entry, "sas2")) {
                         if (!prefs.getUiFlag("wkgsas2")) {
-                            sas = GroupCrypto.computeSas(myPub, pub, record.id);
+                            sas = GroupSession.shortCode(myPub, pub, record.id);
                         }
                     } else {
                         prefs.setUiFlag("wkgsas2", true);
                         // One exchange per group, device and key. A new one is created only when
                         // none is cached and the row says no commit is set yet.
                         String cacheKey = record.id + "|" + dev + "|" + pub;
-                        SasSession mine = sasCache.get(cacheKey);
+                        PairingState mine = sasCache.get(cacheKey);
                         if (mine == null && !CryptoUtil.getBoolean(entry, "commit_set")) {
-                            mine = GroupCrypto.createSasSession(record.id, myPub, pub,
-                                    AudioMath.randomHex(random), true);
+                            mine = GroupSession.createChannel(record.id, myPub, pub,
+                                    CryptoUtil.randomHex(random), true);
                             if (mine != null) {
                                 sasCache.put(cacheKey, mine);
                             }
@@ -763,19 +778,19 @@ public final class GroupSyncManager {
                             try {
                                 if (step == STEP_NEED_NONCE) {
                                     String commit = mine.initiator
-                                            ? AudioMath.commitHash(mine.localPub, mine.peerPub, mine.nonce) : null;
-                                    postGroupRequest("jcommit", CryptoUtil.params("group_id", record.id, "box", dev, "commit", commit));
+                                            ? CryptoUtil.commitHash(mine.first, mine.second, mine.localKey) : null;
+                                    postGroupRequest("jcommit", CryptoUtil.mapOf("group_id", record.id, "box", dev, "commit", commit));
                                     step = mine.applyStep(step);
                                 }
                                 if (step == STEP_NEED_REVEAL) {
                                     postGroupRequest("jreveal",
-                                            CryptoUtil.params("group_id", record.id, "box", dev, "nonce", mine.nonce));
+                                            CryptoUtil.mapOf("group_id", record.id, "box", dev, "nonce", mine.localKey));
                                     step = mine.applyStep(step);
                                 }
                                 if (step == STEP_READY && mine.sas != null) {
                                     sas = mine.sas;
                                 }
-                            } catch (ApiException ex) {
+                            } catch (NetworkException ex) {
                                 // The code stays hidden until the exchange completes.
                             }
                         }
@@ -783,9 +798,9 @@ public final class GroupSyncManager {
                 }
                 // Each entry holds the sanitized name or an empty one, the device type, the code
                 // or placeholder, and the server's at time, or 0 if absent.
-                String peerArmed = AudioMath.sanitizeDisplayName(CryptoUtil.getString(entry, "name"));
+                String peerArmed = TalkUtils.sanitizeDisplayName(CryptoUtil.getString(entry, "name"));
                 list.add(new PendingMember(groupId, dev, peerArmed == null ? "" : peerArmed,
-                        AudioMath.deviceType(dev, CryptoUtil.getString(entry, "type")), sas,
+                        TalkUtils.deviceType(dev, CryptoUtil.getString(entry, "type")), sas,
                         CryptoUtil.getLong(entry, "at", 0L)));
                 // The public key joins livePairs too, so a joiner presenting a new key gets a new
                 // exchange.
@@ -851,18 +866,18 @@ public final class GroupSyncManager {
      * member whose device key can be matched, in batches of up to 40. For example, 95 matched
      * members give requests of 40, 40 and 15.
      */
-    public final void rotateEpoch(GroupSession session, long epoch) {
+    public final void rotateEpoch(PeerSlot session, long epoch) {
         byte[] fresh = new byte[32];
         new SecureRandom().nextBytes(fresh);
         session.crypto.setKey(epoch, fresh);
         rotationCount++;
         ArrayList<String[]> targets = new ArrayList<String[]>();
         int skippedNoKey = 0;
-        ArrayList<MemberEntry> roster = session.crypto.getMembers();
+        ArrayList<GroupOwner> roster = session.crypto.getMembers();
         for (int i = 0, n = roster.size(); i < n; i++) {
-            MemberEntry resolved = roster.get(i);
-            String device = resolved.box;
-            String user = resolved.memberId;
+            GroupOwner resolved = roster.get(i);
+            String device = resolved.pub;
+            String user = resolved.id;
             // Only members whose device key matches a locally known key get the new epoch key.
             boolean trusted;
             // Members with no device key are never included. This device must match the record's
@@ -870,7 +885,7 @@ public final class GroupSyncManager {
             // closed, the key learned into pubByMember.
             if (device == null) {
                 trusted = false;
-            } else if (user.equals(session.crypto.deviceId)) {
+            } else if (user.equals(session.crypto.selfPub)) {
                 trusted = device.equals(session.record.ownerId);
             } else {
                 String pinned = (String) session.record.boxByMember.get(user);
@@ -903,7 +918,7 @@ public final class GroupSyncManager {
     }
 
     public final void scheduleNextPoll() {
-        PollTask scheduled = pollRunnable;
+        ActionSink scheduled = pollRunnable;
         if (scheduled != null) {
             groupStore.cancel(scheduled);
             pollRunnable = null;
@@ -924,16 +939,16 @@ public final class GroupSyncManager {
         }
         if (apiClient.recentRequestCount() > 900) quick = false;
         boolean hosting = false;
-        Iterator<GroupSession> all = groupsById.values().iterator();
+        Iterator<PeerSlot> all = groupsById.values().iterator();
         while (all.hasNext()) {
-            GroupSession g = all.next();
+            PeerSlot g = all.next();
             if (isOwner(g)) hosting = true;
         }
         long interval = quick ? 5000L
                 : !hosting ? -1L
                 : fastPoll ? 15000L : 60000L;
         if (interval > 0) {
-            PollTask task = new PollTask(this, (byte) 5);
+            ActionSink task = new ActionSink(this, (byte) 5);
             groupStore.postDelayed(interval, task);
             pollRunnable = task;
         }
@@ -946,23 +961,23 @@ public final class GroupSyncManager {
      * a rotation during the loop leaves the later members out.
      */
     @SuppressWarnings("unchecked")
-    public final Map<String, Object> sendWraps(GroupSession session, List<String[]> assignments) {
+    public final Map<String, Object> sendWraps(PeerSlot session, List<String[]> assignments) {
         long epoch = session.crypto.getExpiry();
         ArrayList<Map<String, Object>> entries = new ArrayList<Map<String, Object>>();
         for (int i = 0, n = assignments.size(); i < n; i++) {
             String[] pair = assignments.get(i);
-            GroupCrypto crypto = session.crypto;
+            GroupSession crypto = session.crypto;
             String box = pair[1];
             String wrapped = null;
             // The checks and the wrap run under one hold of the crypto lock.
             synchronized (crypto) {
                 // Only the owner wraps, and only for the epoch this batch was started with.
-                if (crypto.isReady() && crypto.epoch == epoch && crypto.privateKey != null && box != null) {
-                    MemberEntry owner = crypto.findOwnerMember();
-                    if (owner != null && crypto.deviceId.equals(owner.memberId)) {
+                if (crypto.isReady() && crypto.expiry == epoch && crypto.prv != null && box != null) {
+                    GroupOwner owner = crypto.findOwnerMember();
+                    if (owner != null && crypto.selfPub.equals(owner.id)) {
                         try {
-                            wrapped = CryptoUtil.wrapGroupKey(crypto.privateKey, box, crypto.groupId,
-                                    crypto.epoch, crypto.epochKey);
+                            wrapped = CryptoUtil.wrapGroupKey(crypto.prv, box, crypto.groupId,
+                                    crypto.expiry, crypto.key);
                         } catch (Exception e) {
                             // This member is skipped.
                         }
@@ -970,7 +985,7 @@ public final class GroupSyncManager {
                 }
             }
             if (wrapped != null) {
-                entries.add(CryptoUtil.params("box", pair[0], "wrap", wrapped));
+                entries.add(CryptoUtil.mapOf("box", pair[0], "wrap", wrapped));
             }
         }
         // With nothing to send, no request is made and null is returned.
@@ -979,7 +994,7 @@ public final class GroupSyncManager {
             return null;
         }
         try {
-            LinkedHashMap<String, Object> body = CryptoUtil.params(
+            LinkedHashMap<String, Object> body = CryptoUtil.mapOf(
                     "group_id", session.record.id, "epoch", Long.valueOf(epoch),
                     "wraps", entries);
             Map<String, Object> reply = postGroupRequest("wrap", body);
@@ -999,7 +1014,7 @@ public final class GroupSyncManager {
             wrapSuccessCount += entries.size() - rejected;
             wrapFailureCount += rejected;
             return reply;
-        } catch (ApiException e) {
+        } catch (NetworkException e) {
             wrapFailureCount += entries.size();
             return null;
         }
@@ -1012,37 +1027,37 @@ public final class GroupSyncManager {
      * learning. The record is saved once, and only when something changed.
      */
     public final void refreshMemberKeys(String groupId, String ownerPub) {
-        GroupSession session = groupsById.get(groupId);
+        PeerSlot session = groupsById.get(groupId);
         if (session == null) return;
         GroupRecord r = session.record;
         if (session.crypto.isClosed()) {
             return;
         }
         boolean changed = false;
-        MemberEntry owner = session.crypto.findOwnerMember();
-        boolean wasOwner = owner != null && owner.memberId.equals(session.crypto.deviceId);
+        GroupOwner owner = session.crypto.findOwnerMember();
+        boolean wasOwner = owner != null && owner.id.equals(session.crypto.selfPub);
         boolean trustMembers = !r.confirmed && !r.closed
                 && !r.ownerPub.equals(r.ownerId);
         if (trustMembers) {
-            ArrayList<MemberEntry> ms = session.crypto.getMembers();
+            ArrayList<GroupOwner> ms = session.crypto.getMembers();
             for (int i = 0, n = ms.size(); i < n; i++) {
-                MemberEntry m = ms.get(i);
-                GroupCrypto crypto = session.crypto;
+                GroupOwner m = ms.get(i);
+                GroupSession crypto = session.crypto;
                 String box;
                 synchronized (crypto) {
-                    box = (String) crypto.boxKeys.get(m.memberId);
+                    box = (String) crypto.pubByMember.get(m.id);
                 }
                 // Keys are added or replaced only while pubByMember holds fewer than 500 entries.
-                if (box != null && !box.equals(r.pubByMember.get(m.memberId))
+                if (box != null && !box.equals(r.pubByMember.get(m.id))
                         && r.pubByMember.size() < 500) {
-                    r.pubByMember.put(m.memberId, box);
+                    r.pubByMember.put(m.id, box);
                     changed = true;
                 }
             }
-            GroupCrypto crypto = session.crypto;
-            String selfBox = crypto.getPubFor(crypto.deviceId);
-            if (selfBox != null && !selfBox.equals(r.pubByMember.get(session.crypto.deviceId))) {
-                r.pubByMember.put(session.crypto.deviceId, selfBox);
+            GroupSession crypto = session.crypto;
+            String selfBox = crypto.getPubFor(crypto.selfPub);
+            if (selfBox != null && !selfBox.equals(r.pubByMember.get(session.crypto.selfPub))) {
+                r.pubByMember.put(session.crypto.selfPub, selfBox);
                 changed = true;
             }
         }
@@ -1064,45 +1079,45 @@ public final class GroupSyncManager {
      * Returns the open session for the record and creates it only once. When the group's private
      * key can't be decoded it returns null with lastError set, and nothing is added to the map.
      */
-    public final GroupSession openGroup(GroupRecord record) {
-        GroupSession existing = groupsById.get(record.id);
+    public final PeerSlot openGroup(GroupRecord record) {
+        PeerSlot existing = groupsById.get(record.id);
         if (existing != null) return existing;
-        GroupSession session = new GroupSession(record);
+        PeerSlot session = new PeerSlot(record);
         PrivateKey key;
         try {
-            key = CryptoUtil.decodePrivateKey(record.kind, record.token);
+            key = CryptoUtil.loadPrivateKey(record.kind, record.token);
         } catch (Exception e) {
             lastError = "group key " + e.getClass().getSimpleName();
             return null;
         }
         // Device id: the stored dev value when non-empty, else the identity's, else empty.
         String deviceId = "";
-        String stored = ((SharedPreferences) ((PrefsStore) prefsStore.prefs).preferences).getString("dev", "");
+        String stored = ((SharedPreferences) prefsStore.prefs.holder).getString("dev", "");
         if (stored != null && stored.length() > 0) {
             deviceId = stored;
         } else {
-            DeviceIdentity identity = apiClient.identity;
+            PairingIdentity identity = apiClient.signer;
             if (identity != null) {
-                deviceId = identity.deviceId;
+                deviceId = identity.name;
             }
         }
-        session.crypto = new GroupCrypto(record.id, deviceId, key);
+        session.crypto = new GroupSession(record.id, deviceId, key);
         session.crypto.setLabel(record.name);
         // The stored owner key is pinned only if the crypto has no pin yet.
         if (record.ownerPub.length() > 0) {
-            GroupCrypto crypto = session.crypto;
+            GroupSession crypto = session.crypto;
             String pin = record.ownerPub;
             synchronized (crypto) {
-                if (crypto.ownerPin == null && pin != null && !pin.isEmpty()) {
-                    crypto.ownerPin = pin;
-                    crypto.onPinChanged();
+                if (crypto.pinnedPub == null && pin != null && !pin.isEmpty()) {
+                    crypto.pinnedPub = pin;
+                    crypto.rebuildKeyIndex();
                 }
             }
         }
         // Seed the roster from stored member keys; used only if the owner's key is among them.
         if (!record.closed && record.ownerPub.length() != 0
                 && !record.pubByMember.isEmpty()) {
-            ArrayList<MemberEntry> members = new ArrayList<MemberEntry>();
+            ArrayList<GroupOwner> members = new ArrayList<GroupOwner>();
             boolean found = false;
             Iterator<Map.Entry<String, String>> it = record.pubByMember.entrySet().iterator();
             while (it.hasNext()) {
@@ -1111,13 +1126,13 @@ public final class GroupSyncManager {
                 // owner key.
                 boolean isOwner = e.getValue().equals(record.ownerPub);
                 found |= isOwner;
-                members.add(new MemberEntry(e.getKey(), "", isOwner ? "owner" : "member",
+                members.add(new GroupOwner(e.getKey(), "", isOwner ? "owner" : "member",
                         e.getValue(), false));
             }
             if (found) session.crypto.replaceMembers(0L, members);
         }
         groupsById.put(record.id, session);
-        CacheHost host = cacheHost;
+        TalkController host = cacheHost;
         if (host != null) host.registerGroup(record.id, session.crypto);
         return session;
     }
@@ -1128,10 +1143,10 @@ public final class GroupSyncManager {
      * and the given reason. It also works when the group was not open, and the name is then empty.
      */
     public final void removeGroup(String id, String kind) {
-        GroupSession gone = groupsById.remove(id);
+        PeerSlot gone = groupsById.remove(id);
         String goneName = gone == null ? "" : gone.record.name;
         if (gone != null) gone.crypto.close();
-        PrefsStore prefs = (PrefsStore) prefsStore.prefs;
+        PairStore prefs = prefsStore.prefs;
         synchronized (prefs) {
             // The list is rewritten and written synchronously with commit while the prefs lock is
             // held.
@@ -1139,14 +1154,14 @@ public final class GroupSyncManager {
             for (int i = records.size() - 1; i >= 0; i--) {
                 if (records.get(i).id.equals(id)) records.remove(i);
             }
-            ((SharedPreferences) prefs.preferences).edit().putString("groups", CryptoUtil.encodeGroups(records)).commit();
-            prefs.clearEntry("g:" + id);
+            ((SharedPreferences) prefs.holder).edit().putString("groups", Base64Util.encodeGroups(records)).commit();
+            prefs.removeHistory("g:" + id);
         }
-        CacheHost host = cacheHost;
+        TalkController host = cacheHost;
         if (host != null) {
-            ConnectionState mod = host.controller.connectionState;
-            if (mod != null) mod.removeTarget("g:" + id);
-            host.controller.refreshStatus();
+            TalkManager mod = host.service.engine;
+            if (mod != null) mod.removePeer("g:" + id);
+            host.service.scheduleRefresh();
         }
         pendingByGroup.remove(id);
         roles.remove(id);
@@ -1156,8 +1171,8 @@ public final class GroupSyncManager {
         if (shownId != null && shownId.equals(id) && status.kind == 2) {
             status = new GroupState();
         }
-        CacheHost ui = uiHost;
-        if (ui != null) ui.controller.handler.post(
+        TalkController ui = uiHost;
+        if (ui != null) ui.service.handler.post(
                 new ScheduledTask(id, goneName, kind));
     }
 

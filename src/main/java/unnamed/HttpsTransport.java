@@ -2,7 +2,7 @@
  * Provides the outbound network calls: TLS sockets for WebSocket connections, and small JSON
  * requests over HTTPS. Both paths refuse plain transports and set their own connect and read
  * timeouts. requestJson reads its response through readLimited, which caps and closes the body. It
- * returns the status code, the Date header and the body together as an HttpResult.
+ * returns the status code, the Date header and the body together as a RequestCallback.
  */
 package unnamed;
 
@@ -96,7 +96,16 @@ public final class HttpsTransport implements WsSocketFactory {
         }
     }
 
-    public final HttpResult requestJson(String method, String url, LinkedHashMap<String, String> headers, byte[] body) throws IOException {
+    /** Starts a WebSocket connection to url on its own daemon thread and returns it at once. */
+    public final WebSocketClient openSocket(String url, RequestCallback callback) {
+        WebSocketClient ws = new WebSocketClient(url, this, callback, this.userAgent);
+        Thread reader = new Thread(ws, "talk-ws-r");
+        reader.setDaemon(true);
+        reader.start();
+        return ws;
+    }
+
+    public final RequestCallback requestJson(String method, String url, LinkedHashMap<String, String> headers, byte[] body) throws IOException {
         URL u = new URL(url);
         if (!"https".equals(u.getProtocol())) {
             throw new IOException("https only");
@@ -132,7 +141,7 @@ public final class HttpsTransport implements WsSocketFactory {
             // at all, the body is empty instead of failing.
             InputStream in = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
             byte[] response = in == null ? new byte[]{} : HttpsTransport.readLimited(in, 262144);
-            HttpResult httpResult = new HttpResult(code, conn.getHeaderField("Date"), response);
+            RequestCallback httpResult = new RequestCallback(code, conn.getHeaderField("Date"), response);
             return httpResult;
         }
         finally {

@@ -37,43 +37,43 @@ public final class IncomingTicker implements Runnable {
                 v.getLayoutParams();
             // Bar height is abs(sin(i*1.1 + now/150)) * 30 + 6 dp, so it ranges from 6 to 36 dp.
             // Each bar is offset by 1.1 rad; for example, bar 0 at now=0 is 6 dp.
-            lp.height = self.dpToPx((float)
+            lp.height = self.dp((float)
                 (Math.abs(Math.sin(i * 1.1 + now / 150.0)) * 30.0)
                 + 6.0F);
             v.setLayoutParams(lp);
           }
           // Elapsed talk time next to the status text.
-          if (self.talkStartMillis > 0L) {
+          if (self.talkStartMs > 0L) {
             // Elapsed time is measured in whole seconds; 65000 ms gives 65, which is passed to
             // formatDuration.
             self.detailView.setText(self.getStatusText()
                 + " \u00b7 "
                 + Base64Util.formatDuration(
                     (int) ((now
-                        - self.talkStartMillis)
+                        - self.talkStartMs)
                     / 1000L)));
           }
         }
         boolean talking = self.wasTalking;
         if (!talking && !self.answered) {
-          long ended = self.endedMillis;
-          // After a release sets endedMillis, the screen closes 10 s later unless talk has resumed
+          long ended = self.endedMs;
+          // After a release sets endedMs, the screen closes 10 s later unless talk has resumed
           // or the call is answered again.
           if (ended > 0L && now - ended > 10000L) {
             self.finish();
             return;
           }
         }
-        // If the call was never answered (endedMillis still 0) and 30 s have passed since start
+        // If the call was never answered (endedMs still 0) and 30 s have passed since start
         // without talking, the screen finishes. Otherwise the loop reposts itself every 90 ms.
         // Finishing stops the loop because nothing is reposted.
         if (!talking
-            && self.endedMillis == 0L
-            && now - self.startedMillis
+            && self.endedMs == 0L
+            && now - self.startedMs
                 > 30000L) {
           self.finish();
         } else {
-          self.handler.postDelayed(this, 90L);
+          self.h.postDelayed(this, 90L);
         }
         return;
       }

@@ -45,7 +45,7 @@ public final class InviteRunnable implements Runnable {
         // on, nothing is drawn.
         if (!("invite".equals(act.screen))) return;
         act.switchScreen("invite");
-        TextView title = act.text(
+        TextView title = act.textLabel(
             act.getString(R.string.inv_t), 20.0F, true, TalkActivity.colorText);
         title.setSingleLine(true);
         title.setEllipsize(TextUtils.TruncateAt.END);
@@ -54,7 +54,7 @@ public final class InviteRunnable implements Runnable {
         // Gravity 1 is CENTER_HORIZONTAL. Later, textAlignment 4 means centered, and
         // LayoutParams(-1, -2) means match parent width and wrap content height.
         layout.setGravity(1);
-        TextView hint = act.text(
+        TextView hint = act.textLabel(
             act.getString(R.string.inv_d), 13.0F, false, TalkActivity.colorTextMuted);
         hint.setGravity(1);
         hint.setTextAlignment(4);
@@ -62,7 +62,7 @@ public final class InviteRunnable implements Runnable {
         // The QR code encodes code, while the large text below shows text run through formatCode,
         // so the two can differ.
         act.addQrCode(layout, code);
-        TextView codeText = act.text(
+        TextView codeText = act.textLabel(
             Base64Util.formatCode(text), 28.0F, true, TalkActivity.colorText);
         codeText.setGravity(1);
         codeText.setTextAlignment(4);
@@ -71,24 +71,24 @@ public final class InviteRunnable implements Runnable {
         codeText.setTextDirection(3);
         codeText.setLetterSpacing(0.15F);
         layout.addView(codeText, new LinearLayout.LayoutParams(-1, -2));
-        TextView valid = act.text(
+        TextView valid = act.textLabel(
             act.getString(R.string.inv_valid), 12.5F, false, TalkActivity.colorTextMuted);
         valid.setGravity(1);
         valid.setTextAlignment(4);
         layout.addView(valid, new LinearLayout.LayoutParams(-1, -2));
-        TextView site = act.text(
+        TextView site = act.textLabel(
             act.getString(R.string.inv_site), 12.0F, false, TalkActivity.colorTextMuted);
         site.setGravity(1);
         site.setTextAlignment(4);
         layout.addView(site, act.marginParams(-1, 4));
         act.styleCard(layout);
         act.addToContent(layout, 12);
-        View share = act.appButton(
+        View share = act.actionButton(
             act.getString(R.string.inv_share), false);
         share.setOnClickListener(new InviteButtonListener(this, (byte) 0));
         act.addToContent(
             share, 10);
-        TextView wait = act.text(
+        TextView wait = act.textLabel(
             act.getString(R.string.inv_wait), 14.0F, false, TalkActivity.colorTextMuted);
         wait.setGravity(1);
         wait.setTextAlignment(4);
@@ -97,10 +97,10 @@ public final class InviteRunnable implements Runnable {
         act.joinHint = wait;
         act.addToContent(wait, 14);
         View cancel =
-            act.appButton(
+            act.actionButton(
                 act.getString(R.string.cancel),
                 false);
-        // The cancel button uses listener mode 1, which schedules DialogChoices mode 4 on this
+        // The cancel button uses listener mode 1, which schedules PairingTask2 mode 4 on this
         // session's scheduler instead of acting directly.
         cancel.setOnClickListener(
             new InviteButtonListener(

@@ -8,35 +8,35 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.Charset;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
-public final class JitterBuffer implements AudioSource {
+public final class JitterBuffer implements FrameSink {
 
-   public boolean sawEnd;
-   public boolean marked;
+   public boolean hasHeader;
+   public boolean claimed;
    public int endSeq = -1;
    public final long sessionId;
-   public boolean playing;
+   public boolean begun;
    public long lastArrival;
    public int receivedCount;
    public int playedCount;
    public int lateCount;
    public long bytesBuffered;
-   public long nextSeq = -1L;
-   public int lastSeq = -1;
+   public long sentAt = -1L;
+   public int durationMs = -1;
    public long startTime = -1L;
    public final TreeMap packets = new TreeMap<>();
-   public long lastPlayTime = -1L;
+   public long firstFrameAt = -1L;
    public final ByteArrayOutputStream output = new ByteArrayOutputStream();
    public int nextPlay = 1;
    public int outputCount;
    public long waitStart = -1L;
-   public boolean sentSilence;
+   public boolean skipped;
    public boolean flushed;
    public boolean closed;
+   public boolean stored;
    public final String tag;
 
 
@@ -51,15 +51,14 @@ public final class JitterBuffer implements AudioSource {
    }
 
    /**
-    * This timeout is compared with the time since the last arrival: 10000 when marked, 2500 for
+    * This timeout is compared with the time since the last arrival: 10000 when claimed, 2500 for
     * tags starting with g:, and 9000 otherwise.
     */
    public final int idleTimeout() {
-      if(this.marked) {
+      if(this.claimed) {
          return 10000;
       }
 
-      Charset charset = AudioMath.CHARSET;
       String tag = this.tag;
       if(tag != null && tag.startsWith("g:")) {
          return 2500;
@@ -69,11 +68,16 @@ public final class JitterBuffer implements AudioSource {
    }
 
    public final boolean awaitingEnd() {
-      return this.marked && this.endSeq < 0 && !this.flushed;
+      return this.claimed && this.endSeq < 0 && !this.flushed;
    }
 
    public final boolean hasEnd() {
       return this.endSeq >= 0;
+   }
+
+   // True while no audio frame has been accepted: firstFrameAt is stamped by the first one.
+   public final boolean isEmpty() {
+      return this.firstFrameAt < 0L;
    }
 
    /**
@@ -129,7 +133,7 @@ public final class JitterBuffer implements AudioSource {
    }
 
    @Override
-   public final int nextFrame(long now, int buffered, AudioScratch out) {
+   public final int nextFrame(long now, int buffered, PacketBuffer out) {
       if(!this.flushed) {
          int end = this.endSeq;
          // Play continues only while nextPlay is below endSeq, or while no end is known.
@@ -145,15 +149,15 @@ public final class JitterBuffer implements AudioSource {
                if(count <= 0) {
                   ++this.lateCount;
                   this.record(2, null);
-                  out.data = null;
-                  out.count = 2;
+                  out.buf = null;
+                  out.bitPos = 2;
                   return 2;
                }
 
                ++this.playedCount;
                this.record(count, packet);
-               out.data = packet;
-               out.count = count;
+               out.buf = packet;
+               out.bitPos = count;
                return 1;
             }
 
@@ -170,8 +174,8 @@ public final class JitterBuffer implements AudioSource {
                ++this.lateCount;
                this.waitStart = -1L;
                this.record(2, null);
-               out.data = null;
-               out.count = 2;
+               out.buf = null;
+               out.bitPos = 2;
                return 2;
             }
 

@@ -52,7 +52,7 @@ public final class KeyLearnListener implements DialogInterface.OnKeyListener {
         // reach default dialog handling.
         if (event.getAction() != KeyEvent.ACTION_DOWN || event.getRepeatCount() > 0) return true;
         // Only volume, headset-hook and media transport keys can be learned.
-        int normalized = Base64Util.normalizeKeyCode(keyCode);
+        int normalized = TalkUtils.normalizeKeyCode(keyCode);
         Context ctx = activity;
         boolean usable = normalized == KeyEvent.KEYCODE_VOLUME_UP || normalized == KeyEvent.KEYCODE_VOLUME_DOWN
                 || normalized == KeyEvent.KEYCODE_HEADSETHOOK || normalized == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
@@ -63,22 +63,22 @@ public final class KeyLearnListener implements DialogInterface.OnKeyListener {
             // Ring state 1 marks a rejected key and state 2 an accepted one; returning true keeps
             // the dialog open for another try.
             pairing.setState(1, false);
-            statusText.setText(ctx.getString(R.string.learn_bad, Base64Util.keyLabel(ctx, keyCode)));
+            statusText.setText(ctx.getString(R.string.learn_bad, TalkUtils.keyLabel(ctx, keyCode)));
             hintText.setText(R.string.learn_bad_d);
             return true;
         }
         // Stores the normalized code, while the status labels use the raw keyCode.
-        keyCodes[0] = Base64Util.normalizeKeyCode(keyCode);
+        keyCodes[0] = TalkUtils.normalizeKeyCode(keyCode);
         pairing.setState(2, false);
         // The cast requires the icon to hold an IconDrawable; both paints take the accent colour
         // and invalidateSelf forces a redraw.
         IconDrawable iconDrawable = (IconDrawable) icon.getDrawable();
-        int accent = Theme.accent;
+        int accent = Theme.accentSoft;
         iconDrawable.strokePaint.setColor(accent);
         iconDrawable.fillPaint.setColor(accent);
         iconDrawable.invalidateSelf();
-        statusText.setText(ctx.getString(R.string.learn_ok, Base64Util.keyLabel(ctx, keyCode)));
-        boolean volumeKey = Base64Util.isVolumeKey(keyCode);
+        statusText.setText(ctx.getString(R.string.learn_ok, TalkUtils.keyLabel(ctx, keyCode)));
+        boolean volumeKey = TalkUtils.isVolumeKey(keyCode);
         // True only for a volume key while the service is off; it selects both the accessibility
         // hint and the accessibility save label.
         boolean needsService = volumeKey && !TalkKeyService.isServiceEnabled(ctx);

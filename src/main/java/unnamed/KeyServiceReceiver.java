@@ -19,6 +19,6 @@ public class KeyServiceReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        this.keyService.gestureTracker.handleBroadcast();
+        this.keyService.gestureTracker.reset();
     }
 }

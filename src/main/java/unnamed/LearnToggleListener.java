@@ -53,9 +53,9 @@ public final class LearnToggleListener implements View.OnClickListener {
             // Both paints get the same idle colour, and invalidateSelf is needed because changing
             // a Paint alone does not repaint the drawable.
             IconDrawable iconDrawable = (IconDrawable) this.icon.getDrawable();
-            int currentColor = Theme.idleColor;
-            iconDrawable.outerPaint.setColor(currentColor);
-            iconDrawable.innerPaint.setColor(currentColor);
+            int currentColor = Theme.mutedText;
+            iconDrawable.strokePaint.setColor(currentColor);
+            iconDrawable.fillPaint.setColor(currentColor);
             iconDrawable.invalidateSelf();
             this.title.setText(R.string.learn_hold);
             this.hint.setText(R.string.learn_hint);

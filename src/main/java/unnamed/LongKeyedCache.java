@@ -1,5 +1,6 @@
 /*
- * Two 128-entry maps keyed by long, with a synchronized label lookup by timestamp.
+ * Two 128-entry maps keyed by long, with a synchronized label lookup by timestamp, and two counters
+ * (key attempts and misses) of the group decryptions that use it.
  */
 package unnamed;
 
@@ -7,9 +8,9 @@ public final class LongKeyedCache {
 	public final LruMap labels = new LruMap(128, 0.75f, true);
 	public final LruMap seen = new LruMap(128, 0.75f, true);
 
-	public long lastTime;
+	public long attempts;
 
-	public long offset;
+	public long misses;
 
 	public final synchronized String lookup(long timestamp) {
 		return (String) labels.get(timestamp);

@@ -26,12 +26,12 @@ public final class MediaButtonCallback extends MediaSession.Callback {
       if (event == null) {
          return false;
       } else {
-         int want = Base64Util.readPttKey(this.service.settings.pairStore);
+         int want = TalkUtils.keyMode(this.service.settings.settings);
          // Both key codes are normalized before comparing; a stored 0 means no key is configured,
          // and disallowed keys are skipped.
-         if (want != 0 && !Base64Util.isDisallowed(want) && Base64Util.normalizeKeyCode(event.getKeyCode()) == Base64Util.normalizeKeyCode(want) && PairStore.hasPairs(this.service)) {
-            return this.service.mediaHelper.handleKey(event, new ServiceTask((byte)2));
-         } else if (!this.service.settings.pairStore.getUiFlag("headset_ptt")) {
+         if (want != 0 && !TalkUtils.isDisallowed(want) && TalkUtils.normalizeKeyCode(event.getKeyCode()) == TalkUtils.normalizeKeyCode(want) && PairStore.hasPairs(this.service)) {
+            return this.service.mediaHelper.onKey(event, new ServiceTask((byte)2));
+         } else if (!this.service.settings.settings.getUiFlag("headset_ptt")) {
             return false;
          } else if (event.getKeyCode() == 85) {
             // KEYCODE_MEDIA_PLAY_PAUSE
@@ -40,7 +40,7 @@ public final class MediaButtonCallback extends MediaSession.Callback {
                PttState p = this.service.pttState;
                long now = event.getEventTime();
                int rep = event.getRepeatCount();
-               boolean live = e != null && e.isOutgoingActive();
+               boolean live = e != null && e.isTalking();
                int act = 0;
                // Only the first down event of a press counts, and a press within 400 ms of the
                // last accepted one is dropped; a negative lastPress means none yet. Act 2 starts
@@ -52,14 +52,14 @@ public final class MediaButtonCallback extends MediaSession.Callback {
 
                if (e != null && act == 2) {
                   synchronized(e) {
-                     // putTalk runs while holding the engine's monitor.
-                     e.putTalk(null);
+                     // startTalkTo runs while holding the engine's monitor.
+                     e.startTalkTo(null);
                   }
                   return true;
                }
 
                if (e != null && act == 3) {
-                  e.toggleTalk();
+                  e.releaseTalk();
                   return true;
                }
             }

@@ -20,7 +20,7 @@ public final class NetworkAvailabilityCallback extends ConnectivityManager.Netwo
 
   @Override
   public final void onAvailable(Network n) {
-    TalkEngine e = service.engine;
+    TalkManager e = service.engine;
     if (e != null) e.checkConnections();
     service.handler.post(
         new ActionRunnable(this, (byte) 9));

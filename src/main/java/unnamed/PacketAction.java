@@ -12,7 +12,7 @@ public final class PacketAction implements Action {
    }
 
    @Override
-   public void applyTo(GroupSyncManager eng) {
+   public void apply(GroupSyncManager eng) {
       switch (this.type) {
          case 0:
             eng.post(new ActionSink(eng, (byte)0));

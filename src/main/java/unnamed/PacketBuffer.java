@@ -26,14 +26,14 @@ public final class PacketBuffer implements FrameSink {
    }
 
    @Override
-   public void flush() {
-      // Moving to the end makes every later write call report end of data (3).
+   public void close() {
+      // Moving to the end makes every later nextFrame call report end of data (3).
       this.bitPos = this.buf.length;
    }
 
    // Takes the next length-prefixed chunk; 1 = chunk, 2 = empty chunk, 3 = end of data.
    @Override
-   public int write(long data, int numBits, PacketBuffer session) {
+   public int nextFrame(long now, int bufferedMs, PacketBuffer session) {
       if (this.bitPos >= this.buf.length) {
          return 3;
       } else {
@@ -60,7 +60,7 @@ public final class PacketBuffer implements FrameSink {
    }
 
    @Override
-   public boolean isReady() {
+   public boolean needsPadding() {
       return false;
    }
 

@@ -61,11 +61,11 @@ public final class PairClickListener implements View.OnClickListener {
         // a forced nickname.
         if (norm.equals(a.pendingCode)) forceNick = a.pendingName;
         else if (norm.equals(a.lastLook)) forceNick = a.pendingJoin;
-        TalkSession vf = a.verifyFlow;
+        PairingSession2 vf = a.verifyFlow;
         if (vf != null) {
-            vf.scheduler.post(0L, new SessionTask(vf, (byte) 5));
+            vf.scheduler.postDelayed(0L, new PairingTask(vf, (byte) 5));
             a.verifyFlow = null;
         }
-        a.settings.worker.submit(new ReportTask(a, submitButton, statusView, norm, name, forceNick, (byte) 0));
+        a.settings.queue.post(new ReportTask(a, submitButton, statusView, norm, name, forceNick, (byte) 0));
     }
 }

@@ -31,14 +31,14 @@ public final class PairRecord {
 
     public static PairRecord fromMap(Map<?, ?> m) {
         if (m == null) return null;
-        String pairId = CryptoUtil.mapString(m, "pair_id");
-        String peerPub = CryptoUtil.mapString(m, "peer_pub");
-        String myPub = CryptoUtil.mapString(m, "my_pub");
-        String priv = CryptoUtil.mapString(m, "priv");
+        String pairId = CryptoUtil.getString(m, "pair_id");
+        String peerPub = CryptoUtil.getString(m, "peer_pub");
+        String myPub = CryptoUtil.getString(m, "my_pub");
+        String priv = CryptoUtil.getString(m, "priv");
         if (!TalkUtils.isValidId22(pairId) || peerPub == null || myPub == null || priv == null) return null;
-        PairRecord pr = new PairRecord(pairId, CryptoUtil.mapString(m, "peer_name"), peerPub, myPub, priv,
-                CryptoUtil.mapString(m, "kmode"), CryptoUtil.mapLong(m, "at", 0L));
-        String type = CryptoUtil.mapString(m, "type");
+        PairRecord pr = new PairRecord(pairId, CryptoUtil.getString(m, "peer_name"), peerPub, myPub, priv,
+                CryptoUtil.getString(m, "kmode"), CryptoUtil.getLong(m, "at", 0L));
+        String type = CryptoUtil.getString(m, "type");
         pr.type = type != null ? type : "";
         return pr;
     }

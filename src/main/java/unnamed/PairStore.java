@@ -32,7 +32,7 @@ import java.util.Map;
 /**
  * The constructor fixes kind, and each method casts holder and payload according to it: 5 is the
  * preference store, 6 an iv/key pair, 3 a live talk session, 0 and 1 group listeners. Any other
- * kind casts holder to TalkActivity in handleEvent and to TalkService in onStatus.
+ * kind casts holder to TalkActivity in apply and to TalkService in onStatus.
  */
 public final class PairStore implements Action {
 	/**
@@ -107,7 +107,7 @@ public final class PairStore implements Action {
 	/**
 	 * The parser gets the current time together with the stored "gpend" string.
 	 */
-	public synchronized ArrayList<GroupRecord> getPendingGroups() { return Base64Util.parsePendingGroups(System.currentTimeMillis(), ((SharedPreferences) holder).getString("gpend", null)); }
+	public synchronized ArrayList<PendingInvite> getPendingGroups() { return Base64Util.parsePendingGroups(System.currentTimeMillis(), ((SharedPreferences) holder).getString("gpend", null)); }
 
 	/**
 	 * True when a legacy pair, pairs, groups or pending groups are stored.
@@ -182,7 +182,7 @@ public final class PairStore implements Action {
 		((SharedPreferences) holder).edit().putString("hists", Base64Util.encodeHistories(all)).putString("pheard_m", Base64Util.encodePheard(ph)).putString("seen", Base64Util.encodeSeen(seen)).commit();
 		// Files are deleted only after the preferences are committed; only entries with flagH have
 		// an audio file, named by toHex16 of their timestamp.
-		if (removed != null) for (Snapshot s : removed) if (s.flagH) new File(getRecDir(), TalkUtils.toHex16(s.timestamp)).delete();
+		if (removed != null) for (Snapshot s : removed) if (s.hasAudio) new File(getRecDir(), TalkUtils.toHex16(s.msgId)).delete();
 	}
 
 	/*
@@ -192,7 +192,7 @@ public final class PairStore implements Action {
 	public synchronized LinkedHashMap<String, ArrayList<Snapshot>> getHistories() {
 		String json = ((SharedPreferences) holder).getString("hists", null);
 		LinkedHashMap<String, ArrayList<Snapshot>> all = new LinkedHashMap<String, ArrayList<Snapshot>>();
-		Map<String, Object> obj = Base64Util.parseMap(json);
+		Map<String, Object> obj = CryptoUtil.parseJson(json);
 		if (obj != null) for (String pairId : obj.keySet()) {
 			// Entries whose id fails isValidId are dropped here and vanish the next time histories
 			// are saved.
@@ -222,16 +222,16 @@ public final class PairStore implements Action {
 		// Every flagH entry across all pairs marks its file as known; histories must therefore
 		// hold every pair, or the audio of the omitted pairs is deleted below.
 		for (ArrayList<Snapshot> list : histories.values()) for (Snapshot snapshot : list) {
-			if (!snapshot.flagH) continue;
-			String name = TalkUtils.toHex16(snapshot.timestamp);
+			if (!snapshot.hasAudio) continue;
+			String name = TalkUtils.toHex16(snapshot.msgId);
 			known.add(name);
 			File file = new File(dir, name);
 			// Existing files are never rewritten, and entries without payload only keep their file
 			// from deletion.
-			if (snapshot.payload == null || file.exists()) continue;
+			if (snapshot.audio == null || file.exists()) continue;
 			try {
 				FileOutputStream stream = new FileOutputStream(file);
-				try { stream.write(snapshot.payload); } finally { stream.close(); }
+				try { stream.write(snapshot.audio); } finally { stream.close(); }
 			} catch (Exception fullOrGone) { file.delete(); }
 		}
 		File[] files = dir.listFiles();
@@ -299,12 +299,12 @@ public final class PairStore implements Action {
 	 * Pending outbox, stored under one key ("pend").
 	 */
 
-	public synchronized ArrayList<Pending> getPending() { return Base64Util.parsePending(((SharedPreferences) holder).getString("pend", null)); }
+	public synchronized ArrayList<StatusEntry> getPending() { return Base64Util.parsePending(((SharedPreferences) holder).getString("pend", null)); }
 
 	/**
 	 * Saved with a synchronous commit, so the outbox is on disk when this returns.
 	 */
-	public synchronized void setPending(ArrayList<Pending> list) { ((SharedPreferences) holder).edit().putString("pend", Base64Util.encodePending(list)).commit(); }
+	public synchronized void setPending(ArrayList<StatusEntry> list) { ((SharedPreferences) holder).edit().putString("pend", Base64Util.encodePending(list)).commit(); }
 
 	/** A string setting; null removes it. */
 	public void setSetting(String key, String value) {
@@ -320,16 +320,16 @@ public final class PairStore implements Action {
 
 	public synchronized LinkedHashMap<String, Long> getSeen() {
 		LinkedHashMap<String, Long> seen = new LinkedHashMap<String, Long>();
-		Map<String, Object> obj = Base64Util.parseMap(((SharedPreferences) holder).getString("seen", null));
+		Map<String, Object> obj = CryptoUtil.parseJson(((SharedPreferences) holder).getString("seen", null));
 		if (obj != null) for (String pairId : obj.keySet()) {
 			// A value that cannot be read as a number becomes 0 through the default.
-			if (Base64Util.isValidId(pairId)) seen.put(pairId, Base64Util.readLong(obj, pairId, 0L));
+			if (Base64Util.isValidId(pairId)) seen.put(pairId, CryptoUtil.getLong(obj, pairId, 0L));
 		}
 		return seen;
 	}
 
 	@Override
-	public void handleEvent(GroupSyncManager r) {
+	public void apply(GroupSyncManager r) {
 		switch (kind) {
 		// Acts only while the activity shows the "join" screen: it resets the group state, posts a
 		// GroupActionTask with code 0, then builds the "gjoin" screen with a placeholder code, a
@@ -355,11 +355,11 @@ public final class PairStore implements Action {
 		case 3: {
 			// The TalkManager's lock guards the session fields against the audio and end
 			// callbacks.
-			TalkManager t = (TalkManager)holder; SessionState state = (SessionState)payload; synchronized (t) {
+			TalkManager t = (TalkManager)holder; TalkRequest state = (TalkRequest)payload; synchronized (t) {
 			// Code 2 counts a rejection and notes the switch; code 3 marks the session silent with
 			// the note or "mic " plus detail; code 1 writes "mic " plus detail only if no note is
 			// set yet.
-			if (code == 2) { t.rejectedCount++; state.note = "switched " + (note == null ? "" : note); }
+			if (code == 2) { t.rejectCount++; state.note = "switched " + (note == null ? "" : note); }
 
 			else if (code == 3) { state.marked = true;
 
@@ -373,28 +373,28 @@ public final class PairStore implements Action {
 
 		// A "learned" code 1 stores detail as "mic_src2" only when it differs from the saved
 		// value; the event is then always passed on to the PairStore in payload.
-		if (code == 1 && "learned".equals(note) && detail != null && !detail.equals(t.settings.store.getSetting("mic_src2"))) t.settings.store.setSetting("mic_src2", detail); ((PairStore)payload).onStatus(code, detail, note); } return; }
+		if (code == 1 && "learned".equals(note) && detail != null && !detail.equals(t.settings.settings.getSetting("mic_src2"))) t.settings.settings.setSetting("mic_src2", detail); ((PairStore)payload).onStatus(code, detail, note); } return; }
 	}
 
 	public void onEnd(int duration, boolean flag) {
 		switch (kind) {
 		case 3: {
-			TalkManager t = (TalkManager)holder; SessionState state = (SessionState)payload; synchronized (t) {
+			TalkManager t = (TalkManager)holder; TalkRequest state = (TalkRequest)payload; synchronized (t) {
 			// Callbacks for a session that is no longer active are ignored; break leaves the
 			// switch.
-			if (t.activeTalk != state) break;
+			if (t.talk != state) break;
 
 			// Clears the active session and releases the floor before choosing the outcome; a
 			// closed, cancelled or failed session only publishes its status.
-			t.activeTalk = null; if (t.floorState.pressed) t.floorState.release(); if (state.closed || state.cancelled || state.failed) t.publishStatus();
+			t.talk = null; if (t.floorState.pressed) t.floorState.release(); if (state.denied || state.cancelled || state.ended) t.publishStatus();
 
-			else if (flag && state.packetCount == 0) { TalkManager.sendCancel(state); t.host.log(3, "no_mic"); t.playback.open(2); t.host.log(6, null); t.publishStatus(); }
+			else if (flag && state.packets == 0) { TalkManager.sendCancel(state); t.host.handleCommand(3, "no_mic"); t.playback.addSilence(2); t.host.handleCommand(6, null); t.publishStatus(); }
 
-			else if (state.marked) { t.retryCount++; t.lastStatus = "silent \u00b7 " + state.packetCount + " pkts \u00b7 " + state.bytesSent + " B \u00b7 " + state.note; TalkManager.sendCancel(state); t.host.log(3, "mic_silent"); t.playback.open(2); t.host.log(6, null); t.publishStatus(); }
+			else if (state.marked) { t.silentCount++; t.lastStatus = "silent \u00b7 " + state.packets + " pkts \u00b7 " + state.bytesSent + " B \u00b7 " + state.note; TalkManager.sendCancel(state); t.host.handleCommand(3, "mic_silent"); t.playback.addSilence(2); t.host.handleCommand(6, null); t.publishStatus(); }
 
-			else { int seconds = Math.max(0, (duration - 1) * 20); Snapshot rec = new Snapshot(state.startTime, true, state.tag, seconds, 0, null);
+			else { int seconds = Math.max(0, (duration - 1) * 20); Snapshot rec = new Snapshot(state.msgId, true, state.startedAt, seconds, 0, null);
 			// sends the END frame carrying the recorded duration
-			boolean sent; try { byte[] end = Base64Util.encryptFrame(state.key, 3, state.startTime, state.packetCount + 1, state.floorReleased ? 1 : 0, 0, TalkUtils.formatDurationJson(seconds, duration).getBytes(TalkUtils.UTF_8)); sent = TalkManager.sendBinary(state.connection, end); if (sent) state.bytesSent += end.length; }
+			boolean sent; try { byte[] end = Protocol.encryptFrame(state.key, 3, state.msgId, state.packets + 1, state.floorReleased ? 1 : 0, 0, TalkUtils.formatDurationJson(seconds, duration).getBytes(TalkUtils.UTF_8)); sent = TalkManager.sendBinary(state.peer, end); if (sent) state.bytesSent += end.length; }
 
 			catch (Exception e) { sent = false; }
 
@@ -402,7 +402,7 @@ public final class PairStore implements Action {
 			// 1000, so duration 51 gives 1000 and "1 s". The END frame uses packet number
 			// packetCount + 1, the status counts packetCount + 2 packets, and count becomes 0 when
 			// END was sent and 4 when it was not.
-			rec.count = sent ? 0 : 4; t.lastStatus = seconds / 1000 + " s \u00b7 " + (state.packetCount + 2) + " pkts \u00b7 " + state.bytesSent + " B" + (state.note.length() > 0 ? " \u00b7 " + state.note : "") + (sent ? "" : " \u00b7 END not sent"); t.recordEntry(state.connection, rec); t.publishStatus(); } } return; }
+			rec.delivery = sent ? 0 : 4; t.lastStatus = seconds / 1000 + " s \u00b7 " + (state.packets + 2) + " pkts \u00b7 " + state.bytesSent + " B" + (state.note.length() > 0 ? " \u00b7 " + state.note : "") + (sent ? "" : " \u00b7 END not sent"); t.addHistory(state.peer, rec); t.publishStatus(); } } return; }
 
 		// Forwards to the PairStore in payload.
 		default: { ((PairStore)payload).onEnd(duration, flag); } return; }
@@ -411,23 +411,23 @@ public final class PairStore implements Action {
 	public void onAudio(int seq, byte[] data) {
 		switch (kind) {
 		case 3: {
-			TalkManager t = (TalkManager)holder; SessionState state = (SessionState)payload; synchronized (t) {
+			TalkManager t = (TalkManager)holder; TalkRequest state = (TalkRequest)payload; synchronized (t) {
 			// Frames are dropped once the session ended or 3000 packets were sent, which caps one
 			// recording.
-			if (t.activeTalk != state || state.closed || state.cancelled || state.failed || state.packetCount >= 3000) break;
+			if (t.talk != state || state.denied || state.cancelled || state.ended || state.packets >= 3000) break;
 
 			// floorReleased stays set once the floor was released, and packetCount is raised
 			// before encryption, so the first audio frame is numbered 1.
-			if (t.floorState.released) state.floorReleased = true; state.packetCount++; state.frameTotal += seq; try { byte[] packet = Base64Util.encryptFrame(state.key, 2, state.startTime, state.packetCount, state.floorReleased ? 1 : 0, seq, data); if (TalkManager.sendBinary(state.connection, packet)) {
+			if (t.floorState.released) state.floorReleased = true; state.packets++; state.frames += seq; try { byte[] packet = Protocol.encryptFrame(state.key, 2, state.msgId, state.packets, state.floorReleased ? 1 : 0, seq, data); if (TalkManager.sendBinary(state.peer, packet)) {
 			state.bytesSent += packet.length; }
 
-			else if (state.connection.status == 2 && state.connection.handle != null) {
+			else if (state.peer.state == 2 && state.peer.socket != null) {
 			// A failed send on a connection with status 2 and a handle counts a buffered failure,
 			// cancels and ends the session as failed, then pings the connection; any other failure
 			// ends it as offline.
-			t.bufferedCount++; TalkManager.sendCancel(state); t.endOutgoing(state, "failed"); t.sendPing(state.connection); }
+			t.congestedCount++; TalkManager.sendCancel(state); t.failTalk(state, "failed"); t.sendPing(state.peer); }
 
-			else { t.endOutgoing(state, "offline"); } } catch (Exception e) { t.endOutgoing(state, "failed"); } } break; }
+			else { t.failTalk(state, "offline"); } } catch (Exception e) { t.failTalk(state, "failed"); } } break; }
 
 		// Forwards to the PairStore in payload.
 		default: { ((PairStore)payload).onAudio(seq, data); } break; }

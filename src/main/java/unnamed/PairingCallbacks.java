@@ -1,22 +1,25 @@
 /*
- * Callback contract for pairing relay events, covering peer readiness, the commitment with its
- * SAS, confirmation, completion, progress updates and failures.
+ * Listener contract for TalkService.listeners: the screens register through TalkService.addListener
+ * and hear the engine status, the group snapshot, notices, removed pairs and groups, and history
+ * changes. DispatchTask, ListenerNotifier, ScheduledTask and addListener call these methods.
  */
 package unnamed;
 
-/** Pairing relay callbacks. */
+/** Receives the service's status and change events. */
 public interface PairingCallbacks {
-        void onAborted(String reason);
+        void onGroupChanged(ChannelGroup status);
 
-        void onReconnectError(String reason);
+        void onStatusChanged(ChannelStore store);
 
-        void onComplete(PairedDevice device);
+        void onLabel(String noticeKey);
 
-        void onPeerReady(String peerId, String name);
+        void onPeerEvent(String peerId, String name);
 
-        void onUpdate(PairingUpdate update);
+        void onEvent(String groupId, String name, String reason);
 
-        void onCommitment(String peerId, String peerPublicKeyB64, String sas);
+        void onAdded(String id);
 
-        void onConfirmed(String pairId);
+        void onUpdated(String id);
+
+        void onRemoved(String id);
     }

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 public final class PairingSession {
 
     public final TalkApiClient store;
-    public final Identity scheduler;
+    public final TaskQueue scheduler;
     public final TalkActivity activity;
     public final String peerName;
     public final String deviceAddress;
@@ -32,9 +32,9 @@ public final class PairingSession {
     public String vehicle = "car";
     public Runnable timeoutTask;
     public boolean cancelled;
-    public final PairingTask retryTask = new PairingTask(this, (byte) 1);
+    public final PairingTask2 retryTask = new PairingTask2(this, (byte) 1);
 
-    public PairingSession(TalkApiClient store, Identity scheduler, TalkActivity activity,
+    public PairingSession(TalkApiClient store, TaskQueue scheduler, TalkActivity activity,
                    String peerName, String deviceAddress, String fingerprint) {
         this.store = store;
         this.scheduler = scheduler;
@@ -82,7 +82,7 @@ public final class PairingSession {
             return;
         }
         // An id already in the pair store fails as already_paired before anything is saved.
-        if (activity.settings.pairs.findPair(passkeyFromLabel) != null) {
+        if (activity.settings.settings.findPair(passkeyFromLabel) != null) {
             activity.onPairingFailed(this, "already_paired");
             return;
         }
@@ -90,9 +90,9 @@ public final class PairingSession {
                 System.currentTimeMillis());
         // type ends up as vehicle, copied through pairing.key.
         p.type = (String) pairing.key;
-        activity.settings.pairs.savePair(p);
+        activity.settings.settings.savePair(p);
         // drop pending entries for this peer
-        ArrayList<StatusEntry> q = activity.settings.pairs.getPending();
+        ArrayList<StatusEntry> q = activity.settings.settings.getPending();
         // Walking backwards keeps the indices of unvisited entries stable while entries are
         // removed.
         for (int i = q.size() - 1; i >= 0; i--) {
@@ -100,7 +100,7 @@ public final class PairingSession {
                 q.remove(i);
             }
         }
-        activity.settings.pairs.setPending(q);
+        activity.settings.settings.setPending(q);
         // The follow-up runs later through the activity's handler, as a ScheduledTask with mode 4.
         activity.handler.post(
                 new ScheduledTask(activity, this, pairing, (byte) 4));

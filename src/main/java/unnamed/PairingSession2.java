@@ -18,7 +18,7 @@ import java.util.Map;
  */
 public final class PairingSession2 {
     public final TalkApiClient client;
-    public final Identity scheduler;
+    public final TaskQueue scheduler;
     public final TalkActivity activity;
     public final String pairCode;
     public final String deviceId;
@@ -53,7 +53,7 @@ public final class PairingSession2 {
      */
     public final PairingTask pollRunnable = new PairingTask(this, (byte) 1);
 
-    public PairingSession2(TalkApiClient client, Identity scheduler, TalkActivity activity,
+    public PairingSession2(TalkApiClient client, TaskQueue scheduler, TalkActivity activity,
                     String pairCode, String deviceId, String peerId, String localId, String name) {
         this.client = client;
         this.scheduler = scheduler;
@@ -80,11 +80,11 @@ public final class PairingSession2 {
     public final void finish(String reason) {
         if (cancelled) return;
         stop();
-        // Server cancellation is best effort: an ApiException is swallowed so the reason still
+        // Server cancellation is best effort: a NetworkException is swallowed so the reason still
         // reaches the activity.
         try {
             client.cancelPairing(sessionId, pairCode);
-        } catch (ApiException ignored) {
+        } catch (NetworkException ignored) {
         }
         activity.postVerify(this, reason, true);
     }
@@ -109,7 +109,7 @@ public final class PairingSession2 {
             activity.postVerify(this, "generic", false);
             return;
         }
-        boolean existingPair = activity.settings.pairStore.findPair(pairId) != null;
+        boolean existingPair = activity.settings.settings.findPair(pairId) != null;
         // An existing record for pairId is rejected unless allowRepair is set.
         if (!allowRepair && existingPair) {
             activity.postVerify(this, "already_paired", false);
@@ -120,7 +120,7 @@ public final class PairingSession2 {
         PairRecord pairRecord = new PairRecord(pairId, peerName, publicKey, peerId,
                 current.name, (String) current.key, System.currentTimeMillis());
         pairRecord.type = (String) verified.key;
-        activity.settings.pairStore.savePair(pairRecord);
+        activity.settings.settings.savePair(pairRecord);
         activity.handler.post(new ScheduledTask(activity, this, verified, (byte) 2));
     }
 
@@ -132,8 +132,8 @@ public final class PairingSession2 {
         Map status;
         try {
             status = client.sendRequest("/api/talk/pair/status",
-                    CryptoUtil.params("session", sessionId, "pair_code", pair_code), true);
-        } catch (ApiException e) {
+                    CryptoUtil.mapOf("session", sessionId, "pair_code", pair_code), true);
+        } catch (NetworkException e) {
             // 4xx other than 429 is final: reason expired is passed on and anything else becomes
             // cancelled. For example, 404 with reason expired gives finish("expired"), while 503
             // or 429 polls again after 2000 ms.
@@ -204,10 +204,10 @@ public final class PairingSession2 {
                 try {
                     String sessionId = this.sessionId;
                     String nonce = commitment.localKey;
-                    Map nonceParams = CryptoUtil.params("session", sessionId, "pair_code", pair_code);
+                    Map nonceParams = CryptoUtil.mapOf("session", sessionId, "pair_code", pair_code);
                     nonceParams.put("nonce", nonce);
                     client.sendRequest("/api/talk/pair/nonce", nonceParams, true);
-                } catch (ApiException e) {
+                } catch (NetworkException e) {
                     // A 409 without already_set, a non-4xx status, or 429 retries after 1500 ms.
                     // For example, 409 with reason already_set or a plain 400 ends with
                     // sas_mismatch.

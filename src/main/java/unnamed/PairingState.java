@@ -64,7 +64,7 @@ public final class PairingState {
             if (!this.confirmed) {
                 return 3;
             }
-            this.sas = TalkClient.computeSasCode(this.first, this.second, this.localKey, this.peerNonce);
+            this.sas = CryptoUtil.computeSasCode(this.first, this.second, this.localKey, this.peerNonce);
         } else {
             if (this.peerCommit == null) {
                 return 0;
@@ -77,7 +77,7 @@ public final class PairingState {
             }
             // The responder recomputes the commitment from the revealed value and fails the
             // pairing if it differs from the commitment received earlier.
-            String commit = TalkClient.commitHash(this.first, this.second, this.peerNonce);
+            String commit = CryptoUtil.commitHash(this.first, this.second, this.peerNonce);
             if (commit == null || !commit.equals(this.peerCommit)) {
                 this.failure = "sas_mismatch";
                 this.sas = null;
@@ -85,7 +85,7 @@ public final class PairingState {
             }
             // The responder passes peerNonce and localKey in the opposite order from the
             // initiator.
-            this.sas = TalkClient.computeSasCode(this.first, this.second, this.peerNonce, this.localKey);
+            this.sas = CryptoUtil.computeSasCode(this.first, this.second, this.peerNonce, this.localKey);
         }
         if (this.sas == null) {
             this.failure = "sas_mismatch";
@@ -120,7 +120,7 @@ public final class PairingState {
             // first.
             commit = PairingState.normalize(nonce);
             if (commit != null) {
-                if (!TalkClient.isSha256Hex(commit)) {
+                if (!CryptoUtil.isSha256Hex(commit)) {
                     this.failure = "sas_mismatch";
                     this.sas = null;
                     return 5;
@@ -140,7 +140,7 @@ public final class PairingState {
             // from the third.
             nonce = PairingState.normalize(nonce2);
             if (commit != null) {
-                if (!TalkClient.isSha256Hex(commit)) {
+                if (!CryptoUtil.isSha256Hex(commit)) {
                     this.failure = "sas_mismatch";
                     this.sas = null;
                     return 5;
@@ -155,7 +155,7 @@ public final class PairingState {
             if (nonce != null) {
                 // A revealed value is rejected unless a commitment has already arrived, which
                 // enforces commit before reveal.
-                if (this.peerCommit == null || !TalkClient.isSha256Hex(nonce)) {
+                if (this.peerCommit == null || !CryptoUtil.isSha256Hex(nonce)) {
                     this.failure = "sas_mismatch";
                     this.sas = null;
                     return 5;

@@ -31,19 +31,19 @@ public final class PairingTask implements Runnable {
                 if (pairing.cancelled) return;
                 Map<String, Object> resp;
                 try {
-                    resp = pairing.client.joinPairing(code, pairing.localId, pairing.localPubB64, pairing.localName, pairing.working);
+                    resp = pairing.client.joinPairing(code, pairing.deviceId, pairing.peerId, pairing.label, pairing.flag);
                 } catch (NetworkException e) {
-                    // Only a 400 bad_token failure on a join that sent a name is retried, once,
-                    // with the name left out. Every other failure, including a failed retry, stops
+                    // Only a 400 bad_token failure on a join that sent a token is retried, once,
+                    // with the token left out. Every other failure, including a failed retry, stops
                     // the session and reports the error reason.
-                    if (pairing.localName == null || e.httpStatus != 400 || !"bad_token".equals(e.reason)) {
+                    if (pairing.label == null || e.httpStatus != 400 || !"bad_token".equals(e.reason)) {
                         pairing.stop();
                         final String r = TalkApiClient.errorReason(e);
                         host.postVerify(pairing, r, true);
                         return;
                     }
                     try {
-                        resp = pairing.client.joinPairing(code, pairing.localId, pairing.localPubB64, null, pairing.working);
+                        resp = pairing.client.joinPairing(code, pairing.deviceId, pairing.peerId, null, pairing.flag);
                     } catch (NetworkException e2) {
                         pairing.stop();
                         final String r = TalkApiClient.errorReason(e2);
@@ -52,46 +52,46 @@ public final class PairingTask implements Runnable {
                     }
                 }
                 // The server reports an existing pairing that this side is not working on.
-                if (!Base64Util.getBoolean(resp, "ok") && "already_paired".equals(Base64Util.getString(resp, "error")) && !pairing.working) {
+                if (!CryptoUtil.getBoolean(resp, "ok") && "already_paired".equals(CryptoUtil.getString(resp, "error")) && !pairing.flag) {
                     pairing.stop();
                     host.postVerify(pairing, "already_paired_lost", true);
                     return;
                 }
                 if (pairing.cancelled) return;
-                if (!Base64Util.getBoolean(resp, "ok")) {
+                if (!CryptoUtil.getBoolean(resp, "ok")) {
                     pairing.stop();
-                    String error = Base64Util.getString(resp, "error");
+                    String error = CryptoUtil.getString(resp, "error");
                     host.postVerify(pairing, error != null ? error : "generic", true);
                     return;
                 }
-                Map<String, Object> peer = Base64Util.getMap(resp, "peer");
-                pairing.sessionId = Base64Util.getString(resp, "session");
-                pairing.publicKey = Base64Util.getString(peer, "pub");
+                Map<String, Object> peer = CryptoUtil.getMap(resp, "peer");
+                pairing.sessionId = CryptoUtil.getString(resp, "session");
+                pairing.publicKey = CryptoUtil.getString(peer, "pub");
                 // sessionId and publicKey are assigned before this check, so on failure they may
                 // stay set while stop ends the session.
                 if (peer == null || pairing.publicKey == null || pairing.sessionId == null) {
                     pairing.stop(); host.postVerify(pairing, "generic", true); return;
                 }
                 // Optional display name of the peer.
-                String claimed = Base64Util.getString(peer, "name");
+                String claimed = CryptoUtil.getString(peer, "name");
                 if (claimed != null) pairing.peerName = claimed;
-                pairing.peerKind = Base64Util.getString(peer, "kind");
+                pairing.peerKind = CryptoUtil.getString(peer, "kind");
                 // A "phone" kind wins; otherwise "tv" type, and anything else counts as a car.
-                String ptype = Base64Util.getString(peer, "type");
+                String ptype = CryptoUtil.getString(peer, "type");
                 // For example, kind "phone" with type "tv" yields "phone"; a missing kind with a
                 // missing type yields "car".
                 pairing.deviceKind = "phone".equals(pairing.peerKind) ? "phone" : "tv".equals(ptype) ? "tv" : "car";
-                String prole = Base64Util.getString(resp, "role");
+                String prole = CryptoUtil.getString(resp, "role");
                 // A missing role is accepted; any value other than "b" ends the flow through
                 // finish with sas_mismatch instead of postVerify.
                 if (prole != null && !"b".equals(prole)) {
                     pairing.finish("sas_mismatch");
                     return;
                 }
-                pairing.allowRepair = Base64Util.getBoolean(resp, "repair");
+                pairing.allowRepair = CryptoUtil.getBoolean(resp, "repair");
                 // The commitment combines both public keys and the local key; case 2 waits for its
                 // sas before confirming.
-                pairing.commitment = new PairingState(false, pairing.localPubB64, pairing.publicKey, pairing.localKey);
+                pairing.commitment = new PairingState(false, pairing.peerId, pairing.publicKey, pairing.localId);
                 host.handler.post(new VerifyViewUpdater(host, pairing, (byte) 0));
                 // Polling starts only after the verify view update has been posted.
                 pairing.poll();
@@ -114,13 +114,13 @@ public final class PairingTask implements Runnable {
                 } catch (NetworkException e) {
                     final String r = TalkApiClient.errorReason(e);
                     // Unlike join failures, a confirm network error does not stop the session; it
-                    // is handed to ConcealInsuranceTask with kind 1.
-                    host.handler.post(new ConcealInsuranceTask(host, pairing, r, (byte) 1));
+                    // is handed to ScheduledTask with kind 1.
+                    host.handler.post(new ScheduledTask(host, pairing, r, (byte) 1));
                     return;
                 }
                 if (pairing.cancelled) return;
-                String state = Base64Util.getString(resp, "state");
-                String pairId = Base64Util.getString(resp, "pair_id");
+                String state = CryptoUtil.getString(resp, "state");
+                String pairId = CryptoUtil.getString(resp, "pair_id");
                 // "confirmed" without a pair_id, or any other state, falls through to the kind-1
                 // view update.
                 if ("confirmed".equals(state) && pairId != null) pairing.completePairing(pairId);

@@ -1,7 +1,7 @@
 /*
  * Runs one step of a pairing exchange against the talk server, chosen by the byte it was built
  * with, and reports results through the session's activity. Start and poll steps share mutable
- * state on the PairingSession: remoteId, the pinned peer key and kind, the SasSession, and flags
+ * state on the PairingSession: remoteId, the pinned peer key and kind, the PairingState, and flags
  * such as confirmed and verified. The start step schedules session.retryTask, which repeats the
  * poll step every 1000 until the pairing confirms, fails or expires. The confirm step needs a SAS
  * already derived by polling, and every step returns early once session.cancelled is set.
@@ -40,7 +40,7 @@ public final class PairingTask2 implements Runnable {
                 final String addr = session.deviceAddress;
                 final TalkActivity activity = session.activity;
                 final String name = session.peerName;
-                final ApiClient tmp = session.store;
+                final TalkApiClient tmp = session.store;
                 session.timeoutTask = null;
             if (session.cancelled) return;
             Map<String, Object> resp;
@@ -49,27 +49,27 @@ public final class PairingTask2 implements Runnable {
                 // the server rejects it as unknown.
                 if (session.active) { tmp.register(name); }
                 try {
-                    resp = tmp.request("/api/talk/pair/start", CryptoUtil.params("pub", addr, "name", name), true);
-                } catch (ApiException e) {
+                    resp = tmp.sendRequest("/api/talk/pair/start", CryptoUtil.mapOf("pub", addr, "name", name), true);
+                } catch (NetworkException e) {
                     // Retries exactly once after registering, and only for 409 not_registered or
                     // 401 unknown_phone; a second failure reaches the outer catch.
                     if (!session.active && ((e.httpStatus == 409 && "not_registered".equals(e.reason))
                             || (e.httpStatus == 401 && "unknown_phone".equals(e.reason)))) {
                         tmp.register(name);
-                        resp = tmp.request("/api/talk/pair/start", CryptoUtil.params("pub", addr, "name", name), true);
+                        resp = tmp.sendRequest("/api/talk/pair/start", CryptoUtil.mapOf("pub", addr, "name", name), true);
                     } else throw e;
                 }
-            } catch (ApiException e) {
+            } catch (NetworkException e) {
                 session.cancelPending();
                 // A 400 bad_kind maps to "unavailable"; every other error reason comes from
-                // ApiClient.errorReason.
-                String r = e.httpStatus == 400 && "bad_kind".equals(e.reason) ? "unavailable" : ApiClient.errorReason(e);
+                // TalkApiClient.errorReason.
+                String r = e.httpStatus == 400 && "bad_kind".equals(e.reason) ? "unavailable" : TalkApiClient.errorReason(e);
                 activity.onPairingFailed(session, r);
                 return;
             }
             if (session.cancelled) return;
             final String pairId = CryptoUtil.getString(resp, "pair_code");
-            final String parsed = pairId != null ? AudioMath.extractSixDigitCode(pairId) : null;
+            final String parsed = pairId != null ? TalkUtils.extractSixDigitCode(pairId) : null;
             // The pair code is accepted only when the extractor returns the whole string
             // unchanged, so a code with any extra characters fails as "generic".
             if (!CryptoUtil.getBoolean(resp, "ok") || parsed == null || !pairId.equals(parsed)) {
@@ -84,7 +84,7 @@ public final class PairingTask2 implements Runnable {
             String inviteUrl = CryptoUtil.getString(resp, "invite_url");
             // host of the server-supplied invite link, set only when the whole link is well-formed
             String inviteHost = null;
-            if (inviteUrl != null && AudioMath.extractSixDigitCode(pairId) != null && pairId.equals(AudioMath.extractSixDigitCode(pairId))
+            if (inviteUrl != null && TalkUtils.extractSixDigitCode(pairId) != null && pairId.equals(TalkUtils.extractSixDigitCode(pairId))
                     && inviteUrl.length() <= 106 && inviteUrl.startsWith("https://")) {
                 int slash = inviteUrl.indexOf('/', 8);
                 if (slash > 8) {
@@ -146,7 +146,7 @@ public final class PairingTask2 implements Runnable {
             if (inviteHost != null && "relay.example".equals(inviteHost)) shareText = inviteUrl;
             final String finalInviteUrl = shareText;
             final String finalPairCode = session.remoteId;
-            activity.settings.store.putBoolean("registered", true);
+            activity.settings.settings.setUiFlag("registered", true);
             // UI work is posted to the activity's handler; this runnable may run off that thread.
             activity.handler.post(new InviteRunnable(activity, session, finalInviteUrl, finalPairCode, (byte) 0));
             // Starts the polling loop handled by the case 1 branch.
@@ -158,13 +158,13 @@ public final class PairingTask2 implements Runnable {
                 session.timeoutTask = null;
                 PairingTask2 pollTask = session.retryTask;
                 final TalkActivity activity = session.activity;
-                final ApiClient store = session.store;
+                final TalkApiClient store = session.store;
             if (session.cancelled) return;
             String retryReason = null;
             Map<String, Object> status;
             try {
-                status = store.request("/api/talk/pair/status", CryptoUtil.params("session", null, "pair_code", session.remoteId), true);
-            } catch (ApiException e) {
+                status = store.sendRequest("/api/talk/pair/status", CryptoUtil.mapOf("session", null, "pair_code", session.remoteId), true);
+            } catch (NetworkException e) {
                 // Any 4xx other than 429 ends the pairing; 429, 5xx and other failures retry in
                 // 2000.
                 if (e.httpStatus >= 400 && e.httpStatus < 500 && e.httpStatus != 429) { session.abort("expired".equals(e.reason) ? "expired" : "cancelled"); return; }
@@ -180,14 +180,14 @@ public final class PairingTask2 implements Runnable {
             Map<String, Object> p = CryptoUtil.getMap(status, "peer");
             String peerPub = CryptoUtil.getString(p, "pub");
             if (peerPub != null) {
-                // The first peer key seen is pinned along with its kind, and the SasSession is
+                // The first peer key seen is pinned along with its kind, and the PairingState is
                 // built from it; later polls must report the same key and kind or the pairing
                 // aborts.
                 if (session.localKey == null) {
                     session.localKey = peerPub;
                     session.token = CryptoUtil.getString(p, "kind");
                     if (session.token == null || !session.token.equals("phone") && !session.token.equals("box")) { session.abort("sas_mismatch"); return; }
-                    session.transport = new SasSession(true, session.deviceAddress, session.localKey, session.fingerprint);
+                    session.transport = new PairingState(true, session.deviceAddress, session.localKey, session.fingerprint);
                 } else if (!peerPub.equals(session.localKey)) { session.abort("sas_mismatch"); return; }
                 String ruuid = CryptoUtil.getString(p, "kind");
                 if (ruuid != null && !ruuid.equals(session.token)) { session.abort("sas_mismatch"); return; }
@@ -199,7 +199,7 @@ public final class PairingTask2 implements Runnable {
                 // null included, gives "car".
                 session.vehicle = isPhone ? "phone" : !"tv".equals(rumodel) ? "car" : "tv";
                 // The secure flag makes the StatusTask post happen once per session.
-                if (!session.secure) { session.secure = true; activity.handler.post(new StatusTask(activity, session, session.passkey, (byte) 0)); }
+                if (!session.accepted) { session.accepted = true; activity.handler.post(new StatusTask(activity, session, session.passkey, (byte) 0)); }
             }
             String pairId = CryptoUtil.getString(status, "pair_id");
             if ("confirmed".equals(st) && pairId != null) {
@@ -215,16 +215,16 @@ public final class PairingTask2 implements Runnable {
                 int act = session.transport.receive(null, CryptoUtil.getString(status, "peer_nonce"), null);
                 try {
                     if (act == 1) {
-                        SasSession sas = session.transport;
-                        store.request("/api/talk/pair/commit", CryptoUtil.params("pair_code", session.remoteId, "commit",
-                                sas.initiator ? AudioMath.commitment(sas.ownKey, sas.peerKey, sas.nonce) : null), true);
+                        PairingState sas = session.transport;
+                        store.sendRequest("/api/talk/pair/commit", CryptoUtil.mapOf("pair_code", session.remoteId, "commit",
+                                sas.initiator ? CryptoUtil.commitHash(sas.first, sas.second, sas.localKey) : null), true);
                         act = session.transport.applyStep(act);
                     }
                     if (act == 3) {
-                        store.request("/api/talk/pair/reveal", CryptoUtil.params("pair_code", session.remoteId, "nonce", session.transport.nonce), true);
+                        store.sendRequest("/api/talk/pair/reveal", CryptoUtil.mapOf("pair_code", session.remoteId, "nonce", session.transport.localKey), true);
                         act = session.transport.applyStep(act);
                     }
-                } catch (ApiException e) {
+                } catch (NetworkException e) {
                     // Status 0, 5xx, 429 and 409 out_of_order retry the poll in 2000; other errors
                     // abort.
                     if (e.httpStatus != 0 && e.httpStatus < 500 && e.httpStatus != 429 && !(e.httpStatus == 409 && "out_of_order".equals(e.reason))) {
@@ -256,20 +256,20 @@ public final class PairingTask2 implements Runnable {
                 // it.
                 session.confirmed = true;
                 final TalkActivity activity = session.activity;
-                final DeviceInfo sj = activity.sasJob;
-                // A history entry is stored only when the activity's sasJob belongs to this device
+                final PairingIdentity sj = activity.sasJob;
+                // A pending pair entry is stored only when the activity's sasJob belongs to this device
                 // address and a peer key was pinned.
                 if (sj != null && sj.id.equals(session.deviceAddress) && session.localKey != null) {
-                    ArrayList<StatusEntry> hist = activity.settings.store.getHistory();
+                    ArrayList<StatusEntry> hist = activity.settings.settings.getPending();
                     StatusEntry he = new StatusEntry(session.localKey, sj.id, sj.name, (String) sj.key, session.passkey, System.currentTimeMillis());
                     he.note = "phone".equals(session.token) ? "phone" : "box";
                     hist.add(he);
-                    activity.settings.store.setHistory(hist);
+                    activity.settings.settings.setPending(hist);
                 }
             Map<String, Object> r;
             try {
                 r = session.store.confirmPairing(null, session.remoteId, true);
-            } catch (ApiException e) {
+            } catch (NetworkException e) {
                 // These three 409 reasons end the pairing; any other failure is shown through
                 // StatusTask mode 2 and the session stays open.
                 if (e.httpStatus == 409 && ("already_paired".equals(e.reason) || "too_many_pairs".equals(e.reason) || "pair_gone".equals(e.reason))) {
@@ -278,7 +278,7 @@ public final class PairingTask2 implements Runnable {
                     return;
                 }
                 final PairingSession poll = session;
-                final String streasm = ApiClient.errorReason(e);
+                final String streasm = TalkApiClient.errorReason(e);
                 poll.activity.handler.post(new StatusTask(poll.activity, poll, streasm, (byte) 2));
                 return;
             }
@@ -289,8 +289,8 @@ public final class PairingTask2 implements Runnable {
             String r2 = "cancelled".equals(st) ? "cancelled" : "expired".equals(st) ? "expired" : null;
             if (r2 != null) { session.cancelPending(); session.activity.onPairingFailed(session, r2); return; }
             final PairingSession poll = session;
-            // Neither confirmed nor ended yet, so PostTask mode 4 handles the waiting state.
-            poll.activity.handler.post(new PostTask(poll.activity, poll, (byte) 4));
+            // Neither confirmed nor ended yet, so DispatchTask mode 4 handles the waiting state.
+            poll.activity.handler.post(new DispatchTask(poll.activity, poll, (byte) 4));
             break;
             }
 
@@ -299,7 +299,7 @@ public final class PairingTask2 implements Runnable {
                 session.cancelPending();
                 // Rejection is sent as confirmPairing with false; a failed send is ignored and the
                 // local failure is still reported.
-                try { session.store.confirmPairing(null, session.remoteId, false); } catch (ApiException ignored) {}
+                try { session.store.confirmPairing(null, session.remoteId, false); } catch (NetworkException ignored) {}
                 session.activity.onPairingFailed(session, null);
                 break;
 
@@ -308,7 +308,7 @@ public final class PairingTask2 implements Runnable {
                 session.cancelPending();
                 // Without a remoteId the server never issued a code, so only the local cancel and
                 // report happen.
-                if (session.remoteId != null) try { session.store.cancelPairing(null, session.remoteId); } catch (ApiException ignored) {}
+                if (session.remoteId != null) try { session.store.cancelPairing(null, session.remoteId); } catch (NetworkException ignored) {}
                 session.activity.onPairingFailed(session, null);
                 break;
 
@@ -317,7 +317,7 @@ public final class PairingTask2 implements Runnable {
                 session.cancelPending();
                 // Unlike the case 4 branch, this path never calls onPairingFailed.
                 if (session.remoteId == null) return;
-                try { session.store.cancelPairing(null, session.remoteId); } catch (ApiException ignored) {}
+                try { session.store.cancelPairing(null, session.remoteId); } catch (NetworkException ignored) {}
                 break;
         }
     }

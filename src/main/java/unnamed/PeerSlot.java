@@ -1,15 +1,16 @@
 /*
- * Links a GroupState with a GroupSession handler and a connected flag.
+ * Links a stored GroupRecord with its open GroupSession crypto and a connected flag, which is set
+ * while a key distribution for the group is scheduled.
  */
 package unnamed;
 
 public final class PeerSlot {
-    public final GroupState host;
-    public GroupSession handler;
+    public final GroupRecord record;
+    public GroupSession crypto;
     public boolean connected;
 
-    public PeerSlot(GroupState h) {
-        this.host = h;
+    public PeerSlot(GroupRecord h) {
+        this.record = h;
     }
 
 }

@@ -10,8 +10,18 @@ public final class PressTracker {
     public boolean armed;
     public long lastTime;
     public boolean doubleTap;
-    public long releaseTime;
+    public long talkStartedAt;
     public boolean allowDouble;
+
+    /**
+     * Clears the whole press, armed and double-tap state, so the next press starts fresh.
+     */
+    public final void reset() {
+        pressed = false;
+        released = false;
+        armed = false;
+        doubleTap = false;
+    }
 
     public final void release() {
         if (pressed && armed) doubleTap = true;

@@ -28,7 +28,7 @@ public final class PttKeyHandler {
      */
     public final void reset() {
         handler.removeCallbacks(timeoutTask);
-        if (longPressFired) TalkService.setTalking(tag, false);
+        if (longPressFired) TalkService.triggerTalk(tag, false);
         armed = false;
         longPressFired = false;
         consumed = false;
@@ -65,9 +65,9 @@ public final class PttKeyHandler {
         }
         if (longPressFired) {
             longPressFired = false;
-            TalkService.setTalking(tag, false);
+            TalkService.triggerTalk(tag, false);
         } else if (shortAction != null) {
-            CryptoUtil.tapCount++;
+            TalkUtils.tapCount++;
             shortAction.run();
         }
         shortAction = null;

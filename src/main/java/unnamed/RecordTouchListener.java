@@ -23,9 +23,9 @@ public final class RecordTouchListener implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent ev) {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN: {
-                TouchGate g = activity.touchGate;
+                PttState g = activity.touchGate;
                 if (!g.pressed) {
-                    g.pressed = true; TalkActivity.themeAccent++;
+                    g.pressed = true; TalkActivity.talkPresses++;
                     // Asks every ancestor not to intercept, so a scrolling parent cannot take over
                     // the gesture and swallow the up event; any failure here is ignored.
                     try { for (ViewParent p = v.getParent(); p != null; p = p.getParent()) p.requestDisallowInterceptTouchEvent(true); } catch (Throwable ig) {}
@@ -33,19 +33,19 @@ public final class RecordTouchListener implements View.OnTouchListener {
                         // 0 is PackageManager.PERMISSION_GRANTED; without the permission, a press
                         // only triggers the request and nothing starts.
                         if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
-                            activity.requestRecordPermission();
+                            activity.requestMicPermission();
                         } else {
                             // talking and the indicator are set before the engine lookup, and both
                             // are rolled back when no engine exists, with "offline" shown instead.
                             activity.talking = true;
-                            if (activity.talkIndicator != null) { activity.talkIndicator.setActive(activity.indicatorTarget, true); }
-                            TalkManager engine = TalkActivity.currentEngine();
+                            if (activity.talkIndicator != null) { activity.talkIndicator.setState(activity.indicatorTarget, true); }
+                            TalkManager engine = TalkActivity.activeSession();
                             if (engine == null) {
                                 activity.talking = false;
-                                if (activity.talkIndicator != null) { activity.talkIndicator.setActive(activity.indicatorTarget, false); }
-                                activity.showStatus("offline");
+                                if (activity.talkIndicator != null) { activity.talkIndicator.setState(activity.indicatorTarget, false); }
+                                activity.showNotice("offline");
                             } else {
-                                engine.startTalk(activity.talkTarget);
+                                engine.startTalkTo(activity.talkTarget);
                             }
                         }
                     }
@@ -55,10 +55,10 @@ public final class RecordTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL: {
                 boolean canceled = ev.getActionMasked() == MotionEvent.ACTION_CANCEL;
-                TouchGate g = activity.touchGate;
+                PttState g = activity.touchGate;
                 if (g.pressed) {
                     g.pressed = false;
-                    if (canceled) { TalkActivity.themeAccentAlt++; }
+                    if (canceled) { TalkActivity.talkCancels++; }
                     try { for (ViewParent p = v.getParent(); p != null; p = p.getParent()) p.requestDisallowInterceptTouchEvent(false); } catch (Throwable ig) {}
                     activity.releaseTouch();
                 }

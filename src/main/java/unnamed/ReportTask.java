@@ -4,7 +4,7 @@
  * both, or ActionRunnable kind 2 if either call fails. Every other kind builds a multi-line
  * diagnostic text from GroupSyncManager counters and per-group state. That text goes to the
  * TalkService handler as DispatchTask kind 9, which passes it with name, value and extra to
- * Base64Util.buildReport and shows the result in the TextDialog held in other. context must be a
+ * TalkUtils.buildReport and shows the result in the TextDialog held in other. context must be a
  * TalkActivity for kind 0 and a TalkService for every other kind.
  */
 package unnamed;
@@ -55,15 +55,15 @@ public final class ReportTask implements Runnable {
                 // created.
                 try {
                     client = activity.settings.initSigningKey();
-                    identity = Base64Util.generateIdentity();
+                    identity = CryptoUtil.newIdentity();
                 } catch (Exception e) {
                     handler.post(new ActionRunnable(this, (byte) 2));
                     return;
                 }
-                // The token comes from a new SecureRandom. initiator is set before the session is
-                // posted, so the handler side already sees it as the initiator.
-                PairingSession2 session = new PairingSession2(client, activity.settings.config, activity, this.name, this.value, identity.publicKey, TalkUtils.randomToken(new SecureRandom()), this.extra);
-                session.initiator = true;
+                // The token comes from a new SecureRandom. flag is set before the session is
+                // posted, so the handler side already sees it.
+                PairingSession2 session = new PairingSession2(client, activity.settings.queue, activity, this.name, this.value, identity.id, CryptoUtil.randomHex(new SecureRandom()), this.extra);
+                session.flag = true;
                 handler.post(new ScheduledTask(this, session, identity, (byte) 0));
                 return;
             }
@@ -76,12 +76,12 @@ public final class ReportTask implements Runnable {
 
                 // The device id is the "dev" preference. If that is empty, the signer's name is
                 // used, or "" when there is no signer.
-                String id = ((SharedPreferences) ((PairStore) m.prefsStore.store).holder).getString("dev", "");
+                String id = ((SharedPreferences) ((PairStore) m.prefsStore.prefs).holder).getString("dev", "");
                 if (id == null || id.length() <= 0) {
                     PairingIdentity signer = m.apiClient.signer;
                     id = signer == null ? "" : signer.name;
                 }
-                sb.append(Base64Util.shortId(id));
+                sb.append(TalkUtils.shortId(id));
                 sb.append(" · calls ");
                 sb.append(m.requestCount);
                 sb.append(" fails ");
@@ -104,7 +104,7 @@ public final class ReportTask implements Runnable {
                 sb.append(m.removedCount);
                 sb.append(" · sas2 ");
                 // Shows only whether the wkgsas2 UI flag is set, as "seen" or "not seen".
-                sb.append(((PairStore) m.prefsStore.store).getUiFlag("wkgsas2") ? "seen" : "not seen");
+                sb.append(((PairStore) m.prefsStore.prefs).getUiFlag("wkgsas2") ? "seen" : "not seen");
                 sb.append(" · repins ");
                 sb.append(m.updateCount);
                 sb.append(" · joins resumed ");
@@ -119,43 +119,43 @@ public final class ReportTask implements Runnable {
                 // stored pending joins, whether a poll is armed, and the last error if there is
                 // one.
                 sb.append("\nflow: ");
-                sb.append(m.status.state);
+                sb.append(m.status.kind);
                 sb.append(m.status.error != null ? " error " + m.status.error : "");
-                sb.append(m.activeGroupId != null ? " · join waits " + Base64Util.shortId(m.activeGroupId) : "");
+                sb.append(m.activeGroupId != null ? " · join waits " + TalkUtils.shortId(m.activeGroupId) : "");
                 sb.append(" · invites open ");
                 sb.append(m.joinDeadlines.size());
                 sb.append(" · pending joins stored ");
-                sb.append(((PairStore) m.prefsStore.store).getPendingGroups().size());
+                sb.append(((PairStore) m.prefsStore.prefs).getPendingGroups().size());
                 sb.append(" · poll ");
-                sb.append(m.pollTask != null ? "armed" : "off");
+                sb.append(m.pollRunnable != null ? "armed" : "off");
                 sb.append(m.lastError.length() > 0 ? " · lastErr " + m.lastError : "");
                 sb.append("\n");
 
                 // Adds one line per group, ordered as groupsById.values() returns them.
                 for (PeerSlot t : (Collection<PeerSlot>) m.groupsById.values()) {
-                    GroupOwner owner = t.handler.currentOwner();
-                    List<String> reqs = (List<String>) m.pendingByGroup.get(t.host.id);
+                    GroupOwner owner = t.crypto.findOwnerMember();
+                    List<PendingMember> reqs = m.pendingByGroup.get(t.record.id);
                     sb.append("group ");
-                    sb.append(Base64Util.shortId(t.host.id));
+                    sb.append(TalkUtils.shortId(t.record.id));
                     sb.append(": role ");
                     // The role is owner only when a current owner exists and its id equals the
                     // local id; a null owner counts as member.
-                    sb.append(owner != null && t.handler.localId.equals(owner.id) ? "owner" : "member");
-                    sb.append(t.host.creator ? " (creator)" : "");
+                    sb.append(owner != null && t.crypto.selfPub.equals(owner.id) ? "owner" : "member");
+                    sb.append(t.record.isOwner ? " (creator)" : "");
                     sb.append(" · members ");
-                    sb.append(t.handler.memberCount());
+                    sb.append(t.crypto.getMemberCount());
                     sb.append(" · epoch ");
-                    sb.append(t.handler.epoch());
+                    sb.append(t.crypto.getVersion());
                     sb.append(" key ");
-                    sb.append(t.handler.keyId());
+                    sb.append(t.crypto.getExpiry());
                     sb.append(" · pin ");
                     // The pin appears only as the first 8 characters of the value from deriveKey,
                     // or as "none" when the pin is empty.
-                    sb.append(t.host.pin.length() > 0 ? TalkUtils.deriveKey(t.host.pin).substring(0, 8) : "none");
+                    sb.append(t.record.ownerPub.length() > 0 ? CryptoUtil.fingerprint(t.record.ownerPub).substring(0, 8) : "none");
                     sb.append(" · compared ");
-                    sb.append(t.host.compared.size());
+                    sb.append(t.record.boxByMember.size());
                     sb.append(" vouched ");
-                    sb.append(t.host.vouched.size());
+                    sb.append(t.record.pubByMember.size());
                     sb.append(" · requests ");
                     // A group with no list in pendingByGroup shows 0 requests.
                     sb.append(reqs == null ? 0 : reqs.size());

@@ -1,7 +1,7 @@
 /*
  * Holder with two uses. The string constructor carries an HTTP status, a date header and a body,
  * while the job constructor turns transport events into TalkManager calls. Each callback locks on
- * the manager and drops any event whose id no longer matches the job's offset, so a superseded
+ * the manager and drops any event whose id no longer matches the job's generation, so a superseded
  * connection cannot change current state.
  */
 package unnamed;
@@ -25,30 +25,30 @@ public final class RequestCallback {
 	public void onResponse(byte[] bytes) {
 		synchronized ((TalkManager) this.client) {
 			TransferJob job = (TransferJob) this.request;
-			if (this.id != job.offset) {
+			if (this.id != job.generation) {
 				return;
 			}
-			((TalkManager) this.client).handleFrame(job, bytes);
+			((TalkManager) this.client).onBinary(job, bytes);
 		}
 	}
 
 	public void onError(int code, String message) {
 		synchronized ((TalkManager) this.client) {
 			TransferJob job = (TransferJob) this.request;
-			if (this.id != job.offset) {
+			if (this.id != job.generation) {
 				return;
 			}
-			((TalkManager) this.client).onDisconnect(job, code, message);
+			((TalkManager) this.client).onClosed(job, code, message);
 		}
 	}
 
 	public void onCancel() {
 		synchronized ((TalkManager) this.client) {
 			TransferJob job = (TransferJob) this.request;
-			if (this.id != job.offset) {
+			if (this.id != job.generation) {
 				return;
 			}
-			((TalkManager) this.client).onConnected(job);
+			((TalkManager) this.client).onOpen(job);
 		}
 	}
 

@@ -32,21 +32,21 @@ public final class RetryTask implements Runnable {
                 // An armed press that is not yet released counts as released once 400 ms have
                 // passed since lastTime.
                 if (pt.armed && !pt.released && now - pt.lastTime >= 400) pt.released = true;
-                // Hard limit: after 60000 ms since pt.unused, the press is cleared, status 3
-                // "limit" is set and the talk is ended. Example: unused 1000 and now 61000 meet
+                // Hard limit: after 60000 ms since pt.talkStartedAt, the press is cleared, status 3
+                // "limit" is set and the talk is ended. Example: talkStartedAt 1000 and now 61000 meet
                 // the limit.
-                if (now - pt.unused >= 60000) {
+                if (now - pt.talkStartedAt >= 60000) {
                     pt.pressed = false;
                     pt.released = false;
                     if (pt.armed) pt.doubleTap = true;
-                    this.owner.host.setStatus(3, "limit");
+                    this.owner.host.handleCommand(3, "limit");
                     this.owner.endTalk();
                 }
             }
             // Status is published on every tick, including the one that ends the talk.
             this.owner.publishStatus();
             if (this.owner.floorState.pressed) {
-                this.owner.host.schedule(200, this);
+                this.owner.host.postDelayed(200L, this);
                 this.owner.pollTask = this;
             }
         }
@@ -59,7 +59,7 @@ public final class RetryTask implements Runnable {
             case 1: this.pollTimeout(); return;
             case 2: this.verifyReply(); return;
             // Kind 3 sets status 12 without taking the manager's monitor.
-            case 3: this.owner.host.setStatus(12, null); return;
+            case 3: this.owner.host.handleCommand(12, null); return;
             default: {
                 synchronized (this.owner) {
                     this.owner.publishStatus();
@@ -80,11 +80,11 @@ public final class RetryTask implements Runnable {
         synchronized (this.owner) {
             // If status id, host, key and lastSeen all match the last published values, the task
             // only schedules another check. Any difference is published.
-            this.owner.retryTask = null;
+            this.owner.tickTask = null;
             ChannelGroup status = this.owner.buildStatus();
-            if (status.id == this.owner.talkStatus && java.util.Objects.equals(status.host, this.owner.activePeer) && java.util.Objects.equals(status.key, this.owner.activeName)) {
-                if (status.lastSeen == this.owner.activeLatency) {
-                    this.owner.scheduleRetry();
+            if (status.id == this.owner.state && java.util.Objects.equals(status.host, this.owner.statusPeerId) && java.util.Objects.equals(status.key, this.owner.statusPeerName)) {
+                if (status.lastSeen == this.owner.statusSentAt) {
+                    this.owner.scheduleTick();
                     return;
                 }
             }

@@ -78,7 +78,7 @@ public final class RingDrawable extends Drawable {
                 Shader.TileMode.CLAMP));
         canvas.drawCircle(centerX, centerY, innerRadius, this.innerPaint);
         float ringRadius = innerRadius * 0.94f;
-        int ringColor = this.state == 1 ? Theme.activeColor : this.state == 2 ? Theme.listeningColor : this.state == 3 ? Theme.speakingColor : Theme.withAlpha(Theme.neutralColor, 0.55f);
+        int ringColor = this.state == 1 ? Theme.warn : this.state == 2 ? Theme.listeningColor : this.state == 3 ? Theme.accentSoft : Theme.withAlpha(Theme.mutedText, 0.55f);
         // Only states 1 and 2 get the aura. It is drawn at 1.12 times ringRadius so it reaches
         // beyond the ring, and its alpha peaks at 90% of that radius.
         if (this.state == 1 || this.state == 2) {

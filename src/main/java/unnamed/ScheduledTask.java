@@ -52,14 +52,14 @@ public final class ScheduledTask implements Runnable {
     * key selfPub matches the group's owner member.
     */
    private final void checkEpochRotation() {
-      ((GroupSession)this.first).connected = false;
-      Object current = ((SessionManager)this.owner).groupsById.get((String)this.second);
-      GroupSession session = (GroupSession)this.first;
-      if(current == session && !session.group.isClosed() && !session.group.isReady()) {
-         MemberEntry ownerMember = session.group.findOwnerMember();
-         if(ownerMember != null && session.group.selfPub.equals(ownerMember.id)) {
-            SessionManager manager = (SessionManager)this.owner;
-            GroupCrypto group = session.group;
+      ((PeerSlot)this.first).connected = false;
+      Object current = ((GroupSyncManager)this.owner).groupsById.get((String)this.second);
+      PeerSlot session = (PeerSlot)this.first;
+      if(current == session && !session.crypto.isClosed() && !session.crypto.isReady()) {
+         GroupOwner ownerMember = session.crypto.findOwnerMember();
+         if(ownerMember != null && session.crypto.selfPub.equals(ownerMember.id)) {
+            GroupSyncManager manager = (GroupSyncManager)this.owner;
+            GroupSession group = session.crypto;
             long epoch;
             // Version and expiry are read together under the group lock. The new epoch is the
             // version, raised to expiry + 1 when it does not pass expiry: version 3 with expiry 5
@@ -82,18 +82,18 @@ public final class ScheduledTask implements Runnable {
    public final void run() {
       switch(this.kind) {
       case 0: {
-         TalkActivity activity = (TalkActivity)((ActivityHolder)this.owner).activity;
+         TalkActivity activity = (TalkActivity)((ReportTask)this.owner).context;
          // The flow is set before updateServiceFlag so the flag sees it, and the start task is
          // then scheduled on the session with no delay.
-         activity.verifyFlow = (TalkSession)this.first;
-         activity.verifyJob = (DeviceInfo)this.second;
-         ((TalkActivity)((ActivityHolder)this.owner).activity).updateServiceFlag();
-         TalkSession session = (TalkSession)this.first;
-         session.schedule(0L, new SessionStartTask(session, (byte)0));
+         activity.verifyFlow = (PairingSession2)this.first;
+         activity.verifyJob = (PairingIdentity)this.second;
+         ((TalkActivity)((ReportTask)this.owner).context).updateServiceFlag();
+         PairingSession2 session = (PairingSession2)this.first;
+         session.schedulePoll(0L, new PairingTask(session, (byte)0));
          return;
       }
       case 1: {
-         TalkSession session = (TalkSession)this.first;
+         PairingSession2 session = (PairingSession2)this.first;
          TalkActivity activity = (TalkActivity)this.owner;
          // The identity check drops results from a flow that was replaced or cleared in the
          // meantime, so stale errors never re-enable buttons.
@@ -108,13 +108,13 @@ public final class ScheduledTask implements Runnable {
                noButton.setEnabled(true);
             }
 
-            activity.toast(activity.describeVerifyError((String)this.second));
+            activity.toast(activity.errorText((String)this.second));
          }
 
          return;
       }
       case 2: {
-         TalkSession session = (TalkSession)this.first;
+         PairingSession2 session = (PairingSession2)this.first;
          TalkActivity activity = (TalkActivity)this.owner;
          if(session == activity.verifyFlow) {
             activity.verifyFlow = null;
@@ -128,56 +128,56 @@ public final class ScheduledTask implements Runnable {
             // A new Intent built from only a context and class carries no extras, so later
             // getIntent calls no longer see the earlier request.
             target.setIntent(new Intent((TalkActivity)this.owner, TalkActivity.class));
-            ((TalkActivity)this.owner).startTalking(((DeviceInfo)this.second).first);
+            ((TalkActivity)this.owner).startTalking(((PairingIdentity)this.second).id);
          }
 
          return;
       }
       case 3: {
-         TalkActivity activity = ((ServiceHolder)this.owner).activity;
-         activity.sasFlow = (TalkSocket)this.first;
-         activity.sasJob = (DeviceInfo)this.second;
-         ((ServiceHolder)this.owner).activity.updateServiceFlag();
-         TalkSocket socket = (TalkSocket)this.first;
-         socket.schedule(0L, new SocketStartTask(socket, (byte)0));
+         TalkActivity activity = ((TalkMenuTask)this.owner).activity;
+         activity.sasFlow = (PairingSession)this.first;
+         activity.sasJob = (PairingIdentity)this.second;
+         ((TalkMenuTask)this.owner).activity.updateServiceFlag();
+         PairingSession socket = (PairingSession)this.first;
+         socket.schedule(0L, new PairingTask2(socket, (byte)0));
          return;
       }
       case 4: {
-         TalkSocket socket = (TalkSocket)this.first;
+         PairingSession socket = (PairingSession)this.first;
          TalkActivity activity = (TalkActivity)this.owner;
          // Same staleness guard as kind 2, applied to the SAS socket flow.
          if(socket == activity.sasFlow) {
             activity.sasFlow = null;
             activity.sasJob = null;
             ((TalkActivity)this.owner).updateServiceFlag();
-            ((TalkActivity)this.owner).startTalking(((DeviceInfo)this.second).first);
+            ((TalkActivity)this.owner).startTalking(((PairingIdentity)this.second).id);
          }
 
          return;
       }
       case 5: {
          TalkActivity activity = (TalkActivity)this.owner;
-         LookupResult result = CryptoUtil.lookup(activity);
+         TimedValue result = TalkNetwork.fetchUpdate(activity);
          if(result != null) {
             // A null lookup posts nothing; otherwise the result goes back to the activity's
-            // handler wrapped in a kind-5 PostTask.
-            activity.handler.post(new PostTask(this, result, (byte)5));
+            // handler wrapped in a kind-5 DispatchTask.
+            activity.handler.post(new DispatchTask(this, result, (byte)5));
          }
 
          return;
       }
       case 6: {
-         ConnectionTask task = (ConnectionTask)this.owner;
-         ConnectionState state = task.state;
-         ConnectionTarget target = task.target;
-         // The attempt captured in the task is compared with target.attempt under the state lock,
+         ConnectTask task = (ConnectTask)this.owner;
+         TalkManager state = task.state;
+         TransferJob target = task.target;
+         // The attempt captured in the task is compared with target.generation under the state lock,
          // so replies from a superseded attempt change nothing.
          int attempt = task.attempt;
          String url = (String)this.first;
          NetworkException error = (NetworkException)this.second;
          if(error != null) {
             synchronized(state) {
-               if(attempt == target.attempt) {
+               if(attempt == target.generation) {
                   target.lastError = "ticket ".concat(error.reason);
                   int status = error.httpStatus;
                   String reason = error.reason;
@@ -186,42 +186,42 @@ public final class ScheduledTask implements Runnable {
                   // a TicketTask for its requestId, then gets the same status reset and retry as
                   // any other error.
                   if(status == 404 && "not_found".equals(reason) || error.httpStatus == 401 && "unknown_phone".equals(reason)) {
-                     if(!target.isReady()) {
-                        state.fail((ConnectionListener)target, "ticket");
+                     if(!target.isGroup()) {
+                        state.onUnpaired((CarPeer)target, "ticket");
                         return;
                      }
 
-                     SessionManager sessions = state.sessions;
+                     GroupSyncManager sessions = state.groupController;
                      if(sessions != null) {
-                        String requestId = ((ConnectionRequest)target).requestId;
-                        sessions.enqueue(new TicketTask(sessions, "ticket", requestId, (byte)1));
+                        String requestId = ((GroupSession2)target).groupName;
+                        sessions.post(new GroupGoneTask(sessions, "ticket", requestId, (byte)1));
                      }
                   }
 
-                  state.setStatus(target, 0);
-                  state.scheduleRetry(target);
+                  state.setState(target, 0);
+                  state.scheduleReconnect(target);
                }
             }
          } else {
             synchronized(state) {
-               if(attempt == target.attempt && state.running && !target.cancelled) {
+               if(attempt == target.generation && state.started && !target.removed) {
                   // A URL refused by the host policy is counted in badUrlCount and retried like a
                   // failed connect.
-                  if(!CryptoUtil.isAllowedUrl(url, state.hostPolicy, target.isReady())) {
+                  if(!CryptoUtil.isAllowedUrl(url, state.serverHost, target.isGroup())) {
                      ++state.badUrlCount;
                      target.lastError = "bad ws_url";
-                     state.setStatus(target, 0);
-                     state.scheduleRetry(target);
+                     state.setState(target, 0);
+                     state.scheduleReconnect(target);
                   } else {
                      try {
                         // The socket callback gets the same attempt number, target and state as
                         // this task.
-                        target.socket = state.client.openSocket(url, new HttpResult(attempt, target, state));
+                        target.socket = state.host.service.settings.httpClient.openSocket(url, new RequestCallback(attempt, target, state));
                      } catch (Exception e) {
                         target.socket = null;
                         target.lastError = "connect";
-                        state.setStatus(target, 0);
-                        state.scheduleRetry(target);
+                        state.setState(target, 0);
+                        state.scheduleReconnect(target);
                      }
                   }
                }
@@ -234,14 +234,14 @@ public final class ScheduledTask implements Runnable {
          this.checkEpochRotation();
          return;
       case 8: {
-         ConnectionState state = (ConnectionState)this.first;
+         TalkManager state = (TalkManager)this.first;
          if(state != null) {
             // The looper quit below runs whether stop succeeds, throws, or state is null.
             try {
                state.stop();
                TalkService service = (TalkService)this.owner;
                TalkService current = TalkService.instance;
-               service.onStateStopped(state);
+               service.saveState(state);
             } catch (Throwable ignored) {
                // errors while shutting down are ignored so the looper still quits
             }
@@ -253,7 +253,7 @@ public final class ScheduledTask implements Runnable {
       default:
          // Iterating a CopyOnWriteArraySet walks a snapshot, so listeners added or removed inside
          // onEvent do not disturb this loop.
-         for(TalkListener listener : (CopyOnWriteArraySet<TalkListener>)TalkService.listeners) {
+         for(PairingCallbacks listener : (CopyOnWriteArraySet<PairingCallbacks>)TalkService.listeners) {
             listener.onEvent((String)this.first, (String)this.second, (String)this.owner);
          }
 

@@ -1,6 +1,6 @@
 /*
  * Runs one TalkService action, chosen by mode, when posted: modes 0 and 2 pass a fixed command to
- * TalkService.talkTo, and mode 1 asks a running instance for checkUpdate(true).
+ * TalkService.toggleTalk, and mode 1 asks a running instance for checkAutoUpdate(true).
  */
 package unnamed;
 
@@ -19,15 +19,15 @@ public final class ServiceTask implements Runnable {
     public void run() {
         switch (mode) {
             case 0:
-            TalkService.talkTo("vol-off");
+            TalkService.toggleTalk("vol-off");
             break;
             case 1: {
             TalkService s = TalkService.instance;
-            if (s != null) s.checkUpdate(true);
+            if (s != null) s.checkAutoUpdate(true);
             break;
             }
             case 2:
-            TalkService.talkTo("media");
+            TalkService.toggleTalk("media");
             break;
             default: {
             TalkService s = TalkService.instance;
@@ -36,8 +36,8 @@ public final class ServiceTask implements Runnable {
             // so the 30 s loop stops here.
             if (TalkService.transmitting || PairStore.isListening(s)) return;
             TalkManager e = s.engine;
-            if (e != null && (e.isOutgoingActive() || !e.isIdle())) {
-                TalkService.ensureRunning(s);
+            if (e != null && (e.isTalking() || !e.isIdle())) {
+                TalkService.checkExemption(s);
             } else {
                 boolean webPending = s.peers != null && s.peers.needsPoll;
                 if (webPending || TalkService.receiving) {

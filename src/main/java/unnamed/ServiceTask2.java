@@ -46,7 +46,7 @@ public final class ServiceTask2 implements Runnable {
             boolean started = false;
             if (s != null) {
                 synchronized (s) {
-                    started = s.startTalk(null) == 1;
+                    started = s.startTalkTo(null) == 1;
                 }
             }
             // If no engine exists, or startTalk did not return 1, handled is cleared so that a
@@ -67,7 +67,7 @@ public final class ServiceTask2 implements Runnable {
         TalkController callback = new TalkController(svc);
         TalkManager s = new TalkManager(callback);
         try {
-            s.appTag = new URI("https://talk.example").getHost();
+            s.serverHost = new URI("https://" + TalkApiClient.wsHost).getHost();
         }
         catch (Exception e) {}
         // Restores up to 256 ids stored under "done" and marks them arrived in the jitter buffer
@@ -75,7 +75,7 @@ public final class ServiceTask2 implements Runnable {
         long[] doneIds = Base64Util.decodeLongs(256, ((SharedPreferences) svc.settings.settings.holder).getString("done", null));
         synchronized (s) {
             for (long id : doneIds) {
-                s.jitterBuffer.markArrived(id);
+                s.jitterBuffer.rememberId(id);
             }
         }
         // If the power service call fails, screenOn stays true, which leaves keep-alive off.
@@ -84,7 +84,7 @@ public final class ServiceTask2 implements Runnable {
         }
         catch (Throwable e) {}
         s.setKeepAlive(!screenOn);
-        s.setMuted(svc.settings.settings.getUiFlag("autoplay_off"));
+        s.setPlaybackShutdown(svc.settings.settings.getUiFlag("autoplay_off"));
         // The engine is published on the service and handed to the audio player before
         // decryptMessages and start run.
         svc.engine = s;
@@ -95,24 +95,24 @@ public final class ServiceTask2 implements Runnable {
         }
         svc.decryptMessages(false);
         s.start();
-        ApiClient client;
+        TalkApiClient client;
         try {
             // Falls back to the default client when the signing key cannot be set up.
             client = svc.settings.initSigningKey();
         }
         catch (Throwable e) {
-            client = svc.settings.defaultClient;
+            client = svc.settings.connectionManager;
         }
-        GroupSyncManager peers = new GroupSyncManager(client, svc.groupsQueue, new Identity(svc.settings.settings, (byte) 4), new PacketAction((byte) 5));
+        GroupSyncManager peers = new GroupSyncManager(client, svc.groupsQueue, new GroupStore(svc.settings.settings), new PacketAction((byte) 5));
         peers.cacheHost = new TalkController(svc);
         peers.uiHost = new TalkController(svc);
         peers.fastPoll = TalkService.transmitting;
         // The group sync manager becomes the engine's listener. Its first job is then posted, and
         // a forced refresh is checked.
-        s.listener = peers;
+        s.groupController = peers;
         svc.peers = peers;
         peers.post(new ActionSink(peers, (byte) 4));
-        svc.checkRefresh(true);
+        svc.refreshTickets(true);
     }
 
     @Override
@@ -122,8 +122,8 @@ public final class ServiceTask2 implements Runnable {
                 TalkManager st = this.service.engine;
                 // Talking is toggled off only when a hold was in progress and outgoing audio is
                 // active. holding is cleared in every case.
-                if (this.service.holding && st != null && st.isOutgoingActive()) {
-                    st.toggleTalk();
+                if (this.service.holding && st != null && st.isTalking()) {
+                    st.releaseTalk();
                 }
                 this.service.holding = false;
                 break;
@@ -156,7 +156,7 @@ public final class ServiceTask2 implements Runnable {
                 Map resp;
                 try {
                     // Any request failure ends the job quietly; nothing is retried here.
-                    resp = this.service.settings.initSigningKey().sendRequest("/api/talk/pairs", Base64Util.requestHeaders(), true);
+                    resp = this.service.settings.initSigningKey().sendRequest("/api/talk/pairs", CryptoUtil.mapOf(), true);
                 }
                 catch (Throwable f) {
                     break;
@@ -168,25 +168,25 @@ public final class ServiceTask2 implements Runnable {
                 boolean changed = false;
                 for (Object item : pairs) {
                     Map row = (Map) item;
-                    String pid = Base64Util.getString(row, "pair_id");
-                    String pub = Base64Util.getString(row, "peer_pub");
-                    String peerName = Base64Util.getString(row, "peer_name");
+                    String pid = CryptoUtil.getString(row, "pair_id");
+                    String pub = CryptoUtil.getString(row, "peer_pub");
+                    String peerName = CryptoUtil.getString(row, "peer_name");
                     // peerKind keeps the server's phone and tv labels and treats everything else
                     // as car. wantKind below only separates phone from box, to match pending
                     // entries.
-                    String peerKind = "phone".equals(Base64Util.getString(row, "peer_kind")) ? "phone" : ("tv".equals(Base64Util.getString(row, "peer_type")) ? "tv" : "car");
-                    if (TalkClient.isValidId22(pid)) {
+                    String peerKind = "phone".equals(CryptoUtil.getString(row, "peer_kind")) ? "phone" : ("tv".equals(CryptoUtil.getString(row, "peer_type")) ? "tv" : "car");
+                    if (TalkUtils.isValidId22(pid)) {
                         PairRecord existing = this.service.settings.settings.findPair(pid);
                         if (existing == null) {
                             String wantKind;
-                            SessionEntry hit = null;
-                            wantKind = "phone".equals(Base64Util.getString(row, "peer_kind")) ? "phone" : "box";
+                            StatusEntry hit = null;
+                            wantKind = "phone".equals(CryptoUtil.getString(row, "peer_kind")) ? "phone" : "box";
                             // match a recent pending entry of the same kind by its public key
                             for (Object candidate : pending) {
-                                SessionEntry entry = (SessionEntry) candidate;
+                                StatusEntry entry = (StatusEntry) candidate;
                                 String pendPub = entry.kind;
-                                String derived = TalkClient.deriveKey(entry.id);
-                                String derivedAgain = TalkClient.deriveKey(entry.id);
+                                String derived = CryptoUtil.fingerprint(entry.title);
+                                String derivedAgain = CryptoUtil.fingerprint(entry.title);
                                 // A pending entry matches only if all of these hold: the public
                                 // key is at least 80 characters and equals the entry's stored key,
                                 // the entry's note equals wantKind, and its timestamp is positive
@@ -201,13 +201,13 @@ public final class ServiceTask2 implements Runnable {
                             if (hit == null) continue;
                             // The server's peer name wins; the pending entry's text is used only
                             // when the server sends none.
-                            PairRecord pr = new PairRecord(pid, peerName == null ? hit.text : peerName, pub, hit.id, hit.platform, hit.message, now);
+                            PairRecord pr = new PairRecord(pid, peerName == null ? hit.text : peerName, pub, hit.title, hit.subtitle, hit.detail, now);
                             pr.type = peerKind;
                             this.service.settings.settings.savePair(pr);
                             // Removing the matched entry means each pending request completes at
                             // most one pair.
                             pending.remove(hit);
-                            ++this.service.unusedCount;
+                            ++this.service.eventCount;
                             changed = true;
                             didMatch = true;
                             continue;
@@ -220,11 +220,11 @@ public final class ServiceTask2 implements Runnable {
                         TalkManager s2 = this.service.engine;
                         if (s2 == null) continue;
                         synchronized (s2) {
-                            PeerSession ss = (PeerSession) s2.peers.get(pid);
+                            TransferJob ss = (TransferJob) s2.peers.get(pid);
                             if (ss instanceof CarPeer) {
                                 CarPeer cs = (CarPeer) ss;
                                 if (peerName != null && peerName.length() > 0) {
-                                    cs.label2 = peerName;
+                                    cs.peerName = peerName;
                                 }
                                 cs.vehicleType = peerKind;
                                 s2.publishStatus();
@@ -236,7 +236,7 @@ public final class ServiceTask2 implements Runnable {
                 // Drops pending entries older than an hour. Walking backwards keeps the remaining
                 // indices valid as entries are removed.
                 for (int i = pending.size() - 1; i >= 0; --i) {
-                    SessionEntry old = (SessionEntry)pending.get(i);
+                    StatusEntry old = (StatusEntry)pending.get(i);
                     if (now - old.timestamp <= 3600000L) continue;
                     pending.remove(i);
                     changed = true;
@@ -254,28 +254,28 @@ public final class ServiceTask2 implements Runnable {
             case 6: {
                 TalkManager s = this.service.engine;
                 if (s == null) break;
-                this.service.syncGroups(s);
+                this.service.saveState(s);
                 break;
             }
             case 10: {
-                this.service.checkUpdate(false);
+                this.service.checkAutoUpdate(false);
                 break;
             }
             case 8: {
-                this.service.checkUpdate(true);
+                this.service.checkAutoUpdate(true);
                 break;
             }
             case 9: {
                 String waiting = "waiting for Wi-Fi / the user";
                 try {
-                    TimedValue u = Base64Util.latestUpdate(this.service);
+                    TimedValue u = TalkNetwork.fetchUpdate(this.service);
                     if (u != null) {
                         long pendVc = this.service.settings.settings.getCounter("aupd_pend_vc");
                         long pendAt = this.service.settings.settings.getCounter("aupd_pend_at");
                         // A version already marked pending within the last 24 hours is left to the
                         // installer and not started again.
                         if (pendVc == u.time && System.currentTimeMillis() - pendAt < 86400000L) {
-                            TalkService.statusText = "waiting for the user (" + pendVc + ")";
+                            TalkService.autoUpdateStatus = "waiting for the user (" + pendVc + ")";
                             break;
                         }
                         boolean metered;
@@ -294,10 +294,10 @@ public final class ServiceTask2 implements Runnable {
                             this.service.settings.settings.setCounter(TalkNetwork.getVersionCode(this.service), "aupd_from");
                             this.service.settings.settings.setCounter(u.time, "aupd_pend_vc");
                             this.service.settings.settings.setCounter(System.currentTimeMillis(), "aupd_pend_at");
-                            boolean ok = Base64Util.installUpdate(this.service, u, true, new Identity(this, (byte) 5));
+                            boolean ok = TalkNetwork.installUpdate(this.service, u, true, null);
                             if (!ok) {
                                 this.service.settings.settings.setCounter(0L, "aupd_from");
-                                if ("busy".equals(Base64Util.lastError)) {
+                                if ("busy".equals(TalkNetwork.lastError)) {
                                     // A busy installer clears the pending markers and reschedules
                                     // the retry in two minutes. Removing callbacks first keeps
                                     // only one retry queued.
@@ -307,7 +307,7 @@ public final class ServiceTask2 implements Runnable {
                                     this.service.handler.postDelayed(this.service.autoUpdateRetry, 120000L);
                                 }
                             }
-                            TalkService.statusText = ok ? "installing " + u.time : "failed " + Base64Util.lastError;
+                            TalkService.autoUpdateStatus = ok ? "installing " + u.time : "failed " + TalkNetwork.lastError;
                             break;
                         }
                         long noteVc = this.service.settings.settings.getCounter("aupd_note_vc");
@@ -315,18 +315,18 @@ public final class ServiceTask2 implements Runnable {
                         // Otherwise the update screen is opened at most once per version per 24
                         // hours.
                         if (noteVc == u.time && System.currentTimeMillis() - noteAt < 86400000L) {
-                            TalkService.statusText = "waiting for Wi-Fi / the user";
+                            TalkService.autoUpdateStatus = "waiting for Wi-Fi / the user";
                             break;
                         }
                         this.service.settings.settings.setCounter(u.time, "aupd_note_vc");
                         this.service.settings.settings.setCounter(System.currentTimeMillis(), "aupd_note_at");
-                        Base64Util.openUi(this.service, new Intent(this.service, TalkActivity.class).setAction("app.britetro.talk.UPDATE"));
+                        TalkNetwork.startActivity(this.service, new Intent(this.service, TalkActivity.class).setAction("app.britetro.talk.UPDATE"));
                         // Reaching here on an unmetered network means the install permission is
                         // missing.
-                        TalkService.statusText = !metered ? "needs permission" : waiting;
+                        TalkService.autoUpdateStatus = !metered ? "needs permission" : waiting;
                         break;
                     }
-                    TalkService.statusText = "up to date";
+                    TalkService.autoUpdateStatus = "up to date";
                 }
                 finally {
                     // This runs on every exit, including the early breaks above.
@@ -338,7 +338,7 @@ public final class ServiceTask2 implements Runnable {
                 // The default kind refreshes messages without forcing a retry, then checks whether
                 // a refresh is due.
                 this.service.decryptMessages(false);
-                this.service.checkRefresh(false);
+                this.service.refreshTickets(false);
                 break;
             }
         }

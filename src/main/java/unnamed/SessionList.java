@@ -1,8 +1,8 @@
 /*
  * Holds incoming JitterBuffer sessions in arrival order, together with a capped set of recently
  * seen ids and up to 64 expired buffers kept for reuse. pollExpired is the main pass: it removes
- * buffers that have timed out and returns the one ready to play. findDue finds an ended buffer
- * that has not started within its tag's window, and failByPeer forces an end on one peer's pending
+ * buffers that have timed out and returns the one ready to play. findDue finds a live buffer with
+ * a header that has not ended and is still within its tag's window, and failByPeer forces an end on one peer's pending
  * buffers.
  */
 package unnamed;
@@ -32,7 +32,7 @@ public final class SessionList {
         if (pairId == null) return;
         for (int i = 0; i < this.sessions.size(); i++) {
             JitterBuffer s = (JitterBuffer) this.sessions.get(i);
-            if (pairId.equals(s.tag) && !s.seenFirst && !s.hasEnd() && !s.flushed) s.markEnd();
+            if (pairId.equals(s.tag) && !s.stored && !s.hasEnd() && !s.flushed) s.markEnd();
         }
     }
 
@@ -40,24 +40,24 @@ public final class SessionList {
     public final JitterBuffer pollExpired(long now) {
         for (int i = 0; i < this.sessions.size(); i++) {
             JitterBuffer s = (JitterBuffer) this.sessions.get(i);
-            // A marked buffer is returned at once, before any buffer after it is checked.
-            if (s.marked) return s;
-            if (s.sawEnd) {
-                // The first buffer that saw its end decides the result. It is removed only if it
-                // never played, has no end sequence and has been silent longer than waitLimit; in
+            // A claimed buffer is returned at once, before any buffer after it is checked.
+            if (s.claimed) return s;
+            if (s.hasHeader) {
+                // The first buffer that has its header decides the result. It is removed only if it
+                // never got audio, has no end sequence and has been silent longer than idleTimeout; in
                 // that case the scan moves on.
-                boolean gapEnd = s.lastPlayTime < 0 && s.endSeq < 0 && now - s.lastArrival > s.waitLimit();
+                boolean gapEnd = s.firstFrameAt < 0 && s.endSeq < 0 && now - s.lastArrival > s.idleTimeout();
                 if (gapEnd) { this.sessions.remove(i); this.removed++; i--; continue; }
                 // Ready means an end sequence is known, 3 or more packets are queued, 160 ms have
-                // passed since the last play, or a started buffer has gone quiet. Example:
-                // lastPlayTime 1000 and now 1160 count as ready.
-                boolean ready = s.endSeq >= 0 || s.packets.size() >= 3 || s.lastPlayTime >= 0 && now - s.lastPlayTime >= 160 || s.startTime >= 0 && now - s.lastArrival > s.waitLimit();
+                // passed since the first audio frame, or a started buffer has gone quiet. Example:
+                // firstFrameAt 1000 and now 1160 count as ready.
+                boolean ready = s.endSeq >= 0 || s.packets.size() >= 3 || s.firstFrameAt >= 0 && now - s.firstFrameAt >= 160 || s.startTime >= 0 && now - s.lastArrival > s.idleTimeout();
                 return ready ? s : null;
-            } else if (now - s.startTime > s.waitLimit()) {
+            } else if (now - s.startTime > s.idleTimeout()) {
                 // Decrementing i keeps the scan on the element that moved into the removed slot.
                 this.sessions.remove(i); i--;
                 this.removed++;
-                if (s.seenFirst && this.recycled.size() < 64) this.recycled.add(s);
+                if (s.stored && this.recycled.size() < 64) this.recycled.add(s);
             }
         }
         return null;
@@ -66,8 +66,8 @@ public final class SessionList {
     public final JitterBuffer findDue(long now) {
         for (int i = 0; i < this.sessions.size(); i++) {
             JitterBuffer s = (JitterBuffer) this.sessions.get(i);
-            if (s.sawEnd && !s.seenFirst && !s.hasEnd() && !s.flushed) {
-                Charset charset = TalkUtils.CHARSET;
+            if (s.hasHeader && !s.stored && !s.hasEnd() && !s.flushed) {
+                Charset charset = TalkUtils.UTF_8;
                 // Tags starting with "g:" allow 2500 ms since the last arrival; all other tags
                 // allow 9000 ms.
                 if (now - s.lastArrival <= (s.tag != null && s.tag.startsWith("g:") ? 2500 : 9000)) return s;

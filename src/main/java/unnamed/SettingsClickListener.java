@@ -55,18 +55,18 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
             }
             case 2: {
                 TalkActivity activity2 = activity;
-                SettingsController s = activity2.settings;
+                TalkNetwork s = activity2.settings;
                 // The headset flag is stored before the media session update, so the update sees
                 // the new value. The foreground service is started only when at least one pair is
                 // stored.
-                s.payload.setUiFlag("headset_ptt", true);
+                s.settings.setUiFlag("headset_ptt", true);
                 TalkService svc = TalkService.instance;
                 if (svc != null) {
                     svc.updateMediaSession();
                 }
                 activity2.requestMicPermission();
                 if (PairStore.hasPairs(activity2)) {
-                    TalkService.startServiceSafe(activity2, "app.britetro.talk.FG");
+                    TalkService.start(activity2, "app.britetro.talk.FG");
                 }
                 break;
             }
@@ -77,15 +77,15 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
             }
             case 4: {
                 TalkActivity activity4 = activity;
-                SettingsController s2 = activity4.settings;
-                s2.payload.setUiFlag("a11y_restricted_seen", true);
+                TalkNetwork s2 = activity4.settings;
+                s2.settings.setUiFlag("a11y_restricted_seen", true);
                 activity4.requestA11y();
                 break;
             }
             case 5: {
                 TalkActivity activity5 = activity;
-                SettingsController s3 = activity5.settings;
-                s3.payload.setUiFlag("a11y_restricted_seen", true);
+                TalkNetwork s3 = activity5.settings;
+                s3.settings.setUiFlag("a11y_restricted_seen", true);
                 try {
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + activity5.getPackageName()));
                     activity5.startActivity(intent);
@@ -102,7 +102,7 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                     // The overlay permission screen is used when no service is running or
                     // full-screen use is already allowed; otherwise the full-screen-intent
                     // settings screen is opened.
-                    if (svc == null || svc.canUseFullScreen()) {
+                    if (svc == null || svc.canUseFullScreenIntent()) {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + activity.getPackageName()));
                         activity.startActivity(intent);
                         opened = true;

@@ -1,41 +1,42 @@
 /*
- * A record with fixed metadata set at construction and mutable fields (payload, flags, score,
- * count) that change later. copy builds a new Snapshot with every field carried over.
+ * One history entry of a peer: fixed metadata set at construction (message id, direction, start
+ * time, length, name) and mutable fields (audio, delivery, heard state) that change later. copy
+ * builds a new Snapshot with every field carried over.
  */
 package unnamed;
 
 public final class Snapshot {
-  public byte[] payload;
-  public boolean complete;
-  public int score;
-  public boolean seen;
-  public boolean stale;
-  public final long timestamp;
-  public final boolean isFlagged;
-  public final long durationMillis;
-  public final int sizeBytes;
-  public int count;
-  public final String label;
+  public byte[] audio;
+  public boolean hasAudio;
+  public int heardCount;
+  public boolean unheard;
+  public boolean autoAcked;
+  public final long msgId;
+  public final boolean outgoing;
+  public final long startedAt;
+  public final int lengthMs;
+  public int delivery;
+  public final String name;
 
-  public Snapshot(long timestamp, boolean isFlagged, long durationMillis, int sizeBytes, int count, String label) {
-    this.timestamp = timestamp;
-    this.isFlagged = isFlagged;
-    this.durationMillis = durationMillis;
-    this.sizeBytes = sizeBytes;
-    this.count = count;
-    this.label = label;
+  public Snapshot(long msgId, boolean outgoing, long startedAt, int lengthMs, int delivery, String name) {
+    this.msgId = msgId;
+    this.outgoing = outgoing;
+    this.startedAt = startedAt;
+    this.lengthMs = lengthMs;
+    this.delivery = delivery;
+    this.name = name;
   }
 
   public final Snapshot copy() {
-    Snapshot c = new Snapshot(timestamp, isFlagged,
-        durationMillis, sizeBytes, count, label);
-    // The payload array is shared by reference, not cloned. Writing bytes through the copy also
-    // changes the original's payload.
-    c.payload = payload;
-    c.complete = complete;
-    c.score = score;
-    c.seen = seen;
-    c.stale = stale;
+    Snapshot c = new Snapshot(msgId, outgoing,
+        startedAt, lengthMs, delivery, name);
+    // The audio array is shared by reference, not cloned. Writing bytes through the copy also
+    // changes the original's audio.
+    c.audio = audio;
+    c.hasAudio = hasAudio;
+    c.heardCount = heardCount;
+    c.unheard = unheard;
+    c.autoAcked = autoAcked;
     return c;
   }
 }

@@ -28,16 +28,16 @@ public final class SwitchListener implements CompoundButton.OnCheckedChangeListe
 						int i = TalkActivity.colorText;
 						// Flags ending in _off are stored negated, so turning the switch on writes
 						// false.
-						talkActivity.settings.settings.putFlag("listen_off", !isChecked);
+						talkActivity.settings.settings.setUiFlag("listen_off", !isChecked);
 						// The foreground service starts only when listening is on and at least one
 						// pair exists.
 						if (!isChecked || !PairStore.hasPairs(talkActivity)) {
 							return;
 						}
-						TalkService.startServiceSafe(talkActivity, "app.britetro.talk.FG");
+						TalkService.start(talkActivity, "app.britetro.talk.FG");
 						return;
 					case (byte) 2: {
-						input.activity.settings.settings.putFlag("screen_show_off", !isChecked);
+						input.activity.settings.settings.setUiFlag("screen_show_off", !isChecked);
 						if (!isChecked) {
 							return;
 						}
@@ -45,14 +45,14 @@ public final class SwitchListener implements CompoundButton.OnCheckedChangeListe
 						TalkService service = TalkService.instance;
 						// The permission dialog is skipped when overlay drawing is allowed and the
 						// service, if it is running, can use full screen.
-						if ((service == null || service.canUseFullScreen()) && Settings.canDrawOverlays(talkActivity2)) {
+						if ((service == null || service.canUseFullScreenIntent()) && Settings.canDrawOverlays(talkActivity2)) {
 							return;
 						}
 						talkActivity2.alertBuilder().setTitle(R.string.scr_perm_t).setMessage(R.string.scr_perm_d).setPositiveButton(R.string.scr_perm_btn, new SettingsClickListener(talkActivity2, (byte) 6)).setNegativeButton(R.string.later, null).show();
 						return;
 					}
 					case (byte) 3: {
-						input.activity.settings.settings.putFlag("autoplay_off", !isChecked);
+						input.activity.settings.settings.setUiFlag("autoplay_off", !isChecked);
 						TalkService service = TalkService.instance;
 						if (service == null) {
 							return;
@@ -60,20 +60,20 @@ public final class SwitchListener implements CompoundButton.OnCheckedChangeListe
 						if (service.engine != null) {
 							// Muting is set from the flag as read back through the service's own
 							// settings.
-							service.engine.setMuted(service.settings.settings.getFlag("autoplay_off"));
+							service.engine.setPlaybackShutdown(service.settings.settings.getUiFlag("autoplay_off"));
 						}
 						service.updateMediaSession();
 						return;
 					}
 					case (byte) 4:
-						input.activity.settings.settings.putFlag("vibrate", isChecked);
+						input.activity.settings.settings.setUiFlag("vibrate", isChecked);
 						return;
 					case (byte) 5: {
 						TalkActivity talkActivity3 = input.activity;
 						// Turning headset PTT off clears the flag at once. Turning it on writes
 						// nothing here and only shows a confirmation dialog.
 						if (!isChecked) {
-							talkActivity3.settings.settings.putFlag("headset_ptt", false);
+							talkActivity3.settings.settings.setUiFlag("headset_ptt", false);
 							TalkService service = TalkService.instance;
 							if (service != null) {
 								service.updateMediaSession();
@@ -86,23 +86,23 @@ public final class SwitchListener implements CompoundButton.OnCheckedChangeListe
 						return;
 					}
 					case (byte) 6:
-						input.activity.settings.settings.putFlag("snd_press_off", !isChecked);
+						input.activity.settings.settings.setUiFlag("snd_press_off", !isChecked);
 						// Besides the stored flag, a static encoder switch follows the toggle
 						// directly.
-						AudioEncoder.insertLeadSilence = isChecked;
+						AudioEncoder.pressSoundsOn = isChecked;
 						return;
 					case (byte) 7:
-						input.activity.settings.settings.putFlag("tap_lock", isChecked);
+						input.activity.settings.settings.setUiFlag("tap_lock", isChecked);
 						TalkManager.verbose = isChecked;
 						return;
 					case (byte) 8:
-						input.activity.settings.settings.putFlag("snd_in_off", !isChecked);
-						AudioEncoder.insertTrailSilence = isChecked;
+						input.activity.settings.settings.setUiFlag("snd_in_off", !isChecked);
+						AudioEncoder.incomingSoundsOn = isChecked;
 						return;
 					// Reached for dialog kind 0 and for any kind above 8. When switched on while
 					// the service is running, a ServiceTask is posted to the service's handler.
 					default: {
-						input.activity.settings.settings.putFlag("autoupd_off", !isChecked);
+						input.activity.settings.settings.setUiFlag("autoupd_off", !isChecked);
 						if (!isChecked) {
 							return;
 						}
@@ -117,9 +117,9 @@ public final class SwitchListener implements CompoundButton.OnCheckedChangeListe
 			default:
 				TalkActivity talkActivity4 = (TalkActivity) this.owner;
 				int i3 = TalkActivity.colorText;
-				talkActivity4.settings.settings.putFlag("listen_off", !isChecked);
+				talkActivity4.settings.settings.setUiFlag("listen_off", !isChecked);
 				if (isChecked && PairStore.hasPairs(talkActivity4)) {
-					TalkService.startServiceSafe(talkActivity4, "app.britetro.talk.FG");
+					TalkService.start(talkActivity4, "app.britetro.talk.FG");
 				}
 				// Unlike dialog kind 1, this path always returns to the home screen afterwards.
 				talkActivity4.showHome();

@@ -1,7 +1,8 @@
 /*
  * Thin static wrappers that each make one platform call, so the talk service and screens can build
- * notifications, vibrations, keyguard dismissals, foreground starts and audio focus releases in
- * one line. No state is kept, and each wrapper forwards or returns the platform result directly.
+ * notifications, vibrations, keyguard checks and dismissals, lock-screen windows, foreground starts
+ * and audio focus releases in one line. No state is kept, and each wrapper forwards or returns the
+ * platform result directly.
  */
 package unnamed;
 
@@ -54,5 +55,18 @@ public abstract class SystemHelper {
 
     public static void abandonAudioFocus(AudioManager am, AudioFocusRequest r) {
         am.abandonAudioFocusRequest(r);
+    }
+
+    /** True while the keyguard is showing (screen locked). */
+    public static boolean isLocked(Context c) {
+        return ((KeyguardManager) c.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked();
+    }
+
+    public static void showWhenLocked(Activity a) {
+        a.setShowWhenLocked(true);
+    }
+
+    public static void turnScreenOn(Activity a) {
+        a.setTurnScreenOn(true);
     }
 }

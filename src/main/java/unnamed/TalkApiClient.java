@@ -16,7 +16,10 @@ import java.util.Map;
 import java.util.TimeZone;
 
 public final class TalkApiClient {
-	public final Identity rateWindow;
+	/** The API base and the allowed WebSocket host; the system property talk.server ("host:port") points both at another server. */
+	public static volatile String base = System.getProperty("talk.server") != null ? "https://" + System.getProperty("talk.server") : "https://api.example";
+	public static volatile String wsHost = System.getProperty("talk.server") != null ? java.net.URI.create("https://" + System.getProperty("talk.server")).getHost() : "talk.example";
+	public final RateWindow rateWindow;
 	public final HttpsTransport transport;
 	public volatile long clockOffset;
 	public volatile PairingIdentity signer;
@@ -62,7 +65,7 @@ public final class TalkApiClient {
 	 * qr_required when the server asked for it, otherwise rate_limited. Other reasons pass through
 	 * unless they start with http_, in which case they become generic.
 	 */
-	public static String errorReason(ApiException apiException) {
+	public static String errorReason(NetworkException apiException) {
 		int c = apiException.httpStatus;
 		String reason = apiException.reason;
 		if (c == 0) {
@@ -81,12 +84,12 @@ public final class TalkApiClient {
 		return reason.startsWith("http_") ? "generic" : reason;
 	}
 
-	public final Map fetchLatestApp() throws ApiException {
+	public final Map fetchLatestApp() throws NetworkException {
 		RequestCallback response;
 		try {
-			response = transport.requestJson("GET", "https://api.example/api/talk/app/latest", new LinkedHashMap<>(), null);
+			response = transport.requestJson("GET", base + "/api/talk/app/latest", new LinkedHashMap<>(), null);
 		} catch (IOException ex) {
-			throw new ApiException(0, "network");
+			throw new NetworkException(0, "network");
 		}
 		// Transport results reuse RequestCallback: id holds the status, request holds the Date
 		// header and client holds the body bytes.
@@ -94,7 +97,7 @@ public final class TalkApiClient {
 		this.updateClockOffset((String) response.request);
 		Map result = CryptoUtil.parseJson(new String((byte[]) response.client, TalkUtils.UTF_8));
 		if (status < 200 || status > 299) {
-			throw new ApiException(status, CryptoUtil.getString(result, "error"));
+			throw new NetworkException(status, CryptoUtil.getString(result, "error"));
 		}
 		if (result != null) {
 			return result;
@@ -104,13 +107,12 @@ public final class TalkApiClient {
 	}
 
 	public TalkApiClient(HttpsTransport httpsTransport, PacketAction packetAction) {
-		this.rateWindow = new Identity();
+		this.rateWindow = new RateWindow();
 		this.transport = httpsTransport;
 		this.signer = null;
 	}
 
-	public final Map sendRequest(final String path, final Map map, boolean reauth) {
-		try {
+	public final Map sendRequest(final String path, final Map map, boolean reauth) throws NetworkException {
 			synchronized (this) {
 				long currentTime = System.currentTimeMillis();
 				rateWindow.prune(currentTime);
@@ -132,14 +134,14 @@ public final class TalkApiClient {
 					headers = CryptoUtil.signRequest(currentSigner, path, bytes, now());
 				}
 			} catch (Exception ex2) {
-				throw new ApiException(0, "sign");
+				throw new NetworkException(0, "sign");
 			}
 			headers.put("Content-Type", "application/json");
 			final RequestCallback response;
 			try {
-				response = transport.requestJson("POST", "https://api.example" + path, headers, bytes);
+				response = transport.requestJson("POST", base + path, headers, bytes);
 			} catch (IOException ex3) {
-				throw new ApiException(0, "network");
+				throw new NetworkException(0, "network");
 			}
 			final boolean clockMoved = this.updateClockOffset((String) response.request);
 			final Map result = CryptoUtil.parseJson(new String((byte[]) response.client, charset));
@@ -154,29 +156,19 @@ public final class TalkApiClient {
 			// clock offset, because the signature was made with the old offset. Passing false
 			// stops any further retries.
 			if (!reauth || currentSigner == null || status != 401 || !clockMoved) {
-				final ApiException ex = new ApiException(response.id, CryptoUtil.getString(result, "error"));
-				ex.handled = CryptoUtil.getBool(result, "qr_required");
+				final NetworkException ex = new NetworkException(response.id, CryptoUtil.getString(result, "error"));
+				ex.handled = CryptoUtil.getBoolean(result, "qr_required");
 				throw ex;
 			}
 			return this.sendRequest(path, map, false);
-		} catch (Throwable thrown) {
-			// Checked exceptions, ApiException included, leave unchanged and undeclared.
-			throw sneakyThrow(thrown);
-		}
 	}
 
-	/** Rethrows a checked exception without declaring it. */
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-		throw (T) thrown;
-	}
-
-	public final void register(String str) {
+	public final void register(String str) throws NetworkException {
 		final Map<String, Object> single = CryptoUtil.mapOf("name", str, "app", Boolean.TRUE);
 		this.sendRequest("/api/talk/register", single, true);
 	}
 
-	public final Map joinPairing(String str, String str2, String str3, String str4, boolean b) {
+	public final Map joinPairing(String str, String str2, String str3, String str4, boolean b) throws NetworkException {
 		// This reads the signer's id, so a signer must be set before joining.
 		final Map<String, Object> single = CryptoUtil.mapOf("pair_code", str, "name", str2, "pub", str3, "sig_pub", this.signer.id, "app", Boolean.TRUE);
 		if (str4 != null && str4.length() > 0) {
@@ -188,13 +180,13 @@ public final class TalkApiClient {
 		return this.sendRequest("/api/talk/join", single, true);
 	}
 
-	public final Map confirmPairing(String str, String str2, boolean b) {
+	public final Map confirmPairing(String str, String str2, boolean b) throws NetworkException {
 		final Map<String, Object> single = CryptoUtil.mapOf("session", str, "pair_code", str2);
 		single.put("accept", b);
 		return this.sendRequest("/api/talk/pair/confirm", single, true);
 	}
 
-	public final void cancelPairing(String str, String str2) {
+	public final void cancelPairing(String str, String str2) throws NetworkException {
 		final Map<String, Object> single = CryptoUtil.mapOf("session", str, "pair_code", str2);
 		this.sendRequest("/api/talk/pair/cancel", single, true);
 	}

@@ -22,7 +22,7 @@ public final class TalkClickListener implements DialogInterface.OnClickListener 
 
     @Override
     public void onClick(DialogInterface d, int which) {
-        TalkAction action = new TalkAction(this, (byte) 0);
+        ConfirmAction action = new ConfirmAction(this, (byte) 0);
         activity.runAction(action);
     }
 }

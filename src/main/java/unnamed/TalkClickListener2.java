@@ -1,5 +1,5 @@
 /*
- * Routes clicks from the talk screen's views to one of sixteen actions on the owning activity,
+ * Routes clicks from the talk screen's views to one of eighteen actions on the owning activity,
  * chosen by the byte given to the constructor; any other byte produces a diagnostics report. Most
  * actions are single calls into the activity or the running service. A few build dialogs in code:
  * the chat menu, the talk-key learning sheet and the rename prompt. The talk action reads the
@@ -41,7 +41,7 @@ public final class TalkClickListener2 implements View.OnClickListener {
      */
     public final TalkActivity activity;
     /**
-     * Picks the branch in onClick. Values 0 to 15 map to the named cases. Every other value runs
+     * Picks the branch in onClick. Values 0 to 17 map to the named cases. Every other value runs
      * the report, including negative ones, since a byte is signed.
      */
     public final byte actionId;
@@ -97,8 +97,15 @@ public final class TalkClickListener2 implements View.OnClickListener {
             case 15:
                 onToggleMute(view);
                 return;
+            // Settings rows for the battery exemption and the full-screen / overlay permission.
+            case 16:
+                new SettingsClickListener(activity, (byte) 0).onClick(null, 0);
+                return;
+            case 17:
+                new SettingsClickListener(activity, (byte) 6).onClick(null, 0);
+                return;
             // Reached for any unmapped action byte, so adding a new case needs a number outside 0
-            // to 15 that no view already uses for the report.
+            // to 17 that no view already uses for the report.
             default:
                 {
                     // Collects a diagnostics report of the app, the talk engine and the service
@@ -112,25 +119,25 @@ public final class TalkClickListener2 implements View.OnClickListener {
                     // migrated_at. With 2 pairs and 1 group it reads "... · pairs 2 · groups 1 ·
                     // ...".
                     String summary = new StringBuilder().append(this$0.getString(R.string.app_name)).append(" ")
-                            .append(AppInfo.versionName(this$0))
-                            .append(" (").append(AppInfo.versionCode(this$0)).append(") \u00b7 Android ").append(Build.VERSION.SDK_INT)
-                            .append(" \u00b7 pairs ").append(this$0.settings.prefs.getPairs().size()).append(" \u00b7 groups ")
-                            .append(this$0.settings.prefs.getGroups().size()).append(" \u00b7 pending joins ")
-                            .append(this$0.settings.prefs.getPendingJoins().size())
-                            .append(" \u00b7 pends ").append(this$0.settings.prefs.getPends().size()).append(" \u00b7 listen ")
-                            .append(this$0.settings.prefs.getBoolean("listen_off") ? "off" : "on").append(" \u00b7 registered ")
-                            .append(this$0.settings.prefs.getBoolean("registered")).append(" \u00b7 migrated ")
-                            .append(this$0.settings.prefs.getLong("migrated_at") > 0L).append(" \u00b7 font ").append(this$0.fontScale())
+                            .append(TalkNetwork.getVersionName(this$0))
+                            .append(" (").append(TalkNetwork.getVersionCode(this$0)).append(") \u00b7 Android ").append(Build.VERSION.SDK_INT)
+                            .append(" \u00b7 pairs ").append(this$0.settings.settings.getPairs().size()).append(" \u00b7 groups ")
+                            .append(this$0.settings.settings.getGroups().size()).append(" \u00b7 pending joins ")
+                            .append(this$0.settings.settings.getPendingGroups().size())
+                            .append(" \u00b7 pends ").append(this$0.settings.settings.getPending().size()).append(" \u00b7 listen ")
+                            .append(this$0.settings.settings.getUiFlag("listen_off") ? "off" : "on").append(" \u00b7 registered ")
+                            .append(this$0.settings.settings.getUiFlag("registered")).append(" \u00b7 migrated ")
+                            .append(this$0.settings.settings.getCounter("migrated_at") > 0L).append(" \u00b7 font ").append(this$0.fontScale())
                             .append(" \u00b7 width ").append(this$0.screenWidthDp()).append("dp").toString();
                     // Every delivery path below ends in this one callback, so the report reaches
                     // the activity the same way whether or not a service is running.
-                    ActivityCallback callback = new ActivityCallback(this$0, (byte) 0);
+                    TextDialog callback = new TextDialog(this$0, (byte) 0);
                     // With no running service, only the summary is known, and the engine, third
                     // and service parts are passed as null.
                     if (service == null) {
-                        callback.invoke(TalkUtil.buildReport(summary, null, null, null));
+                        callback.showDiagnostics(TalkUtils.buildReport(summary, null, null, null));
                     } else {
-                        TalkManager engine = service.talkManager;
+                        TalkManager engine = service.engine;
                         String engineReport;
                         // A service without an engine still yields a service part below; only the
                         // engine part is left null.
@@ -148,98 +155,98 @@ public final class TalkClickListener2 implements View.OnClickListener {
                                 builder.append("engine: ");
                                 builder.append(engine.started ? "started" : "stopped");
                                 builder.append(" \u00b7 rooms ");
-                                builder.append(engine.rooms.size());
+                                builder.append(engine.peers.size());
                                 builder.append(" \u00b7 keep ");
-                                builder.append(engine.keepScreenOff ? "on (screen off)" : "off");
+                                builder.append(engine.keepAlive ? "on (screen off)" : "off");
                                 builder.append(" \u00b7 target ");
-                                // The target id is shortened by TalkUtil.shortId, as room and
+                                // The target id is shortened by TalkUtils.shortId, as room and
                                 // owner ids are below, to keep the lines compact.
-                                builder.append(TalkUtil.shortId(engine.getTarget()));
+                                builder.append(TalkUtils.shortId(engine.pickPeer()));
                                 builder.append(" \u00b7 mode ");
-                                builder.append(engine.modeAt(uptimeMillis));
+                                builder.append(engine.computeState(uptimeMillis));
                                 builder.append(" \u00b7 autoplay ");
-                                builder.append(engine.player.autoplayOff ? "off" : "on");
+                                builder.append(engine.playback.stopped ? "off" : "on");
                                 builder.append(" \u00b7 unheard ");
-                                builder.append(engine.unheardCount());
+                                builder.append(engine.countUnheard());
                                 builder.append(" \u00b7 queue ");
-                                builder.append(engine.queue.items.size());
+                                builder.append(engine.jitterBuffer.sessions.size());
                                 builder.append(" (dropped ");
-                                builder.append(engine.queue.dropped);
+                                builder.append(engine.jitterBuffer.removed);
                                 builder.append(")\n");
                                 builder.append("totals: tx ");
-                                builder.append(engine.txCount);
+                                builder.append(engine.talkCount);
                                 builder.append(" rx ");
-                                builder.append(engine.rxCount);
+                                builder.append(engine.incomingCount);
                                 builder.append(" badMac ");
-                                builder.append(engine.badMac);
+                                builder.append(engine.decryptFailCount);
                                 builder.append(" unsupported ");
-                                builder.append(engine.unsupported);
+                                builder.append(engine.invalidCount);
                                 builder.append(" replayed ");
-                                builder.append(engine.replayed);
+                                builder.append(engine.expiredCount);
                                 builder.append(" congested ");
-                                builder.append(engine.congested);
+                                builder.append(engine.congestedCount);
                                 builder.append(" badUrl ");
-                                builder.append(engine.badUrl);
+                                builder.append(engine.badUrlCount);
                                 builder.append(" groupDropped ");
-                                builder.append(engine.groupDropped);
+                                builder.append(engine.groupDropCount);
                                 builder.append(" \u00b7 stored quiet ");
-                                builder.append(engine.storedQuiet);
+                                builder.append(engine.skippedCount);
                                 builder.append(" \u00b7 stored incomplete ");
-                                builder.append(engine.storedIncomplete);
+                                builder.append(engine.purgedCount);
                                 builder.append(" \u00b7 short taps ");
-                                builder.append(engine.shortTaps);
+                                builder.append(engine.shortTapCount);
                                 builder.append(" \u00b7 player underruns ");
-                                builder.append(engine.player.underruns);
+                                builder.append(engine.playback.dropCount);
                                 builder.append(" concealed ");
-                                builder.append(engine.player.concealed);
+                                builder.append(engine.playback.frameCount);
                                 builder.append("\n");
                                 builder.append("mic: switched ");
-                                builder.append(engine.micSwitched);
+                                builder.append(engine.rejectCount);
                                 builder.append(" \u00b7 silent talks ");
-                                builder.append(engine.silentTalks);
+                                builder.append(engine.silentCount);
                                 builder.append(" \u00b7 cut by server (not the limit) ");
-                                builder.append(engine.serverCuts);
+                                builder.append(engine.serverCutCount);
                                 builder.append(" \u00b7 last cut ");
-                                builder.append(engine.lastCut);
+                                builder.append(engine.cutReason);
                                 builder.append("\n");
                                 builder.append("last talk: ");
-                                builder.append(engine.lastTalk);
+                                builder.append(engine.lastStatus);
                                 builder.append("\n");
                                 builder.append("last incoming: ");
-                                builder.append(engine.lastIncoming);
+                                builder.append(engine.statusLine);
                                 builder.append("\n");
                                 // Appends one line per room, in the map's iteration order, each
                                 // starting with "group " or "pair " and its short id.
-                                for (Room room : (Collection<Room>) engine.rooms.values()) {
+                                for (TransferJob room : (Collection<TransferJob>) engine.peers.values()) {
                                     builder.append(room.isGroup() ? "group " : "pair ");
-                                    builder.append(TalkUtil.shortId(room.id()));
+                                    builder.append(TalkUtils.shortId(room.describe()));
                                     builder.append(": link ");
-                                    builder.append(room.linkState);
-                                    builder.append(room.gone ? " GONE" : "");
+                                    builder.append(room.state);
+                                    builder.append(room.removed ? " GONE" : "");
                                     builder.append(" \u00b7 connects ");
-                                    builder.append(room.connects);
+                                    builder.append(room.openCount);
                                     builder.append(" drops ");
-                                    builder.append(room.drops);
+                                    builder.append(room.dropCount);
                                     builder.append(" attempt ");
-                                    builder.append(room.attempt);
+                                    builder.append(room.retryCount);
                                     builder.append(" rtt ");
-                                    builder.append(room.rtt);
+                                    builder.append(room.rttMs);
                                     builder.append(" \u00b7 srvPings ");
-                                    builder.append(room.serverPings);
+                                    builder.append(room.pingCount);
                                     builder.append(" keeps ");
-                                    builder.append(room.keeps);
+                                    builder.append(room.keepCount);
                                     builder.append(" \u00b7 msgs tx ");
-                                    builder.append(room.msgsTx);
+                                    builder.append(room.sentCount);
                                     builder.append(" rx ");
-                                    builder.append(room.msgsRx);
+                                    builder.append(room.receivedCount);
                                     builder.append(" \u00b7 bytes tx ");
-                                    builder.append(room.bytesTx);
+                                    builder.append(room.bytesSent);
                                     builder.append(" rx ");
-                                    builder.append(room.bytesRx);
+                                    builder.append(room.bytesReceived);
                                     builder.append(" \u00b7 pendingHeard ");
                                     builder.append(room.pendingHeard.size());
                                     builder.append(" \u00b7 hist ");
-                                    builder.append(room.history.size());
+                                    builder.append(room.pending.size());
                                     // The close reason and last error are added only when
                                     // non-empty, so a healthy room shows neither label. Both
                                     // strings must be non-null, or length() throws inside the
@@ -255,49 +262,49 @@ public final class TalkClickListener2 implements View.OnClickListener {
                                     // Every room that is not a PairRoom is cast to GroupRoom, so
                                     // the report relies on those being the only two room kinds. A
                                     // third kind would throw ClassCastException here.
-                                    if (room instanceof PairRoom) {
-                                        PairRoom pair = (PairRoom) room;
+                                    if (room instanceof CarPeer) {
+                                        CarPeer pair = (CarPeer) room;
                                         builder.append(" \u00b7 peer ");
-                                        builder.append(pair.peer);
-                                        builder.append(pair.online ? " online" : " offline");
+                                        builder.append(pair.peerName);
+                                        builder.append(pair.peerOnline ? " online" : " offline");
                                     } else {
-                                        GroupRoom group = (GroupRoom) room;
-                                        Member owner = group.state.owner();
+                                        GroupSession2 group = (GroupSession2) room;
+                                        GroupOwner owner = group.store.findOwnerMember();
                                         builder.append(" \u00b7 members ");
-                                        builder.append(group.state.memberCount());
+                                        builder.append(group.store.getMemberCount());
                                         builder.append(" epoch ");
-                                        builder.append(group.state.epoch());
+                                        builder.append(group.store.getVersion());
                                         builder.append(" key ");
-                                        builder.append(group.state.keyId());
-                                        builder.append(group.state.hasKey() ? " (current)" : " (none)");
+                                        builder.append(group.store.getExpiry());
+                                        builder.append(group.store.isReady() ? " (current)" : " (none)");
                                         builder.append(" \u00b7 owner ");
                                         // The owner label is "?" when there is no owner, "me" when
                                         // the owner id equals this device's selfId, and otherwise
                                         // the short form of the owner's id.
-                                        builder.append(owner == null ? "?" : owner.id.equals(group.state.selfId) ? "me" : TalkUtil.shortId(owner.id));
+                                        builder.append(owner == null ? "?" : owner.id.equals(group.store.selfPub) ? "me" : TalkUtils.shortId(owner.id));
                                         builder.append(" \u00b7 keys taken ");
-                                        builder.append(group.keysTaken);
+                                        builder.append(group.keyUpdates);
                                         builder.append(" refused ");
-                                        builder.append(group.keysRefused);
+                                        builder.append(group.keyFailures);
                                         builder.append(" (owner-pin refused ");
-                                        builder.append(group.state.ownerPinRefused());
+                                        builder.append(group.store.getFailCount());
                                         builder.append(")");
                                         builder.append(" \u00b7 opened ");
-                                        builder.append(group.opened);
+                                        builder.append(group.decryptedCount);
                                         builder.append(" notOpened ");
-                                        builder.append(group.notOpened);
+                                        builder.append(group.undecryptedCount);
                                         builder.append(" trials ");
-                                        builder.append(group.trialStats.trials);
+                                        builder.append(group.log.attempts);
                                         builder.append(" forged ");
-                                        builder.append(group.trialStats.forged);
+                                        builder.append(group.log.misses);
                                         builder.append(" \u00b7 floorBusy ");
-                                        builder.append(group.floorBusy);
+                                        builder.append(group.floorDeniedCount);
                                         builder.append(" \u00b7 held ");
-                                        builder.append(group.held);
+                                        builder.append(group.queuedCount);
                                         builder.append(" (dropped ");
-                                        builder.append(group.heldDropped);
+                                        builder.append(group.queueDropCount);
                                         builder.append(", waiting ");
-                                        builder.append(group.waiting.size());
+                                        builder.append(group.pendingQueue.size());
                                         builder.append(")");
                                     }
                                     builder.append("\n");
@@ -311,7 +318,7 @@ public final class TalkClickListener2 implements View.OnClickListener {
                         String dash = "-";
                         String off = "off";
                         StringBuilder builder = new StringBuilder("service: ui ")
-                                .append(TalkService.uiVisible ? "visible" : "hidden").append(" \u00b7 screen ");
+                                .append(TalkService.transmitting ? "visible" : "hidden").append(" \u00b7 screen ");
                         // Defaults to on, so a failed PowerManager lookup reports the screen as on
                         // rather than aborting the report.
                         boolean screenOn = true;
@@ -323,22 +330,22 @@ public final class TalkClickListener2 implements View.OnClickListener {
                         // positive migrated_at, and "-" otherwise. The load error is added in
                         // brackets only when non-empty.
                         StringBuilder builder1 = builder.append(screenOn ? "on" : "off").append(" \u00b7 mic type ")
-                                .append(service.micType).append(" \u00b7 headset ").append(service.headsetDevice != null ? "on" : "off")
-                                .append(" \u00b7 autoplay ").append(service.settings.prefs.getBoolean("autoplay_off") ? "off" : "on")
-                                .append(" \u00b7 keyLost ").append(service.keyLost).append(" \u00b7 loadFails ")
-                                .append(service.loadFails).append(service.lastLoadError.length() > 0 ? " (" + service.lastLoadError + ")" : "")
-                                .append(" \u00b7 adopted ").append(service.adopted).append(" \u00b7 rekeyed ")
-                                .append(service.rekeyed).append(" \u00b7 srvPing wakes ").append(service.srvPingWakes).append(" (held ")
-                                .append(service.srvPingHeld).append(") \u00b7 migration ")
-                                .append(service.settings.prefs.getLong("migrate_failed") > 0L ? "FAILED (old pair unreadable, kept)"
-                                : service.settings.prefs.getLong("migrated_at") > 0L ? "done" : "-").append(" \u00b7 notif ")
-                                .append(service.notifState).append(" \u00b7 flowActive ").append(TalkService.flowActive)
+                                .append(service.foregroundStarted).append(" \u00b7 headset ").append(service.mediaSession != null ? "on" : "off")
+                                .append(" \u00b7 autoplay ").append(service.settings.settings.getUiFlag("autoplay_off") ? "off" : "on")
+                                .append(" \u00b7 keyLost ").append(service.lostKeyCount).append(" \u00b7 loadFails ")
+                                .append(service.decryptFailCount).append(service.lastErrorName.length() > 0 ? " (" + service.lastErrorName + ")" : "")
+                                .append(" \u00b7 adopted ").append(service.eventCount).append(" \u00b7 rekeyed ")
+                                .append(service.rekeyCount).append(" \u00b7 srvPing wakes ").append(service.pingCount).append(" (held ")
+                                .append(service.pingHolds).append(") \u00b7 migration ")
+                                .append(service.settings.settings.getCounter("migrate_failed") > 0L ? "FAILED (old pair unreadable, kept)"
+                                : service.settings.settings.getCounter("migrated_at") > 0L ? "done" : "-").append(" \u00b7 notif ")
+                                .append(service.lastTag).append(" \u00b7 flowActive ").append(TalkService.flowActive)
                                 .append("\nmic watch: order ");
                         // Joins the split mic_src2 entries with arrows and puts no separator
                         // before the first. Entries X and Y give "X → Y", a single entry gives
                         // just that entry, and an empty split gives an empty string.
                         StringBuilder order = new StringBuilder();
-                        for (String source : StringLists.split(service.settings.prefs.getString("mic_src2"))) {
+                        for (String source : StringLists.split(service.settings.settings.getSetting("mic_src2"))) {
                             String separator;
                             if (order.length() > 0) {
                                 separator = " \u2192 ";
@@ -351,12 +358,12 @@ public final class TalkClickListener2 implements View.OnClickListener {
                         // The learned value prints "-" when the preference is null and the raw
                         // stored string otherwise, next to the arrow-joined order built above.
                         StringBuilder builder3 = builder1.append(order.toString()).append(" \u00b7 learned ")
-                                .append(service.settings.prefs.getString("mic_src2") == null ? "-" : service.settings.prefs.getString("mic_src2"))
+                                .append(service.settings.settings.getSetting("mic_src2") == null ? "-" : service.settings.settings.getSetting("mic_src2"))
                                 .append(" \u00b7 last ").append(MicWatch.lastSource).append(" \u00b7 switched ").append(MicWatch.switches)
                                 .append(" \u00b7 silent talks ").append(MicWatch.silentTalks).append("\ntalk button: presses ")
                                 .append(TalkActivity.talkPresses).append(" \u00b7 cancels ").append(TalkActivity.talkCancels)
                                 .append(" \u00b7 chirps start/end ").append(Chirps.durationMs(0)).append(" ms \u00b7 incoming ")
-                                .append(Chirps.durationMs(3)).append(" ms \u00b7 mute window ").append(TalkService.muteWindowMs)
+                                .append(Chirps.durationMs(3))
                                 .append(" ms \u00b7 media volume ");
                         // Stays "?" if the audio service lookup or query throws. Otherwise it
                         // becomes current over maximum volume for stream 3, for example "7/15".
@@ -368,18 +375,18 @@ public final class TalkClickListener2 implements View.OnClickListener {
                         StringBuilder builder4 = builder3.append(volume).append("\ntalk key: ");
                         // A key code of 0 prints "-" instead of being passed to
                         // KeyEvent.keyCodeToString.
-                        int keyCode = TalkUtil.talkKeyCode(service.settings.prefs);
+                        int keyCode = TalkUtils.keyMode(service.settings.settings);
                         // The accessibility state has three values: "off" when TalkKeyService is
                         // not enabled, "enabled, not bound" when it is enabled but not bound, and
                         // "on" when it is both.
                         StringBuilder builder5 = builder4.append(keyCode == 0 ? "-" : KeyEvent.keyCodeToString(keyCode))
                                 .append(" \u00b7 a11y ")
-                                .append(TalkKeyService.isEnabled(service) ? TalkKeyService.bound ? "on" : "enabled, not bound"
-                                : "off").append(" \u00b7 a11y keys ").append(TalkKeyService.a11yKeys).append(" \u00b7 talks ")
-                                .append(TalkUtil.talkCount).append(" \u00b7 short ").append(TalkUtil.shortCount).append(" \u00b7 toggles ")
-                                .append(TalkUtil.toggleCount).append(" \u00b7 last ").append(TalkUtil.lastKeyEvent).append(" \u00b7 screen-off volume ")
-                                .append(service.volumeTaken ? "taken" : dash).append("\nincoming screen: ")
-                                .append(service.settings.prefs.getBoolean("screen_show_off") ? "off" : "on").append(" \u00b7 shown ")
+                                .append(TalkKeyService.isServiceEnabled(service) ? TalkKeyService.connected ? "on" : "enabled, not bound"
+                                : "off").append(" \u00b7 a11y keys ").append(TalkKeyService.pressCount).append(" \u00b7 talks ")
+                                .append(TalkUtils.talkCount).append(" \u00b7 short ").append(TalkUtils.tapCount).append(" \u00b7 toggles ")
+                                .append(TalkUtils.triggerCount).append(" \u00b7 last ").append(TalkUtils.lastTrigger).append(" \u00b7 screen-off volume ")
+                                .append(service.remotePlayback ? "taken" : dash).append("\nincoming screen: ")
+                                .append(service.settings.settings.getUiFlag("screen_show_off") ? "off" : "on").append(" \u00b7 shown ")
                                 .append(service.incomingShown).append(" \u00b7 overlay ");
                         // Defaults to false, so a throwing overlay check reports no overlay
                         // permission.
@@ -389,29 +396,29 @@ public final class TalkClickListener2 implements View.OnClickListener {
                         } catch (Throwable e) {}
                         // Closes the service part with a trailing newline. Auto update reads "on"
                         // unless autoupd_off is set, and the last error is added only when
-                        // TalkUtil.lastError is non-null.
-                        String serviceReport = builder5.append(canOverlay).append(" \u00b7 full-screen ").append(service.fullScreenAllowed())
-                                .append(" \u00b7 sounds press ").append(Sounds.pressOn ? "on" : "off").append(" / incoming ")
-                                .append(Sounds.incomingOn ? "on" : "off").append(" \u00b7 tap lock ").append(TalkManager.tapLock ? "on" : "off")
-                                .append(" \u00b7 player stalls ").append(AudioPlayer.stalls).append(" write fails ").append(AudioPlayer.writeFails)
-                                .append(" pause cuts ").append(AudioPlayer.pauseCuts).append("\nauto update: ")
-                                .append(!service.settings.prefs.getBoolean("autoupd_off") ? "on" : off).append(" \u00b7 ")
-                                .append(TalkService.updateStatus).append(TalkUtil.lastError != null ? " \u00b7 last error " + TalkUtil.lastError : empty)
+                        // TalkNetwork.lastError is non-null.
+                        String serviceReport = builder5.append(canOverlay).append(" \u00b7 full-screen ").append(service.canUseFullScreenIntent())
+                                .append(" \u00b7 sounds press ").append(AudioEncoder.pressSoundsOn ? "on" : "off").append(" / incoming ")
+                                .append(AudioEncoder.incomingSoundsOn ? "on" : "off").append(" \u00b7 tap lock ").append(TalkManager.verbose ? "on" : "off")
+                                .append(" \u00b7 player stalls ").append(TalkPlayer.stallCount).append(" write fails ").append(TalkPlayer.writeErrorCount)
+                                .append(" pause cuts ").append(TalkPlayer.resetCount).append("\nauto update: ")
+                                .append(!service.settings.settings.getUiFlag("autoupd_off") ? "on" : off).append(" \u00b7 ")
+                                .append(TalkService.autoUpdateStatus).append(TalkNetwork.lastError != null ? " \u00b7 last error " + TalkNetwork.lastError : empty)
                                 .append("\n").toString();
                         // The worker path runs only when both the server link and the worker
                         // exist. It passes the callback and all gathered parts to ServiceTask, and
                         // the return skips the direct call below.
-                        ServerLink link = service.serverLink;
+                        GroupSyncManager link = service.peers;
                         if (link != null) {
-                            BackgroundWorker worker = service.worker;
+                            GroupSyncManager worker = link;
                             if (worker != null) {
-                                worker.execute(new ServiceTask(service, link, callback, summary, engineReport, serviceReport, (byte) 1));
+                                worker.post(new ReportTask(service, link, callback, summary, engineReport, serviceReport, (byte) 1));
                                 return;
                             }
                         }
                         // Fallback when there is no link or no worker: the report is delivered at
                         // once, with its third part null.
-                        callback.invoke(TalkUtil.buildReport(summary, engineReport, null, serviceReport));
+                        callback.showDiagnostics(TalkUtils.buildReport(summary, engineReport, null, serviceReport));
                     }
                     return;
                 }
@@ -443,7 +450,7 @@ public final class TalkClickListener2 implements View.OnClickListener {
             // Only ids found in chatSwitcher.seen get the invite and delete items. For such a
             // group the menu reads members, invite, leave, delete, settings; for any other group
             // it reads members, leave, settings.
-            boolean cid2 = this$0.chatSwitcher.seen.contains(osdMode);
+            boolean cid2 = this$0.requests.seen.contains(osdMode);
             labels.add(this$0.getString(R.string.menu_members));
             actions.add(new TalkMenuTask(this$0, osdMode, (byte) 0));
             if (cid2) {
@@ -452,7 +459,7 @@ public final class TalkClickListener2 implements View.OnClickListener {
             }
             labels.add(this$0.getString(R.string.menu_leave));
             // The leave action is given the same seen flag that decided the extra items.
-            actions.add(new LeaveGroupAction(this$0, osdMode, cid2));
+            actions.add(new TalkMenuTask(this$0, osdMode, (byte) 7));
             if (cid2) {
                 labels.add(this$0.getString(R.string.menu_delete));
                 actions.add(new TalkMenuTask(this$0, osdMode, (byte) 2));
@@ -463,7 +470,7 @@ public final class TalkClickListener2 implements View.OnClickListener {
         }
         // The settings entry is added for every conversation kind and is always the last item.
         labels.add(this$0.getString(R.string.menu_settings));
-        actions.add(new ActivityAction(this$0, (byte) 7));
+        actions.add(new TalkMenuTask(this$0, cid, (byte) 8));
         AlertDialog.Builder title = this$0.alertBuilder().setItems((CharSequence[]) labels.toArray(new String[0]), new ChoiceDialogListener(actions, (byte) 1));
         // The close button has no listener, so it only dismisses the dialog.
         title.setNegativeButton(R.string.menu_close, null).show();
@@ -495,7 +502,7 @@ public final class TalkClickListener2 implements View.OnClickListener {
      * queued before the screen changes.
      */
     private final void onOpenSettings(View view) {
-        ServiceCommand command = new ServiceCommand((byte) 3);
+        PacketAction command = new PacketAction((byte) 3);
         TalkActivity this$0 = activity;
         this$0.withService(command);
         this$0.showHome();
@@ -509,7 +516,7 @@ public final class TalkClickListener2 implements View.OnClickListener {
         TalkActivity this$0 = activity;
         // The request is looked up before the dialog is dismissed, while the approval fields still
         // name it.
-        PairRequest it = this$0.findRequest(this$0.approvalGroup, this$0.approvalPeer);
+        PendingMember it = this$0.findRequest(this$0.approvalGroup, this$0.approvalPeer);
         Dialog dialog = this$0.approvalDialog;
         if (dialog != null) {
             dialog.dismiss();
@@ -517,22 +524,22 @@ public final class TalkClickListener2 implements View.OnClickListener {
         // The dialog closes even when the request can no longer be found; in that case nothing is
         // sent to the service.
         if (it == null) return;
-        this$0.withService(new TaskHolder(it, false));
+        this$0.withService(new ApproveAction(it, false));
     }
 
     /**
      * Accepts the request that the approval dialog shows. It mirrors declineRequest except that it
-     * passes true to TaskHolder.
+     * passes true to ApproveAction.
      */
     private final void acceptRequest(View view) {
         TalkActivity this$0 = activity;
-        PairRequest it = this$0.findRequest(this$0.approvalGroup, this$0.approvalPeer);
+        PendingMember it = this$0.findRequest(this$0.approvalGroup, this$0.approvalPeer);
         Dialog dialog = this$0.approvalDialog;
         if (dialog != null) {
             dialog.dismiss();
         }
         if (it == null) return;
-        this$0.withService(new TaskHolder(it, true));
+        this$0.withService(new ApproveAction(it, true));
     }
 
     /**
@@ -565,7 +572,7 @@ public final class TalkClickListener2 implements View.OnClickListener {
         FrameLayout group = new FrameLayout(this$0);
         group.addView(ring, new FrameLayout.LayoutParams(this$0.dp((float) 110), this$0.dp((float) 110)));
         ImageView icon = new ImageView(this$0);
-        IconDrawable drawable = new IconDrawable("o 12 12 8 o 12 12 3 M12 2v3M12 19v3M2 12h3M19 12h3", Colors.accent, 1.8f);
+        IconDrawable drawable = new IconDrawable("o 12 12 8 o 12 12 3 M12 2v3M12 19v3M2 12h3M19 12h3", Theme.accentSoft, 1.8f);
         icon.setImageDrawable(drawable);
         group.addView(icon, new FrameLayout.LayoutParams(this$0.dp((float) 44), this$0.dp((float) 44), 17));
         column.addView(group, lp);
@@ -590,16 +597,16 @@ public final class TalkClickListener2 implements View.OnClickListener {
         int[] accessibilityStatusView = {captured};
         // The holder is passed to the TalkTask before its task field is set. The task, the dismiss
         // listener and the cancel listener then share one reference to it.
-        TaskHolder runnableHolder = new TaskHolder();
+        ApproveAction runnableHolder = new ApproveAction();
         TalkTask talkTask = new TalkTask(this$0, accessibilityStatusView, runnableHolder, ringDrawable, (byte) 2);
-        runnableHolder.task = talkTask;
+        runnableHolder.request = talkTask;
         // The sheet is stored on the activity before the task is posted, so code running on the
         // main handler can find it through keyLearnDialog.
         this$0.keyLearnDialog = this$0.showBottomSheet(column);
         TalkActivity.appVisible = true;
         // Posting runs the task later on the main thread, after the listeners below have been
         // attached.
-        this$0.mainHandler.post((TalkTask) runnableHolder.task);
+        this$0.handler.post((TalkTask) runnableHolder.request);
         // Key presses delivered to the sheet go to KeyLearnListener together with every view it
         // may change and the shared cell.
         this$0.keyLearnDialog.setOnKeyListener(new KeyLearnListener(this$0, ringDrawable, title2, next, accessibilityStatusView, icon, error, cancelDrawable));
@@ -614,7 +621,7 @@ public final class TalkClickListener2 implements View.OnClickListener {
      */
     private final void stopService(View view) {
         TalkActivity this$0 = activity;
-        this$0.settings.prefs.putLong(0L, "ptt_key");
+        this$0.settings.settings.setCounter(0L, "ptt_key");
         TalkService talkService = TalkService.instance;
         if (talkService != null) {
             // Skipped when no service is running.
@@ -645,8 +652,8 @@ public final class TalkClickListener2 implements View.OnClickListener {
         }
         // An outgoing talk already in progress is toggled by the press, and the conversation id is
         // not checked against the session.
-        if (manager.isOutgoingActive()) {
-            manager.toggleTalk();
+        if (manager.isTalking()) {
+            manager.releaseTalk();
             return;
         }
         String convId = activity.convId;
@@ -655,7 +662,7 @@ public final class TalkClickListener2 implements View.OnClickListener {
         synchronized (manager) {
             // Only a selectPeer result of 1 goes on. Any other result leaves the session unchanged
             // and publishes nothing.
-            if (manager.selectPeer(convId) == 1) {
+            if (manager.startTalkTo(convId) == 1) {
                 manager.floorState.allowDouble = true;
                 // allowDouble is set before the tap is consumed at the current uptime. A result of
                 // 2 ends the talk before the status is published.
@@ -688,7 +695,7 @@ public final class TalkClickListener2 implements View.OnClickListener {
     private final void showRenameDialog(View view) {
         TalkActivity this$0 = activity;
         TextView inputLabel2 = this$0.styledInput("");
-        String displayName = this$0.settings.prefs.getDisplayName();
+        String displayName = this$0.settings.settings.getMe();
         inputLabel2.setText(displayName);
         // The 24-character limit is installed after setText, so a longer stored name first appears
         // in full, and the limit applies to later edits.

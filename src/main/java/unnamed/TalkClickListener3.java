@@ -31,7 +31,7 @@ public final class TalkClickListener3 implements View.OnClickListener {
         switch (this.kind) {
             case 0: {
                 EditText nameInput = (EditText)this.target;
-                String name = TalkClient.sanitizeDisplayName(nameInput.getText().toString());
+                String name = TalkUtils.sanitizeDisplayName(nameInput.getText().toString());
                 // sanitizeDisplayName returns null for an unusable name. In that case the field
                 // shows an error and nothing is posted.
                 if (name == null) {
@@ -43,7 +43,7 @@ public final class TalkClickListener3 implements View.OnClickListener {
                 view.setEnabled(false);
                 // registered is true when pairs exist or the registered flag is set.
                 boolean registered = PairStore.hasPairs(this.activity) || this.activity.settings.settings.getUiFlag("registered");
-                this.activity.settings.netLog.post(new ActionTask(this, registered, name, view));
+                this.activity.settings.queue.post(new ActionTask(this, registered, name, view));
                 break;
             }
             case 1: {
@@ -51,15 +51,15 @@ public final class TalkClickListener3 implements View.OnClickListener {
                 String to = (String)this.extra;
                 TalkManager st = TalkActivity.activeSession();
                 if (st == null || to == null) break;
-                byte[] captured = v.payload;
+                byte[] captured = v.audio;
                 // A snapshot that already has its payload goes straight to the session. Otherwise
                 // a TalkTask on the queue handles it.
                 if (captured != null) {
-                    st.setPendingAudio(to, v.timestamp, captured);
+                    st.replay(to, v.msgId, captured);
                     break;
                 }
                 TalkActivity talkActivity = this.activity;
-                talkActivity.settings.netLog.post(new TalkTask(talkActivity, v, st, to, (byte)0));
+                talkActivity.settings.queue.post(new TalkTask(talkActivity, v, st, to, (byte)0));
                 break;
             }
             case 2: {
@@ -73,8 +73,8 @@ public final class TalkClickListener3 implements View.OnClickListener {
                 break;
             }
             default: {
-                PendingMessage pm = (PendingMessage)this.target;
-                this.activity.shareText(this.activity.getString(R.string.gc_share_text, new Object[]{pm.text, (String)this.extra, Base64Util.encodeShort(pm.name)}));
+                GroupState pm = (GroupState)this.target;
+                this.activity.shareText(this.activity.getString(R.string.gc_share_text, new Object[]{pm.code, (String)this.extra, Base64Util.encodeShort(pm.name)}));
             }
         }
     }

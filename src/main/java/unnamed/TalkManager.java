@@ -7,7 +7,7 @@
  * drainStreams then pick what plays or is discarded, and onStreamDone turns finished streams into
  * history entries and heard receipts. Text messages drive presence, floor, delivery and cut
  * handling, and onClosed reconnects with backoff. Most public entry points lock the manager, and
- * publishStatus rebuilds a StatusSnapshot after each change.
+ * publishStatus rebuilds a ChannelGroup after each change.
  */
 package unnamed;
 
@@ -40,6 +40,10 @@ public final class TalkManager {
      */
     public int expiredCount;
     public int rejectCount;
+    public int congestedCount;
+    public int silentCount;
+    public int shortTapCount;
+    public int badUrlCount;
     public int acceptCount;
     /**
      * Counts group frames lost, either evicted from the queue that holds frames until a key
@@ -64,13 +68,13 @@ public final class TalkManager {
      * The clip started by replay, with its peer and message id, so onStreamDone can match the
      * finished sink back to that peer's history entry and acknowledge it.
      */
-    public Clip replayClip;
+    public PacketBuffer replayClip;
     public String replayPeer;
     public long replayMsgId;
     /**
      * Read once into a local before each use, since it is volatile and may change between reads.
      */
-    public volatile GroupController groupController;
+    public volatile GroupSyncManager groupController;
     public boolean started;
     /**
      * The one outgoing talk in flight; pressTalk refuses with busy while it is set.
@@ -89,7 +93,7 @@ public final class TalkManager {
      */
     public RetryTask tickTask;
     /**
-     * Mirror of the last StatusSnapshot's incoming peer, name and send time, written by
+     * Mirror of the last ChannelGroup's incoming peer, name and send time, written by
      * publishStatus.
      */
     public String statusPeerId;
@@ -99,10 +103,10 @@ public final class TalkManager {
     public int missCount;
     public int purgedCount;
     /**
-     * Clip waiting to play after replay. A new talk, finished playback and stop clear it, and
+     * PacketBuffer waiting to play after replay. A new talk, finished playback and stop clear it, and
      * isIdle and isBusy count it as pending work.
      */
-    public Clip pendingReplay;
+    public PacketBuffer pendingReplay;
     /**
      * Peer that pickPeer returns when it is still present; set by startTalkTo, and by onBinary
      * when a live message arrives from another peer.
@@ -159,14 +163,14 @@ public final class TalkManager {
      * One shared RetryTask with code 1, posted again by pressTalk each time pollTask is null.
      */
     public final RetryTask pollRunnable;
-    public final Scheduler host;
+    public final TalkController host;
 
     /**
      * The press tracker starts enabled, and state -1 marks that no status has been published yet.
      */
-    public TalkManager(Scheduler host) {
+    public TalkManager(TalkController host) {
         PressTracker tracker = new PressTracker();
-        tracker.enabled = true;
+        tracker.allowDouble = true;
         floorState = tracker;
         state = -1;
         this.jitterBuffer = new SessionList();
@@ -175,7 +179,7 @@ public final class TalkManager {
         lastStatus = "-";
         statusLine = "-";
         cutReason = "-";
-        serverHost = "talk-server.example";
+        serverHost = TalkApiClient.wsHost;
         seenIds = new LinkedHashSet<>();
         resultsById = new HashMap<>();
         startTimes = new ArrayDeque<>();
@@ -208,11 +212,11 @@ public final class TalkManager {
      * WebSocket binary frame; sendText uses 1, the text frame.
      */
     public static boolean sendBinary(TransferJob peer, byte[] data) {
-        WsClient socket = peer.socket;
+        WebSocketClient socket = peer.socket;
         boolean sent = false;
         if (socket != null && peer.state == 2) {
             try {
-                if (socket.open && !socket.closing && socket.send(2, data, false)) {
+                if (socket.connected && !socket.closing && socket.enqueueFrame(2, data, false)) {
                     sent = true;
                 }
             } catch (Throwable ignored) {}
@@ -229,14 +233,14 @@ public final class TalkManager {
      */
     public static void sendCancel(TalkRequest request) {
         sendText(request.peer, new StringBuilder("{\"t\":\"").append(request.peer.isGroup() ? "gcancel" : "cancel")
-                .append("\",\"msg_id\":\"").append(TalkUtil.toHex(request.msgId)).append("\"}").toString());
+                .append("\",\"msg_id\":\"").append(TalkUtils.toHex16(request.msgId)).append("\"}").toString());
     }
 
     public static boolean sendText(TransferJob peer, String text) {
-        WsClient socket = peer.socket;
+        WebSocketClient socket = peer.socket;
         if (socket != null && peer.state == 2) {
             try {
-                if (socket.open && !socket.closing && socket.send(1, text.getBytes(TalkUtil.UTF_8), false)) {
+                if (socket.connected && !socket.closing && socket.enqueueFrame(1, text.getBytes(TalkUtils.UTF_8), false)) {
                     return true;
                 }
             } catch (Throwable ignored) {}
@@ -250,7 +254,7 @@ public final class TalkManager {
      * errors are swallowed.
      */
     public static void closeSocket(TransferJob peer, String reason) {
-        WsClient socket = peer.socket;
+        WebSocketClient socket = peer.socket;
         peer.socket = null;
         peer.generation++;
         if (socket != null) {
@@ -265,11 +269,11 @@ public final class TalkManager {
      * shut down or no incoming stream remains.
      */
     public final synchronized boolean isIdle() {
-        boolean empty = this.playback.queue.isEmpty();
+        boolean empty = this.playback.pending.isEmpty();
         boolean idle = false;
         if (empty) {
             AudioEncoder pb = this.playback;
-            if (pb.stream == null && pendingReplay == null && (pb.shutdown || jitterBuffer.sessions.isEmpty())) {
+            if (pb.currentStream == null && pendingReplay == null && (pb.stopped || jitterBuffer.sessions.isEmpty())) {
                 idle = true;
             }
         }
@@ -287,10 +291,10 @@ public final class TalkManager {
         if (!closed || !stream.skipped) {
             if (stream.stored) {
                 if (!closed) {
-                    if (stream.isComplete() && now - stream.lastFrameAt >= 1300L || now - stream.lastFrameAt > stream.timeoutMs()) {
+                    if (stream.hasEnd() && now - stream.lastArrival >= 1300L || now - stream.lastArrival > stream.idleTimeout()) {
                         stream.closed = true;
                         long sentAt = stream.sentAt;
-                        long serverNow = this.host.service.network.clock.serverTime();
+                        long serverNow = this.host.service.settings.connectionManager.now();
                         ArrayList sessions = jitterBuffer.sessions;
                         int index = sessions.indexOf(stream);
                         // Counts other stored streams with a header that are newer than this one:
@@ -342,7 +346,7 @@ public final class TalkManager {
 
     /**
      * Does nothing before start. Peers in state 0 get any pending reconnect cancelled and an
-     * immediate PeerTask with code 2; peers in state 2 get a ping; peers in state 1 are left
+     * immediate ConnectionTask with code 2; peers in state 2 get a ping; peers in state 1 are left
      * alone.
      */
     public final synchronized void checkConnections() {
@@ -355,12 +359,12 @@ public final class TalkManager {
             }
             byte peerState = peer.state;
             if (peerState == 0) {
-                PeerTask reconnect = peer.reconnectTask;
+                ConnectionTask reconnect = peer.reconnectTask;
                 if (reconnect != null) {
                     host.cancel(reconnect);
                     peer.reconnectTask = null;
                 }
-                host.postDelayed(0L, new PeerTask(this, peer, (byte) 2));
+                host.postDelayed(0L, new ConnectionTask(this, peer, (byte) 2));
                 continue;
             }
             if (peerState == 2) {
@@ -377,13 +381,13 @@ public final class TalkManager {
     public final int computeState(long now) {
         TalkRequest current;
         boolean sending;
-        if (floorState.talking && (current = talk) != null && !current.released) {
+        if (floorState.pressed && (current = talk) != null && !current.released) {
             sending = true;
         } else {
             sending = false;
         }
         long until = this.busyUntil;
-        boolean receiving = playback.stream != null || lookupStream(now) != null;
+        boolean receiving = playback.currentStream != null || lookupStream(now) != null;
         if (sending) {
             return 1;
         }
@@ -437,14 +441,14 @@ public final class TalkManager {
             // decryption.
             peer.bytesReceived += (long) data.length;
             byte[] plain;
-            if (peer instanceof GroupSession) {
-                GroupSession group = (GroupSession) peer;
-                if (!group.keys.hasKey()) {
+            if (peer instanceof GroupSession2) {
+                GroupSession2 group = (GroupSession2) peer;
+                if (!group.store.isReady()) {
                     // No group key yet: hold the frame for up to five seconds.
                     long uptimeMillis = SystemClock.uptimeMillis();
                     ArrayDeque deque;
                     while (true) {
-                        deque = group.queuedFrames;
+                        deque = group.pendingQueue;
                         // Evicts from the front while the queue holds 200 entries or its oldest
                         // entry is more than five seconds old, so it never holds more than 200
                         // after the add. Each entry is {uptime, raw frame}, and gkey handling in
@@ -461,19 +465,19 @@ public final class TalkManager {
                     group.queuedCount++;
                     return;
                 }
-                KeyCache cache = group.keyCache;
-                GroupKeys keys = group.keys;
+                LongKeyedCache cache = group.log;
+                GroupSession keys = group.store;
                 long uptimeMillis = SystemClock.uptimeMillis();
-                Holder result;
-                // Yields a Holder with the plaintext, or null. Once a message id is mapped to a
+                byte[] result;
+                // Yields the plaintext, or null. Once a message id is mapped to a
                 // sender box, only that box's key is tried, and a failure is counted as a miss
                 // without searching the other keys.
                 decrypt: {
                     synchronized (cache) {
-                        if (keys != null && keys.hasKey()) {
-                            String box = (String) cache.boxById.get(header.msgId);
+                        if (keys != null && keys.isReady()) {
+                            String box = (String) cache.labels.get(header.msgId);
                             if (box != null) {
-                                byte[] key = keys.keyFor(box);
+                                byte[] key = keys.decryptFor(box);
                                 byte[] decrypted;
                                 if (key == null) {
                                     decrypted = null;
@@ -483,46 +487,42 @@ public final class TalkManager {
                                 if (decrypted == null) {
                                     cache.misses += 1L;
                                 }
-                                if (decrypted == null) {
-                                    result = null;
-                                } else {
-                                    result = new Holder(decrypted, (byte) 6);
-                                }
+                                result = decrypted;
                                 break decrypt;
                             }
-                            Long failedAt = (Long) cache.failedAt.get(header.msgId);
+                            Long failedAt = (Long) cache.seen.get(header.msgId);
                             // A failed search is stamped per id. For two seconds afterwards, audio
                             // and end frames of that id skip the search, while header frames
                             // always retry. Example: failure at uptime 10000; a frame at 11500 is
                             // dropped untried, and one at 12000 searches again.
                             if (failedAt == null || header.kind == 1 || uptimeMillis - failedAt >= 2000L) {
                                 // Try every other member's key and remember the one that works.
-                                ArrayList members = keys.members();
+                                ArrayList members = keys.getMembers();
                                 int size = members.size();
                                 int i = 0;
                                 while (i < size) {
                                     Object o = members.get(i);
                                     i++;
-                                    GroupMember member = (GroupMember) o;
+                                    GroupOwner member = (GroupOwner) o;
                                     // The group's own box is never tried.
-                                    if (member.box.equals(keys.selfBox)) {
+                                    if (member.id.equals(keys.selfPub)) {
                                         continue;
                                     }
-                                    byte[] key = keys.keyFor(member.box);
+                                    byte[] key = keys.decryptFor(member.id);
                                     if (key == null) {
                                         continue;
                                     }
                                     cache.attempts += 1L;
                                     byte[] decrypted = Protocol.decryptFrame(key, data, header);
                                     if (decrypted != null) {
-                                        cache.boxById.put(header.msgId, member.box);
-                                        cache.failedAt.remove(Long.valueOf(header.msgId));
-                                        result = new Holder(decrypted, (byte) 6);
+                                        cache.labels.put(header.msgId, member.id);
+                                        cache.seen.remove(Long.valueOf(header.msgId));
+                                        result = decrypted;
                                         break decrypt;
                                     }
                                 }
                                 // Reached only when no member key decrypted the frame.
-                                cache.failedAt.put(header.msgId, uptimeMillis);
+                                cache.seen.put(header.msgId, uptimeMillis);
                             }
                         }
                     }
@@ -536,26 +536,26 @@ public final class TalkManager {
                     return;
                 }
                 group.decryptedCount++;
-                plain = (byte[]) result.value;
+                plain = result;
             } else {
                 // Direct peers decrypt with the second element of the key tuple, while pressTalk
                 // encrypts with the first.
-                plain = Protocol.decryptFrame((byte[]) ((DirectPeer) peer).keys.second, data, header);
+                plain = Protocol.decryptFrame((byte[]) ((CarPeer) peer).keys.holder, data, header);
                 if (plain == null) {
                     decryptFailCount++;
                     return;
                 }
             }
             if (header.kind == 1) {
-                String json = new String(plain, TalkUtil.UTF_8);
+                String json = new String(plain, TalkUtils.UTF_8);
                 // The header payload is JSON. It must contain the quoted token rv1 past the first
                 // character and a rate of 16000, matching the header pressTalk sends.
-                if (json.indexOf("\"rv1\"") <= 0 || TalkUtil.intField(json, "rate") != 16000) {
+                if (json.indexOf("\"rv1\"") <= 0 || TalkUtils.intField(json, "rate") != 16000) {
                     invalidCount++;
                     return;
                 }
-                long serverNow = this.host.service.network.clock.serverTime();
-                long sentAt = TalkUtil.timestampField(json);
+                long serverNow = this.host.service.settings.connectionManager.now();
+                long sentAt = TalkUtils.timestampField(json);
                 // 93600000 ms is 26 hours; a missing send time (0 or less) never expires. An
                 // expired header is not played. A stream for the id that has no header and is
                 // unclaimed is removed. The id is then marked finished, and either a heard receipt
@@ -579,7 +579,7 @@ public final class TalkManager {
                         }
                     }
                     if (!known) {
-                        this.jitterBuffer.markFinished(header.msgId);
+                        this.jitterBuffer.rememberId(header.msgId);
                         if (!peer.isGroup()) {
                             sendHeard(peer, header.msgId);
                         } else {
@@ -597,7 +597,7 @@ public final class TalkManager {
             }
             // An audio frame must hold exactly as many codec frames as the header's chunk count
             // says.
-            if (header.kind == 2 && TalkUtil.frameCount(plain) != header.chunks) {
+            if (header.kind == 2 && AudioMath.countFrames(plain) != header.chunks) {
                 invalidCount++;
                 return;
             }
@@ -610,7 +610,7 @@ public final class TalkManager {
             add: {
                 // Finished ids are checked first, so late frames cannot bring back a played
                 // stream. At 32 streams a new id is refused and counted in removed.
-                if (list.finishedIds.contains(header.msgId)) {
+                if (list.seenIds.contains(header.msgId)) {
                     outcome = 2;
                 } else {
                     JitterBuffer stream = list.findById(header.msgId);
@@ -642,20 +642,20 @@ public final class TalkManager {
                     }
                     int kind = header.kind;
                     int seq = header.seq;
-                    // createdAt and lastFrameAt start negative, and the first frame stamps both.
-                    if (stream.createdAt < 0L) {
-                        stream.createdAt = uptimeMillis;
-                        stream.lastFrameAt = uptimeMillis;
+                    // startTime and lastArrival start negative, and the first frame stamps both.
+                    if (stream.startTime < 0L) {
+                        stream.startTime = uptimeMillis;
+                        stream.lastArrival = uptimeMillis;
                     }
-                    TreeMap frames = stream.frames;
+                    TreeMap frames = stream.packets;
                     boolean accepted;
                     // Header and end frames are each accepted once. Audio frames are accepted only
-                    // at or past nextSeq, before endSeq once that is known, and when not already
+                    // at or past nextPlay, the next seq to play, before endSeq once that is known, and when not already
                     // held. Anything else is a duplicate, giving outcome 1.
                     if (kind == 1) {
                         if (!stream.hasHeader) {
                             stream.hasHeader = true;
-                            stream.addBytes(plain);
+                            stream.recordPacket(plain);
                             accepted = true;
                         } else {
                             accepted = false;
@@ -664,23 +664,23 @@ public final class TalkManager {
                         if (stream.endSeq < 0) {
                             stream.endSeq = seq;
                             // A negative dur_ms leaves durationMs as it was.
-                            int duration = TalkUtil.intField(new String(plain, TalkUtil.UTF_8), "dur_ms");
+                            int duration = TalkUtils.intField(new String(plain, TalkUtils.UTF_8), "dur_ms");
                             if (duration >= 0) {
                                 stream.durationMs = duration;
                             }
-                            stream.addBytes(plain);
+                            stream.recordPacket(plain);
                             accepted = true;
                         } else {
                             accepted = false;
                         }
-                    } else if (seq >= stream.nextSeq) {
+                    } else if (seq >= stream.nextPlay) {
                         int end = stream.endSeq;
                         if ((end < 0 || seq < end) && !frames.containsKey(seq)) {
                             if (stream.firstFrameAt < 0L) {
                                 stream.firstFrameAt = uptimeMillis;
                             }
                             frames.put(seq, plain);
-                            stream.addBytes(plain);
+                            stream.recordPacket(plain);
                             accepted = true;
                         } else {
                             accepted = false;
@@ -689,7 +689,7 @@ public final class TalkManager {
                         accepted = false;
                     }
                     if (accepted) {
-                        stream.lastFrameAt = uptimeMillis;
+                        stream.lastArrival = uptimeMillis;
                     }
                     if (created) {
                         outcome = 3;
@@ -705,7 +705,7 @@ public final class TalkManager {
             if (header.kind == 1 && (outcome == 3 || outcome == 0)) {
                 JitterBuffer stream = this.jitterBuffer.findById(header.msgId);
                 if (stream != null && stream.sentAt < 0L) {
-                    stream.sentAt = TalkUtil.timestampField(new String(plain, TalkUtil.UTF_8));
+                    stream.sentAt = TalkUtils.timestampField(new String(plain, TalkUtils.UTF_8));
                 }
             }
             // Outcome 2 means the id already finished. That path only re-sends a receipt, and only
@@ -733,7 +733,7 @@ public final class TalkManager {
                     publishStatus();
                 }
                 // With playback shut down, streams are drained instead of played.
-                if (this.playback.shutdown) {
+                if (this.playback.stopped) {
                     drainStreams();
                     return;
                 }
@@ -767,13 +767,13 @@ public final class TalkManager {
         if (previous == 2) {
             peer.dropCount++;
         }
-        if (peer instanceof DirectPeer) {
-            ((DirectPeer) peer).peerOnline = false;
+        if (peer instanceof CarPeer) {
+            ((CarPeer) peer).peerOnline = false;
         }
         SessionList list = this.jitterBuffer;
         // Streams from this peer that already hold frames or are claimed stay, so received audio
         // can still play.
-        list.dropPeer(name);
+        list.failByPeer(name);
         ArrayList sessions = list.sessions;
         int removedStreams;
         if (name == null) {
@@ -782,7 +782,7 @@ public final class TalkManager {
             removedStreams = 0;
             for (int i = sessions.size() - 1; i >= 0; i--) {
                 JitterBuffer stream = (JitterBuffer) sessions.get(i);
-                if (name.equals(stream.peerId) && !stream.claimed && stream.isEmpty()) {
+                if (name.equals(stream.tag) && !stream.claimed && stream.isEmpty()) {
                     sessions.remove(i);
                     removedStreams++;
                 }
@@ -804,7 +804,7 @@ public final class TalkManager {
                 scheduleReconnect(peer);
                 return;
             }
-            onGroupGone((GroupSession) peer, code == 4010 ? "removed" : "deleted");
+            onGroupGone((GroupSession2) peer, code == 4010 ? "removed" : "deleted");
             return;
         }
         if (code != 4001 && !"unpaired".equals(reason)) {
@@ -819,7 +819,7 @@ public final class TalkManager {
             scheduleReconnect(peer);
             return;
         }
-        onUnpaired((DirectPeer) peer, "closed");
+        onUnpaired((CarPeer) peer, "closed");
     }
 
     /**
@@ -829,13 +829,13 @@ public final class TalkManager {
      */
     public final void onOpen(TransferJob peer) {
         peer.openCount++;
-        Scheduler scheduler = this.host;
+        TalkController scheduler = this.host;
         setState(peer, 2);
-        PeerTask keep = peer.keepTask;
+        ConnectionTask keep = peer.keepTask;
         if (keep != null) {
             scheduler.cancel(keep);
         }
-        PeerTask task = new PeerTask(this, peer, (byte) 4);
+        ConnectionTask task = new ConnectionTask(this, peer, (byte) 4);
         scheduler.postDelayed(15000L, task);
         peer.keepTask = task;
         if (keepAlive && sendText(peer, "{\"t\":\"keep\"}")) {
@@ -854,12 +854,12 @@ public final class TalkManager {
      */
     public final void onText(TransferJob peer, String text) {
         if (text.length() <= 65536) {
-            Map map = Protocol.parseJson(text);
-            String type = Protocol.getString(map, "t");
+            Map map = CryptoUtil.parseJson(text);
+            String type = CryptoUtil.getString(map, "t");
             if (type != null) {
                 if (type.equals("pong")) {
-                    Scheduler scheduler = this.host;
-                    PeerTask timeout = peer.pingTimeoutTask;
+                    TalkController scheduler = this.host;
+                    ConnectionTask timeout = peer.pingTimeoutTask;
                     if (timeout != null) {
                         scheduler.cancel(timeout);
                         peer.pingTimeoutTask = null;
@@ -870,11 +870,11 @@ public final class TalkManager {
                         peer.rttMs = SystemClock.uptimeMillis() - peer.pingSentAt;
                         peer.pingSentAt = 0L;
                     }
-                    PeerTask keep = peer.keepTask;
+                    ConnectionTask keep = peer.keepTask;
                     if (keep != null) {
                         scheduler.cancel(keep);
                     }
-                    PeerTask task = new PeerTask(this, peer, (byte) 4);
+                    ConnectionTask task = new ConnectionTask(this, peer, (byte) 4);
                     scheduler.postDelayed(15000L, task);
                     peer.keepTask = task;
                     return;
@@ -893,7 +893,7 @@ public final class TalkManager {
                     } else {
                         answered = false;
                     }
-                    WsClient socket = peer.socket;
+                    WebSocketClient socket = peer.socket;
                     if (!answered || socket == null) {
                         this.host.handleCommand(12, null);
                         return;
@@ -902,14 +902,14 @@ public final class TalkManager {
                     try {
                         flushed = new RetryTask(this, (byte) 3);
                         // Run once the socket has written out what is queued.
-                        synchronized (socket.sendQueue) {
+                        synchronized (socket.frameQueue) {
                             // When the send queue is empty, stopped, or has no writer, the task
                             // runs right away on this thread instead of waiting.
-                            if (!socket.sendQueue.isEmpty() && !socket.stopped && socket.writer != null) {
+                            if (!socket.frameQueue.isEmpty() && !socket.stopping && socket.writerThread != null) {
                                 runNow = false;
                             }
                             if (!runNow) {
-                                socket.flushListeners.add(flushed);
+                                socket.pendingTasks.add(flushed);
                             }
                         }
                     } catch (Throwable e) {
@@ -922,15 +922,15 @@ public final class TalkManager {
                         } catch (Throwable ignored) {}
                     }
                 } else if (text.length() <= 4096 || type.equals("ghello")) {
-                    if (peer instanceof GroupSession) {
-                        onGroupMessage((GroupSession) peer, type, map);
+                    if (peer instanceof GroupSession2) {
+                        onGroupMessage((GroupSession2) peer, type, map);
                         return;
                     }
-                    DirectPeer direct = (DirectPeer) peer;
-                    String idText = Protocol.getString(map, "msg_id");
+                    CarPeer direct = (CarPeer) peer;
+                    String idText = CryptoUtil.getString(map, "msg_id");
                     // Ids arrive as hex and are lowercased first. ours is true only for a non-zero
                     // id that matches the current talk to this same peer.
-                    long msgId = TalkUtil.parseHex(idText == null ? null : idText.toLowerCase(Locale.ROOT));
+                    long msgId = TalkUtils.parseHex(idText == null ? null : idText.toLowerCase(Locale.ROOT));
                     TalkRequest current = talk;
                     boolean ours;
                     if (current != null && current.peer == peer && msgId != 0L && current.msgId == msgId) {
@@ -942,26 +942,26 @@ public final class TalkManager {
                         // A hello resets reconnect backoff and trims the partner's name to 40
                         // characters.
                         peer.retryCount = 0;
-                        direct.peerOnline = Protocol.getBoolean(map, "peer_online");
-                        String name = Protocol.getString(map, "peer_name");
+                        direct.peerOnline = CryptoUtil.getBoolean(map, "peer_online");
+                        String name = CryptoUtil.getString(map, "peer_name");
                         if (name != null && name.length() > 0) {
                             direct.peerName = name.length() > 40 ? name.substring(0, 40) : name;
                         }
                     } else if (type.equals("peer")) {
                         // A peer reported offline has its streams dropped through dropPeer.
-                        if (!(direct.peerOnline = Protocol.getBoolean(map, "online"))) {
-                            jitterBuffer.dropPeer(direct.contactId);
+                        if (!(direct.peerOnline = CryptoUtil.getBoolean(map, "online"))) {
+                            jitterBuffer.failByPeer(direct.contactId);
                         }
                     } else if (type.equals("floor")) {
-                        if (ours && !Protocol.getBoolean(map, "ok")) {
-                            onFloorDenied(current, Protocol.getString(map, "why"), null);
+                        if (ours && !CryptoUtil.getBoolean(map, "ok")) {
+                            onFloorDenied(current, CryptoUtil.getString(map, "why"), null);
                         }
                     } else if (type.equals("stored")) {
                         updateDelivery(peer, msgId, 2);
                     } else if (type.equals("heard")) {
                         updateDelivery(peer, msgId, 3);
                     } else if (type.equals("cut")) {
-                        onCut(current, ours, msgId, Protocol.getString(map, "why"), peer);
+                        onCut(current, ours, msgId, CryptoUtil.getString(map, "why"), peer);
                     } else if (type.equals("unpaired")) {
                         onUnpaired(direct, "unpaired");
                         return;
@@ -977,7 +977,7 @@ public final class TalkManager {
      * Marks the peer removed, so scheduleReconnect, scheduleConnect and checkConnections no longer
      * act on it. It stays in the map, and the host receives its contact id with command 4.
      */
-    public final void onUnpaired(DirectPeer peer, String reason) {
+    public final void onUnpaired(CarPeer peer, String reason) {
         peer.removed = true;
         cancelTimers(peer);
         closeSocket(peer, "gone");
@@ -994,7 +994,7 @@ public final class TalkManager {
 
     public final synchronized String getPeerName(String id) {
         TransferJob peer = (TransferJob) this.peers.get(id);
-        return peer instanceof DirectPeer ? ((DirectPeer) peer).peerName : null;
+        return peer instanceof CarPeer ? ((CarPeer) peer).peerName : null;
     }
 
     /**
@@ -1032,7 +1032,7 @@ public final class TalkManager {
     }
 
     public final synchronized boolean isPlaying() {
-        return playback.stream != null;
+        return playback.currentStream != null;
     }
 
     /**
@@ -1047,19 +1047,29 @@ public final class TalkManager {
     }
 
     /**
+     * Records an explicit choice of a known peer without pressing talk.
+     */
+    public final synchronized void selectPeer(String peerId) {
+        if (peerId != null && peers.containsKey(peerId)) {
+            this.preferredPeer = peerId;
+            lastSelectTime = SystemClock.uptimeMillis();
+        }
+    }
+
+    /**
      * Handles one press. A refusal reason is worked out first. The press tracker then yields an
      * action, and the action is carried out. Every press ends with the poll task posted if none is
      * pending, and a status update.
      */
     public final int pressTalk(String peerId) {
-        Scheduler scheduler = this.host;
+        TalkController scheduler = this.host;
         TalkService service = scheduler.service;
         long uptimeMillis = SystemClock.uptimeMillis();
         String target = peerId != null ? peerId : pickPeer();
         LinkedHashMap map = this.peers;
         TransferJob peer = (TransferJob) map.get(target);
         PressTracker press = this.floorState;
-        boolean talking = press.talking;
+        boolean talking = press.pressed;
         String fallback = "busy";
         ArrayDeque starts = startTimes;
         String refusal;
@@ -1073,18 +1083,18 @@ public final class TalkManager {
                 } else {
                     if (peer.isGroup()) {
                         byte[] key;
-                        if (peer instanceof DirectPeer) {
-                            key = (byte[]) ((DirectPeer) peer).keys.first;
+                        if (peer instanceof CarPeer) {
+                            key = (byte[]) ((CarPeer) peer).keys.payload;
                         } else {
-                            GroupKeys keys = ((GroupSession) peer).keys;
-                            key = keys.keyFor(keys.selfBox);
+                            GroupSession keys = ((GroupSession2) peer).store;
+                            key = keys.decryptFor(keys.selfPub);
                         }
                         if (key == null) {
                             refusal = "no_key";
                             break check;
                         }
                     }
-                    if (jitterBuffer.findActive(uptimeMillis) != null || talk != null) {
+                    if (jitterBuffer.findDue(uptimeMillis) != null || talk != null) {
                         refusal = "busy";
                     } else {
                         // At most six talks within ten seconds.
@@ -1107,22 +1117,23 @@ public final class TalkManager {
         int action;
         // A press while the tracker is pressed is ignored. A press while talking ends the talk,
         // and a refused press marks the tracker consumed.
-        if (press.pressed) {
+        if (press.armed) {
             action = 0;
         } else {
-            press.pressed = true;
-            press.pressedAt = uptimeMillis;
-            if (press.talking) {
-                press.talking = false;
-                press.locked = false;
-                press.consumed = true;
+            press.armed = true;
+            press.lastTime = uptimeMillis;
+            if (press.pressed) {
+                press.pressed = false;
+                press.released = false;
+                press.doubleTap = true;
                 action = 2;
             } else if (!allowed) {
-                press.consumed = true;
+                press.doubleTap = true;
                 action = 3;
             } else {
-                press.talking = true;
-                press.locked = false;
+                press.pressed = true;
+                press.released = false;
+                press.allowDouble = verbose;
                 press.talkStartedAt = uptimeMillis;
                 action = 1;
             }
@@ -1132,9 +1143,9 @@ public final class TalkManager {
             // The start is recorded before any sending, so even talks that fail count toward the
             // rate limit.
             starts.addLast(uptimeMillis);
-            FrameSink current = pb.stream;
+            FrameSink current = pb.currentStream;
             if (current != null) {
-                current.stop();
+                current.close();
             }
             pendingReplay = null;
             long msgId;
@@ -1144,11 +1155,11 @@ public final class TalkManager {
             } while (msgId == 0L);
             long currentTimeMillis = System.currentTimeMillis();
             byte[] key;
-            if (peer instanceof DirectPeer) {
-                key = (byte[]) ((DirectPeer) peer).keys.first;
+            if (peer instanceof CarPeer) {
+                key = (byte[]) ((CarPeer) peer).keys.payload;
             } else {
-                GroupKeys keys = ((GroupSession) peer).keys;
-                key = keys.keyFor(keys.selfBox);
+                GroupSession keys = ((GroupSession2) peer).store;
+                key = keys.decryptFor(keys.selfPub);
             }
             TalkRequest request = new TalkRequest(msgId, currentTimeMillis, peer, key);
             talk = request;
@@ -1162,13 +1173,13 @@ public final class TalkManager {
                 if (key == null) {
                     frame = null;
                 } else {
-                    long serverNow = service.network.clock.serverTime();
+                    long serverNow = service.settings.connectionManager.now();
                     // The header frame uses kind 1, seq 0, flags 0 and 0 chunks, with the rate and
                     // codec that onBinary checks on incoming headers. ts is server time, clamped
                     // at 0.
                     frame = Protocol.encryptFrame(key, 1, msgId, 0, 0, 0,
                             ("{\"rate\":16000,\"codec\":\"rv1\",\"frame_ms\":20,\"ts\":" + Math.max(0L, serverNow) + "}")
-                            .getBytes(TalkUtil.UTF_8));
+                            .getBytes(TalkUtils.UTF_8));
                 }
                 if (frame != null && sendBinary(peer, frame)) {
                     request.bytesSent += (long) frame.length;
@@ -1178,7 +1189,7 @@ public final class TalkManager {
             } catch (Exception e) {
                 failTalk(request, "failed");
             }
-            pb.playCue(0);
+            pb.addSilence(0);
             scheduler.handleCommand(6, null);
             // If the header failed, failTalk has already ended the request, so talk is cleared.
             // Otherwise capture starts. If it cannot start, the server is told to cancel and the
@@ -1188,7 +1199,7 @@ public final class TalkManager {
             } else {
                 boolean capturing = false;
                 try {
-                    capturing = scheduler.startCapture(new Tuple(this, request, (byte) 3));
+                    capturing = scheduler.startCapture(new PairStore(this, request, (byte) 3));
                 } catch (Throwable ignored) {}
                 if (!capturing && talk == request && !request.ended) {
                     sendCancel(request);
@@ -1199,7 +1210,7 @@ public final class TalkManager {
         } else if (action == 2) {
             endTalk();
         } else if (action == 3) {
-            pb.playCue(2);
+            pb.addSilence(2);
             scheduler.handleCommand(3, refusal != null ? refusal : fallback);
             scheduler.handleCommand(6, null);
         }
@@ -1214,11 +1225,16 @@ public final class TalkManager {
 
     /**
      * The talk ends when release returns 2 or the tracker still reads talking. Otherwise it ends
-     * only if the request is still live.
+     * only if the request is still live. With tap lock on, the finger-up of a short tap that
+     * started the talk leaves it on until the next press or toggle.
      */
     public final synchronized void releaseTalk() {
         PressTracker press = this.floorState;
-        if (press.release(SystemClock.uptimeMillis()) != 2 && !this.floorState.talking) {
+        boolean fingerUp = press.armed;
+        int tap = press.consumeTap(SystemClock.uptimeMillis());
+        if (fingerUp && tap != 2 && press.pressed) {
+            // latched by tap lock
+        } else if (tap != 2 && !this.floorState.pressed) {
             TalkRequest current = talk;
             if (current != null && !current.released && !current.cancelled && !current.ended) {
                 endTalk();
@@ -1230,7 +1246,7 @@ public final class TalkManager {
     }
 
     public final synchronized void feedAudio(long timestamp, int count, ArrayList frames) {
-        playback.feed(timestamp, count, frames);
+        playback.fillBuffers(timestamp, count, frames);
     }
 
     /**
@@ -1242,28 +1258,28 @@ public final class TalkManager {
      */
     public final void drainStreams() {
         long uptimeMillis = SystemClock.uptimeMillis();
-        Clip scratch = new Clip();
+        PacketBuffer scratch = new PacketBuffer();
         int passes = 0;
         while (true) {
             int next = passes + 1;
             if (passes >= 64) {
                 break;
             }
-            JitterBuffer stream = jitterBuffer.findDue(uptimeMillis);
+            JitterBuffer stream = jitterBuffer.pollExpired(uptimeMillis);
             flushExpired();
             if (stream == null) {
                 break;
             }
             AudioEncoder pb = this.playback;
-            if (pb.stream == stream || !pb.shutdown && !shouldSkip(stream, uptimeMillis)) {
+            if (pb.currentStream == stream || !pb.stopped && !shouldSkip(stream, uptimeMillis)) {
                 break;
             }
             stream.claimed = true;
-            boolean played = Boolean.TRUE.equals(resultsById.get(stream.msgId));
+            boolean played = Boolean.TRUE.equals(resultsById.get(stream.sessionId));
             int steps = 0;
             int result;
             while (true) {
-                result = stream.pull(uptimeMillis, 0, scratch);
+                result = stream.nextFrame(uptimeMillis, 0, scratch);
                 if (result != 1 && result != 2) {
                     break;
                 }
@@ -1276,7 +1292,7 @@ public final class TalkManager {
                 played = true;
             }
             HashMap results = resultsById;
-            long msgId = stream.msgId;
+            long msgId = stream.sessionId;
             if (result != 3) {
                 results.put(msgId, played);
                 break;
@@ -1293,7 +1309,7 @@ public final class TalkManager {
         // some stream is closed and skipped, or stored and still open. No rescan is posted while
         // one is already pending.
         if (!jitterBuffer.sessions.isEmpty()) {
-            if (!this.playback.shutdown) {
+            if (!this.playback.stopped) {
                 ArrayList sessions = jitterBuffer.sessions;
                 int size = sessions.size();
                 int i = 0;
@@ -1310,7 +1326,7 @@ public final class TalkManager {
                 } while ((!closed || !stream.skipped) && (!stream.stored || closed));
             }
             if (scanTask == null) {
-                Scheduler scheduler = this.host;
+                TalkController scheduler = this.host;
                 RetryTask task = new RetryTask(this, (byte) 0);
                 scheduler.postDelayed(100L, task);
                 scanTask = task;
@@ -1324,16 +1340,16 @@ public final class TalkManager {
      * is retired first so its socket and unclaimed streams go. Ids that are not direct peers are
      * ignored.
      */
-    public final synchronized void rekeyPeer(String contactId, Tuple keys, String pairCode) {
+    public final synchronized void rekeyPeer(String contactId, PairStore keys, String pairCode) {
         TransferJob old = (TransferJob) this.peers.get(contactId);
-        if (old instanceof DirectPeer) {
-            DirectPeer previous = (DirectPeer) old;
+        if (old instanceof CarPeer) {
+            CarPeer previous = (CarPeer) old;
             ArrayList history = new ArrayList<>(previous.pending);
             ArrayList heard = new ArrayList<>(previous.pendingHeard);
             retirePeer(previous, "rekeyed");
             this.peers.remove(contactId);
-            DirectPeer peer = new DirectPeer(contactId, keys, previous.peerName);
-            peer.label = previous.label;
+            CarPeer peer = new CarPeer(contactId, keys, previous.peerName);
+            peer.vehicleType = previous.vehicleType;
             peer.pairCode = pairCode;
             peer.resendRequested = true;
             peer.pending.addAll(history);
@@ -1368,11 +1384,11 @@ public final class TalkManager {
      */
     public final synchronized void replay(String peerId, long msgId, byte[] audio) {
         if (audio != null && audio.length != 0) {
-            FrameSink current = this.playback.stream;
+            FrameSink current = this.playback.currentStream;
             if (current != null) {
-                current.stop();
+                current.close();
             }
-            replayClip = pendingReplay = new Clip(audio, (byte) 2);
+            replayClip = pendingReplay = new PacketBuffer(audio, (byte) 2);
             replayPeer = peerId;
             replayMsgId = msgId;
             host.handleCommand(6, null);
@@ -1402,12 +1418,12 @@ public final class TalkManager {
             if (attempt < 6) {
                 delay = Math.min(60000L, 1000L << attempt);
             }
-            PeerTask reconnect = peer.reconnectTask;
-            Scheduler scheduler = this.host;
+            ConnectionTask reconnect = peer.reconnectTask;
+            TalkController scheduler = this.host;
             if (reconnect != null) {
                 scheduler.cancel(reconnect);
             }
-            PeerTask task = new PeerTask(this, peer, (byte) 3);
+            ConnectionTask task = new ConnectionTask(this, peer, (byte) 3);
             scheduler.postDelayed(delay, task);
             peer.reconnectTask = task;
         }
@@ -1421,22 +1437,22 @@ public final class TalkManager {
     public final void onPlaybackDone() {
         synchronized (this) {
             AudioEncoder pb = this.playback;
-            FrameSink current = pb.stream;
-            pb.stream = null;
+            FrameSink current = pb.currentStream;
+            pb.currentStream = null;
             boolean heard = pb.heardAny;
             if (current instanceof JitterBuffer && jitterBuffer.sessions.contains(current)) {
                 JitterBuffer stream = (JitterBuffer) current;
                 stream.closed = true;
                 stream.skipped = true;
-                resultsById.put(stream.msgId, heard);
+                resultsById.put(stream.sessionId, heard);
                 drainStreams();
             } else if (current != null) {
-                this.playback.queue.clear();
+                this.playback.pending.clear();
                 onStreamDone(current, false);
             } else {
                 this.playback.finish(true);
             }
-            this.playback.queue.clear();
+            this.playback.pending.clear();
             pendingReplay = null;
             host.handleCommand(6, null);
             publishStatus();
@@ -1447,7 +1463,7 @@ public final class TalkManager {
      * Timestamps older than ten seconds are dropped first.
      */
     public final void sendHeard(TransferJob peer, long msgId) {
-        Scheduler scheduler = this.host;
+        TalkController scheduler = this.host;
         long uptimeMillis = SystemClock.uptimeMillis();
         ArrayDeque sentTimes;
         ArrayList pendingHeard;
@@ -1460,14 +1476,14 @@ public final class TalkManager {
             sentTimes.pollFirst();
         }
         String message = new StringBuilder("{\"t\":\"").append(peer.isGroup() ? "gheard" : "heard").append("\",\"msg_id\":\"")
-                .append(TalkUtil.toHex(msgId)).append("\"}").toString();
+                .append(TalkUtils.toHex16(msgId)).append("\"}").toString();
         // At most twenty receipts per ten seconds; the rest wait for a later flush.
         if (peer.state == 2 && sentTimes.size() < 20 && sendText(peer, message)) {
             sentTimes.addLast(uptimeMillis);
             return;
         }
         // A receipt that cannot go now joins pendingHeard, with no duplicates and at most 40
-        // entries. While connected, a PeerTask with code 0 is posted ten seconds out, but only
+        // entries. While connected, a ConnectionTask with code 0 is posted ten seconds out, but only
         // when heardRetryScheduled is not already set.
         if (!pendingHeard.contains(msgId) && pendingHeard.size() < 40) {
             pendingHeard.add(Long.valueOf(msgId));
@@ -1475,7 +1491,7 @@ public final class TalkManager {
         }
         if (!peer.heardRetryScheduled && peer.state == 2) {
             peer.heardRetryScheduled = true;
-            scheduler.postDelayed(10000L, new PeerTask(this, peer, (byte) 0));
+            scheduler.postDelayed(10000L, new ConnectionTask(this, peer, (byte) 0));
         }
     }
 
@@ -1497,12 +1513,12 @@ public final class TalkManager {
         // merged now and cleared.
         byte early = peer.deliveryState;
         if (early != 0 && peer.deliveryMsgId == msgId && outgoing) {
-            entry.delivery = TalkUtil.mergeDelivery(entry.delivery, early);
+            entry.delivery = TalkUtils.mergeDelivery(entry.delivery, early);
             peer.deliveryState = 0;
             peer.deliveryMsgId = 0L;
         }
-        if (outgoing && peer instanceof GroupSession) {
-            Set heard = (Set) ((GroupSession) peer).heardBy.get(msgId);
+        if (outgoing && peer instanceof GroupSession2) {
+            Set heard = (Set) ((GroupSession2) peer).contactsOrdered.get(msgId);
             if (heard != null) {
                 entry.heardCount = heard.size();
             }
@@ -1555,15 +1571,15 @@ public final class TalkManager {
 
     /**
      * Only one ping is outstanding at a time. If the send fails, the socket is closed with 4000
-     * and onClosed runs directly, which schedules a reconnect. On success a PeerTask with code 5
+     * and onClosed runs directly, which schedules a reconnect. On success a ConnectionTask with code 5
      * is armed ten seconds out.
      */
     public final void sendPing(TransferJob peer) {
         if (peer.state == 2 && peer.pingTimeoutTask == null) {
-            Scheduler scheduler = this.host;
+            TalkController scheduler = this.host;
             peer.pingSentAt = SystemClock.uptimeMillis();
             if (!sendText(peer, "{\"t\":\"ping\"}")) {
-                WsClient socket = peer.socket;
+                WebSocketClient socket = peer.socket;
                 if (socket != null) {
                     try {
                         socket.close(4000, "ping send");
@@ -1572,7 +1588,7 @@ public final class TalkManager {
                 onClosed(peer, 4000, "ping send");
                 return;
             }
-            PeerTask task = new PeerTask(this, peer, (byte) 5);
+            ConnectionTask task = new ConnectionTask(this, peer, (byte) 5);
             scheduler.postDelayed(10000L, task);
             peer.pingTimeoutTask = task;
         }
@@ -1582,12 +1598,12 @@ public final class TalkManager {
      * Null or known ids are ignored. history must not be null, since it goes to addAll, while
      * pendingHeard may be null. The map key is peer.name, while the check uses contactId.
      */
-    public final synchronized void addPeer(String contactId, Tuple keys, String name, String label, List history, List pendingHeard, String pairCode) {
+    public final synchronized void addPeer(String contactId, PairStore keys, String name, String label, List history, List pendingHeard, String pairCode) {
         if (contactId != null && !peers.containsKey(contactId)) {
-            DirectPeer peer = new DirectPeer(contactId, keys, name);
+            CarPeer peer = new CarPeer(contactId, keys, name);
             peer.pairCode = pairCode;
             if (label != null) {
-                peer.label = label;
+                peer.vehicleType = label;
             }
             peer.pending.addAll(history);
             if (pendingHeard != null) {
@@ -1602,11 +1618,32 @@ public final class TalkManager {
     }
 
     /**
+     * Adds a group as a peer under g: plus its id, the way addPeer adds a pair. Known groups are
+     * ignored.
+     */
+    public final synchronized void addGroup(String groupId, GroupSession keys, List history, List pendingHeard) {
+        GroupSession2 group = new GroupSession2(groupId, keys);
+        if (groupId != null && !peers.containsKey(group.name)) {
+            if (history != null) {
+                group.pending.addAll(history);
+            }
+            if (pendingHeard != null) {
+                group.pendingHeard.addAll(pendingHeard);
+            }
+            peers.put(group.name, group);
+            if (started) {
+                scheduleConnect(group);
+            }
+            publishStatus();
+        }
+    }
+
+    /**
      * Ticks are posted every 500 ms while streams exist, something plays, or the last state was
      * receiving.
      */
     public final void scheduleTick() {
-        if (tickTask == null && (!jitterBuffer.sessions.isEmpty() || playback.stream != null || state == 2)) {
+        if (tickTask == null && (!jitterBuffer.sessions.isEmpty() || playback.currentStream != null || state == 2)) {
             RetryTask task = new RetryTask(this, (byte) 2);
             host.postDelayed(500L, task);
             tickTask = task;
@@ -1636,15 +1673,15 @@ public final class TalkManager {
      * playback shut down nothing is returned.
      */
     public final JitterBuffer lookupStream(long now) {
-        if (!this.playback.shutdown) {
-            JitterBuffer stream = jitterBuffer.findDue(now);
+        if (!this.playback.stopped) {
+            JitterBuffer stream = jitterBuffer.pollExpired(now);
             flushExpired();
-            if (stream != null && this.playback.stream != stream && stream.closed && stream.skipped) {
+            if (stream != null && this.playback.currentStream != stream && stream.closed && stream.skipped) {
                 drainStreams();
                 return null;
             }
             if (stream != null) {
-                if (this.playback.stream == stream) {
+                if (this.playback.currentStream == stream) {
                     return stream;
                 }
                 if (stream.stored) {
@@ -1684,11 +1721,11 @@ public final class TalkManager {
         if (current != null && !current.cancelled) {
             current.cancelled = true;
             TalkService service = this.host.service;
-            CaptureSession capture = service.capture;
-            service.capture = null;
+            MicRecorder capture = service.pending;
+            service.pending = null;
             if (capture != null) {
-                capture.stopped = true;
-                capture.active = false;
+                capture.cancelled = true;
+                capture.running = false;
             }
             sendCancel(current);
             floorState.reset();
@@ -1700,7 +1737,7 @@ public final class TalkManager {
      * Turning playback back on clears the saved played flags.
      */
     public final synchronized void setPlaybackShutdown(boolean shutdown) {
-        playback.shutdown = shutdown;
+        playback.stopped = shutdown;
         if (shutdown) {
             drainStreams();
         } else {
@@ -1710,18 +1747,18 @@ public final class TalkManager {
     }
 
     public final void cancelTimers(TransferJob peer) {
-        PeerTask reconnect = peer.reconnectTask;
-        Scheduler scheduler = this.host;
+        ConnectionTask reconnect = peer.reconnectTask;
+        TalkController scheduler = this.host;
         if (reconnect != null) {
             scheduler.cancel(reconnect);
             peer.reconnectTask = null;
         }
-        PeerTask keep = peer.keepTask;
+        ConnectionTask keep = peer.keepTask;
         if (keep != null) {
             scheduler.cancel(keep);
             peer.keepTask = null;
         }
-        PeerTask timeout = peer.pingTimeoutTask;
+        ConnectionTask timeout = peer.pingTimeoutTask;
         if (timeout != null) {
             scheduler.cancel(timeout);
             peer.pingTimeoutTask = null;
@@ -1730,23 +1767,23 @@ public final class TalkManager {
 
     /**
      * Prefers a claimed stream that is not both closed and skipped as the incoming one, and falls
-     * back to findActive. The talk time in seconds is clamped to 0 through 60.
+     * back to findDue. The talk time in seconds is clamped to 0 through 60.
      */
-    public final synchronized StatusSnapshot buildStatus() {
+    public final synchronized ChannelGroup buildStatus() {
         long uptimeMillis = SystemClock.uptimeMillis();
         JitterBuffer stream = null;
         int currentState = computeState(uptimeMillis);
         PressTracker press = this.floorState;
-        boolean talking = press.talking;
+        boolean talking = press.pressed;
         int i = 0;
         int seconds = !talking ? 0 : (int) Math.max(0L, Math.min(60L, (uptimeMillis - press.talkStartedAt) / 1000L));
-        boolean locked = this.floorState.locked;
-        StatusSnapshot status = new StatusSnapshot(currentState, seconds, locked);
+        boolean locked = this.floorState.released;
+        ChannelGroup status = new ChannelGroup(currentState, seconds, locked);
         for (TransferJob peer : (Collection<TransferJob>) this.peers.values()) {
-            status.peers.add(peer.describe());
+            status.members.add(peer.createWriter());
         }
         TalkRequest current = talk;
-        status.talkPeer = current != null ? current.peer.name : null;
+        status.name = current != null ? current.peer.name : null;
         ArrayList sessions = jitterBuffer.sessions;
         int size = sessions.size();
         while (i < size) {
@@ -1759,33 +1796,33 @@ public final class TalkManager {
             }
         }
         if (stream == null) {
-            stream = jitterBuffer.findActive(uptimeMillis);
+            stream = jitterBuffer.findDue(uptimeMillis);
         }
         if (stream != null) {
-            TransferJob peer = (TransferJob) this.peers.get(stream.peerId);
-            status.incomingPeer = stream.peerId;
+            TransferJob peer = (TransferJob) this.peers.get(stream.tag);
+            status.host = stream.tag;
             String name;
             if (peer == null) {
                 name = "";
             } else {
-                long msgId = stream.msgId;
-                if (peer instanceof DirectPeer) {
-                    name = ((DirectPeer) peer).peerName;
+                long msgId = stream.sessionId;
+                if (peer instanceof CarPeer) {
+                    name = ((CarPeer) peer).peerName;
                 } else {
-                    GroupSession group = (GroupSession) peer;
-                    name = group.memberLabel(group.keyCache.boxFor(msgId));
+                    GroupSession2 group = (GroupSession2) peer;
+                    name = group.nameOf(group.log.lookup(msgId));
                 }
             }
-            status.incomingName = name;
+            status.key = name;
             if (stream.stored) {
                 long sentAt;
                 if (stream.sentAt > 0L) {
                     // Local send time, rounded down to the minute.
-                    sentAt = (System.currentTimeMillis() - Math.max(0L, this.host.service.network.clock.serverTime() - stream.sentAt)) / 60000L * 60000L;
+                    sentAt = (System.currentTimeMillis() - Math.max(0L, this.host.service.settings.connectionManager.now() - stream.sentAt)) / 60000L * 60000L;
                 } else {
                     sentAt = -1L;
                 }
-                status.sentAt = sentAt;
+                status.lastSeen = sentAt;
             }
         }
         return status;
@@ -1815,9 +1852,9 @@ public final class TalkManager {
             generation = ++peer.generation;
             setState(peer, 1);
         }
-        Scheduler scheduler = this.host;
+        TalkController scheduler = this.host;
         ConnectTask task = new ConnectTask(generation, peer, this);
-        Holder worker = scheduler.service.worker;
+        TaskQueue worker = scheduler.service.ticketQueue;
         if (worker != null) {
             worker.post(task);
             return;
@@ -1832,12 +1869,12 @@ public final class TalkManager {
         if (peer.removed) {
             return;
         }
-        PeerTask task = new PeerTask(this, peer, (byte) 1);
+        ConnectionTask task = new ConnectionTask(this, peer, (byte) 1);
         host.postDelayed(0L, task);
     }
 
     public final synchronized void playAlertCue() {
-        playback.playCue(4);
+        playback.addSilence(4);
         host.handleCommand(6, null);
     }
 
@@ -1857,22 +1894,22 @@ public final class TalkManager {
         if (current != null) {
             current.cancelled = true;
             TalkService service = this.host.service;
-            CaptureSession capture = service.capture;
-            service.capture = null;
+            MicRecorder capture = service.pending;
+            service.pending = null;
             if (capture != null) {
-                capture.stopped = true;
-                capture.active = false;
+                capture.cancelled = true;
+                capture.running = false;
             }
             talk = null;
             floorState.reset();
         }
         AudioEncoder pb = this.playback;
-        pb.stream = null;
-        pb.queue.clear();
+        pb.currentStream = null;
+        pb.pending.clear();
         pendingReplay = null;
         SessionList list = this.jitterBuffer;
         list.sessions.clear();
-        list.expired.clear();
+        list.recycled.clear();
         resultsById.clear();
         this.host.handleCommand(6, null);
         publishStatus();
@@ -1905,7 +1942,7 @@ public final class TalkManager {
                 JitterBuffer stream = list.findById(msgId);
                 if (stream != null) {
                     if (stream.claimed) {
-                        stream.cancel();
+                        stream.markEnd();
                         return;
                     }
                     list.sessions.remove(stream);
@@ -1914,13 +1951,13 @@ public final class TalkManager {
             } else {
                 JitterBuffer stream = list.findById(msgId);
                 if (stream == null) {
-                    if ("stored".equals(reason) && peer != null && list.finishedIds.contains(msgId) && !isUnheard(peer, msgId)
+                    if ("stored".equals(reason) && peer != null && list.seenIds.contains(msgId) && !isUnheard(peer, msgId)
                             && (!peer.isGroup() || !seenIds.contains(msgId))) {
                         sendHeard(peer, msgId);
                         return;
                     }
                 } else {
-                    stream.cancel();
+                    stream.markEnd();
                 }
             }
         }
@@ -1935,11 +1972,11 @@ public final class TalkManager {
         floorState.reset();
         if (current != null && !current.released) {
             current.released = true;
-            CaptureSession capture = host.service.capture;
+            MicRecorder capture = host.service.pending;
             if (capture != null) {
-                capture.active = false;
+                capture.running = false;
             }
-            playback.playCue(1);
+            playback.addSilence(1);
             host.handleCommand(6, null);
             publishStatus();
             return;
@@ -1955,16 +1992,16 @@ public final class TalkManager {
     public final void onStreamDone(FrameSink sink, boolean played) {
         boolean isStream = sink instanceof JitterBuffer;
         LinkedHashMap map = this.peers;
-        Scheduler scheduler = this.host;
+        TalkController scheduler = this.host;
         if (isStream) {
             JitterBuffer stream = (JitterBuffer) sink;
-            long msgId = stream.msgId;
+            long msgId = stream.sessionId;
             SessionList list = this.jitterBuffer;
             list.sessions.remove(stream);
             if (!stream.isEmpty()) {
-                list.markFinished(msgId);
+                list.rememberId(msgId);
             }
-            TransferJob peer = (TransferJob) map.get(stream.peerId);
+            TransferJob peer = (TransferJob) map.get(stream.tag);
             if (stream.isEmpty()) {
                 this.purgedCount++;
                 publishStatus();
@@ -1979,34 +2016,34 @@ public final class TalkManager {
                 }
                 // interrupted means playback began but the stream was incomplete and nothing was
                 // played. Such a stream, and a deferred one, gets no immediate receipt.
-                boolean interrupted = stream.begun && !played && !stream.isComplete();
-                if ((stream.isComplete() || stream.begun || stream.playedFrames > 0) && !deferred && !interrupted) {
+                boolean interrupted = stream.begun && !played && !stream.hasEnd();
+                if ((stream.hasEnd() || stream.begun || stream.playedCount > 0) && !deferred && !interrupted) {
                     sendHeard(peer, msgId);
                 }
                 StringBuilder builder = new StringBuilder();
                 int duration = stream.durationMs;
                 // Example: with no known duration and 150 frames, 150 × 20 = 3000 ms shows as 3 s.
-                statusLine = builder.append((duration < 0 ? stream.frameCount * 20 : duration) / 1000).append(" s \u00b7 ").append(stream.packetCount)
-                        .append(" pkts \u00b7 ").append(stream.byteCount).append(" B \u00b7 played ").append(stream.playedFrames).append(" lost ")
-                        .append(stream.lostFrames).append(stream.stored ? " (stored)" : "").toString();
+                statusLine = builder.append((duration < 0 ? stream.outputCount * 20 : duration) / 1000).append(" s \u00b7 ").append(stream.receivedCount)
+                        .append(" pkts \u00b7 ").append(stream.bytesBuffered).append(" B \u00b7 played ").append(stream.playedCount).append(" lost ")
+                        .append(stream.lateCount).append(stream.stored ? " (stored)" : "").toString();
                 if (played) {
-                    long entryId = stream.msgId;
+                    long entryId = stream.sessionId;
                     long currentTimeMillis = System.currentTimeMillis();
                     int knownDuration = stream.durationMs;
                     // The start time is estimated backwards from now by the duration, using 20 ms
                     // per frame when the duration is unknown.
-                    long startedAt = currentTimeMillis - (knownDuration >= 0 ? knownDuration : stream.frameCount * 20);
-                    int length = knownDuration < 0 ? stream.frameCount * 20 : knownDuration;
+                    long startedAt = currentTimeMillis - (knownDuration >= 0 ? knownDuration : stream.outputCount * 20);
+                    int length = knownDuration < 0 ? stream.outputCount * 20 : knownDuration;
                     String name;
-                    if (peer instanceof DirectPeer) {
-                        name = ((DirectPeer) peer).peerName;
+                    if (peer instanceof CarPeer) {
+                        name = ((CarPeer) peer).peerName;
                     } else {
-                        GroupSession group = (GroupSession) peer;
-                        name = group.memberLabel(group.keyCache.boxFor(msgId));
+                        GroupSession2 group = (GroupSession2) peer;
+                        name = group.nameOf(group.log.lookup(msgId));
                     }
                     Snapshot entry = new Snapshot(entryId, false, startedAt, length, 3, name);
                     boolean hasAudio;
-                    if ((entry.audio = stream.recording.toByteArray()).length > 0) {
+                    if ((entry.audio = stream.output.toByteArray()).length > 0) {
                         hasAudio = true;
                     } else {
                         hasAudio = false;
@@ -2057,27 +2094,27 @@ public final class TalkManager {
      * cue 2.
      */
     public final void failTalk(TalkRequest request, String reason) {
-        Scheduler scheduler = this.host;
+        TalkController scheduler = this.host;
         if (!request.ended && !request.cancelled) {
             request.ended = true;
             TalkService service = scheduler.service;
-            CaptureSession capture = service.capture;
-            service.capture = null;
+            MicRecorder capture = service.pending;
+            service.pending = null;
             if (capture != null) {
-                capture.stopped = true;
-                capture.active = false;
+                capture.cancelled = true;
+                capture.running = false;
             }
             floorState.reset();
             addHistory(request.peer, new Snapshot(request.msgId, true, request.startedAt, Math.max(0, request.frames * 20), 4, null));
             scheduler.handleCommand(3, reason);
-            this.playback.playCue(2);
+            this.playback.addSilence(2);
             scheduler.handleCommand(6, null);
             publishStatus();
         }
     }
 
     public final synchronized long[] getFinishedIds() {
-        AbstractCollection finished = jitterBuffer.finishedIds;
+        AbstractCollection finished = jitterBuffer.seenIds;
         long[] ids = new long[finished.size()];
         Iterator iterator = finished.iterator();
         int i = 0;
@@ -2104,7 +2141,7 @@ public final class TalkManager {
         String name = peer.name;
         ArrayList sessions = jitterBuffer.sessions;
         for (int i = sessions.size() - 1; i >= 0; i--) {
-            if (((JitterBuffer) sessions.get(i)).peerId.equals(name) && !((JitterBuffer) sessions.get(i)).claimed) {
+            if (((JitterBuffer) sessions.get(i)).tag.equals(name) && !((JitterBuffer) sessions.get(i)).claimed) {
                 sessions.remove(i);
             }
         }
@@ -2121,16 +2158,16 @@ public final class TalkManager {
     public final synchronized String memberName(String groupId, String box) {
         TransferJob peer = (TransferJob) this.peers.get("g:".concat(groupId));
         String name;
-        if (peer instanceof GroupSession) {
-            name = (String) ((GroupSession) peer).memberNames.get(box);
+        if (peer instanceof GroupSession2) {
+            name = (String) ((GroupSession2) peer).contactsByKey.get(box);
         } else {
             name = null;
         }
-        return name == null ? TalkUtil.defaultName(box, null) : name;
+        return name == null ? TalkUtils.deviceType(box, null) : name;
     }
 
     public final synchronized void clearQueue() {
-        playback.queue.clear();
+        playback.pending.clear();
     }
 
     public final synchronized int countUnheard() {
@@ -2155,34 +2192,32 @@ public final class TalkManager {
      * is activity.
      */
     public final void publishStatus() {
-        StatusSnapshot status = buildStatus();
-        state = status.state;
-        statusPeerId = status.incomingPeer;
-        statusPeerName = status.incomingName;
-        statusSentAt = status.sentAt;
+        ChannelGroup status = buildStatus();
+        state = status.id;
+        statusPeerId = status.host;
+        statusPeerName = status.key;
+        statusSentAt = status.lastSeen;
         host.handleCommand(1, status);
         scheduleTick();
     }
 
     /**
-     * startedAt is wall-clock time from pressTalk. Without a live request, only a talking press
-     * tracker is reset.
+     * startedAt is wall-clock time from pressTalk. Without a live request, the press tracker is
+     * reset, so a refused press does not block the next one.
      */
     public final synchronized void stopTalk() {
         TalkRequest current = talk;
         if (current != null && !current.released && !current.cancelled && !current.ended) {
             // A press shorter than 400 ms cancels instead of sending.
             if (System.currentTimeMillis() - current.startedAt < 400L) {
+                shortTapCount++;
                 cancelTalk();
             } else {
                 endTalk();
             }
             return;
         }
-        PressTracker press = this.floorState;
-        if (press.talking) {
-            press.reset();
-        }
+        this.floorState.reset();
     }
 
     /**
@@ -2193,18 +2228,18 @@ public final class TalkManager {
     public final void onFloorDenied(TalkRequest request, String reason, String speaker) {
         request.denied = true;
         request.cancelled = true;
-        Scheduler scheduler = this.host;
+        TalkController scheduler = this.host;
         TalkService service = scheduler.service;
-        CaptureSession capture = service.capture;
-        service.capture = null;
+        MicRecorder capture = service.pending;
+        service.pending = null;
         if (capture != null) {
-            capture.stopped = true;
-            capture.active = false;
+            capture.cancelled = true;
+            capture.running = false;
         }
         floorState.reset();
         busyUntil = SystemClock.uptimeMillis() + 1500L;
         scheduler.postDelayed(1520L, new RetryTask(this, (byte) 4));
-        this.playback.playCue(2);
+        this.playback.addSilence(2);
         if ("full".equals(reason)) {
             scheduler.handleCommand(3, "peer_full");
         } else if (speaker != null && speaker.length() > 0) {
@@ -2221,7 +2256,7 @@ public final class TalkManager {
      */
     public final void flushExpired() {
         SessionList list = this.jitterBuffer;
-        ArrayList expired = list.expired;
+        ArrayList expired = list.recycled;
         if (expired.isEmpty()) {
             return;
         }
@@ -2233,9 +2268,9 @@ public final class TalkManager {
             Object o = copy.get(i);
             i++;
             JitterBuffer stream = (JitterBuffer) o;
-            long msgId = stream.msgId;
-            list.markFinished(msgId);
-            TransferJob peer = (TransferJob) this.peers.get(stream.peerId);
+            long msgId = stream.sessionId;
+            list.rememberId(msgId);
+            TransferJob peer = (TransferJob) this.peers.get(stream.tag);
             if (peer != null && (!peer.isGroup() || !seenIds.contains(msgId))) {
                 sendHeard(peer, msgId);
             }
@@ -2263,24 +2298,24 @@ public final class TalkManager {
      * Marks the group removed, closes it and clears its keys. An outgoing talk to it fails, and
      * the controller and host are told.
      */
-    public final void onGroupGone(GroupSession group, String reason) {
+    public final void onGroupGone(GroupSession2 group, String reason) {
         group.removed = true;
         cancelTimers(group);
         closeSocket(group, "gone");
         group.state = 0;
         group.goneReason = "gone ".concat(reason);
-        group.keys.clear();
+        group.store.close();
         TalkRequest current = talk;
         if (current != null && current.peer == group && !current.released && !current.cancelled) {
             failTalk(current, "offline");
         }
         publishStatus();
-        GroupController controller = this.groupController;
+        GroupSyncManager controller = this.groupController;
         if (controller != null) {
-            String groupId = group.groupId;
+            String groupId = group.groupName;
             controller.post(new GroupGoneTask(controller, reason, groupId, (byte) 1));
         }
-        host.handleCommand(10, group.groupId);
+        host.handleCommand(10, group.groupName);
     }
 
     /**
@@ -2290,14 +2325,14 @@ public final class TalkManager {
      * gkey applies a key wrap and, on success, replays queued frames. Other types handle floor,
      * delivery, receipts and cuts.
      */
-    public final void onGroupMessage(GroupSession group, String type, Map map) {
-        GroupKeys keys = group.keys;
-        GroupController controller = this.groupController;
+    public final void onGroupMessage(GroupSession2 group, String type, Map map) {
+        GroupSession keys = group.store;
+        GroupSyncManager controller = this.groupController;
         boolean isHello = type.equals("ghello");
         List members = null;
         if (isHello) {
             group.retryCount = 0;
-            long epoch = Protocol.getLong(map, "epoch", 0L);
+            long epoch = CryptoUtil.getLong(map, "epoch", 0L);
             Object value;
             if (map == null) {
                 value = null;
@@ -2314,35 +2349,35 @@ public final class TalkManager {
                         continue;
                     }
                     Map member = (Map) item;
-                    String box = Protocol.getString(member, "box");
+                    String box = CryptoUtil.getString(member, "box");
                     if (box != null && box.length() != 0) {
-                        String role = Protocol.getString(member, "role");
-                        parsed.add(new GroupMember(box, Protocol.getString(member, "name"), role == null ? "member" : role,
-                                Protocol.getString(member, "pub"), Protocol.getBoolean(member, "online")));
+                        String role = CryptoUtil.getString(member, "role");
+                        parsed.add(new GroupOwner(box, CryptoUtil.getString(member, "name"), role == null ? "member" : role,
+                                CryptoUtil.getString(member, "pub"), CryptoUtil.getBoolean(member, "online")));
                         if (parsed.size() >= 500) {
                             break;
                         }
                     }
                 }
             }
-            keys.setMembers(epoch, parsed);
+            keys.replaceMembers(epoch, parsed);
             if (controller != null) {
-                String groupId = group.groupId;
-                controller.post(new GroupRefreshTask(controller, groupId, (byte) 3));
+                String groupId = group.groupName;
+                controller.post(new GroupActionTask(controller, groupId, (byte) 3));
             }
         } else if (type.equals("gmember")) {
             if (map.containsKey("epoch")) {
-                long epoch = Protocol.getLong(map, "epoch", 0L);
+                long epoch = CryptoUtil.getLong(map, "epoch", 0L);
                 synchronized (keys) {
-                    if (!keys.locked && epoch > keys.epoch) {
-                        keys.epoch = epoch;
+                    if (!keys.closed && epoch > keys.version) {
+                        keys.version = epoch;
                     }
                 }
             }
-            String box = Protocol.getString(map, "box");
+            String box = CryptoUtil.getString(map, "box");
             if (box != null && box.length() > 0) {
-                boolean removed = Protocol.getBoolean(map, "removed");
-                if (!removed && !Protocol.getBoolean(map, "online")) {
+                boolean removed = CryptoUtil.getBoolean(map, "removed");
+                if (!removed && !CryptoUtil.getBoolean(map, "online")) {
                     // The member went offline: drop its live streams that never got going.
                     ArrayList copy = new ArrayList<>(jitterBuffer.sessions);
                     int size = copy.size();
@@ -2353,42 +2388,45 @@ public final class TalkManager {
                         JitterBuffer stream = (JitterBuffer) o;
                         // Only live streams that are incomplete, not begun, and whose sender box
                         // maps to this member are cancelled.
-                        if (group.name.equals(stream.peerId) && !stream.stored && !stream.isComplete() && !stream.begun
-                                && box.equals(group.keyCache.boxFor(stream.msgId))) {
-                            stream.cancel();
+                        if (group.name.equals(stream.tag) && !stream.stored && !stream.hasEnd() && !stream.begun
+                                && box.equals(group.log.lookup(stream.sessionId))) {
+                            stream.markEnd();
                         }
                     }
                 }
-                keys.updateMember(box, Protocol.getString(map, "name"), Protocol.getString(map, "role"), Protocol.getString(map, "pub"),
-                        Protocol.getBoolean(map, "online"), removed);
+                keys.updateMember(box, CryptoUtil.getString(map, "name"), CryptoUtil.getString(map, "role"), CryptoUtil.getString(map, "pub"),
+                        CryptoUtil.getBoolean(map, "online"), removed);
             }
-            if (keys.isRemoved()) {
+            if (keys.isClosed()) {
                 onGroupGone(group, "removed");
                 return;
             }
             if (controller != null) {
-                String groupId = group.groupId;
-                controller.post(new GroupRefreshTask(controller, groupId, (byte) 3));
+                String groupId = group.groupName;
+                controller.post(new GroupActionTask(controller, groupId, (byte) 3));
             }
         } else if (type.equals("gkey")) {
-            GroupMember self = keys.self();
+            GroupOwner self;
+            synchronized (keys) {
+                self = (GroupOwner) keys.members.get(keys.selfPub);
+            }
             String selfName = self == null ? null : self.name;
-            boolean applied = keys.applyWrap(Protocol.getLong(map, "epoch", 0L), Protocol.getString(map, "wrap"));
+            boolean applied = keys.acceptKey(CryptoUtil.getLong(map, "epoch", 0L), CryptoUtil.getString(map, "wrap"));
             if (applied) {
                 group.keyUpdates++;
             } else {
                 group.keyFailures++;
             }
             if (controller != null) {
-                String groupId = group.groupId;
+                String groupId = group.groupName;
                 String name = applied ? selfName : null;
                 controller.post(new GroupKeyTask(controller, groupId, applied, name));
             }
             if (applied) {
                 // Replay frames that arrived before the key, dropping those older than five seconds.
                 long uptimeMillis = SystemClock.uptimeMillis();
-                ArrayList queued = new ArrayList<>(group.queuedFrames);
-                group.queuedFrames.clear();
+                ArrayList queued = new ArrayList<>(group.pendingQueue);
+                group.pendingQueue.clear();
                 int size = queued.size();
                 int i = 0;
                 while (i < size) {
@@ -2409,8 +2447,8 @@ public final class TalkManager {
                 onGroupGone(group, "removed");
                 return;
             }
-            String idText = Protocol.getString(map, "msg_id");
-            long msgId = TalkUtil.parseHex(idText != null ? idText.toLowerCase(Locale.ROOT) : null);
+            String idText = CryptoUtil.getString(map, "msg_id");
+            long msgId = TalkUtils.parseHex(idText != null ? idText.toLowerCase(Locale.ROOT) : null);
             TalkRequest current = talk;
             boolean ours;
             if (current != null && current.peer == group && msgId != 0L && current.msgId == msgId) {
@@ -2419,24 +2457,24 @@ public final class TalkManager {
                 ours = false;
             }
             if (type.equals("gfloor")) {
-                if (ours && !Protocol.getBoolean(map, "ok")) {
+                if (ours && !CryptoUtil.getBoolean(map, "ok")) {
                     group.floorDeniedCount++;
-                    onFloorDenied(current, Protocol.getString(map, "why"), group.memberLabel(Protocol.getString(map, "speaker")));
+                    onFloorDenied(current, CryptoUtil.getString(map, "why"), group.nameOf(CryptoUtil.getString(map, "speaker")));
                 }
             } else if (type.equals("gstored")) {
                 updateDelivery(group, msgId, 2);
             } else if (type.equals("gheard")) {
-                String box = Protocol.getString(map, "box");
+                String box = CryptoUtil.getString(map, "box");
                 if (msgId != 0L && box != null && box.length() != 0) {
                     // Heard sets are kept for the 64 most recently added ids, oldest evicted
                     // first.
-                    LinkedHashMap heardBy = group.heardBy;
-                    Set heard = (Set) heardBy.get(msgId);
+                    LinkedHashMap contactsOrdered = group.contactsOrdered;
+                    Set heard = (Set) contactsOrdered.get(msgId);
                     if (heard == null) {
                         heard = new HashSet<>();
-                        heardBy.put(msgId, heard);
-                        while (heardBy.size() > 64) {
-                            heardBy.remove(heardBy.keySet().iterator().next());
+                        contactsOrdered.put(msgId, heard);
+                        while (contactsOrdered.size() > 64) {
+                            contactsOrdered.remove(contactsOrdered.keySet().iterator().next());
                         }
                     }
                     // Only a box not seen before updates the count, so repeated receipts are
@@ -2459,7 +2497,7 @@ public final class TalkManager {
                     }
                 }
             } else if (type.equals("gcut")) {
-                onCut(current, ours, msgId, Protocol.getString(map, "why"), group);
+                onCut(current, ours, msgId, CryptoUtil.getString(map, "why"), group);
             }
         }
         publishStatus();
@@ -2473,7 +2511,7 @@ public final class TalkManager {
      * lookupStream can drain streams as a side effect of this check.
      */
     public final synchronized boolean isBusy(long now) {
-        return !playback.queue.isEmpty() || playback.stream != null || pendingReplay != null || lookupStream(now) != null;
+        return !playback.pending.isEmpty() || playback.currentStream != null || pendingReplay != null || lookupStream(now) != null;
     }
 
     /**
@@ -2526,7 +2564,7 @@ public final class TalkManager {
                 i++;
                 entry = (Snapshot) o;
             } while (entry.msgId != msgId || !entry.outgoing);
-            int merged = TalkUtil.mergeDelivery(entry.delivery, delivery);
+            int merged = TalkUtils.mergeDelivery(entry.delivery, delivery);
             if (merged != entry.delivery) {
                 entry.delivery = merged;
                 host.handleCommand(2, peer.name);

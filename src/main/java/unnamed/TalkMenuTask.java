@@ -2,7 +2,8 @@
  * Runnable that carries out one menu action for peerId on the activity, chosen by the action byte.
  * Case 0 builds the group members bottom sheet. Cases 1–3 open an invite or a delete/unpair
  * confirmation. Case 4 sends a name request, and cases 5 and default open a conversation or go
- * home. Case 6 starts a pairing session and posts its follow-up to activity.handler. Group lookups
+ * home. Case 6 starts a pairing session and posts its follow-up to activity.handler. Cases 7 to 9
+ * are chat-menu and prompt follow-ups: confirm leaving, settings, the invite. Group lookups
  * prefix peerId with "g:", while unpair, naming and opening use it unchanged.
  */
 package unnamed;
@@ -42,7 +43,7 @@ public final class TalkMenuTask implements Runnable {
             if (group != null) {
                // Owner status is membership of the raw id in requests.members; it enables row
                // clicks and shows the invite button.
-               boolean isOwner = this.activity.requests.members.contains(id);
+               boolean isOwner = this.activity.requests.seen.contains(id);
                TalkManager engine = TalkActivity.activeSession();
                LinearLayout list = this.activity.newColumn();
                list.setPadding(this.activity.dp(18.0F), this.activity.dp(6.0F), this.activity.dp(18.0F), 0);
@@ -53,13 +54,13 @@ public final class TalkMenuTask implements Runnable {
                int size = members.size();
 
                for (int i = 0; i < size; i++) {
-                  GroupMember p = (GroupMember)members.get(i);
+                  Member p = (Member)members.get(i);
                   LinearLayout row = this.activity.newRow();
                   String typ = p.id;
                   // Without an active session the type comes from TalkUtils.deviceType; otherwise
                   // the session looks it up by group id and member id.
-                  String ty = engine == null ? TalkUtils.deviceType(typ, null) : engine.lookupPeerValue(id, typ);
-                  row.addView(this.activity.textLabel(Base64Util.normalizeLabel(ty), 18.0F, false, TalkActivity.colorText));
+                  String ty = engine == null ? TalkUtils.deviceType(typ, null) : engine.memberName(id, typ);
+                  row.addView(this.activity.textLabel(CryptoUtil.typeIcon(ty), 18.0F, false, TalkActivity.colorText));
                   LinearLayout col = this.activity.newColumn();
                   String name;
                   // An empty name falls back to the name_none string, and the viewer's own entry
@@ -106,9 +107,9 @@ public final class TalkMenuTask implements Runnable {
                      dot = TalkActivity.colorNeutral;
                   }
 
-                  // Offline dots use Theme.neutralColor instead of colorNeutral, and the third
+                  // Offline dots use Theme.mutedText instead of colorNeutral, and the third
                   // argument is true only for online members.
-                  row.addView(this.activity.statusDotView(dot == TalkActivity.colorNeutral ? Theme.neutralColor : dot, 15, dot != TalkActivity.colorNeutral));
+                  row.addView(this.activity.statusDotView(dot == TalkActivity.colorNeutral ? Theme.mutedText : dot, 15, dot != TalkActivity.colorNeutral));
                   row.setPadding(0, this.activity.dp(8.0F), 0, this.activity.dp(8.0F));
                   row.setBackground(null);
                   // Only owners can tap other members' rows; the viewer's own row stays inert.
@@ -173,7 +174,7 @@ public final class TalkMenuTask implements Runnable {
             try {
                // Here peerId carries the new name, sent under the "name" key; any failure is
                // swallowed.
-               this.activity.settings.apiClient().sendRequest("/api/talk/name", Base64Util.mapOf("name", this.peerId), true);
+               this.activity.settings.initSigningKey().sendRequest("/api/talk/name", CryptoUtil.mapOf("name", this.peerId), true);
             } catch (Throwable ignored) {
             }
             return;
@@ -187,11 +188,11 @@ public final class TalkMenuTask implements Runnable {
             }
             return;
          case 6: {
-            ApiClient api;
+            TalkApiClient api;
             PairingIdentity ident;
             try {
-               api = this.activity.settings.apiClient();
-               ident = Base64Util.currentIdentity();
+               api = this.activity.settings.initSigningKey();
+               ident = CryptoUtil.newIdentity();
             } catch (Exception e) {
                // If the API client or identity can't be obtained, it posts ActionRunnable type 4
                // and stops.
@@ -200,14 +201,25 @@ public final class TalkMenuTask implements Runnable {
             }
 
             String pid = ident.id;
-            String nonce = TalkUtils.randomHex(new SecureRandom());
-            PairingSession2 flow = new PairingSession2(api, this.activity.settings.pairingLink, this.activity, this.peerId, pid, nonce);
+            String nonce = CryptoUtil.randomHex(new SecureRandom());
+            PairingSession flow = new PairingSession(api, this.activity.settings.queue, this.activity, this.peerId, pid, nonce);
             // The flow is marked active when the "registered" UI flag is not set.
-            flow.active = !this.activity.settings.pairStore.getUiFlag("registered");
+            flow.active = !this.activity.settings.settings.getUiFlag("registered");
             // The flow and identity are handed to activity.handler through ScheduledTask type 3.
             this.activity.handler.post(new ScheduledTask(this, flow, ident, (byte)3));
             return;
          }
+         case 7:
+            // Chat menu "Leave": the owner flag is whether this device owns the group.
+            this.activity.confirmLeave(this.peerId, this.activity.requests.seen.contains(this.peerId));
+            return;
+         case 8:
+            this.activity.showSettings();
+            return;
+         case 9:
+            // The own name was just saved by the name prompt; the invite starts now.
+            this.activity.openInvite();
+            return;
          default:
             if (TalkActivity.activeSession() != null && TalkActivity.activeSession().hasPeer(this.peerId)) {
                this.activity.openConversation(this.peerId);

@@ -1,19 +1,29 @@
 /*
  * Keeps one process-wide holder of the application context, a preferences store, an HTTP client
- * and an ApiClient built on it, and a task queue named talk-net. The HTTP client's user agent
+ * and a TalkApiClient built on it, and a task queue named talk-net. The HTTP client's user agent
  * carries the app version name and the SDK level. initSigningKey lazily attaches an EC secp256r1
- * signing key pair to the ApiClient and returns it. That key comes from the Android Keystore when
+ * signing key pair to the TalkApiClient and returns it. That key comes from the Android Keystore when
  * it can, and otherwise from a software key saved in the talk_keys preferences.
  */
 package unnamed;
 
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
 
+import app.britetro.talk.TalkReceiver;
+
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.URL;
+import java.security.MessageDigest;
+import java.util.Map;
+import javax.net.ssl.HttpsURLConnection;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -32,19 +42,22 @@ import java.security.spec.PKCS8EncodedKeySpec;
 public final class TalkNetwork {
 
    public final Context context;
-   public final PrefsStore settings;
-   public final HttpClient httpClient;
-   public final ApiClient connectionManager;
+   public final PairStore settings;
+   public final HttpsTransport httpClient;
+   public final TalkApiClient connectionManager;
    public final TaskQueue queue;
    public static volatile TalkNetwork instance;
+   /** Why the last update check or install failed ("busy" while another install runs). */
+   public static volatile String lastError;
+   public static volatile boolean installing;
 
    public TalkNetwork(Context context) {
       // Only the application context is kept, so the long-lived singleton never holds on to an
       // Activity.
       this.context = context.getApplicationContext();
-      this.settings = new PrefsStore(this.context);
-      this.httpClient = new HttpClient(userAgent(this.context));
-      this.connectionManager = new ApiClient(this.httpClient, new ConnectionOptions((byte)4));
+      this.settings = new PairStore(this.context);
+      this.httpClient = new HttpsTransport(userAgent(this.context));
+      this.connectionManager = new TalkApiClient(this.httpClient, new PacketAction((byte)4));
       this.queue = TaskQueue.named("talk-net");
    }
 
@@ -104,13 +117,13 @@ public final class TalkNetwork {
       }
    }
 
-   public final ApiClient initSigningKey() throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, InvalidKeySpecException {
+   public final TalkApiClient initSigningKey() throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, InvalidKeySpecException {
       // Once the client holds keys, later calls skip storage and key generation and return the
       // same client.
-      if(this.connectionManager.signingKeys == null) {
-         ApiClient client = this.connectionManager;
+      if(this.connectionManager.signer == null) {
+         TalkApiClient client = this.connectionManager;
          Context appContext = this.context;
-         DeviceInfo keys;
+         PairingIdentity keys;
          resolved: {
             // Locking CryptoUtil.class makes concurrent first calls share one resolved key, which
             // is cached process-wide in CryptoUtil.signingKeys.
@@ -141,7 +154,7 @@ public final class TalkNetwork {
                         // Recording ks makes any later keystore failure rethrow instead of falling
                         // back to a new software key.
                         prefs.edit().putString("sig_mode", "ks").apply();
-                        keys = CryptoUtil.signingKeys = new DeviceInfo(key, publicKey);
+                        keys = CryptoUtil.signingKeys = new PairingIdentity(key, publicKey);
                         // Leaving the labelled block skips the software-key generation below.
                         break resolved;
                      } catch (Exception e) {
@@ -151,14 +164,14 @@ public final class TalkNetwork {
                         }
                      }
                   } else {
-                     byte[] privateBytes = CryptoUtil.decode(prefs.getString("sig_priv", null));
-                     byte[] publicBytes = CryptoUtil.decode(prefs.getString("sig_pub", null));
+                     byte[] privateBytes = Base64Util.decode(prefs.getString("sig_priv", null));
+                     byte[] publicBytes = Base64Util.decode(prefs.getString("sig_pub", null));
                      // If either stored value decodes to null, control falls through and a new
                      // software key overwrites the stored one.
                      if(privateBytes != null && publicBytes != null) {
                         // The private key is rebuilt from its PKCS#8 bytes, while the public key
                         // stays as the raw encoded bytes.
-                        keys = new DeviceInfo(KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(privateBytes)), publicBytes);
+                        keys = new PairingIdentity(KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(privateBytes)), publicBytes);
                         CryptoUtil.signingKeys = keys;
                         break resolved;
                      }
@@ -173,9 +186,9 @@ public final class TalkNetwork {
                   // when plain keys are missing. commit writes synchronously, so the new key is
                   // stored before it is returned.
                   prefs.edit().putString("sig_mode", "plain")
-                        .putString("sig_priv", CryptoUtil.encode(pair.getPrivate().getEncoded()))
-                        .putString("sig_pub", CryptoUtil.encode(publicKey)).commit();
-                  keys = new DeviceInfo(pair.getPrivate(), publicKey);
+                        .putString("sig_priv", Base64Util.encode(pair.getPrivate().getEncoded()))
+                        .putString("sig_pub", Base64Util.encode(publicKey)).commit();
+                  keys = new PairingIdentity(pair.getPrivate(), publicKey);
                   CryptoUtil.signingKeys = keys;
                }
             }
@@ -183,9 +196,93 @@ public final class TalkNetwork {
 
          // The resolved keys are attached to the client, which is how the check at the top of this
          // method short-circuits on later calls.
-         client.signingKeys = keys;
+         client.signer = keys;
       }
 
       return this.connectionManager;
+   }
+
+   /** Writes the store's pending (applied) preference edits to disk now. */
+   public void commit() {
+      ((SharedPreferences) this.settings.holder).edit().commit();
+   }
+
+   /** The newest app on the server as (version code, apk url, sha256), or null when it is not newer or the check fails. */
+   public static TimedValue fetchUpdate(Context context) {
+      try {
+         Map m = getInstance(context).connectionManager.fetchLatestApp();
+         long vc = CryptoUtil.getLong(m, "version_code", 0L);
+         String url = CryptoUtil.getString(m, "url");
+         if(vc <= getVersionCode(context) || url == null || !url.startsWith("https://")) {
+            return null;
+         }
+         return new TimedValue(vc, url, CryptoUtil.getString(m, "sha256"));
+      } catch (Exception e) {
+         lastError = e instanceof NetworkException ? ((NetworkException)e).reason : "check";
+         return null;
+      }
+   }
+
+   /**
+    * Downloads the apk of update on its own thread, checks its SHA-256 and hands it to the package
+    * installer, whose result comes to TalkReceiver as INSTALL_STATUS. Returns false (with lastError)
+    * when it cannot start; done, if given, runs when the thread ends.
+    */
+   public static boolean installUpdate(final Context context, final TimedValue update, boolean background, final Runnable done) {
+      synchronized(TalkNetwork.class) {
+         if(installing) {
+            lastError = "busy";
+            return false;
+         }
+         if(update == null || update.first == null || update.second == null) {
+            lastError = "none";
+            return false;
+         }
+         installing = true;
+      }
+      final Context app = context.getApplicationContext();
+      Thread t = new Thread(new Runnable() {
+         public void run() {
+            try {
+               HttpsURLConnection conn = (HttpsURLConnection)new URL(update.first).openConnection();
+               conn.setConnectTimeout(15000);
+               conn.setReadTimeout(30000);
+               conn.setRequestProperty("User-Agent", userAgent(app));
+               byte[] apk = HttpsTransport.readLimited(conn.getInputStream(), 200 << 20);
+               if(!CryptoUtil.toHex(MessageDigest.getInstance("SHA-256").digest(apk)).equalsIgnoreCase(update.second)) {
+                  lastError = "hash";
+                  return;
+               }
+               PackageInstaller installer = app.getPackageManager().getPackageInstaller();
+               PackageInstaller.Session session = installer.openSession(installer.createSession(new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)));
+               OutputStream out = session.openWrite("app.apk", 0, apk.length);
+               out.write(apk);
+               session.fsync(out);
+               out.close();
+               Intent status = new Intent(app, TalkReceiver.class).setAction("app.britetro.talk.INSTALL_STATUS");
+               session.commit(PendingIntent.getBroadcast(app, 7, status, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT).getIntentSender());
+               session.close();
+            } catch (Exception e) {
+               lastError = "download";
+            } finally {
+               installing = false;
+               if(done != null) {
+                  done.run();
+               }
+            }
+         }
+      }, "talk-update");
+      t.setDaemon(true);
+      t.start();
+      return true;
+   }
+
+   /** Starts an activity from any context, in a new task. */
+   public static void startActivity(Context context, Intent intent) {
+      try {
+         context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+      } catch (Exception e) {
+         lastError = "start";
+      }
    }
 }

@@ -2,7 +2,7 @@
  * Streams 16 kHz mono 16-bit PCM from the current TalkManager session to an AudioTrack on a
  * dedicated daemon thread. run repeatedly calls playStep, which first applies focusState: it
  * pauses the track, lowers the volume or releases it. It then opens a track when the session is
- * busy, pulls frames with fillFrames and pushes them through writeSamples. checkStall and the idle
+ * busy, pulls frames with feedAudio and pushes them through writeSamples. checkStall and the idle
  * timers release the track when the playback head stops moving or playback goes quiet. Every
  * release goes through releaseTrack, which also abandons audio focus and the service wake lock.
  * Retries are gated by retryAt backoffs.
@@ -75,7 +75,7 @@ public final class TalkPlayer extends Thread {
      */
     public final Stamp stallWatch = new Stamp();
     /**
-     * Reused on every playStep to collect chunks from fillFrames, avoiding a new list per step.
+     * Reused on every playStep to collect chunks from feedAudio, avoiding a new list per step.
      */
     public final ArrayList<short[]> pending = new ArrayList<short[]>();
 
@@ -129,7 +129,7 @@ public final class TalkPlayer extends Thread {
         // Focus and the play lock are released only here when a track existed; startTrack's own
         // failure path releases them when no track was stored.
         abandonFocus();
-        service.releasePlayLock();
+        service.onPlaybackDone();
     }
 
     /**
@@ -160,7 +160,7 @@ public final class TalkPlayer extends Thread {
         }
         catch (Throwable ignored) {
         }
-        service.musicHold = true;
+        service.playing = true;
         PowerManager.WakeLock lk = service.playLock;
         // The timeout bounds how long the lock is held if releaseTrack is never reached.
         if (lk != null) lk.acquire(120_000L);
@@ -189,7 +189,7 @@ public final class TalkPlayer extends Thread {
         }
         catch (Throwable x) {
             abandonFocus();
-            service.releasePlayLock();
+            service.onPlaybackDone();
             return false;
         }
     }
@@ -231,7 +231,7 @@ public final class TalkPlayer extends Thread {
             if (sdk >= Build.VERSION_CODES.O) {
                 Object req = focusRequest;
                 if (req != null) {
-                    SystemHelper.abandonFocusRequest(audioManager, (AudioFocusRequest) req);
+                    SystemHelper.abandonAudioFocus(audioManager, (AudioFocusRequest) req);
                 }
             } else {
                 audioManager.abandonAudioFocus(focusListener);
@@ -322,7 +322,7 @@ public final class TalkPlayer extends Thread {
             if (++stallStrikes >= 3) {
                 stallStrikes = 0;
                 try {
-                    s.stopStreaming();
+                    s.onPlaybackDone();
                 }
                 catch (Throwable ignored) {
                 }
@@ -369,7 +369,7 @@ public final class TalkPlayer extends Thread {
                     TalkManager holder = session;
                     if (holder != null) {
                         try {
-                            holder.stopStreaming();
+                            holder.onPlaybackDone();
                         }
                         catch (Throwable ignored) {
                         }
@@ -423,12 +423,12 @@ public final class TalkPlayer extends Thread {
             return;
         }
         idleSince = 0;
-        if (track == null && s.hasPlayingStream()) {
+        if (track == null && s.isPlaying()) {
             if (silentSince == 0) silentSince = now;
             else if (now - silentSince > 12000) {
                 silentSince = 0;
                 resetCount++;
-                s.stopStreaming();
+                s.onPlaybackDone();
                 return;
             }
         } else {
@@ -438,12 +438,12 @@ public final class TalkPlayer extends Thread {
             // During the backoff the session's playback is cleared, and the wait is capped at 1 s
             // so state changes are rechecked.
             if (now < retryAt) {
-                s.clearPlayback();
+                s.clearQueue();
                 waitMillis(Math.min(1000, retryAt - now));
                 return;
             }
             if (!startTrack()) {
-                s.clearPlayback();
+                s.clearQueue();
                 failCount++;
                 long wait = 0;
                 int f = failCount;
@@ -460,7 +460,7 @@ public final class TalkPlayer extends Thread {
 
         pending.clear();
         // The current buffered amount is passed so the session can decide how much more to supply.
-        s.fillFrames(SystemClock.uptimeMillis(), bufferedMillis(), pending);
+        s.feedAudio(SystemClock.uptimeMillis(), bufferedMillis(), pending);
         if (pending.isEmpty()) {
             waitMillis(10);
             return;
@@ -496,10 +496,10 @@ public final class TalkPlayer extends Thread {
                     if (holder != null) {
                         try {
                             synchronized (holder) {
-                                holder.playback.setRunning(false);
+                                holder.playback.finish(false);
                                 holder.playback.pending.clear();
-                                holder.pendingRequest = null;
-                                holder.host.postEvent(6, null);
+                                holder.pendingReplay = null;
+                                holder.host.handleCommand(6, null);
                             }
                         }
                         catch (Throwable ignored) {

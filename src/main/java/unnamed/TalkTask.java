@@ -43,7 +43,7 @@ public final class TalkTask implements Runnable {
    /**
     * callId goes in arg3 and sas in arg2, and showSasCheck receives them in that order.
     */
-   public TalkTask(TalkActivity context, VerifyFlow flow, String callId, String sas) {
+   public TalkTask(TalkActivity context, PairingSession2 flow, String callId, String sas) {
       this.type = 1;
       this.context = context;
       this.arg1 = flow;
@@ -55,17 +55,17 @@ public final class TalkTask implements Runnable {
    public final void run() {
       switch (this.type) {
          case 0: {
-            PairStore store = ((TalkActivity)this.context).settings.pairStore;
-            long ts = ((Snapshot)this.arg1).timestamp;
+            PairStore store = ((TalkActivity)this.context).settings.settings;
+            long ts = ((Snapshot)this.arg1).msgId;
             byte[] pcm = store.readAudio(ts);
             if (pcm != null) {
-               ((TalkManager)this.arg2).setPendingAudio((String)this.arg3, ts, pcm);
+               ((TalkManager)this.arg2).replay((String)this.arg3, ts, pcm);
             }
 
             return;
          }
          case 1: {
-            VerifyFlow flow = (VerifyFlow)this.arg1;
+            PairingSession2 flow = (PairingSession2)this.arg1;
             TalkActivity a = (TalkActivity)this.context;
             // The identity check drops the task if the activity's verifyFlow has since been
             // replaced or cleared.
@@ -82,8 +82,8 @@ public final class TalkTask implements Runnable {
             // accept and swaps the ring between states 0 and 3.
             if (a.keyLearnDialog != null && ((int[])this.arg1)[0] == 0) {
                ApproveAction tick = (ApproveAction)this.arg2;
-               boolean was = tick.accept;
-               tick.accept = !was;
+               boolean was = tick.action;
+               tick.action = !was;
                ((RingDrawable)this.arg3).setState(!was ? 0 : 3, false);
                a.handler.postDelayed(this, 650L);
             }
@@ -91,11 +91,11 @@ public final class TalkTask implements Runnable {
             return;
          }
          default: {
-            PairStore store = ((TalkNetwork)this.arg3).pairStore;
-            long ts = ((Snapshot)this.arg1).timestamp;
+            PairStore store = ((TalkNetwork)this.arg3).settings;
+            long ts = ((Snapshot)this.arg1).msgId;
             byte[] pcm = store.readAudio(ts);
             if (pcm != null) {
-               ((TalkManager)this.arg2).setPendingAudio(((TalkIncomingActivity)this.context).peerId, ts, pcm);
+               ((TalkManager)this.arg2).replay(((TalkIncomingActivity)this.context).callId, ts, pcm);
             }
 
             return;

@@ -68,18 +68,18 @@ public final class TalkTouchListener implements View.OnTouchListener {
           return true;
         }
         TalkService svc = TalkService.instance;
-        TalkEngine eng = svc == null
+        TalkManager eng = svc == null
             ? null : svc.engine;
         // If the service or its engine is missing, answered stays false and the press changes
         // nothing.
         if (eng != null) {
           self.answered = true;
-          eng.selectPeer(self.callId);
+          eng.startTalkTo(self.callId);
           statusView.setText(
               R.string.in_talking);
-          // Clearing endedMillis stops IncomingTicker's ten-second close timer from firing while
+          // Clearing endedMs stops IncomingTicker's ten-second close timer from firing while
           // this press is active.
-          self.endedMillis = 0L;
+          self.endedMs = 0L;
         }
         return true;
       }
@@ -95,11 +95,11 @@ public final class TalkTouchListener implements View.OnTouchListener {
           self.answered = false;
           TalkService svc =
               TalkService.instance;
-          TalkEngine eng = svc == null
+          TalkManager eng = svc == null
               ? null : svc.engine;
           if (eng != null)
-            eng.toggleTalk();
-          self.endedMillis =
+            eng.releaseTalk();
+          self.endedMs =
               SystemClock.uptimeMillis();
         }
         if (wasAnswered) {

@@ -47,6 +47,18 @@ public abstract class Theme {
 	public static int trackOffEnd;
 	public static int trackEnd;
 	public static int thumbShadow;
+	/** Ring colour of a live incoming talk and the approve button (green). */
+	public static int listeningColor;
+	/** The metal bezel of the talk ring. */
+	public static int sweepA;
+	public static int sweepB;
+	/** The core gradient of the talk ring, top to bottom. */
+	public static int iconColorTop;
+	public static int iconColorMid;
+	public static int iconColorBottom;
+	/** The rim of a rounded card, top and bottom. */
+	public static int strokeStart;
+	public static int strokeEnd;
 
 	public static int shadow;
 
@@ -74,7 +86,7 @@ public abstract class Theme {
 			cardBottom = -15788250;
 			overlay = 654311423;
 			shadow = -1946157056;
-			chipFill = -791597;
+			chipFill = -12959150;
 			mutedText = -7562571;
 			rippleFill = 620756991;
 			trackOffStart = -16315628;
@@ -82,7 +94,7 @@ public abstract class Theme {
 			thumbShadow = -13246324;
 			warn = -45747;
 			accentSoft = -993414;
-			textPrimary = -12959150;
+			textPrimary = -791597;
 			textSecondary = -6641474;
 			textTertiary = -13945272;
 			onPrimary = -11904136;
@@ -91,6 +103,14 @@ public abstract class Theme {
 			alertRed = -30070;
 			sectionFill = -15063752;
 			selectedFill = -15788250;
+			listeningColor = 0xFF35E08C;
+			sweepA = 0xFF2B3648;
+			sweepB = 0xFF8C9AB5;
+			iconColorTop = 0xFF2B3648;
+			iconColorMid = 0xFF18233A;
+			iconColorBottom = 0xFF0B1220;
+			strokeStart = 0x40FFFFFF;
+			strokeEnd = 0x26000000;
 			// The dark branch returns early, so the assignments below apply only to the light
 			// palette.
 			return;
@@ -102,7 +122,7 @@ public abstract class Theme {
 		cardBottom = -2301207;
 		overlay = -1;
 		shadow = 687865856;
-		chipFill = -14933205;
+		chipFill = -6642510;
 		mutedText = -10589314;
 		rippleFill = 520093696;
 		trackOffStart = -4997686;
@@ -110,15 +130,23 @@ public abstract class Theme {
 		thumbShadow = -15226782;
 		warn = -2081989;
 		accentSoft = -5206742;
-		textPrimary = -6642510;
-		textSecondary = -4733996;
-		textTertiary = -10852227;
+		textPrimary = -14933205;
+		textSecondary = -10852227;
+		textTertiary = -4733996;
 		onPrimary = -1;
 		divider = -1775121;
 		hintText = -5589565;
 		alertRed = -3790037;
 		sectionFill = -460036;
 		selectedFill = -1840914;
+		listeningColor = 0xFF178A4C;
+		sweepA = 0xFFB3BDCA;
+		sweepB = 0xFFF8FAFC;
+		iconColorTop = 0xFFFFFFFF;
+		iconColorMid = 0xFFE3E8EE;
+		iconColorBottom = 0xFFB3BDCA;
+		strokeStart = 0xCCFFFFFF;
+		strokeEnd = 0x1F000000;
 	}
 
 	public static int scaleBrightness(int colour, float factor) {

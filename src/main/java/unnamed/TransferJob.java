@@ -1,7 +1,7 @@
 /*
- * Abstract base holding the mutable state of one job, including counters, timings, three
+ * Abstract base holding the mutable state of one peer, including counters, timings, three
  * ConnectionTask slots, a WebSocketClient and its collections. Subclasses supply describe and
- * createWriter, and can override isReady, which by default always returns true.
+ * createWriter, and can override isGroup, which by default returns true.
  */
 package unnamed;
 
@@ -10,52 +10,53 @@ import java.util.ArrayList;
 
 public abstract class TransferJob {
 	 public final String name;
-	    public byte mode;
-	    public boolean paused;
-	    public boolean done;
-	    public boolean closed;
-	    public long id;
+	    public byte deliveryState;
+	    public boolean resendRequested;
+	    public boolean heardRetryScheduled;
+	    public boolean removed;
+	    public long deliveryMsgId;
 	    public final ArrayList pending;
-	    public final ArrayDeque queue;
-	    public final ArrayList listeners;
-	    public String label;
-	    public String hint;
-	    public ConnectionTask header;
-	    public ConnectionTask body;
-	    public ConnectionTask footer;
-	    public long bytesTotal;
+	    public final ArrayDeque heardSentTimes;
+	    public final ArrayList pendingHeard;
+	    public String goneReason;
+	    public String lastClose;
+	    public String lastError = "";
+	    public ConnectionTask reconnectTask;
+	    public ConnectionTask keepTask;
+	    public ConnectionTask pingTimeoutTask;
+	    public long bytesReceived;
 	    public long bytesSent;
-	    public long deadline;
-	    public long startTime;
-	    public int index;
-	    public int count;
-	    public int step;
-	    public int max;
-	    public int limit;
-	    public int flags;
-	    public int length;
-	    public int offset;
-	    public WebSocketClient client;
+	    public long pingSentAt;
+	    public long rttMs;
+	    public int retryCount;
+	    public int sentCount;
+	    public int receivedCount;
+	    public int openCount;
+	    public int dropCount;
+	    public int keepCount;
+	    public int pingCount;
+	    public int generation;
+	    public WebSocketClient socket;
 	    public byte state;
 
 	    /**
-	     * Sets state to 0 and id to -1, creates empty collections, and sets label and hint to "",
-	     * so none of these start null.
+	     * Sets state to 0 and deliveryMsgId to -1, creates empty collections, and sets goneReason
+	     * and lastClose to "", so none of these start null.
 	     */
 	    public TransferJob(String name) {
 	        this.state = 0;
-	        this.id = -1L;
+	        this.deliveryMsgId = -1L;
 	        this.pending = new ArrayList();
-	        this.queue = new ArrayDeque();
-	        this.listeners = new ArrayList();
-	        this.label = "";
-	        this.hint = "";
+	        this.heardSentTimes = new ArrayDeque();
+	        this.pendingHeard = new ArrayList();
+	        this.goneReason = "";
+	        this.lastClose = "";
 	        this.name = name;
 	    }
 
 	    public abstract String describe();
 
-	    public boolean isReady() {
+	    public boolean isGroup() {
 	        return true;
 	    }
 

@@ -5,7 +5,7 @@
  * close(), closeWithCode() or ping replies, goes through enqueueFrame; frameQueue is also the lock
  * for all queue and shutdown flags and pendingTasks. Whichever way the connection ends, run()
  * finishes with awaitWriter, closeSockets and a single onClosed callback. Complete text messages
- * go to TalkClient.handleMessage, and binary messages go to listener.onResponse.
+ * go to TalkManager.onText, and binary messages go to listener.onResponse.
  */
 package unnamed;
 
@@ -42,7 +42,7 @@ public final class WebSocketClient implements Runnable {
     public volatile int closeCode = 1006;
     public volatile String closeReason = "";
     /**
-     * Holds QueuedFrame entries; its monitor guards queuedBytes, the close and stop flags,
+     * Holds ByteMessage entries; its monitor guards queuedBytes, the close and stop flags,
      * writerThread and pendingTasks, and notifyAll on it wakes waiting threads.
      */
     public final ArrayDeque frameQueue = new ArrayDeque();
@@ -219,7 +219,7 @@ public final class WebSocketClient implements Runnable {
                         if (opcode == 8) {
                             closeFrameQueued = true;
                         }
-                        frameQueue.add(new QueuedFrame(opcode, payload));
+                        frameQueue.add(new ByteMessage(opcode, payload));
                         queuedBytes += payload.length;
                         frameQueue.notifyAll();
                         return true;
@@ -243,7 +243,7 @@ public final class WebSocketClient implements Runnable {
             closedNotified = true;
         }
         try {
-            listener.onClosed(code, reason);
+            listener.onError(code, reason);
         } catch (Throwable ex) {
             // ignored
         }
@@ -264,7 +264,7 @@ public final class WebSocketClient implements Runnable {
             Socket[] transport = new Socket[1];
             // Both sockets are published before the closing check, so a close() arriving during
             // connect can close them through closeSockets.
-            SSLSocket ssl = ((HttpsTransport) socketFactory).connectSsl(host, port, secure, transport);
+            SSLSocket ssl = socketFactory.connectSsl(host, port, secure, transport);
             rawSocket = transport[0];
             sslSocket = ssl;
             if (!closing) {
@@ -489,15 +489,15 @@ public final class WebSocketClient implements Runnable {
             fragments = null;
             if (messageOpcode == 1) {
                 String messageText = new String(message, TalkUtils.UTF_8);
-                TalkClient client = (TalkClient) listener.client;
+                TalkManager client = (TalkManager) listener.client;
                 synchronized (client) {
-                    int requestId = listener.requestId;
-                    TalkRequest request = (TalkRequest) listener.request;
-                    // The text is passed on only while listener.requestId still equals the
-                    // request's offset, checked under the client's lock, so text arriving for a
-                    // request whose offset no longer matches is dropped.
-                    if (requestId == request.offset) {
-                        ((TalkClient) listener.client).handleMessage(request, messageText);
+                    int requestId = listener.id;
+                    TransferJob request = (TransferJob) listener.request;
+                    // The text is passed on only while listener.id still equals the
+                    // request's generation, checked under the client's lock, so text arriving for a
+                    // request whose generation no longer matches is dropped.
+                    if (requestId == request.generation) {
+                        ((TalkManager) listener.client).onText(request, messageText);
                     }
                 }
             } else {

@@ -1,10 +1,10 @@
 /*
  * Builds a full-screen incoming-talk window entirely in code and keeps it in step with the talk
  * service's channel status. onCreate builds the view tree once and stores the views that refreshUi
- * later rewrites. onStatusChanged and onNewIntent update callId and status and then call
+ * later rewrites. onGroupChanged and onNewIntent update callId and status and then call
  * refreshUi, which treats the line as talking when the status group's id is 2 and its host equals
  * callId. onResume registers with TalkService and posts the ticker on the main handler, and
- * onPause undoes this and toggles off an answered line. onGroupEnded and onPeerEnded close the
+ * onPause undoes this and toggles off an answered line. onEvent and onPeerEvent close the
  * window when their id matches callId.
  */
 package app.britetro.talk;
@@ -32,7 +32,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import unnamed.ChannelGroup;
-import unnamed.Base64Util;
+import unnamed.TalkUtils;
 import unnamed.TalkManager;
 import unnamed.PairingCallbacks;
 import unnamed.LogoDrawable;
@@ -43,7 +43,7 @@ import unnamed.Theme;
 import unnamed.ChannelStore;
 import unnamed.TalkNetwork;
 import unnamed.AudioEncoder;
-import unnamed.IncomingScreenHelper;
+import unnamed.SystemHelper;
 import unnamed.Contact;
 import unnamed.IncomingClickListener;
 import unnamed.TalkTouchListener;
@@ -63,7 +63,7 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
    */
   public final Handler h = new Handler(Looper.getMainLooper());
   /**
-   * Caller id; for a group it has the form "g:" + key, which is the form onGroupEnded compares
+   * Caller id; for a group it has the form "g:" + key, which is the form onEvent compares
    * against.
    */
   public String callId;
@@ -128,16 +128,16 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
     // From API 27 the activity-level calls replace the deprecated window flags used in the else
     // branch.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-      IncomingScreenHelper.showOverLockscreen(this);
-      IncomingScreenHelper.turnScreenOn(this);
+      SystemHelper.showWhenLocked(this);
+      SystemHelper.turnScreenOn(this);
     } else {
       //noinspection deprecation
       w.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
           | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
     }
     w.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-    w.setStatusBarColor(Theme.backgroundTop);
-    w.setNavigationBarColor(Theme.backgroundBottom);
+    w.setStatusBarColor(Theme.background);
+    w.setNavigationBarColor(Theme.surface);
     if (!Theme.dark) {
       w.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
     }
@@ -152,7 +152,7 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
 
     FrameLayout root = new FrameLayout(this);
     root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-        new int[] { Theme.backgroundTop, Theme.backgroundMiddle, Theme.backgroundBottom }));
+        new int[] { Theme.background, Theme.backgroundDeep, Theme.surface }));
 
     LinearLayout col = new LinearLayout(this);
     col.setOrientation(LinearLayout.VERTICAL);
@@ -211,7 +211,7 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
     for (int i = 0; i < 20; i++) {
       View bar = new View(this);
       GradientDrawable gd = new GradientDrawable();
-      gd.setColor(Theme.barColor);
+      gd.setColor(Theme.accentSoft);
       gd.setCornerRadius(dp(2));
       bar.setBackground(gd);
       LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(dp(4), dp(8));
@@ -220,7 +220,7 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
       barViews.add(bar);
     }
     barWrap.addView(barLayout, new FrameLayout.LayoutParams(-1, dp(56), Gravity.CENTER));
-    hintView = text("", 14, true, Theme.accent);
+    hintView = text("", 14, true, Theme.accentSoft);
     // The hint sits in the same 56 dp cell as the bars; refreshUi makes one of them INVISIBLE, not
     // GONE, so the height stays fixed.
     barWrap.addView(hintView, new FrameLayout.LayoutParams(-1, dp(56), Gravity.CENTER));
@@ -244,9 +244,9 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
     col.addView(row, lp(-2, 10));
 
     // Answer button.
-    TextView answer = text(getString(R.string.in_answer), 16, true, Theme.answerText);
+    TextView answer = text(getString(R.string.in_answer), 16, true, Theme.primaryDeep);
     float radius = dp(18);
-    answer.setBackground(new RoundedRectDrawable(Theme.answerStart, Theme.answerEnd, radius, true));
+    answer.setBackground(new RoundedRectDrawable(Theme.primary, Theme.trackEnd, radius, true));
     answer.setElevation(dp(5));
     answer.setClickable(true);
     // The answer button is driven by a touch listener rather than a click listener.
@@ -283,8 +283,8 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
     foreground = true;
     // Transmitting is on only while the window is in front; onPause turns it off.
     TalkService.setTransmitting(true);
-    TalkService.register(this);
-    TalkService.startServiceSafe(this, "app.britetro.talk.FG");
+    TalkService.addListener(this);
+    TalkService.start(this, "app.britetro.talk.FG");
     // Runs the ticker right away instead of waiting for a delay.
     h.post(ticker);
   }
@@ -296,7 +296,7 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
       answered = false;
       TalkService s = TalkService.instance;
       TalkManager e = s == null ? null : s.engine;
-      if (e != null) e.toggleTalk();
+      if (e != null) e.releaseTalk();
       endedMs = SystemClock.uptimeMillis();
     }
     // Unregisters so that status callbacks stop while the window is in the background.
@@ -305,11 +305,11 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
     foreground = false;
     h.removeCallbacks(ticker);
     // Runs after the flags are cleared, so the service sees the window as no longer in front.
-    TalkService.ensureRunning(this);
+    TalkService.checkExemption(this);
     super.onPause();
   }
 
-  @Override public final void onStatusChanged(ChannelGroup g) {
+  @Override public final void onGroupChanged(ChannelGroup g) {
     status = g;
     // A new host is adopted only before the user answers; an answered line keeps its caller.
     if (g.id == 2 && g.host != null
@@ -319,17 +319,18 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
     }
     refreshUi();
   }
-  @Override public final void onHostChanged(String host) { }
-  @Override public final void onGroupEnded(String key, String host, String rid) {
+  @Override public final void onAdded(String host) { }
+  @Override public final void onEvent(String key, String host, String rid) {
     // Group callers are stored with a "g:" prefix, so the key is prefixed before comparing.
     if (("g:" + key).equals(callId)) finish();
   }
-  @Override public final void onPeerEnded(String with, String code) {
+  @Override public final void onPeerEvent(String with, String code) {
     if (with.equals(callId)) finish();
   }
-  @Override public final void onStoreChanged(ChannelStore cs) { }
-  @Override public final void onMessage(String forUs) { }
-  @Override public final void onNotice(String text) { }
+  @Override public final void onStatusChanged(ChannelStore cs) { }
+  @Override public final void onUpdated(String forUs) { }
+  @Override public final void onRemoved(String id) { }
+  @Override public final void onLabel(String text) { }
 
   public final void refreshUi() {
     // Guard for calls made before onCreate has built the views.
@@ -349,7 +350,7 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
 
     // An empty or unknown name falls back to the group label for groups and to the default peer
     // label otherwise.
-    String name = c != null && c.name.length() != 0 ? c.name
+    String name = c != null && c.label.length() != 0 ? c.label
         : getString(c != null && c.isGroup ? R.string.type_group : R.string.peer_default);
 
     String line = c == null ? "" : c.isGroup
@@ -377,7 +378,7 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
     // Shortly after talking starts, the chime hint is shown instead of the bars.
     boolean hitOpen = talking
         && SystemClock.uptimeMillis() - talkStartMs < 900L
-        && AudioEncoder.insertTrailSilence;
+        && AudioEncoder.incomingSoundsOn;
     ((RingDrawable) ringView.getBackground()).setState(!talking ? 3 : 2, false);
     barLayout.setVisibility(talking && !hitOpen ? View.VISIBLE : View.INVISIBLE);
     hintView.setVisibility(!talking || hitOpen ? View.VISIBLE : View.INVISIBLE);
@@ -386,14 +387,14 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
     hintView.setText(hitOpen ? getString(R.string.in_chime)
         : talking ? "" : getString(endedMs > 0 ? R.string.in_ended : R.string.in_chime));
     // Grey only for the ended message; the chime hint always uses the accent colour.
-    hintView.setTextColor(!hitOpen && endedMs != 0 ? Theme.textSecondary : Theme.accent);
+    hintView.setTextColor(!hitOpen && endedMs != 0 ? Theme.textSecondary : Theme.accentSoft);
     // While talking the detail line keeps its last text.
     if (!talking) detailView.setText(st);
 
     // A key code of 0 means no key is bound, and the key line is then left empty.
-    int key = Base64Util.boundKeyCode(TalkNetwork.getInstance(this).settings);
+    int key = TalkUtils.keyMode(TalkNetwork.getInstance(this).settings);
     keyView.setText(key != 0 ? getString(R.string.in_or_key,
-        Base64Util.keyLabel(this, key)) : "");
+        TalkUtils.keyLabel(this, key)) : "");
 
     // Follow-up update once the hint period is over.
     if (hitOpen) h.postDelayed(new IncomingTicker(this, (byte) 1), 950L);
@@ -405,7 +406,7 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
     Contact c = status == null ? null : status.findMember(callId);
     if (c == null) return "";
     String type = c.type;
-    String name = c.name;
+    String name = c.label;
     // A group without a name uses the generic group label inside the from-group text.
     if (c.isGroup) return getString(R.string.in_from_group, name.length() == 0
         ? getString(R.string.type_group) : name);
@@ -423,7 +424,7 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
     b.setElevation(dp(3));
 
     ImageView ic = new ImageView(this);
-    ic.setImageDrawable(new IconDrawable(Theme.textPrimary, icon));
+    ic.setImageDrawable(new IconDrawable(icon, Theme.textPrimary, 2f));
     b.addView(ic, new LinearLayout.LayoutParams(dp(18), dp(18)));
 
     TextView t = text(label, 14, true, Theme.textPrimary);

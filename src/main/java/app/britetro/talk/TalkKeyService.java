@@ -20,7 +20,7 @@ import android.view.KeyEvent;
 import android.view.accessibility.AccessibilityEvent;
 
 import unnamed.KeyServiceReceiver;
-import unnamed.Base64Util;
+import unnamed.TalkUtils;
 import unnamed.VolumeKeyRunnable;
 import unnamed.PairStore;
 import unnamed.PttKeyHandler;
@@ -45,7 +45,7 @@ public final class TalkKeyService extends AccessibilityService {
   @Override public final boolean onKeyEvent(KeyEvent event) {
     int key = event.getKeyCode();
     // Returning false lets the system deliver the key as usual.
-    if (!Base64Util.isTalkKey(key)) return false;
+    if (!TalkUtils.isTalkKey(key)) return false;
     // While TalkActivity is visible, the key goes to the app window instead.
     if (TalkActivity.appVisible) return false;
 
@@ -55,7 +55,7 @@ public final class TalkKeyService extends AccessibilityService {
       s = TalkNetwork.getInstance(this).settings;
     } catch (Throwable ignored) { return false; }
     // Not the bound key, or nothing paired: pass it on.
-    if (Base64Util.boundKeyCode(s) != key || !PairStore.hasPairs(this)) return false;
+    if (TalkUtils.keyMode(s) != key || !PairStore.hasPairs(this)) return false;
 
     // Leave the key alone while the audio mode is not normal (e.g. a phone call).
     if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {

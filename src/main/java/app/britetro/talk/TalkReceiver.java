@@ -4,7 +4,7 @@
  * with a running service, it checks connections and updates, re-arms the alarm four minutes ahead,
  * and hands a goAsync result to an ActionRunnable posted 8 s later. Without a running service it
  * restarts the service if listening. On install status it launches the confirmation intent or
- * records the failure code in Base64Util.lastError.
+ * records the failure code in TalkNetwork.lastError.
  */
 package app.britetro.talk;
 
@@ -16,7 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.os.SystemClock;
 
-import unnamed.Base64Util;
+import unnamed.TalkNetwork;
 import unnamed.PairStore;
 import unnamed.ActionRunnable;
 
@@ -30,7 +30,7 @@ public final class TalkReceiver extends BroadcastReceiver {
       case Intent.ACTION_MY_PACKAGE_REPLACED:
         // Only restart when listening is on.
         if (PairStore.isListening(c)) {
-          TalkService.startServiceSafe(c, "app.britetro.talk.START");
+          TalkService.start(c, "app.britetro.talk.START");
         }
         break;
       case "app.britetro.talk.KEEPALIVE": {
@@ -40,7 +40,7 @@ public final class TalkReceiver extends BroadcastReceiver {
           // the delayed runnable.
           BroadcastReceiver.PendingResult result = goAsync();
           if (s.engine != null) s.engine.checkConnections();
-          s.checkUpdate(false);
+          s.checkAutoUpdate(false);
           // Re-arm the keepalive alarm.
           try {
             AlarmManager am = (AlarmManager) s.getSystemService(Context.ALARM_SERVICE);
@@ -56,7 +56,7 @@ public final class TalkReceiver extends BroadcastReceiver {
           } catch (Throwable ignored) { }
           s.handler.postDelayed(new ActionRunnable(result, (byte) 8), 8000);
         } else if (PairStore.isListening(c)) {
-          TalkService.startServiceSafe(c, "app.britetro.talk.KEEPALIVE");
+          TalkService.start(c, "app.britetro.talk.KEEPALIVE");
         }
         break;
       }
@@ -68,11 +68,11 @@ public final class TalkReceiver extends BroadcastReceiver {
           // A pending user action carries the installer's confirmation screen in EXTRA_INTENT,
           // which has to be started for the user to approve.
           Intent confirm = (Intent) i.getParcelableExtra(Intent.EXTRA_INTENT);
-          if (confirm != null) Base64Util.startIntent(c, confirm);
+          if (confirm != null) TalkNetwork.startActivity(c, confirm);
         } else if (status != PackageInstaller.STATUS_SUCCESS) {
           // Any status other than success or pending user action is recorded as "install "
           // followed by the code, for example "install 1".
-          Base64Util.lastError = "install " + status;
+          TalkNetwork.lastError = "install " + status;
         }
         break;
       }

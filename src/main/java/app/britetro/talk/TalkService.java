@@ -33,7 +33,6 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
-import java.nio.charset.Charset;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -41,44 +40,43 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import unnamed.ActionSink;
-import unnamed.Api26;
 import unnamed.AudioEncoder;
-import unnamed.ChannelCompat;
 import unnamed.ChannelGroup;
 import unnamed.ChannelStore;
-import unnamed.CipherPair;
-import unnamed.DelayedAction;
-import unnamed.Encoding;
-import unnamed.ForegroundCompat;
-import unnamed.GroupEntry;
+import unnamed.CryptoUtil;
+import unnamed.DispatchTask;
+import unnamed.ForegroundNotifier;
+import unnamed.GroupRecord;
 import unnamed.GroupSyncManager;
-import unnamed.Identity;
 import unnamed.KeyLostException;
-import unnamed.Link;
 import unnamed.MediaButtonCallback;
-import unnamed.MediaHelper;
 import unnamed.MicRecorder;
 import unnamed.NetworkAvailabilityCallback;
-import unnamed.PairLink;
+import unnamed.PairStore;
+import unnamed.PairingCallbacks;
 import unnamed.PairRecord;
-import unnamed.PairTask;
 import unnamed.PlaybackConfigWatcher;
 import unnamed.PttState;
-import unnamed.PttVolumeProvider;
+import unnamed.PttKeyHandler;
 import unnamed.RunnableTask;
 import unnamed.ScheduledTask;
 import unnamed.ScreenStateReceiver;
+import unnamed.ServiceTask;
 import unnamed.ServiceTask2;
-import unnamed.TalkListener;
+import unnamed.SystemHelper;
+import unnamed.TaskQueue;
 import unnamed.TalkManager;
 import unnamed.TalkNetwork;
 import unnamed.TalkPlayer;
+import unnamed.TalkVolumeProvider;
+import unnamed.TransferJob;
+import unnamed.CarPeer;
 import unnamed.TalkUtils;
-import unnamed.Timing;
-import unnamed.UnpairNotice;
+import unnamed.UnpairTask;
 
 /**
  * Foreground service that owns the talk engine, its worker queues and the
@@ -98,17 +96,24 @@ public final class TalkService extends Service {
 	public static volatile boolean transmitting;
 	public static volatile boolean receiving;
 	/**
+	 * True while a pairing flow is open in TalkActivity; written by its updateServiceFlag.
+	 */
+	public static volatile boolean flowActive;
+	/**
 	 * Filled by addListener; the copy-on-write set can be iterated without locking while other
 	 * threads add to it.
 	 */
-	public static final CopyOnWriteArraySet listeners = new CopyOnWriteArraySet<>();
-	public static final int MAX_HOLD = Timing.base(0) + 60;
+	public static final CopyOnWriteArraySet<PairingCallbacks> listeners = new CopyOnWriteArraySet<>();
 	/**
 	 * Status text for the auto-update check; checkAutoUpdate sets it to "waiting (busy)" when it
 	 * has to defer.
 	 */
 	public static volatile String autoUpdateStatus = "-";
 	public int eventCount;
+	/**
+	 * Count of full-screen incoming alerts raised (DispatchTask kind 7).
+	 */
+	public int incomingShown;
 	public int pingCount;
 	public int rekeyCount;
 	/**
@@ -136,9 +141,9 @@ public final class TalkService extends Service {
 	public long holdStart;
 	public volatile boolean updating;
 	public TalkNetwork settings;
-	public Identity engineQueue;
-	public Identity groupsQueue;
-	public Identity ticketQueue;
+	public TaskQueue engineQueue;
+	public TaskQueue groupsQueue;
+	public TaskQueue ticketQueue;
 	public volatile TalkManager engine;
 	public volatile GroupSyncManager peers;
 	public TalkPlayer audioMonitor;
@@ -188,7 +193,7 @@ public final class TalkService extends Service {
 	public String lastErrorName;
 	public final ServiceTask2 retryRunnable;
 	public String lastTag;
-	public final MediaHelper mediaHelper;
+	public final PttKeyHandler mediaHelper;
 	public final ServiceTask2 timeoutRunnable;
 	public final ServiceTask2 autoUpdateRetry;
 
@@ -206,7 +211,7 @@ public final class TalkService extends Service {
 		lastErrorName = "";
 		retryRunnable = new ServiceTask2(this, (byte) 0);
 		lastTag = "";
-		mediaHelper = new MediaHelper("media");
+		mediaHelper = new PttKeyHandler("media");
 		timeoutRunnable = new ServiceTask2(this, (byte) 7);
 		autoUpdateRetry = new ServiceTask2(this, (byte) 8);
 	}
@@ -215,7 +220,7 @@ public final class TalkService extends Service {
 	 * Replays the current group and status right after registering, if a service is running and
 	 * has them, so a late subscriber does not wait for the next change.
 	 */
-	public static void addListener(TalkListener listener) {
+	public static void addListener(PairingCallbacks listener) {
 		listeners.add(listener);
 		TalkService service = instance;
 		if (service != null && service.callState != null) {
@@ -234,7 +239,7 @@ public final class TalkService extends Service {
 		if (Build.VERSION.SDK_INT < 26) {
 			return;
 		}
-		Api26.verify();
+		SystemHelper.noop();
 		NotificationChannel channel = new NotificationChannel("talk_alert",
 			context.getString(R.string.ch_alert), NotificationManager.IMPORTANCE_DEFAULT);
 		channel.setDescription(context.getString(R.string.ch_alert_d));
@@ -262,7 +267,7 @@ public final class TalkService extends Service {
 				} catch (Throwable t) { }
 				int result;
 				synchronized (engine) {
-					result = engine.startTalk(null);
+					result = engine.startTalkTo(null);
 				}
 				if (result == 1) {
 					service.holding = true;
@@ -300,13 +305,13 @@ public final class TalkService extends Service {
 	}
 
 	/**
-	 * When CipherPair.isAllowed is false, posts a DelayedAction to the service's main handler
+	 * When PairStore.isListening is false, posts the idle-stop ServiceTask to the service's main handler
 	 * after 1.5 s; with no running service nothing happens.
 	 */
 	public static void checkExemption(ContextWrapper wrapper) {
 		TalkService service = instance;
-		if (service != null && !CipherPair.isAllowed(wrapper)) {
-			service.handler.postDelayed(new DelayedAction((byte) 3), 1500L);
+		if (service != null && !PairStore.isListening(wrapper)) {
+			service.handler.postDelayed(new ServiceTask((byte) 3), 1500L);
 		}
 	}
 
@@ -325,8 +330,8 @@ public final class TalkService extends Service {
 				PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 			Notification.Builder b;
 			if (Build.VERSION.SDK_INT >= 26) {
-				ChannelCompat.prepare();
-				b = Api26.alertBuilder(context);
+				SystemHelper.noop();
+				b = SystemHelper.createAlertBuilder(context);
 			} else {
 				b = new Notification.Builder(context);
 			}
@@ -345,7 +350,7 @@ public final class TalkService extends Service {
 		int depth = 0;
 		try {
 			if (Build.VERSION.SDK_INT >= 26) {
-				Api26.startForegroundService(context, intent);
+				SystemHelper.startForeground(context, intent);
 				return;
 			}
 			context.startService(intent);
@@ -362,7 +367,7 @@ public final class TalkService extends Service {
 					cause = cause.getCause();
 					continue;
 				}
-				if (CipherPair.isAllowed(context)) {
+				if (PairStore.isListening(context)) {
 					showRestartNotice(context);
 				}
 				break;
@@ -403,7 +408,7 @@ public final class TalkService extends Service {
 				}
 				updating = true;
 				settings.settings.setCounter(now, "aupd_at");
-				settings.worker.post(new ServiceTask2(this, (byte) 9));
+				settings.queue.post(new ServiceTask2(this, (byte) 9));
 			}
 		}
 	}
@@ -440,7 +445,7 @@ public final class TalkService extends Service {
 			if (sdk >= 30 && transmitting && checkSelfPermission("android.permission.RECORD_AUDIO") == 0
 				|| foregroundStarted) {
 				try {
-					ForegroundCompat.startMicrophone(this, notification);
+					ForegroundNotifier.startForegroundWithMic(this, notification);
 					foregroundStarted = true;
 					return;
 				} catch (Throwable t) {
@@ -448,7 +453,7 @@ public final class TalkService extends Service {
 				}
 			}
 			try {
-				ForegroundCompat.startDefault(this, notification);
+				ForegroundNotifier.startForegroundPlain(this, notification);
 			} catch (Throwable t) {
 				showRestartNotice(this);
 				stopSelf();
@@ -478,22 +483,22 @@ public final class TalkService extends Service {
 	}
 
 	/**
-	 * remote is true only with the screen off, a media-key mode, CipherPair.isLocked true and no
+	 * remote is true only with the screen off, a volume-key mode, SystemHelper.isLocked true and no
 	 * other audio busy. A session is needed when headset_ptt is on, when the key mode is non-zero
-	 * and not a media-key mode, or when remote holds. The session is created or released to match.
+	 * and not a volume-key mode, or when remote holds. The session is created or released to match.
 	 * It is switched between remote volume handling and local playback only when remote differs
 	 * from remotePlayback, so calls that change nothing do nothing.
 	 */
 	public final void updateMediaSession() {
 		int keyMode = TalkUtils.keyMode(settings.settings);
 		boolean remote;
-		if (screenOff && TalkUtils.isMediaKeyMode(keyMode) && CipherPair.isLocked(this) && !isAudioBusy()) {
+		if (screenOff && TalkUtils.isVolumeKey(keyMode) && SystemHelper.isLocked(this) && !isAudioBusy()) {
 			remote = true;
 		} else {
 			remote = false;
 		}
 		boolean needed;
-		if (!settings.settings.getUiFlag("headset_ptt") && (keyMode == 0 || TalkUtils.isMediaKeyMode(keyMode)) && !remote) {
+		if (!settings.settings.getUiFlag("headset_ptt") && (keyMode == 0 || TalkUtils.isVolumeKey(keyMode)) && !remote) {
 			needed = false;
 		} else {
 			needed = true;
@@ -525,7 +530,7 @@ public final class TalkService extends Service {
 				if (remote) {
 					// The volume provider's direction depends on whether the key mode is 24.
 					int direction = TalkUtils.keyMode(settings.settings) == 24 ? 1 : -1;
-					session.setPlaybackToRemote(new PttVolumeProvider(this, direction));
+					session.setPlaybackToRemote(new TalkVolumeProvider(this, direction));
 					remotePlayback = true;
 					updatePlaybackState(true);
 				} else {
@@ -558,28 +563,28 @@ public final class TalkService extends Service {
 				// The tag joins remoteId and localId. A known peer whose PairLink already carries
 				// an equal tag is skipped, so only new pairs, or pairs whose ids changed, get keys
 				// derived. The link is read under the engine's lock.
-				String tag = new StringBuilder(pair.remoteId).append("|").append(pair.localId).toString();
-				boolean known = e.hasPeer(pair.id);
+				String tag = new StringBuilder(pair.peerPub).append("|").append(pair.myPub).toString();
+				boolean known = e.hasPeer(pair.pairId);
 				if (known) {
 					String current;
 					synchronized (e) {
-						Link link = (Link) e.links.get(pair.id);
-						current = link instanceof PairLink ? ((PairLink) link).tag : null;
+						TransferJob link = (TransferJob) e.peers.get(pair.pairId);
+						current = link instanceof CarPeer ? ((CarPeer) link).pairCode : null;
 					}
 					if (tag.equals(current)) {
 						continue;
 					}
 				}
-				CipherPair keys;
+				PairStore keys;
 				try {
-					PrivateKey key = TalkUtils.loadPrivateKey(pair.keyAlias, pair.wrappedKey);
-					byte[] secret = TalkUtils.deriveSecret(key, pair.localId);
+					PrivateKey key = CryptoUtil.loadPrivateKey(pair.kmode, pair.priv);
+					byte[] secret = CryptoUtil.deriveSecret(key, pair.peerPub);
 					try {
 						// Both keys come from the same secret, with the local and remote ids
 						// passed in opposite orders; the secret is zeroed in finally even when
 						// deriveKey throws.
-						keys = new CipherPair(TalkUtils.deriveKey(secret, pair.id, pair.remoteId, pair.localId),
-							TalkUtils.deriveKey(secret, pair.id, pair.localId, pair.remoteId));
+						keys = new PairStore(CryptoUtil.deriveKey(secret, pair.pairId, pair.myPub, pair.peerPub),
+							CryptoUtil.deriveKey(secret, pair.pairId, pair.peerPub, pair.myPub));
 					} finally {
 						Arrays.fill(secret, (byte) 0);
 					}
@@ -606,13 +611,13 @@ public final class TalkService extends Service {
 							}
 							// The pair's key is unusable for good: drop the pair.
 							lostKeyCount++;
-							String name = pair.name;
-							String id = pair.id;
+							String name = pair.peerName;
+							String id = pair.pairId;
 							// Unpairing runs on its own thread, the stored record is removed at
 							// once, and the notice is posted to the main thread.
-							new Thread(new PairTask(this, id, (byte) 0), "talk-unpair").start();
+							new Thread(new UnpairTask(this, id, (byte) 0), "talk-unpair").start();
 							settings.settings.removePair(id);
-							handler.post(new UnpairNotice(id, name));
+							handler.post(new DispatchTask(id, name));
 							break;
 						}
 						decryptFailCount++;
@@ -622,25 +627,25 @@ public final class TalkService extends Service {
 					// Either way this pair gets no keys in this pass and the loop moves on.
 					continue;
 				}
-				String id = pair.id;
-				// A known peer only has its keys and tag replaced; connectAll runs when connectNow
+				String id = pair.pairId;
+				// A known peer only has its keys and tag replaced; checkConnections runs when connectNow
 				// is set.
 				if (known) {
-					e.updateKeys(id, keys, tag);
+					e.rekeyPeer(id, keys, tag);
 					rekeyCount++;
 					if (connectNow) {
-						e.connectAll();
+						e.checkConnections();
 					}
 					continue;
 				}
-				// An empty extra is passed as null. With connectNow, each new peer is selected
-				// before connectAll, so when several are added the last one ends up selected.
-				e.addPeer(id, keys, pair.name, pair.extra.length() > 0 ? pair.extra : null,
-					settings.settings.getPairSettings(pair.id),
-					(List) settings.settings.getPairMembers().get(pair.id), tag);
+				// An empty type is passed as null. With connectNow, each new peer is selected
+				// before checkConnections, so when several are added the last one ends up selected.
+				e.addPeer(id, keys, pair.peerName, pair.type.length() > 0 ? pair.type : null,
+					settings.settings.getHistory(pair.pairId),
+					(List) ((Map) settings.settings.getPheard()).get(pair.pairId), tag);
 				if (connectNow) {
-					e.selectPeer(pair.id);
-					e.connectAll();
+					e.selectPeer(pair.pairId);
+					e.checkConnections();
 				}
 			}
 			// Example: the first failing pass has retryCount 0 and waits 1000 ms, the fourth waits
@@ -652,7 +657,6 @@ public final class TalkService extends Service {
 				ServiceTask2 retry = retryRunnable;
 				int attempt = retryCount;
 				retryCount = attempt + 1;
-				Charset charset = Encoding.DEFAULT;
 				if (attempt < 0) {
 					attempt = 0;
 				}
@@ -698,7 +702,7 @@ public final class TalkService extends Service {
 		int sdk = Build.VERSION.SDK_INT;
 		Notification.Builder b;
 		if (sdk >= 26) {
-			b = Api26.linkBuilder(this);
+			b = SystemHelper.createLinkBuilder(this);
 		} else {
 			b = new Notification.Builder(this);
 		}
@@ -766,14 +770,14 @@ public final class TalkService extends Service {
 		// startForegroundService must call startForeground promptly.
 		if (sdk >= 26) {
 			NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-			Api26.verify();
+			SystemHelper.noop();
 			NotificationChannel ch = new NotificationChannel("talk_link",
 				getString(R.string.ch_link), NotificationManager.IMPORTANCE_LOW);
 			ch.setDescription(getString(R.string.ch_link_d));
 			ch.setShowBadge(false);
 			ch.setSound(null, null);
 			nm.createNotificationChannel(ch);
-			Api26.verify();
+			SystemHelper.noop();
 			NotificationChannel sp = new NotificationChannel("talk_speak",
 				getString(R.string.ch_speak), NotificationManager.IMPORTANCE_HIGH);
 			sp.setDescription(getString(R.string.ch_speak_d));
@@ -786,9 +790,9 @@ public final class TalkService extends Service {
 		startForegroundNotification(getString(R.string.n_connecting));
 		// Engine work runs on engineQueue, which decryptMessages, scheduleRefresh, onStartCommand
 		// and onDestroy post to.
-		engineQueue = Identity.start("talk-engine");
-		groupsQueue = Identity.start("talk-groups");
-		ticketQueue = Identity.start("talk-ticket");
+		engineQueue = TaskQueue.start("talk-engine");
+		groupsQueue = TaskQueue.start("talk-groups");
+		ticketQueue = TaskQueue.start("talk-ticket");
 		audioMonitor = new TalkPlayer((AudioManager) getSystemService(AUDIO_SERVICE), this);
 		audioMonitor.start();
 		// Not reference counted, so one release frees it however often it was acquired;
@@ -796,8 +800,8 @@ public final class TalkService extends Service {
 		playLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(1, "robintalk:play");
 		playLock.setReferenceCounted(false);
 		// These static encoder and engine switches are read from UI flags once, at creation.
-		AudioEncoder.insertLeadSilence = !settings.settings.getUiFlag("snd_press_off");
-		AudioEncoder.insertTrailSilence = !settings.settings.getUiFlag("snd_in_off");
+		AudioEncoder.pressSoundsOn = !settings.settings.getUiFlag("snd_press_off");
+		AudioEncoder.incomingSoundsOn = !settings.settings.getUiFlag("snd_in_off");
 		TalkManager.verbose = settings.settings.getUiFlag("tap_lock");
 		// Seed from the current state: the screen on/off broadcasts are not sticky.
 		boolean interactive = true;
@@ -825,7 +829,7 @@ public final class TalkService extends Service {
 					PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 				Notification.Builder b;
 				if (sdk >= 26) {
-					ChannelCompat.prepare();
+					SystemHelper.noop();
 					b = new Notification.Builder(this, "talk_alert");
 				} else {
 					b = new Notification.Builder(this);
@@ -856,10 +860,10 @@ public final class TalkService extends Service {
 		TalkManager e = engine;
 		GroupSyncManager s = peers;
 		if(audioMonitor != null) {
-			audioMonitor.callback = null;
-			audioMonitor.signal();
+			audioMonitor.session = null;
+			audioMonitor.wakeUp();
 			audioMonitor.stopped = true;
-			audioMonitor.signal();
+			audioMonitor.wakeUp();
 		}
 		MicRecorder pend = pending;
 		// The pending recorder is detached from the field before being flagged, so no one picks it
@@ -893,11 +897,11 @@ public final class TalkService extends Service {
 		if (s != null) {
 			s.post(new ActionSink(s, (byte) 6));
 		}
-		Identity q = groupsQueue;
+		TaskQueue q = groupsQueue;
 		if(q != null) {
 			((Handler) q.handler).getLooper().quitSafely();
 		}
-		Identity tq = ticketQueue;
+		TaskQueue tq = ticketQueue;
 		if(tq != null) {
 			((Handler) tq.handler).getLooper().quitSafely();
 		}
@@ -905,7 +909,7 @@ public final class TalkService extends Service {
 		catch (Throwable t) { }
 		if(pingLock != null && pingLock.isHeld()) { pingLock.release(); }
 		// The engine shuts down on its own queue, which then quits its looper.
-		Identity eq = engineQueue;
+		TaskQueue eq = engineQueue;
 		if(eq != null) {
 			// postAtFrontOfQueue puts the shutdown ahead of any queued engine work; the engine
 			// captured earlier is passed in because the field is nulled right after.
@@ -921,10 +925,10 @@ public final class TalkService extends Service {
 		final String action = intent == null ? null : intent.getAction();
 		// The notification is refreshed first, so the foreground requirement is met even when the
 		// service then stops itself. It stops when it is not transmitting, not receiving, the sync
-		// is absent or inactive, and CipherPair.isAllowed is false.
+		// is absent or inactive, and PairStore.isListening is false.
 		startForegroundNotification(null);
 		GroupSyncManager sync = this.peers;
-		if (!transmitting && !CipherPair.isAllowed(this) && !receiving && (sync == null || !sync.active)) {
+		if (!transmitting && !PairStore.isListening(this) && !receiving && (sync == null || !sync.needsPoll)) {
 			stopSelf();
 			return START_NOT_STICKY;
 		}
@@ -940,12 +944,12 @@ public final class TalkService extends Service {
 			} catch (Throwable t) { }
 			TalkManager e = this.engine;
 			if (e != null) {
-				e.keepAlive();
+				e.checkConnections();
 			}
 		} else if ("app.britetro.talk.FG".equals(action)) {
 			TalkManager e = this.engine;
 			if (e != null) {
-				e.keepAlive();
+				e.checkConnections();
 			}
 			// The FG action also posts a task to the engine queue and posts an ActionSink to the
 			// sync.
@@ -979,12 +983,12 @@ public final class TalkService extends Service {
 			ArrayList pairs = settings.settings.getPairs();
 			int size = pairs.size();
 			for (int i = 0; i < size; i++) {
-				ids.add(((PairRecord) pairs.get(i)).id);
+				ids.add(((PairRecord) pairs.get(i)).pairId);
 			}
 			ArrayList groups = settings.settings.getGroups();
 			int groupCount = groups.size();
 			for (int i = 0; i < groupCount; i++) {
-				ids.add("g:" + ((GroupEntry) groups.get(i)).id);
+				ids.add("g:" + ((GroupRecord) groups.get(i)).id);
 			}
 			LinkedHashMap members = new LinkedHashMap<>();
 			LinkedHashMap states = new LinkedHashMap<>();
@@ -992,7 +996,7 @@ public final class TalkService extends Service {
 			// The key set is copied under the engine's lock so the loop does not race engine
 			// updates.
 			synchronized (e) {
-				keys = new ArrayList<>(e.links.keySet());
+				keys = new ArrayList<>(e.peers.keySet());
 			}
 			int keyCount = keys.size();
 			for (int i = 0; i < keyCount; i++) {
@@ -1000,26 +1004,26 @@ public final class TalkService extends Service {
 				if (!ids.contains(key)) {
 					continue;
 				}
-				members.put(key, e.getMembers(key));
-				states.put(key, e.getState(key));
+				members.put(key, e.getHistory(key));
+				states.put(key, e.getPendingHeard(key));
 			}
 			// Configured ids the engine does not hold keep their previously saved members.
-			LinkedHashMap saved = settings.settings.getSavedMembers();
+			LinkedHashMap saved = settings.settings.getHistories();
 			for (String id : (HashSet<String>) ids) {
 				if (!members.containsKey(id) && saved.containsKey(id)) {
 					members.put(id, (List) saved.get(id));
 				}
 			}
-			settings.settings.saveMembers(members, e.getGroupState(), states);
+			settings.settings.saveAll(members, e.getFinishedIds(), states);
 			ArrayList current = settings.settings.getPairs();
 			int currentCount = current.size();
 			for (int i = 0; i < currentCount; i++) {
 				PairRecord pair = (PairRecord) current.get(i);
 				// A peer name from the engine is written back only when non-empty and different;
 				// any failure in saveState abandons the save silently.
-				String name = e.getPeerName(pair.id);
-				if (name != null && name.length() > 0 && !name.equals(pair.name)) {
-					settings.settings.setPairName(pair.id, name, null);
+				String name = e.getPeerName(pair.pairId);
+				if (name != null && name.length() > 0 && !name.equals(pair.peerName)) {
+					settings.settings.updatePairLabels(pair.pairId, name, null);
 				}
 			}
 		} catch (Throwable t) { }
@@ -1132,13 +1136,13 @@ public final class TalkService extends Service {
 			}
 		}
 		this.lastRefresh = now;
-		settings.worker.post(new ServiceTask2(this, (byte) 1));
+		settings.queue.post(new ServiceTask2(this, (byte) 1));
 	}
 
 	public final boolean isBusy() {
 		TalkManager e = this.engine;
 		// Busy means an engine that is talking or not idle, a visible incoming screen, or either
 		// the receive or transmit flag; checkAutoUpdate defers while this holds.
-		return e != null && (e.isTalking() || !e.isIdle()) || TalkIncomingActivity.visible || receiving || transmitting;
+		return e != null && (e.isTalking() || !e.isIdle()) || TalkIncomingActivity.foreground || receiving || transmitting;
 	}
 }

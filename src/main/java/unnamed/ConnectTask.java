@@ -1,0 +1,44 @@
+/*
+ * Asks the talk server for a socket ticket for one peer (POST /api/talk/ticket with pair_id, or
+ * group_id for a group) through the signed API client, then hands the ws_url, or the error, to
+ * ScheduledTask kind 6, which checks the attempt and opens the socket. Runs on the ticket queue.
+ */
+package unnamed;
+
+import java.util.Map;
+
+public final class ConnectTask implements Runnable {
+    public final int attempt;
+    public final TransferJob target;
+    public final TalkManager state;
+
+    public ConnectTask(int attempt, TransferJob target, TalkManager state) {
+        this.attempt = attempt;
+        this.target = target;
+        this.state = state;
+    }
+
+    @Override
+    public final void run() {
+        String url = null;
+        NetworkException error = null;
+        try {
+            TalkApiClient client;
+            try {
+                client = state.host.service.settings.initSigningKey();
+            } catch (Exception e) {
+                throw new NetworkException(0, "sign");
+            }
+            String id = target instanceof GroupSession2 ? ((GroupSession2) target).groupName : target.name;
+            Map reply = client.sendRequest("/api/talk/ticket",
+                    CryptoUtil.mapOf(target.isGroup() ? "group_id" : "pair_id", id), true);
+            url = CryptoUtil.getString(reply, "ws_url");
+            if (url == null) {
+                error = new NetworkException(200, "no_url");
+            }
+        } catch (NetworkException e) {
+            error = e;
+        }
+        new ScheduledTask(this, url, error, (byte) 6).run();
+    }
+}

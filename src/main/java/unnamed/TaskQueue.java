@@ -1,0 +1,54 @@
+/*
+ * A named background queue: one HandlerThread and its Handler. Every post, submit and execute runs
+ * the task on that thread in order; the delayed forms take the delay in ms first.
+ */
+package unnamed;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+
+public final class TaskQueue {
+    public final Object handler;
+
+    public TaskQueue(String name) {
+        HandlerThread thread = new HandlerThread(name);
+        thread.start();
+        this.handler = new Handler(thread.getLooper());
+    }
+
+    public static TaskQueue start(String name) {
+        return new TaskQueue(name);
+    }
+
+    public static TaskQueue named(String name) {
+        return new TaskQueue(name);
+    }
+
+    public boolean post(Runnable r) {
+        return ((Handler) handler).post(r);
+    }
+
+    public boolean submit(Runnable r) {
+        return post(r);
+    }
+
+    public boolean execute(Runnable r) {
+        return post(r);
+    }
+
+    public boolean post(long delayMs, Runnable r) {
+        return ((Handler) handler).postDelayed(r, delayMs);
+    }
+
+    public boolean postDelayed(long delayMs, Runnable r) {
+        return post(delayMs, r);
+    }
+
+    public boolean schedule(long delayMs, Runnable r) {
+        return post(delayMs, r);
+    }
+
+    public void cancel(Runnable r) {
+        ((Handler) handler).removeCallbacks(r);
+    }
+}

@@ -1,0 +1,162 @@
+/* A talk group through the screens against the stand-in server: phone A (this JVM) creates it and
+ * owns it, phone B (PhoneB, a child JVM with the same class path) joins with the 8-digit code. A
+ * rejected join gives B no group; an approved one gives B the group key A holds; the members sheet
+ * lists both; A removes B, B leaves, and A's delete takes the group from both phones. */
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.PairingTest.click;
+import static unnamed.PairingTest.put;
+import static unnamed.PairingTest.take;
+import static unnamed.PairingTest.views;
+import static unnamed.PairingTest.waitFor;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import app.britetro.talk.R;
+import app.britetro.talk.TalkActivity;
+import app.britetro.talk.TalkService;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import javax.net.ssl.HttpsURLConnection;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class GroupsTest {
+
+    @Test
+    public void ownerApprovesRemovesAndDeletesJoiner() throws Exception {
+        PairingTest.dir = Files.createTempDirectory("groups").toFile();
+        StubServer.start();
+        ArrayList<String> cmd = new ArrayList<>();
+        cmd.add(System.getProperty("java.home") + "/bin/java");
+        cmd.add("-cp");
+        cmd.add(System.getProperty("java.class.path"));
+        for (String k : System.getProperties().stringPropertyNames())
+            if (k.startsWith("talk.") || k.startsWith("javax.net.ssl.") || k.startsWith("robolectric."))
+                cmd.add("-D" + k + "=" + System.getProperty(k));
+        cmd.add("-Dpair.dir=" + PairingTest.dir);
+        cmd.add("org.junit.runner.JUnitCore");
+        cmd.add(PhoneB.class.getName());
+        Process b = new ProcessBuilder(cmd).inheritIO().start();
+        try {
+            TalkActivity a = phone("Ann");
+            click(a, a.getString(R.string.home_group));
+            for (View v : views(a.content)) if (v instanceof EditText) ((EditText) v).setText("Crew");
+            click(a, a.getString(R.string.gc_go));
+            // The invite screen shows the code the owner's manager got.
+            String gid = waitFor(() -> "ginvite".equals(a.screen) && a.requests.state.kind == 2
+                    && a.inviteCodeView.getText().toString().replaceAll("[^0-9]", "").equals(a.requests.state.code)
+                    ? a.requests.state.groupId : null);
+            assertEquals("rejected 0", admit(a, gid, false));
+            // B holds the key A holds, at the same epoch.
+            String[] key = admit(a, gid, true).split(" ");
+            PeerSlot slot = sync().groupsById.get(gid);
+            waitFor(() -> slot.crypto.isReady() && (slot.crypto.getExpiry() + " " + CryptoUtil.toHex(slot.crypto.key)).equals(key[0] + " " + key[1]) ? "" : null);
+            // The members sheet lists both; tapping B's row and confirming removes B.
+            new TalkMenuTask(a, gid, (byte) 0).run();
+            Dialog sheet = waitFor(() -> label(ShadowDialog.getLatestDialog(), "Bob") != null ? ShadowDialog.getLatestDialog() : null);
+            assertTrue(label(sheet, a.getString(R.string.m_me) + " (Ann)") != null);
+            ((View) label(sheet, "Bob").getParent().getParent()).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            put("b", "gone " + gid);
+            assertEquals("gone", take("b_res"));
+            // B joins again and leaves; A's roster drops B.
+            admit(a, gid, true);
+            put("b", "leave " + gid);
+            assertEquals("gone", take("b_res"));
+            waitFor(() -> slot.crypto.getMemberCount() == 1 ? "" : null);
+            // B joins once more; A deletes the group and both phones lose it.
+            admit(a, gid, true);
+            new TalkMenuTask(a, gid, (byte) 2).run();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> a.settings.settings.getGroups().isEmpty() ? "" : null);
+            put("b", "gone " + gid);
+            assertEquals("gone", take("b_res"));
+            put("b", "end");
+            assertEquals(0, b.waitFor());
+        } finally {
+            b.destroy();
+        }
+    }
+
+    /** A fresh invite code for B, B's digits shown to A, A's answer; returns what B ends with. */
+    static String admit(TalkActivity a, String gid, boolean accept) throws Exception {
+        int gen = sync().generation;
+        a.openGroupInvite(gid);
+        put("b", "join " + waitFor(() -> sync().generation > gen && sync().status.kind == 2 ? sync().status.code : null));
+        String sas = take("sas");
+        a.showHome();
+        waitFor(() -> { for (View v : views(a.content)) if (v instanceof TextView && ((TextView) v).getText().toString()
+                .equals(a.getString(R.string.home_request, "Bob", "Crew"))) return v; return null; }).performClick();
+        waitFor(() -> sas.equals(a.approvalCode.getText().toString()) ? "" : null);
+        if (accept) a.approveBtn.performClick();
+        else ((View) label(a.approvalDialog, a.getString(R.string.ap_no))).performClick();
+        return take("b_res");
+    }
+
+    /** Phone B: run by the child JVM only; it follows A's commands. */
+    @RunWith(RobolectricTestRunner.class)
+    public static class PhoneB {
+        @Test
+        public void follows() throws Exception {
+            PairingTest.dir = new File(System.getProperty("pair.dir"));
+            HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> "localhost".equals(host));
+            TalkActivity b = phone("Bob");
+            for (String c; !(c = take("b")).equals("end"); ) {
+                String[] w = c.split(" ");
+                if (w[0].equals("join")) {
+                    PairingTest.join(b, w[1]);
+                    put("sas", waitFor(() -> b.joinCodeView.getText().toString().matches("[0-9]{4}") ? b.joinCodeView.getText().toString() : null));
+                    // Approved: the group and its key; rejected: an error and no group.
+                    put("b_res", waitFor(() -> {
+                        GroupState s = b.requests.state;
+                        if (s.kind == 5) return s.error + " " + b.settings.settings.getGroups().size();
+                        String id = b.lastInviteId != null ? b.lastInviteId : s.kind == 4 ? s.groupId : null;
+                        PeerSlot g = id == null ? null : sync().groupsById.get(id);
+                        return g == null || !g.crypto.isReady() ? null : g.crypto.getExpiry() + " " + CryptoUtil.toHex(g.crypto.key);
+                    }));
+                    b.lastInviteId = null;
+                } else {
+                    if (w[0].equals("leave")) {
+                        b.confirmLeave(w[1], false);
+                        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                    }
+                    waitFor(() -> b.settings.settings.getGroups().isEmpty() && !sync().groupsById.containsKey(w[1]) ? "" : null);
+                    put("b_res", "gone");
+                }
+            }
+        }
+    }
+
+    /** A phone with its service running, as the launcher starts it. */
+    static TalkActivity phone(String name) throws Exception {
+        TalkActivity a = PairingTest.phone(name);
+        Robolectric.buildService(TalkService.class, new Intent(a, TalkService.class).setAction("app.britetro.talk.FG")).create().startCommand(0, 1);
+        waitFor(() -> sync());
+        return a;
+    }
+
+    static GroupSyncManager sync() {
+        TalkService s = TalkService.instance;
+        return s == null ? null : s.peers;
+    }
+
+    static TextView label(Dialog d, String text) {
+        if (d == null) return null;
+        for (View v : views(d.getWindow().getDecorView()))
+            if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
+        return null;
+    }
+}

@@ -1,0 +1,201 @@
+/* Talking between two paired phones through the stand-in server: phone A (this JVM) and phone B
+ * (PhoneB, a child JVM with the same class path), each with its running TalkService and engine.
+ * A held talk reaches B, which plays it and answers with a heard receipt; a talk while B is offline
+ * is stored and played when B is back; a press while A's socket is down is refused as offline and,
+ * once the dropped socket has reconnected, the next press talks again. */
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static unnamed.PairingTest.join;
+import static unnamed.PairingTest.phone;
+import static unnamed.PairingTest.put;
+import static unnamed.PairingTest.take;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import app.britetro.talk.TalkActivity;
+import app.britetro.talk.TalkService;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import javax.net.ssl.HttpsURLConnection;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class TalkTest {
+
+    @Test
+    public void talkIsPlayedHeardStoredWhileOfflineAndRefusedWhileDown() throws Exception {
+        PairingTest.dir = Files.createTempDirectory("talk").toFile();
+        StubServer.start();
+        ArrayList<String> cmd = new ArrayList<>();
+        cmd.add(System.getProperty("java.home") + "/bin/java");
+        cmd.add("-cp");
+        cmd.add(System.getProperty("java.class.path"));
+        for (String k : System.getProperties().stringPropertyNames())
+            if (k.startsWith("talk.") || k.startsWith("javax.net.ssl.") || k.startsWith("robolectric."))
+                cmd.add("-D" + k + "=" + System.getProperty(k));
+        cmd.add("-Dpair.dir=" + PairingTest.dir);
+        cmd.add("org.junit.runner.JUnitCore");
+        cmd.add(PhoneB.class.getName());
+        Process b = new ProcessBuilder(cmd).inheritIO().start();
+        try {
+            TalkActivity a = phone("Alice");
+            put("code", PairingTest.invite(a));
+            await(() -> PairingTest.digits(a, 4));
+            a.sasYesBtn.performClick();
+            String pair = await(() -> a.settings.settings.getPairs().isEmpty() ? null : a.settings.settings.getPairs().get(0).pairId);
+            TalkManager e = startEngine(a);
+            speak();
+
+            // 1: a held talk; B plays it and its heard receipt marks A's entry heard (3).
+            online(e, pair, true);
+            talk(e, pair);
+            await(() -> delivery(e, pair) == 3 ? "" : null);
+            assertEquals("played", take("played1"));
+
+            // 2: B goes offline; the talk is stored (2), then played and heard (3) when B is back.
+            put("off", "");
+            online(e, pair, false);
+            talk(e, pair);
+            await(() -> delivery(e, pair) == 2 ? "" : null);
+            put("on", "");
+            await(() -> delivery(e, pair) == 3 ? "" : null);
+            assertEquals("played", take("played2"));
+
+            // 3: the socket drops: a key press meanwhile is refused as offline and told to the
+            // screen; after the reconnect the next key press talks.
+            int opens = peer(e, pair).openCount;
+            peer(e, pair).socket.rawSocket.close();
+            await(() -> peer(e, pair).state != 2 ? "" : null);
+            assertEquals(3, e.startTalkTo(null));
+            e.stopTalk();
+            await(() -> a.errorText("offline").equals(ShadowToast.getTextOfLatestToast()) ? "" : null);
+            await(() -> peer(e, pair).state == 2 ? "" : null);
+            assertEquals(opens + 1, peer(e, pair).openCount);
+            assertEquals(1, e.startTalkTo(null));
+            e.stopTalk();
+            put("done", "");
+            assertEquals(0, b.waitFor());
+        } finally {
+            b.destroy();
+        }
+    }
+
+    /** Phone B: run by the child JVM only. */
+    @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = PcmTrackShadow.class)
+    public static class PhoneB {
+        @Test
+        public void listens() throws Exception {
+            PairingTest.dir = new File(System.getProperty("pair.dir"));
+            HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> "localhost".equals(host));
+            TalkActivity b = phone("Bob");
+            join(b, take("code"));
+            await(() -> PairingTest.digits(b, 4));
+            b.sasYesBtn.performClick();
+            String pair = await(() -> b.settings.settings.getPairs().isEmpty() ? null : b.settings.settings.getPairs().get(0).pairId);
+            ServiceController<TalkService> c = service(b);
+            TalkManager e = await(() -> c.get().engine);
+            heard(e, pair, 1);
+            put("played1", "played");
+            take("off");
+            c.destroy();
+            take("on");
+            ServiceController<TalkService> back = service(b);
+            TalkManager again = await(() -> back.get().engine);
+            heard(again, pair, 2);
+            put("played2", "played");
+            take("done");
+        }
+
+        /** Waits for the n-th incoming entry: played from recorded audio, which the track got. */
+        static void heard(TalkManager e, String pair, int n) throws Exception {
+            int written = PcmTrackShadow.written.length;
+            await(() -> {
+                List h = e.getHistory(pair);
+                return h.size() == n && !((Snapshot) h.get(0)).outgoing && ((Snapshot) h.get(0)).hasAudio ? "" : null;
+            });
+            assertTrue(PcmTrackShadow.written.length > written);
+            assertFalse(((Snapshot) e.getHistory(pair).get(0)).unheard);
+        }
+    }
+
+    static ServiceController<TalkService> service(Context c) {
+        return Robolectric.buildService(TalkService.class, new Intent(c, TalkService.class).setAction("app.britetro.talk.FG"))
+                .create().startCommand(0, 1);
+    }
+
+    static TalkManager startEngine(Context c) throws Exception {
+        ServiceController<TalkService> s = service(c);
+        return await(() -> s.get().engine);
+    }
+
+    /** Holds a talk until 25 packets (1 s) went out, then lets go. */
+    static void talk(TalkManager e, String pair) throws Exception {
+        assertEquals(1, e.startTalkTo(pair));
+        TalkRequest t = e.talk;
+        await(() -> t.packets >= 25 ? "" : null);
+        e.releaseTalk();
+        await(() -> e.talk == null ? "" : null);
+    }
+
+    /** Runs the main looper and lets the clock go on, in step with real time, until the check gives a value. */
+    static <T> T await(Callable<T> check) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            T v = check.call();
+            if (v != null) return v;
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** A's microphone: a steady tone, 20 ms per frame. */
+    static void speak() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            int at;
+
+            @Override
+            public int readInShortArray(short[] b, int off, int len, boolean blocking) {
+                for (int i = 0; i < len; i++, at++) b[off + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * at / 16000));
+                SystemClock.sleep(20);
+                return len;
+            }
+        });
+    }
+
+    static CarPeer peer(TalkManager e, String pair) {
+        synchronized (e) {
+            return (CarPeer) e.peers.get(pair);
+        }
+    }
+
+    /** Waits until A's link is open and the server says whether B is online. */
+    static void online(TalkManager e, String pair, boolean on) throws Exception {
+        await(() -> peer(e, pair) != null && peer(e, pair).state == 2 && peer(e, pair).peerOnline == on ? "" : null);
+    }
+
+    /** Delivery of the newest outgoing entry (-1 while there is none). */
+    static int delivery(TalkManager e, String pair) {
+        for (Object o : e.getHistory(pair)) if (((Snapshot) o).outgoing) return ((Snapshot) o).delivery;
+        return -1;
+    }
+}
