@@ -185,8 +185,7 @@ public final class TalkServer implements HttpHandler {
     /**
      * Checks the signature the client makes (CryptoUtil.signRequest): X-Talk-Key is the Base64 SPKI
      * of the signing key, X-Talk-Time its clock in ms, X-Talk-Sig the ECDSA signature of
-     * "POST\n" + path + "\n" + time + "\n" + hex(SHA-256(body)). Returns the device, or null for a
-     * register from a key not seen yet.
+     * "POST\n" + path + "\n" + time + "\n" + hex(SHA-256(body)). Returns the device of that key.
      */
     Device verify(HttpExchange x, String path, byte[] body) throws Fail {
         String key = x.getRequestHeaders().getFirst("X-Talk-Key");
@@ -215,10 +214,12 @@ public final class TalkServer implements HttpHandler {
         // unknown_phone, whose body a JVM's HttpURLConnection drops for a streamed POST); a ticket
         // gets 401 unknown_phone, which drops the peer.
         if (d == null && path.equals("/api/talk/ticket")) throw new Fail(401, "unknown_phone");
-        if (d == null && !path.equals("/api/talk/register")) throw new Fail(409, "not_registered");
+        // A join carries the register fields (name, app, sig_pub): the joiner needs no register first.
+        if (d == null && !path.equals("/api/talk/register") && !path.equals("/api/talk/join")) throw new Fail(409, "not_registered");
         if (d == null) {
             d = new Device();
             d.id = id;
+            devices.put(id, d);
         }
         return d;
     }
@@ -228,7 +229,6 @@ public final class TalkServer implements HttpHandler {
         long now = System.currentTimeMillis();
         switch (path.startsWith("/api/talk/") ? path.substring(10) : path) {
             case "register":
-                devices.put(d.id, d);
                 d.name = str(in, "name");
                 return out;
             case "name":
@@ -258,6 +258,7 @@ public final class TalkServer implements HttpHandler {
                 p.b = d;
                 p.bPub = need(in, "pub");
                 p.bName = str(in, "name");
+                if (d.name == null) d.name = p.bName;
                 p.session = token(18);
                 p.state = "joined";
                 return out.put("session", p.session).put("role", "b").put("repair", p.repair != null).put("peer", peer(p.aPub, p.aName));

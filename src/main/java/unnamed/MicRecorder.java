@@ -65,7 +65,6 @@ public final class MicRecorder extends Thread {
         boolean silent = false;
         try {
             int index = -1;
-            record = null;
             while (record == null && ++index < order.size()) record = open(order.get(index));
             if (record == null) {
                 failed = true;

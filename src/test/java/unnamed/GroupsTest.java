@@ -6,16 +6,16 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static unnamed.PairingTest.click;
 import static unnamed.PairingTest.put;
-import static unnamed.PairingTest.take;
 import static unnamed.PairingTest.views;
-import static unnamed.PairingTest.waitFor;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -24,7 +24,9 @@ import app.britetro.talk.TalkActivity;
 import app.britetro.talk.TalkService;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 import javax.net.ssl.HttpsURLConnection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -146,6 +148,23 @@ public class GroupsTest {
         Robolectric.buildService(TalkService.class, new Intent(a, TalkService.class).setAction("app.britetro.talk.FG")).create().startCommand(0, 1);
         waitFor(() -> sync());
         return a;
+    }
+
+    /** Runs the main looper and moves the clock on, so the managers' timed polls run, until the check gives a value. */
+    static <T> T waitFor(Callable<T> check) throws Exception {
+        for (long end = System.currentTimeMillis() + 120000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            T v = check.call();
+            if (v != null) return v;
+        }
+        throw new AssertionError("timed out");
+    }
+
+    static String take(String name) throws Exception {
+        File f = new File(PairingTest.dir, name);
+        String v = waitFor(() -> f.exists() ? new String(Files.readAllBytes(f.toPath()), "UTF-8") : null);
+        assertTrue(f.delete());
+        return v;
     }
 
     static GroupSyncManager sync() {

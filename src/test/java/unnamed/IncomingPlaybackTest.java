@@ -2,7 +2,8 @@
  * Incoming talk: speech coded by FrameEncoder arrives in 2-frame packets, one packet lost, and
  * TalkPlayer pulls it through the JitterBuffer and the decoder in AudioEncoder and writes it to the
  * AudioTrack: the incoming chime, the speech close to what was sent with the gap concealed, the
- * end chirp; its recording replays the same. Losing audio focus pauses the track, and a pause of 12 s cuts the stream.
+ * end chirp; its recording replays the same. The press-sound switch silences only the press cues.
+ * Losing audio focus pauses the track, and a pause of 12 s cuts the stream.
  */
 package unnamed;
 
@@ -16,6 +17,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import app.britetro.talk.TalkService;
+import java.util.ArrayList;
 import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
@@ -114,6 +116,21 @@ public class IncomingPlaybackTest {
         }
         assertArrayEquals(Arrays.copyOfRange(out, chime.length, chime.length + 150 * 320),
                 Arrays.copyOfRange(PcmTrackShadow.written, out.length, PcmTrackShadow.written.length));
+    }
+
+    @Test
+    public void pressSoundsOffKeepsTheIncomingChime() {
+        AudioEncoder.pressSoundsOn = false;
+        try {
+            engine.playback.addSilence(0);
+            assertTrue(engine.playback.pending.isEmpty());
+            incoming(speech(149), 0);
+            ArrayList<short[]> out = new ArrayList<>();
+            engine.feedAudio(0L, 0, out);
+            assertArrayEquals(Chirps.generate(3), out.get(0));
+        } finally {
+            AudioEncoder.pressSoundsOn = true;
+        }
     }
 
     @Test

@@ -80,6 +80,7 @@ public class PairingTest {
             assertEquals("gone", take("unpaired"));
             assertEquals(0, b.waitFor());
         } finally {
+            b.waitFor(90, java.util.concurrent.TimeUnit.SECONDS);
             b.destroy();
             System.err.println("phone B:\n" + new String(Files.readAllBytes(log.toPath()), "UTF-8"));
         }
@@ -95,8 +96,9 @@ public class PairingTest {
             TalkActivity b = phone("Bob");
             // The wrong code and the digits A refuses both end on the pair form with an error.
             for (String step : new String[] {"wrong", "code"}) {
+                String error = b.getString("wrong".equals(step) ? R.string.err_bad_code : R.string.err_cancelled);
                 join(b, take(step));
-                waitFor(() -> "join".equals(b.screen) && b.verifyFlow == null && !errorShown(b).isEmpty() ? "" : null);
+                waitFor(() -> "join".equals(b.screen) && b.verifyFlow == null && error.equals(errorShown(b)) ? "" : null);
                 assertTrue(b.settings.settings.getPairs().isEmpty());
                 put(step + "_done", "");
             }

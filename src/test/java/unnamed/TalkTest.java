@@ -9,7 +9,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static unnamed.PairingTest.join;
 import static unnamed.PairingTest.phone;
 import static unnamed.PairingTest.put;
 import static unnamed.PairingTest.take;
@@ -26,6 +25,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import javax.net.ssl.HttpsURLConnection;
 import org.junit.Test;
@@ -58,10 +58,7 @@ public class TalkTest {
         Process b = new ProcessBuilder(cmd).inheritIO().start();
         try {
             TalkActivity a = phone("Alice");
-            put("code", PairingTest.invite(a));
-            await(() -> PairingTest.digits(a, 4));
-            a.sasYesBtn.performClick();
-            String pair = await(() -> a.settings.settings.getPairs().isEmpty() ? null : a.settings.settings.getPairs().get(0).pairId);
+            String pair = pair(a, "Alice", true);
             TalkManager e = startEngine(a);
             speak();
 
@@ -108,10 +105,7 @@ public class TalkTest {
             PairingTest.dir = new File(System.getProperty("pair.dir"));
             HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> "localhost".equals(host));
             TalkActivity b = phone("Bob");
-            join(b, take("code"));
-            await(() -> PairingTest.digits(b, 4));
-            b.sasYesBtn.performClick();
-            String pair = await(() -> b.settings.settings.getPairs().isEmpty() ? null : b.settings.settings.getPairs().get(0).pairId);
+            String pair = pair(b, "Bob", false);
             ServiceController<TalkService> c = service(b);
             TalkManager e = await(() -> c.get().engine);
             heard(e, pair, 1);
@@ -136,6 +130,49 @@ public class TalkTest {
             assertTrue(PcmTrackShadow.written.length > written);
             assertFalse(((Snapshot) e.getHistory(pair).get(0)).unheard);
         }
+    }
+
+    static Map call(TalkApiClient api, String path, Object... kv) throws Exception {
+        return api.sendRequest("/api/talk/pair/" + path, CryptoUtil.mapOf(kv), true);
+    }
+
+    /**
+     * Pairs the phones through the server's pairing calls (A starts, B joins; the SAS check is the
+     * pairing job's) and stores the pair as pairing does: my key pair and the peer's public key.
+     */
+    static String pair(Context c, String name, boolean a) throws Exception {
+        TalkApiClient api = TalkNetwork.getInstance(c).initSigningKey();
+        api.register(name);
+        PairingIdentity k = CryptoUtil.newIdentity();
+        String code, peerPub, pairId;
+        if (a) {
+            code = CryptoUtil.getString(call(api, "start", "pub", k.id, "name", name), "pair_code");
+            put("code", code + " " + k.id);
+            peerPub = take("joined");
+            call(api, "commit", "pair_code", code, "commit", "c");
+            put("committed", "");
+            take("nonce");
+            call(api, "reveal", "pair_code", code, "nonce", "r");
+            call(api, "confirm", "pair_code", code, "accept", true);
+            put("revealed", "");
+            pairId = take("pair");
+        } else {
+            String[] got = take("code").split(" ");
+            code = got[0];
+            peerPub = got[1];
+            String session = CryptoUtil.getString(api.sendRequest("/api/talk/join",
+                    CryptoUtil.mapOf("pair_code", code, "pub", k.id, "name", name), true), "session");
+            put("joined", k.id);
+            take("committed");
+            call(api, "nonce", "pair_code", code, "session", session, "nonce", "n");
+            put("nonce", "");
+            take("revealed");
+            pairId = CryptoUtil.getString(call(api, "confirm", "pair_code", code, "session", session, "accept", true), "pair_id");
+            put("pair", pairId);
+        }
+        TalkNetwork.getInstance(c).settings.savePair(new PairRecord(pairId, a ? "Bob" : "Alice", peerPub, k.id, k.name, (String) k.key,
+                System.currentTimeMillis()));
+        return pairId;
     }
 
     static ServiceController<TalkService> service(Context c) {
