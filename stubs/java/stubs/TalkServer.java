@@ -169,7 +169,7 @@ public final class TalkServer implements HttpHandler {
         File f = new File(dir, "version.txt");
         if (f.exists()) try (InputStream in = new FileInputStream(f)) { v.load(in); }
         String apk = v.getProperty("apk");
-        if (apk == null || apk.contains("/")) throw new Fail(404, "not_found");
+        if (apk == null || apk.contains("/") || !new File(dir, apk).isFile()) throw new Fail(404, "not_found");
         byte[] bytes = Files.readAllBytes(new File(dir, apk).toPath());
         if (path.equals("/app/" + apk)) {
             send(x, 200, bytes, "application/vnd.android.package-archive");
@@ -343,6 +343,7 @@ public final class TalkServer implements HttpHandler {
                 else if (g != null && g.members.containsKey(d.id)) { t.channel = g.id; t.group = true; }
                 else throw new Fail(404, "not_found");
                 String ticket = token(18);
+                tickets.values().removeIf(old -> old.expires < now);
                 tickets.put(ticket, t);
                 return out.put("ws_url", "wss://localhost:" + relay.getPort() + "/ws?ticket=" + ticket);
             }

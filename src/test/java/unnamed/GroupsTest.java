@@ -1,7 +1,8 @@
 /* A talk group through the screens against the stand-in server: phone A (this JVM) creates it and
  * owns it, phone B (PhoneB, a child JVM with the same class path) joins with the 8-digit code. A
- * rejected join gives B no group; an approved one gives B the group key A holds; the members sheet
- * lists both; A removes B, B leaves, and A's delete takes the group from both phones. */
+ * rejected join gives B no group; an approved one gives B the group key A holds, and A's talk in the
+ * group is played by B, whose receipt A counts; the members sheet lists both; A removes B, B leaves,
+ * and A's delete takes the group from both phones. */
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,11 +63,17 @@ public class GroupsTest {
             String gid = waitFor(() -> "ginvite".equals(a.screen) && a.requests.state.kind == 2
                     && a.inviteCodeView.getText().toString().replaceAll("[^0-9]", "").equals(a.requests.state.code)
                     ? a.requests.state.groupId : null);
-            assertEquals("rejected 0", admit(a, gid, false));
+            assertEquals("rejected 0", admit(a, gid, false, ""));
             // B holds the key A holds, at the same epoch.
-            String[] key = admit(a, gid, true).split(" ");
+            String[] key = admit(a, gid, true, " " + gid).split(" ");
             PeerSlot slot = sync().groupsById.get(gid);
             waitFor(() -> slot.crypto.isReady() && (slot.crypto.getExpiry() + " " + CryptoUtil.toHex(slot.crypto.key)).equals(key[0] + " " + key[1]) ? "" : null);
+            TalkManager e = TalkService.instance.engine;
+            TalkTest.speak();
+            waitFor(() -> { synchronized (e) { TransferJob g = (TransferJob) e.peers.get("g:" + gid); return g != null && g.state == 2 ? "" : null; } });
+            TalkTest.talk(e, "g:" + gid);
+            waitFor(() -> ((Snapshot) e.getHistory("g:" + gid).get(0)).heardCount == 1 ? "" : null);
+            assertEquals("played", take("b_res"));
             // The members sheet lists both; tapping B's row and confirming removes B.
             new TalkMenuTask(a, gid, (byte) 0).run();
             Dialog sheet = waitFor(() -> label(ShadowDialog.getLatestDialog(), "Bob") != null ? ShadowDialog.getLatestDialog() : null);
@@ -75,12 +83,12 @@ public class GroupsTest {
             put("b", "gone " + gid);
             assertEquals("gone", take("b_res"));
             // B joins again and leaves; A's roster drops B.
-            admit(a, gid, true);
+            admit(a, gid, true, "");
             put("b", "leave " + gid);
             assertEquals("gone", take("b_res"));
             waitFor(() -> slot.crypto.getMemberCount() == 1 ? "" : null);
             // B joins once more; A deletes the group and both phones lose it.
-            admit(a, gid, true);
+            admit(a, gid, true, "");
             new TalkMenuTask(a, gid, (byte) 2).run();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             waitFor(() -> a.settings.settings.getGroups().isEmpty() ? "" : null);
@@ -94,10 +102,10 @@ public class GroupsTest {
     }
 
     /** A fresh invite code for B, B's digits shown to A, A's answer; returns what B ends with. */
-    static String admit(TalkActivity a, String gid, boolean accept) throws Exception {
+    static String admit(TalkActivity a, String gid, boolean accept, String then) throws Exception {
         int gen = sync().generation;
         a.openGroupInvite(gid);
-        put("b", "join " + waitFor(() -> sync().generation > gen && sync().status.kind == 2 ? sync().status.code : null));
+        put("b", "join " + waitFor(() -> sync().generation > gen && sync().status.kind == 2 ? sync().status.code : null) + then);
         String sas = take("sas");
         a.showHome();
         waitFor(() -> { for (View v : views(a.content)) if (v instanceof TextView && ((TextView) v).getText().toString()
@@ -110,6 +118,7 @@ public class GroupsTest {
 
     /** Phone B: run by the child JVM only; it follows A's commands. */
     @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = PcmTrackShadow.class)
     public static class PhoneB {
         @Test
         public void follows() throws Exception {
@@ -130,6 +139,12 @@ public class GroupsTest {
                         return g == null || !g.crypto.isReady() ? null : g.crypto.getExpiry() + " " + CryptoUtil.toHex(g.crypto.key);
                     }));
                     b.lastInviteId = null;
+                    if (w.length > 2) {
+                        TalkManager e = TalkService.instance.engine;
+                        waitFor(() -> e.getHistory("g:" + w[2]).size() == 1 && !((Snapshot) e.getHistory("g:" + w[2]).get(0)).unheard ? "" : null);
+                        assertTrue(PcmTrackShadow.written.length > 0);
+                        put("b_res", "played");
+                    }
                 } else {
                     if (w[0].equals("leave")) {
                         b.confirmLeave(w[1], false);

@@ -23,9 +23,11 @@ import app.britetro.talk.TalkService;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.PrivateKey;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -80,7 +82,7 @@ public class PairingTest {
             assertEquals("gone", take("unpaired"));
             assertEquals(0, b.waitFor());
         } finally {
-            b.waitFor(90, java.util.concurrent.TimeUnit.SECONDS);
+            b.waitFor(90, TimeUnit.SECONDS);
             b.destroy();
             System.err.println("phone B:\n" + new String(Files.readAllBytes(log.toPath()), "UTF-8"));
         }
@@ -180,14 +182,15 @@ public class PairingTest {
         return out;
     }
 
-    /** Runs the main looper until the check gives a value; the queues and the server run meanwhile. */
+    /** Runs the main looper and the clock until the check gives a value; the queues and the server run meanwhile. */
     static <T> T waitFor(Callable<T> check) throws Exception {
         return waitFor(check, 60000);
     }
 
     static <T> T waitFor(Callable<T> check, long ms) throws Exception {
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The queues' delayed posts (the 1 s polls) wait for this clock, which only moves here.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             T v = check.call();
             if (v != null) return v;
         }

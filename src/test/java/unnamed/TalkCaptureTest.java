@@ -64,7 +64,9 @@ public class TalkCaptureTest {
         for (int i = 0; i < 2000 && engine.talk != null; i++) Thread.sleep(5);
         assertNull(engine.talk);
         List<byte[]> sent = new ArrayList<>();
-        for (Object m : socket.frameQueue) sent.add(((ByteMessage) m).data);
+        synchronized (engine) { // onEnd clears the talk first and sends END within this lock
+            for (Object m : socket.frameQueue) sent.add(((ByteMessage) m).data);
+        }
         return sent;
     }
 

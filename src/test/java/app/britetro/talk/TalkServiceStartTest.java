@@ -36,7 +36,7 @@ import unnamed.WebSocketClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class TalkServiceStartTest {
-    static final String PAIR = "AAAAAAAAAAAAAAAAAAAAAA";
+    public static final String PAIR = "AAAAAAAAAAAAAAAAAAAAAA";
     static final String KEEPALIVE = "app.britetro.talk.KEEPALIVE";
     Application app;
 
@@ -48,13 +48,13 @@ public class TalkServiceStartTest {
     }
 
     /** A pair as pairing leaves it in the store: my key pair and the peer's public key. */
-    static void storePair(Context c) throws Exception {
+    public static void storePair(Context c) throws Exception {
         PairingIdentity me = CryptoUtil.newIdentity(), peer = CryptoUtil.newIdentity();
         TalkNetwork.getInstance(c).settings.savePair(
                 new PairRecord(PAIR, "Car", peer.id, me.id, me.name, (String) me.key, System.currentTimeMillis()));
     }
 
-    static TalkManager awaitEngine(TalkService s) throws InterruptedException {
+    public static TalkManager awaitEngine(TalkService s) throws InterruptedException {
         for (int i = 0; i < 200 && (s.engine == null || !s.engine.hasPeer(PAIR)); i++) Thread.sleep(25);
         assertNotNull("engine", s.engine);
         return s.engine;
@@ -64,7 +64,7 @@ public class TalkServiceStartTest {
      * Stands in for the relay socket of the pair having opened, once the engine's own first attempt
      * (no server here) has failed and waits for its retry.
      */
-    static void connect(TalkManager e) throws InterruptedException {
+    public static void connect(TalkManager e) throws InterruptedException {
         TransferJob peer = (TransferJob) e.peers.get(PAIR);
         for (int i = 0; i < 400 && peer.reconnectTask == null; i++) Thread.sleep(25);
         WebSocketClient ws = new WebSocketClient("wss://localhost/ws", null, null, "test");
@@ -76,7 +76,7 @@ public class TalkServiceStartTest {
         }
     }
 
-    static ServiceController<TalkService> startService(Context c, String action) {
+    public static ServiceController<TalkService> startService(Context c, String action) {
         return Robolectric.buildService(TalkService.class, new Intent(c, TalkService.class).setAction(action))
                 .create().startCommand(0, 1);
     }
