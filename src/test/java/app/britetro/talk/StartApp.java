@@ -3,7 +3,7 @@
  * server through unnamed.StubServer, which points this JVM at it, launches the launcher activity
  * through the MAIN/LAUNCHER intent that Android resolves from the manifest, hands the services the app
  * asks for to Robolectric as Android would, lets TalkService come up, and writes the first screen to
- * the PNG file named by -Dstart.png (default <tmp>/talk-home.png), whose path it prints.
+ * the PNG file named by -Dstart.png.
  */
 package app.britetro.talk;
 
@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import java.io.File;
 import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import unnamed.StubServer;
+import unnamed.TalkApiClient;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,7 +48,7 @@ public class StartApp {
                 s = Robolectric.buildService(TalkService.class, i).create().startCommand(0, 1).get();
             }
         }
-        for (int n = 0; n < 400 && (TalkService.instance == null || TalkService.instance.engine == null); n++) {
+        for (int n = 0; n < 400 && s != null && s.engine == null; n++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
@@ -60,14 +60,11 @@ public class StartApp {
         decor.layout(0, 0, w, h);
         Bitmap shot = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(shot));
-        File png = new File(System.getProperty("start.png", System.getProperty("java.io.tmpdir") + "/talk-home.png")).getAbsoluteFile();
-        png.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(png)) {
+        try (FileOutputStream out = new FileOutputStream(System.getProperty("start.png", "home.png"))) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("talk start: stand-in server on localhost:" + port + "; launched " + launcher.getComponent().getShortClassName()
-                + " (screen " + a.screen + "); TalkService " + (TalkService.instance == s && s.engine != null ? "up, engine started" : "not up")
-                + (shadowOf(s).isStoppedBySelf() ? ", then stops itself: " + (asked ? "" : "nothing paired yet, ") + "nothing to listen for" : "")
-                + "\ntalk start: home screen written to " + png.getPath());
+        System.out.println("talk start: stand-in server on localhost:" + port + ", app pointed at " + TalkApiClient.base + "; " + launcher.getComponent().getClassName()
+                + " launched, screen " + a.screen + "; TalkService " + (s != null && TalkService.instance == s && s.engine != null ? "up, engine started" : "not up")
+                + (s != null && shadowOf(s).isStoppedBySelf() ? ", then stops itself: nothing to listen for yet" : ""));
     }
 }

@@ -1,0 +1,237 @@
+/*
+ * The settings screen's jobs take effect: with autoplay off a received message stays unheard (no
+ * receipt) until its play button replays it; vibrate buzzes and the incoming-screen switch keeps
+ * the incoming screen shut; headset talk asks first and then opens the media session; tap lock
+ * latches a short tap; auto-update starts a check; the incoming screen asks for its permission;
+ * listening off lets the service stop when the app is left; the theme buttons recreate the
+ * screen; a new name reaches the server, and a failed rename keeps the old one.
+ */
+package unnamed;
+
+import static app.britetro.talk.TalkServiceStartTest.PAIR;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Switch;
+import android.widget.TextView;
+import app.britetro.talk.R;
+import app.britetro.talk.TalkActivity;
+import app.britetro.talk.TalkService;
+import app.britetro.talk.TalkServiceStartTest;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Map;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PcmTrackShadow.class)
+public class SettingsTest {
+    Application app;
+    ServiceController<TalkService> service;
+    TalkManager engine;
+    ActivityController<TalkActivity> screen;
+    TalkActivity a;
+
+    @Before
+    public void start() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        TalkNetwork.instance = null;
+        TalkService.instance = null;
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        TalkServiceStartTest.storePair(app);
+        service = TalkServiceStartTest.startService(app, "app.britetro.talk.FG");
+        engine = TalkServiceStartTest.awaitEngine(service.get());
+        TalkServiceStartTest.connect(engine);
+        screen = Robolectric.buildActivity(TalkActivity.class).setup();
+        a = screen.get();
+        a.showSettings();
+    }
+
+    @After
+    public void stop() {
+        TalkManager.verbose = false;
+        AudioEncoder.pressSoundsOn = true;
+        AudioEncoder.incomingSoundsOn = true;
+        if (TalkService.instance != null) service.destroy();
+    }
+
+    /** The switch on the settings row with this label. */
+    Switch toggle(int label) {
+        View row = null;
+        for (View v : PairingTest.views(a.content))
+            if (v instanceof TextView && a.getString(label).equals(((TextView) v).getText().toString()))
+                row = (View) v.getParent();
+        Switch s = (Switch) ((ViewGroup) row).getChildAt(1);
+        s.toggle();
+        return s;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A live message from the pair: header, 2 s of speech in 2-frame packets, end. */
+    void receive(long id) throws Exception {
+        CarPeer p = TalkTest.peer(engine, PAIR);
+        byte[] key = (byte[]) p.keys.holder;
+        short[] voice = IncomingPlaybackTest.speech(100);
+        FrameEncoder encoder = new FrameEncoder();
+        synchronized (engine) {
+            engine.onBinary(p, Protocol.encryptFrame(key, 1, id, 0, 0, 0,
+                    "{\"rate\":16000,\"codec\":\"rv1\",\"frame_ms\":20,\"ts\":0}".getBytes("UTF-8")));
+            for (int seq = 1; seq <= 50; seq++) {
+                byte[] f1 = encoder.encodeFrame(Arrays.copyOfRange(voice, (seq - 1) * 640, (seq - 1) * 640 + 320));
+                byte[] f2 = encoder.encodeFrame(Arrays.copyOfRange(voice, (seq - 1) * 640 + 320, seq * 640));
+                byte[] packet = Arrays.copyOf(f1, f1.length + f2.length);
+                System.arraycopy(f2, 0, packet, f1.length, f2.length);
+                engine.onBinary(p, Protocol.encryptFrame(key, 2, id, seq, 0, 2, packet));
+            }
+            engine.onBinary(p, Protocol.encryptFrame(key, 3, id, 51, 0, 0, TalkUtils.formatDurationJson(2000, 100).getBytes("UTF-8")));
+        }
+    }
+
+    /** Whether a heard receipt for this message went out on the pair's socket. */
+    boolean heardSent(long id) {
+        WebSocketClient ws = TalkTest.peer(engine, PAIR).socket;
+        synchronized (ws.frameQueue) {
+            for (Object m : ws.frameQueue)
+                if (new String(((ByteMessage) m).data).contains("\"heard\",\"msg_id\":\"" + TalkUtils.toHex16(id))) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void autoplayOffKeepsAMessageUnheardUntilReplayedVibrateAndNoIncomingScreen() throws Exception {
+        assertFalse(toggle(R.string.set_autoplay).isChecked());
+        assertTrue(toggle(R.string.set_vibrate).isChecked());
+        assertFalse(toggle(R.string.set_screen).isChecked());
+        long id = 0x1122334455667788L;
+        receive(id);
+        Snapshot entry = TalkTest.await(() -> {
+            synchronized (engine) {
+                return engine.getHistory(PAIR).isEmpty() ? null : (Snapshot) engine.getHistory(PAIR).get(0);
+            }
+        });
+        idle();
+        assertTrue("kept unheard", entry.unheard);
+        assertTrue(entry.hasAudio);
+        assertFalse("no receipt yet", heardSent(id));
+        assertEquals("nothing played", 0, PcmTrackShadow.written.length);
+        assertTrue("vibrated", shadowOf((Vibrator) app.getSystemService(Vibrator.class)).isVibrating());
+        assertNull("no incoming screen", shadowOf(app).getNextStartedActivity());
+
+        // Its play button in the conversation replays it: played, heard, and the receipt goes out.
+        a.openConversation(PAIR);
+        PairingTest.click(a, "\u25b6");
+        TalkTest.await(() -> !entry.unheard && heardSent(id) ? "" : null);
+        assertTrue(PcmTrackShadow.written.length >= 100 * 320);
+    }
+
+    @Test
+    public void switchesGovernHeadsetTapLockUpdatesScreenPermissionListeningAndTheme() throws Exception {
+        // Headset talk: nothing until the user agrees; then the media session takes the buttons.
+        toggle(R.string.hs_t);
+        assertNull(service.get().mediaSession);
+        AlertDialog hd = (AlertDialog) ShadowDialog.getLatestDialog();
+        System.out.println("DBG " + shadowOf(hd).getTitle() + " " + hd.getButton(DialogInterface.BUTTON_POSITIVE).getText());
+        hd.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        System.out.println("DBG2 " + a.settings.settings.getUiFlag("headset_ptt") + " " + service.get().mediaSession);
+        assertTrue(a.settings.settings.getUiFlag("headset_ptt"));
+        assertNotNull(service.get().mediaSession);
+
+        // Tap lock: a short tap leaves the talk on.
+        toggle(R.string.set_tap_lock);
+        assertEquals(1, engine.startTalkTo(PAIR));
+        engine.releaseTalk();
+        assertTrue("latched", engine.isTalking());
+        engine.releaseTalk();
+        engine.stopTalk();
+
+        // Auto-update, switched back on, starts a check at once.
+        toggle(R.string.set_autoupd);
+        toggle(R.string.set_autoupd);
+        idle();
+        assertTrue(a.settings.settings.getCounter("aupd_at") > 0);
+
+        // The incoming screen without its permission asks for it and opens the permission screen.
+        toggle(R.string.set_screen);
+        toggle(R.string.set_screen);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String opened = shadowOf(app).getNextStartedActivity().getAction();
+        assertTrue(opened, Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(opened) || Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT.equals(opened));
+
+        // Listening off: the service stops once the app is left.
+        toggle(R.string.set_listen);
+        screen.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+
+        // Night: the screen is rebuilt dark and reopens on settings.
+        screen.resume();
+        PairingTest.click(a, a.getString(R.string.theme_night));
+        assertEquals("night", a.settings.settings.getSetting("look"));
+        idle();
+        assertTrue(Theme.dark);
+    }
+
+    @Test
+    public void renameReachesTheServerAndAFailedOneKeepsTheName() throws Exception {
+        StubServer.start();
+        a.settings.initSigningKey().register("Old");
+        ((android.content.SharedPreferences) a.settings.settings.holder).edit().putString("me", "Old").commit();
+        PairingTest.click(a, a.getString(R.string.set_change));
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText input = (EditText) PairingTest.views(d.getWindow().getDecorView()).stream().filter(v -> v instanceof EditText).findFirst().get();
+        input.setText("Zed");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TalkTest.await(() -> !d.isShowing() ? "" : null);
+        assertEquals("Zed", a.settings.settings.getMe());
+        // The server knows the new name: a group made now lists me under it.
+        TalkApiClient api = a.settings.initSigningKey();
+        String group = CryptoUtil.getString(api.sendRequest("/api/talk/group/create", CryptoUtil.mapOf("name", "G", "pub", "p"), true), "group_id");
+        Map g = (Map) ((java.util.List) api.sendRequest("/api/talk/group/list", CryptoUtil.mapOf(), true).get("groups")).get(0);
+        assertEquals(group, g.get("group_id"));
+        assertEquals("Zed", ((Map) ((java.util.List) g.get("members")).get(0)).get("name"));
+
+        // With the server out of reach the dialog stays open with the error and the name is kept.
+        String base = TalkApiClient.base;
+        TalkApiClient.base = "https://localhost:1";
+        try {
+            PairingTest.click(a, a.getString(R.string.set_change));
+            AlertDialog d2 = (AlertDialog) ShadowDialog.getLatestDialog();
+            EditText input2 = (EditText) PairingTest.views(d2.getWindow().getDecorView()).stream().filter(v -> v instanceof EditText).findFirst().get();
+            input2.setText("Ann");
+            d2.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TalkTest.await(() -> input2.getError());
+            assertTrue(d2.isShowing());
+            assertEquals("Zed", a.settings.settings.getMe());
+        } finally {
+            TalkApiClient.base = base;
+        }
+    }
+}
