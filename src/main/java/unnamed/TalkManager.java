@@ -2408,9 +2408,9 @@ public final class TalkManager {
         } else if (type.equals("gkey")) {
             GroupOwner self;
             synchronized (keys) {
-                self = (GroupOwner) keys.members.get(keys.selfPub);
+                self = keys.findOwnerMember();
             }
-            String selfName = self == null ? null : self.name;
+            String ownerPub = self == null ? null : self.pub;
             boolean applied = keys.acceptKey(CryptoUtil.getLong(map, "epoch", 0L), CryptoUtil.getString(map, "wrap"));
             if (applied) {
                 group.keyUpdates++;
@@ -2419,8 +2419,8 @@ public final class TalkManager {
             }
             if (controller != null) {
                 String groupId = group.groupName;
-                String name = applied ? selfName : null;
-                controller.post(new GroupKeyTask(controller, groupId, applied, name));
+                String name = applied ? ownerPub : null;
+                controller.post(new ActionTask(controller, groupId, applied, name));
             }
             if (applied) {
                 // Replay frames that arrived before the key, dropping those older than five seconds.

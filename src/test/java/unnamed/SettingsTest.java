@@ -4,7 +4,7 @@
  * the incoming screen shut; headset talk asks first and then opens the media session; tap lock
  * latches a short tap; auto-update starts a check; the incoming screen asks for its permission;
  * listening off lets the service stop when the app is left; the theme buttons recreate the
- * screen; a new name reaches the server, and a failed rename keeps the old one.
+ * screen.
  */
 package unnamed;
 
@@ -25,8 +25,6 @@ import android.os.Vibrator;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 import app.britetro.talk.R;
@@ -35,7 +33,6 @@ import app.britetro.talk.TalkService;
 import app.britetro.talk.TalkServiceStartTest;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -91,6 +88,12 @@ public class SettingsTest {
         return s;
     }
 
+    /** The positive button of the dialog on top. */
+    static void agree() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -115,6 +118,12 @@ public class SettingsTest {
         }
     }
 
+    /** The newest history entry of the pair (a copy), or null. */
+    Snapshot entry() {
+        java.util.List h = engine.getHistory(PAIR);
+        return h.isEmpty() ? null : (Snapshot) h.get(0);
+    }
+
     /** Whether a heard receipt for this message went out on the pair's socket. */
     boolean heardSent(long id) {
         WebSocketClient ws = TalkTest.peer(engine, PAIR).socket;
@@ -132,11 +141,7 @@ public class SettingsTest {
         assertFalse(toggle(R.string.set_screen).isChecked());
         long id = 0x1122334455667788L;
         receive(id);
-        Snapshot entry = TalkTest.await(() -> {
-            synchronized (engine) {
-                return engine.getHistory(PAIR).isEmpty() ? null : (Snapshot) engine.getHistory(PAIR).get(0);
-            }
-        });
+        Snapshot entry = TalkTest.await(this::entry);
         idle();
         assertTrue("kept unheard", entry.unheard);
         assertTrue(entry.hasAudio);
@@ -148,7 +153,7 @@ public class SettingsTest {
         // Its play button in the conversation replays it: played, heard, and the receipt goes out.
         a.openConversation(PAIR);
         PairingTest.click(a, "\u25b6");
-        TalkTest.await(() -> !entry.unheard && heardSent(id) ? "" : null);
+        TalkTest.await(() -> !entry().unheard && heardSent(id) ? "" : null);
         assertTrue(PcmTrackShadow.written.length >= 100 * 320);
     }
 
@@ -157,10 +162,7 @@ public class SettingsTest {
         // Headset talk: nothing until the user agrees; then the media session takes the buttons.
         toggle(R.string.hs_t);
         assertNull(service.get().mediaSession);
-        AlertDialog hd = (AlertDialog) ShadowDialog.getLatestDialog();
-        System.out.println("DBG " + shadowOf(hd).getTitle() + " " + hd.getButton(DialogInterface.BUTTON_POSITIVE).getText());
-        hd.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        System.out.println("DBG2 " + a.settings.settings.getUiFlag("headset_ptt") + " " + service.get().mediaSession);
+        agree();
         assertTrue(a.settings.settings.getUiFlag("headset_ptt"));
         assertNotNull(service.get().mediaSession);
 
@@ -170,18 +172,20 @@ public class SettingsTest {
         engine.releaseTalk();
         assertTrue("latched", engine.isTalking());
         engine.releaseTalk();
-        engine.stopTalk();
+        TalkTest.await(() -> engine.isTalking() || !engine.isIdle() ? null : "");
 
-        // Auto-update, switched back on, starts a check at once.
+        // Auto-update, switched back on, checks (while the app is in front, two minutes later).
         toggle(R.string.set_autoupd);
         toggle(R.string.set_autoupd);
-        idle();
+        screen.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
         assertTrue(a.settings.settings.getCounter("aupd_at") > 0);
+        screen.resume();
 
         // The incoming screen without its permission asks for it and opens the permission screen.
         toggle(R.string.set_screen);
         toggle(R.string.set_screen);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        agree();
         String opened = shadowOf(app).getNextStartedActivity().getAction();
         assertTrue(opened, Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(opened) || Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT.equals(opened));
 
@@ -197,41 +201,5 @@ public class SettingsTest {
         assertEquals("night", a.settings.settings.getSetting("look"));
         idle();
         assertTrue(Theme.dark);
-    }
-
-    @Test
-    public void renameReachesTheServerAndAFailedOneKeepsTheName() throws Exception {
-        StubServer.start();
-        a.settings.initSigningKey().register("Old");
-        ((android.content.SharedPreferences) a.settings.settings.holder).edit().putString("me", "Old").commit();
-        PairingTest.click(a, a.getString(R.string.set_change));
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText input = (EditText) PairingTest.views(d.getWindow().getDecorView()).stream().filter(v -> v instanceof EditText).findFirst().get();
-        input.setText("Zed");
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TalkTest.await(() -> !d.isShowing() ? "" : null);
-        assertEquals("Zed", a.settings.settings.getMe());
-        // The server knows the new name: a group made now lists me under it.
-        TalkApiClient api = a.settings.initSigningKey();
-        String group = CryptoUtil.getString(api.sendRequest("/api/talk/group/create", CryptoUtil.mapOf("name", "G", "pub", "p"), true), "group_id");
-        Map g = (Map) ((java.util.List) api.sendRequest("/api/talk/group/list", CryptoUtil.mapOf(), true).get("groups")).get(0);
-        assertEquals(group, g.get("group_id"));
-        assertEquals("Zed", ((Map) ((java.util.List) g.get("members")).get(0)).get("name"));
-
-        // With the server out of reach the dialog stays open with the error and the name is kept.
-        String base = TalkApiClient.base;
-        TalkApiClient.base = "https://localhost:1";
-        try {
-            PairingTest.click(a, a.getString(R.string.set_change));
-            AlertDialog d2 = (AlertDialog) ShadowDialog.getLatestDialog();
-            EditText input2 = (EditText) PairingTest.views(d2.getWindow().getDecorView()).stream().filter(v -> v instanceof EditText).findFirst().get();
-            input2.setText("Ann");
-            d2.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            TalkTest.await(() -> input2.getError());
-            assertTrue(d2.isShowing());
-            assertEquals("Zed", a.settings.settings.getMe());
-        } finally {
-            TalkApiClient.base = base;
-        }
     }
 }

@@ -37,10 +37,6 @@ public class StartApp {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         TalkActivity a = Robolectric.buildActivity(TalkActivity.class, launcher).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        // The screen starts TalkService only while listening with a pair; with nothing paired yet
-        // the start makes the screen's own call, as pairing does.
-        boolean asked = shadowOf(app).peekNextStartedService() != null;
-        if (!asked) TalkService.start(a, "app.britetro.talk.FG");
         // Robolectric only records startService: create and start what the app asked for.
         TalkService s = null;
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
