@@ -2,9 +2,11 @@
  * The settings screen's jobs take effect: with autoplay off a received message stays unheard (no
  * receipt) until its play button replays it; vibrate buzzes and the incoming-screen switch keeps
  * the incoming screen shut; headset talk asks first and then opens the media session; tap lock
- * latches a short tap; auto-update starts a check; the incoming screen asks for its permission;
- * listening off lets the service stop when the app is left; the theme buttons recreate the
- * screen.
+ * latches a short tap, and without press sounds a talk plays no cues; auto-update starts a check;
+ * the incoming screen asks for its permission; listening off lets the service stop when the app
+ * is left; the theme buttons recreate the screen. A learned talk key is saved (asking for the
+ * accessibility service a volume key needs), talks in the app window and can be cleared. The
+ * diagnostics show the engine's counters and copy them to the clipboard.
  */
 package unnamed;
 
@@ -19,12 +21,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.Switch;
 import android.widget.TextView;
 import app.britetro.talk.R;
@@ -44,6 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PcmTrackShadow.class)
@@ -60,6 +68,7 @@ public class SettingsTest {
         TalkNetwork.instance = null;
         TalkService.instance = null;
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        PcmTrackShadow.written = new short[0];
         TalkServiceStartTest.storePair(app);
         service = TalkServiceStartTest.startService(app, "app.britetro.talk.FG");
         engine = TalkServiceStartTest.awaitEngine(service.get());
@@ -166,13 +175,15 @@ public class SettingsTest {
         assertTrue(a.settings.settings.getUiFlag("headset_ptt"));
         assertNotNull(service.get().mediaSession);
 
-        // Tap lock: a short tap leaves the talk on.
+        // Tap lock: a short tap leaves the talk on. Press sounds off: the talk plays no cues.
         toggle(R.string.set_tap_lock);
+        toggle(R.string.set_press_snd);
         assertEquals(1, engine.startTalkTo(PAIR));
         engine.releaseTalk();
         assertTrue("latched", engine.isTalking());
         engine.releaseTalk();
         TalkTest.await(() -> engine.isTalking() || !engine.isIdle() ? null : "");
+        assertEquals(0, PcmTrackShadow.written.length);
 
         // Auto-update, switched back on, checks (while the app is in front, two minutes later).
         toggle(R.string.set_autoupd);
@@ -201,5 +212,58 @@ public class SettingsTest {
         assertEquals("night", a.settings.settings.getSetting("look"));
         idle();
         assertTrue(Theme.dark);
+    }
+
+    @Test
+    public void learnedKeyIsSavedTalksInTheAppWindowAndIsCleared() throws Exception {
+        PairingTest.click(a, a.getString(R.string.set_key_learn));
+        Dialog sheet = a.keyLearnDialog;
+        Button save = (Button) PairingTest.views(sheet.getWindow().getDecorView()).stream()
+                .filter(v -> v instanceof Button && a.getString(R.string.learn_save).equals(((Button) v).getText().toString())).findFirst().get();
+        // A key that can't talk is refused; a volume key is taken, and needs the accessibility service.
+        sheet.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        assertEquals(View.GONE, save.getVisibility());
+        sheet.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertEquals(a.getString(R.string.learn_save_a11y), save.getText().toString());
+        save.performClick();
+        idle();
+        assertEquals(KeyEvent.KEYCODE_VOLUME_DOWN, TalkUtils.keyMode(a.settings.settings));
+        assertNull(a.keyLearnDialog);
+        assertEquals(a.getString(R.string.a11y_t), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+
+        // Held in the app window, the key talks; let go, the talk ends.
+        long t = SystemClock.uptimeMillis();
+        assertTrue(a.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN, 0)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(engine.isTalking());
+        a.dispatchKeyEvent(new KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN, 0));
+        TalkTest.await(() -> engine.isTalking() ? null : "");
+
+        a.showSettings();
+        PairingTest.click(a, a.getString(R.string.set_key_clear));
+        assertEquals(0, TalkUtils.keyMode(a.settings.settings));
+    }
+
+    @Test
+    public void diagnosticsShowTheCountersAndCopyThem() throws Exception {
+        // A frame that fails its MAC is counted.
+        synchronized (engine) {
+            engine.onBinary(TalkTest.peer(engine, PAIR), Protocol.encryptFrame(new byte[32], 1, 5L, 0, 0, 0, "{}".getBytes("UTF-8")));
+        }
+        PairingTest.click(a, a.getString(R.string.set_diag));
+        AlertDialog d = TalkTest.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
+        assertEquals(a.getString(R.string.set_diag), shadowOf(d).getTitle());
+        TextView text = (TextView) PairingTest.views(d.getWindow().getDecorView()).stream()
+                .filter(v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith(a.getString(R.string.app_name))).findFirst().get();
+        String report = text.getText().toString();
+        assertTrue(report, report.contains("engine: started"));
+        assertTrue(report, report.contains("badMac 1"));
+        assertTrue(report, report.contains("pair " + TalkUtils.shortId(PAIR) + ": link 2"));
+        assertTrue(report, report.contains("groups: 0"));
+        assertTrue(report, report.contains("auto update: on"));
+        agree();
+        ClipboardManager clip = (ClipboardManager) app.getSystemService(ClipboardManager.class);
+        assertEquals(report, clip.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(a.getString(R.string.diag_copied), ShadowToast.getTextOfLatestToast());
     }
 }

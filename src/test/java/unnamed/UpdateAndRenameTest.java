@@ -54,9 +54,11 @@ public class UpdateAndRenameTest {
     @Before
     public void start() throws Exception {
         StubServer.start();
+        try { javax.net.ssl.HttpsURLConnection c = (javax.net.ssl.HttpsURLConnection) new java.net.URL(TalkApiClient.base + "/api/talk/app/latest").openConnection(); System.out.println("DBG " + c.getResponseCode() + " " + TalkApiClient.base + " " + System.getProperty("javax.net.ssl.trustStore")); } catch (Exception e) { System.out.println("DBG " + TalkApiClient.base + " " + System.getProperty("javax.net.ssl.trustStore")); e.printStackTrace(System.out); }
         app = RuntimeEnvironment.getApplication();
         TalkNetwork.instance = null;
         TalkService.instance = null;
+        TalkService.setTransmitting(false);
         TalkNetwork.lastError = null;
     }
 
@@ -136,7 +138,7 @@ public class UpdateAndRenameTest {
         TalkService s = c.get();
         TalkServiceStartTest.awaitEngine(s);
         s.checkAutoUpdate(true);
-        try { TalkTest.await(() -> installStatus()); } finally { System.out.println("DBG " + TalkService.autoUpdateStatus + " " + TalkNetwork.lastError + " busy=" + s.isBusy() + " upd=" + s.updating + " at=" + s.settings.settings.getCounter("aupd_at") + " inst=" + TalkNetwork.installing + " sess=" + sessions().size() + " bc=" + shadowOf(app).getBroadcastIntents()); }
+        TalkTest.await(this::installStatus);
         assertEquals("installing 2", TalkService.autoUpdateStatus);
         assertEquals(1L, s.settings.settings.getCounter("aupd_from"));
         c.destroy();
