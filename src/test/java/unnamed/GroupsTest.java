@@ -26,7 +26,6 @@ import app.britetro.talk.TalkService;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import javax.net.ssl.HttpsURLConnection;
 import org.junit.Test;
@@ -41,19 +40,7 @@ public class GroupsTest {
 
     @Test
     public void ownerApprovesRemovesAndDeletesJoiner() throws Exception {
-        PairingTest.dir = Files.createTempDirectory("groups").toFile();
-        StubServer.start();
-        ArrayList<String> cmd = new ArrayList<>();
-        cmd.add(System.getProperty("java.home") + "/bin/java");
-        cmd.add("-cp");
-        cmd.add(System.getProperty("java.class.path"));
-        for (String k : System.getProperties().stringPropertyNames())
-            if (k.startsWith("talk.") || k.startsWith("javax.net.ssl.") || k.startsWith("robolectric."))
-                cmd.add("-D" + k + "=" + System.getProperty(k));
-        cmd.add("-Dpair.dir=" + PairingTest.dir);
-        cmd.add("org.junit.runner.JUnitCore");
-        cmd.add(PhoneB.class.getName());
-        Process b = new ProcessBuilder(cmd).inheritIO().start();
+        Process b = PairingTest.phoneB("groups", PhoneB.class, false);
         try {
             TalkActivity a = phone("Ann");
             click(a, a.getString(R.string.home_group));

@@ -41,20 +41,7 @@ public class PairingTest {
 
     @Test
     public void invitedPhoneJoinsComparesDigitsAndUnpairs() throws Exception {
-        dir = Files.createTempDirectory("pair").toFile();
-        StubServer.start();
-        ArrayList<String> cmd = new ArrayList<>();
-        cmd.add(System.getProperty("java.home") + "/bin/java");
-        cmd.add("-cp");
-        cmd.add(System.getProperty("java.class.path"));
-        for (String k : System.getProperties().stringPropertyNames())
-            if (k.startsWith("talk.") || k.startsWith("javax.net.ssl.") || k.startsWith("robolectric."))
-                cmd.add("-D" + k + "=" + System.getProperty(k));
-        cmd.add("-Dpair.dir=" + dir);
-        cmd.add("org.junit.runner.JUnitCore");
-        cmd.add(PhoneB.class.getName());
-        File log = new File(dir, "b.log");
-        Process b = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
+        Process b = phoneB("pair", PhoneB.class, true);
         try {
             TalkActivity a = phone("Alice");
             // 1: B types a wrong code; 2: A refuses the digits; 3: both accept.
@@ -84,7 +71,7 @@ public class PairingTest {
         } finally {
             b.waitFor(90, TimeUnit.SECONDS);
             b.destroy();
-            System.err.println("phone B:\n" + new String(Files.readAllBytes(log.toPath()), "UTF-8"));
+            System.err.println("phone B:\n" + new String(Files.readAllBytes(new File(dir, "b.log").toPath()), "UTF-8"));
         }
     }
 
@@ -114,6 +101,28 @@ public class PairingTest {
             waitFor(() -> b.settings.settings.findPair(p.pairId) == null ? "" : null);
             put("unpaired", "gone");
         }
+    }
+
+    /** Starts the stand-in server and the second phone: a child JVM running the given JUnit class, with
+     * this JVM's class path and its talk, TLS and Robolectric properties; the two talk through files
+     * in dir. The child's output goes to dir/b.log when quiet, else to this process's output. */
+    static Process phoneB(String prefix, Class<?> phone, boolean quiet) throws Exception {
+        dir = Files.createTempDirectory(prefix).toFile();
+        StubServer.start();
+        ArrayList<String> cmd = new ArrayList<>();
+        cmd.add(System.getProperty("java.home") + "/bin/java");
+        cmd.add("-cp");
+        cmd.add(System.getProperty("java.class.path"));
+        for (String k : System.getProperties().stringPropertyNames())
+            if (k.startsWith("talk.") || k.startsWith("javax.net.ssl.") || k.startsWith("robolectric."))
+                cmd.add("-D" + k + "=" + System.getProperty(k));
+        cmd.add("-Dpair.dir=" + dir);
+        cmd.add("org.junit.runner.JUnitCore");
+        cmd.add(phone.getName());
+        ProcessBuilder pb = new ProcessBuilder(cmd);
+        if (quiet) pb.redirectErrorStream(true).redirectOutput(new File(dir, "b.log"));
+        else pb.inheritIO();
+        return pb.start();
     }
 
     static TalkActivity phone(String name) {

@@ -3,7 +3,8 @@
  * of process. The whole API:
  *   int port = StubServer.start();  // once per JVM; later calls return the same port
  * starts `java stubs.TalkServer <free port> <temp dir>` with this JVM's class path, waits until it
- * listens, and points this JVM at it: javax.net.ssl.trustStore* = its trust.p12, the property
+ * listens, and points this JVM at it: javax.net.ssl.trustStore* = its trust.p12 (unless the build
+ * already gave them: under Maven the server takes the build's certificate, talk.tls), the property
  * talk.server = "localhost:<port>" (and TalkApiClient.base / wsHost, in case that class is already
  * loaded), and a default HostnameVerifier that accepts "localhost" only. StubServer.dir is its data
  * dir (a test may put version.txt and the apk it names there); its output, one line per request, goes
@@ -44,6 +45,9 @@ public final class StubServer {
             port = s.getLocalPort();
         }
         dir = Files.createTempDirectory("talk-server").toFile();
+        // The build's certificate (pom.xml, talk.tls), which the tests' JVMs trust from their start.
+        String tls = System.getProperty("talk.tls");
+        if (tls != null) Files.copy(new File(tls, "server.p12").toPath(), new File(dir, "server.p12").toPath());
         process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
                 "stubs.TalkServer", String.valueOf(port), dir.getPath()).redirectErrorStream(true).start();
         Process p = process;
@@ -71,9 +75,11 @@ public final class StubServer {
             port = 0;
             throw new IllegalStateException("the stand-in talk server did not start");
         }
-        System.setProperty("javax.net.ssl.trustStore", new File(dir, "trust.p12").getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        if (tls == null) {
+            System.setProperty("javax.net.ssl.trustStore", new File(dir, "trust.p12").getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        }
         System.setProperty("talk.server", "localhost:" + port);
         point();
         return port;

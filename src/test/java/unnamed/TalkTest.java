@@ -23,7 +23,6 @@ import app.britetro.talk.TalkService;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -43,19 +42,7 @@ public class TalkTest {
 
     @Test
     public void talkIsPlayedHeardStoredWhileOfflineAndRefusedWhileDown() throws Exception {
-        PairingTest.dir = Files.createTempDirectory("talk").toFile();
-        StubServer.start();
-        ArrayList<String> cmd = new ArrayList<>();
-        cmd.add(System.getProperty("java.home") + "/bin/java");
-        cmd.add("-cp");
-        cmd.add(System.getProperty("java.class.path"));
-        for (String k : System.getProperties().stringPropertyNames())
-            if (k.startsWith("talk.") || k.startsWith("javax.net.ssl.") || k.startsWith("robolectric."))
-                cmd.add("-D" + k + "=" + System.getProperty(k));
-        cmd.add("-Dpair.dir=" + PairingTest.dir);
-        cmd.add("org.junit.runner.JUnitCore");
-        cmd.add(PhoneB.class.getName());
-        Process b = new ProcessBuilder(cmd).inheritIO().start();
+        Process b = PairingTest.phoneB("talk", PhoneB.class, false);
         try {
             TalkActivity a = phone("Alice");
             String pair = pair(a, "Alice", true);
