@@ -45,7 +45,6 @@ public final class MicRecorder extends Thread {
 
     @Override
     public void run() {
-        TalkService.setTransmitting(true);
         try {
             // On API 30+ the service must run as a microphone foreground service before recording.
             service.startForegroundNotification(null);
@@ -134,7 +133,6 @@ public final class MicRecorder extends Thread {
             release(record);
             if (service.pending == this || service.pending == null) {
                 service.pending = null;
-                TalkService.setTransmitting(false);
             }
             listener.onEnd(frames, failed);
         }

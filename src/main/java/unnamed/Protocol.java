@@ -38,11 +38,10 @@ public final class Protocol {
         return ByteBuffer.allocate(16 + ct.length).put(head).put(ct).array();
     }
 
-    /** The payload of frame, or null when it fails to decrypt or its header is not h. */
+    /** The payload of frame (whose parsed header is h), or null when it fails to decrypt. */
     public static byte[] decryptFrame(byte[] key, byte[] frame, FrameHeader h) {
         try {
             byte[] head = Arrays.copyOf(frame, 16);
-            if (!Arrays.equals(head, header(h.kind, h.msgId, h.seq, h.flags, h.chunks))) return null;
             return cipher(Cipher.DECRYPT_MODE, key, head).doFinal(frame, 16, frame.length - 16);
         } catch (Exception e) {
             return null;

@@ -458,7 +458,7 @@ public final class TalkClickListener2 implements View.OnClickListener {
                 actions.add(new TalkMenuTask(this$0, osdMode, (byte) 1));
             }
             labels.add(this$0.getString(R.string.menu_leave));
-            // The leave action is given the same seen flag that decided the extra items.
+            // The leave action checks the same seen flag that decided the extra items.
             actions.add(new TalkMenuTask(this$0, osdMode, (byte) 7));
             if (cid2) {
                 labels.add(this$0.getString(R.string.menu_delete));
@@ -660,7 +660,7 @@ public final class TalkClickListener2 implements View.OnClickListener {
         // Selection, tap handling and the status update run under the session's monitor, the same
         // one the report holds while it reads the engine.
         synchronized (manager) {
-            // Only a selectPeer result of 1 goes on. Any other result leaves the session unchanged
+            // Only a startTalkTo result of 1 goes on. Any other result leaves the session unchanged
             // and publishes nothing.
             if (manager.startTalkTo(convId) == 1) {
                 manager.floorState.allowDouble = true;

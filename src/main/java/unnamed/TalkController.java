@@ -6,7 +6,6 @@
  */
 package unnamed;
 
-import android.os.Handler;
 import android.os.Vibrator;
 
 import app.britetro.talk.TalkService;
@@ -21,11 +20,11 @@ public final class TalkController {
     }
 
     public final void postDelayed(long ms, Runnable r) {
-        ((Handler) service.engineQueue.handler).postDelayed(r, ms);
+        service.engineQueue.postDelayed(ms, r);
     }
 
     public final void cancel(Runnable r) {
-        ((Handler) service.engineQueue.handler).removeCallbacks(r);
+        service.engineQueue.cancel(r);
     }
 
     /**

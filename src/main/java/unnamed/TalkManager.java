@@ -2217,7 +2217,8 @@ public final class TalkManager {
             }
             return;
         }
-        this.floorState.reset();
+        PressTracker press = this.floorState;
+        press.reset();
     }
 
     /**
@@ -2406,10 +2407,7 @@ public final class TalkManager {
                 controller.post(new GroupActionTask(controller, groupId, (byte) 3));
             }
         } else if (type.equals("gkey")) {
-            GroupOwner self;
-            synchronized (keys) {
-                self = keys.findOwnerMember();
-            }
+            GroupOwner self = keys.findOwnerMember();
             String ownerPub = self == null ? null : self.pub;
             boolean applied = keys.acceptKey(CryptoUtil.getLong(map, "epoch", 0L), CryptoUtil.getString(map, "wrap"));
             if (applied) {

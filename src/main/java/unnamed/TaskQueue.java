@@ -1,5 +1,5 @@
 /*
- * A named background queue: one HandlerThread and its Handler. Every post, submit and execute runs
+ * A named background queue: one HandlerThread and its Handler. Every post runs
  * the task on that thread in order; the delayed forms take the delay in ms first.
  */
 package unnamed;
@@ -26,14 +26,6 @@ public final class TaskQueue {
 
     public boolean post(Runnable r) {
         return ((Handler) handler).post(r);
-    }
-
-    public boolean submit(Runnable r) {
-        return post(r);
-    }
-
-    public boolean execute(Runnable r) {
-        return post(r);
     }
 
     public boolean post(long delayMs, Runnable r) {

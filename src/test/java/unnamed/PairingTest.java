@@ -126,6 +126,9 @@ public class PairingTest {
     }
 
     static TalkActivity phone(String name) {
+        // A fresh phone: the statics of an app that an earlier test in this JVM ran go.
+        TalkNetwork.instance = null;
+        TalkService.instance = null;
         TalkActivity a = Robolectric.buildActivity(TalkActivity.class).setup().get();
         ((SharedPreferences) a.settings.settings.holder).edit().putString("me", name).commit();
         a.showHome();

@@ -560,8 +560,8 @@ public final class TalkService extends Service {
 			while (index < size) {
 				PairRecord pair = (PairRecord) pairs.get(index);
 				index++;
-				// The tag joins remoteId and localId. A known peer whose PairLink already carries
-				// an equal tag is skipped, so only new pairs, or pairs whose ids changed, get keys
+				// The tag joins peerPub and myPub. A known peer whose CarPeer already carries
+				// an equal tag (pairCode) is skipped, so only new pairs, or pairs whose ids changed, get keys
 				// derived. The link is read under the engine's lock.
 				String tag = new StringBuilder(pair.peerPub).append("|").append(pair.myPub).toString();
 				boolean known = e.hasPeer(pair.pairId);
