@@ -61,9 +61,14 @@ public class SettingsTest {
     TalkManager engine;
     ActivityController<TalkActivity> screen;
     TalkActivity a;
+    String base;
 
     @Before
     public void start() throws Exception {
+        // No server here (a stand-in that an earlier test in this JVM started would refuse the
+        // made-up pair): the code's own placeholder host, which never answers.
+        base = TalkApiClient.base;
+        TalkApiClient.base = "https://api.example";
         app = RuntimeEnvironment.getApplication();
         TalkNetwork.instance = null;
         TalkService.instance = null;
@@ -83,7 +88,9 @@ public class SettingsTest {
         TalkManager.verbose = false;
         AudioEncoder.pressSoundsOn = true;
         AudioEncoder.incomingSoundsOn = true;
+        TalkService.setTransmitting(false);
         if (TalkService.instance != null) service.destroy();
+        TalkApiClient.base = base;
     }
 
     /** The switch on the settings row with this label. */
@@ -220,6 +227,13 @@ public class SettingsTest {
         Dialog sheet = a.keyLearnDialog;
         Button save = (Button) PairingTest.views(sheet.getWindow().getDecorView()).stream()
                 .filter(v -> v instanceof Button && a.getString(R.string.learn_save).equals(((Button) v).getText().toString())).findFirst().get();
+        // The ring blinks while it waits for a key.
+        RingDrawable ring = (RingDrawable) PairingTest.views(sheet.getWindow().getDecorView()).stream()
+                .filter(v -> v.getBackground() instanceof RingDrawable).findFirst().get().getBackground();
+        idle();
+        int blink = ring.state;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(650));
+        assertTrue(blink != ring.state);
         // A key that can't talk is refused; a volume key is taken, and needs the accessibility service.
         sheet.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
         assertEquals(View.GONE, save.getVisibility());

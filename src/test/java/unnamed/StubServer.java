@@ -1,7 +1,7 @@
 /*
  * Test-side launcher for the stand-in talk server (stubs/java/stubs/TalkServer.java), which runs out
  * of process. The whole API:
- *   int port = StubServer.start();  // once per JVM; later calls return the same port
+ *   int port = StubServer.start();  // starts it once per JVM; later calls point this JVM at it again
  * starts `java stubs.TalkServer <free port> <temp dir>` with this JVM's class path, waits until it
  * listens, and points this JVM at it: javax.net.ssl.trustStore* = its trust.p12 (unless the build
  * already gave them: under Maven the server takes the build's certificate, talk.tls), the property
@@ -32,7 +32,10 @@ public final class StubServer {
     static int port;
 
     public static synchronized int start() throws Exception {
-        if (port != 0) return port;
+        if (port != 0) {
+            point();
+            return port;
+        }
         String given = System.getProperty("talk.server");
         if (given != null) {
             // A child JVM of a two-phone test (started with the parent's -Dtalk.server and

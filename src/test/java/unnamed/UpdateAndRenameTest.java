@@ -1,17 +1,16 @@
 /*
  * The settings' jobs that go to the stand-in server. The self-update: an update the server offers
- * is found, offered in a dialog, downloaded, checked against its SHA-256 and handed to the package
- * installer, whose status comes back to TalkReceiver (which shows the installer's confirmation);
- * a version that is not newer is not offered, and an apk that does not match its hash is not
- * installed. The auto-update installs in the background on Wi-Fi, and the new version tells it was
- * updated. The display name: a new name reaches the server; a failed rename keeps the old one.
+ * is found (the settings' version row tells it), offered in a dialog, downloaded, checked against
+ * its SHA-256 and handed to the package installer, whose status comes back to TalkReceiver (which
+ * shows the installer's confirmation); a version that is not newer is not offered, and an apk that
+ * does not match its hash is not installed. The auto-update installs in the background on Wi-Fi,
+ * and the new version tells it was updated. The display name: a new name reaches the server; a
+ * failed rename keeps the old one.
  */
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +24,7 @@ import android.content.pm.PackageInstaller;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 import app.britetro.talk.R;
 import app.britetro.talk.TalkActivity;
 import app.britetro.talk.TalkReceiver;
@@ -54,7 +54,6 @@ public class UpdateAndRenameTest {
     @Before
     public void start() throws Exception {
         StubServer.start();
-        try { javax.net.ssl.HttpsURLConnection c = (javax.net.ssl.HttpsURLConnection) new java.net.URL(TalkApiClient.base + "/api/talk/app/latest").openConnection(); System.out.println("DBG " + c.getResponseCode() + " " + TalkApiClient.base + " " + System.getProperty("javax.net.ssl.trustStore")); } catch (Exception e) { System.out.println("DBG " + TalkApiClient.base + " " + System.getProperty("javax.net.ssl.trustStore")); e.printStackTrace(System.out); }
         app = RuntimeEnvironment.getApplication();
         TalkNetwork.instance = null;
         TalkService.instance = null;
@@ -98,8 +97,14 @@ public class UpdateAndRenameTest {
         TalkTest.await(() -> none.equals(ShadowToast.getTextOfLatestToast()) ? "" : null);
         assertTrue(sessions().isEmpty());
 
-        // Newer: the update dialog; Install downloads it and hands it to the installer.
+        // Newer: the settings' version row tells it; the update dialog's Install downloads it and
+        // hands it to the installer.
         offer(2, apk());
+        TalkActivity settings = a;
+        settings.showSettings();
+        String avail = a.getString(R.string.set_update_avail);
+        TalkTest.await(() -> PairingTest.views(settings.content).stream()
+                .anyMatch(v -> v instanceof TextView && ((TextView) v).getText().toString().endsWith(avail)) ? "" : null);
         a = openForUpdate(app);
         AlertDialog d = TalkTest.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing() ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
@@ -174,7 +179,7 @@ public class UpdateAndRenameTest {
 
         // With the server out of reach the dialog stays open with the error and the name is kept.
         String base = TalkApiClient.base;
-        TalkApiClient.base = "https://localhost:1";
+        TalkApiClient.base = "https://api.example";
         try {
             PairingTest.click(a, a.getString(R.string.set_change));
             AlertDialog d2 = (AlertDialog) ShadowDialog.getLatestDialog();

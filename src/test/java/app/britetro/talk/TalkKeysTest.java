@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import unnamed.TalkApiClient;
 import unnamed.MediaButtonCallback;
 import unnamed.TalkManager;
 import unnamed.TalkNetwork;
@@ -46,6 +47,8 @@ public class TalkKeysTest {
     public void startService() throws Exception {
         app = RuntimeEnvironment.getApplication();
         TalkNetwork.instance = null;
+        TalkActivity.appVisible = false;
+        TalkApiClient.base = "https://api.example"; // no server here: the host the code names
         storePair(app);
         controller = TalkServiceStartTest.startService(app, "app.britetro.talk.FG");
         service = controller.get();

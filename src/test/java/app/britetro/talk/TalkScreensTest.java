@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
+import unnamed.TalkApiClient;
 import unnamed.AudioEncoder;
 import unnamed.Base64Util;
 import unnamed.ChannelGroup;
@@ -48,6 +49,7 @@ public class TalkScreensTest {
         app = RuntimeEnvironment.getApplication();
         TalkNetwork.instance = null;
         TalkService.instance = null;
+        TalkApiClient.base = "https://api.example"; // no server here: the host the code names
         TalkService.setTransmitting(false);
     }
 

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import unnamed.TalkApiClient;
 import unnamed.CryptoUtil;
 import unnamed.PairRecord;
 import unnamed.PairingIdentity;
@@ -45,6 +46,7 @@ public class TalkServiceStartTest {
         app = RuntimeEnvironment.getApplication();
         TalkNetwork.instance = null;
         TalkService.instance = null;
+        TalkApiClient.base = "https://api.example"; // no server here: the host the code names
     }
 
     /** A pair as pairing leaves it in the store: my key pair and the peer's public key. */
