@@ -7,5 +7,5 @@ set -euo pipefail
 cd "$(dirname "$0")"
 png="$(realpath -m "${START_PNG:-/tmp/talk-start/home.png}")"
 mkdir -p "$(dirname "$png")" && rm -f "$png"
-mvn -q -B -P '!wip' -Dtest=StartApp -Dstart.png="$png" "$@" test
+mvn -q -B -Dtest=StartApp -Dstart.png="$png" "$@" test
 test -s "$png" && echo "talk start: home screen in $png"
