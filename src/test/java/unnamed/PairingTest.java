@@ -1,6 +1,7 @@
 /* Pairing two phones through their screens against the stand-in server: phone A (this JVM) invites,
  * phone B (PhoneB, a child JVM with the same class path) joins. A wrong code and refused digits end
- * without a pair; matching digits give both phones the same pair and keys; unpair removes it on both. */
+ * without a pair; matching digits give both phones the same pair and keys; a pair that A missed is
+ * completed from the server's pairs list; unpair removes it on both. */
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
@@ -25,6 +26,7 @@ import java.nio.file.Files;
 import java.security.PrivateKey;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -61,7 +63,17 @@ public class PairingTest {
             PairRecord p = waitFor(() -> a.settings.settings.getPairs().isEmpty() ? null : a.settings.settings.getPairs().get(0));
             // B's receive key equals A's send key: the phones can talk to each other.
             assertEquals(p.pairId + " " + hex(sendKey(p, true)), take("pair"));
-            // 4: unpair from A's chat menu; B loses the pair through the server.
+            // 4: A missed the pair (it stopped after its "yes"): only the pending entry of its "yes" is
+            // left. Its service's pairs sync completes the pair from the server's list, same keys.
+            StatusEntry pending = new StatusEntry(p.peerPub, p.myPub, p.priv, p.kmode, p.peerName, System.currentTimeMillis());
+            pending.note = "phone";
+            a.settings.settings.removePair(p.pairId);
+            a.settings.settings.setPending(new ArrayList<>(Collections.singletonList(pending)));
+            Robolectric.buildService(TalkService.class, new Intent(a, TalkService.class).setAction("app.britetro.talk.FG")).create().startCommand(0, 1);
+            PairRecord back = waitFor(() -> a.settings.settings.findPair(p.pairId));
+            assertEquals(hex(sendKey(p, true)), hex(sendKey(back, true)));
+            assertTrue(a.settings.settings.getPending().isEmpty());
+            // 5: unpair from A's chat menu; B loses the pair through the server.
             new TalkMenuTask(a, p.pairId, (byte) 3).run();
             AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
             d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -1,8 +1,9 @@
 /* Talking between two paired phones through the stand-in server: phone A (this JVM) and phone B
  * (PhoneB, a child JVM with the same class path), each with its running TalkService and engine.
  * A held talk reaches B, which plays it and answers with a heard receipt; a talk while B is offline
- * is stored and played when B is back; a press while A's socket is down is refused as offline and,
- * once the dropped socket has reconnected, the next press talks again. */
+ * is stored and played when B is back; a press while A's socket is down is refused as offline, and
+ * one while B talks as busy; once the socket has reconnected, or B's talk has ended, the next press
+ * talks again. */
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
@@ -38,10 +39,11 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PcmTrackShadow.class)
 public class TalkTest {
 
     @Test
-    public void talkIsPlayedHeardStoredWhileOfflineAndRefusedWhileDown() throws Exception {
+    public void talkIsPlayedHeardStoredWhileOfflineAndRefusedWhileDownOrBusy() throws Exception {
         Process b = PairingTest.phoneB("talk", PhoneB.class, false);
         try {
             TalkActivity a = phone("Alice");
@@ -76,6 +78,17 @@ public class TalkTest {
             assertEquals(opens + 1, peer(e, pair).openCount);
             assertEquals(1, e.startTalkTo(null));
             e.stopTalk();
+
+            // 4: B talks: a press meanwhile is refused as busy and told to the screen; once B's talk
+            // has reached A, the next press talks.
+            put("talk", "");
+            await(() -> e.state == 2 ? "" : null);
+            assertEquals(3, e.startTalkTo(null));
+            e.stopTalk();
+            await(() -> a.errorText("busy").equals(ShadowToast.getTextOfLatestToast()) ? "" : null);
+            put("release", "");
+            await(() -> ((Snapshot) e.getHistory(pair).get(0)).outgoing ? null : "");
+            talk(e, pair);
             put("done", "");
             assertEquals(0, b.waitFor());
         } finally {
@@ -104,6 +117,11 @@ public class TalkTest {
             TalkManager again = await(() -> back.get().engine);
             heard(again, pair, 2);
             put("played2", "played");
+            take("talk");
+            speak();
+            assertEquals(1, again.startTalkTo(pair));
+            take("release");
+            again.releaseTalk();
             take("done");
         }
 
