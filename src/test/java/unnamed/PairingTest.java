@@ -1,6 +1,7 @@
 /* Pairing two phones through their screens against the stand-in server: phone A (this JVM) invites,
  * phone B (PhoneB, a child JVM with the same class path) joins. A wrong code and refused digits end
- * without a pair; matching digits give both phones the same pair and keys; a pair that A missed is
+ * without a pair; matching digits give both phones the same pair and keys, over which A talks to B
+ * and B answers, each played; a pair that A missed is
  * completed from the server's pairs list; unpair removes it on both. */
 package unnamed;
 
@@ -34,9 +35,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PcmTrackShadow.class)
 public class PairingTest {
     static File dir;
     static TalkActivity shown;
@@ -63,6 +67,16 @@ public class PairingTest {
             PairRecord p = waitFor(() -> a.settings.settings.getPairs().isEmpty() ? null : a.settings.settings.getPairs().get(0));
             // B's receive key equals A's send key: the phones can talk to each other.
             assertEquals(p.pairId + " " + hex(sendKey(p, true)), take("pair"));
+            // A talks over the new pair: B plays it (heard, 3) and answers; A plays the answer.
+            ServiceController<TalkService> s = TalkTest.service(a);
+            TalkManager e = TalkTest.await(() -> s.get().engine);
+            TalkTest.speak();
+            TalkTest.online(e, p.pairId, true);
+            TalkTest.talk(e, p.pairId);
+            TalkTest.await(() -> TalkTest.delivery(e, p.pairId) == 3 ? "" : null);
+            put("answer", "");
+            TalkTest.PhoneB.heard(e, p.pairId, 2);
+            s.destroy();
             // 4: A missed the pair (it stopped after its "yes"): only the pending entry of its "yes" is
             // left. Its service's pairs sync completes the pair from the server's list, same keys.
             StatusEntry pending = new StatusEntry(p.peerPub, p.myPub, p.priv, p.kmode, p.peerName, System.currentTimeMillis());
@@ -89,6 +103,7 @@ public class PairingTest {
 
     /** Phone B: run by the child JVM only. */
     @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = PcmTrackShadow.class)
     public static class PhoneB {
         @Test
         public void joins() throws Exception {
@@ -108,8 +123,13 @@ public class PairingTest {
             b.sasYesBtn.performClick();
             PairRecord p = waitFor(() -> b.settings.settings.getPairs().isEmpty() ? null : b.settings.settings.getPairs().get(0));
             put("pair", p.pairId + " " + hex(sendKey(p, false)));
-            // The service keeps B's socket to the pair, which tells it of the unpair.
-            Robolectric.buildService(TalkService.class, new Intent(b, TalkService.class).setAction("app.britetro.talk.FG")).create().startCommand(0, 1);
+            // The service keeps B's socket to the pair: B plays A's talk and answers; it is told of the unpair.
+            ServiceController<TalkService> c = TalkTest.service(b);
+            TalkManager e = TalkTest.await(() -> c.get().engine);
+            TalkTest.PhoneB.heard(e, p.pairId, 1);
+            take("answer");
+            TalkTest.speak();
+            TalkTest.talk(e, p.pairId);
             waitFor(() -> b.settings.settings.findPair(p.pairId) == null ? "" : null);
             put("unpaired", "gone");
         }
