@@ -31,7 +31,8 @@ public final class IncomingClickListener implements View.OnClickListener {
                 TalkNetwork net = TalkNetwork.getInstance(a);
                 List history = net.settings.getHistory(a.callId);
                 Snapshot last = null;
-                for (int i = history.size() - 1; i >= 0 && last == null; i--) {
+                // The history is kept newest first.
+                for (int i = 0; i < history.size() && last == null; i++) {
                     Snapshot s = (Snapshot) history.get(i);
                     if (!s.outgoing) last = s;
                 }

@@ -1,8 +1,8 @@
 /* Pairing two phones through their screens against the stand-in server: phone A (this JVM) invites,
  * phone B (PhoneB, a child JVM with the same class path) joins. A wrong code and refused digits end
- * without a pair; matching digits give both phones the same pair and keys, over which A talks to B
- * and B answers, each played; a pair that A missed is
- * completed from the server's pairs list; unpair removes it on both. */
+ * without a pair; the invite's shared text, pasted on B, joins; matching digits give both phones
+ * the same pair and keys, over which A talks to B and B answers, each played; a pair that A missed
+ * is completed from the server's pairs list; unpair removes it on both. */
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -60,7 +62,10 @@ public class PairingTest {
             waitFor(() -> "home".equals(a.screen));
             assertTrue(a.settings.settings.getPairs().isEmpty());
             take("code_done");
-            put("code", invite(a));
+            code = invite(a);
+            String text = shared(a);
+            assertTrue(text, text.matches("https://relay\\.example/talk#c=" + code + "&t=\\S+\nPair with me using code " + code));
+            put("code", text);
             String sas = waitFor(() -> digits(a, 4));
             assertEquals(sas, take("sas"));
             a.sasYesBtn.performClick();
@@ -70,7 +75,7 @@ public class PairingTest {
             // A talks over the new pair: B plays it (heard, 3) and answers; A plays the answer.
             ServiceController<TalkService> s = TalkTest.service(a);
             TalkManager e = TalkTest.await(() -> s.get().engine);
-            TalkTest.speak();
+            TalkTest.speak(440);
             TalkTest.online(e, p.pairId, true);
             TalkTest.talk(e, p.pairId);
             TalkTest.await(() -> TalkTest.delivery(e, p.pairId) == 3 ? "" : null);
@@ -128,7 +133,7 @@ public class PairingTest {
             TalkManager e = TalkTest.await(() -> c.get().engine);
             TalkTest.PhoneB.heard(e, p.pairId, 1);
             take("answer");
-            TalkTest.speak();
+            TalkTest.speak(440);
             TalkTest.talk(e, p.pairId);
             waitFor(() -> b.settings.settings.findPair(p.pairId) == null ? "" : null);
             put("unpaired", "gone");
@@ -177,14 +182,25 @@ public class PairingTest {
         return code;
     }
 
-    /** The home "pair" button, then the code into the pair form. */
-    static void join(TalkActivity b, String code) throws Exception {
+    /** The text that the invite screen's Share button hands to the share sheet. */
+    static String shared(TalkActivity a) {
+        click(a, a.getString(R.string.inv_share));
+        Intent chooser = shadowOf(a.getApplication()).getNextStartedActivity();
+        return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** The home "pair" button, then the code (a shared text is pasted) into the pair form; returns the code input. */
+    static EditText join(TalkActivity b, String code) throws Exception {
         b.showHome();
         click(b, b.getString(R.string.home_pair));
         EditText codeInput = null;
         for (View v : views(b.content)) if (v instanceof EditText) codeInput = (EditText) v;
-        codeInput.setText(code);
+        if (code.startsWith("https://")) {
+            ((ClipboardManager) b.getSystemService(ClipboardManager.class)).setPrimaryClip(ClipData.newPlainText(null, code));
+            click(b, b.getString(R.string.join_paste));
+        } else codeInput.setText(code);
         click(b, b.getString(R.string.join_go));
+        return codeInput;
     }
 
     static String errorShown(TalkActivity b) {

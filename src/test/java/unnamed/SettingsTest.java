@@ -168,8 +168,9 @@ public class SettingsTest {
 
         // Its play button in the conversation replays it: played, heard, and the receipt goes out.
         a.openConversation(PAIR);
+        assertTrue(TalkTest.newestRow(a).endsWith(a.getString(R.string.conv_unheard)));
         PairingTest.click(a, "\u25b6");
-        TalkTest.await(() -> !entry().unheard && heardSent(id) ? "" : null);
+        TalkTest.await(() -> !entry().unheard && heardSent(id) && !TalkTest.newestRow(a).endsWith(a.getString(R.string.conv_unheard)) ? "" : null);
         assertTrue(PcmTrackShadow.written.length >= 100 * 320);
     }
 

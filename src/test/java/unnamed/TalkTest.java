@@ -3,7 +3,8 @@
  * A held talk reaches B, which plays it and answers with a heard receipt; a talk while B is offline
  * is stored and played when B is back; a press while A's socket is down is refused as offline, and
  * one while B talks as busy; once the socket has reconnected, or B's talk has ended, the next press
- * talks again. */
+ * talks again. A's conversation rows tell a heard talk from a stored one; B's incoming screen plays
+ * the latest talk again. */
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
@@ -19,7 +20,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import app.britetro.talk.R;
 import app.britetro.talk.TalkActivity;
+import app.britetro.talk.TalkIncomingActivity;
 import app.britetro.talk.TalkService;
 import java.io.File;
 import java.nio.file.Files;
@@ -49,21 +55,26 @@ public class TalkTest {
             TalkActivity a = phone("Alice");
             String pair = pair(a, "Alice", true);
             TalkManager e = startEngine(a);
-            speak();
+            speak(440);
+            a.openConversation(pair);
 
             // 1: a held talk; B plays it and its heard receipt marks A's entry heard (3).
             online(e, pair, true);
             talk(e, pair);
             await(() -> delivery(e, pair) == 3 ? "" : null);
+            await(() -> newestRow(a).endsWith(a.getString(R.string.conv_d_heard)) ? "" : null);
             assertEquals("played", take("played1"));
 
             // 2: B goes offline; the talk is stored (2), then played and heard (3) when B is back.
             put("off", "");
             online(e, pair, false);
+            speak(1200);
             talk(e, pair);
             await(() -> delivery(e, pair) == 2 ? "" : null);
+            await(() -> newestRow(a).endsWith(a.getString(R.string.conv_d_stored)) ? "" : null);
             put("on", "");
             await(() -> delivery(e, pair) == 3 ? "" : null);
+            await(() -> newestRow(a).endsWith(a.getString(R.string.conv_d_heard)) ? "" : null);
             assertEquals("played", take("played2"));
 
             // 3: the socket drops: a key press meanwhile is refused as offline and told to the
@@ -116,9 +127,19 @@ public class TalkTest {
             ServiceController<TalkService> back = service(b);
             TalkManager again = await(() -> back.get().engine);
             heard(again, pair, 2);
+            // Once saved, "Again" on the incoming screen plays the latest talk (A's 1200 Hz tone) once more.
+            await(() -> TalkNetwork.getInstance(b).settings.getHistory(pair).size() == 2 ? "" : null);
+            int from = PcmTrackShadow.written.length;
+            TalkIncomingActivity in = Robolectric.buildActivity(TalkIncomingActivity.class, new Intent().putExtra("cid", pair)).setup().get();
+            for (View v : PairingTest.views(in.getWindow().getDecorView()))
+                if (v instanceof TextView && in.getString(R.string.in_again).equals(((TextView) v).getText().toString())) ((View) v.getParent()).performClick();
+            await(() -> PcmTrackShadow.written.length > from + 12000 ? "" : null);
+            int crossings = 0;
+            for (int i = from + 4001; i < from + 12000; i++) if ((PcmTrackShadow.written[i - 1] < 0) != (PcmTrackShadow.written[i] < 0)) crossings++;
+            assertTrue(crossings + " sign changes in 0.5 s", crossings > 800);
             put("played2", "played");
             take("talk");
-            speak();
+            speak(440);
             assertEquals(1, again.startTalkTo(pair));
             take("release");
             again.releaseTalk();
@@ -209,15 +230,22 @@ public class TalkTest {
         throw new AssertionError("timed out");
     }
 
-    /** A's microphone: a steady tone, 20 ms per frame. */
-    static void speak() {
+    /** The text of the newest row of the open conversation (its rows run oldest first). */
+    static String newestRow(TalkActivity a) {
+        ViewGroup list = (ViewGroup) a.content.findViewWithTag("history");
+        View row = list.getChildAt(list.getChildCount() - 1);
+        return row instanceof ViewGroup ? ((TextView) ((ViewGroup) row).getChildAt(0)).getText().toString() : "";
+    }
+
+    /** The microphone: a steady tone of this pitch, 20 ms per frame. */
+    static void speak(double hz) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             int at;
 
             @Override
             public int readInShortArray(short[] b, int off, int len, boolean blocking) {
-                for (int i = 0; i < len; i++, at++) b[off + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * at / 16000));
+                for (int i = 0; i < len; i++, at++) b[off + i] = (short) (8000 * Math.sin(2 * Math.PI * hz * at / 16000));
                 SystemClock.sleep(20);
                 return len;
             }
