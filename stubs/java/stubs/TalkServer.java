@@ -449,12 +449,11 @@ public final class TalkServer implements HttpHandler {
                 Group g = groups.get(need(in, "group_id"));
                 if (g == null || g.members.get(d.id) == null && g.pending.remove(d.id) == null) throw new Fail(404, "not_found");
                 if (g.members.containsKey(d.id)) {
-                    if ("owner".equals(g.members.get(d.id).role)) {
-                        groups.remove(g.id);
-                        relay.groupDeleted(g);
-                    } else {
-                        relay.removed(g, g.members.remove(d.id), 1000);
-                    }
+                    // The group stays for the others. A member's leave moves it to a new epoch, whose key
+                    // the owner's phone makes; once the owner has left, nobody can approve or make keys.
+                    if ("owner".equals(g.members.get(d.id).role)) invites.remove(g.invite);
+                    else g.epoch++;
+                    relay.removed(g, g.members.remove(d.id), 1000);
                 }
                 return out;
             }
@@ -470,6 +469,7 @@ public final class TalkServer implements HttpHandler {
                 Member m = g.members.get(need(in, "box"));
                 if (m == null || m.dev == d) throw new Fail(404, "not_found");
                 g.members.remove(m.dev.id);
+                g.epoch++;
                 relay.removed(g, m, 4010);
                 return out;
             }

@@ -1,11 +1,14 @@
 /* A talk group through the screens against the stand-in server: phone A (this JVM) creates it and
  * owns it, phone B (PhoneB, a child JVM with the same class path) joins with the 8-digit code. A
- * rejected join gives B no group; an approved one gives B the group key A holds, and A's talk in the
- * group is played by B, whose receipt A counts; the members sheet lists both; A removes B, B leaves,
- * and A's delete takes the group from both phones. */
+ * rejected join gives B no group; the invite's shared text, pasted on B, fills in the code; an
+ * approved join gives B the group key A holds, and A's talk in the group is played by B, whose
+ * receipt A counts in its conversation; the members sheet lists both; A removes B, B leaves (each
+ * time A's phone makes a new key, which B gets when approved again), A's delete takes the group
+ * from both phones, and the owner's leave leaves it to B. */
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static unnamed.PairingTest.click;
@@ -43,25 +46,21 @@ public class GroupsTest {
         Process b = PairingTest.phoneB("groups", PhoneB.class, false);
         try {
             TalkActivity a = phone("Ann");
-            click(a, a.getString(R.string.home_group));
-            for (View v : views(a.content)) if (v instanceof EditText) ((EditText) v).setText("Crew");
-            click(a, a.getString(R.string.gc_go));
-            // The invite screen shows the code the owner's manager got.
-            String gid = waitFor(() -> "ginvite".equals(a.screen) && a.requests.state.kind == 2
-                    && a.inviteCodeView.getText().toString().replaceAll("[^0-9]", "").equals(a.requests.state.code)
-                    ? a.requests.state.groupId : null);
+            String gid = create(a);
             assertEquals("rejected 0", admit(a, gid, false, ""));
             // B holds the key A holds, at the same epoch.
             String[] key = admit(a, gid, true, " " + gid).split(" ");
             PeerSlot slot = sync().groupsById.get(gid);
             waitFor(() -> slot.crypto.isReady() && (slot.crypto.getExpiry() + " " + CryptoUtil.toHex(slot.crypto.key)).equals(key[0] + " " + key[1]) ? "" : null);
             TalkManager e = TalkService.instance.engine;
-            TalkTest.speak();
+            TalkTest.speak(440);
             waitFor(() -> { synchronized (e) { TransferJob g = (TransferJob) e.peers.get("g:" + gid); return g != null && g.state == 2 ? "" : null; } });
+            a.openConversation("g:" + gid);
             TalkTest.talk(e, "g:" + gid);
-            waitFor(() -> ((Snapshot) e.getHistory("g:" + gid).get(0)).heardCount == 1 ? "" : null);
+            waitFor(() -> TalkTest.newestRow(a).endsWith(a.getString(R.string.conv_heard_by, 1)) ? "" : null);
             assertEquals("played", take("b_res"));
-            // The members sheet lists both; tapping B's row and confirming removes B.
+            // The members sheet lists both; tapping B's row and confirming removes B. A's phone makes
+            // a new key at a higher epoch, so B's old key opens none of A's later talks.
             new TalkMenuTask(a, gid, (byte) 0).run();
             Dialog sheet = waitFor(() -> label(ShadowDialog.getLatestDialog(), "Bob") != null ? ShadowDialog.getLatestDialog() : null);
             assertTrue(label(sheet, a.getString(R.string.m_me) + " (Ann)") != null);
@@ -69,11 +68,17 @@ public class GroupsTest {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             put("b", "gone " + gid);
             assertEquals("gone", take("b_res"));
-            // B joins again and leaves; A's roster drops B.
-            admit(a, gid, true, "");
+            String newKey = rekeyed(slot, key[0]);
+            assertNotEquals(key[1], newKey.split(" ")[1]);
+            // B, approved again, gets the new key and plays A's next talk.
+            assertEquals(newKey, admit(a, gid, true, " " + gid));
+            TalkTest.talk(e, "g:" + gid);
+            assertEquals("played", take("b_res"));
+            // B leaves; A's roster drops B and A's phone makes a new key again.
             put("b", "leave " + gid);
             assertEquals("gone", take("b_res"));
             waitFor(() -> slot.crypto.getMemberCount() == 1 ? "" : null);
+            rekeyed(slot, newKey.split(" ")[0]);
             // B joins once more; A deletes the group and both phones lose it.
             admit(a, gid, true, "");
             new TalkMenuTask(a, gid, (byte) 2).run();
@@ -81,6 +86,17 @@ public class GroupsTest {
             waitFor(() -> a.settings.settings.getGroups().isEmpty() ? "" : null);
             put("b", "gone " + gid);
             assertEquals("gone", take("b_res"));
+            // The owner's leave, from the members sheet, does what its dialog says: the group stays for B.
+            String gid2 = create(a);
+            admit(a, gid2, true, "");
+            new TalkMenuTask(a, gid2, (byte) 0).run();
+            label(waitFor(() -> label(ShadowDialog.getLatestDialog(), "Bob") != null ? ShadowDialog.getLatestDialog() : null), a.getString(R.string.menu_leave)).performClick();
+            AlertDialog leave = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(a.getString(R.string.leave_owner_d), shadowOf(leave).getMessage().toString());
+            leave.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> a.settings.settings.getGroups().isEmpty() ? "" : null);
+            put("b", "kept " + gid2);
+            assertEquals("kept", take("b_res"));
             put("b", "end");
             assertEquals(0, b.waitFor());
         } finally {
@@ -88,11 +104,30 @@ public class GroupsTest {
         }
     }
 
+    /** The home "new group" button and a name; returns the id once the invite screen shows the code the owner's manager got. */
+    static String create(TalkActivity a) throws Exception {
+        click(a, a.getString(R.string.home_group));
+        for (View v : views(a.content)) if (v instanceof EditText) ((EditText) v).setText("Crew");
+        click(a, a.getString(R.string.gc_go));
+        return waitFor(() -> "ginvite".equals(a.screen) && a.requests.state.kind == 2
+                && a.inviteCodeView.getText().toString().replaceAll("[^0-9]", "").equals(a.requests.state.code)
+                ? a.requests.state.groupId : null);
+    }
+
+    /** Waits until the owner holds a ready key above the given epoch; returns "epoch key". */
+    static String rekeyed(PeerSlot slot, String epoch) throws Exception {
+        return waitFor(() -> slot.crypto.isReady() && slot.crypto.getExpiry() > Long.parseLong(epoch)
+                ? slot.crypto.getExpiry() + " " + CryptoUtil.toHex(slot.crypto.key) : null);
+    }
+
     /** A fresh invite code for B, B's digits shown to A, A's answer; returns what B ends with. */
     static String admit(TalkActivity a, String gid, boolean accept, String then) throws Exception {
         int gen = sync().generation;
         a.openGroupInvite(gid);
-        put("b", "join " + waitFor(() -> sync().generation > gen && sync().status.kind == 2 ? sync().status.code : null) + then);
+        String code = waitFor(() -> sync().generation > gen && sync().status.kind == 2 ? sync().status.code : null);
+        waitFor(() -> { for (View v : views(a.content)) if (v instanceof TextView && ((TextView) v).getText().toString().equals(a.getString(R.string.inv_share))) return v; return null; });
+        put("share", PairingTest.shared(a));
+        put("b", "join " + code + then);
         String sas = take("sas");
         a.showHome();
         waitFor(() -> { for (View v : views(a.content)) if (v instanceof TextView && ((TextView) v).getText().toString()
@@ -115,7 +150,7 @@ public class GroupsTest {
             for (String c; !(c = take("b")).equals("end"); ) {
                 String[] w = c.split(" ");
                 if (w[0].equals("join")) {
-                    PairingTest.join(b, w[1]);
+                    assertEquals(w[1], PairingTest.join(b, take("share")).getText().toString());
                     put("sas", waitFor(() -> b.joinCodeView.getText().toString().matches("[0-9]{4}") ? b.joinCodeView.getText().toString() : null));
                     // Approved: the group and its key; rejected: an error and no group.
                     put("b_res", waitFor(() -> {
@@ -132,6 +167,9 @@ public class GroupsTest {
                         assertTrue(PcmTrackShadow.written.length > 0);
                         put("b_res", "played");
                     }
+                } else if (w[0].equals("kept")) {
+                    waitFor(() -> sync().groupsById.get(w[1]).crypto.getMemberCount() == 1 && b.settings.settings.getGroups().size() == 1 ? "" : null);
+                    put("b_res", "kept");
                 } else {
                     if (w[0].equals("leave")) {
                         b.confirmLeave(w[1], false);
