@@ -122,10 +122,11 @@ public class GroupsTest {
 
     /** A fresh invite code for B, B's digits shown to A, A's answer; returns what B ends with. */
     static String admit(TalkActivity a, String gid, boolean accept, String then) throws Exception {
-        int gen = sync().generation;
+        GroupState before = sync().status;
         a.openGroupInvite(gid);
-        String code = waitFor(() -> sync().generation > gen && sync().status.kind == 2 ? sync().status.code : null);
-        waitFor(() -> { for (View v : views(a.content)) if (v instanceof TextView && ((TextView) v).getText().toString().equals(a.getString(R.string.inv_share))) return v; return null; });
+        // The new code, once the invite screen shows it (with its Share button).
+        String code = waitFor(() -> sync().status != before && sync().status.kind == 2 ? sync().status.code : null);
+        waitFor(() -> a.inviteCodeView.getText().toString().replaceAll("[^0-9]", "").equals(code) ? "" : null);
         put("share", PairingTest.shared(a));
         put("b", "join " + code + then);
         String sas = take("sas");

@@ -173,8 +173,9 @@ public class UpdateAndRenameTest {
         // The server knows the new name: a group made now lists me under it.
         TalkApiClient api = a.settings.initSigningKey();
         String group = CryptoUtil.getString(api.sendRequest("/api/talk/group/create", CryptoUtil.mapOf("name", "G", "pub", "p"), true), "group_id");
-        Map g = (Map) ((List) api.sendRequest("/api/talk/group/list", CryptoUtil.mapOf(), true).get("groups")).get(0);
-        assertEquals(group, g.get("group_id"));
+        Map g = null;
+        for (Object o : (List) api.sendRequest("/api/talk/group/list", CryptoUtil.mapOf(), true).get("groups"))
+            if (group.equals(((Map) o).get("group_id"))) g = (Map) o;
         assertEquals("Zed", ((Map) ((List) g.get("members")).get(0)).get("name"));
 
         // With the server out of reach the dialog stays open with the error and the name is kept.
