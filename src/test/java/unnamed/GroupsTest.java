@@ -61,8 +61,7 @@ public class GroupsTest {
             assertEquals("played", take("b_res"));
             // The members sheet lists both; tapping B's row and confirming removes B. A's phone makes
             // a new key at a higher epoch, so B's old key opens none of A's later talks.
-            new TalkMenuTask(a, gid, (byte) 0).run();
-            Dialog sheet = waitFor(() -> label(ShadowDialog.getLatestDialog(), "Bob") != null ? ShadowDialog.getLatestDialog() : null);
+            Dialog sheet = membersSheet(a, gid);
             assertTrue(label(sheet, a.getString(R.string.m_me) + " (Ann)") != null);
             ((View) label(sheet, "Bob").getParent().getParent()).performClick();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -89,8 +88,7 @@ public class GroupsTest {
             // The owner's leave, from the members sheet, does what its dialog says: the group stays for B.
             String gid2 = create(a);
             admit(a, gid2, true, "");
-            new TalkMenuTask(a, gid2, (byte) 0).run();
-            label(waitFor(() -> label(ShadowDialog.getLatestDialog(), "Bob") != null ? ShadowDialog.getLatestDialog() : null), a.getString(R.string.menu_leave)).performClick();
+            label(membersSheet(a, gid2), a.getString(R.string.menu_leave)).performClick();
             AlertDialog leave = (AlertDialog) ShadowDialog.getLatestDialog();
             assertEquals(a.getString(R.string.leave_owner_d), shadowOf(leave).getMessage().toString());
             leave.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -109,9 +107,19 @@ public class GroupsTest {
         click(a, a.getString(R.string.home_group));
         for (View v : views(a.content)) if (v instanceof EditText) ((EditText) v).setText("Crew");
         click(a, a.getString(R.string.gc_go));
-        return waitFor(() -> "ginvite".equals(a.screen) && a.requests.state.kind == 2
-                && a.inviteCodeView.getText().toString().replaceAll("[^0-9]", "").equals(a.requests.state.code)
+        return waitFor(() -> "ginvite".equals(a.screen) && a.requests.state.kind == 2 && shownCode(a).equals(a.requests.state.code)
                 ? a.requests.state.groupId : null);
+    }
+
+    /** The digits the invite screen shows. */
+    static String shownCode(TalkActivity a) {
+        return a.inviteCodeView.getText().toString().replaceAll("[^0-9]", "");
+    }
+
+    /** The group's members sheet, once it lists B. */
+    static Dialog membersSheet(TalkActivity a, String gid) throws Exception {
+        new TalkMenuTask(a, gid, (byte) 0).run();
+        return waitFor(() -> label(ShadowDialog.getLatestDialog(), "Bob") != null ? ShadowDialog.getLatestDialog() : null);
     }
 
     /** Waits until the owner holds a ready key above the given epoch; returns "epoch key". */
@@ -126,7 +134,7 @@ public class GroupsTest {
         a.openGroupInvite(gid);
         // The new code, once the invite screen shows it (with its Share button).
         String code = waitFor(() -> sync().status != before && sync().status.kind == 2 ? sync().status.code : null);
-        waitFor(() -> a.inviteCodeView.getText().toString().replaceAll("[^0-9]", "").equals(code) ? "" : null);
+        waitFor(() -> shownCode(a).equals(code) ? "" : null);
         put("share", PairingTest.shared(a));
         put("b", "join " + code + then);
         String sas = take("sas");
