@@ -26,11 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
-import unnamed.TalkApiClient;
 import unnamed.AudioEncoder;
 import unnamed.Base64Util;
 import unnamed.ChannelGroup;
@@ -46,10 +44,7 @@ public class TalkScreensTest {
 
     @Before
     public void reset() {
-        app = RuntimeEnvironment.getApplication();
-        TalkNetwork.instance = null;
-        TalkService.instance = null;
-        TalkApiClient.base = "https://api.example"; // no server here: the host the code names
+        app = TalkServiceStartTest.freshApp();
         TalkService.setTransmitting(false);
     }
 

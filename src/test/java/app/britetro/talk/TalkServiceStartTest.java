@@ -43,10 +43,15 @@ public class TalkServiceStartTest {
 
     @Before
     public void reset() {
-        app = RuntimeEnvironment.getApplication();
+        app = freshApp();
+    }
+
+    /** The app with the statics that an earlier test in this JVM left cleared, and no server. */
+    static Application freshApp() {
         TalkNetwork.instance = null;
         TalkService.instance = null;
         TalkApiClient.base = "https://api.example"; // no server here: the host the code names
+        return RuntimeEnvironment.getApplication();
     }
 
     /** A pair as pairing leaves it in the store: my key pair and the peer's public key. */
