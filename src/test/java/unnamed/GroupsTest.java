@@ -107,8 +107,9 @@ public class GroupsTest {
         click(a, a.getString(R.string.home_group));
         for (View v : views(a.content)) if (v instanceof EditText) ((EditText) v).setText("Crew");
         click(a, a.getString(R.string.gc_go));
+        // A stored group: not the one whose code an earlier flow left.
         return waitFor(() -> "ginvite".equals(a.screen) && a.requests.state.kind == 2 && shownCode(a).equals(a.requests.state.code)
-                ? a.requests.state.groupId : null);
+                && a.settings.settings.getGroups().stream().anyMatch(g -> g.id.equals(a.requests.state.groupId)) ? a.requests.state.groupId : null);
     }
 
     /** The digits the invite screen shows. */
