@@ -64,10 +64,10 @@ public final class IncomingTicker implements Runnable {
             return;
           }
         }
-        // If the call was never answered (endedMs still 0) and 30 s have passed since start
+        // If the call is not answered, endedMs is still 0 and 30 s have passed since start
         // without talking, the screen finishes. Otherwise the loop reposts itself every 90 ms.
         // Finishing stops the loop because nothing is reposted.
-        if (!talking
+        if (!talking && !self.answered
             && self.endedMs == 0L
             && now - self.startedMs
                 > 30000L) {

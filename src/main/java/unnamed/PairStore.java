@@ -174,7 +174,7 @@ public final class PairStore implements Action {
 	}
 
 	/** Removes the history of one contact including the saved audio files. */
-	public void removeHistory(String pairId) {
+	public synchronized void removeHistory(String pairId) {
 		LinkedHashMap<String, ArrayList<Snapshot>> all = getHistories();
 		ArrayList<Snapshot> removed = all.remove(pairId);
 		LinkedHashMap<String, Long> ph = getPheard(); ph.remove(pairId);

@@ -52,7 +52,7 @@ public final class PairingTask implements Runnable {
                     }
                 }
                 // The server reports an existing pairing that this side is not working on.
-                if (!CryptoUtil.getBoolean(resp, "ok") && "already_paired".equals(CryptoUtil.getString(resp, "error")) && !pairing.flag) {
+                if (!CryptoUtil.getBoolean(resp, "ok") && "already_paired".equals(CryptoUtil.getString(resp, "error")) && !pairing.flag && !pairing.cancelled) {
                     pairing.stop();
                     host.postVerify(pairing, "already_paired_lost", true);
                     return;

@@ -1,7 +1,7 @@
 /*
  * The screens' jobs through the launcher activity: home lists the stored pair and group and opens a
  * conversation; the settings switches write their settings; a live incoming talk raises the
- * incoming screen, which closes 10 s after the talk ends.
+ * incoming screen, which closes 10 s after the talk ends; an answer held past 30 s keeps it open.
  */
 package app.britetro.talk;
 
@@ -15,6 +15,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Switch;
@@ -131,6 +132,27 @@ public class TalkScreensTest {
         assertFalse("still open right after the end", ia.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertTrue("closed 10 s after the end", ia.isFinishing());
+        ac.pause().stop().destroy();
+        c.destroy();
+    }
+
+    @Test
+    public void heldAnswerKeepsTheIncomingScreenOpen() throws Exception {
+        TalkServiceStartTest.storePair(app);
+        ServiceController<TalkService> c = TalkServiceStartTest.startService(app, "app.britetro.talk.FG");
+        TalkServiceStartTest.awaitEngine(c.get());
+        shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
+        ActivityController<TalkIncomingActivity> ac = Robolectric.buildActivity(TalkIncomingActivity.class,
+                new Intent().putExtra("cid", TalkServiceStartTest.PAIR)).setup();
+        TalkIncomingActivity ia = ac.get();
+        View answer = findText(ia.getWindow().getDecorView(), app.getString(R.string.in_answer));
+        answer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertTrue(ia.answered);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertFalse("open while the answer is held", ia.isFinishing());
+        answer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertTrue("closed 10 s after the release", ia.isFinishing());
         ac.pause().stop().destroy();
         c.destroy();
     }
