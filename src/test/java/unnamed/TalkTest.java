@@ -141,7 +141,10 @@ public class TalkTest {
             take("talk");
             speak(440);
             assertEquals(1, again.startTalkTo(pair));
+            TalkRequest t = again.talk;
             take("release");
+            // A may ask for the release as soon as the talk starts: B holds it until 1 s of audio went out.
+            await(() -> t.packets >= 25 ? "" : null);
             again.releaseTalk();
             take("done");
         }
