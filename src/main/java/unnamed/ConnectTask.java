@@ -9,10 +9,10 @@ import java.util.Map;
 
 public final class ConnectTask implements Runnable {
     public final int attempt;
-    public final TransferJob target;
+    public final Peer target;
     public final TalkManager state;
 
-    public ConnectTask(int attempt, TransferJob target, TalkManager state) {
+    public ConnectTask(int attempt, Peer target, TalkManager state) {
         this.attempt = attempt;
         this.target = target;
         this.state = state;
@@ -29,7 +29,7 @@ public final class ConnectTask implements Runnable {
             } catch (Exception e) {
                 throw new NetworkException(0, "sign");
             }
-            String id = target instanceof GroupSession2 ? ((GroupSession2) target).groupName : target.name;
+            String id = target instanceof GroupPeer ? ((GroupPeer) target).groupName : target.name;
             Map reply = client.sendRequest("/api/talk/ticket",
                     CryptoUtil.mapOf(target.isGroup() ? "group_id" : "pair_id", id), true);
             url = CryptoUtil.getString(reply, "ws_url");

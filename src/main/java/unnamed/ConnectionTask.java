@@ -1,5 +1,5 @@
 /*
- * Runs one connection-maintenance step for a single TransferJob against its TalkManager, picked by
+ * Runs one connection-maintenance step for a single Peer against its TalkManager, picked by
  * kind. Each step holds the TalkManager monitor while it changes peer fields. Kinds 1 and 2
  * reconnect and kind 0 clears the heardRetryScheduled flag. Kinds 3 and 4 clear a pending field before
  * reconnecting or pinging, and any other kind closes the socket after a pong timeout.
@@ -9,9 +9,9 @@ package unnamed;
 public final class ConnectionTask implements Runnable {
     public final byte kind;
     public final TalkManager connection;
-    public final TransferJob peer;
+    public final Peer peer;
 
-    public ConnectionTask(TalkManager connection, TransferJob peer, byte kind) {
+    public ConnectionTask(TalkManager connection, Peer peer, byte kind) {
         this.kind = kind;
         this.connection = connection;
         this.peer = peer;

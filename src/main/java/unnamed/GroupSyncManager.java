@@ -725,8 +725,8 @@ public final class GroupSyncManager {
                 TalkManager mod = host.service.engine;
                 if (mod != null) {
                     synchronized (mod) {
-                        TransferJob t = (TransferJob) mod.peers.get("g:" + groupId);
-                        if (t instanceof GroupSession2) { ((GroupSession2) t).contactsByKey.clear(); ((GroupSession2) t).contactsByKey.putAll(devices); }
+                        Peer t = (Peer) mod.peers.get("g:" + groupId);
+                        if (t instanceof GroupPeer) { ((GroupPeer) t).contactsByKey.clear(); ((GroupPeer) t).contactsByKey.putAll(devices); }
                     }
                 }
             }

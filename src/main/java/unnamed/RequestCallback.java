@@ -24,7 +24,7 @@ public final class RequestCallback {
 
 	public void onResponse(byte[] bytes) {
 		synchronized ((TalkManager) this.client) {
-			TransferJob job = (TransferJob) this.request;
+			Peer job = (Peer) this.request;
 			if (this.id != job.generation) {
 				return;
 			}
@@ -34,7 +34,7 @@ public final class RequestCallback {
 
 	public void onError(int code, String message) {
 		synchronized ((TalkManager) this.client) {
-			TransferJob job = (TransferJob) this.request;
+			Peer job = (Peer) this.request;
 			if (this.id != job.generation) {
 				return;
 			}
@@ -44,7 +44,7 @@ public final class RequestCallback {
 
 	public void onCancel() {
 		synchronized ((TalkManager) this.client) {
-			TransferJob job = (TransferJob) this.request;
+			Peer job = (Peer) this.request;
 			if (this.id != job.generation) {
 				return;
 			}
@@ -52,7 +52,7 @@ public final class RequestCallback {
 		}
 	}
 
-	public RequestCallback(int i, TransferJob job, TalkManager manager) {
+	public RequestCallback(int i, Peer job, TalkManager manager) {
 		this.client = manager;
 		this.id = i;
 		this.request = job;

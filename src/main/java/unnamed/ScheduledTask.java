@@ -169,7 +169,7 @@ public final class ScheduledTask implements Runnable {
       case 6: {
          ConnectTask task = (ConnectTask)this.owner;
          TalkManager state = task.state;
-         TransferJob target = task.target;
+         Peer target = task.target;
          // The attempt captured in the task is compared with target.generation under the state lock,
          // so replies from a superseded attempt change nothing.
          int attempt = task.attempt;
@@ -187,13 +187,13 @@ public final class ScheduledTask implements Runnable {
                   // any other error.
                   if(status == 404 && "not_found".equals(reason) || error.httpStatus == 401 && "unknown_phone".equals(reason)) {
                      if(!target.isGroup()) {
-                        state.onUnpaired((CarPeer)target, "ticket");
+                        state.onUnpaired((PairPeer)target, "ticket");
                         return;
                      }
 
                      GroupSyncManager sessions = state.groupController;
                      if(sessions != null) {
-                        String requestId = ((GroupSession2)target).groupName;
+                        String requestId = ((GroupPeer)target).groupName;
                         sessions.post(new GroupGoneTask(sessions, "ticket", requestId, (byte)1));
                      }
                   }

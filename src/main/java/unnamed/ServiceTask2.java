@@ -213,16 +213,16 @@ public final class ServiceTask2 implements Runnable {
                             continue;
                         }
                         // A known pair is left alone when the kind matches and the server name is
-                        // empty or unchanged. Otherwise the stored labels and any live CarPeer
+                        // empty or unchanged. Otherwise the stored labels and any live PairPeer
                         // session are updated, and status is republished.
                         if (peerKind.equals(existing.type) && (peerName == null || peerName.length() <= 0 || peerName.equals(existing.peerName))) continue;
                         this.service.settings.settings.updatePairLabels(pid, peerName, peerKind);
                         TalkManager s2 = this.service.engine;
                         if (s2 == null) continue;
                         synchronized (s2) {
-                            TransferJob ss = (TransferJob) s2.peers.get(pid);
-                            if (ss instanceof CarPeer) {
-                                CarPeer cs = (CarPeer) ss;
+                            Peer ss = (Peer) s2.peers.get(pid);
+                            if (ss instanceof PairPeer) {
+                                PairPeer cs = (PairPeer) ss;
                                 if (peerName != null && peerName.length() > 0) {
                                     cs.peerName = peerName;
                                 }

@@ -217,7 +217,7 @@ public final class TalkClickListener2 implements View.OnClickListener {
                                 builder.append("\n");
                                 // Appends one line per room, in the map's iteration order, each
                                 // starting with "group " or "pair " and its short id.
-                                for (TransferJob room : (Collection<TransferJob>) engine.peers.values()) {
+                                for (Peer room : (Collection<Peer>) engine.peers.values()) {
                                     builder.append(room.isGroup() ? "group " : "pair ");
                                     builder.append(TalkUtils.shortId(room.describe()));
                                     builder.append(": link ");
@@ -262,13 +262,13 @@ public final class TalkClickListener2 implements View.OnClickListener {
                                     // Every room that is not a PairRoom is cast to GroupRoom, so
                                     // the report relies on those being the only two room kinds. A
                                     // third kind would throw ClassCastException here.
-                                    if (room instanceof CarPeer) {
-                                        CarPeer pair = (CarPeer) room;
+                                    if (room instanceof PairPeer) {
+                                        PairPeer pair = (PairPeer) room;
                                         builder.append(" \u00b7 peer ");
                                         builder.append(pair.peerName);
                                         builder.append(pair.peerOnline ? " online" : " offline");
                                     } else {
-                                        GroupSession2 group = (GroupSession2) room;
+                                        GroupPeer group = (GroupPeer) room;
                                         GroupOwner owner = group.store.findOwnerMember();
                                         builder.append(" \u00b7 members ");
                                         builder.append(group.store.getMemberCount());

@@ -191,7 +191,7 @@ public final class TalkManager {
      * Returns the unheard flag of the first incoming history entry with this id. It returns false
      * when there is no such entry, so callers then send a receipt.
      */
-    public static boolean isUnheard(TransferJob peer, long msgId) {
+    public static boolean isUnheard(Peer peer, long msgId) {
         ArrayList pending = peer.pending;
         int size = pending.size();
         int i = 0;
@@ -211,7 +211,7 @@ public final class TalkManager {
      * from send counts as a failure, and only a successful send adds to bytesSent. Opcode 2 is the
      * WebSocket binary frame; sendText uses 1, the text frame.
      */
-    public static boolean sendBinary(TransferJob peer, byte[] data) {
+    public static boolean sendBinary(Peer peer, byte[] data) {
         WebSocketClient socket = peer.socket;
         boolean sent = false;
         if (socket != null && peer.state == 2) {
@@ -236,7 +236,7 @@ public final class TalkManager {
                 .append("\",\"msg_id\":\"").append(TalkUtils.toHex16(request.msgId)).append("\"}").toString());
     }
 
-    public static boolean sendText(TransferJob peer, String text) {
+    public static boolean sendText(Peer peer, String text) {
         WebSocketClient socket = peer.socket;
         if (socket != null && peer.state == 2) {
             try {
@@ -253,7 +253,7 @@ public final class TalkManager {
      * earlier ConnectTasks no longer matches. 1000 is the WebSocket normal-closure code, and close
      * errors are swallowed.
      */
-    public static void closeSocket(TransferJob peer, String reason) {
+    public static void closeSocket(Peer peer, String reason) {
         WebSocketClient socket = peer.socket;
         peer.socket = null;
         peer.generation++;
@@ -353,7 +353,7 @@ public final class TalkManager {
         if (!started) {
             return;
         }
-        for (TransferJob peer : (Collection<TransferJob>) this.peers.values()) {
+        for (Peer peer : (Collection<Peer>) this.peers.values()) {
             if (peer.removed) {
                 continue;
             }
@@ -406,7 +406,7 @@ public final class TalkManager {
      * frame (kind 1) must have seq 0. An audio frame (kind 2) needs seq of at least 1 and 1 to 5
      * chunks. Kind 3 is the end frame.
      */
-    public final void onBinary(TransferJob peer, byte[] data) {
+    public final void onBinary(Peer peer, byte[] data) {
         FrameHeader header;
         // Header: "RV", version 1, kind, 8-byte message id, 16-bit sequence, flags, chunk count.
         if (data != null && data.length >= 16 && data.length <= 2048 && data[0] == 82 && data[1] == 86 && data[2] == 1) {
@@ -441,8 +441,8 @@ public final class TalkManager {
             // decryption.
             peer.bytesReceived += (long) data.length;
             byte[] plain;
-            if (peer instanceof GroupSession2) {
-                GroupSession2 group = (GroupSession2) peer;
+            if (peer instanceof GroupPeer) {
+                GroupPeer group = (GroupPeer) peer;
                 if (!group.store.isReady()) {
                     // No group key yet: hold the frame for up to five seconds.
                     long uptimeMillis = SystemClock.uptimeMillis();
@@ -540,7 +540,7 @@ public final class TalkManager {
             } else {
                 // Direct peers decrypt with the second element of the key tuple, while pressTalk
                 // encrypts with the first.
-                plain = Protocol.decryptFrame((byte[]) ((CarPeer) peer).keys.holder, data, header);
+                plain = Protocol.decryptFrame((byte[]) ((PairPeer) peer).keys.holder, data, header);
                 if (plain == null) {
                     decryptFailCount++;
                     return;
@@ -755,7 +755,7 @@ public final class TalkManager {
      * direct peer, 4001 or reason unpaired ends the pairing. 4002 starts backoff at attempt 3,
      * which is 8 s. Other codes reconnect, resetting backoff if the link had been up.
      */
-    public final void onClosed(TransferJob peer, int code, String reason) {
+    public final void onClosed(Peer peer, int code, String reason) {
         peer.socket = null;
         String name = peer.name;
         peer.generation++;
@@ -767,8 +767,8 @@ public final class TalkManager {
         if (previous == 2) {
             peer.dropCount++;
         }
-        if (peer instanceof CarPeer) {
-            ((CarPeer) peer).peerOnline = false;
+        if (peer instanceof PairPeer) {
+            ((PairPeer) peer).peerOnline = false;
         }
         SessionList list = this.jitterBuffer;
         // Streams from this peer that already hold frames or are claimed stay, so received audio
@@ -804,7 +804,7 @@ public final class TalkManager {
                 scheduleReconnect(peer);
                 return;
             }
-            onGroupGone((GroupSession2) peer, code == 4010 ? "removed" : "deleted");
+            onGroupGone((GroupPeer) peer, code == 4010 ? "removed" : "deleted");
             return;
         }
         if (code != 4001 && !"unpaired".equals(reason)) {
@@ -819,7 +819,7 @@ public final class TalkManager {
             scheduleReconnect(peer);
             return;
         }
-        onUnpaired((CarPeer) peer, "closed");
+        onUnpaired((PairPeer) peer, "closed");
     }
 
     /**
@@ -827,7 +827,7 @@ public final class TalkManager {
      * s keep task is re-armed, keep-alive is announced, and a flagged direct peer is asked once to
      * resend. Receipts that waited for the link are flushed last.
      */
-    public final void onOpen(TransferJob peer) {
+    public final void onOpen(Peer peer) {
         peer.openCount++;
         TalkController scheduler = this.host;
         setState(peer, 2);
@@ -852,7 +852,7 @@ public final class TalkManager {
      * Texts over 64 KiB are ignored. Apart from pong, ping and ghello, messages must fit in 4096
      * characters.
      */
-    public final void onText(TransferJob peer, String text) {
+    public final void onText(Peer peer, String text) {
         if (text.length() <= 65536) {
             Map map = CryptoUtil.parseJson(text);
             String type = CryptoUtil.getString(map, "t");
@@ -922,11 +922,11 @@ public final class TalkManager {
                         } catch (Throwable ignored) {}
                     }
                 } else if (text.length() <= 4096 || type.equals("ghello")) {
-                    if (peer instanceof GroupSession2) {
-                        onGroupMessage((GroupSession2) peer, type, map);
+                    if (peer instanceof GroupPeer) {
+                        onGroupMessage((GroupPeer) peer, type, map);
                         return;
                     }
-                    CarPeer direct = (CarPeer) peer;
+                    PairPeer direct = (PairPeer) peer;
                     String idText = CryptoUtil.getString(map, "msg_id");
                     // Ids arrive as hex and are lowercased first. ours is true only for a non-zero
                     // id that matches the current talk to this same peer.
@@ -977,7 +977,7 @@ public final class TalkManager {
      * Marks the peer removed, so scheduleReconnect, scheduleConnect and checkConnections no longer
      * act on it. It stays in the map, and the host receives its contact id with command 4.
      */
-    public final void onUnpaired(CarPeer peer, String reason) {
+    public final void onUnpaired(PairPeer peer, String reason) {
         peer.removed = true;
         cancelTimers(peer);
         closeSocket(peer, "gone");
@@ -993,19 +993,19 @@ public final class TalkManager {
     }
 
     public final synchronized String getPeerName(String id) {
-        TransferJob peer = (TransferJob) this.peers.get(id);
-        return peer instanceof CarPeer ? ((CarPeer) peer).peerName : null;
+        Peer peer = (Peer) this.peers.get(id);
+        return peer instanceof PairPeer ? ((PairPeer) peer).peerName : null;
     }
 
     /**
      * Returns a copy, and an empty list for null or unknown ids.
      */
     public final synchronized ArrayList getPendingHeard(String id) {
-        TransferJob peer;
+        Peer peer;
         if (id == null) {
             peer = null;
         } else {
-            peer = (TransferJob) this.peers.get(id);
+            peer = (Peer) this.peers.get(id);
         }
         return peer == null ? new ArrayList<>() : new ArrayList<>(peer.pendingHeard);
     }
@@ -1016,7 +1016,7 @@ public final class TalkManager {
      */
     public final String pickPeer() {
         ArrayList names = new ArrayList<>();
-        for (TransferJob peer : (Collection<TransferJob>) this.peers.values()) {
+        for (Peer peer : (Collection<Peer>) this.peers.values()) {
             if (!peer.removed) {
                 names.add(peer.name);
             }
@@ -1067,7 +1067,7 @@ public final class TalkManager {
         long uptimeMillis = SystemClock.uptimeMillis();
         String target = peerId != null ? peerId : pickPeer();
         LinkedHashMap map = this.peers;
-        TransferJob peer = (TransferJob) map.get(target);
+        Peer peer = (Peer) map.get(target);
         PressTracker press = this.floorState;
         boolean talking = press.pressed;
         String fallback = "busy";
@@ -1083,10 +1083,10 @@ public final class TalkManager {
                 } else {
                     if (peer.isGroup()) {
                         byte[] key;
-                        if (peer instanceof CarPeer) {
-                            key = (byte[]) ((CarPeer) peer).keys.payload;
+                        if (peer instanceof PairPeer) {
+                            key = (byte[]) ((PairPeer) peer).keys.payload;
                         } else {
-                            GroupSession keys = ((GroupSession2) peer).store;
+                            GroupSession keys = ((GroupPeer) peer).store;
                             key = keys.decryptFor(keys.selfPub);
                         }
                         if (key == null) {
@@ -1155,10 +1155,10 @@ public final class TalkManager {
             } while (msgId == 0L);
             long currentTimeMillis = System.currentTimeMillis();
             byte[] key;
-            if (peer instanceof CarPeer) {
-                key = (byte[]) ((CarPeer) peer).keys.payload;
+            if (peer instanceof PairPeer) {
+                key = (byte[]) ((PairPeer) peer).keys.payload;
             } else {
-                GroupSession keys = ((GroupSession2) peer).store;
+                GroupSession keys = ((GroupPeer) peer).store;
                 key = keys.decryptFor(keys.selfPub);
             }
             TalkRequest request = new TalkRequest(msgId, currentTimeMillis, peer, key);
@@ -1341,14 +1341,14 @@ public final class TalkManager {
      * ignored.
      */
     public final synchronized void rekeyPeer(String contactId, PairStore keys, String pairCode) {
-        TransferJob old = (TransferJob) this.peers.get(contactId);
-        if (old instanceof CarPeer) {
-            CarPeer previous = (CarPeer) old;
+        Peer old = (Peer) this.peers.get(contactId);
+        if (old instanceof PairPeer) {
+            PairPeer previous = (PairPeer) old;
             ArrayList history = new ArrayList<>(previous.pending);
             ArrayList heard = new ArrayList<>(previous.pendingHeard);
             retirePeer(previous, "rekeyed");
             this.peers.remove(contactId);
-            CarPeer peer = new CarPeer(contactId, keys, previous.peerName);
+            PairPeer peer = new PairPeer(contactId, keys, previous.peerName);
             peer.vehicleType = previous.vehicleType;
             peer.pairCode = pairCode;
             peer.resendRequested = true;
@@ -1366,7 +1366,7 @@ public final class TalkManager {
      * Retires the peer and forgets it. preferredPeer is cleared when it pointed here.
      */
     public final synchronized void removePeer(String id) {
-        TransferJob peer = (TransferJob) this.peers.get(id);
+        Peer peer = (Peer) this.peers.get(id);
         if (peer == null) {
             return;
         }
@@ -1396,7 +1396,7 @@ public final class TalkManager {
     }
 
     public final synchronized void requestResend(String id) {
-        TransferJob peer = (TransferJob) this.peers.get(id);
+        Peer peer = (Peer) this.peers.get(id);
         if (peer != null) {
             peer.resendRequested = true;
         }
@@ -1406,7 +1406,7 @@ public final class TalkManager {
      * Example: retryCount 0 to 5 gives delays of 1, 2, 4, 8, 16 and 32 s, and 60 s from the
      * seventh try on. Negative counts act as 0, and any pending reconnect is replaced.
      */
-    public final void scheduleReconnect(TransferJob peer) {
+    public final void scheduleReconnect(Peer peer) {
         if (started && !peer.removed) {
             int attempt = peer.retryCount;
             peer.retryCount = attempt + 1;
@@ -1462,7 +1462,7 @@ public final class TalkManager {
     /**
      * Timestamps older than ten seconds are dropped first.
      */
-    public final void sendHeard(TransferJob peer, long msgId) {
+    public final void sendHeard(Peer peer, long msgId) {
         TalkController scheduler = this.host;
         long uptimeMillis = SystemClock.uptimeMillis();
         ArrayDeque sentTimes;
@@ -1499,7 +1499,7 @@ public final class TalkManager {
      * Inserts the entry newest-first, after removing any older entry with the same id and
      * direction, and then trims the history.
      */
-    public final void addHistory(TransferJob peer, Snapshot entry) {
+    public final void addHistory(Peer peer, Snapshot entry) {
         boolean outgoing = entry.outgoing;
         long msgId = entry.msgId;
         ArrayList pending = peer.pending;
@@ -1517,8 +1517,8 @@ public final class TalkManager {
             peer.deliveryState = 0;
             peer.deliveryMsgId = 0L;
         }
-        if (outgoing && peer instanceof GroupSession2) {
-            Set heard = (Set) ((GroupSession2) peer).contactsOrdered.get(msgId);
+        if (outgoing && peer instanceof GroupPeer) {
+            Set heard = (Set) ((GroupPeer) peer).contactsOrdered.get(msgId);
             if (heard != null) {
                 entry.heardCount = heard.size();
             }
@@ -1574,7 +1574,7 @@ public final class TalkManager {
      * and onClosed runs directly, which schedules a reconnect. On success a ConnectionTask with code 5
      * is armed ten seconds out.
      */
-    public final void sendPing(TransferJob peer) {
+    public final void sendPing(Peer peer) {
         if (peer.state == 2 && peer.pingTimeoutTask == null) {
             TalkController scheduler = this.host;
             peer.pingSentAt = SystemClock.uptimeMillis();
@@ -1600,7 +1600,7 @@ public final class TalkManager {
      */
     public final synchronized void addPeer(String contactId, PairStore keys, String name, String label, List history, List pendingHeard, String pairCode) {
         if (contactId != null && !peers.containsKey(contactId)) {
-            CarPeer peer = new CarPeer(contactId, keys, name);
+            PairPeer peer = new PairPeer(contactId, keys, name);
             peer.pairCode = pairCode;
             if (label != null) {
                 peer.vehicleType = label;
@@ -1622,7 +1622,7 @@ public final class TalkManager {
      * ignored.
      */
     public final synchronized void addGroup(String groupId, GroupSession keys, List history, List pendingHeard) {
-        GroupSession2 group = new GroupSession2(groupId, keys);
+        GroupPeer group = new GroupPeer(groupId, keys);
         if (groupId != null && !peers.containsKey(group.name)) {
             if (history != null) {
                 group.pending.addAll(history);
@@ -1659,7 +1659,7 @@ public final class TalkManager {
             return;
         }
         this.keepAlive = keepAlive;
-        for (TransferJob peer : (Collection<TransferJob>) this.peers.values()) {
+        for (Peer peer : (Collection<Peer>) this.peers.values()) {
             if (peer.state == 2 && sendText(peer, keepAlive ? "{\"t\":\"keep\"}" : "{\"t\":\"keep\",\"on\":false}")) {
                 peer.keepCount++;
             }
@@ -1705,7 +1705,7 @@ public final class TalkManager {
     /**
      * Publishes only on a real change.
      */
-    public final void setState(TransferJob peer, int newState) {
+    public final void setState(Peer peer, int newState) {
         if (peer.state != newState) {
             peer.state = (byte) newState;
             publishStatus();
@@ -1746,7 +1746,7 @@ public final class TalkManager {
         }
     }
 
-    public final void cancelTimers(TransferJob peer) {
+    public final void cancelTimers(Peer peer) {
         ConnectionTask reconnect = peer.reconnectTask;
         TalkController scheduler = this.host;
         if (reconnect != null) {
@@ -1779,7 +1779,7 @@ public final class TalkManager {
         int seconds = !talking ? 0 : (int) Math.max(0L, Math.min(60L, (uptimeMillis - press.talkStartedAt) / 1000L));
         boolean locked = this.floorState.released;
         ChannelGroup status = new ChannelGroup(currentState, seconds, locked);
-        for (TransferJob peer : (Collection<TransferJob>) this.peers.values()) {
+        for (Peer peer : (Collection<Peer>) this.peers.values()) {
             status.members.add(peer.createWriter());
         }
         TalkRequest current = talk;
@@ -1799,17 +1799,17 @@ public final class TalkManager {
             stream = jitterBuffer.findDue(uptimeMillis);
         }
         if (stream != null) {
-            TransferJob peer = (TransferJob) this.peers.get(stream.tag);
+            Peer peer = (Peer) this.peers.get(stream.tag);
             status.host = stream.tag;
             String name;
             if (peer == null) {
                 name = "";
             } else {
                 long msgId = stream.sessionId;
-                if (peer instanceof CarPeer) {
-                    name = ((CarPeer) peer).peerName;
+                if (peer instanceof PairPeer) {
+                    name = ((PairPeer) peer).peerName;
                 } else {
-                    GroupSession2 group = (GroupSession2) peer;
+                    GroupPeer group = (GroupPeer) peer;
                     name = group.nameOf(group.log.lookup(msgId));
                 }
             }
@@ -1833,7 +1833,7 @@ public final class TalkManager {
             return;
         }
         started = true;
-        for (TransferJob peer : (Collection<TransferJob>) this.peers.values()) {
+        for (Peer peer : (Collection<Peer>) this.peers.values()) {
             scheduleConnect(peer);
         }
     }
@@ -1843,7 +1843,7 @@ public final class TalkManager {
      * when there is one, and inline on the caller's thread otherwise. Peers that are removed, not
      * idle, or no longer the mapped object are skipped.
      */
-    public final void connect(TransferJob peer) {
+    public final void connect(Peer peer) {
         int generation;
         synchronized (this) {
             if (!started || peer.removed || peer.state != 0 || this.peers.get(peer.name) != peer) {
@@ -1865,7 +1865,7 @@ public final class TalkManager {
     /**
      * Connection is posted, not run inline, so callers holding the lock return first.
      */
-    public final void scheduleConnect(TransferJob peer) {
+    public final void scheduleConnect(Peer peer) {
         if (peer.removed) {
             return;
         }
@@ -1885,7 +1885,7 @@ public final class TalkManager {
      */
     public final synchronized void stop() {
         started = false;
-        for (TransferJob peer : (Collection<TransferJob>) this.peers.values()) {
+        for (Peer peer : (Collection<Peer>) this.peers.values()) {
             cancelTimers(peer);
             closeSocket(peer, "stop");
             peer.state = 0;
@@ -1921,7 +1921,7 @@ public final class TalkManager {
      * message, cancelled cancels a claimed stream or removes an unclaimed one. Any other reason
      * cancels the stream. If the stream is gone and finished, the reason stored sends a receipt.
      */
-    public final void onCut(TalkRequest request, boolean ours, long msgId, String reason, TransferJob peer) {
+    public final void onCut(TalkRequest request, boolean ours, long msgId, String reason, Peer peer) {
         if (ours) {
             if (!request.released && !request.cancelled && !request.ended) {
                 boolean limit = "limit".equals(reason);
@@ -2001,7 +2001,7 @@ public final class TalkManager {
             if (!stream.isEmpty()) {
                 list.rememberId(msgId);
             }
-            TransferJob peer = (TransferJob) map.get(stream.tag);
+            Peer peer = (Peer) map.get(stream.tag);
             if (stream.isEmpty()) {
                 this.purgedCount++;
                 publishStatus();
@@ -2035,10 +2035,10 @@ public final class TalkManager {
                     long startedAt = currentTimeMillis - (knownDuration >= 0 ? knownDuration : stream.outputCount * 20);
                     int length = knownDuration < 0 ? stream.outputCount * 20 : knownDuration;
                     String name;
-                    if (peer instanceof CarPeer) {
-                        name = ((CarPeer) peer).peerName;
+                    if (peer instanceof PairPeer) {
+                        name = ((PairPeer) peer).peerName;
                     } else {
-                        GroupSession2 group = (GroupSession2) peer;
+                        GroupPeer group = (GroupPeer) peer;
                         name = group.nameOf(group.log.lookup(msgId));
                     }
                     Snapshot entry = new Snapshot(entryId, false, startedAt, length, 3, name);
@@ -2061,7 +2061,7 @@ public final class TalkManager {
             }
             scheduler.handleCommand(8, null);
         } else if (sink != null && sink == replayClip) {
-            TransferJob peer = (TransferJob) map.get(replayPeer);
+            Peer peer = (Peer) map.get(replayPeer);
             long msgId = replayMsgId;
             replayClip = null;
             replayPeer = null;
@@ -2133,7 +2133,7 @@ public final class TalkManager {
      * Marks the peer removed, stops its timers and socket, and drops its unclaimed streams.
      * Claimed streams keep playing. An outgoing talk to it fails as offline.
      */
-    public final void retirePeer(TransferJob peer, String reason) {
+    public final void retirePeer(Peer peer, String reason) {
         peer.removed = true;
         cancelTimers(peer);
         closeSocket(peer, reason);
@@ -2156,10 +2156,10 @@ public final class TalkManager {
      * defaultName.
      */
     public final synchronized String memberName(String groupId, String box) {
-        TransferJob peer = (TransferJob) this.peers.get("g:".concat(groupId));
+        Peer peer = (Peer) this.peers.get("g:".concat(groupId));
         String name;
-        if (peer instanceof GroupSession2) {
-            name = (String) ((GroupSession2) peer).contactsByKey.get(box);
+        if (peer instanceof GroupPeer) {
+            name = (String) ((GroupPeer) peer).contactsByKey.get(box);
         } else {
             name = null;
         }
@@ -2172,7 +2172,7 @@ public final class TalkManager {
 
     public final synchronized int countUnheard() {
         int count = 0;
-        for (TransferJob peer : (Collection<TransferJob>) this.peers.values()) {
+        for (Peer peer : (Collection<Peer>) this.peers.values()) {
             ArrayList pending = peer.pending;
             int size = pending.size();
             int i = 0;
@@ -2271,7 +2271,7 @@ public final class TalkManager {
             JitterBuffer stream = (JitterBuffer) o;
             long msgId = stream.sessionId;
             list.rememberId(msgId);
-            TransferJob peer = (TransferJob) this.peers.get(stream.tag);
+            Peer peer = (Peer) this.peers.get(stream.tag);
             if (peer != null && (!peer.isGroup() || !seenIds.contains(msgId))) {
                 sendHeard(peer, msgId);
             }
@@ -2283,7 +2283,7 @@ public final class TalkManager {
      * The list is cleared before resending, because sendHeard puts back any receipt it still
      * cannot send.
      */
-    public final void flushPendingHeard(TransferJob peer) {
+    public final void flushPendingHeard(Peer peer) {
         ArrayList copy = new ArrayList<>(peer.pendingHeard);
         peer.pendingHeard.clear();
         int size = copy.size();
@@ -2299,7 +2299,7 @@ public final class TalkManager {
      * Marks the group removed, closes it and clears its keys. An outgoing talk to it fails, and
      * the controller and host are told.
      */
-    public final void onGroupGone(GroupSession2 group, String reason) {
+    public final void onGroupGone(GroupPeer group, String reason) {
         group.removed = true;
         cancelTimers(group);
         closeSocket(group, "gone");
@@ -2326,7 +2326,7 @@ public final class TalkManager {
      * gkey applies a key wrap and, on success, replays queued frames. Other types handle floor,
      * delivery, receipts and cuts.
      */
-    public final void onGroupMessage(GroupSession2 group, String type, Map map) {
+    public final void onGroupMessage(GroupPeer group, String type, Map map) {
         GroupSession keys = group.store;
         GroupSyncManager controller = this.groupController;
         boolean isHello = type.equals("ghello");
@@ -2516,11 +2516,11 @@ public final class TalkManager {
      * Returns copies, so callers cannot change the live history.
      */
     public final synchronized ArrayList getHistory(String id) {
-        TransferJob peer;
+        Peer peer;
         if (id == null) {
             peer = null;
         } else {
-            peer = (TransferJob) this.peers.get(id);
+            peer = (Peer) this.peers.get(id);
         }
         ArrayList list = new ArrayList<>();
         if (peer != null) {
@@ -2541,7 +2541,7 @@ public final class TalkManager {
      * mergeDelivery decides the result, and the host is told only when the entry changes. Id 0 is
      * ignored.
      */
-    public final void updateDelivery(TransferJob peer, long msgId, int delivery) {
+    public final void updateDelivery(Peer peer, long msgId, int delivery) {
         if (msgId != 0L) {
             ArrayList pending = peer.pending;
             int size = pending.size();

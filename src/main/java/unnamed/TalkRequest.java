@@ -7,7 +7,7 @@ package unnamed;
 public final class TalkRequest {
     public final long msgId;
     public final long startedAt;
-    public final TransferJob peer;
+    public final Peer peer;
     public final byte[] key;
     public long bytesSent;
     public int packets;
@@ -20,7 +20,7 @@ public final class TalkRequest {
     public boolean marked;
     public String note = "";
 
-    public TalkRequest(long msgId, long startedAt, TransferJob peer, byte[] key) {
+    public TalkRequest(long msgId, long startedAt, Peer peer, byte[] key) {
         this.msgId = msgId;
         this.startedAt = startedAt;
         this.peer = peer;

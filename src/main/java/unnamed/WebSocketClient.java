@@ -492,7 +492,7 @@ public final class WebSocketClient implements Runnable {
                 TalkManager client = (TalkManager) listener.client;
                 synchronized (client) {
                     int requestId = listener.id;
-                    TransferJob request = (TransferJob) listener.request;
+                    Peer request = (Peer) listener.request;
                     // The text is passed on only while listener.id still equals the
                     // request's generation, checked under the client's lock, so text arriving for a
                     // request whose generation no longer matches is dropped.

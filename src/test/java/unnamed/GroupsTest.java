@@ -54,7 +54,7 @@ public class GroupsTest {
             waitFor(() -> slot.crypto.isReady() && (slot.crypto.getExpiry() + " " + CryptoUtil.toHex(slot.crypto.key)).equals(key[0] + " " + key[1]) ? "" : null);
             TalkManager e = TalkService.instance.engine;
             TalkTest.speak(440);
-            waitFor(() -> { synchronized (e) { TransferJob g = (TransferJob) e.peers.get("g:" + gid); return g != null && g.state == 2 ? "" : null; } });
+            waitFor(() -> { synchronized (e) { Peer g = (Peer) e.peers.get("g:" + gid); return g != null && g.state == 2 ? "" : null; } });
             a.openConversation("g:" + gid);
             TalkTest.talk(e, "g:" + gid);
             waitFor(() -> TalkTest.newestRow(a).endsWith(a.getString(R.string.conv_heard_by, 1)) ? "" : null);

@@ -116,7 +116,7 @@ public class SettingsTest {
 
     /** A live message from the pair: header, 2 s of speech in 2-frame packets, end. */
     void receive(long id) throws Exception {
-        CarPeer p = TalkTest.peer(engine, PAIR);
+        PairPeer p = TalkTest.peer(engine, PAIR);
         byte[] key = (byte[]) p.keys.holder;
         short[] voice = IncomingPlaybackTest.speech(100);
         FrameEncoder encoder = new FrameEncoder();

@@ -43,7 +43,7 @@ public class TalkCaptureTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         service = Robolectric.buildService(TalkService.class).create().get();
         engine = new TalkManager(new TalkController(service));
-        CarPeer peer = new CarPeer("pair1", new PairStore(KEY, KEY), "Bo");
+        PairPeer peer = new PairPeer("pair1", new PairStore(KEY, KEY), "Bo");
         socket = new WebSocketClient("wss://localhost/ws", null, null, "test");
         socket.connected = true;
         peer.socket = socket;

@@ -255,9 +255,9 @@ public class TalkTest {
         });
     }
 
-    static CarPeer peer(TalkManager e, String pair) {
+    static PairPeer peer(TalkManager e, String pair) {
         synchronized (e) {
-            return (CarPeer) e.peers.get(pair);
+            return (PairPeer) e.peers.get(pair);
         }
     }
 

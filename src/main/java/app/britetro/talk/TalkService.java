@@ -73,8 +73,8 @@ import unnamed.TalkManager;
 import unnamed.TalkNetwork;
 import unnamed.TalkPlayer;
 import unnamed.TalkVolumeProvider;
-import unnamed.TransferJob;
-import unnamed.CarPeer;
+import unnamed.Peer;
+import unnamed.PairPeer;
 import unnamed.TalkUtils;
 import unnamed.UnpairTask;
 
@@ -560,7 +560,7 @@ public final class TalkService extends Service {
 			while (index < size) {
 				PairRecord pair = (PairRecord) pairs.get(index);
 				index++;
-				// The tag joins peerPub and myPub. A known peer whose CarPeer already carries
+				// The tag joins peerPub and myPub. A known peer whose PairPeer already carries
 				// an equal tag (pairCode) is skipped, so only new pairs, or pairs whose ids changed, get keys
 				// derived. The link is read under the engine's lock.
 				String tag = new StringBuilder(pair.peerPub).append("|").append(pair.myPub).toString();
@@ -568,8 +568,8 @@ public final class TalkService extends Service {
 				if (known) {
 					String current;
 					synchronized (e) {
-						TransferJob link = (TransferJob) e.peers.get(pair.pairId);
-						current = link instanceof CarPeer ? ((CarPeer) link).pairCode : null;
+						Peer link = (Peer) e.peers.get(pair.pairId);
+						current = link instanceof PairPeer ? ((PairPeer) link).pairCode : null;
 					}
 					if (tag.equals(current)) {
 						continue;

@@ -32,7 +32,7 @@ import unnamed.PairRecord;
 import unnamed.PairingIdentity;
 import unnamed.TalkManager;
 import unnamed.TalkNetwork;
-import unnamed.TransferJob;
+import unnamed.Peer;
 import unnamed.WebSocketClient;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +72,7 @@ public class TalkServiceStartTest {
      * (no server here) has failed and waits for its retry.
      */
     public static void connect(TalkManager e) throws InterruptedException {
-        TransferJob peer = (TransferJob) e.peers.get(PAIR);
+        Peer peer = (Peer) e.peers.get(PAIR);
         for (int i = 0; i < 400 && peer.reconnectTask == null; i++) Thread.sleep(25);
         WebSocketClient ws = new WebSocketClient("wss://localhost/ws", null, null, "test");
         ws.connected = true;
@@ -133,7 +133,7 @@ public class TalkServiceStartTest {
         connect(e);
         app.sendBroadcast(new Intent(app, TalkReceiver.class).setAction(KEEPALIVE));
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull("an open socket is pinged", ((TransferJob) e.peers.get(PAIR)).pingTimeoutTask);
+        assertNotNull("an open socket is pinged", ((Peer) e.peers.get(PAIR)).pingTimeoutTask);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         assertNotNull("re-armed", shadowOf(am).getNextScheduledAlarm());
         c.destroy();

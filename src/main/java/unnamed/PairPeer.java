@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * A direct pair. createWriter turns its fields into a Contact: the pair id, the partner's name and
  * device type, the link state, presence and the removed flag. isGroup always reports false.
  */
-public final class CarPeer extends TransferJob {
+public final class PairPeer extends Peer {
 
     public final String contactId;
     public String peerName;
@@ -15,7 +15,7 @@ public final class CarPeer extends TransferJob {
     public String pairCode;
     public final PairStore keys;
 
-    public CarPeer(String contactId, PairStore keys, String peerName) {
+    public PairPeer(String contactId, PairStore keys, String peerName) {
         super(contactId);
         this.keys = keys;
         this.contactId = contactId;

@@ -8,7 +8,7 @@ package unnamed;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 
-public abstract class TransferJob {
+public abstract class Peer {
 	 public final String name;
 	    public byte deliveryState;
 	    public boolean resendRequested;
@@ -43,7 +43,7 @@ public abstract class TransferJob {
 	     * Sets state to 0 and deliveryMsgId to -1, creates empty collections, and sets goneReason
 	     * and lastClose to "", so none of these start null.
 	     */
-	    public TransferJob(String name) {
+	    public Peer(String name) {
 	        this.state = 0;
 	        this.deliveryMsgId = -1L;
 	        this.pending = new ArrayList();

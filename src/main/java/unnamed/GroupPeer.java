@@ -1,5 +1,5 @@
 /*
- * A TransferJob that stands for one group and reads its data from a shared GroupSession store.
+ * A Peer that stands for one group and reads its data from a shared GroupSession store.
  * createWriter builds a Contact snapshot from that store: per-member entries with an active flag,
  * the online count, the label, and the lock and key status. Reads of the store's label and of
  * members are synchronized on the store object.
@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 
-public final class GroupSession2 extends TransferJob {
+public final class GroupPeer extends Peer {
   public int queueDropCount;
   public int queuedCount;
   public int undecryptedCount;
@@ -28,7 +28,7 @@ public final class GroupSession2 extends TransferJob {
   public final String groupName;
   public final GroupSession store;
 
-  public GroupSession2(String groupId, GroupSession store) {
+  public GroupPeer(String groupId, GroupSession store) {
     // The job name gets a "g:" prefix, while groupName keeps the raw id that describe returns. For
     // example, id "abc" gives the job name "g:abc" and describe returns "abc".
     super("g:" + groupId);
