@@ -4,7 +4,7 @@
  * Cases 0 to 5 finish work for a TalkActivity, such as a name save, an unpair, an update check, a
  * pairing wait label or an update-available label. Case 6, case 8 and the default case pass events
  * to every PairingCallbacks in TalkService.listeners. Case 7 does the same and also rebuilds
- * notifications 10 and 7 from a ChannelGroup snapshot. Case 9 shows the text built by ReportTask.
+ * notifications 10 and 7 from a EngineStatus snapshot. Case 9 shows the text built by ReportTask.
  */
 package unnamed;
 
@@ -168,10 +168,10 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 7: {
-                for (PairingCallbacks callbacks : (CopyOnWriteArraySet<PairingCallbacks>) TalkService.listeners) callbacks.onGroupChanged((ChannelGroup) this.first);
+                for (PairingCallbacks callbacks : (CopyOnWriteArraySet<PairingCallbacks>) TalkService.listeners) callbacks.onGroupChanged((EngineStatus) this.first);
 
                 TalkService service = (TalkService) this.second;
-                ChannelGroup group = (ChannelGroup) this.first;
+                EngineStatus group = (EngineStatus) this.first;
                 ArrayList members = group.members;
                 // talkingCount counts every member that is not hidden; listening counts kind 2 and
                 // idle counts kind 1. Example: members of kinds 2, 1 and a hidden 2 give

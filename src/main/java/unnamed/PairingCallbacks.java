@@ -7,7 +7,7 @@ package unnamed;
 
 /** Receives the service's status and change events. */
 public interface PairingCallbacks {
-        void onGroupChanged(ChannelGroup status);
+        void onGroupChanged(EngineStatus status);
 
         void onStatusChanged(ChannelStore store);
 

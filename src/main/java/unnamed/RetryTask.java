@@ -81,7 +81,7 @@ public final class RetryTask implements Runnable {
             // If status id, host, key and lastSeen all match the last published values, the task
             // only schedules another check. Any difference is published.
             this.owner.tickTask = null;
-            ChannelGroup status = this.owner.buildStatus();
+            EngineStatus status = this.owner.buildStatus();
             if (status.id == this.owner.state && java.util.Objects.equals(status.host, this.owner.statusPeerId) && java.util.Objects.equals(status.key, this.owner.statusPeerName)) {
                 if (status.lastSeen == this.owner.statusSentAt) {
                     this.owner.scheduleTick();

@@ -63,7 +63,7 @@ public final class TalkController {
     public final void handleCommand(int code, Object arg) {
         switch (code) {
             case 1: {
-                ChannelGroup status = (ChannelGroup) arg;
+                EngineStatus status = (EngineStatus) arg;
                 service.callState = status;
                 TalkService.receiving = status.id == 2;
                 service.handler.post(new DispatchTask(service, status, (byte) 7));

@@ -7,7 +7,7 @@
  * drainStreams then pick what plays or is discarded, and onStreamDone turns finished streams into
  * history entries and heard receipts. Text messages drive presence, floor, delivery and cut
  * handling, and onClosed reconnects with backoff. Most public entry points lock the manager, and
- * publishStatus rebuilds a ChannelGroup after each change.
+ * publishStatus rebuilds a EngineStatus after each change.
  */
 package unnamed;
 
@@ -93,7 +93,7 @@ public final class TalkManager {
      */
     public RetryTask tickTask;
     /**
-     * Mirror of the last ChannelGroup's incoming peer, name and send time, written by
+     * Mirror of the last EngineStatus's incoming peer, name and send time, written by
      * publishStatus.
      */
     public String statusPeerId;
@@ -1769,7 +1769,7 @@ public final class TalkManager {
      * Prefers a claimed stream that is not both closed and skipped as the incoming one, and falls
      * back to findDue. The talk time in seconds is clamped to 0 through 60.
      */
-    public final synchronized ChannelGroup buildStatus() {
+    public final synchronized EngineStatus buildStatus() {
         long uptimeMillis = SystemClock.uptimeMillis();
         JitterBuffer stream = null;
         int currentState = computeState(uptimeMillis);
@@ -1778,7 +1778,7 @@ public final class TalkManager {
         int i = 0;
         int seconds = !talking ? 0 : (int) Math.max(0L, Math.min(60L, (uptimeMillis - press.talkStartedAt) / 1000L));
         boolean locked = this.floorState.released;
-        ChannelGroup status = new ChannelGroup(currentState, seconds, locked);
+        EngineStatus status = new EngineStatus(currentState, seconds, locked);
         for (Peer peer : (Collection<Peer>) this.peers.values()) {
             status.members.add(peer.createWriter());
         }
@@ -2192,7 +2192,7 @@ public final class TalkManager {
      * is activity.
      */
     public final void publishStatus() {
-        ChannelGroup status = buildStatus();
+        EngineStatus status = buildStatus();
         state = status.id;
         statusPeerId = status.host;
         statusPeerName = status.key;

@@ -31,7 +31,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import unnamed.ChannelGroup;
+import unnamed.EngineStatus;
 import unnamed.TalkUtils;
 import unnamed.TalkManager;
 import unnamed.PairingCallbacks;
@@ -107,7 +107,7 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
    * Uptime of the most recent start of talking; the chime hint is shown for 900 ms after it.
    */
   public long talkStartMs;
-  public ChannelGroup status;
+  public EngineStatus status;
 
   /**
    * Posted on resume and removed on pause.
@@ -309,7 +309,7 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
     super.onPause();
   }
 
-  @Override public final void onGroupChanged(ChannelGroup g) {
+  @Override public final void onGroupChanged(EngineStatus g) {
     status = g;
     // A new host is adopted only before the user answers; an answered line keeps its caller.
     if (g.id == 2 && g.host != null
@@ -335,7 +335,7 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
   public final void refreshUi() {
     // Guard for calls made before onCreate has built the views.
     if (subtitleView == null) return;
-    ChannelGroup g = status;
+    EngineStatus g = status;
     Contact c = g == null ? null : g.findMember(callId);
     // Talking means status id 2 with this caller as host; a null status or callId always counts as
     // not talking.

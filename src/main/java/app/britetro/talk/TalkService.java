@@ -45,7 +45,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 import unnamed.ActionSink;
 import unnamed.AudioEncoder;
-import unnamed.ChannelGroup;
+import unnamed.EngineStatus;
 import unnamed.ChannelStore;
 import unnamed.CryptoUtil;
 import unnamed.DispatchTask;
@@ -155,7 +155,7 @@ public final class TalkService extends Service {
 	/**
 	 * callState and status are replayed to each new listener by addListener.
 	 */
-	public volatile ChannelGroup callState;
+	public volatile EngineStatus callState;
 	public volatile ChannelStore status;
 	/**
 	 * True only after a microphone-type foreground start succeeded; while it is true, later

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
 import unnamed.AudioEncoder;
 import unnamed.Base64Util;
-import unnamed.ChannelGroup;
+import unnamed.EngineStatus;
 import unnamed.Contact;
 import unnamed.GroupRecord;
 import unnamed.PairStore;
@@ -109,7 +109,7 @@ public class TalkScreensTest {
         ServiceController<TalkService> c = TalkServiceStartTest.startService(app, "app.britetro.talk.FG");
         TalkService s = c.get();
         TalkManager e = TalkServiceStartTest.awaitEngine(s);
-        ChannelGroup live = new ChannelGroup(2, 0, false);
+        EngineStatus live = new EngineStatus(2, 0, false);
         live.host = TalkServiceStartTest.PAIR;
         live.members.add(new Contact(TalkServiceStartTest.PAIR, "Car", "car", false, (byte) 2, true, false, true, 2, 2, new ArrayList()));
         ShadowSettings.setCanDrawOverlays(true);
@@ -125,7 +125,7 @@ public class TalkScreensTest {
         TalkIncomingActivity ia = ac.get();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ia.isFinishing());
-        ChannelGroup idle = new ChannelGroup(0, 0, false);
+        EngineStatus idle = new EngineStatus(0, 0, false);
         idle.members.addAll(live.members);
         e.host.handleCommand(1, idle);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));

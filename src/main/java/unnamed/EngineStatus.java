@@ -6,7 +6,7 @@ package unnamed;
 
 import java.util.ArrayList;
 
-public final class ChannelGroup {
+public final class EngineStatus {
    public final int id;
    public final int role;
    public String name;
@@ -16,7 +16,7 @@ public final class ChannelGroup {
    public String host;
    public long lastSeen;
 
-   public ChannelGroup(int id, int role, boolean active) {
+   public EngineStatus(int id, int role, boolean active) {
       this.id = id;
       this.role = role;
       this.active = active;
