@@ -5,7 +5,7 @@
  * for the level digits. A band's shift s (3 dB steps of mean energy) gives its RMS STEP_TABLE[s];
  * its level index picks SYMBOL_COUNTS symmetric levels spaced LEVEL_SCALE times that RMS, and index
  * 0 means no digits (noise fill). applyLevel depends only on the shifts and the budget, so
- * FrameEncoder and the decoder in AudioEncoder reach the same levels.
+ * FrameEncoder and the decoder in AudioDecoder reach the same levels.
  */
 package unnamed;
 

@@ -1,5 +1,5 @@
 /*
- * Contract for a source of coded frames that AudioEncoder plays: needsPadding asks for cue chirps
+ * Contract for a source of coded frames that AudioDecoder plays: needsPadding asks for cue chirps
  * around the stream, nextFrame hands out the next frames through a scratch PacketBuffer, and close
  * ends the stream.
  */

@@ -89,7 +89,7 @@ public final class SwitchListener implements CompoundButton.OnCheckedChangeListe
 						input.activity.settings.settings.setUiFlag("snd_press_off", !isChecked);
 						// Besides the stored flag, a static encoder switch follows the toggle
 						// directly.
-						AudioEncoder.pressSoundsOn = isChecked;
+						AudioDecoder.pressSoundsOn = isChecked;
 						return;
 					case (byte) 7:
 						input.activity.settings.settings.setUiFlag("tap_lock", isChecked);
@@ -97,7 +97,7 @@ public final class SwitchListener implements CompoundButton.OnCheckedChangeListe
 						return;
 					case (byte) 8:
 						input.activity.settings.settings.setUiFlag("snd_in_off", !isChecked);
-						AudioEncoder.incomingSoundsOn = isChecked;
+						AudioDecoder.incomingSoundsOn = isChecked;
 						return;
 					// Reached for dialog kind 0 and for any kind above 8. When switched on while
 					// the service is running, a ServiceTask is posted to the service's handler.

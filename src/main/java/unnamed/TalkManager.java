@@ -139,7 +139,7 @@ public final class TalkManager {
      * All incoming streams, the ids already finished, and streams that expired.
      */
     public final SessionList jitterBuffer;
-    public final AudioEncoder playback;
+    public final AudioDecoder playback;
     public boolean keepAlive;
     public String lastStatus;
     public String statusLine;
@@ -174,7 +174,7 @@ public final class TalkManager {
         floorState = tracker;
         state = -1;
         this.jitterBuffer = new SessionList();
-        playback = new AudioEncoder(this);
+        playback = new AudioDecoder(this);
         keepAlive = true;
         lastStatus = "-";
         statusLine = "-";
@@ -272,7 +272,7 @@ public final class TalkManager {
         boolean empty = this.playback.pending.isEmpty();
         boolean idle = false;
         if (empty) {
-            AudioEncoder pb = this.playback;
+            AudioDecoder pb = this.playback;
             if (pb.currentStream == null && pendingReplay == null && (pb.stopped || jitterBuffer.sessions.isEmpty())) {
                 idle = true;
             }
@@ -1138,7 +1138,7 @@ public final class TalkManager {
                 action = 1;
             }
         }
-        AudioEncoder pb = this.playback;
+        AudioDecoder pb = this.playback;
         if (action == 1) {
             // The start is recorded before any sending, so even talks that fail count toward the
             // rate limit.
@@ -1270,7 +1270,7 @@ public final class TalkManager {
             if (stream == null) {
                 break;
             }
-            AudioEncoder pb = this.playback;
+            AudioDecoder pb = this.playback;
             if (pb.currentStream == stream || !pb.stopped && !shouldSkip(stream, uptimeMillis)) {
                 break;
             }
@@ -1436,7 +1436,7 @@ public final class TalkManager {
      */
     public final void onPlaybackDone() {
         synchronized (this) {
-            AudioEncoder pb = this.playback;
+            AudioDecoder pb = this.playback;
             FrameSink current = pb.currentStream;
             pb.currentStream = null;
             boolean heard = pb.heardAny;
@@ -1903,7 +1903,7 @@ public final class TalkManager {
             talk = null;
             floorState.reset();
         }
-        AudioEncoder pb = this.playback;
+        AudioDecoder pb = this.playback;
         pb.currentStream = null;
         pb.pending.clear();
         pendingReplay = null;

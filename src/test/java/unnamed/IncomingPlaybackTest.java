@@ -1,6 +1,6 @@
 /*
  * Incoming talk: speech coded by FrameEncoder arrives in 2-frame packets, one packet lost, and
- * TalkPlayer pulls it through the JitterBuffer and the decoder in AudioEncoder and writes it to the
+ * TalkPlayer pulls it through the JitterBuffer and the decoder in AudioDecoder and writes it to the
  * AudioTrack: the incoming chime, the speech close to what was sent with the gap concealed, the
  * end chirp; its recording replays the same. The press-sound switch silences only the press cues.
  * Losing audio focus pauses the track, and a pause of 12 s cuts the stream.
@@ -120,7 +120,7 @@ public class IncomingPlaybackTest {
 
     @Test
     public void pressSoundsOffKeepsTheIncomingChime() {
-        AudioEncoder.pressSoundsOn = false;
+        AudioDecoder.pressSoundsOn = false;
         try {
             engine.playback.addSilence(0);
             assertTrue(engine.playback.pending.isEmpty());
@@ -129,7 +129,7 @@ public class IncomingPlaybackTest {
             engine.feedAudio(0L, 0, out);
             assertArrayEquals(Chirps.generate(3), out.get(0));
         } finally {
-            AudioEncoder.pressSoundsOn = true;
+            AudioDecoder.pressSoundsOn = true;
         }
     }
 

@@ -86,8 +86,8 @@ public class SettingsTest {
     @After
     public void stop() {
         TalkManager.verbose = false;
-        AudioEncoder.pressSoundsOn = true;
-        AudioEncoder.incomingSoundsOn = true;
+        AudioDecoder.pressSoundsOn = true;
+        AudioDecoder.incomingSoundsOn = true;
         TalkService.setTransmitting(false);
         if (TalkService.instance != null) service.destroy();
         TalkApiClient.base = base;

@@ -42,7 +42,7 @@ import unnamed.RoundedRectDrawable;
 import unnamed.Theme;
 import unnamed.ChannelStore;
 import unnamed.TalkNetwork;
-import unnamed.AudioEncoder;
+import unnamed.AudioDecoder;
 import unnamed.SystemHelper;
 import unnamed.Contact;
 import unnamed.IncomingClickListener;
@@ -378,7 +378,7 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
     // Shortly after talking starts, the chime hint is shown instead of the bars.
     boolean hitOpen = talking
         && SystemClock.uptimeMillis() - talkStartMs < 900L
-        && AudioEncoder.incomingSoundsOn;
+        && AudioDecoder.incomingSoundsOn;
     ((RingDrawable) ringView.getBackground()).setState(!talking ? 3 : 2, false);
     barLayout.setVisibility(talking && !hitOpen ? View.VISIBLE : View.INVISIBLE);
     hintView.setVisibility(!talking || hitOpen ? View.VISIBLE : View.INVISIBLE);

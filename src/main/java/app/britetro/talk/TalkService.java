@@ -44,7 +44,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import unnamed.ActionSink;
-import unnamed.AudioEncoder;
+import unnamed.AudioDecoder;
 import unnamed.EngineStatus;
 import unnamed.ChannelStore;
 import unnamed.CryptoUtil;
@@ -800,8 +800,8 @@ public final class TalkService extends Service {
 		playLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(1, "robintalk:play");
 		playLock.setReferenceCounted(false);
 		// These static encoder and engine switches are read from UI flags once, at creation.
-		AudioEncoder.pressSoundsOn = !settings.settings.getUiFlag("snd_press_off");
-		AudioEncoder.incomingSoundsOn = !settings.settings.getUiFlag("snd_in_off");
+		AudioDecoder.pressSoundsOn = !settings.settings.getUiFlag("snd_press_off");
+		AudioDecoder.incomingSoundsOn = !settings.settings.getUiFlag("snd_in_off");
 		TalkManager.verbose = settings.settings.getUiFlag("tap_lock");
 		// Seed from the current state: the screen on/off broadcasts are not sticky.
 		boolean interactive = true;

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
-import unnamed.AudioEncoder;
+import unnamed.AudioDecoder;
 import unnamed.Base64Util;
 import unnamed.EngineStatus;
 import unnamed.Contact;
@@ -99,8 +99,8 @@ public class TalkScreensTest {
         // Headset talk asks first; nothing is written until the user agrees.
         assertFalse(st.getUiFlag("headset_ptt"));
         TalkManager.verbose = false;
-        AudioEncoder.pressSoundsOn = true;
-        AudioEncoder.incomingSoundsOn = true;
+        AudioDecoder.pressSoundsOn = true;
+        AudioDecoder.incomingSoundsOn = true;
     }
 
     @Test

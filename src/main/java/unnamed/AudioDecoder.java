@@ -13,7 +13,7 @@ import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.List;
 
-public final class AudioEncoder {
+public final class AudioDecoder {
 
    public final TalkManager owner;
    public FrameSink currentStream;
@@ -31,7 +31,7 @@ public final class AudioEncoder {
    public static volatile boolean pressSoundsOn = true;
 
 
-   public AudioEncoder(TalkManager owner) {
+   public AudioDecoder(TalkManager owner) {
       this.owner = owner;
    }
 
