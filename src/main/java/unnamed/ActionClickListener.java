@@ -27,7 +27,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
             default: {
                 DispatchTask d = (DispatchTask) target;
-                ((TalkActivity) ((ScheduledTask) d.second).owner).startUpdate((TimedValue) d.first);
+                ((TalkActivity) ((ScheduledTask) d.second).owner).startUpdate((UpdateInfo) d.first);
             }
         }
     }

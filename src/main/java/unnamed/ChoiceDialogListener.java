@@ -24,13 +24,13 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
   public final void onClick(DialogInterface di, int which) {
     switch (mode) {
       case 0: {
-        // In mode 0, data must be a DispatchTask: first holds the TimedValue to apply and second
+        // In mode 0, data must be a DispatchTask: first holds the UpdateInfo to apply and second
         // holds a RunnableTask whose context is the activity.
         DispatchTask task = ((DispatchTask) data);
         TalkActivity activity = ((TalkActivity)
             ((RunnableTask) task.second).context);
-        TimedValue action =
-            (TimedValue) task.first;
+        UpdateInfo action =
+            (UpdateInfo) task.first;
         int color = TalkActivity.colorText;
         activity.startUpdate(action);
         return;

@@ -115,7 +115,7 @@ public final class DispatchTask implements Runnable {
                 // Does nothing if the activity is already finishing, so no toast or dialog is
                 // raised on it.
                 if (activity.isFinishing()) return;
-                TimedValue result = (TimedValue) this.first;
+                UpdateInfo result = (UpdateInfo) this.first;
                 if (result == null) {
                     // When no update is found, the toast appears only if task.flag is set, so a
                     // check without the flag stays silent.
@@ -128,7 +128,7 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 3: {
-                TimedValue result = (TimedValue) this.first;
+                UpdateInfo result = (UpdateInfo) this.first;
                 TalkActivity activity = (TalkActivity) this.second;
                 // If applyUpdate returns false, ActionRunnable kind 1 is posted to the activity
                 // handler instead of being run inline.

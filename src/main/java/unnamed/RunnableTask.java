@@ -27,7 +27,7 @@ public final class RunnableTask implements Runnable {
         TalkActivity a = ((TalkActivity) context);
         // The fetch runs on whatever thread runs this task. Only the result is handed to the
         // activity's handler thread.
-        TimedValue e = TalkNetwork.fetchUpdate(a);
+        UpdateInfo e = TalkNetwork.fetchUpdate(a);
         a.handler.post(new DispatchTask(this,
             e, (byte) 2));
         return;

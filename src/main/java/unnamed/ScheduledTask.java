@@ -157,7 +157,7 @@ public final class ScheduledTask implements Runnable {
       }
       case 5: {
          TalkActivity activity = (TalkActivity)this.owner;
-         TimedValue result = TalkNetwork.fetchUpdate(activity);
+         UpdateInfo result = TalkNetwork.fetchUpdate(activity);
          if(result != null) {
             // A null lookup posts nothing; otherwise the result goes back to the activity's
             // handler wrapped in a kind-5 DispatchTask.

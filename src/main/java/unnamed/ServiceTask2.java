@@ -268,7 +268,7 @@ public final class ServiceTask2 implements Runnable {
             case 9: {
                 String waiting = "waiting for Wi-Fi / the user";
                 try {
-                    TimedValue u = TalkNetwork.fetchUpdate(this.service);
+                    UpdateInfo u = TalkNetwork.fetchUpdate(this.service);
                     if (u != null) {
                         long pendVc = this.service.settings.settings.getCounter("aupd_pend_vc");
                         long pendAt = this.service.settings.settings.getCounter("aupd_pend_at");

@@ -208,7 +208,7 @@ public final class TalkNetwork {
    }
 
    /** The newest app on the server as (version code, apk url, sha256), or null when it is not newer or the check fails. */
-   public static TimedValue fetchUpdate(Context context) {
+   public static UpdateInfo fetchUpdate(Context context) {
       try {
          Map m = getInstance(context).connectionManager.fetchLatestApp();
          long vc = CryptoUtil.getLong(m, "version_code", 0L);
@@ -216,7 +216,7 @@ public final class TalkNetwork {
          if(vc <= getVersionCode(context) || url == null || !url.startsWith("https://")) {
             return null;
          }
-         return new TimedValue(vc, url, CryptoUtil.getString(m, "sha256"));
+         return new UpdateInfo(vc, url, CryptoUtil.getString(m, "sha256"));
       } catch (Exception e) {
          lastError = e instanceof NetworkException ? ((NetworkException)e).reason : "check";
          return null;
@@ -228,7 +228,7 @@ public final class TalkNetwork {
     * installer, whose result comes to TalkReceiver as INSTALL_STATUS. Returns false (with lastError)
     * when it cannot start; done, if given, runs when the thread ends.
     */
-   public static boolean installUpdate(final Context context, final TimedValue update, boolean background, final Runnable done) {
+   public static boolean installUpdate(final Context context, final UpdateInfo update, boolean background, final Runnable done) {
       synchronized(TalkNetwork.class) {
          if(installing) {
             lastError = "busy";

@@ -123,7 +123,7 @@ public class UpdateAndRenameTest {
         });
 
         // An apk that no longer matches the hash of the lookup is not installed.
-        TimedValue update = TalkNetwork.fetchUpdate(app);
+        UpdateInfo update = TalkNetwork.fetchUpdate(app);
         assertEquals(2L, update.time);
         offer(2, new byte[] {1, 2, 3});
         assertTrue(TalkNetwork.installUpdate(app, update, false, null));

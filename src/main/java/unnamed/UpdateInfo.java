@@ -6,11 +6,11 @@ package unnamed;
 /**
  * A timestamp with two string values.
  */
-public final class TimedValue {
+public final class UpdateInfo {
     public final long time;
     public final String first;
     public final String second;
-    public TimedValue(long time, String first, String second) {
+    public UpdateInfo(long time, String first, String second) {
         this.time = time;
         this.first = first;
         this.second = second;
