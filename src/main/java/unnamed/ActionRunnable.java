@@ -58,8 +58,8 @@ public final class ActionRunnable implements Runnable {
                 return;
             }
             case 3: {
-                PairingSession2 session = ((VerifyViewUpdater) payload).session;
-                session.scheduler.postDelayed(0L, new PairingTask(session, (byte) 4));
+                JoinSession session = ((VerifyViewUpdater) payload).session;
+                session.scheduler.postDelayed(0L, new JoinTask(session, (byte) 4));
                 return;
             }
             case 4: {

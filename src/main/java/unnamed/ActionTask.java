@@ -30,7 +30,7 @@ public final class ActionTask implements Runnable {
         this.data = message;
     }
 
-    public ActionTask(TalkActivity target, PairingSession2 flow, String activeName, boolean save) {
+    public ActionTask(TalkActivity target, JoinSession flow, String activeName, boolean save) {
         this.kind = 1;
         this.target = target;
         this.data = flow;
@@ -78,7 +78,7 @@ public final class ActionTask implements Runnable {
                     // A null name returns to the home screen. Otherwise the join screen opens,
                     // with the pair code passed only when flag is set.
                     if (name == null) ((TalkActivity) this.target).showHome();
-                    else ((TalkActivity) this.target).openJoin(this.flag ? ((PairingSession2) this.data).pairCode : null, name);
+                    else ((TalkActivity) this.target).openJoin(this.flag ? ((JoinSession) this.data).pairCode : null, name);
                 }
                 return;
             }

@@ -1,6 +1,6 @@
 /*
- * Runs one queued action against the PairingSession reached through its InviteRunnable owner, choosing
- * the action by kind. Both branches schedule a PairingTask2 on the session's scheduler with no
+ * Runs one queued action against the InviteSession reached through its InviteRunnable owner, choosing
+ * the action by kind. Both branches schedule a InviteTask on the session's scheduler with no
  * delay. Kind 0 first requests the microphone permission, and every other kind skips that step.
  */
 package unnamed;
@@ -22,13 +22,13 @@ public final class DeferredAction implements Runnable {
             case 0: {
                 // The permission request comes before the task is scheduled.
                 owner.activity.requestMicPermission();
-                PairingSession talkSocket = owner.callbacks;
-                talkSocket.scheduler.schedule(0L, new PairingTask2(talkSocket, (byte) 2));
+                InviteSession talkSocket = owner.callbacks;
+                talkSocket.scheduler.schedule(0L, new InviteTask(talkSocket, (byte) 2));
                 return;
             }
             default: {
-                PairingSession talkSocket = owner.callbacks;
-                talkSocket.scheduler.schedule(0L, new PairingTask2(talkSocket, (byte) 3));
+                InviteSession talkSocket = owner.callbacks;
+                talkSocket.scheduler.schedule(0L, new InviteTask(talkSocket, (byte) 3));
                 return;
             }
         }

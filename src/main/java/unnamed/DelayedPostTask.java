@@ -1,6 +1,6 @@
 /*
- * Resumes a PairingSession2 from a TalkTask. Kind 0 first asks TalkActivity for microphone
- * permission and then queues PairingTask kind 2, while other kinds queue PairingTask kind 3. Both
+ * Resumes a JoinSession from a TalkTask. Kind 0 first asks TalkActivity for microphone
+ * permission and then queues JoinTask kind 2, while other kinds queue JoinTask kind 3. Both
  * post with zero delay on the session's scheduler.
  */
 package unnamed;
@@ -21,13 +21,13 @@ public final class DelayedPostTask implements Runnable {
             case 0: {
                 TalkActivity talkActivity = (TalkActivity)this.task.context;
                 talkActivity.requestMicPermission();
-                PairingSession2 session = (PairingSession2)this.task.arg1;
-                session.scheduler.postDelayed(0L, new PairingTask(session, (byte)2));
+                JoinSession session = (JoinSession)this.task.arg1;
+                session.scheduler.postDelayed(0L, new JoinTask(session, (byte)2));
                 break;
             }
             default: {
-                PairingSession2 session = (PairingSession2)this.task.arg1;
-                session.scheduler.postDelayed(0L, new PairingTask(session, (byte)3));
+                JoinSession session = (JoinSession)this.task.arg1;
+                session.scheduler.postDelayed(0L, new JoinTask(session, (byte)3));
             }
         }
     }

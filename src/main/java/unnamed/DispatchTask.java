@@ -138,7 +138,7 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 4: {
-                PairingSession flow = (PairingSession) this.first;
+                InviteSession flow = (InviteSession) this.first;
                 TalkActivity activity = (TalkActivity) this.second;
                 // The label is shown only if the posting flow is still the activity's current
                 // sasFlow. A task left over from a replaced flow is ignored.

@@ -1,6 +1,6 @@
 /*
  * Buttons on the invite screen built by InviteRunnable. Mode 0 shares a formatted message that
- * contains the invite's code and text. Other modes schedule PairingTask2 mode 4 on the pairing
+ * contains the invite's code and text. Other modes schedule InviteTask mode 4 on the pairing
  * session's scheduler with no delay; InviteRunnable attaches this mode to the Cancel button.
  */
 package unnamed;
@@ -30,8 +30,8 @@ public final class InviteButtonListener implements View.OnClickListener {
         return;
       }
       default: {
-        PairingSession sess = me.callbacks;
-        sess.scheduler.schedule(0L, new PairingTask2(sess, (byte) 4));
+        InviteSession sess = me.callbacks;
+        sess.scheduler.schedule(0L, new InviteTask(sess, (byte) 4));
         return;
       }
     }

@@ -3,7 +3,7 @@
  * screen: a header; a card with a hint, a QR code, the large formatted code, and validity and site
  * notes; a share button; a waiting hint; and a cancel button. Any other mode shows the SAS check,
  * with DeferredAction modes 0 and 1 as its two answers. Both modes do nothing if this runnable's
- * PairingSession is no longer the activity's current sasFlow, so a late post from an old session
+ * InviteSession is no longer the activity's current sasFlow, so a late post from an old session
  * cannot redraw the screen. InviteButtonListener reads code, text, activity and callbacks from
  * this object.
  */
@@ -20,12 +20,12 @@ import app.britetro.talk.TalkActivity;
 public final class InviteRunnable implements Runnable {
   public final byte mode;
   public final TalkActivity activity;
-  public final PairingSession callbacks;
+  public final InviteSession callbacks;
   public final String code;
   public final String text;
 
   public InviteRunnable(TalkActivity activity,
-      PairingSession callbacks, String code,
+      InviteSession callbacks, String code,
       String text, byte mode) {
     this.mode = mode;
     this.activity = activity;
@@ -100,7 +100,7 @@ public final class InviteRunnable implements Runnable {
             act.actionButton(
                 act.getString(R.string.cancel),
                 false);
-        // The cancel button uses listener mode 1, which schedules PairingTask2 mode 4 on this
+        // The cancel button uses listener mode 1, which schedules InviteTask mode 4 on this
         // session's scheduler instead of acting directly.
         cancel.setOnClickListener(
             new InviteButtonListener(

@@ -61,9 +61,9 @@ public final class PairClickListener implements View.OnClickListener {
         // a forced nickname.
         if (norm.equals(a.pendingCode)) forceNick = a.pendingName;
         else if (norm.equals(a.lastLook)) forceNick = a.pendingJoin;
-        PairingSession2 vf = a.verifyFlow;
+        JoinSession vf = a.verifyFlow;
         if (vf != null) {
-            vf.scheduler.postDelayed(0L, new PairingTask(vf, (byte) 5));
+            vf.scheduler.postDelayed(0L, new JoinTask(vf, (byte) 5));
             a.verifyFlow = null;
         }
         a.settings.queue.post(new ReportTask(a, submitButton, statusView, norm, name, forceNick, (byte) 0));

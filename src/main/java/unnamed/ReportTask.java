@@ -62,7 +62,7 @@ public final class ReportTask implements Runnable {
                 }
                 // The token comes from a new SecureRandom. flag is set before the session is
                 // posted, so the handler side already sees it.
-                PairingSession2 session = new PairingSession2(client, activity.settings.queue, activity, this.name, this.value, identity.id, CryptoUtil.randomHex(new SecureRandom()), this.extra);
+                JoinSession session = new JoinSession(client, activity.settings.queue, activity, this.name, this.value, identity.id, CryptoUtil.randomHex(new SecureRandom()), this.extra);
                 session.flag = true;
                 handler.post(new ScheduledTask(this, session, identity, (byte) 0));
                 return;

@@ -85,15 +85,15 @@ public final class ScheduledTask implements Runnable {
          TalkActivity activity = (TalkActivity)((ReportTask)this.owner).context;
          // The flow is set before updateServiceFlag so the flag sees it, and the start task is
          // then scheduled on the session with no delay.
-         activity.verifyFlow = (PairingSession2)this.first;
+         activity.verifyFlow = (JoinSession)this.first;
          activity.verifyJob = (PairingIdentity)this.second;
          ((TalkActivity)((ReportTask)this.owner).context).updateServiceFlag();
-         PairingSession2 session = (PairingSession2)this.first;
-         session.schedulePoll(0L, new PairingTask(session, (byte)0));
+         JoinSession session = (JoinSession)this.first;
+         session.schedulePoll(0L, new JoinTask(session, (byte)0));
          return;
       }
       case 1: {
-         PairingSession2 session = (PairingSession2)this.first;
+         JoinSession session = (JoinSession)this.first;
          TalkActivity activity = (TalkActivity)this.owner;
          // The identity check drops results from a flow that was replaced or cleared in the
          // meantime, so stale errors never re-enable buttons.
@@ -114,7 +114,7 @@ public final class ScheduledTask implements Runnable {
          return;
       }
       case 2: {
-         PairingSession2 session = (PairingSession2)this.first;
+         JoinSession session = (JoinSession)this.first;
          TalkActivity activity = (TalkActivity)this.owner;
          if(session == activity.verifyFlow) {
             activity.verifyFlow = null;
@@ -135,15 +135,15 @@ public final class ScheduledTask implements Runnable {
       }
       case 3: {
          TalkActivity activity = ((TalkMenuTask)this.owner).activity;
-         activity.sasFlow = (PairingSession)this.first;
+         activity.sasFlow = (InviteSession)this.first;
          activity.sasJob = (PairingIdentity)this.second;
          ((TalkMenuTask)this.owner).activity.updateServiceFlag();
-         PairingSession socket = (PairingSession)this.first;
-         socket.schedule(0L, new PairingTask2(socket, (byte)0));
+         InviteSession socket = (InviteSession)this.first;
+         socket.schedule(0L, new InviteTask(socket, (byte)0));
          return;
       }
       case 4: {
-         PairingSession socket = (PairingSession)this.first;
+         InviteSession socket = (InviteSession)this.first;
          TalkActivity activity = (TalkActivity)this.owner;
          // Same staleness guard as kind 2, applied to the SAS socket flow.
          if(socket == activity.sasFlow) {

@@ -15,11 +15,11 @@ import app.britetro.talk.TalkActivity;
 public final class StatusTask implements Runnable {
 
     public final TalkActivity activity;
-    public final PairingSession session;
+    public final InviteSession session;
     public final String text;
     public final byte mode;
 
-    public StatusTask(TalkActivity activity, PairingSession session, String text, byte mode) {
+    public StatusTask(TalkActivity activity, InviteSession session, String text, byte mode) {
         this.mode = mode;
         this.activity = activity;
         this.session = session;

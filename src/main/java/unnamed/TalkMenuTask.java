@@ -202,7 +202,7 @@ public final class TalkMenuTask implements Runnable {
 
             String pid = ident.id;
             String nonce = CryptoUtil.randomHex(new SecureRandom());
-            PairingSession flow = new PairingSession(api, this.activity.settings.queue, this.activity, this.peerId, pid, nonce);
+            InviteSession flow = new InviteSession(api, this.activity.settings.queue, this.activity, this.peerId, pid, nonce);
             // The flow is marked active when the "registered" UI flag is not set.
             flow.active = !this.activity.settings.settings.getUiFlag("registered");
             // The flow and identity are handed to activity.handler through ScheduledTask type 3.

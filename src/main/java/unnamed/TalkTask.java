@@ -43,7 +43,7 @@ public final class TalkTask implements Runnable {
    /**
     * callId goes in arg3 and sas in arg2, and showSasCheck receives them in that order.
     */
-   public TalkTask(TalkActivity context, PairingSession2 flow, String callId, String sas) {
+   public TalkTask(TalkActivity context, JoinSession flow, String callId, String sas) {
       this.type = 1;
       this.context = context;
       this.arg1 = flow;
@@ -65,7 +65,7 @@ public final class TalkTask implements Runnable {
             return;
          }
          case 1: {
-            PairingSession2 flow = (PairingSession2)this.arg1;
+            JoinSession flow = (JoinSession)this.arg1;
             TalkActivity a = (TalkActivity)this.context;
             // The identity check drops the task if the activity's verifyFlow has since been
             // replaced or cleared.

@@ -1,5 +1,5 @@
 /*
- * Updates TalkActivity's pairing verification screen for one PairingSession2, chosen by kind. Kind
+ * Updates TalkActivity's pairing verification screen for one JoinSession, chosen by kind. Kind
  * 0 rebuilds the content area as a waiting view with a spinner, a title, a description and a
  * cancel button. Any other kind reveals the SAS waiting label. Both paths first check that the
  * session is still the activity's current verifyFlow, so a runnable queued for an older flow does
@@ -16,9 +16,9 @@ import app.britetro.talk.TalkActivity;
 public final class VerifyViewUpdater implements Runnable {
     public final byte kind;
     public final TalkActivity activity;
-    public final PairingSession2 session;
+    public final JoinSession session;
 
-    public VerifyViewUpdater(TalkActivity activity, PairingSession2 session, byte kind) {
+    public VerifyViewUpdater(TalkActivity activity, JoinSession session, byte kind) {
         this.kind = kind;
         this.activity = activity;
         this.session = session;
@@ -28,7 +28,7 @@ public final class VerifyViewUpdater implements Runnable {
         switch (this.kind) {
             case 0: {
                 byte cancelKind = 3;
-                PairingSession2 verifyFlow = this.session;
+                JoinSession verifyFlow = this.session;
                 TalkActivity activity = this.activity;
                 // This is an identity comparison, so a runnable from a replaced or cleared flow
                 // stops here before it touches any view.
@@ -62,7 +62,7 @@ public final class VerifyViewUpdater implements Runnable {
                 break;
             }
             default: {
-                PairingSession2 verifyFlow = this.session;
+                JoinSession verifyFlow = this.session;
                 TalkActivity activity = this.activity;
                 // The label may not exist yet when this runs, so a null label is skipped rather
                 // than shown.

@@ -16,7 +16,7 @@ import java.util.Map;
  * Drives one pairing: polls the pairing status and walks the commit/reveal exchange until the
  * pair is confirmed, then stores it. Anything out of order cancels the pairing.
  */
-public final class PairingSession2 {
+public final class JoinSession {
     public final TalkApiClient client;
     public final TaskQueue scheduler;
     public final TalkActivity activity;
@@ -51,9 +51,9 @@ public final class PairingSession2 {
     /**
      * poll passes this same instance to every schedulePoll call.
      */
-    public final PairingTask pollRunnable = new PairingTask(this, (byte) 1);
+    public final JoinTask pollRunnable = new JoinTask(this, (byte) 1);
 
-    public PairingSession2(TalkApiClient client, TaskQueue scheduler, TalkActivity activity,
+    public JoinSession(TalkApiClient client, TaskQueue scheduler, TalkActivity activity,
                     String pairCode, String deviceId, String peerId, String localId, String name) {
         this.client = client;
         this.scheduler = scheduler;
@@ -127,7 +127,7 @@ public final class PairingSession2 {
     public final void poll() {
         final String pair_code = pairCode;
         final TalkApiClient client = this.client;
-        final PairingTask runner = pollRunnable;
+        final JoinTask runner = pollRunnable;
         if (cancelled) return;
         Map status;
         try {

@@ -1,7 +1,7 @@
 /*
  * Runs one step of a pairing exchange against the talk server, chosen by the byte it was built
  * with, and reports results through the session's activity. Start and poll steps share mutable
- * state on the PairingSession: remoteId, the pinned peer key and kind, the PairingState, and flags
+ * state on the InviteSession: remoteId, the pinned peer key and kind, the PairingState, and flags
  * such as confirmed and verified. The start step schedules session.retryTask, which repeats the
  * poll step every 1000 until the pairing confirms, fails or expires. The confirm step needs a SAS
  * already derived by polling, and every step returns early once session.cancelled is set.
@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 /* state via a byte: 0=start pairing, 1=poll status, 2=confirm, 3=reject, 4=cancel, other=cancel without notifying */
-public final class PairingTask2 implements Runnable {
+public final class InviteTask implements Runnable {
     /**
      * Selects the switch branch in run; any value other than 0 to 4 falls to the default branch.
      */
@@ -22,19 +22,19 @@ public final class PairingTask2 implements Runnable {
     /**
      * Shared with other tasks for the same pairing; all reads and writes go through this object.
      */
-    public final PairingSession session;
+    public final InviteSession session;
 
     /**
      * Field order does not matter; both are final and set once.
      */
-    public PairingTask2(PairingSession session, byte state) { this.state = state; this.session = session; }
+    public InviteTask(InviteSession session, byte state) { this.state = state; this.session = session; }
 
     /**
      * Each branch rechecks session.cancelled after network calls, because a cancel can land while
      * a request is blocking.
      */
     @Override public final void run() {
-        final PairingSession session = this.session;
+        final InviteSession session = this.session;
         switch (state) {
             case 0: {
                 final String addr = session.deviceAddress;
@@ -156,7 +156,7 @@ public final class PairingTask2 implements Runnable {
 
             case 1: {
                 session.timeoutTask = null;
-                PairingTask2 pollTask = session.retryTask;
+                InviteTask pollTask = session.retryTask;
                 final TalkActivity activity = session.activity;
                 final TalkApiClient store = session.store;
             if (session.cancelled) return;
@@ -277,7 +277,7 @@ public final class PairingTask2 implements Runnable {
                     session.activity.onPairingFailed(session, e.reason);
                     return;
                 }
-                final PairingSession poll = session;
+                final InviteSession poll = session;
                 final String streasm = TalkApiClient.errorReason(e);
                 poll.activity.handler.post(new StatusTask(poll.activity, poll, streasm, (byte) 2));
                 return;
@@ -288,7 +288,7 @@ public final class PairingTask2 implements Runnable {
             if ("confirmed".equals(st) && pid != null) { session.confirmPairing(pid); return; }
             String r2 = "cancelled".equals(st) ? "cancelled" : "expired".equals(st) ? "expired" : null;
             if (r2 != null) { session.cancelPending(); session.activity.onPairingFailed(session, r2); return; }
-            final PairingSession poll = session;
+            final InviteSession poll = session;
             // Neither confirmed nor ended yet, so DispatchTask mode 4 handles the waiting state.
             poll.activity.handler.post(new DispatchTask(poll.activity, poll, (byte) 4));
             break;

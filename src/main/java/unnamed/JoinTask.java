@@ -1,5 +1,5 @@
 /*
- * Runs one step of a PairingSession2 flow, chosen by kind: 0 joins, 1 repeats a scheduled poll, 2
+ * Runs one step of a JoinSession flow, chosen by kind: 0 joins, 1 repeats a scheduled poll, 2
  * confirms, 3 rejects, 4 cancels and reports, and any other value cancels quietly. All branches
  * read and write the session's shared fields (cancelled, sessionId, commitment, pollTask) and
  * report through postVerify or tasks posted to the activity's handler. Confirm depends on the
@@ -12,11 +12,11 @@ import app.britetro.talk.TalkActivity;
 
 import java.util.Map;
 
-/** Pairing server calls for {@link PairingSession2}, selected by kind. */
-public final class PairingTask implements Runnable {
+/** Pairing server calls for {@link JoinSession}, selected by kind. */
+public final class JoinTask implements Runnable {
     public final byte kind;
-    public final PairingSession2 pairing;
-    public PairingTask(PairingSession2 pairing, byte kind) { this.kind = kind; this.pairing = pairing; }
+    public final JoinSession pairing;
+    public JoinTask(JoinSession pairing, byte kind) { this.kind = kind; this.pairing = pairing; }
     @Override
     public void run() {
         switch (kind) {

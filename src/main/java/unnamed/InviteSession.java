@@ -10,7 +10,7 @@ import app.britetro.talk.TalkActivity;
 
 import java.util.ArrayList;
 
-public final class PairingSession {
+public final class InviteSession {
 
     public final TalkApiClient store;
     public final TaskQueue scheduler;
@@ -32,9 +32,9 @@ public final class PairingSession {
     public String vehicle = "car";
     public Runnable timeoutTask;
     public boolean cancelled;
-    public final PairingTask2 retryTask = new PairingTask2(this, (byte) 1);
+    public final InviteTask retryTask = new InviteTask(this, (byte) 1);
 
-    public PairingSession(TalkApiClient store, TaskQueue scheduler, TalkActivity activity,
+    public InviteSession(TalkApiClient store, TaskQueue scheduler, TalkActivity activity,
                    String peerName, String deviceAddress, String fingerprint) {
         this.store = store;
         this.scheduler = scheduler;
