@@ -83,7 +83,7 @@ public final class GroupActionTask implements Runnable {
                     PendingInvite group = new PendingInvite(groupId, groupName, keys[0], keys[1],
                             keys[2], ownerPub, clock.now());
                     group.accepted = pairing != null;
-                    group.pairCode = pairing != null ? pairing.localKey : "";
+                    group.pairCode = pairing != null ? pairing.ownNonce : "";
                     String ownerName = CryptoUtil.getString(response, "owner_name");
                     group.ownerName = ownerName == null ? "" : ownerName;
                     ArrayList<PendingInvite> groups = store.prefs.getPendingGroups();

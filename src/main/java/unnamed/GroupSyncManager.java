@@ -469,7 +469,7 @@ public final class GroupSyncManager {
                 if (step == 2) {
                     try {
                         postGroupRequest("jnonce", CryptoUtil.mapOf(
-                                "group_id", groupId, "nonce", session.localKey));
+                                "group_id", groupId, "nonce", session.ownNonce));
                         step = session.applyStep(step);
                     } catch (NetworkException e) {
                         return;
@@ -778,13 +778,13 @@ public final class GroupSyncManager {
                             try {
                                 if (step == STEP_NEED_NONCE) {
                                     String commit = mine.initiator
-                                            ? CryptoUtil.commitHash(mine.first, mine.second, mine.localKey) : null;
+                                            ? CryptoUtil.commitHash(mine.first, mine.second, mine.ownNonce) : null;
                                     postGroupRequest("jcommit", CryptoUtil.mapOf("group_id", record.id, "box", dev, "commit", commit));
                                     step = mine.applyStep(step);
                                 }
                                 if (step == STEP_NEED_REVEAL) {
                                     postGroupRequest("jreveal",
-                                            CryptoUtil.mapOf("group_id", record.id, "box", dev, "nonce", mine.localKey));
+                                            CryptoUtil.mapOf("group_id", record.id, "box", dev, "nonce", mine.ownNonce));
                                     step = mine.applyStep(step);
                                 }
                                 if (step == STEP_READY && mine.sas != null) {

@@ -217,11 +217,11 @@ public final class InviteTask implements Runnable {
                     if (act == 1) {
                         PairingState sas = session.transport;
                         store.sendRequest("/api/talk/pair/commit", CryptoUtil.mapOf("pair_code", session.remoteId, "commit",
-                                sas.initiator ? CryptoUtil.commitHash(sas.first, sas.second, sas.localKey) : null), true);
+                                sas.initiator ? CryptoUtil.commitHash(sas.first, sas.second, sas.ownNonce) : null), true);
                         act = session.transport.applyStep(act);
                     }
                     if (act == 3) {
-                        store.sendRequest("/api/talk/pair/reveal", CryptoUtil.mapOf("pair_code", session.remoteId, "nonce", session.transport.localKey), true);
+                        store.sendRequest("/api/talk/pair/reveal", CryptoUtil.mapOf("pair_code", session.remoteId, "nonce", session.transport.ownNonce), true);
                         act = session.transport.applyStep(act);
                     }
                 } catch (NetworkException e) {

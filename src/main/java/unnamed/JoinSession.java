@@ -203,7 +203,7 @@ public final class JoinSession {
             if (action == 2) { // our nonce has to be sent first
                 try {
                     String sessionId = this.sessionId;
-                    String nonce = commitment.localKey;
+                    String nonce = commitment.ownNonce;
                     Map nonceParams = CryptoUtil.mapOf("session", sessionId, "pair_code", pair_code);
                     nonceParams.put("nonce", nonce);
                     client.sendRequest("/api/talk/pair/nonce", nonceParams, true);

@@ -13,24 +13,24 @@ public final class PairingState {
     public final boolean initiator;
     public final String first;
     public final String second;
-    public final String localKey;
+    public final String ownNonce;
     public String peerCommit;
     public String peerNonce;
     public String sas;
     public String failure;
-    public boolean confirmed;
-    public boolean gotFirstStep;
-    public boolean gotSecondStep;
+    public boolean revealSent;
+    public boolean commitSent;
+    public boolean nonceSent;
 
     /**
-     * The role fixes the order of the two identity values. The localKey field is set from the
-     * peerKey argument.
+     * The role fixes the order of the two identity values: own first for the initiator, the
+     * peer's first for the responder.
      */
-    public PairingState(boolean initiator, String first, String localKey, String peerKey) {
+    public PairingState(boolean initiator, String own, String peer, String nonce) {
         this.initiator = initiator;
-        this.first = initiator ? first : localKey;
-        this.second = initiator ? localKey : first;
-        this.localKey = peerKey;
+        this.first = initiator ? own : peer;
+        this.second = initiator ? peer : own;
+        this.ownNonce = nonce;
     }
 
     /**
@@ -52,24 +52,24 @@ public final class PairingState {
         if (this.failure != null) {
             return 5;
         }
-        // The initiator needs, in order, the first step, the peer's revealed value and
-        // confirmation. Until each arrives it returns 1, 0 or 3 respectively.
+        // The initiator needs, in order, its commit sent, the peer's nonce and its reveal sent.
+        // Until each arrives it returns 1, 0 or 3 respectively.
         if (this.initiator) {
-            if (!this.gotFirstStep) {
+            if (!this.commitSent) {
                 return 1;
             }
             if (this.peerNonce == null) {
                 return 0;
             }
-            if (!this.confirmed) {
+            if (!this.revealSent) {
                 return 3;
             }
-            this.sas = CryptoUtil.computeSasCode(this.first, this.second, this.localKey, this.peerNonce);
+            this.sas = CryptoUtil.computeSasCode(this.first, this.second, this.ownNonce, this.peerNonce);
         } else {
             if (this.peerCommit == null) {
                 return 0;
             }
-            if (!this.gotSecondStep) {
+            if (!this.nonceSent) {
                 return 2;
             }
             if (this.peerNonce == null) {
@@ -83,9 +83,9 @@ public final class PairingState {
                 this.sas = null;
                 return 5;
             }
-            // The responder passes peerNonce and localKey in the opposite order from the
+            // The responder passes peerNonce and ownNonce in the opposite order from the
             // initiator.
-            this.sas = CryptoUtil.computeSasCode(this.first, this.second, this.peerNonce, this.localKey);
+            this.sas = CryptoUtil.computeSasCode(this.first, this.second, this.peerNonce, this.ownNonce);
         }
         if (this.sas == null) {
             this.failure = "sas_mismatch";
@@ -100,18 +100,18 @@ public final class PairingState {
      */
     public final int applyStep(int step) {
         if (step == 1) {
-            this.gotFirstStep = true;
+            this.commitSent = true;
         } else if (step == 2) {
-            this.gotSecondStep = true;
+            this.nonceSent = true;
         } else {
             if (step == 3) {
-                this.confirmed = true;
+                this.revealSent = true;
             }
         }
         return this.currentStatus();
     }
 
-    public final int receive(String commit, String nonce, String nonce2) {
+    public final int receive(String commit, String nonce, String reveal) {
         if (this.failure != null) {
             return 5;
         }
@@ -125,20 +125,20 @@ public final class PairingState {
                     this.sas = null;
                     return 5;
                 }
-                // A value may be repeated but not changed, and it may not equal localKey.
-                if (this.peerNonce != null && !this.peerNonce.equals(commit) || commit.equals(this.localKey)) {
+                // A value may be repeated but not changed, and it may not equal ownNonce.
+                if (this.peerNonce != null && !this.peerNonce.equals(commit) || commit.equals(this.ownNonce)) {
                     this.failure = "sas_mismatch";
                     this.sas = null;
                     return 5;
                 }
                 this.peerNonce = commit;
-                this.gotFirstStep = true;
+                this.commitSent = true;
             }
         } else {
             commit = PairingState.normalize(commit);
             // The responder takes the commitment from the first argument and the revealed value
             // from the third.
-            nonce = PairingState.normalize(nonce2);
+            nonce = PairingState.normalize(reveal);
             if (commit != null) {
                 if (!CryptoUtil.isSha256Hex(commit)) {
                     this.failure = "sas_mismatch";
@@ -160,13 +160,13 @@ public final class PairingState {
                     this.sas = null;
                     return 5;
                 }
-                if (this.peerNonce != null && !this.peerNonce.equals(nonce) || nonce.equals(this.localKey)) {
+                if (this.peerNonce != null && !this.peerNonce.equals(nonce) || nonce.equals(this.ownNonce)) {
                     this.failure = "sas_mismatch";
                     this.sas = null;
                     return 5;
                 }
                 this.peerNonce = nonce;
-                this.gotSecondStep = true;
+                this.nonceSent = true;
             }
         }
         return this.currentStatus();
