@@ -12,83 +12,83 @@ import java.util.ArrayList;
 
 public final class InviteSession {
 
-    public final TalkApiClient store;
+    public final TalkApiClient client;
     public final TaskQueue scheduler;
     public final TalkActivity activity;
-    public final String peerName;
-    public final String deviceAddress;
-    public final String fingerprint;
+    public final String ownName;
+    public final String ownPub;
+    public final String nonce;
 
-    public String token;
-    public String localKey;
-    public String remoteId;
-    public String passkey = "";
+    public String peerKind;
+    public String peerPub;
+    public String pairCode;
+    public String peerName = "";
     public boolean confirmed;
-    public boolean active;
-    public boolean verified;
-    public boolean accepted;
-    public PairingState transport;
-    public long startedAt;
-    public String vehicle = "car";
-    public Runnable timeoutTask;
+    public boolean registerFirst;
+    public boolean sasPosted;
+    public boolean joinShown;
+    public PairingState commitment;
+    public long expiresAt;
+    public String peerType = "car";
+    public Runnable pollTask;
     public boolean cancelled;
-    public final InviteTask retryTask = new InviteTask(this, (byte) 1);
+    public final InviteTask pollRunnable = new InviteTask(this, (byte) 1);
 
-    public InviteSession(TalkApiClient store, TaskQueue scheduler, TalkActivity activity,
-                   String peerName, String deviceAddress, String fingerprint) {
-        this.store = store;
+    public InviteSession(TalkApiClient client, TaskQueue scheduler, TalkActivity activity,
+                   String ownName, String ownPub, String nonce) {
+        this.client = client;
         this.scheduler = scheduler;
         this.activity = activity;
-        this.peerName = peerName;
-        this.deviceAddress = deviceAddress;
-        this.fingerprint = fingerprint;
+        this.ownName = ownName;
+        this.ownPub = ownPub;
+        this.nonce = nonce;
     }
 
-    /** Replaces any pending timeout with the given task. */
+    /** Replaces any pending poll with the given task. */
     public void schedule(long delay, Runnable task) {
-        // Keeping the task in timeoutTask lets cancelPending withdraw it later.
+        // Keeping the task in pollTask lets cancelPending withdraw it later.
         if (cancelled) return;
-        if (timeoutTask != null) scheduler.cancel(timeoutTask);
+        if (pollTask != null) scheduler.cancel(pollTask);
         scheduler.schedule(delay, task);
-        timeoutTask = task;
+        pollTask = task;
     }
 
     public void abort(String reason) {
         if (cancelled) return;
         cancelPending();
-        if (remoteId != null) {
+        if (pairCode != null) {
             // Remote cancellation is best effort; a NetworkException is dropped so that the local
             // failure report still runs.
-            try { store.cancelPairing(null, remoteId); } catch (NetworkException ignored) {}
+            try { client.cancelPairing(null, pairCode); } catch (NetworkException ignored) {}
         }
         activity.onPairingFailed(this, reason);
     }
 
-    public void confirmPairing(String passkeyFromLabel) {
+    public void confirmPairing(String pairId) {
         // Cancelling first means every exit below, whether it succeeds or fails, leaves the
         // session cancelled.
         cancelPending();
-        if (!TalkUtils.isValidId22(passkeyFromLabel)) {
+        if (!TalkUtils.isValidId22(pairId)) {
             activity.onPairingFailed(this, "generic");
             return;
         }
-        PairingIdentity pairing = new PairingIdentity(passkeyFromLabel, passkey, localKey, deviceAddress, false);
-        pairing.key = vehicle;
+        PairingIdentity pairing = new PairingIdentity(pairId, peerName, peerPub, ownPub, false);
+        pairing.key = peerType;
         PairingIdentity pair = activity.sasJob;
-        // The id of the activity's sasJob must equal deviceAddress; a missing or different job
+        // The id of the activity's sasJob must equal ownPub; a missing or different job
         // fails as generic.
-        if (pair == null || !pair.id.equals(deviceAddress)) {
+        if (pair == null || !pair.id.equals(ownPub)) {
             activity.onPairingFailed(this, "generic");
             return;
         }
         // An id already in the pair store fails as already_paired before anything is saved.
-        if (activity.settings.settings.findPair(passkeyFromLabel) != null) {
+        if (activity.settings.settings.findPair(pairId) != null) {
             activity.onPairingFailed(this, "already_paired");
             return;
         }
-        PairRecord p = new PairRecord(passkeyFromLabel, passkey, localKey, deviceAddress, pair.name, (String) pair.key,
+        PairRecord p = new PairRecord(pairId, peerName, peerPub, ownPub, pair.name, (String) pair.key,
                 System.currentTimeMillis());
-        // type ends up as vehicle, copied through pairing.key.
+        // type ends up as peerType, copied through pairing.key.
         p.type = (String) pairing.key;
         activity.settings.settings.savePair(p);
         // drop pending entries for this peer
@@ -108,9 +108,9 @@ public final class InviteSession {
 
     public void cancelPending() {
         cancelled = true;
-        if (timeoutTask != null) {
-            scheduler.cancel(timeoutTask);
-            timeoutTask = null;
+        if (pollTask != null) {
+            scheduler.cancel(pollTask);
+            pollTask = null;
         }
     }
 }

@@ -1,8 +1,8 @@
 /*
  * Runs one step of a pairing exchange against the talk server, chosen by the byte it was built
  * with, and reports results through the session's activity. Start and poll steps share mutable
- * state on the InviteSession: remoteId, the pinned peer key and kind, the PairingState, and flags
- * such as confirmed and verified. The start step schedules session.retryTask, which repeats the
+ * state on the InviteSession: pairCode, the pinned peer key and kind, the PairingState, and flags
+ * such as confirmed and sasPosted. The start step schedules session.pollRunnable, which repeats the
  * poll step every 1000 until the pairing confirms, fails or expires. The confirm step needs a SAS
  * already derived by polling, and every step returns early once session.cancelled is set.
  */
@@ -37,26 +37,26 @@ public final class InviteTask implements Runnable {
         final InviteSession session = this.session;
         switch (state) {
             case 0: {
-                final String addr = session.deviceAddress;
+                final String ownPub = session.ownPub;
                 final TalkActivity activity = session.activity;
-                final String name = session.peerName;
-                final TalkApiClient tmp = session.store;
-                session.timeoutTask = null;
+                final String name = session.ownName;
+                final TalkApiClient client = session.client;
+                session.pollTask = null;
             if (session.cancelled) return;
             Map<String, Object> resp;
             try {
-                // An active session registers before starting; an inactive one only registers if
+                // A registerFirst session registers before starting; any other only registers if
                 // the server rejects it as unknown.
-                if (session.active) { tmp.register(name); }
+                if (session.registerFirst) { client.register(name); }
                 try {
-                    resp = tmp.sendRequest("/api/talk/pair/start", CryptoUtil.mapOf("pub", addr, "name", name), true);
+                    resp = client.sendRequest("/api/talk/pair/start", CryptoUtil.mapOf("pub", ownPub, "name", name), true);
                 } catch (NetworkException e) {
                     // Retries exactly once after registering, and only for 409 not_registered or
                     // 401 unknown_phone; a second failure reaches the outer catch.
-                    if (!session.active && ((e.httpStatus == 409 && "not_registered".equals(e.reason))
+                    if (!session.registerFirst && ((e.httpStatus == 409 && "not_registered".equals(e.reason))
                             || (e.httpStatus == 401 && "unknown_phone".equals(e.reason)))) {
-                        tmp.register(name);
-                        resp = tmp.sendRequest("/api/talk/pair/start", CryptoUtil.mapOf("pub", addr, "name", name), true);
+                        client.register(name);
+                        resp = client.sendRequest("/api/talk/pair/start", CryptoUtil.mapOf("pub", ownPub, "name", name), true);
                     } else throw e;
                 }
             } catch (NetworkException e) {
@@ -68,23 +68,23 @@ public final class InviteTask implements Runnable {
                 return;
             }
             if (session.cancelled) return;
-            final String pairId = CryptoUtil.getString(resp, "pair_code");
-            final String parsed = pairId != null ? TalkUtils.extractSixDigitCode(pairId) : null;
+            final String pairCode = CryptoUtil.getString(resp, "pair_code");
+            final String parsed = pairCode != null ? TalkUtils.extractSixDigitCode(pairCode) : null;
             // The pair code is accepted only when the extractor returns the whole string
             // unchanged, so a code with any extra characters fails as "generic".
-            if (!CryptoUtil.getBoolean(resp, "ok") || parsed == null || !pairId.equals(parsed)) {
+            if (!CryptoUtil.getBoolean(resp, "ok") || parsed == null || !pairCode.equals(parsed)) {
                 session.cancelPending();
                 activity.onPairingFailed(session, "generic");
                 return;
             }
-            session.remoteId = pairId;
-            // A missing expires_at leaves startedAt at 0, which disables the expiry check in the
+            session.pairCode = pairCode;
+            // A missing expires_at leaves expiresAt at 0, which disables the expiry check in the
             // poll step.
-            session.startedAt = CryptoUtil.getLong(resp, "expires_at", 0L);
+            session.expiresAt = CryptoUtil.getLong(resp, "expires_at", 0L);
             String inviteUrl = CryptoUtil.getString(resp, "invite_url");
             // host of the server-supplied invite link, set only when the whole link is well-formed
             String inviteHost = null;
-            if (inviteUrl != null && TalkUtils.extractSixDigitCode(pairId) != null && pairId.equals(TalkUtils.extractSixDigitCode(pairId))
+            if (inviteUrl != null && TalkUtils.extractSixDigitCode(pairCode) != null && pairCode.equals(TalkUtils.extractSixDigitCode(pairCode))
                     && inviteUrl.length() <= 106 && inviteUrl.startsWith("https://")) {
                 int slash = inviteUrl.indexOf('/', 8);
                 if (slash > 8) {
@@ -120,7 +120,7 @@ public final class InviteTask implements Runnable {
                     // label ending in a hyphen.
                     if (dnsOk && dotSep > 0 && last != '-') {
                         String path = inviteUrl.substring(slash);
-                        String prefix = "/talk#c=" + pairId;
+                        String prefix = "/talk#c=" + pairCode;
                         boolean pathOk = false;
                         if (path.startsWith(prefix)) {
                             String tokenPart = path.substring(prefix.length());
@@ -140,35 +140,35 @@ public final class InviteTask implements Runnable {
                     }
                 }
             }
-            String shareText = "https://relay.example/talk#c=" + pairId;
+            String shareText = "https://relay.example/talk#c=" + pairCode;
             // The server's link replaces the fixed default only when it passed every check above
             // and its host equals the default host.
             if (inviteHost != null && "relay.example".equals(inviteHost)) shareText = inviteUrl;
             final String finalInviteUrl = shareText;
-            final String finalPairCode = session.remoteId;
+            final String finalPairCode = session.pairCode;
             activity.settings.settings.setUiFlag("registered", true);
             // UI work is posted to the activity's handler; this runnable may run off that thread.
             activity.handler.post(new InviteRunnable(activity, session, finalInviteUrl, finalPairCode, (byte) 0));
             // Starts the polling loop handled by the case 1 branch.
-            session.schedule(1000L, session.retryTask);
+            session.schedule(1000L, session.pollRunnable);
                 break;
             }
 
             case 1: {
-                session.timeoutTask = null;
-                InviteTask pollTask = session.retryTask;
+                session.pollTask = null;
+                InviteTask runner = session.pollRunnable;
                 final TalkActivity activity = session.activity;
-                final TalkApiClient store = session.store;
+                final TalkApiClient client = session.client;
             if (session.cancelled) return;
             String retryReason = null;
             Map<String, Object> status;
             try {
-                status = store.sendRequest("/api/talk/pair/status", CryptoUtil.mapOf("session", null, "pair_code", session.remoteId), true);
+                status = client.sendRequest("/api/talk/pair/status", CryptoUtil.mapOf("session", null, "pair_code", session.pairCode), true);
             } catch (NetworkException e) {
                 // Any 4xx other than 429 ends the pairing; 429, 5xx and other failures retry in
                 // 2000.
                 if (e.httpStatus >= 400 && e.httpStatus < 500 && e.httpStatus != 429) { session.abort("expired".equals(e.reason) ? "expired" : "cancelled"); return; }
-                session.schedule(2000L, pollTask); return;
+                session.schedule(2000L, runner); return;
             }
             if (session.cancelled) return;
             String st = CryptoUtil.getString(status, "state");
@@ -183,46 +183,46 @@ public final class InviteTask implements Runnable {
                 // The first peer key seen is pinned along with its kind, and the PairingState is
                 // built from it; later polls must report the same key and kind or the pairing
                 // aborts.
-                if (session.localKey == null) {
-                    session.localKey = peerPub;
-                    session.token = CryptoUtil.getString(p, "kind");
-                    if (session.token == null || !session.token.equals("phone") && !session.token.equals("box")) { session.abort("sas_mismatch"); return; }
-                    session.transport = new PairingState(true, session.deviceAddress, session.localKey, session.fingerprint);
-                } else if (!peerPub.equals(session.localKey)) { session.abort("sas_mismatch"); return; }
-                String ruuid = CryptoUtil.getString(p, "kind");
-                if (ruuid != null && !ruuid.equals(session.token)) { session.abort("sas_mismatch"); return; }
-                String rpin = CryptoUtil.getString(p, "name");
-                if (rpin != null && rpin.length() > 0) session.passkey = rpin;
-                boolean isPhone = "phone".equals(session.token);
-                String rumodel = CryptoUtil.getString(p, "type");
+                if (session.peerPub == null) {
+                    session.peerPub = peerPub;
+                    session.peerKind = CryptoUtil.getString(p, "kind");
+                    if (session.peerKind == null || !session.peerKind.equals("phone") && !session.peerKind.equals("box")) { session.abort("sas_mismatch"); return; }
+                    session.commitment = new PairingState(true, session.ownPub, session.peerPub, session.nonce);
+                } else if (!peerPub.equals(session.peerPub)) { session.abort("sas_mismatch"); return; }
+                String kind = CryptoUtil.getString(p, "kind");
+                if (kind != null && !kind.equals(session.peerKind)) { session.abort("sas_mismatch"); return; }
+                String name = CryptoUtil.getString(p, "name");
+                if (name != null && name.length() > 0) session.peerName = name;
+                boolean isPhone = "phone".equals(session.peerKind);
+                String type = CryptoUtil.getString(p, "type");
                 // phone kind gives "phone"; otherwise a type of "tv" gives "tv" and anything else,
                 // null included, gives "car".
-                session.vehicle = isPhone ? "phone" : !"tv".equals(rumodel) ? "car" : "tv";
-                // The secure flag makes the StatusTask post happen once per session.
-                if (!session.accepted) { session.accepted = true; activity.handler.post(new StatusTask(activity, session, session.passkey, (byte) 0)); }
+                session.peerType = isPhone ? "phone" : !"tv".equals(type) ? "car" : "tv";
+                // The joinShown flag makes the StatusTask post happen once per session.
+                if (!session.joinShown) { session.joinShown = true; activity.handler.post(new StatusTask(activity, session, session.peerName, (byte) 0)); }
             }
             String pairId = CryptoUtil.getString(status, "pair_id");
             if ("confirmed".equals(st) && pairId != null) {
                 // A server-side confirmation is accepted only after a SAS exists and the user
                 // confirmed locally through the case 2 branch.
-                if (session.transport == null || session.transport.sas == null || !session.confirmed) { session.abort("sas_mismatch"); return; }
+                if (session.commitment == null || session.commitment.sas == null || !session.confirmed) { session.abort("sas_mismatch"); return; }
                 session.confirmPairing(pairId);
                 return;
             }
-            if ("joined".equals(st) && session.transport != null && session.transport.sas == null) {
+            if ("joined".equals(st) && session.commitment != null && session.commitment.sas == null) {
                 // The returned step drives the exchange: 1 sends the commitment, 3 sends the nonce
                 // reveal, 4 means the SAS is ready, 5 aborts.
-                int act = session.transport.receive(null, CryptoUtil.getString(status, "peer_nonce"), null);
+                int act = session.commitment.receive(null, CryptoUtil.getString(status, "peer_nonce"), null);
                 try {
                     if (act == 1) {
-                        PairingState sas = session.transport;
-                        store.sendRequest("/api/talk/pair/commit", CryptoUtil.mapOf("pair_code", session.remoteId, "commit",
-                                sas.initiator ? CryptoUtil.commitHash(sas.first, sas.second, sas.ownNonce) : null), true);
-                        act = session.transport.applyStep(act);
+                        PairingState commitment = session.commitment;
+                        client.sendRequest("/api/talk/pair/commit", CryptoUtil.mapOf("pair_code", session.pairCode, "commit",
+                                commitment.initiator ? CryptoUtil.commitHash(commitment.first, commitment.second, commitment.ownNonce) : null), true);
+                        act = session.commitment.applyStep(act);
                     }
                     if (act == 3) {
-                        store.sendRequest("/api/talk/pair/reveal", CryptoUtil.mapOf("pair_code", session.remoteId, "nonce", session.transport.ownNonce), true);
-                        act = session.transport.applyStep(act);
+                        client.sendRequest("/api/talk/pair/reveal", CryptoUtil.mapOf("pair_code", session.pairCode, "nonce", session.commitment.ownNonce), true);
+                        act = session.commitment.applyStep(act);
                     }
                 } catch (NetworkException e) {
                     // Status 0, 5xx, 429 and 409 out_of_order retry the poll in 2000; other errors
@@ -231,44 +231,44 @@ public final class InviteTask implements Runnable {
                         session.abort("sas_mismatch");
                         return;
                     }
-                    session.schedule(2000L, pollTask);
+                    session.schedule(2000L, runner);
                     return;
                 }
                 if (act == 5) { session.abort("sas_mismatch"); return; }
-                // The verified flag posts the SAS display once, even if later polls also return
+                // The sasPosted flag posts the SAS display once, even if later polls also return
                 // step 4.
-                if (act == 4 && !session.verified) {
-                    session.verified = true;
-                    activity.handler.post(new InviteRunnable(activity, session, session.transport.sas, session.passkey, (byte) 1));
+                if (act == 4 && !session.sasPosted) {
+                    session.sasPosted = true;
+                    activity.handler.post(new InviteRunnable(activity, session, session.commitment.sas, session.peerName, (byte) 1));
                 }
             }
             // While the state is "joined" the session never expires here; otherwise it aborts once
-            // store.now() passes startedAt by more than 30000.
-            if (session.startedAt > 0L && store.now() > session.startedAt + 30000L && !"joined".equals(st)) session.abort("expired");
-            else session.schedule(1000L, pollTask);
+            // client.now() passes expiresAt by more than 30000.
+            if (session.expiresAt > 0L && client.now() > session.expiresAt + 30000L && !"joined".equals(st)) session.abort("expired");
+            else session.schedule(1000L, runner);
                 break;
             }
 
             case 2: {
                 // Requires a SAS from polling; without one the step does nothing.
-                if (session.cancelled || session.transport == null || session.transport.sas == null) return;
+                if (session.cancelled || session.commitment == null || session.commitment.sas == null) return;
                 // Set before the request, so a concurrent poll that sees "confirmed" can accept
                 // it.
                 session.confirmed = true;
                 final TalkActivity activity = session.activity;
                 final PairingIdentity sj = activity.sasJob;
-                // A pending pair entry is stored only when the activity's sasJob belongs to this device
-                // address and a peer key was pinned.
-                if (sj != null && sj.id.equals(session.deviceAddress) && session.localKey != null) {
-                    ArrayList<StatusEntry> hist = activity.settings.settings.getPending();
-                    StatusEntry he = new StatusEntry(session.localKey, sj.id, sj.name, (String) sj.key, session.passkey, System.currentTimeMillis());
-                    he.note = "phone".equals(session.token) ? "phone" : "box";
-                    hist.add(he);
-                    activity.settings.settings.setPending(hist);
+                // A pending pair entry is stored only when the activity's sasJob belongs to this own
+                // key and a peer key was pinned.
+                if (sj != null && sj.id.equals(session.ownPub) && session.peerPub != null) {
+                    ArrayList<StatusEntry> pending = activity.settings.settings.getPending();
+                    StatusEntry entry = new StatusEntry(session.peerPub, sj.id, sj.name, (String) sj.key, session.peerName, System.currentTimeMillis());
+                    entry.note = "phone".equals(session.peerKind) ? "phone" : "box";
+                    pending.add(entry);
+                    activity.settings.settings.setPending(pending);
                 }
             Map<String, Object> r;
             try {
-                r = session.store.confirmPairing(null, session.remoteId, true);
+                r = session.client.confirmPairing(null, session.pairCode, true);
             } catch (NetworkException e) {
                 // These three 409 reasons end the pairing; any other failure is shown through
                 // StatusTask mode 2 and the session stays open.
@@ -277,9 +277,8 @@ public final class InviteTask implements Runnable {
                     session.activity.onPairingFailed(session, e.reason);
                     return;
                 }
-                final InviteSession poll = session;
-                final String streasm = TalkApiClient.errorReason(e);
-                poll.activity.handler.post(new StatusTask(poll.activity, poll, streasm, (byte) 2));
+                final String reason = TalkApiClient.errorReason(e);
+                session.activity.handler.post(new StatusTask(session.activity, session, reason, (byte) 2));
                 return;
             }
             if (session.cancelled) return;
@@ -288,9 +287,8 @@ public final class InviteTask implements Runnable {
             if ("confirmed".equals(st) && pid != null) { session.confirmPairing(pid); return; }
             String r2 = "cancelled".equals(st) ? "cancelled" : "expired".equals(st) ? "expired" : null;
             if (r2 != null) { session.cancelPending(); session.activity.onPairingFailed(session, r2); return; }
-            final InviteSession poll = session;
             // Neither confirmed nor ended yet, so DispatchTask mode 4 handles the waiting state.
-            poll.activity.handler.post(new DispatchTask(poll.activity, poll, (byte) 4));
+            session.activity.handler.post(new DispatchTask(session.activity, session, (byte) 4));
             break;
             }
 
@@ -299,16 +297,16 @@ public final class InviteTask implements Runnable {
                 session.cancelPending();
                 // Rejection is sent as confirmPairing with false; a failed send is ignored and the
                 // local failure is still reported.
-                try { session.store.confirmPairing(null, session.remoteId, false); } catch (NetworkException ignored) {}
+                try { session.client.confirmPairing(null, session.pairCode, false); } catch (NetworkException ignored) {}
                 session.activity.onPairingFailed(session, null);
                 break;
 
             case 4:
                 if (session.cancelled) return;
                 session.cancelPending();
-                // Without a remoteId the server never issued a code, so only the local cancel and
+                // Without a pairCode the server never issued a code, so only the local cancel and
                 // report happen.
-                if (session.remoteId != null) try { session.store.cancelPairing(null, session.remoteId); } catch (NetworkException ignored) {}
+                if (session.pairCode != null) try { session.client.cancelPairing(null, session.pairCode); } catch (NetworkException ignored) {}
                 session.activity.onPairingFailed(session, null);
                 break;
 
@@ -316,8 +314,8 @@ public final class InviteTask implements Runnable {
                 if (session.cancelled) return;
                 session.cancelPending();
                 // Unlike the case 4 branch, this path never calls onPairingFailed.
-                if (session.remoteId == null) return;
-                try { session.store.cancelPairing(null, session.remoteId); } catch (NetworkException ignored) {}
+                if (session.pairCode == null) return;
+                try { session.client.cancelPairing(null, session.pairCode); } catch (NetworkException ignored) {}
                 break;
         }
     }

@@ -204,7 +204,7 @@ public final class TalkMenuTask implements Runnable {
             String nonce = CryptoUtil.randomHex(new SecureRandom());
             InviteSession flow = new InviteSession(api, this.activity.settings.queue, this.activity, this.peerId, pid, nonce);
             // The flow is marked active when the "registered" UI flag is not set.
-            flow.active = !this.activity.settings.settings.getUiFlag("registered");
+            flow.registerFirst = !this.activity.settings.settings.getUiFlag("registered");
             // The flow and identity are handed to activity.handler through ScheduledTask type 3.
             this.activity.handler.post(new ScheduledTask(this, flow, ident, (byte)3));
             return;
