@@ -21,10 +21,10 @@ public final class JoinSession {
     public final TaskQueue scheduler;
     public final TalkActivity activity;
     public final String pairCode;
-    public final String deviceId;
-    public final String peerId;
-    public final String localId;
-    public final String label;
+    public final String ownName;
+    public final String ownPub;
+    public final String nonce;
+    public final String token;
     public String sessionId;
     public String peerName = "";
     public String peerKind;
@@ -38,9 +38,9 @@ public final class JoinSession {
      * The peer key this session expects: a status reply with a different pub ends the session with
      * sas_mismatch.
      */
-    public String publicKey;
-    public boolean flag, allowRepair, cancelled;
-    public String deviceKind = "car";
+    public String peerPub;
+    public boolean multi, allowRepair, cancelled;
+    public String peerType = "car";
     /**
      * sasPosted stops the SAS from being posted to the UI more than once; localReady must be true
      * before a confirmed state is accepted.
@@ -54,15 +54,15 @@ public final class JoinSession {
     public final JoinTask pollRunnable = new JoinTask(this, (byte) 1);
 
     public JoinSession(TalkApiClient client, TaskQueue scheduler, TalkActivity activity,
-                    String pairCode, String deviceId, String peerId, String localId, String name) {
+                    String pairCode, String ownName, String ownPub, String nonce, String token) {
         this.client = client;
         this.scheduler = scheduler;
         this.activity = activity;
         this.pairCode = pairCode;
-        this.deviceId = deviceId;
-        this.peerId = peerId;
-        this.localId = localId;
-        this.label = name;
+        this.ownName = ownName;
+        this.ownPub = ownPub;
+        this.nonce = nonce;
+        this.token = token;
     }
 
     /** Schedules the next poll after the delay; no-op once stopped. Any pending poll is cancelled. */
@@ -99,13 +99,13 @@ public final class JoinSession {
             return;
         }
 
-        PairingIdentity result = new PairingIdentity(pairId, peerName, publicKey, peerId, allowRepair);
-        result.key = deviceKind;
+        PairingIdentity result = new PairingIdentity(pairId, peerName, peerPub, ownPub, allowRepair);
+        result.key = peerType;
         final PairingIdentity verified = result;
         PairingIdentity current = activity.verifyJob;
         // The result is stored only while the activity is still verifying this same peer; a
         // missing or different verify job gets a generic failure.
-        if (current == null || !current.id.equals(peerId)) {
+        if (current == null || !current.id.equals(ownPub)) {
             activity.postVerify(this, "generic", false);
             return;
         }
@@ -117,7 +117,7 @@ public final class JoinSession {
         }
         // The record combines the peer details gathered in this session with the name and key of
         // the activity's current verify job.
-        PairRecord pairRecord = new PairRecord(pairId, peerName, publicKey, peerId,
+        PairRecord pairRecord = new PairRecord(pairId, peerName, peerPub, ownPub,
                 current.name, (String) current.key, System.currentTimeMillis());
         pairRecord.type = (String) verified.key;
         activity.settings.settings.savePair(pairRecord);
@@ -161,9 +161,9 @@ public final class JoinSession {
         // Only a non-empty name replaces peerName, so a later reply without a name keeps the
         // earlier one.
         if (name != null && name.length() > 0) peerName = name;
-        String peerPub = CryptoUtil.getString(peer, "pub");
-        // A missing pub is accepted; a pub that is present must equal publicKey.
-        if (peerPub != null && !peerPub.equals(publicKey)) {
+        String pub = CryptoUtil.getString(peer, "pub");
+        // A missing pub is accepted; a pub that is present must equal peerPub.
+        if (pub != null && !pub.equals(peerPub)) {
             finish("sas_mismatch");
             return;
         }

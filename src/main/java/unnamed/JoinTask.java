@@ -31,19 +31,19 @@ public final class JoinTask implements Runnable {
                 if (pairing.cancelled) return;
                 Map<String, Object> resp;
                 try {
-                    resp = pairing.client.joinPairing(code, pairing.deviceId, pairing.peerId, pairing.label, pairing.flag);
+                    resp = pairing.client.joinPairing(code, pairing.ownName, pairing.ownPub, pairing.token, pairing.multi);
                 } catch (NetworkException e) {
                     // Only a 400 bad_token failure on a join that sent a token is retried, once,
                     // with the token left out. Every other failure, including a failed retry, stops
                     // the session and reports the error reason.
-                    if (pairing.label == null || e.httpStatus != 400 || !"bad_token".equals(e.reason)) {
+                    if (pairing.token == null || e.httpStatus != 400 || !"bad_token".equals(e.reason)) {
                         pairing.stop();
                         final String r = TalkApiClient.errorReason(e);
                         host.postVerify(pairing, r, true);
                         return;
                     }
                     try {
-                        resp = pairing.client.joinPairing(code, pairing.deviceId, pairing.peerId, null, pairing.flag);
+                        resp = pairing.client.joinPairing(code, pairing.ownName, pairing.ownPub, null, pairing.multi);
                     } catch (NetworkException e2) {
                         pairing.stop();
                         final String r = TalkApiClient.errorReason(e2);
@@ -52,7 +52,7 @@ public final class JoinTask implements Runnable {
                     }
                 }
                 // The server reports an existing pairing that this side is not working on.
-                if (!CryptoUtil.getBoolean(resp, "ok") && "already_paired".equals(CryptoUtil.getString(resp, "error")) && !pairing.flag && !pairing.cancelled) {
+                if (!CryptoUtil.getBoolean(resp, "ok") && "already_paired".equals(CryptoUtil.getString(resp, "error")) && !pairing.multi && !pairing.cancelled) {
                     pairing.stop();
                     host.postVerify(pairing, "already_paired_lost", true);
                     return;
@@ -66,10 +66,10 @@ public final class JoinTask implements Runnable {
                 }
                 Map<String, Object> peer = CryptoUtil.getMap(resp, "peer");
                 pairing.sessionId = CryptoUtil.getString(resp, "session");
-                pairing.publicKey = CryptoUtil.getString(peer, "pub");
-                // sessionId and publicKey are assigned before this check, so on failure they may
+                pairing.peerPub = CryptoUtil.getString(peer, "pub");
+                // sessionId and peerPub are assigned before this check, so on failure they may
                 // stay set while stop ends the session.
-                if (peer == null || pairing.publicKey == null || pairing.sessionId == null) {
+                if (peer == null || pairing.peerPub == null || pairing.sessionId == null) {
                     pairing.stop(); host.postVerify(pairing, "generic", true); return;
                 }
                 // Optional display name of the peer.
@@ -80,7 +80,7 @@ public final class JoinTask implements Runnable {
                 String ptype = CryptoUtil.getString(peer, "type");
                 // For example, kind "phone" with type "tv" yields "phone"; a missing kind with a
                 // missing type yields "car".
-                pairing.deviceKind = "phone".equals(pairing.peerKind) ? "phone" : "tv".equals(ptype) ? "tv" : "car";
+                pairing.peerType = "phone".equals(pairing.peerKind) ? "phone" : "tv".equals(ptype) ? "tv" : "car";
                 String prole = CryptoUtil.getString(resp, "role");
                 // A missing role is accepted; any value other than "b" ends the flow through
                 // finish with sas_mismatch instead of postVerify.
@@ -89,9 +89,9 @@ public final class JoinTask implements Runnable {
                     return;
                 }
                 pairing.allowRepair = CryptoUtil.getBoolean(resp, "repair");
-                // The commitment combines both public keys and the local key; case 2 waits for its
+                // The commitment combines both public keys and the nonce; case 2 waits for its
                 // sas before confirming.
-                pairing.commitment = new PairingState(false, pairing.peerId, pairing.publicKey, pairing.localId);
+                pairing.commitment = new PairingState(false, pairing.ownPub, pairing.peerPub, pairing.nonce);
                 host.handler.post(new VerifyViewUpdater(host, pairing, (byte) 0));
                 // Polling starts only after the verify view update has been posted.
                 pairing.poll();

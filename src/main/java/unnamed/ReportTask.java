@@ -60,10 +60,10 @@ public final class ReportTask implements Runnable {
                     handler.post(new ActionRunnable(this, (byte) 2));
                     return;
                 }
-                // The token comes from a new SecureRandom. flag is set before the session is
+                // The nonce comes from a new SecureRandom. multi is set before the session is
                 // posted, so the handler side already sees it.
                 JoinSession session = new JoinSession(client, activity.settings.queue, activity, this.name, this.value, identity.id, CryptoUtil.randomHex(new SecureRandom()), this.extra);
-                session.flag = true;
+                session.multi = true;
                 handler.post(new ScheduledTask(this, session, identity, (byte) 0));
                 return;
             }
