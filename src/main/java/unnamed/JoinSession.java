@@ -101,7 +101,6 @@ public final class JoinSession {
 
         PairingIdentity result = new PairingIdentity(pairId, peerName, peerPub, ownPub, allowRepair);
         result.key = peerType;
-        final PairingIdentity verified = result;
         PairingIdentity current = activity.verifyJob;
         // The result is stored only while the activity is still verifying this same peer; a
         // missing or different verify job gets a generic failure.
@@ -119,20 +118,18 @@ public final class JoinSession {
         // the activity's current verify job.
         PairRecord pairRecord = new PairRecord(pairId, peerName, peerPub, ownPub,
                 current.name, (String) current.key, System.currentTimeMillis());
-        pairRecord.type = (String) verified.key;
+        pairRecord.type = (String) result.key;
         activity.settings.settings.savePair(pairRecord);
-        activity.handler.post(new ScheduledTask(activity, this, verified, (byte) 2));
+        activity.handler.post(new ScheduledTask(activity, this, result, (byte) 2));
     }
 
     public final void poll() {
-        final String pair_code = pairCode;
-        final TalkApiClient client = this.client;
         final JoinTask runner = pollRunnable;
         if (cancelled) return;
         Map status;
         try {
             status = client.sendRequest("/api/talk/pair/status",
-                    CryptoUtil.mapOf("session", sessionId, "pair_code", pair_code), true);
+                    CryptoUtil.mapOf("session", sessionId, "pair_code", pairCode), true);
         } catch (NetworkException e) {
             // 4xx other than 429 is final: reason expired is passed on and anything else becomes
             // cancelled. For example, 404 with reason expired gives finish("expired"), while 503
@@ -202,9 +199,8 @@ public final class JoinSession {
                     CryptoUtil.getString(status, "peer_reveal"));
             if (action == 2) { // our nonce has to be sent first
                 try {
-                    String sessionId = this.sessionId;
                     String nonce = commitment.ownNonce;
-                    Map nonceParams = CryptoUtil.mapOf("session", sessionId, "pair_code", pair_code);
+                    Map nonceParams = CryptoUtil.mapOf("session", sessionId, "pair_code", pairCode);
                     nonceParams.put("nonce", nonce);
                     client.sendRequest("/api/talk/pair/nonce", nonceParams, true);
                 } catch (NetworkException e) {
@@ -231,8 +227,7 @@ public final class JoinSession {
                 if (!sasPosted) {
                     sasPosted = true;
                     final String sas = commitment.sas;
-                    final String name_ = peerName;
-                    activity.handler.post(new TalkTask(activity, this, sas, name_));
+                    activity.handler.post(new TalkTask(activity, this, sas, peerName));
                 }
             }
         }
