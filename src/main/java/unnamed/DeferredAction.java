@@ -16,19 +16,18 @@ public final class DeferredAction implements Runnable {
 
     @Override
     public final void run() {
-        byte kind2 = this.kind;
         InviteRunnable owner = this.owner;
-        switch (kind2) {
+        switch (kind) {
             case 0: {
                 // The permission request comes before the task is scheduled.
                 owner.activity.requestMicPermission();
-                InviteSession talkSocket = owner.callbacks;
-                talkSocket.scheduler.schedule(0L, new InviteTask(talkSocket, (byte) 2));
+                InviteSession session = owner.session;
+                session.scheduler.schedule(0L, new InviteTask(session, (byte) 2));
                 return;
             }
             default: {
-                InviteSession talkSocket = owner.callbacks;
-                talkSocket.scheduler.schedule(0L, new InviteTask(talkSocket, (byte) 3));
+                InviteSession session = owner.session;
+                session.scheduler.schedule(0L, new InviteTask(session, (byte) 3));
                 return;
             }
         }

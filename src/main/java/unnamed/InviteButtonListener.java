@@ -12,16 +12,16 @@ import app.britetro.talk.TalkActivity;
 
 public final class InviteButtonListener implements View.OnClickListener {
   public final byte mode;
-  public final InviteRunnable state;
+  public final InviteRunnable owner;
 
   public InviteButtonListener(InviteRunnable a, byte mode) {
     this.mode = mode;
-    state = a;
+    owner = a;
   }
 
   @Override
   public final void onClick(View v) {
-    InviteRunnable me = state;
+    InviteRunnable me = owner;
     switch (mode) {
       case 0: {
         TalkActivity activity = me.activity;
@@ -30,7 +30,7 @@ public final class InviteButtonListener implements View.OnClickListener {
         return;
       }
       default: {
-        InviteSession sess = me.callbacks;
+        InviteSession sess = me.session;
         sess.scheduler.schedule(0L, new InviteTask(sess, (byte) 4));
         return;
       }

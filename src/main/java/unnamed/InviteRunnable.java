@@ -4,7 +4,7 @@
  * notes; a share button; a waiting hint; and a cancel button. Any other mode shows the SAS check,
  * with DeferredAction modes 0 and 1 as its two answers. Both modes do nothing if this runnable's
  * InviteSession is no longer the activity's current sasFlow, so a late post from an old session
- * cannot redraw the screen. InviteButtonListener reads code, text, activity and callbacks from
+ * cannot redraw the screen. InviteButtonListener reads code, text, activity and session from
  * this object.
  */
 package unnamed;
@@ -20,16 +20,16 @@ import app.britetro.talk.TalkActivity;
 public final class InviteRunnable implements Runnable {
   public final byte mode;
   public final TalkActivity activity;
-  public final InviteSession callbacks;
+  public final InviteSession session;
   public final String code;
   public final String text;
 
   public InviteRunnable(TalkActivity activity,
-      InviteSession callbacks, String code,
+      InviteSession session, String code,
       String text, byte mode) {
     this.mode = mode;
     this.activity = activity;
-    this.callbacks = callbacks;
+    this.session = session;
     this.code = code;
     this.text = text;
   }
@@ -39,7 +39,7 @@ public final class InviteRunnable implements Runnable {
     TalkActivity act = activity;
     switch (mode) {
       case 0: {
-        if (callbacks !=
+        if (session !=
             act.sasFlow) return;
         // If the activity's screen field is no longer "invite", for example because the user moved
         // on, nothing is drawn.
@@ -111,7 +111,7 @@ public final class InviteRunnable implements Runnable {
       default: {
         // The SAS check is skipped when a newer pairing flow has replaced this one, just as in
         // mode 0.
-        if (callbacks != act.sasFlow) return;
+        if (session != act.sasFlow) return;
         act.showSasCheck(code, text,
             new DeferredAction(this, (byte) 0),
             new DeferredAction(this, (byte) 1));
