@@ -41,14 +41,14 @@ public final class TalkTask implements Runnable {
    }
 
    /**
-    * callId goes in arg3 and sas in arg2, and showSasCheck receives them in that order.
+    * sas goes in arg3 and peerName in arg2, and showSasCheck receives them in that order.
     */
-   public TalkTask(TalkActivity context, JoinSession flow, String callId, String sas) {
+   public TalkTask(TalkActivity context, JoinSession flow, String sas, String peerName) {
       this.type = 1;
       this.context = context;
       this.arg1 = flow;
-      this.arg3 = callId;
-      this.arg2 = sas;
+      this.arg3 = sas;
+      this.arg2 = peerName;
    }
 
    @Override
