@@ -34,7 +34,7 @@ public final class PairingIdentity {
             // 22-character cut always fits.
             this.name = builder.append(suffix.substring(0, end).substring(0, 22)).toString();
         }
-        public PairingIdentity(String id, String hostName, String name, String kind, boolean cryptoChannel) {
+        public PairingIdentity(String id, String peerName, String name, String ownPub, boolean repair) {
             // Only id and name are kept; key is set to the fixed marker "car".
             this.key = "car";
             this.id = id;
