@@ -138,15 +138,15 @@ public final class ScheduledTask implements Runnable {
          activity.sasFlow = (InviteSession)this.first;
          activity.sasJob = (PairingIdentity)this.second;
          ((TalkMenuTask)this.owner).activity.updateServiceFlag();
-         InviteSession socket = (InviteSession)this.first;
-         socket.schedule(0L, new InviteTask(socket, (byte)0));
+         InviteSession session = (InviteSession)this.first;
+         session.schedule(0L, new InviteTask(session, (byte)0));
          return;
       }
       case 4: {
-         InviteSession socket = (InviteSession)this.first;
+         InviteSession session = (InviteSession)this.first;
          TalkActivity activity = (TalkActivity)this.owner;
-         // Same staleness guard as kind 2, applied to the SAS socket flow.
-         if(socket == activity.sasFlow) {
+         // Same staleness guard as kind 2, applied to the SAS flow.
+         if(session == activity.sasFlow) {
             activity.sasFlow = null;
             activity.sasJob = null;
             ((TalkActivity)this.owner).updateServiceFlag();
@@ -240,7 +240,6 @@ public final class ScheduledTask implements Runnable {
             try {
                state.stop();
                TalkService service = (TalkService)this.owner;
-               TalkService current = TalkService.instance;
                service.saveState(state);
             } catch (Throwable ignored) {
                // errors while shutting down are ignored so the looper still quits
