@@ -1,7 +1,7 @@
 /*
- * Does background work and then posts the result to a handler. Kind 0 starts a pairing session as
- * initiator: it obtains a signing client and a new identity, then posts ScheduledTask kind 0 with
- * both, or ActionRunnable kind 2 if either call fails. Every other kind builds a multi-line
+ * Does background work and then posts the result to a handler. Kind 0 joins a pairing as the side
+ * that types the code: it gets a signing client and a new identity, then posts ScheduledTask kind 0
+ * with a JoinSession, or ActionRunnable kind 2 if either call fails. Every other kind builds a multi-line
  * diagnostic text from GroupSyncManager counters and per-group state. That text goes to the
  * TalkService handler as DispatchTask kind 9, which passes it with name, value and extra to
  * TalkUtils.buildReport and shows the result in the TextDialog held in other. context must be a
