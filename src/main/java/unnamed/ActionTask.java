@@ -30,12 +30,12 @@ public final class ActionTask implements Runnable {
         this.data = message;
     }
 
-    public ActionTask(TalkActivity target, JoinSession flow, String activeName, boolean save) {
+    public ActionTask(TalkActivity target, JoinSession flow, String error, boolean keepCode) {
         this.kind = 1;
         this.target = target;
         this.data = flow;
-        this.text = activeName;
-        this.flag = save;
+        this.text = error;
+        this.flag = keepCode;
     }
 
     public ActionTask(TalkClickListener3 target, boolean register, String name, View v) {
@@ -55,7 +55,6 @@ public final class ActionTask implements Runnable {
                 String code = null;
                 if (this.flag) {
                     try {
-                        if (false) throw (NetworkException) null;
                         // When flag is false, no request is sent, code stays null and the name is
                         // saved only on the device.
                         activity.settings.initSigningKey().sendRequest("/api/talk/name", CryptoUtil.mapOf("name", name), true);
@@ -68,17 +67,17 @@ public final class ActionTask implements Runnable {
                 return;
             }
             case 1: {
-                String name = this.text;
+                String error = this.text;
                 TalkActivity activity = (TalkActivity) this.target;
                 // Ignored if the activity has already started a different verify flow.
                 if (this.data == activity.verifyFlow) {
                     activity.verifyFlow = null;
                     activity.verifyJob = null;
                     ((TalkActivity) this.target).updateServiceFlag();
-                    // A null name returns to the home screen. Otherwise the join screen opens,
+                    // A null error returns to the home screen. Otherwise the join screen opens,
                     // with the pair code passed only when flag is set.
-                    if (name == null) ((TalkActivity) this.target).showHome();
-                    else ((TalkActivity) this.target).openJoin(this.flag ? ((JoinSession) this.data).pairCode : null, name);
+                    if (error == null) ((TalkActivity) this.target).showHome();
+                    else ((TalkActivity) this.target).openJoin(this.flag ? ((JoinSession) this.data).pairCode : null, error);
                 }
                 return;
             }
