@@ -80,7 +80,6 @@ public final class DispatchTask implements Runnable {
                     ((View) task.data).setEnabled(true);
                     TextView input = (EditText) listener.target;
                     TalkActivity activity = listener.activity;
-                    int colorText = TalkActivity.colorText;
                     input.setError(activity.errorText(error));
                 }
                 return;
@@ -91,7 +90,6 @@ public final class DispatchTask implements Runnable {
                 String text = (String) this.first;
                 if (text != null) {
                     TalkActivity activity = (TalkActivity) ((DiagDialogListener) ((ActionRunnable) this.second).payload).context;
-                    int colorText = TalkActivity.colorText;
                     activity.toast(activity.errorText(text));
                 } else {
                     TalkService service = TalkService.instance;
@@ -104,7 +102,6 @@ public final class DispatchTask implements Runnable {
                         }
                     }
                     TalkActivity activity = (TalkActivity) ((DiagDialogListener) ((ActionRunnable) this.second).payload).context;
-                    int colorText = TalkActivity.colorText;
                     activity.showHome();
                 }
                 return;
