@@ -56,16 +56,16 @@ public final class PairClickListener implements View.OnClickListener {
             a.withService(new PairStore(this, norm, (byte) 0));
             return;
         }
-        String forceNick = null;
-        // A code matching a stored pending code or last lookup carries that entry's name along as
-        // a forced nickname.
-        if (norm.equals(a.pendingCode)) forceNick = a.pendingName;
-        else if (norm.equals(a.lastLook)) forceNick = a.pendingJoin;
+        String token = null;
+        // A code matching a stored pending code or last lookup carries that entry's invite token
+        // along.
+        if (norm.equals(a.pendingCode)) token = a.pendingName;
+        else if (norm.equals(a.lastLook)) token = a.pendingJoin;
         JoinSession vf = a.verifyFlow;
         if (vf != null) {
             vf.scheduler.postDelayed(0L, new JoinTask(vf, (byte) 5));
             a.verifyFlow = null;
         }
-        a.settings.queue.post(new ReportTask(a, submitButton, statusView, norm, name, forceNick, (byte) 0));
+        a.settings.queue.post(new ReportTask(a, submitButton, statusView, norm, name, token, (byte) 0));
     }
 }
