@@ -10,6 +10,7 @@
 package unnamed;
 
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -51,35 +52,32 @@ public final class InviteRunnable implements Runnable {
         title.setEllipsize(TextUtils.TruncateAt.END);
         act.addToContent(act.headerRow(title, null), 0);
         LinearLayout layout = act.newColumn();
-        // Gravity 1 is CENTER_HORIZONTAL. Later, textAlignment 4 means centered, and
-        // LayoutParams(-1, -2) means match parent width and wrap content height.
-        layout.setGravity(1);
+        layout.setGravity(Gravity.CENTER_HORIZONTAL);
         TextView hint = act.textLabel(
             act.getString(R.string.inv_d), 13.0F, false, TalkActivity.colorTextMuted);
-        hint.setGravity(1);
-        hint.setTextAlignment(4);
-        layout.addView(hint, new LinearLayout.LayoutParams(-1, -2));
+        hint.setGravity(Gravity.CENTER_HORIZONTAL);
+        hint.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+        layout.addView(hint, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // The QR code encodes code, while the large text below shows text run through formatCode,
         // so the two can differ.
         act.addQrCode(layout, code);
         TextView codeText = act.textLabel(
             Base64Util.formatCode(text), 28.0F, true, TalkActivity.colorText);
-        codeText.setGravity(1);
-        codeText.setTextAlignment(4);
-        // Direction 3 forces left-to-right, so the code reads in the same order in right-to-left
-        // locales.
-        codeText.setTextDirection(3);
+        codeText.setGravity(Gravity.CENTER_HORIZONTAL);
+        codeText.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+        // Left-to-right direction keeps the code in the same order in right-to-left locales.
+        codeText.setTextDirection(View.TEXT_DIRECTION_LTR);
         codeText.setLetterSpacing(0.15F);
-        layout.addView(codeText, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(codeText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         TextView valid = act.textLabel(
             act.getString(R.string.inv_valid), 12.5F, false, TalkActivity.colorTextMuted);
-        valid.setGravity(1);
-        valid.setTextAlignment(4);
-        layout.addView(valid, new LinearLayout.LayoutParams(-1, -2));
+        valid.setGravity(Gravity.CENTER_HORIZONTAL);
+        valid.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+        layout.addView(valid, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         TextView site = act.textLabel(
             act.getString(R.string.inv_site), 12.0F, false, TalkActivity.colorTextMuted);
-        site.setGravity(1);
-        site.setTextAlignment(4);
+        site.setGravity(Gravity.CENTER_HORIZONTAL);
+        site.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         layout.addView(site, act.marginParams(-1, 4));
         act.styleCard(layout);
         act.addToContent(layout, 12);
@@ -90,8 +88,8 @@ public final class InviteRunnable implements Runnable {
             share, 10);
         TextView wait = act.textLabel(
             act.getString(R.string.inv_wait), 14.0F, false, TalkActivity.colorTextMuted);
-        wait.setGravity(1);
-        wait.setTextAlignment(4);
+        wait.setGravity(Gravity.CENTER_HORIZONTAL);
+        wait.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         // The waiting hint is kept in joinHint so that code elsewhere in the activity can reach it
         // after this screen is built.
         act.joinHint = wait;
