@@ -7,6 +7,7 @@
  */
 package unnamed;
 
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -37,26 +38,26 @@ public final class VerifyViewUpdater implements Runnable {
                 // when the button is tapped.
                 ActionRunnable cancel = new ActionRunnable(this, cancelKind);
                 activity.switchScreen("verify");
-                activity.content.setGravity(1);
+                activity.content.setGravity(Gravity.CENTER_HORIZONTAL);
                 android.widget.ProgressBar bar = new android.widget.ProgressBar(activity);
                 android.widget.LinearLayout.LayoutParams barLp = new android.widget.LinearLayout.LayoutParams(activity.dp(56.0f), activity.dp(56.0f));
-                barLp.gravity = 1;
+                barLp.gravity = Gravity.CENTER_HORIZONTAL;
                 barLp.topMargin = activity.dp(80.0f);
                 activity.content.addView(bar, barLp);
                 TextView t = activity.textLabel(activity.getString(R.string.verify_t), 22.0f, true, TalkActivity.colorText);
-                t.setGravity(1);
-                t.setTextAlignment(4);
+                t.setGravity(Gravity.CENTER_HORIZONTAL);
+                t.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 activity.addToContent(t, 24);
                 TextView d = activity.textLabel(activity.getString(R.string.verify_d), 14.5f, false, TalkActivity.colorTextMuted);
-                d.setGravity(1);
-                d.setTextAlignment(4);
+                d.setGravity(Gravity.CENTER_HORIZONTAL);
+                d.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 activity.addToContent(d, 8);
                 View cancelBtn = activity.actionButton(activity.getString(R.string.cancel), false);
                 cancelBtn.setOnClickListener(new ActionClickListener(cancel, (byte) 0));
                 // The button is sized to wrap its content, centered horizontally by the gravity
                 // below, and placed 24 dp under the description.
                 android.widget.LinearLayout.LayoutParams cancelLp = new android.widget.LinearLayout.LayoutParams(-2, -2);
-                cancelLp.gravity = 1;
+                cancelLp.gravity = Gravity.CENTER_HORIZONTAL;
                 cancelLp.topMargin = activity.dp(24.0f);
                 activity.content.addView(cancelBtn, cancelLp);
                 break;
@@ -67,7 +68,7 @@ public final class VerifyViewUpdater implements Runnable {
                 // The label may not exist yet when this runs, so a null label is skipped rather
                 // than shown.
                 if (verifyFlow != activity.verifyFlow || activity.sasWaitLabel == null) break;
-                activity.sasWaitLabel.setVisibility(0);
+                activity.sasWaitLabel.setVisibility(View.VISIBLE);
                 break;
             }
         }
