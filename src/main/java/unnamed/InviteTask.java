@@ -13,12 +13,12 @@ import app.britetro.talk.TalkActivity;
 import java.util.ArrayList;
 import java.util.Map;
 
-/* state via a byte: 0=start pairing, 1=poll status, 2=confirm, 3=reject, 4=cancel, other=cancel without notifying */
+/* kind via a byte: 0=start pairing, 1=poll status, 2=confirm, 3=reject, 4=cancel, other=cancel without notifying */
 public final class InviteTask implements Runnable {
     /**
      * Selects the switch branch in run; any value other than 0 to 4 falls to the default branch.
      */
-    public final byte state;
+    public final byte kind;
     /**
      * Shared with other tasks for the same pairing; all reads and writes go through this object.
      */
@@ -27,7 +27,7 @@ public final class InviteTask implements Runnable {
     /**
      * Field order does not matter; both are final and set once.
      */
-    public InviteTask(InviteSession session, byte state) { this.state = state; this.session = session; }
+    public InviteTask(InviteSession session, byte kind) { this.kind = kind; this.session = session; }
 
     /**
      * Each branch rechecks session.cancelled after network calls, because a cancel can land while
@@ -35,7 +35,7 @@ public final class InviteTask implements Runnable {
      */
     @Override public final void run() {
         final InviteSession session = this.session;
-        switch (state) {
+        switch (kind) {
             case 0: {
                 final String ownPub = session.ownPub;
                 final TalkActivity activity = session.activity;
@@ -160,7 +160,7 @@ public final class InviteTask implements Runnable {
                 final TalkActivity activity = session.activity;
                 final TalkApiClient client = session.client;
             if (session.cancelled) return;
-            String retryReason = null;
+            String failReason = null;
             Map<String, Object> status;
             try {
                 status = client.sendRequest("/api/talk/pair/status", CryptoUtil.mapOf("session", null, "pair_code", session.pairCode), true);
@@ -175,8 +175,8 @@ public final class InviteTask implements Runnable {
             String statusRole = CryptoUtil.getString(status, "role");
             // A role other than "a" is treated like a SAS mismatch.
             if (statusRole != null && !"a".equals(statusRole)) { session.abort("sas_mismatch"); return; }
-            if ("cancelled".equals(st)) retryReason = "cancelled"; else if ("expired".equals(st)) retryReason = "expired";
-            if (retryReason != null) { session.cancelPending(); activity.onPairingFailed(session, retryReason); return; }
+            if ("cancelled".equals(st)) failReason = "cancelled"; else if ("expired".equals(st)) failReason = "expired";
+            if (failReason != null) { session.cancelPending(); activity.onPairingFailed(session, failReason); return; }
             Map<String, Object> p = CryptoUtil.getMap(status, "peer");
             String peerPub = CryptoUtil.getString(p, "pub");
             if (peerPub != null) {
