@@ -21,10 +21,10 @@ public final class JoinSession {
     public final TaskQueue scheduler;
     public final TalkActivity activity;
     public final String pairCode;
-    public final String deviceId;
-    public final String peerId;
-    public final String localId;
-    public final String label;
+    public final String ownName;
+    public final String ownPub;
+    public final String nonce;
+    public final String token;
     public String sessionId;
     public String peerName = "";
     public String peerKind;
@@ -38,9 +38,9 @@ public final class JoinSession {
      * The peer key this session expects: a status reply with a different pub ends the session with
      * sas_mismatch.
      */
-    public String publicKey;
-    public boolean flag, allowRepair, cancelled;
-    public String deviceKind = "car";
+    public String peerPub;
+    public boolean multi, allowRepair, cancelled;
+    public String peerType = "car";
     /**
      * sasPosted stops the SAS from being posted to the UI more than once; localReady must be true
      * before a confirmed state is accepted.
@@ -54,15 +54,15 @@ public final class JoinSession {
     public final JoinTask pollRunnable = new JoinTask(this, (byte) 1);
 
     public JoinSession(TalkApiClient client, TaskQueue scheduler, TalkActivity activity,
-                    String pairCode, String deviceId, String peerId, String localId, String name) {
+                    String pairCode, String ownName, String ownPub, String nonce, String token) {
         this.client = client;
         this.scheduler = scheduler;
         this.activity = activity;
         this.pairCode = pairCode;
-        this.deviceId = deviceId;
-        this.peerId = peerId;
-        this.localId = localId;
-        this.label = name;
+        this.ownName = ownName;
+        this.ownPub = ownPub;
+        this.nonce = nonce;
+        this.token = token;
     }
 
     /** Schedules the next poll after the delay; no-op once stopped. Any pending poll is cancelled. */
@@ -99,13 +99,12 @@ public final class JoinSession {
             return;
         }
 
-        PairingIdentity result = new PairingIdentity(pairId, peerName, publicKey, peerId, allowRepair);
-        result.key = deviceKind;
-        final PairingIdentity verified = result;
+        PairingIdentity result = new PairingIdentity(pairId, peerName, peerPub, ownPub, allowRepair);
+        result.key = peerType;
         PairingIdentity current = activity.verifyJob;
         // The result is stored only while the activity is still verifying this same peer; a
         // missing or different verify job gets a generic failure.
-        if (current == null || !current.id.equals(peerId)) {
+        if (current == null || !current.id.equals(ownPub)) {
             activity.postVerify(this, "generic", false);
             return;
         }
@@ -117,22 +116,20 @@ public final class JoinSession {
         }
         // The record combines the peer details gathered in this session with the name and key of
         // the activity's current verify job.
-        PairRecord pairRecord = new PairRecord(pairId, peerName, publicKey, peerId,
+        PairRecord pairRecord = new PairRecord(pairId, peerName, peerPub, ownPub,
                 current.name, (String) current.key, System.currentTimeMillis());
-        pairRecord.type = (String) verified.key;
+        pairRecord.type = (String) result.key;
         activity.settings.settings.savePair(pairRecord);
-        activity.handler.post(new ScheduledTask(activity, this, verified, (byte) 2));
+        activity.handler.post(new ScheduledTask(activity, this, result, (byte) 2));
     }
 
     public final void poll() {
-        final String pair_code = pairCode;
-        final TalkApiClient client = this.client;
         final JoinTask runner = pollRunnable;
         if (cancelled) return;
         Map status;
         try {
             status = client.sendRequest("/api/talk/pair/status",
-                    CryptoUtil.mapOf("session", sessionId, "pair_code", pair_code), true);
+                    CryptoUtil.mapOf("session", sessionId, "pair_code", pairCode), true);
         } catch (NetworkException e) {
             // 4xx other than 429 is final: reason expired is passed on and anything else becomes
             // cancelled. For example, 404 with reason expired gives finish("expired"), while 503
@@ -161,9 +158,9 @@ public final class JoinSession {
         // Only a non-empty name replaces peerName, so a later reply without a name keeps the
         // earlier one.
         if (name != null && name.length() > 0) peerName = name;
-        String peerPub = CryptoUtil.getString(peer, "pub");
-        // A missing pub is accepted; a pub that is present must equal publicKey.
-        if (peerPub != null && !peerPub.equals(publicKey)) {
+        String pub = CryptoUtil.getString(peer, "pub");
+        // A missing pub is accepted; a pub that is present must equal peerPub.
+        if (pub != null && !pub.equals(peerPub)) {
             finish("sas_mismatch");
             return;
         }
@@ -202,9 +199,8 @@ public final class JoinSession {
                     CryptoUtil.getString(status, "peer_reveal"));
             if (action == 2) { // our nonce has to be sent first
                 try {
-                    String sessionId = this.sessionId;
-                    String nonce = commitment.localKey;
-                    Map nonceParams = CryptoUtil.mapOf("session", sessionId, "pair_code", pair_code);
+                    String nonce = commitment.ownNonce;
+                    Map nonceParams = CryptoUtil.mapOf("session", sessionId, "pair_code", pairCode);
                     nonceParams.put("nonce", nonce);
                     client.sendRequest("/api/talk/pair/nonce", nonceParams, true);
                 } catch (NetworkException e) {
@@ -231,8 +227,7 @@ public final class JoinSession {
                 if (!sasPosted) {
                     sasPosted = true;
                     final String sas = commitment.sas;
-                    final String name_ = peerName;
-                    activity.handler.post(new TalkTask(activity, this, sas, name_));
+                    activity.handler.post(new TalkTask(activity, this, sas, peerName));
                 }
             }
         }
