@@ -167,7 +167,7 @@ public final class GroupActionTask implements Runnable {
                     entry.connected = true;
                     owner.spareCount++;
                     // The session task of kind 7 runs 5000 ms later.
-                    owner.groupStore.postDelayed(5000L, new ScheduledTask(owner, entry, value, (byte) 7));
+                    owner.queue.postDelayed(5000L, new ScheduledTask(owner, entry, value, (byte) 7));
                 }
             }
             owner.publishState();

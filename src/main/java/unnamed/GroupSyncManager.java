@@ -44,7 +44,7 @@ public final class GroupSyncManager {
 
     public final TalkApiClient apiClient;
 
-    public final TaskQueue groupStore;
+    public final TaskQueue queue;
 
     public final GroupStore prefsStore;
 
@@ -226,10 +226,10 @@ public final class GroupSyncManager {
         return reason.startsWith("http_") ? "generic" : reason;
     }
 
-    public GroupSyncManager(TalkApiClient apiClient, TaskQueue groupStore,
+    public GroupSyncManager(TalkApiClient apiClient, TaskQueue queue,
             GroupStore prefsStore, PacketAction appConfig) {
         this.apiClient = apiClient;
-        this.groupStore = groupStore;
+        this.queue = queue;
         this.prefsStore = prefsStore;
     }
 
@@ -455,7 +455,7 @@ public final class GroupSyncManager {
             // list.
             if (!waitScheduled) {
                 waitScheduled = true;
-                groupStore.postDelayed(300L, new ActionSink(this, (byte) 2));
+                queue.postDelayed(300L, new ActionSink(this, (byte) 2));
                 return;
             }
         } else {
@@ -523,7 +523,7 @@ public final class GroupSyncManager {
     }
 
     public final void post(Runnable r) {
-        groupStore.postDelayed(0L, r);
+        queue.postDelayed(0L, r);
     }
 
     /**
@@ -538,7 +538,7 @@ public final class GroupSyncManager {
         // a second one queued.
         ActionSink scheduled = pollRunnable;
         if (scheduled != null) {
-            groupStore.cancel(scheduled);
+            queue.cancel(scheduled);
             pollRunnable = null;
         }
         if (!enabled) return;
@@ -858,7 +858,7 @@ public final class GroupSyncManager {
         if (attempt > 3) return;
         PeerKeyRetry retry = new PeerKeyRetry(this, groupId, deviceId, peerId, attempt);
         long delay = attempt == 1 ? 10000L : attempt == 2 ? 30000L : 90000L;
-        groupStore.postDelayed(delay, retry);
+        queue.postDelayed(delay, retry);
     }
 
     /**
@@ -920,7 +920,7 @@ public final class GroupSyncManager {
     public final void scheduleNextPoll() {
         ActionSink scheduled = pollRunnable;
         if (scheduled != null) {
-            groupStore.cancel(scheduled);
+            queue.cancel(scheduled);
             pollRunnable = null;
         }
         if (!enabled) return;
@@ -949,7 +949,7 @@ public final class GroupSyncManager {
                 : fastPoll ? 15000L : 60000L;
         if (interval > 0) {
             ActionSink task = new ActionSink(this, (byte) 5);
-            groupStore.postDelayed(interval, task);
+            queue.postDelayed(interval, task);
             pollRunnable = task;
         }
     }
