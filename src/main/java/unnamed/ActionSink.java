@@ -70,7 +70,7 @@ public final class ActionSink implements Runnable {
                 m.activeSession = resume.accepted ? GroupSession.createChannel(resume.groupId,
                         resume.ownerId, resume.ownerPub, resume.pairCode, false) : null;
                 m.activeExpiresAt = resume.createdAt + GroupSyncManager.PENDING_LIFETIME_MS;
-                m.unusedCounter++;
+                m.resumedJoinCount++;
             }
             m.syncGroups();
             return;

@@ -56,7 +56,7 @@ public final class ApproveRunnable implements Runnable {
 			return;
 		}
 		if (!accept) {
-			host.removedCount++;
+			host.rejectedCount++;
 			host.syncGroups();
 			return;
 		}
@@ -68,7 +68,7 @@ public final class ApproveRunnable implements Runnable {
 			host.syncGroups();
 			return;
 		}
-		host.retryCount++;
+		host.approvedCount++;
 		slot.record.boxByMember.put(box, peerKey);
 		host.prefsStore.saveGroup(slot.record);
 		slot.crypto.updateMember(box, "", "member", peerKey, false, false);

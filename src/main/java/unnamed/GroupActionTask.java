@@ -60,7 +60,7 @@ public final class GroupActionTask implements Runnable {
                 return;
             }
             // Counts join requests that got a response, whatever the later checks decide.
-            owner.staleCount++;
+            owner.joinCount++;
             String groupId = CryptoUtil.getString(response, "group_id");
             String ownerPub = CryptoUtil.getString(response, "owner_pub");
             // An invalid group id or an empty owner key ends the join as a generic failure.
@@ -165,7 +165,7 @@ public final class GroupActionTask implements Runnable {
                 GroupOwner groupOwner = entry.crypto.findOwnerMember();
                 if (groupOwner != null && entry.crypto.selfPub.equals(groupOwner.id)) {
                     entry.connected = true;
-                    owner.spareCount++;
+                    owner.keyCheckCount++;
                     // The session task of kind 7 runs 5000 ms later.
                     owner.queue.postDelayed(5000L, new ScheduledTask(owner, entry, value, (byte) 7));
                 }

@@ -168,7 +168,7 @@ public final class GroupSyncManager {
      */
     public String pendingNotice;
 
-    public int unusedCounter;
+    public int resumedJoinCount;
 
     /**
      * Both hosts are read into a local before use because either may change on another thread; a
@@ -177,7 +177,7 @@ public final class GroupSyncManager {
     public volatile TalkController cacheHost;
     public volatile TalkController uiHost;
 
-    public int updateCount;
+    public int repinCount;
 
     /**
      * Diagnostic counters and texts updated by the request and key paths below; none of them
@@ -191,15 +191,15 @@ public final class GroupSyncManager {
 
     public int rotationCount;
 
-    public int staleCount;
+    public int joinCount;
 
-    public int removedCount;
+    public int rejectedCount;
 
     public int leaveCount;
 
-    public int retryCount;
+    public int approvedCount;
 
-    public int spareCount;
+    public int keyCheckCount;
 
     public boolean fastPoll;
 
@@ -443,7 +443,7 @@ public final class GroupSyncManager {
                 removePendingInvite(groupId);
                 activeGroupId = null;
                 activeSession = null;
-                removedCount++;
+                rejectedCount++;
                 publishState();
             }
             return;
@@ -1069,7 +1069,7 @@ public final class GroupSyncManager {
         // ownerId; null leaves it unchanged.
         if (ownerPub != null && !ownerPub.equals(r.ownerPub) && !ownerPub.equals(r.ownerId)) {
             r.ownerPub = ownerPub;
-            updateCount++;
+            repinCount++;
             changed = true;
         }
         if (changed) prefsStore.saveGroup(r);

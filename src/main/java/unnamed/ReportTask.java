@@ -95,20 +95,20 @@ public final class ReportTask implements Runnable {
                 sb.append(" failed ");
                 sb.append(m.wrapFailureCount);
                 sb.append(" · keyChecks ");
-                sb.append(m.spareCount);
+                sb.append(m.keyCheckCount);
                 sb.append(" · joins asked ");
-                sb.append(m.staleCount);
+                sb.append(m.joinCount);
                 sb.append(" approved ");
-                sb.append(m.retryCount);
+                sb.append(m.approvedCount);
                 sb.append(" rejected ");
-                sb.append(m.removedCount);
+                sb.append(m.rejectedCount);
                 sb.append(" · sas2 ");
                 // Shows only whether the wkgsas2 UI flag is set, as "seen" or "not seen".
                 sb.append(((PairStore) m.prefsStore.prefs).getUiFlag("wkgsas2") ? "seen" : "not seen");
                 sb.append(" · repins ");
-                sb.append(m.updateCount);
+                sb.append(m.repinCount);
                 sb.append(" · joins resumed ");
-                sb.append(m.unusedCounter);
+                sb.append(m.resumedJoinCount);
                 sb.append(" redo ");
                 sb.append(m.leaveCount);
                 sb.append(" · busy ");
