@@ -162,7 +162,7 @@ public final class GroupActionTask implements Runnable {
             // confirm from scheduling it twice.
             if (entry != null && !entry.connected && !entry.crypto.isClosed()
                     && !entry.crypto.isReady()) {
-                GroupOwner groupOwner = entry.crypto.findOwnerMember();
+                GroupMember groupOwner = entry.crypto.findOwnerMember();
                 if (groupOwner != null && entry.crypto.selfPub.equals(groupOwner.id)) {
                     entry.connected = true;
                     owner.keyCheckCount++;
@@ -253,7 +253,7 @@ public final class GroupActionTask implements Runnable {
                     ArrayList members = new ArrayList();
                     // The creator starts as sole owner at snapshot version 0, so any real snapshot
                     // from the server replaces this list.
-                    members.add(new GroupOwner(entry.crypto.selfPub,
+                    members.add(new GroupMember(entry.crypto.selfPub,
                             store.prefs.getMe(), "owner", keys[0], true));
                     entry.crypto.replaceMembers(0L, members);
                     GroupSession session = entry.crypto;

@@ -42,7 +42,7 @@ public final class GroupPeer extends Peer {
     int onlineMembers = 0;
     ArrayList members = store.getMembers();
     for (int i = 0, n = members.size(); i < n; i++) {
-      GroupOwner member = (GroupOwner) members.get(i);
+      GroupMember member = (GroupMember) members.get(i);
       boolean isMe = member.id.equals(store.selfPub);
       // Your own entry counts as active only while this job's state is 2. Other members use the
       // online flag they reported.
@@ -50,7 +50,7 @@ public final class GroupPeer extends Peer {
       if (active) onlineMembers++;
       memberUpdates.add(new Member(member.id, member.name, member.role, active, isMe));
     }
-    GroupOwner owner = store.findOwnerMember();
+    GroupMember owner = store.findOwnerMember();
     if (owner != null) {
       owner.pub.equals(store.selfPub);
     }
@@ -77,12 +77,12 @@ public final class GroupPeer extends Peer {
   }
 
   public final String nameOf(String pubKeyB64) {
-    GroupOwner member;
+    GroupMember member;
     if (pubKeyB64 == null) {
       member = null;
     } else {
       synchronized (store) {
-        member = (GroupOwner) store.members.get(pubKeyB64);
+        member = (GroupMember) store.members.get(pubKeyB64);
       }
     }
     // A null key or an unknown key gives an empty string, never null.

@@ -118,14 +118,14 @@ public final class GroupSession {
         members.clear();
         int n = next.size();
         for (int i = 0; i < n; i++) {
-            GroupOwner member = (GroupOwner) next.get(i);
+            GroupMember member = (GroupMember) next.get(i);
             members.put(member.id, member);
         }
         // exactly one owner: first wins so role attribution is unambiguous
-        GroupOwner owner = null;
+        GroupMember owner = null;
         java.util.Collection values = members.values();
         for (java.util.Iterator it = values.iterator(); it.hasNext(); ) {
-            GroupOwner member = (GroupOwner) it.next();
+            GroupMember member = (GroupMember) it.next();
             if (!"owner".equals(member.role)) continue;
             if (owner == null) {
                 owner = member;
@@ -157,12 +157,12 @@ public final class GroupSession {
             pubByMember.remove(pub);
             return;
         }
-        GroupOwner member = (GroupOwner) members.get(pub);
+        GroupMember member = (GroupMember) members.get(pub);
         if (member == null) {
             // An unknown member is added only when it comes with a key; a presence update without
             // one is ignored.
             if (bx == null || bx.isEmpty()) return;
-            member = new GroupOwner(pub, name, role == null ? "member" : role,
+            member = new GroupMember(pub, name, role == null ? "member" : role,
                     bx, online);
             members.put(pub, member);
             if ("owner".equals(member.role)) demoteOtherOwners(pub);
@@ -188,7 +188,7 @@ public final class GroupSession {
     public void demoteOtherOwners(String skip) {
         java.util.Collection all = members.values();
         for (java.util.Iterator it = all.iterator(); it.hasNext(); ) {
-            GroupOwner existing = (GroupOwner) it.next();
+            GroupMember existing = (GroupMember) it.next();
             if (!existing.id.equals(skip) && "owner".equals(existing.role)) {
                 existing.role = "member";
             }
@@ -223,10 +223,10 @@ public final class GroupSession {
         version = epoch;
     }
 
-    public GroupOwner findOwnerMember() {
+    public GroupMember findOwnerMember() {
         synchronized (this) {
             for (java.util.Iterator it = members.values().iterator(); it.hasNext(); ) {
-                GroupOwner member = (GroupOwner) it.next();
+                GroupMember member = (GroupMember) it.next();
                 if ("owner".equals(member.role)) {
                     return member;
                 }
@@ -266,14 +266,14 @@ public final class GroupSession {
 
     // owner key; if it differs from the pinned key, it is refused while the pinned
     // key is still held by a member, else accepted only when it matches the index
-    public String resolvePub(GroupOwner owner) {
+    public String resolvePub(GroupMember owner) {
         if (owner == null || owner.pub == null) return null;
         // Example: pinned P while the owner reports Q. If any member still holds P, the result is
         // null; otherwise Q is used only when pubByMember maps the owner id to Q.
         if (pinnedPub != null && !owner.pub.equals(pinnedPub)) {
             java.util.Collection all = members.values();
             for (java.util.Iterator it = all.iterator(); it.hasNext(); ) {
-                GroupOwner existing = (GroupOwner) it.next();
+                GroupMember existing = (GroupMember) it.next();
                 if (pinnedPub.equals(existing.pub)) return null;
             }
             return owner.pub.equals(pubByMember.get(owner.id)) ? owner.pub : null;
@@ -283,7 +283,7 @@ public final class GroupSession {
 
     public synchronized byte[] decryptFor(String senderPub) {
         if (!isReady()) return null;
-        GroupOwner member = (GroupOwner) members.get(senderPub);
+        GroupMember member = (GroupMember) members.get(senderPub);
         if (member == null || member.pub == null) return null;
         String indexed = (String) pubByMember.get(senderPub);
         // A sender whose current key differs from the indexed one is refused instead of being
@@ -304,12 +304,12 @@ public final class GroupSession {
         java.util.Collection all = members.values();
         boolean pinnedSeen = false;
         for (java.util.Iterator it = all.iterator(); it.hasNext(); ) {
-            GroupOwner m = (GroupOwner) it.next();
+            GroupMember m = (GroupMember) it.next();
             if (pinnedPub.equals(m.pub)) pinnedSeen = true;
         }
         if (!pinnedSeen) return;
         for (java.util.Iterator it = all.iterator(); it.hasNext(); ) {
-            GroupOwner m = (GroupOwner) it.next();
+            GroupMember m = (GroupMember) it.next();
             if (m.pub == null || pubByMember.containsKey(m.id)) continue;
             pubByMember.put(m.id, m.pub);
         }

@@ -411,7 +411,7 @@ public final class GroupSyncManager {
      * used, which is null, and so false, for a group never listed.
      */
     public final boolean isOwner(PeerSlot session) {
-        GroupOwner owner = session.crypto.findOwnerMember();
+        GroupMember owner = session.crypto.findOwnerMember();
         if (owner != null) {
             return session.crypto.selfPub.equals(owner.id);
         }
@@ -873,9 +873,9 @@ public final class GroupSyncManager {
         rotationCount++;
         ArrayList<String[]> targets = new ArrayList<String[]>();
         int skippedNoKey = 0;
-        ArrayList<GroupOwner> roster = session.crypto.getMembers();
+        ArrayList<GroupMember> roster = session.crypto.getMembers();
         for (int i = 0, n = roster.size(); i < n; i++) {
-            GroupOwner resolved = roster.get(i);
+            GroupMember resolved = roster.get(i);
             String device = resolved.pub;
             String user = resolved.id;
             // Only members whose device key matches a locally known key get the new epoch key.
@@ -973,7 +973,7 @@ public final class GroupSyncManager {
             synchronized (crypto) {
                 // Only the owner wraps, and only for the epoch this batch was started with.
                 if (crypto.isReady() && crypto.expiry == epoch && crypto.prv != null && box != null) {
-                    GroupOwner owner = crypto.findOwnerMember();
+                    GroupMember owner = crypto.findOwnerMember();
                     if (owner != null && crypto.selfPub.equals(owner.id)) {
                         try {
                             wrapped = CryptoUtil.wrapGroupKey(crypto.prv, box, crypto.groupId,
@@ -1034,14 +1034,14 @@ public final class GroupSyncManager {
             return;
         }
         boolean changed = false;
-        GroupOwner owner = session.crypto.findOwnerMember();
+        GroupMember owner = session.crypto.findOwnerMember();
         boolean wasOwner = owner != null && owner.id.equals(session.crypto.selfPub);
         boolean trustMembers = !r.confirmed && !r.closed
                 && !r.ownerPub.equals(r.ownerId);
         if (trustMembers) {
-            ArrayList<GroupOwner> ms = session.crypto.getMembers();
+            ArrayList<GroupMember> ms = session.crypto.getMembers();
             for (int i = 0, n = ms.size(); i < n; i++) {
-                GroupOwner m = ms.get(i);
+                GroupMember m = ms.get(i);
                 GroupSession crypto = session.crypto;
                 String box;
                 synchronized (crypto) {
@@ -1117,7 +1117,7 @@ public final class GroupSyncManager {
         // Seed the roster from stored member keys; used only if the owner's key is among them.
         if (!record.closed && record.ownerPub.length() != 0
                 && !record.pubByMember.isEmpty()) {
-            ArrayList<GroupOwner> members = new ArrayList<GroupOwner>();
+            ArrayList<GroupMember> members = new ArrayList<GroupMember>();
             boolean found = false;
             Iterator<Map.Entry<String, String>> it = record.pubByMember.entrySet().iterator();
             while (it.hasNext()) {
@@ -1126,7 +1126,7 @@ public final class GroupSyncManager {
                 // owner key.
                 boolean isOwner = e.getValue().equals(record.ownerPub);
                 found |= isOwner;
-                members.add(new GroupOwner(e.getKey(), "", isOwner ? "owner" : "member",
+                members.add(new GroupMember(e.getKey(), "", isOwner ? "owner" : "member",
                         e.getValue(), false));
             }
             if (found) session.crypto.replaceMembers(0L, members);

@@ -133,7 +133,7 @@ public final class ReportTask implements Runnable {
 
                 // Adds one line per group, ordered as groupsById.values() returns them.
                 for (PeerSlot t : (Collection<PeerSlot>) m.groupsById.values()) {
-                    GroupOwner owner = t.crypto.findOwnerMember();
+                    GroupMember owner = t.crypto.findOwnerMember();
                     List<PendingMember> reqs = m.pendingByGroup.get(t.record.id);
                     sb.append("group ");
                     sb.append(TalkUtils.shortId(t.record.id));

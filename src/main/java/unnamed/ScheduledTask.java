@@ -56,7 +56,7 @@ public final class ScheduledTask implements Runnable {
       Object current = ((GroupSyncManager)this.owner).groupsById.get((String)this.second);
       PeerSlot session = (PeerSlot)this.first;
       if(current == session && !session.crypto.isClosed() && !session.crypto.isReady()) {
-         GroupOwner ownerMember = session.crypto.findOwnerMember();
+         GroupMember ownerMember = session.crypto.findOwnerMember();
          if(ownerMember != null && session.crypto.selfPub.equals(ownerMember.id)) {
             GroupSyncManager manager = (GroupSyncManager)this.owner;
             GroupSession group = session.crypto;

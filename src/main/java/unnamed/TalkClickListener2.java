@@ -269,7 +269,7 @@ public final class TalkClickListener2 implements View.OnClickListener {
                                         builder.append(pair.peerOnline ? " online" : " offline");
                                     } else {
                                         GroupPeer group = (GroupPeer) room;
-                                        GroupOwner owner = group.store.findOwnerMember();
+                                        GroupMember owner = group.store.findOwnerMember();
                                         builder.append(" \u00b7 members ");
                                         builder.append(group.store.getMemberCount());
                                         builder.append(" epoch ");

@@ -503,7 +503,7 @@ public final class TalkManager {
                                 while (i < size) {
                                     Object o = members.get(i);
                                     i++;
-                                    GroupOwner member = (GroupOwner) o;
+                                    GroupMember member = (GroupMember) o;
                                     // The group's own box is never tried.
                                     if (member.id.equals(keys.selfPub)) {
                                         continue;
@@ -2353,7 +2353,7 @@ public final class TalkManager {
                     String box = CryptoUtil.getString(member, "box");
                     if (box != null && box.length() != 0) {
                         String role = CryptoUtil.getString(member, "role");
-                        parsed.add(new GroupOwner(box, CryptoUtil.getString(member, "name"), role == null ? "member" : role,
+                        parsed.add(new GroupMember(box, CryptoUtil.getString(member, "name"), role == null ? "member" : role,
                                 CryptoUtil.getString(member, "pub"), CryptoUtil.getBoolean(member, "online")));
                         if (parsed.size() >= 500) {
                             break;
@@ -2407,7 +2407,7 @@ public final class TalkManager {
                 controller.post(new GroupActionTask(controller, groupId, (byte) 3));
             }
         } else if (type.equals("gkey")) {
-            GroupOwner self = keys.findOwnerMember();
+            GroupMember self = keys.findOwnerMember();
             String ownerPub = self == null ? null : self.pub;
             boolean applied = keys.acceptKey(CryptoUtil.getLong(map, "epoch", 0L), CryptoUtil.getString(map, "wrap"));
             if (applied) {

@@ -3,14 +3,14 @@
  */
 package unnamed;
 
-public final class GroupOwner {
+public final class GroupMember {
     public final String id;
     public String name;
     public String role;
     public String pub;
     public boolean online;
 
-    public GroupOwner(String id, String name, String role, String pub, boolean online) {
+    public GroupMember(String id, String name, String role, String pub, boolean online) {
         this.id = id;
         this.name = name == null ? "" : name;
         this.role = role;
