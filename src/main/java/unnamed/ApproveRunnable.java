@@ -20,7 +20,7 @@ public final class ApproveRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		PeerSlot slot = host.groupsById.get(group);
+		OpenGroup slot = host.groupsById.get(group);
 		String peerKey = host.peerPubKeys.get(group + "|" + box);
 		String digits = host.sasByKey.get(group + "|" + box);
 		if (slot == null || peerKey == null) {

@@ -156,15 +156,15 @@ public final class GroupActionTask implements Runnable {
             return;
         case 3: { // CONFIRM
             owner.refreshMemberKeys(value, null);
-            PeerSlot entry = owner.groupsById.get(value);
+            OpenGroup entry = owner.groupsById.get(value);
             // Distribution starts only for an open session without a ready key that is not already
             // distributing, and only when this device is the owner. The flag keeps a second
             // confirm from scheduling it twice.
-            if (entry != null && !entry.connected && !entry.crypto.isClosed()
+            if (entry != null && !entry.rotationScheduled && !entry.crypto.isClosed()
                     && !entry.crypto.isReady()) {
                 GroupMember groupOwner = entry.crypto.findOwnerMember();
                 if (groupOwner != null && entry.crypto.selfPub.equals(groupOwner.id)) {
-                    entry.connected = true;
+                    entry.rotationScheduled = true;
                     owner.keyCheckCount++;
                     // The session task of kind 7 runs 5000 ms later.
                     owner.queue.postDelayed(5000L, new ScheduledTask(owner, entry, value, (byte) 7));
@@ -246,7 +246,7 @@ public final class GroupActionTask implements Runnable {
                     } catch (NetworkException ignored) {
                     }
                 }
-                PeerSlot entry = owner.openGroup(record);
+                OpenGroup entry = owner.openGroup(record);
                 if (entry == null) {
                     owner.setErrorState(gen, "generic");
                 } else {

@@ -64,7 +64,7 @@ public final class GroupSyncManager {
      * Open sessions keyed by group id, in the order they were opened; filled by openGroup and
      * emptied by removeGroup.
      */
-    public final LinkedHashMap<String, PeerSlot> groupsById = new LinkedHashMap<String, PeerSlot>();
+    public final LinkedHashMap<String, OpenGroup> groupsById = new LinkedHashMap<String, OpenGroup>();
 
     /**
      * Together with activeGroupId, describes a join this device is waiting on; once the clock
@@ -322,9 +322,9 @@ public final class GroupSyncManager {
             Map.Entry<String, List<PendingMember>> e = pit.next();
             snapshot.listsByKey.put(e.getKey(), new ArrayList<PendingMember>(e.getValue()));
         }
-        Iterator<PeerSlot> git = groupsById.values().iterator();
+        Iterator<OpenGroup> git = groupsById.values().iterator();
         while (git.hasNext()) {
-            PeerSlot s = git.next();
+            OpenGroup s = git.next();
             snapshot.mapsByKey.put(s.record.id, s.record.name);
             if (isOwner(s)) snapshot.seen.add(s.record.id);
         }
@@ -368,7 +368,7 @@ public final class GroupSyncManager {
      * kind 2 (code shown), or to kind 5 on any failure.
      */
     public final void requestInvite(int issuedGeneration, String groupId) {
-        PeerSlot session = groupsById.get(groupId);
+        OpenGroup session = groupsById.get(groupId);
         GroupState pending = new GroupState();
         status = pending;
         pending.kind = 1;
@@ -410,7 +410,7 @@ public final class GroupSyncManager {
      * The roster's owner entry decides when there is one. Otherwise the role from the last sync is
      * used, which is null, and so false, for a group never listed.
      */
-    public final boolean isOwner(PeerSlot session) {
+    public final boolean isOwner(OpenGroup session) {
         GroupMember owner = session.crypto.findOwnerMember();
         if (owner != null) {
             return session.crypto.selfPub.equals(owner.id);
@@ -592,9 +592,9 @@ public final class GroupSyncManager {
                 if (!dev.equals(((SharedPreferences) prefsStore.prefs.holder).getString("dev", ""))) {
                     ((SharedPreferences) prefsStore.prefs.holder).edit().putString("dev", dev).apply();
                     // A copy is iterated because the removal and openGroup both change groupsById.
-                    ArrayList<PeerSlot> snapshot = new ArrayList<PeerSlot>(groupsById.values());
+                    ArrayList<OpenGroup> snapshot = new ArrayList<OpenGroup>(groupsById.values());
                     for (int k = 0, sn = snapshot.size(); k < sn; k++) {
-                        PeerSlot session = snapshot.get(k);
+                        OpenGroup session = snapshot.get(k);
                         GroupRecord r = session.record;
                         if (!dev.equals(session.crypto.selfPub)) {
                             groupsById.remove(r.id);
@@ -619,7 +619,7 @@ public final class GroupSyncManager {
             // Rows whose id fails TalkUtils.isValidId22 are skipped and never added to groupIds.
             if (!TalkUtils.isValidId22(groupId)) continue;
             groupIds.add(groupId);
-            PeerSlot session = groupsById.get(groupId);
+            OpenGroup session = groupsById.get(groupId);
             // Listed but not open: either a join to finish or a join to abandon.
             if (session == null) {
                 PendingInvite pending = null;
@@ -866,7 +866,7 @@ public final class GroupSyncManager {
      * member whose device key can be matched, in batches of up to 40. For example, 95 matched
      * members give requests of 40, 40 and 15.
      */
-    public final void rotateEpoch(PeerSlot session, long epoch) {
+    public final void rotateEpoch(OpenGroup session, long epoch) {
         byte[] fresh = new byte[32];
         new SecureRandom().nextBytes(fresh);
         session.crypto.setKey(epoch, fresh);
@@ -939,9 +939,9 @@ public final class GroupSyncManager {
         }
         if (apiClient.recentRequestCount() > 900) quick = false;
         boolean hosting = false;
-        Iterator<PeerSlot> all = groupsById.values().iterator();
+        Iterator<OpenGroup> all = groupsById.values().iterator();
         while (all.hasNext()) {
-            PeerSlot g = all.next();
+            OpenGroup g = all.next();
             if (isOwner(g)) hosting = true;
         }
         long interval = quick ? 5000L
@@ -961,7 +961,7 @@ public final class GroupSyncManager {
      * a rotation during the loop leaves the later members out.
      */
     @SuppressWarnings("unchecked")
-    public final Map<String, Object> sendWraps(PeerSlot session, List<String[]> assignments) {
+    public final Map<String, Object> sendWraps(OpenGroup session, List<String[]> assignments) {
         long epoch = session.crypto.getExpiry();
         ArrayList<Map<String, Object>> entries = new ArrayList<Map<String, Object>>();
         for (int i = 0, n = assignments.size(); i < n; i++) {
@@ -1027,7 +1027,7 @@ public final class GroupSyncManager {
      * learning. The record is saved once, and only when something changed.
      */
     public final void refreshMemberKeys(String groupId, String ownerPub) {
-        PeerSlot session = groupsById.get(groupId);
+        OpenGroup session = groupsById.get(groupId);
         if (session == null) return;
         GroupRecord r = session.record;
         if (session.crypto.isClosed()) {
@@ -1079,10 +1079,10 @@ public final class GroupSyncManager {
      * Returns the open session for the record and creates it only once. When the group's private
      * key can't be decoded it returns null with lastError set, and nothing is added to the map.
      */
-    public final PeerSlot openGroup(GroupRecord record) {
-        PeerSlot existing = groupsById.get(record.id);
+    public final OpenGroup openGroup(GroupRecord record) {
+        OpenGroup existing = groupsById.get(record.id);
         if (existing != null) return existing;
-        PeerSlot session = new PeerSlot(record);
+        OpenGroup session = new OpenGroup(record);
         PrivateKey key;
         try {
             key = CryptoUtil.loadPrivateKey(record.kind, record.token);
@@ -1143,7 +1143,7 @@ public final class GroupSyncManager {
      * and the given reason. It also works when the group was not open, and the name is then empty.
      */
     public final void removeGroup(String id, String kind) {
-        PeerSlot gone = groupsById.remove(id);
+        OpenGroup gone = groupsById.remove(id);
         String goneName = gone == null ? "" : gone.record.name;
         if (gone != null) gone.crypto.close();
         PairStore prefs = prefsStore.prefs;

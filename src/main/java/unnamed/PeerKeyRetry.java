@@ -15,7 +15,7 @@ public final class PeerKeyRetry implements Runnable {
 
 	@Override
 	public final void run() {
-		PeerSlot slot = (PeerSlot) host.groupsById.get(group);
+		OpenGroup slot = host.groupsById.get(group);
 		if (slot == null) {
 			return;
 		}

@@ -132,7 +132,7 @@ public final class ReportTask implements Runnable {
                 sb.append("\n");
 
                 // Adds one line per group, ordered as groupsById.values() returns them.
-                for (PeerSlot t : (Collection<PeerSlot>) m.groupsById.values()) {
+                for (OpenGroup t : (Collection<OpenGroup>) m.groupsById.values()) {
                     GroupMember owner = t.crypto.findOwnerMember();
                     List<PendingMember> reqs = m.pendingByGroup.get(t.record.id);
                     sb.append("group ");

@@ -52,9 +52,9 @@ public final class ScheduledTask implements Runnable {
     * key selfPub matches the group's owner member.
     */
    private final void checkEpochRotation() {
-      ((PeerSlot)this.first).connected = false;
+      ((OpenGroup)this.first).rotationScheduled = false;
       Object current = ((GroupSyncManager)this.owner).groupsById.get((String)this.second);
-      PeerSlot session = (PeerSlot)this.first;
+      OpenGroup session = (OpenGroup)this.first;
       if(current == session && !session.crypto.isClosed() && !session.crypto.isReady()) {
          GroupMember ownerMember = session.crypto.findOwnerMember();
          if(ownerMember != null && session.crypto.selfPub.equals(ownerMember.id)) {

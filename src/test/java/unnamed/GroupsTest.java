@@ -50,7 +50,7 @@ public class GroupsTest {
             assertEquals("rejected 0", admit(a, gid, false, ""));
             // B holds the key A holds, at the same epoch.
             String[] key = admit(a, gid, true, " " + gid).split(" ");
-            PeerSlot slot = sync().groupsById.get(gid);
+            OpenGroup slot = sync().groupsById.get(gid);
             waitFor(() -> slot.crypto.isReady() && (slot.crypto.getExpiry() + " " + CryptoUtil.toHex(slot.crypto.key)).equals(key[0] + " " + key[1]) ? "" : null);
             TalkManager e = TalkService.instance.engine;
             TalkTest.speak(440);
@@ -124,7 +124,7 @@ public class GroupsTest {
     }
 
     /** Waits until the owner holds a ready key above the given epoch; returns "epoch key". */
-    static String rekeyed(PeerSlot slot, String epoch) throws Exception {
+    static String rekeyed(OpenGroup slot, String epoch) throws Exception {
         return waitFor(() -> slot.crypto.isReady() && slot.crypto.getExpiry() > Long.parseLong(epoch)
                 ? slot.crypto.getExpiry() + " " + CryptoUtil.toHex(slot.crypto.key) : null);
     }
@@ -167,7 +167,7 @@ public class GroupsTest {
                         GroupState s = b.requests.state;
                         if (s.kind == 5) return s.error + " " + b.settings.settings.getGroups().size();
                         String id = b.lastInviteId != null ? b.lastInviteId : s.kind == 4 ? s.groupId : null;
-                        PeerSlot g = id == null ? null : sync().groupsById.get(id);
+                        OpenGroup g = id == null ? null : sync().groupsById.get(id);
                         return g == null || !g.crypto.isReady() ? null : g.crypto.getExpiry() + " " + CryptoUtil.toHex(g.crypto.key);
                     }));
                     b.lastInviteId = null;
