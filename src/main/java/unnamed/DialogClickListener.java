@@ -160,7 +160,7 @@ public final class DialogClickListener implements View.OnClickListener {
 
                 // The group name is looked up by groupId and is "" when absent.
                 TextView label = activity.textLabel(activity.getString(R.string.ap_t,
-                        activity.requests.mapsByKey.containsKey(groupId) ? activity.requests.mapsByKey.get(groupId) : ""),
+                        activity.requests.groupNames.containsKey(groupId) ? activity.requests.groupNames.get(groupId) : ""),
                         13.0F, false, TalkActivity.colorTextMuted);
                 label.setGravity(1);
                 label.setTextAlignment(4);

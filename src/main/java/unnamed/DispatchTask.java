@@ -34,7 +34,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 public final class DispatchTask implements Runnable {
     /**
      * Chooses the branch in run(). Any value above 9 falls to the default case, which reads first
-     * as an optional label and second as a ChannelStore.
+     * as an optional label and second as a GroupSnapshot.
      */
     public final byte kind;
     public final Object second;
@@ -314,7 +314,7 @@ public final class DispatchTask implements Runnable {
             default: {
                 String message = (String) this.first;
                 for (PairingCallbacks listener : (CopyOnWriteArraySet<PairingCallbacks>) TalkService.listeners) {
-                    listener.onStatusChanged((ChannelStore) this.second);
+                    listener.onStatusChanged((GroupSnapshot) this.second);
                     if (message != null) listener.onLabel("g_".concat(message));
                 }
                 return;

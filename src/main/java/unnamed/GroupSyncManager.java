@@ -306,7 +306,7 @@ public final class GroupSyncManager {
         if (host == null) return;
         // The state and the pending lists are copied so later edits on this side don't change what
         // the UI thread reads; the PendingMember objects themselves are shared.
-        ChannelStore snapshot = new ChannelStore();
+        GroupSnapshot snapshot = new GroupSnapshot();
         GroupState current = status;
         GroupState copy = new GroupState();
         copy.kind = current.kind;
@@ -320,13 +320,13 @@ public final class GroupSyncManager {
         Iterator<Map.Entry<String, List<PendingMember>>> pit = pendingByGroup.entrySet().iterator();
         while (pit.hasNext()) {
             Map.Entry<String, List<PendingMember>> e = pit.next();
-            snapshot.listsByKey.put(e.getKey(), new ArrayList<PendingMember>(e.getValue()));
+            snapshot.pendingByGroup.put(e.getKey(), new ArrayList<PendingMember>(e.getValue()));
         }
         Iterator<OpenGroup> git = groupsById.values().iterator();
         while (git.hasNext()) {
             OpenGroup s = git.next();
-            snapshot.mapsByKey.put(s.record.id, s.record.name);
-            if (isOwner(s)) snapshot.seen.add(s.record.id);
+            snapshot.groupNames.put(s.record.id, s.record.name);
+            if (isOwner(s)) snapshot.ownedGroups.add(s.record.id);
         }
         // The notice is taken and cleared only here, after a host is known, so each notice goes
         // into exactly one snapshot.

@@ -9,7 +9,7 @@ package unnamed;
 public interface PairingCallbacks {
         void onGroupChanged(EngineStatus status);
 
-        void onStatusChanged(ChannelStore store);
+        void onStatusChanged(GroupSnapshot store);
 
         void onLabel(String noticeKey);
 

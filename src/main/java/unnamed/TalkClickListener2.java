@@ -443,14 +443,14 @@ public final class TalkClickListener2 implements View.OnClickListener {
         if (cid == null) return;
         ArrayList actions = new ArrayList();
         ArrayList labels = new ArrayList();
-        // A "g:" prefix marks a group, and the id after it keys the menu tasks and the seen
+        // A "g:" prefix marks a group, and the id after it keys the menu tasks and the ownedGroups
         // lookup. A pair conversation gets only the unpair item.
         if (cid.startsWith("g:")) {
             String osdMode = cid.substring(2);
-            // Only ids found in chatSwitcher.seen get the invite and delete items. For such a
+            // Only ids found in chatSwitcher.ownedGroups get the invite and delete items. For such a
             // group the menu reads members, invite, leave, delete, settings; for any other group
             // it reads members, leave, settings.
-            boolean cid2 = this$0.requests.seen.contains(osdMode);
+            boolean cid2 = this$0.requests.ownedGroups.contains(osdMode);
             labels.add(this$0.getString(R.string.menu_members));
             actions.add(new TalkMenuTask(this$0, osdMode, (byte) 0));
             if (cid2) {
@@ -458,7 +458,7 @@ public final class TalkClickListener2 implements View.OnClickListener {
                 actions.add(new TalkMenuTask(this$0, osdMode, (byte) 1));
             }
             labels.add(this$0.getString(R.string.menu_leave));
-            // The leave action checks the same seen flag that decided the extra items.
+            // The leave action checks the same ownedGroups flag that decided the extra items.
             actions.add(new TalkMenuTask(this$0, osdMode, (byte) 7));
             if (cid2) {
                 labels.add(this$0.getString(R.string.menu_delete));

@@ -40,7 +40,7 @@ import unnamed.RingDrawable;
 import unnamed.IconDrawable;
 import unnamed.RoundedRectDrawable;
 import unnamed.Theme;
-import unnamed.ChannelStore;
+import unnamed.GroupSnapshot;
 import unnamed.TalkNetwork;
 import unnamed.AudioDecoder;
 import unnamed.SystemHelper;
@@ -327,7 +327,7 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
   @Override public final void onPeerEvent(String with, String code) {
     if (with.equals(callId)) finish();
   }
-  @Override public final void onStatusChanged(ChannelStore cs) { }
+  @Override public final void onStatusChanged(GroupSnapshot cs) { }
   @Override public final void onUpdated(String forUs) { }
   @Override public final void onRemoved(String id) { }
   @Override public final void onLabel(String text) { }

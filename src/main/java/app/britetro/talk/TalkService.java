@@ -46,7 +46,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import unnamed.ActionSink;
 import unnamed.AudioDecoder;
 import unnamed.EngineStatus;
-import unnamed.ChannelStore;
+import unnamed.GroupSnapshot;
 import unnamed.CryptoUtil;
 import unnamed.DispatchTask;
 import unnamed.ForegroundNotifier;
@@ -156,7 +156,7 @@ public final class TalkService extends Service {
 	 * callState and status are replayed to each new listener by addListener.
 	 */
 	public volatile EngineStatus callState;
-	public volatile ChannelStore status;
+	public volatile GroupSnapshot status;
 	/**
 	 * True only after a microphone-type foreground start succeeded; while it is true, later
 	 * notification updates stay on that path.
