@@ -58,7 +58,7 @@ public final class GroupSyncManager {
      * The single poll task currently posted, kept so syncGroups and scheduleNextPoll can cancel it
      * before posting another; at most one is pending.
      */
-    public ActionSink pollRunnable;
+    public GroupSyncTask pollRunnable;
 
     /**
      * Open sessions keyed by group id, in the order they were opened; filled by openGroup and
@@ -455,7 +455,7 @@ public final class GroupSyncManager {
             // list.
             if (!waitScheduled) {
                 waitScheduled = true;
-                queue.postDelayed(300L, new ActionSink(this, (byte) 2));
+                queue.postDelayed(300L, new GroupSyncTask(this, (byte) 2));
                 return;
             }
         } else {
@@ -514,7 +514,7 @@ public final class GroupSyncManager {
      * and the others, and the roster change re-keys the group.
      */
     public final void removeMember(String groupId, String box) {
-        post(new ActionSink(this, groupId, box));
+        post(new GroupSyncTask(this, groupId, box));
     }
 
     public final void setPendingNotice(String key) {
@@ -536,7 +536,7 @@ public final class GroupSyncManager {
     public final void syncGroups() {
         // Any poll already posted is cancelled first, so a sync started another way doesn't leave
         // a second one queued.
-        ActionSink scheduled = pollRunnable;
+        GroupSyncTask scheduled = pollRunnable;
         if (scheduled != null) {
             queue.cancel(scheduled);
             pollRunnable = null;
@@ -918,7 +918,7 @@ public final class GroupSyncManager {
     }
 
     public final void scheduleNextPoll() {
-        ActionSink scheduled = pollRunnable;
+        GroupSyncTask scheduled = pollRunnable;
         if (scheduled != null) {
             queue.cancel(scheduled);
             pollRunnable = null;
@@ -948,7 +948,7 @@ public final class GroupSyncManager {
                 : !hosting ? -1L
                 : fastPoll ? 15000L : 60000L;
         if (interval > 0) {
-            ActionSink task = new ActionSink(this, (byte) 5);
+            GroupSyncTask task = new GroupSyncTask(this, (byte) 5);
             queue.postDelayed(interval, task);
             pollRunnable = task;
         }

@@ -1,5 +1,5 @@
 /*
- * Action that posts an ActionSink to the given GroupSyncManager; types 0, 1 and 2 all post sink
+ * Action that posts an GroupSyncTask to the given GroupSyncManager; types 0, 1 and 2 all post sink
  * type 0, and any other type posts sink type 1.
  */
 package unnamed;
@@ -15,16 +15,16 @@ public final class PacketAction implements Action {
    public void apply(GroupSyncManager eng) {
       switch (this.type) {
          case 0:
-            eng.post(new ActionSink(eng, (byte)0));
+            eng.post(new GroupSyncTask(eng, (byte)0));
             return;
          case 1:
-            eng.post(new ActionSink(eng, (byte)0));
+            eng.post(new GroupSyncTask(eng, (byte)0));
             return;
          case 2:
-            eng.post(new ActionSink(eng, (byte)0));
+            eng.post(new GroupSyncTask(eng, (byte)0));
             return;
          default:
-            eng.post(new ActionSink(eng, (byte)1));
+            eng.post(new GroupSyncTask(eng, (byte)1));
       }
    }
 }

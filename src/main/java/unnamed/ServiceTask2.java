@@ -111,7 +111,7 @@ public final class ServiceTask2 implements Runnable {
         // a forced refresh is checked.
         s.groupController = peers;
         svc.peers = peers;
-        peers.post(new ActionSink(peers, (byte) 4));
+        peers.post(new GroupSyncTask(peers, (byte) 4));
         svc.refreshTickets(true);
     }
 

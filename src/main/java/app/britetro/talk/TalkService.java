@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import unnamed.ActionSink;
+import unnamed.GroupSyncTask;
 import unnamed.AudioDecoder;
 import unnamed.EngineStatus;
 import unnamed.GroupSnapshot;
@@ -895,7 +895,7 @@ public final class TalkService extends Service {
 		// The group sync gets its task before the group and ticket loopers quit; quitSafely still
 		// runs messages that are already due.
 		if (s != null) {
-			s.post(new ActionSink(s, (byte) 6));
+			s.post(new GroupSyncTask(s, (byte) 6));
 		}
 		TaskQueue q = groupsQueue;
 		if(q != null) {
@@ -951,12 +951,12 @@ public final class TalkService extends Service {
 			if (e != null) {
 				e.checkConnections();
 			}
-			// The FG action also posts a task to the engine queue and posts an ActionSink to the
+			// The FG action also posts a task to the engine queue and posts an GroupSyncTask to the
 			// sync.
 			engineQueue.post(new ServiceTask2(this, (byte) 12));
 			GroupSyncManager current = this.peers;
 			if (current != null) {
-				current.post(new ActionSink(current, (byte) 3));
+				current.post(new GroupSyncTask(current, (byte) 3));
 			}
 		}
 		// Re-arm the keepalive alarm.

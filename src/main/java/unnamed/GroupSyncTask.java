@@ -9,20 +9,20 @@ package unnamed;
 
 import java.util.ArrayList;
 
-public final class ActionSink implements Runnable {
+public final class GroupSyncTask implements Runnable {
     public final byte kind;
     public final GroupSyncManager manager;
     public final String groupId;
     public final String box;
 
-    public ActionSink(GroupSyncManager manager, byte kind) {
+    public GroupSyncTask(GroupSyncManager manager, byte kind) {
         this.kind = kind;
         this.manager = manager;
         this.groupId = null;
         this.box = null;
     }
 
-    public ActionSink(GroupSyncManager manager, String groupId, String box) {
+    public GroupSyncTask(GroupSyncManager manager, String groupId, String box) {
         this.kind = 7;
         this.manager = manager;
         this.groupId = groupId;
