@@ -1,6 +1,6 @@
 /*
  * Click handler whose action byte picks the behaviour. Action 0 opens peerId's conversation. Any
- * other value posts a type-2 PacketAction through the activity's service, clears lastInviteId, and
+ * other value posts a type-2 ResetFlowAction through the activity's service, clears lastInviteId, and
  * either opens the group conversation or goes home.
  */
 package unnamed;
@@ -27,7 +27,7 @@ public final class ContactClickListener implements View.OnClickListener {
             this.activity.openConversation(this.peerId);
             break;
          default:
-            this.activity.withService(new PacketAction((byte)2));
+            this.activity.withService(new ResetFlowAction((byte)2));
             this.activity.lastInviteId = null;
             TalkManager eng = TalkActivity.activeSession();
             // The "g:" prefix forms the group id; with no active session, or an unknown group, the

@@ -227,7 +227,7 @@ public final class GroupSyncManager {
     }
 
     public GroupSyncManager(TalkApiClient apiClient, TaskQueue queue,
-            GroupStore prefsStore, PacketAction appConfig) {
+            GroupStore prefsStore, ResetFlowAction appConfig) {
         this.apiClient = apiClient;
         this.queue = queue;
         this.prefsStore = prefsStore;

@@ -103,7 +103,7 @@ public final class ServiceTask2 implements Runnable {
         catch (Throwable e) {
             client = svc.settings.connectionManager;
         }
-        GroupSyncManager peers = new GroupSyncManager(client, svc.groupsQueue, new GroupStore(svc.settings.settings), new PacketAction((byte) 5));
+        GroupSyncManager peers = new GroupSyncManager(client, svc.groupsQueue, new GroupStore(svc.settings.settings), new ResetFlowAction((byte) 5));
         peers.cacheHost = new TalkController(svc);
         peers.uiHost = new TalkController(svc);
         peers.fastPoll = TalkService.transmitting;

@@ -106,7 +106,7 @@ public final class TalkApiClient {
 		return CryptoUtil.mapOf();
 	}
 
-	public TalkApiClient(HttpsTransport httpsTransport, PacketAction packetAction) {
+	public TalkApiClient(HttpsTransport httpsTransport, ResetFlowAction packetAction) {
 		this.rateWindow = new RateWindow();
 		this.transport = httpsTransport;
 		this.signer = null;

@@ -502,7 +502,7 @@ public final class TalkClickListener2 implements View.OnClickListener {
      * queued before the screen changes.
      */
     private final void onOpenSettings(View view) {
-        PacketAction command = new PacketAction((byte) 3);
+        ResetFlowAction command = new ResetFlowAction((byte) 3);
         TalkActivity this$0 = activity;
         this$0.withService(command);
         this$0.showHome();

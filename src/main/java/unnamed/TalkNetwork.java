@@ -57,7 +57,7 @@ public final class TalkNetwork {
       this.context = context.getApplicationContext();
       this.settings = new PairStore(this.context);
       this.httpClient = new HttpsTransport(userAgent(this.context));
-      this.connectionManager = new TalkApiClient(this.httpClient, new PacketAction((byte)4));
+      this.connectionManager = new TalkApiClient(this.httpClient, new ResetFlowAction((byte)4));
       this.queue = TaskQueue.named("talk-net");
    }
 
