@@ -69,7 +69,7 @@ public final class ApproveRunnable implements Runnable {
 			return;
 		}
 		host.approvedCount++;
-		slot.record.boxByMember.put(box, peerKey);
+		slot.record.pinnedByMember.put(box, peerKey);
 		host.prefsStore.saveGroup(slot.record);
 		slot.crypto.updateMember(box, "", "member", peerKey, false, false);
 		ArrayList<String[]> wraps = new ArrayList<>();

@@ -166,9 +166,9 @@ public final class Base64Util {
     public static String encodeGroups(ArrayList<GroupRecord> groups) {
         ArrayList<Object> out = new ArrayList<>();
         for (GroupRecord g : groups) {
-            out.add(CryptoUtil.mapOf("id", g.id, "me", g.ownerId, "kind", g.kind, "token", g.token, "name", g.name, "owner_pub", g.ownerPub,
+            out.add(CryptoUtil.mapOf("id", g.id, "me", g.myPub, "kind", g.keyKind, "token", g.privateKey, "name", g.name, "owner_pub", g.ownerPub,
                     "owner", g.isOwner, "at", g.createdAt, "joined", g.joinedAt, "closed", g.closed, "confirmed", g.confirmed,
-                    "pubs", g.pubByMember, "boxes", g.boxByMember));
+                    "pubs", g.pubByMember, "boxes", g.pinnedByMember));
         }
         return CryptoUtil.toJson(out);
     }
@@ -191,7 +191,7 @@ public final class Base64Util {
             g.closed = CryptoUtil.getBoolean(m, "closed");
             g.confirmed = CryptoUtil.getBoolean(m, "confirmed");
             stringMap(CryptoUtil.getMap(m, "pubs"), g.pubByMember);
-            stringMap(CryptoUtil.getMap(m, "boxes"), g.boxByMember);
+            stringMap(CryptoUtil.getMap(m, "boxes"), g.pinnedByMember);
             out.add(g);
         }
         return out;
@@ -204,8 +204,8 @@ public final class Base64Util {
     public static String encodePendingGroups(ArrayList<PendingInvite> list) {
         ArrayList<Object> out = new ArrayList<>();
         for (PendingInvite p : list) {
-            out.add(CryptoUtil.mapOf("id", p.groupId, "name", p.name, "me", p.ownerId, "kind", p.kind, "token", p.token, "owner_pub", p.ownerPub,
-                    "at", p.createdAt, "owner_name", p.ownerName, "nonce", p.pairCode, "sas2", p.accepted, "shown", p.handled));
+            out.add(CryptoUtil.mapOf("id", p.groupId, "name", p.name, "me", p.myPub, "kind", p.keyKind, "token", p.privateKey, "owner_pub", p.ownerPub,
+                    "at", p.createdAt, "owner_name", p.ownerName, "nonce", p.nonce, "sas2", p.sas2, "shown", p.sasShown));
         }
         return CryptoUtil.toJson(out);
     }
@@ -222,9 +222,9 @@ public final class Base64Util {
             PendingInvite p = new PendingInvite(id, CryptoUtil.getString(m, "name"), CryptoUtil.getString(m, "me"), CryptoUtil.getString(m, "kind"),
                     CryptoUtil.getString(m, "token"), CryptoUtil.getString(m, "owner_pub"), at);
             if (CryptoUtil.getString(m, "owner_name") != null) p.ownerName = CryptoUtil.getString(m, "owner_name");
-            if (CryptoUtil.getString(m, "nonce") != null) p.pairCode = CryptoUtil.getString(m, "nonce");
-            p.accepted = CryptoUtil.getBoolean(m, "sas2");
-            p.handled = CryptoUtil.getBoolean(m, "shown");
+            if (CryptoUtil.getString(m, "nonce") != null) p.nonce = CryptoUtil.getString(m, "nonce");
+            p.sas2 = CryptoUtil.getBoolean(m, "sas2");
+            p.sasShown = CryptoUtil.getBoolean(m, "shown");
             out.add(p);
         }
         return out;

@@ -82,8 +82,8 @@ public final class GroupActionTask implements Runnable {
                     String groupName = CryptoUtil.getString(response, "group_name");
                     PendingInvite group = new PendingInvite(groupId, groupName, keys[0], keys[1],
                             keys[2], ownerPub, clock.now());
-                    group.accepted = pairing != null;
-                    group.pairCode = pairing != null ? pairing.localKey : "";
+                    group.sas2 = pairing != null;
+                    group.nonce = pairing != null ? pairing.localKey : "";
                     String ownerName = CryptoUtil.getString(response, "owner_name");
                     group.ownerName = ownerName == null ? "" : ownerName;
                     ArrayList<PendingInvite> groups = store.prefs.getPendingGroups();

@@ -495,7 +495,7 @@ public final class GroupSyncManager {
                     ArrayList<PendingInvite> invites = prefsStore.prefs.getPendingGroups();
                     for (int i = 0, n = invites.size(); i < n; i++) {
                         PendingInvite invite = invites.get(i);
-                        if (invite.groupId.equals(groupId)) invite.handled = true;
+                        if (invite.groupId.equals(groupId)) invite.sasShown = true;
                     }
                     prefsStore.savePendingInvites(invites);
                     publishState();
@@ -559,32 +559,32 @@ public final class GroupSyncManager {
         }
         apiClient.now();
         ArrayList<Map<String, Object>> entries = getMapList(reply, "groups");
-        // Owner key per group, taken from stored groups and then stored invites, so an invite's
+        // Own key per group, taken from stored groups and then stored invites, so an invite's
         // value wins for the same id.
-        HashMap<String, String> ownerByGroup = new HashMap<String, String>();
+        HashMap<String, String> myPubByGroup = new HashMap<String, String>();
         ArrayList<GroupRecord> persisted = prefsStore.prefs.getGroups();
         for (int i = 0, n = persisted.size(); i < n; i++) {
             GroupRecord r = persisted.get(i);
-            ownerByGroup.put(r.id, r.ownerId);
+            myPubByGroup.put(r.id, r.myPub);
         }
         ArrayList<PendingInvite> decided = prefsStore.prefs.getPendingGroups();
         for (int i = 0, n = decided.size(); i < n; i++) {
             PendingInvite p = decided.get(i);
-            ownerByGroup.put(p.groupId, p.ownerId);
+            myPubByGroup.put(p.groupId, p.myPub);
         }
         // When our own device key changed on the server, reopen groups created under the old one.
         for (int i = 0, n = entries.size(); i < n; i++) {
-            // For each listed group with a known owner key, the member row whose pub equals that
+            // For each listed group with a known own key, the member row whose pub equals that
             // key supplies a box value. When that value differs from the one stored under dev, it
             // is stored and every open session built with another device id is taken out of the
             // map and reopened.
             Map<String, Object> server = entries.get(i);
-            String ownerId = ownerByGroup.get(CryptoUtil.getString(server, "group_id"));
-            if (ownerId == null) continue;
+            String myPub = myPubByGroup.get(CryptoUtil.getString(server, "group_id"));
+            if (myPub == null) continue;
             ArrayList<Map<String, Object>> members = getMapList(server, "members");
             for (int j = 0, m = members.size(); j < m; j++) {
                 Map<String, Object> member = members.get(j);
-                if (!ownerId.equals(CryptoUtil.getString(member, "pub"))) continue;
+                if (!myPub.equals(CryptoUtil.getString(member, "pub"))) continue;
                 String dev = CryptoUtil.getString(member, "box");
                 if (dev == null || dev.isEmpty()) continue;
                 // The new value is written before reopening because openGroup reads dev to pick
@@ -628,7 +628,7 @@ public final class GroupSyncManager {
                     // An invite that was accepted but never marked handled means the code exchange
                     // never finished. The server membership is dropped, ignoring any error, and
                     // the user is asked to join again.
-                    if (p.groupId.equals(groupId) && p.accepted && !p.handled) pending = p;
+                    if (p.groupId.equals(groupId) && p.sas2 && !p.sasShown) pending = p;
                 }
                 if (pending != null) {
                     leaveCount++;
@@ -662,7 +662,7 @@ public final class GroupSyncManager {
                 for (int j = 0, m = pendingGroups.size(); j < m; j++) {
                     PendingInvite p = pendingGroups.get(j);
                     if (p.groupId.equals(groupId)) {
-                        record = new GroupRecord(groupId, p.ownerId, p.kind, p.token);
+                        record = new GroupRecord(groupId, p.myPub, p.keyKind, p.privateKey);
                         record.ownerPub = p.ownerPub;
                         record.joinedAt = apiClient.now();
                     }
@@ -746,7 +746,7 @@ public final class GroupSyncManager {
                 String sas = "----";
                 {
                     GroupRecord record = session.record;
-                    String myPub = record.ownerId;
+                    String myPub = record.myPub;
                     PairStore prefs = prefsStore.prefs;
                     // Rows without sas2 get the one-step code, but only until a sas2 row has been
                     // seen on this device. After that the stored flag keeps the placeholder for
@@ -886,9 +886,9 @@ public final class GroupSyncManager {
             if (device == null) {
                 trusted = false;
             } else if (user.equals(session.crypto.selfPub)) {
-                trusted = device.equals(session.record.ownerId);
+                trusted = device.equals(session.record.myPub);
             } else {
-                String pinned = (String) session.record.boxByMember.get(user);
+                String pinned = (String) session.record.pinnedByMember.get(user);
                 if (pinned != null && pinned.equals(device)) {
                     trusted = true;
                 } else {
@@ -1023,7 +1023,7 @@ public final class GroupSyncManager {
     /**
      * Learns and stores keys for an open group that is not closed. Member keys from the roster are
      * recorded only while the record is unconfirmed, not closed and its owner key differs from
-     * ownerId. The record becomes confirmed once this device is the roster owner, which ends that
+     * myPub. The record becomes confirmed once this device is the roster owner, which ends that
      * learning. The record is saved once, and only when something changed.
      */
     public final void refreshMemberKeys(String groupId, String ownerPub) {
@@ -1037,7 +1037,7 @@ public final class GroupSyncManager {
         GroupMember owner = session.crypto.findOwnerMember();
         boolean wasOwner = owner != null && owner.id.equals(session.crypto.selfPub);
         boolean trustMembers = !r.confirmed && !r.closed
-                && !r.ownerPub.equals(r.ownerId);
+                && !r.ownerPub.equals(r.myPub);
         if (trustMembers) {
             ArrayList<GroupMember> ms = session.crypto.getMembers();
             for (int i = 0, n = ms.size(); i < n; i++) {
@@ -1066,8 +1066,8 @@ public final class GroupSyncManager {
             changed = true;
         }
         // A new owner key from the caller is taken when it differs from both the stored one and
-        // ownerId; null leaves it unchanged.
-        if (ownerPub != null && !ownerPub.equals(r.ownerPub) && !ownerPub.equals(r.ownerId)) {
+        // myPub; null leaves it unchanged.
+        if (ownerPub != null && !ownerPub.equals(r.ownerPub) && !ownerPub.equals(r.myPub)) {
             r.ownerPub = ownerPub;
             repinCount++;
             changed = true;
@@ -1085,7 +1085,7 @@ public final class GroupSyncManager {
         OpenGroup session = new OpenGroup(record);
         PrivateKey key;
         try {
-            key = CryptoUtil.loadPrivateKey(record.kind, record.token);
+            key = CryptoUtil.loadPrivateKey(record.keyKind, record.privateKey);
         } catch (Exception e) {
             lastError = "group key " + e.getClass().getSimpleName();
             return null;

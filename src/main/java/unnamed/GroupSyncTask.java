@@ -67,8 +67,8 @@ public final class GroupSyncTask implements Runnable {
             }
             if (resume != null && m.activeGroupId == null) {
                 m.activeGroupId = resume.groupId;
-                m.activeSession = resume.accepted ? GroupSession.createChannel(resume.groupId,
-                        resume.ownerId, resume.ownerPub, resume.pairCode, false) : null;
+                m.activeSession = resume.sas2 ? GroupSession.createChannel(resume.groupId,
+                        resume.myPub, resume.ownerPub, resume.nonce, false) : null;
                 m.activeExpiresAt = resume.createdAt + GroupSyncManager.PENDING_LIFETIME_MS;
                 m.resumedJoinCount++;
             }

@@ -153,7 +153,7 @@ public final class ReportTask implements Runnable {
                     // or as "none" when the pin is empty.
                     sb.append(t.record.ownerPub.length() > 0 ? CryptoUtil.fingerprint(t.record.ownerPub).substring(0, 8) : "none");
                     sb.append(" · compared ");
-                    sb.append(t.record.boxByMember.size());
+                    sb.append(t.record.pinnedByMember.size());
                     sb.append(" vouched ");
                     sb.append(t.record.pubByMember.size());
                     sb.append(" · requests ");
