@@ -72,7 +72,7 @@ public final class GroupActionTask implements Runnable {
                 // When the server sets sas2, pairing is built from the group id, this device's
                 // key, the owner key and a fresh random nonce.
                 if (sas2) {
-                    pairing = GroupSession.createChannel(groupId, keys[0], ownerPub,
+                    pairing = GroupSession.newExchange(groupId, keys[0], ownerPub,
                             CryptoUtil.randomHex(owner.random), false);
                 }
                 // once the server has used sas2, a join without it is refused
@@ -163,7 +163,7 @@ public final class GroupActionTask implements Runnable {
             if (entry != null && !entry.rotationScheduled && !entry.crypto.isClosed()
                     && !entry.crypto.isReady()) {
                 GroupMember groupOwner = entry.crypto.findOwnerMember();
-                if (groupOwner != null && entry.crypto.selfPub.equals(groupOwner.id)) {
+                if (groupOwner != null && entry.crypto.selfId.equals(groupOwner.id)) {
                     entry.rotationScheduled = true;
                     owner.keyCheckCount++;
                     // The session task of kind 7 runs 5000 ms later.
@@ -253,7 +253,7 @@ public final class GroupActionTask implements Runnable {
                     ArrayList members = new ArrayList();
                     // The creator starts as sole owner at snapshot version 0, so any real snapshot
                     // from the server replaces this list.
-                    members.add(new GroupMember(entry.crypto.selfPub,
+                    members.add(new GroupMember(entry.crypto.selfId,
                             store.prefs.getMe(), "owner", keys[0], true));
                     entry.crypto.replaceMembers(0L, members);
                     GroupSession session = entry.crypto;
@@ -265,7 +265,7 @@ public final class GroupActionTask implements Runnable {
                     session.setKey(1L, groupKey);
                     owner.createCount++;
                     ArrayList recipients = new ArrayList();
-                    recipients.add(new String[]{entry.crypto.selfPub, keys[0]});
+                    recipients.add(new String[]{entry.crypto.selfId, keys[0]});
                     owner.sendWraps(entry, recipients);
                     if (gen == owner.generation) {
                         owner.requestInvite(gen, groupId);

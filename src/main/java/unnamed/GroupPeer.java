@@ -43,7 +43,7 @@ public final class GroupPeer extends Peer {
     ArrayList members = store.getMembers();
     for (int i = 0, n = members.size(); i < n; i++) {
       GroupMember member = (GroupMember) members.get(i);
-      boolean isMe = member.id.equals(store.selfPub);
+      boolean isMe = member.id.equals(store.selfId);
       // Your own entry counts as active only while this job's state is 2. Other members use the
       // online flag they reported.
       boolean active = isMe ? state == 2 : member.online;
@@ -52,7 +52,7 @@ public final class GroupPeer extends Peer {
     }
     GroupMember owner = store.findOwnerMember();
     if (owner != null) {
-      owner.pub.equals(store.selfPub);
+      owner.pub.equals(store.selfId);
     }
     String name = this.name;
     String label;

@@ -14,7 +14,7 @@ package unnamed;
  */
 public final class GroupSession {
     public final String groupId;
-    public final String selfPub;
+    public final String selfId;
     public final java.security.PrivateKey prv;
     /**
      * Current group key. The old array is zero-filled whenever it is replaced or dropped, so a
@@ -30,7 +30,7 @@ public final class GroupSession {
      * Epoch of the key currently held, -1 when none. isReady requires it to equal version, so a
      * newer snapshot leaves the session not ready until a matching key arrives.
      */
-    public long expiry = -1L;
+    public long keyEpoch = -1L;
     public boolean closed;
     // pinned owner key
     public String pinnedPub;
@@ -40,16 +40,16 @@ public final class GroupSession {
     public int failCount;
     public String label = "";
     /**
-     * Keyed by member id in insertion order; updateMember looks members up by the pub it receives,
+     * Keyed by member id in insertion order; updateMember looks members up by the id it receives,
      * and the first owner in this order wins in replaceMembers.
      */
     public final java.util.LinkedHashMap members = new java.util.LinkedHashMap();
     // member id to key, filled while the pinned key is among the members
     public final java.util.HashMap pubByMember = new java.util.HashMap();
 
-    public GroupSession(String groupId, String selfPub, java.security.PrivateKey prv) {
+    public GroupSession(String groupId, String selfId, java.security.PrivateKey prv) {
         this.groupId = groupId;
-        this.selfPub = selfPub;
+        this.selfId = selfId;
         this.prv = prv;
     }
 
@@ -74,14 +74,14 @@ public final class GroupSession {
         }
     }
 
-    public static PairingState createChannel(String code, String ownerPub, String ownerCode,
-                                             String myCode, boolean useLower) {
-        // Returns null when code, ownerPub or myCode is missing. Otherwise the result binds the
-        // code with ownerPub in one label and with ownerCode in the other.
-        if (code == null || ownerPub == null || myCode == null) return null;
-        return new PairingState(useLower,
-                "gjoin|" + code + "|" + ownerPub,
-                "gjoin|" + code + "|" + ownerCode, myCode);
+    public static PairingState newExchange(String groupId, String myPub, String peerPub,
+                                           String nonce, boolean initiator) {
+        // Returns null when groupId, myPub or nonce is missing. Otherwise the result binds the
+        // group id with myPub in one label and with peerPub in the other.
+        if (groupId == null || myPub == null || nonce == null) return null;
+        return new PairingState(initiator,
+                "gjoin|" + groupId + "|" + myPub,
+                "gjoin|" + groupId + "|" + peerPub, nonce);
     }
 
     public synchronized long getVersion() {
@@ -91,15 +91,15 @@ public final class GroupSession {
     public synchronized boolean isReady() {
         // Ready needs a key whose epoch equals the latest known version and a session that is
         // still open.
-        return key != null && expiry == version && !closed;
+        return key != null && keyEpoch == version && !closed;
     }
 
     public synchronized boolean isClosed() {
         return closed;
     }
 
-    public synchronized long getExpiry() {
-        return expiry;
+    public synchronized long getKeyEpoch() {
+        return keyEpoch;
     }
 
     public synchronized int getMemberCount() {
@@ -139,48 +139,48 @@ public final class GroupSession {
         if (snapshotVersion > version) version = snapshotVersion;
     }
 
-    public synchronized void updateMember(String pub, String name, String role,
-                                          String bx, boolean online, boolean removed) {
+    public synchronized void updateMember(String id, String name, String role,
+                                          String pub, boolean online, boolean removed) {
         if (closed) return;
         // Removal of this device is handled like close: the key is wiped and the session closed,
         // so all later updates are dropped.
-        if (pub.equals(selfPub) && removed) {
+        if (id.equals(selfId) && removed) {
             closed = true;
             members.clear();
             if (key != null) java.util.Arrays.fill(key, (byte) 0);
             key = null;
-            expiry = -1L;
+            keyEpoch = -1L;
             return;
         }
         if (removed) {
-            members.remove(pub);
-            pubByMember.remove(pub);
+            members.remove(id);
+            pubByMember.remove(id);
             return;
         }
-        GroupMember member = (GroupMember) members.get(pub);
+        GroupMember member = (GroupMember) members.get(id);
         if (member == null) {
             // An unknown member is added only when it comes with a key; a presence update without
             // one is ignored.
-            if (bx == null || bx.isEmpty()) return;
-            member = new GroupMember(pub, name, role == null ? "member" : role,
-                    bx, online);
-            members.put(pub, member);
-            if ("owner".equals(member.role)) demoteOtherOwners(pub);
+            if (pub == null || pub.isEmpty()) return;
+            member = new GroupMember(id, name, role == null ? "member" : role,
+                    pub, online);
+            members.put(id, member);
+            if ("owner".equals(member.role)) demoteOtherOwners(id);
             rebuildKeyIndex();
             return;
         }
         if (name != null && !name.isEmpty()) member.name = name;
         // A new key for a known member is taken only when the index has no key for it or already
         // holds this one, so an indexed member's key cannot be swapped.
-        if (bx != null && !bx.isEmpty() && !bx.equals(member.pub)) {
+        if (pub != null && !pub.isEmpty() && !pub.equals(member.pub)) {
             // a key already recorded in the index is kept for this member
-            String indexed = (String) pubByMember.get(pub);
-            if (indexed == null || indexed.equals(bx)) member.pub = bx;
+            String indexed = (String) pubByMember.get(id);
+            if (indexed == null || indexed.equals(pub)) member.pub = pub;
         }
         if (role != null) {
             member.role = role;
             // Promoting a member to owner demotes every other owner, keeping a single owner.
-            if ("owner".equals(role)) demoteOtherOwners(pub);
+            if ("owner".equals(role)) demoteOtherOwners(id);
         }
         member.online = online;
     }
@@ -208,18 +208,18 @@ public final class GroupSession {
         members.clear();
         if (key != null) java.util.Arrays.fill(key, (byte) 0);
         key = null;
-        expiry = -1L;
+        keyEpoch = -1L;
     }
 
     /**
-     * Installs a locally made key at the given epoch; version and expiry both become epoch, so the
+     * Installs a locally made key at the given epoch; version and keyEpoch both become epoch, so the
      * session is ready at once if it holds members.
      */
     public synchronized void setKey(long epoch, byte[] gk) {
         if (closed) return;
         if (key != null) java.util.Arrays.fill(key, (byte) 0);
         key = gk;
-        expiry = epoch;
+        keyEpoch = epoch;
         version = epoch;
     }
 
@@ -236,12 +236,12 @@ public final class GroupSession {
     }
 
     // accepts a newer group key wrapped with the owner's key
-    public synchronized boolean acceptKey(long epoch, String ownerId) {
+    public synchronized boolean acceptKey(long epoch, String wrap) {
         // Refused before unwrapping: epochs older than version, or not newer than the held key, so
         // replays of the current or older keys do nothing.
         if (closed || prv == null) return false;
         if (epoch < version) return false;
-        if (epoch <= expiry) return false;
+        if (epoch <= keyEpoch) return false;
         String ownerPub = resolvePub(findOwnerMember());
         if (ownerPub == null) {
             failCount++;
@@ -249,15 +249,15 @@ public final class GroupSession {
         }
         try {
             TimedPayload env = CryptoUtil.unwrapGroupKey(
-                    prv, ownerPub, groupId, epoch, ownerId);
-            // The timestamp inside the unwrapped envelope becomes expiry, not the requested epoch,
+                    prv, ownerPub, groupId, epoch, wrap);
+            // The timestamp inside the unwrapped envelope becomes keyEpoch, not the requested epoch,
             // and it too must exceed the held one.
-            if (env == null || env.timestamp <= expiry) return false;
+            if (env == null || env.timestamp <= keyEpoch) return false;
             if (key != null) java.util.Arrays.fill(key, (byte) 0);
             key = env.payload;
-            expiry = env.timestamp;
-            // Raising version to the new expiry keeps isReady true for the key just accepted.
-            if (expiry > version) version = expiry;
+            keyEpoch = env.timestamp;
+            // Raising version to the new keyEpoch keeps isReady true for the key just accepted.
+            if (keyEpoch > version) version = keyEpoch;
             return true;
         } catch (Exception ignored) {
             return false;
@@ -281,17 +281,17 @@ public final class GroupSession {
         return owner.pub;
     }
 
-    public synchronized byte[] decryptFor(String senderPub) {
+    public synchronized byte[] decryptFor(String senderId) {
         if (!isReady()) return null;
-        GroupMember member = (GroupMember) members.get(senderPub);
+        GroupMember member = (GroupMember) members.get(senderId);
         if (member == null || member.pub == null) return null;
-        String indexed = (String) pubByMember.get(senderPub);
+        String indexed = (String) pubByMember.get(senderId);
         // A sender whose current key differs from the indexed one is refused instead of being
         // decrypted with the changed key.
         if (indexed != null && !indexed.equals(member.pub)) return null;
         try {
-            // The held key's epoch (expiry) and the sender's key both take part in decryption.
-            return CryptoUtil.senderKey(key, groupId, expiry, member.pub);
+            // The held key's epoch (keyEpoch) and the sender's key both take part in decryption.
+            return CryptoUtil.senderKey(key, groupId, keyEpoch, member.pub);
         } catch (Exception ignored) {
             return null;
         }

@@ -413,7 +413,7 @@ public final class GroupSyncManager {
     public final boolean isOwner(OpenGroup session) {
         GroupMember owner = session.crypto.findOwnerMember();
         if (owner != null) {
-            return session.crypto.selfPub.equals(owner.id);
+            return session.crypto.selfId.equals(owner.id);
         }
         return "owner".equals(roles.get(session.record.id));
     }
@@ -596,7 +596,7 @@ public final class GroupSyncManager {
                     for (int k = 0, sn = snapshot.size(); k < sn; k++) {
                         OpenGroup session = snapshot.get(k);
                         GroupRecord r = session.record;
-                        if (!dev.equals(session.crypto.selfPub)) {
+                        if (!dev.equals(session.crypto.selfId)) {
                             groupsById.remove(r.id);
                             openGroup(r);
                         }
@@ -762,7 +762,7 @@ public final class GroupSyncManager {
                         String cacheKey = record.id + "|" + dev + "|" + pub;
                         PairingState mine = sasCache.get(cacheKey);
                         if (mine == null && !CryptoUtil.getBoolean(entry, "commit_set")) {
-                            mine = GroupSession.createChannel(record.id, myPub, pub,
+                            mine = GroupSession.newExchange(record.id, myPub, pub,
                                     CryptoUtil.randomHex(random), true);
                             if (mine != null) {
                                 sasCache.put(cacheKey, mine);
@@ -885,7 +885,7 @@ public final class GroupSyncManager {
             // closed, the key learned into pubByMember.
             if (device == null) {
                 trusted = false;
-            } else if (user.equals(session.crypto.selfPub)) {
+            } else if (user.equals(session.crypto.selfId)) {
                 trusted = device.equals(session.record.myPub);
             } else {
                 String pinned = (String) session.record.pinnedByMember.get(user);
@@ -962,7 +962,7 @@ public final class GroupSyncManager {
      */
     @SuppressWarnings("unchecked")
     public final Map<String, Object> sendWraps(OpenGroup session, List<String[]> assignments) {
-        long epoch = session.crypto.getExpiry();
+        long epoch = session.crypto.getKeyEpoch();
         ArrayList<Map<String, Object>> entries = new ArrayList<Map<String, Object>>();
         for (int i = 0, n = assignments.size(); i < n; i++) {
             String[] pair = assignments.get(i);
@@ -972,12 +972,12 @@ public final class GroupSyncManager {
             // The checks and the wrap run under one hold of the crypto lock.
             synchronized (crypto) {
                 // Only the owner wraps, and only for the epoch this batch was started with.
-                if (crypto.isReady() && crypto.expiry == epoch && crypto.prv != null && box != null) {
+                if (crypto.isReady() && crypto.keyEpoch == epoch && crypto.prv != null && box != null) {
                     GroupMember owner = crypto.findOwnerMember();
-                    if (owner != null && crypto.selfPub.equals(owner.id)) {
+                    if (owner != null && crypto.selfId.equals(owner.id)) {
                         try {
                             wrapped = CryptoUtil.wrapGroupKey(crypto.prv, box, crypto.groupId,
-                                    crypto.expiry, crypto.key);
+                                    crypto.keyEpoch, crypto.key);
                         } catch (Exception e) {
                             // This member is skipped.
                         }
@@ -1035,7 +1035,7 @@ public final class GroupSyncManager {
         }
         boolean changed = false;
         GroupMember owner = session.crypto.findOwnerMember();
-        boolean wasOwner = owner != null && owner.id.equals(session.crypto.selfPub);
+        boolean wasOwner = owner != null && owner.id.equals(session.crypto.selfId);
         boolean trustMembers = !r.confirmed && !r.closed
                 && !r.ownerPub.equals(r.myPub);
         if (trustMembers) {
@@ -1055,9 +1055,9 @@ public final class GroupSyncManager {
                 }
             }
             GroupSession crypto = session.crypto;
-            String selfBox = crypto.getPubFor(crypto.selfPub);
-            if (selfBox != null && !selfBox.equals(r.pubByMember.get(session.crypto.selfPub))) {
-                r.pubByMember.put(session.crypto.selfPub, selfBox);
+            String selfBox = crypto.getPubFor(crypto.selfId);
+            if (selfBox != null && !selfBox.equals(r.pubByMember.get(session.crypto.selfId))) {
+                r.pubByMember.put(session.crypto.selfId, selfBox);
                 changed = true;
             }
         }

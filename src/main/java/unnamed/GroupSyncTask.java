@@ -67,7 +67,7 @@ public final class GroupSyncTask implements Runnable {
             }
             if (resume != null && m.activeGroupId == null) {
                 m.activeGroupId = resume.groupId;
-                m.activeSession = resume.sas2 ? GroupSession.createChannel(resume.groupId,
+                m.activeSession = resume.sas2 ? GroupSession.newExchange(resume.groupId,
                         resume.myPub, resume.ownerPub, resume.nonce, false) : null;
                 m.activeExpiresAt = resume.createdAt + GroupSyncManager.PENDING_LIFETIME_MS;
                 m.resumedJoinCount++;

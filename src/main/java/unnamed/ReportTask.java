@@ -140,14 +140,14 @@ public final class ReportTask implements Runnable {
                     sb.append(": role ");
                     // The role is owner only when a current owner exists and its id equals the
                     // local id; a null owner counts as member.
-                    sb.append(owner != null && t.crypto.selfPub.equals(owner.id) ? "owner" : "member");
+                    sb.append(owner != null && t.crypto.selfId.equals(owner.id) ? "owner" : "member");
                     sb.append(t.record.isOwner ? " (creator)" : "");
                     sb.append(" · members ");
                     sb.append(t.crypto.getMemberCount());
                     sb.append(" · epoch ");
                     sb.append(t.crypto.getVersion());
                     sb.append(" key ");
-                    sb.append(t.crypto.getExpiry());
+                    sb.append(t.crypto.getKeyEpoch());
                     sb.append(" · pin ");
                     // The pin appears only as the first 8 characters of the value from deriveKey,
                     // or as "none" when the pin is empty.

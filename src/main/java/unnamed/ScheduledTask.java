@@ -49,7 +49,7 @@ public final class ScheduledTask implements Runnable {
    /**
     * Always marks the session disconnected first. It rotates only if the manager still maps the
     * group id to this same session object, the group is neither closed nor ready, and the local
-    * key selfPub matches the group's owner member.
+    * key selfId matches the group's owner member.
     */
    private final void checkEpochRotation() {
       ((OpenGroup)this.first).rotationScheduled = false;
@@ -57,7 +57,7 @@ public final class ScheduledTask implements Runnable {
       OpenGroup session = (OpenGroup)this.first;
       if(current == session && !session.crypto.isClosed() && !session.crypto.isReady()) {
          GroupMember ownerMember = session.crypto.findOwnerMember();
-         if(ownerMember != null && session.crypto.selfPub.equals(ownerMember.id)) {
+         if(ownerMember != null && session.crypto.selfId.equals(ownerMember.id)) {
             GroupSyncManager manager = (GroupSyncManager)this.owner;
             GroupSession group = session.crypto;
             long epoch;
@@ -66,7 +66,7 @@ public final class ScheduledTask implements Runnable {
             // gives 6, and version 7 with expiry 5 stays 7.
             synchronized(group) {
                epoch = group.version;
-               long expiry = group.expiry;
+               long expiry = group.keyEpoch;
                if(epoch <= expiry) {
                   epoch = 1L + expiry;
                }

@@ -275,13 +275,13 @@ public final class TalkClickListener2 implements View.OnClickListener {
                                         builder.append(" epoch ");
                                         builder.append(group.store.getVersion());
                                         builder.append(" key ");
-                                        builder.append(group.store.getExpiry());
+                                        builder.append(group.store.getKeyEpoch());
                                         builder.append(group.store.isReady() ? " (current)" : " (none)");
                                         builder.append(" \u00b7 owner ");
                                         // The owner label is "?" when there is no owner, "me" when
                                         // the owner id equals this device's selfId, and otherwise
                                         // the short form of the owner's id.
-                                        builder.append(owner == null ? "?" : owner.id.equals(group.store.selfPub) ? "me" : TalkUtils.shortId(owner.id));
+                                        builder.append(owner == null ? "?" : owner.id.equals(group.store.selfId) ? "me" : TalkUtils.shortId(owner.id));
                                         builder.append(" \u00b7 keys taken ");
                                         builder.append(group.keyUpdates);
                                         builder.append(" refused ");

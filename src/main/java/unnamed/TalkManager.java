@@ -505,7 +505,7 @@ public final class TalkManager {
                                     i++;
                                     GroupMember member = (GroupMember) o;
                                     // The group's own box is never tried.
-                                    if (member.id.equals(keys.selfPub)) {
+                                    if (member.id.equals(keys.selfId)) {
                                         continue;
                                     }
                                     byte[] key = keys.decryptFor(member.id);
@@ -1087,7 +1087,7 @@ public final class TalkManager {
                             key = (byte[]) ((PairPeer) peer).keys.payload;
                         } else {
                             GroupSession keys = ((GroupPeer) peer).store;
-                            key = keys.decryptFor(keys.selfPub);
+                            key = keys.decryptFor(keys.selfId);
                         }
                         if (key == null) {
                             refusal = "no_key";
@@ -1159,7 +1159,7 @@ public final class TalkManager {
                 key = (byte[]) ((PairPeer) peer).keys.payload;
             } else {
                 GroupSession keys = ((GroupPeer) peer).store;
-                key = keys.decryptFor(keys.selfPub);
+                key = keys.decryptFor(keys.selfId);
             }
             TalkRequest request = new TalkRequest(msgId, currentTimeMillis, peer, key);
             talk = request;

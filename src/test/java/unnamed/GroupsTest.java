@@ -51,7 +51,7 @@ public class GroupsTest {
             // B holds the key A holds, at the same epoch.
             String[] key = admit(a, gid, true, " " + gid).split(" ");
             OpenGroup slot = sync().groupsById.get(gid);
-            waitFor(() -> slot.crypto.isReady() && (slot.crypto.getExpiry() + " " + CryptoUtil.toHex(slot.crypto.key)).equals(key[0] + " " + key[1]) ? "" : null);
+            waitFor(() -> slot.crypto.isReady() && (slot.crypto.getKeyEpoch() + " " + CryptoUtil.toHex(slot.crypto.key)).equals(key[0] + " " + key[1]) ? "" : null);
             TalkManager e = TalkService.instance.engine;
             TalkTest.speak(440);
             waitFor(() -> { synchronized (e) { Peer g = (Peer) e.peers.get("g:" + gid); return g != null && g.state == 2 ? "" : null; } });
@@ -125,8 +125,8 @@ public class GroupsTest {
 
     /** Waits until the owner holds a ready key above the given epoch; returns "epoch key". */
     static String rekeyed(OpenGroup slot, String epoch) throws Exception {
-        return waitFor(() -> slot.crypto.isReady() && slot.crypto.getExpiry() > Long.parseLong(epoch)
-                ? slot.crypto.getExpiry() + " " + CryptoUtil.toHex(slot.crypto.key) : null);
+        return waitFor(() -> slot.crypto.isReady() && slot.crypto.getKeyEpoch() > Long.parseLong(epoch)
+                ? slot.crypto.getKeyEpoch() + " " + CryptoUtil.toHex(slot.crypto.key) : null);
     }
 
     /** A fresh invite code for B, B's digits shown to A, A's answer; returns what B ends with. */
@@ -168,7 +168,7 @@ public class GroupsTest {
                         if (s.kind == 5) return s.error + " " + b.settings.settings.getGroups().size();
                         String id = b.lastInviteId != null ? b.lastInviteId : s.kind == 4 ? s.groupId : null;
                         OpenGroup g = id == null ? null : sync().groupsById.get(id);
-                        return g == null || !g.crypto.isReady() ? null : g.crypto.getExpiry() + " " + CryptoUtil.toHex(g.crypto.key);
+                        return g == null || !g.crypto.isReady() ? null : g.crypto.getKeyEpoch() + " " + CryptoUtil.toHex(g.crypto.key);
                     }));
                     b.lastInviteId = null;
                     if (w.length > 2) {
