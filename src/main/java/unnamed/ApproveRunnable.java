@@ -15,7 +15,7 @@ public final class ApproveRunnable implements Runnable {
 	public final boolean accept;
 	public final GroupSyncManager host;
 	public final String group;
-	public final String pubKey;
+	public final String expectedDigits;
 	public final String box;
 
 	@Override
@@ -31,7 +31,7 @@ public final class ApproveRunnable implements Runnable {
 		}
 		// An accept is refused when the stored digits are missing, contain a dash, or differ from
 		// the value captured at construction; a reject skips this check.
-		if (accept && (digits == null || digits.indexOf('-') >= 0 || !pubKey.equals(digits))) {
+		if (accept && (digits == null || digits.indexOf('-') >= 0 || !expectedDigits.equals(digits))) {
 			host.lastError = "approve refused: the digits changed";
 			host.setPendingNotice("key_changed");
 			host.syncGroups();
@@ -82,11 +82,11 @@ public final class ApproveRunnable implements Runnable {
 		host.syncGroups();
 	}
 
-	public ApproveRunnable(GroupSyncManager f, String groupId, String boxId, boolean b, String expected) {
-		host = f;
+	public ApproveRunnable(GroupSyncManager manager, String groupId, String boxId, boolean approve, String expected) {
+		host = manager;
 		group = groupId;
 		box = boxId;
-		accept = b;
-		pubKey = expected;
+		accept = approve;
+		expectedDigits = expected;
 	}
 }
