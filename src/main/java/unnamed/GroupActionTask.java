@@ -17,11 +17,11 @@ import java.util.Map;
 public final class GroupActionTask implements Runnable {
     public final byte kind;
     public final String value;
-    public final GroupSyncManager owner;
+    public final GroupSyncManager manager;
 
-    public GroupActionTask(GroupSyncManager owner, String value, byte kind) {
+    public GroupActionTask(GroupSyncManager manager, String value, byte kind) {
         this.kind = kind;
-        this.owner = owner;
+        this.manager = manager;
         this.value = value;
     }
 
@@ -30,37 +30,37 @@ public final class GroupActionTask implements Runnable {
         PairingState pairing = null;
         switch (kind) {
         case 0: { // JOIN
-            TalkApiClient clock = owner.apiClient;
-            GroupStore store = owner.prefsStore;
+            TalkApiClient clock = manager.apiClient;
+            GroupStore store = manager.prefsStore;
             // Storing a new generation lets the checks below detect whether another action started
             // while this one waited on the network.
-            int gen = owner.generation + 1;
-            owner.generation = gen;
-            (owner.status = new GroupState()).kind = 1;
-            owner.publishState();
+            int gen = manager.generation + 1;
+            manager.generation = gen;
+            (manager.status = new GroupState()).kind = 1;
+            manager.publishState();
             String[] keys;
             try {
                 keys = new String[3];
                 // Fresh key material is made for each join; keys[0] is sent as this device's pub,
                 // and all three are stored with the group.
-                PairingIdentity triple = CryptoUtil.newIdentity();
-                keys[0] = triple.id;
-                keys[1] = (String) triple.key;
-                keys[2] = triple.name;
+                PairingIdentity identity = CryptoUtil.newIdentity();
+                keys[0] = identity.id;
+                keys[1] = (String) identity.key;
+                keys[2] = identity.name;
             } catch (Exception e) {
-                owner.setErrorState(gen, "generic");
+                manager.setErrorState(gen, "generic");
                 return;
             }
             Map response;
             try {
-                response = owner.postRegistered("join", CryptoUtil.mapOf("invite_code", value,
+                response = manager.postRegistered("join", CryptoUtil.mapOf("invite_code", value,
                         "name", store.prefs.getMe(), "pub", keys[0]));
             } catch (NetworkException e) {
-                owner.setErrorState(gen, GroupSyncManager.describeError(e));
+                manager.setErrorState(gen, GroupSyncManager.describeError(e));
                 return;
             }
             // Counts join requests that got a response, whatever the later checks decide.
-            owner.joinCount++;
+            manager.joinCount++;
             String groupId = CryptoUtil.getString(response, "group_id");
             String ownerPub = CryptoUtil.getString(response, "owner_pub");
             // An invalid group id or an empty owner key ends the join as a generic failure.
@@ -73,37 +73,37 @@ public final class GroupActionTask implements Runnable {
                 // key, the owner key and a fresh random nonce.
                 if (sas2) {
                     pairing = GroupSession.newExchange(groupId, keys[0], ownerPub,
-                            CryptoUtil.randomHex(owner.random), false);
+                            CryptoUtil.randomHex(manager.random), false);
                 }
                 // once the server has used sas2, a join without it is refused
                 if (pairing == null && store.prefs.getUiFlag("wkgsas2")) {
-                    owner.setErrorState(gen, "sas_mismatch");
+                    manager.setErrorState(gen, "sas_mismatch");
                 } else {
                     String groupName = CryptoUtil.getString(response, "group_name");
-                    PendingInvite group = new PendingInvite(groupId, groupName, keys[0], keys[1],
+                    PendingInvite invite = new PendingInvite(groupId, groupName, keys[0], keys[1],
                             keys[2], ownerPub, clock.now());
-                    group.sas2 = pairing != null;
-                    group.nonce = pairing != null ? pairing.localKey : "";
+                    invite.sas2 = pairing != null;
+                    invite.nonce = pairing != null ? pairing.localKey : "";
                     String ownerName = CryptoUtil.getString(response, "owner_name");
-                    group.ownerName = ownerName == null ? "" : ownerName;
-                    ArrayList<PendingInvite> groups = store.prefs.getPendingGroups();
+                    invite.ownerName = ownerName == null ? "" : ownerName;
+                    ArrayList<PendingInvite> invites = store.prefs.getPendingGroups();
                     // Drops any earlier entry for the same group, iterating backwards so removals
                     // don't shift unvisited indices, before appending the new one.
-                    for (int n = groups.size() - 1; n >= 0; n--) {
-                        if (groups.get(n).groupId.equals(groupId)) {
-                            groups.remove(n);
+                    for (int n = invites.size() - 1; n >= 0; n--) {
+                        if (invites.get(n).groupId.equals(groupId)) {
+                            invites.remove(n);
                         }
                     }
-                    groups.add(group);
-                    store.savePendingInvites(groups);
-                    owner.activeGroupId = groupId;
-                    owner.activeSession = pairing;
+                    invites.add(invite);
+                    store.savePendingInvites(invites);
+                    manager.activeGroupId = groupId;
+                    manager.activeSession = pairing;
                     // The pending join stays open for 600000 ms, ten minutes from now.
-                    owner.activeExpiresAt = clock.now() + 600000L;
+                    manager.activeExpiresAt = clock.now() + GroupSyncManager.PENDING_LIFETIME_MS;
                     // If another action started during the request, the group is saved and synced
                     // but no joined status is shown.
-                    if (gen != owner.generation) {
-                        owner.syncGroups();
+                    if (gen != manager.generation) {
+                        manager.syncGroups();
                     } else {
                         GroupState status = new GroupState();
                         status.kind = 3;
@@ -114,49 +114,49 @@ public final class GroupActionTask implements Runnable {
                         // is shown.
                         status.code = pairing != null ? "----"
                                 : GroupSession.shortCode(ownerPub, keys[0], groupId);
-                        status.detail = group.ownerName;
-                        owner.status = status;
-                        owner.publishState();
-                        owner.onJoined();
-                        owner.syncGroups();
+                        status.detail = invite.ownerName;
+                        manager.status = status;
+                        manager.publishState();
+                        manager.onJoined();
+                        manager.syncGroups();
                     }
                 }
             } else {
-                owner.setErrorState(gen, "generic");
+                manager.setErrorState(gen, "generic");
             }
             return;
         }
         case 1: // LEAVE
             try {
-                owner.postGroupRequest("leave", CryptoUtil.mapOf("group_id", value));
+                manager.postGroupRequest("leave", CryptoUtil.mapOf("group_id", value));
             } catch (NetworkException e) {
                 // A 404 means the group is already gone server-side, so it is removed locally as
                 // on success; any other failure keeps the group and shows the reason.
                 if (e.httpStatus != 404) {
-                    owner.setPendingNotice(GroupSyncManager.describeError(e));
+                    manager.setPendingNotice(GroupSyncManager.describeError(e));
                     return;
                 }
             }
-            owner.removeGroup(value, "left");
-            owner.publishState();
+            manager.removeGroup(value, "left");
+            manager.publishState();
             return;
         case 2: // DELETE (owner)
             try {
-                owner.postGroupRequest("delete", CryptoUtil.mapOf("group_id", value));
+                manager.postGroupRequest("delete", CryptoUtil.mapOf("group_id", value));
             } catch (NetworkException e) {
                 // Same 404 rule as leave: the local group is removed when the server no longer has
                 // it.
                 if (e.httpStatus != 404) {
-                    owner.setPendingNotice(GroupSyncManager.describeError(e));
+                    manager.setPendingNotice(GroupSyncManager.describeError(e));
                     return;
                 }
             }
-            owner.removeGroup(value, "deleted");
-            owner.publishState();
+            manager.removeGroup(value, "deleted");
+            manager.publishState();
             return;
         case 3: { // CONFIRM
-            owner.refreshMemberKeys(value, null);
-            OpenGroup entry = owner.groupsById.get(value);
+            manager.refreshMemberKeys(value, null);
+            OpenGroup entry = manager.groupsById.get(value);
             // Distribution starts only for an open session without a ready key that is not already
             // distributing, and only when this device is the owner. The flag keeps a second
             // confirm from scheduling it twice.
@@ -165,44 +165,44 @@ public final class GroupActionTask implements Runnable {
                 GroupMember groupOwner = entry.crypto.findOwnerMember();
                 if (groupOwner != null && entry.crypto.selfId.equals(groupOwner.id)) {
                     entry.rotationScheduled = true;
-                    owner.keyCheckCount++;
+                    manager.keyCheckCount++;
                     // The session task of kind 7 runs 5000 ms later.
-                    owner.queue.postDelayed(5000L, new ScheduledTask(owner, entry, value, (byte) 7));
+                    manager.queue.postDelayed(5000L, new ScheduledTask(manager, entry, value, (byte) 7));
                 }
             }
-            owner.publishState();
+            manager.publishState();
             return;
         }
         case 4: { // CREATE
-            GroupStore store = owner.prefsStore;
-            int gen = owner.generation + 1;
-            owner.generation = gen;
+            GroupStore store = manager.prefsStore;
+            int gen = manager.generation + 1;
+            manager.generation = gen;
             GroupState status = new GroupState();
-            owner.status = status;
+            manager.status = status;
             status.kind = 1;
             status.name = value;
-            owner.publishState();
+            manager.publishState();
             String[] keys;
             try {
                 keys = new String[3];
-                PairingIdentity triple = CryptoUtil.newIdentity();
-                keys[0] = triple.id;
-                keys[1] = (String) triple.key;
-                keys[2] = triple.name;
+                PairingIdentity identity = CryptoUtil.newIdentity();
+                keys[0] = identity.id;
+                keys[1] = (String) identity.key;
+                keys[2] = identity.name;
             } catch (Exception e) {
-                owner.setErrorState(gen, "generic");
+                manager.setErrorState(gen, "generic");
                 return;
             }
             Map response;
             try {
-                response = owner.postRegistered("create", CryptoUtil.mapOf("name", value, "pub", keys[0]));
+                response = manager.postRegistered("create", CryptoUtil.mapOf("name", value, "pub", keys[0]));
             } catch (NetworkException e) {
-                owner.setErrorState(gen, GroupSyncManager.describeError(e));
+                manager.setErrorState(gen, GroupSyncManager.describeError(e));
                 return;
             }
             String groupId = CryptoUtil.getString(response, "group_id");
             if (!TalkUtils.isValidId22(groupId)) {
-                owner.setErrorState(gen, "generic");
+                manager.setErrorState(gen, "generic");
             } else {
                 GroupRecord record = new GroupRecord(groupId, keys[0], keys[1], keys[2]);
                 String name = CryptoUtil.getString(response, "name");
@@ -210,7 +210,7 @@ public final class GroupActionTask implements Runnable {
                 record.name = name != null ? name : value;
                 record.isOwner = true;
                 record.ownerPub = keys[0];
-                record.createdAt = owner.apiClient.now();
+                record.createdAt = manager.apiClient.now();
                 store.saveGroup(record);
                 String selfPub = keys[0];
                 PairStore settings = store.prefs;
@@ -221,7 +221,7 @@ public final class GroupActionTask implements Runnable {
                     // take this device's box from its entry in the new group's member list
                     try {
                         ArrayList groups = GroupSyncManager.getMapList(
-                                owner.postGroupRequest("list", CryptoUtil.mapOf()), "groups");
+                                manager.postGroupRequest("list", CryptoUtil.mapOf()), "groups");
                         int size = groups.size();
                         // The labelled break leaves both loops once this device's own member entry
                         // is found.
@@ -246,9 +246,9 @@ public final class GroupActionTask implements Runnable {
                     } catch (NetworkException ignored) {
                     }
                 }
-                OpenGroup entry = owner.openGroup(record);
+                OpenGroup entry = manager.openGroup(record);
                 if (entry == null) {
-                    owner.setErrorState(gen, "generic");
+                    manager.setErrorState(gen, "generic");
                 } else {
                     ArrayList members = new ArrayList();
                     // The creator starts as sole owner at snapshot version 0, so any real snapshot
@@ -263,14 +263,14 @@ public final class GroupActionTask implements Runnable {
                     byte[] groupKey = new byte[32];
                     new SecureRandom().nextBytes(groupKey);
                     session.setKey(1L, groupKey);
-                    owner.createCount++;
+                    manager.createCount++;
                     ArrayList recipients = new ArrayList();
                     recipients.add(new String[]{entry.crypto.selfId, keys[0]});
-                    owner.sendWraps(entry, recipients);
-                    if (gen == owner.generation) {
-                        owner.requestInvite(gen, groupId);
+                    manager.sendWraps(entry, recipients);
+                    if (gen == manager.generation) {
+                        manager.requestInvite(gen, groupId);
                     } else {
-                        owner.publishState();
+                        manager.publishState();
                     }
                 }
             }
@@ -279,7 +279,7 @@ public final class GroupActionTask implements Runnable {
         default:
             // Taking a new generation here also supersedes any pending join or create before the
             // group in value is selected.
-            owner.requestInvite(++owner.generation, value);
+            manager.requestInvite(++manager.generation, value);
             return;
         }
     }
