@@ -31,7 +31,7 @@ public final class GroupSyncManager {
     /**
      * Cap on waiting joiners listed per group in one sync; further server rows are skipped.
      */
-    static final int MAX_MEMBERS_PER_GROUP = 50;
+    static final int MAX_PENDING_PER_GROUP = 50;
 
     /**
      * Values from PairingState.receive and applyStep that syncGroups reacts to: 1 means the commit
@@ -567,9 +567,9 @@ public final class GroupSyncManager {
             GroupRecord r = persisted.get(i);
             myPubByGroup.put(r.id, r.myPub);
         }
-        ArrayList<PendingInvite> decided = prefsStore.prefs.getPendingGroups();
-        for (int i = 0, n = decided.size(); i < n; i++) {
-            PendingInvite p = decided.get(i);
+        ArrayList<PendingInvite> invites = prefsStore.prefs.getPendingGroups();
+        for (int i = 0, n = invites.size(); i < n; i++) {
+            PendingInvite p = invites.get(i);
             myPubByGroup.put(p.groupId, p.myPub);
         }
         // When our own device key changed on the server, reopen groups created under the old one.
@@ -612,7 +612,7 @@ public final class GroupSyncManager {
         peerPubKeys.clear();
         sasByKey.clear();
         HashSet<String> livePairs = new HashSet<String>();
-        boolean server410 = false;
+        boolean pendingChanged = false;
         for (int i = 0, n = entries.size(); i < n; i++) {
             Map<String, Object> server = entries.get(i);
             String groupId = CryptoUtil.getString(server, "group_id");
@@ -641,7 +641,7 @@ public final class GroupSyncManager {
                     for (int j = pendingGroups.size() - 1; j >= 0; j--) {
                         if (pendingGroups.get(j).groupId.equals(groupId)) {
                             pendingGroups.remove(j);
-                            server410 = true;
+                            pendingChanged = true;
                         }
                     }
                     if (groupId.equals(activeGroupId)) {
@@ -668,9 +668,9 @@ public final class GroupSyncManager {
                     }
                 }
                 if (record == null) {
-                    ArrayList<GroupRecord> persistedPending = prefsStore.prefs.getGroups();
-                    for (int j = 0, m = persistedPending.size(); j < m; j++) {
-                        GroupRecord p = persistedPending.get(j);
+                    ArrayList<GroupRecord> stored = prefsStore.prefs.getGroups();
+                    for (int j = 0, m = stored.size(); j < m; j++) {
+                        GroupRecord p = stored.get(j);
                         if (p.id.equals(groupId)) {
                             record = p;
                             break;
@@ -686,7 +686,7 @@ public final class GroupSyncManager {
                 for (int j = pendingGroups.size() - 1; j >= 0; j--) {
                     if (pendingGroups.get(j).groupId.equals(groupId)) {
                         pendingGroups.remove(j);
-                        server410 = true;
+                        pendingChanged = true;
                     }
                 }
                 session = openGroup(record);
@@ -742,7 +742,7 @@ public final class GroupSyncManager {
                 // Rows missing either key are skipped and at most 50 joiners are kept; the dash
                 // placeholder is shown until a code exists.
                 if (dev == null || pub == null || dev.isEmpty() || pub.isEmpty()) continue;
-                if (list.size() >= MAX_MEMBERS_PER_GROUP) continue;
+                if (list.size() >= MAX_PENDING_PER_GROUP) continue;
                 String sas = "----";
                 {
                     GroupRecord record = session.record;
@@ -798,8 +798,8 @@ public final class GroupSyncManager {
                 }
                 // Each entry holds the sanitized name or an empty one, the device type, the code
                 // or placeholder, and the server's at time, or 0 if absent.
-                String peerArmed = TalkUtils.sanitizeDisplayName(CryptoUtil.getString(entry, "name"));
-                list.add(new PendingMember(groupId, dev, peerArmed == null ? "" : peerArmed,
+                String name = TalkUtils.sanitizeDisplayName(CryptoUtil.getString(entry, "name"));
+                list.add(new PendingMember(groupId, dev, name == null ? "" : name,
                         TalkUtils.deviceType(dev, CryptoUtil.getString(entry, "type")), sas,
                         CryptoUtil.getLong(entry, "at", 0L)));
                 // The public key joins livePairs too, so a joiner presenting a new key gets a new
@@ -813,7 +813,7 @@ public final class GroupSyncManager {
         }
         // Exchanges for joiners the server no longer lists are dropped.
         sasCache.keySet().retainAll(livePairs);
-        if (server410) prefsStore.savePendingInvites(pendingGroups);
+        if (pendingChanged) prefsStore.savePendingInvites(pendingGroups);
         // Open groups missing from the reply are removed with the reason removed. A copy of the
         // keys is iterated because removeGroup edits the map.
         ArrayList<String> cached = new ArrayList<String>(groupsById.keySet());
@@ -821,10 +821,10 @@ public final class GroupSyncManager {
             String id = cached.get(i);
             if (!groupIds.contains(id)) removeGroup(id, "removed");
         }
-        long poll = apiClient.now();
+        long now = apiClient.now();
         String gid = activeGroupId;
         // A join past its window ends, and a waiting screen shows not_approved.
-        if (gid != null && poll > activeExpiresAt) {
+        if (gid != null && now > activeExpiresAt) {
             if (status.kind == 3 && gid.equals(status.groupId)) {
                 GroupState expired = new GroupState();
                 expired.kind = 5;
@@ -841,7 +841,7 @@ public final class GroupSyncManager {
         Iterator<Map.Entry<String, Long>> due = joinDeadlines.entrySet().iterator();
         while (due.hasNext()) {
             Map.Entry<String, Long> d = due.next();
-            if (d.getValue() == null || d.getValue().longValue() < poll
+            if (d.getValue() == null || d.getValue().longValue() < now
                     || !groupsById.containsKey(d.getKey())) {
                 due.remove();
             }
@@ -854,9 +854,9 @@ public final class GroupSyncManager {
      * Retries are posted after 10 s for attempt 1, 30 s for attempt 2 and 90 s for attempt 3; a
      * fourth attempt is never scheduled.
      */
-    public final void scheduleRetry(String groupId, String deviceId, String peerId, int attempt) {
+    public final void scheduleRetry(String groupId, String deviceId, String pub, int attempt) {
         if (attempt > 3) return;
-        PeerKeyRetry retry = new PeerKeyRetry(this, groupId, deviceId, peerId, attempt);
+        PeerKeyRetry retry = new PeerKeyRetry(this, groupId, deviceId, pub, attempt);
         long delay = attempt == 1 ? 10000L : attempt == 2 ? 30000L : 90000L;
         queue.postDelayed(delay, retry);
     }
@@ -876,27 +876,27 @@ public final class GroupSyncManager {
         ArrayList<GroupMember> roster = session.crypto.getMembers();
         for (int i = 0, n = roster.size(); i < n; i++) {
             GroupMember resolved = roster.get(i);
-            String device = resolved.pub;
+            String memberPub = resolved.pub;
             String user = resolved.id;
             // Only members whose device key matches a locally known key get the new epoch key.
             boolean trusted;
             // Members with no device key are never included. This device must match the record's
-            // owner key. Others must match the key pinned for them or, in a group that is not
+            // own key. Others must match the key pinned for them or, in a group that is not
             // closed, the key learned into pubByMember.
-            if (device == null) {
+            if (memberPub == null) {
                 trusted = false;
             } else if (user.equals(session.crypto.selfId)) {
-                trusted = device.equals(session.record.myPub);
+                trusted = memberPub.equals(session.record.myPub);
             } else {
                 String pinned = (String) session.record.pinnedByMember.get(user);
-                if (pinned != null && pinned.equals(device)) {
+                if (pinned != null && pinned.equals(memberPub)) {
                     trusted = true;
                 } else {
                     if (session.record.closed) {
                         trusted = false;
                     } else {
                         String pub = (String) session.record.pubByMember.get(user);
-                        trusted = pub != null && pub.equals(device);
+                        trusted = pub != null && pub.equals(memberPub);
                     }
                 }
             }
@@ -904,7 +904,7 @@ public final class GroupSyncManager {
                 skippedNoKey++;
                 continue;
             }
-            targets.add(new String[] { user, device });
+            targets.add(new String[] { user, memberPub });
         }
         // Example: epoch 7 with 12 matched and 2 unmatched members reads epoch 7 for 12 (2 not
         // compared — no key).
@@ -967,16 +967,16 @@ public final class GroupSyncManager {
         for (int i = 0, n = assignments.size(); i < n; i++) {
             String[] pair = assignments.get(i);
             GroupSession crypto = session.crypto;
-            String box = pair[1];
+            String pub = pair[1];
             String wrapped = null;
             // The checks and the wrap run under one hold of the crypto lock.
             synchronized (crypto) {
                 // Only the owner wraps, and only for the epoch this batch was started with.
-                if (crypto.isReady() && crypto.keyEpoch == epoch && crypto.prv != null && box != null) {
+                if (crypto.isReady() && crypto.keyEpoch == epoch && crypto.prv != null && pub != null) {
                     GroupMember owner = crypto.findOwnerMember();
                     if (owner != null && crypto.selfId.equals(owner.id)) {
                         try {
-                            wrapped = CryptoUtil.wrapGroupKey(crypto.prv, box, crypto.groupId,
+                            wrapped = CryptoUtil.wrapGroupKey(crypto.prv, pub, crypto.groupId,
                                     crypto.keyEpoch, crypto.key);
                         } catch (Exception e) {
                             // This member is skipped.
@@ -1043,21 +1043,21 @@ public final class GroupSyncManager {
             for (int i = 0, n = ms.size(); i < n; i++) {
                 GroupMember m = ms.get(i);
                 GroupSession crypto = session.crypto;
-                String box;
+                String pub;
                 synchronized (crypto) {
-                    box = (String) crypto.pubByMember.get(m.id);
+                    pub = (String) crypto.pubByMember.get(m.id);
                 }
                 // Keys are added or replaced only while pubByMember holds fewer than 500 entries.
-                if (box != null && !box.equals(r.pubByMember.get(m.id))
+                if (pub != null && !pub.equals(r.pubByMember.get(m.id))
                         && r.pubByMember.size() < 500) {
-                    r.pubByMember.put(m.id, box);
+                    r.pubByMember.put(m.id, pub);
                     changed = true;
                 }
             }
             GroupSession crypto = session.crypto;
-            String selfBox = crypto.getPubFor(crypto.selfId);
-            if (selfBox != null && !selfBox.equals(r.pubByMember.get(session.crypto.selfId))) {
-                r.pubByMember.put(session.crypto.selfId, selfBox);
+            String selfPub = crypto.getPubFor(crypto.selfId);
+            if (selfPub != null && !selfPub.equals(r.pubByMember.get(session.crypto.selfId))) {
+                r.pubByMember.put(session.crypto.selfId, selfPub);
                 changed = true;
             }
         }
