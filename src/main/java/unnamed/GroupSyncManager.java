@@ -888,14 +888,14 @@ public final class GroupSyncManager {
             } else if (user.equals(session.crypto.selfId)) {
                 trusted = memberPub.equals(session.record.myPub);
             } else {
-                String pinned = (String) session.record.pinnedByMember.get(user);
+                String pinned = session.record.pinnedByMember.get(user);
                 if (pinned != null && pinned.equals(memberPub)) {
                     trusted = true;
                 } else {
                     if (session.record.closed) {
                         trusted = false;
                     } else {
-                        String pub = (String) session.record.pubByMember.get(user);
+                        String pub = session.record.pubByMember.get(user);
                         trusted = pub != null && pub.equals(memberPub);
                     }
                 }
