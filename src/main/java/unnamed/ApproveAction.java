@@ -1,5 +1,5 @@
 /*
- * Deferred approve or reject for one pending joiner. Its run posts an ApproveRunnable that
+ * Deferred approve or reject for one pending joiner. Its apply posts an ApproveRunnable that
  * carries the record's digits as the expected value.
  */
 package unnamed;
