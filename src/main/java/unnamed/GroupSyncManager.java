@@ -227,7 +227,7 @@ public final class GroupSyncManager {
     }
 
     public GroupSyncManager(TalkApiClient apiClient, TaskQueue queue,
-            GroupStore prefsStore, ResetFlowAction appConfig) {
+            GroupStore prefsStore, ResetFlowAction resetAction) {
         this.apiClient = apiClient;
         this.queue = queue;
         this.prefsStore = prefsStore;
