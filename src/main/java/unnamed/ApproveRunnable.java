@@ -15,12 +15,12 @@ public final class ApproveRunnable implements Runnable {
 	public final boolean accept;
 	public final GroupSyncManager host;
 	public final String group;
-	public final String pubKey;
+	public final String expectedDigits;
 	public final String box;
 
 	@Override
 	public final void run() {
-		PeerSlot slot = host.groupsById.get(group);
+		OpenGroup slot = host.groupsById.get(group);
 		String peerKey = host.peerPubKeys.get(group + "|" + box);
 		String digits = host.sasByKey.get(group + "|" + box);
 		if (slot == null || peerKey == null) {
@@ -31,7 +31,7 @@ public final class ApproveRunnable implements Runnable {
 		}
 		// An accept is refused when the stored digits are missing, contain a dash, or differ from
 		// the value captured at construction; a reject skips this check.
-		if (accept && (digits == null || digits.indexOf('-') >= 0 || !pubKey.equals(digits))) {
+		if (accept && (digits == null || digits.indexOf('-') >= 0 || !expectedDigits.equals(digits))) {
 			host.lastError = "approve refused: the digits changed";
 			host.setPendingNotice("key_changed");
 			host.syncGroups();
@@ -56,7 +56,7 @@ public final class ApproveRunnable implements Runnable {
 			return;
 		}
 		if (!accept) {
-			host.removedCount++;
+			host.rejectedCount++;
 			host.syncGroups();
 			return;
 		}
@@ -68,8 +68,8 @@ public final class ApproveRunnable implements Runnable {
 			host.syncGroups();
 			return;
 		}
-		host.retryCount++;
-		slot.record.boxByMember.put(box, peerKey);
+		host.approvedCount++;
+		slot.record.pinnedByMember.put(box, peerKey);
 		host.prefsStore.saveGroup(slot.record);
 		slot.crypto.updateMember(box, "", "member", peerKey, false, false);
 		ArrayList<String[]> wraps = new ArrayList<>();
@@ -82,11 +82,11 @@ public final class ApproveRunnable implements Runnable {
 		host.syncGroups();
 	}
 
-	public ApproveRunnable(GroupSyncManager f, String groupId, String boxId, boolean b, String expected) {
-		host = f;
+	public ApproveRunnable(GroupSyncManager manager, String groupId, String boxId, boolean approve, String expected) {
+		host = manager;
 		group = groupId;
 		box = boxId;
-		accept = b;
-		pubKey = expected;
+		accept = approve;
+		expectedDigits = expected;
 	}
 }

@@ -31,7 +31,7 @@ public final class GroupSyncManager {
     /**
      * Cap on waiting joiners listed per group in one sync; further server rows are skipped.
      */
-    static final int MAX_MEMBERS_PER_GROUP = 50;
+    static final int MAX_PENDING_PER_GROUP = 50;
 
     /**
      * Values from PairingState.receive and applyStep that syncGroups reacts to: 1 means the commit
@@ -44,7 +44,7 @@ public final class GroupSyncManager {
 
     public final TalkApiClient apiClient;
 
-    public final TaskQueue groupStore;
+    public final TaskQueue queue;
 
     public final GroupStore prefsStore;
 
@@ -58,13 +58,13 @@ public final class GroupSyncManager {
      * The single poll task currently posted, kept so syncGroups and scheduleNextPoll can cancel it
      * before posting another; at most one is pending.
      */
-    public ActionSink pollRunnable;
+    public GroupSyncTask pollRunnable;
 
     /**
      * Open sessions keyed by group id, in the order they were opened; filled by openGroup and
      * emptied by removeGroup.
      */
-    public final LinkedHashMap<String, PeerSlot> groupsById = new LinkedHashMap<String, PeerSlot>();
+    public final LinkedHashMap<String, OpenGroup> groupsById = new LinkedHashMap<String, OpenGroup>();
 
     /**
      * Together with activeGroupId, describes a join this device is waiting on; once the clock
@@ -168,7 +168,7 @@ public final class GroupSyncManager {
      */
     public String pendingNotice;
 
-    public int unusedCounter;
+    public int resumedJoinCount;
 
     /**
      * Both hosts are read into a local before use because either may change on another thread; a
@@ -177,7 +177,7 @@ public final class GroupSyncManager {
     public volatile TalkController cacheHost;
     public volatile TalkController uiHost;
 
-    public int updateCount;
+    public int repinCount;
 
     /**
      * Diagnostic counters and texts updated by the request and key paths below; none of them
@@ -191,15 +191,15 @@ public final class GroupSyncManager {
 
     public int rotationCount;
 
-    public int staleCount;
+    public int joinCount;
 
-    public int removedCount;
+    public int rejectedCount;
 
     public int leaveCount;
 
-    public int retryCount;
+    public int approvedCount;
 
-    public int spareCount;
+    public int keyCheckCount;
 
     public boolean fastPoll;
 
@@ -226,10 +226,10 @@ public final class GroupSyncManager {
         return reason.startsWith("http_") ? "generic" : reason;
     }
 
-    public GroupSyncManager(TalkApiClient apiClient, TaskQueue groupStore,
-            GroupStore prefsStore, PacketAction appConfig) {
+    public GroupSyncManager(TalkApiClient apiClient, TaskQueue queue,
+            GroupStore prefsStore, ResetFlowAction resetAction) {
         this.apiClient = apiClient;
-        this.groupStore = groupStore;
+        this.queue = queue;
         this.prefsStore = prefsStore;
     }
 
@@ -306,7 +306,7 @@ public final class GroupSyncManager {
         if (host == null) return;
         // The state and the pending lists are copied so later edits on this side don't change what
         // the UI thread reads; the PendingMember objects themselves are shared.
-        ChannelStore snapshot = new ChannelStore();
+        GroupSnapshot snapshot = new GroupSnapshot();
         GroupState current = status;
         GroupState copy = new GroupState();
         copy.kind = current.kind;
@@ -320,13 +320,13 @@ public final class GroupSyncManager {
         Iterator<Map.Entry<String, List<PendingMember>>> pit = pendingByGroup.entrySet().iterator();
         while (pit.hasNext()) {
             Map.Entry<String, List<PendingMember>> e = pit.next();
-            snapshot.listsByKey.put(e.getKey(), new ArrayList<PendingMember>(e.getValue()));
+            snapshot.pendingByGroup.put(e.getKey(), new ArrayList<PendingMember>(e.getValue()));
         }
-        Iterator<PeerSlot> git = groupsById.values().iterator();
+        Iterator<OpenGroup> git = groupsById.values().iterator();
         while (git.hasNext()) {
-            PeerSlot s = git.next();
-            snapshot.mapsByKey.put(s.record.id, s.record.name);
-            if (isOwner(s)) snapshot.seen.add(s.record.id);
+            OpenGroup s = git.next();
+            snapshot.groupNames.put(s.record.id, s.record.name);
+            if (isOwner(s)) snapshot.ownedGroups.add(s.record.id);
         }
         // The notice is taken and cleared only here, after a host is known, so each notice goes
         // into exactly one snapshot.
@@ -368,7 +368,7 @@ public final class GroupSyncManager {
      * kind 2 (code shown), or to kind 5 on any failure.
      */
     public final void requestInvite(int issuedGeneration, String groupId) {
-        PeerSlot session = groupsById.get(groupId);
+        OpenGroup session = groupsById.get(groupId);
         GroupState pending = new GroupState();
         status = pending;
         pending.kind = 1;
@@ -410,10 +410,10 @@ public final class GroupSyncManager {
      * The roster's owner entry decides when there is one. Otherwise the role from the last sync is
      * used, which is null, and so false, for a group never listed.
      */
-    public final boolean isOwner(PeerSlot session) {
-        GroupOwner owner = session.crypto.findOwnerMember();
+    public final boolean isOwner(OpenGroup session) {
+        GroupMember owner = session.crypto.findOwnerMember();
         if (owner != null) {
-            return session.crypto.selfPub.equals(owner.id);
+            return session.crypto.selfId.equals(owner.id);
         }
         return "owner".equals(roles.get(session.record.id));
     }
@@ -443,7 +443,7 @@ public final class GroupSyncManager {
                 removePendingInvite(groupId);
                 activeGroupId = null;
                 activeSession = null;
-                removedCount++;
+                rejectedCount++;
                 publishState();
             }
             return;
@@ -455,7 +455,7 @@ public final class GroupSyncManager {
             // list.
             if (!waitScheduled) {
                 waitScheduled = true;
-                groupStore.postDelayed(300L, new ActionSink(this, (byte) 2));
+                queue.postDelayed(300L, new GroupSyncTask(this, (byte) 2));
                 return;
             }
         } else {
@@ -495,7 +495,7 @@ public final class GroupSyncManager {
                     ArrayList<PendingInvite> invites = prefsStore.prefs.getPendingGroups();
                     for (int i = 0, n = invites.size(); i < n; i++) {
                         PendingInvite invite = invites.get(i);
-                        if (invite.groupId.equals(groupId)) invite.handled = true;
+                        if (invite.groupId.equals(groupId)) invite.sasShown = true;
                     }
                     prefsStore.savePendingInvites(invites);
                     publishState();
@@ -514,7 +514,7 @@ public final class GroupSyncManager {
      * and the others, and the roster change re-keys the group.
      */
     public final void removeMember(String groupId, String box) {
-        post(new ActionSink(this, groupId, box));
+        post(new GroupSyncTask(this, groupId, box));
     }
 
     public final void setPendingNotice(String key) {
@@ -523,7 +523,7 @@ public final class GroupSyncManager {
     }
 
     public final void post(Runnable r) {
-        groupStore.postDelayed(0L, r);
+        queue.postDelayed(0L, r);
     }
 
     /**
@@ -536,9 +536,9 @@ public final class GroupSyncManager {
     public final void syncGroups() {
         // Any poll already posted is cancelled first, so a sync started another way doesn't leave
         // a second one queued.
-        ActionSink scheduled = pollRunnable;
+        GroupSyncTask scheduled = pollRunnable;
         if (scheduled != null) {
-            groupStore.cancel(scheduled);
+            queue.cancel(scheduled);
             pollRunnable = null;
         }
         if (!enabled) return;
@@ -559,32 +559,32 @@ public final class GroupSyncManager {
         }
         apiClient.now();
         ArrayList<Map<String, Object>> entries = getMapList(reply, "groups");
-        // Owner key per group, taken from stored groups and then stored invites, so an invite's
+        // Own key per group, taken from stored groups and then stored invites, so an invite's
         // value wins for the same id.
-        HashMap<String, String> ownerByGroup = new HashMap<String, String>();
+        HashMap<String, String> myPubByGroup = new HashMap<String, String>();
         ArrayList<GroupRecord> persisted = prefsStore.prefs.getGroups();
         for (int i = 0, n = persisted.size(); i < n; i++) {
             GroupRecord r = persisted.get(i);
-            ownerByGroup.put(r.id, r.ownerId);
+            myPubByGroup.put(r.id, r.myPub);
         }
-        ArrayList<PendingInvite> decided = prefsStore.prefs.getPendingGroups();
-        for (int i = 0, n = decided.size(); i < n; i++) {
-            PendingInvite p = decided.get(i);
-            ownerByGroup.put(p.groupId, p.ownerId);
+        ArrayList<PendingInvite> invites = prefsStore.prefs.getPendingGroups();
+        for (int i = 0, n = invites.size(); i < n; i++) {
+            PendingInvite p = invites.get(i);
+            myPubByGroup.put(p.groupId, p.myPub);
         }
         // When our own device key changed on the server, reopen groups created under the old one.
         for (int i = 0, n = entries.size(); i < n; i++) {
-            // For each listed group with a known owner key, the member row whose pub equals that
+            // For each listed group with a known own key, the member row whose pub equals that
             // key supplies a box value. When that value differs from the one stored under dev, it
             // is stored and every open session built with another device id is taken out of the
             // map and reopened.
             Map<String, Object> server = entries.get(i);
-            String ownerId = ownerByGroup.get(CryptoUtil.getString(server, "group_id"));
-            if (ownerId == null) continue;
+            String myPub = myPubByGroup.get(CryptoUtil.getString(server, "group_id"));
+            if (myPub == null) continue;
             ArrayList<Map<String, Object>> members = getMapList(server, "members");
             for (int j = 0, m = members.size(); j < m; j++) {
                 Map<String, Object> member = members.get(j);
-                if (!ownerId.equals(CryptoUtil.getString(member, "pub"))) continue;
+                if (!myPub.equals(CryptoUtil.getString(member, "pub"))) continue;
                 String dev = CryptoUtil.getString(member, "box");
                 if (dev == null || dev.isEmpty()) continue;
                 // The new value is written before reopening because openGroup reads dev to pick
@@ -592,11 +592,11 @@ public final class GroupSyncManager {
                 if (!dev.equals(((SharedPreferences) prefsStore.prefs.holder).getString("dev", ""))) {
                     ((SharedPreferences) prefsStore.prefs.holder).edit().putString("dev", dev).apply();
                     // A copy is iterated because the removal and openGroup both change groupsById.
-                    ArrayList<PeerSlot> snapshot = new ArrayList<PeerSlot>(groupsById.values());
+                    ArrayList<OpenGroup> snapshot = new ArrayList<OpenGroup>(groupsById.values());
                     for (int k = 0, sn = snapshot.size(); k < sn; k++) {
-                        PeerSlot session = snapshot.get(k);
+                        OpenGroup session = snapshot.get(k);
                         GroupRecord r = session.record;
-                        if (!dev.equals(session.crypto.selfPub)) {
+                        if (!dev.equals(session.crypto.selfId)) {
                             groupsById.remove(r.id);
                             openGroup(r);
                         }
@@ -612,14 +612,14 @@ public final class GroupSyncManager {
         peerPubKeys.clear();
         sasByKey.clear();
         HashSet<String> livePairs = new HashSet<String>();
-        boolean server410 = false;
+        boolean pendingChanged = false;
         for (int i = 0, n = entries.size(); i < n; i++) {
             Map<String, Object> server = entries.get(i);
             String groupId = CryptoUtil.getString(server, "group_id");
             // Rows whose id fails TalkUtils.isValidId22 are skipped and never added to groupIds.
             if (!TalkUtils.isValidId22(groupId)) continue;
             groupIds.add(groupId);
-            PeerSlot session = groupsById.get(groupId);
+            OpenGroup session = groupsById.get(groupId);
             // Listed but not open: either a join to finish or a join to abandon.
             if (session == null) {
                 PendingInvite pending = null;
@@ -628,7 +628,7 @@ public final class GroupSyncManager {
                     // An invite that was accepted but never marked handled means the code exchange
                     // never finished. The server membership is dropped, ignoring any error, and
                     // the user is asked to join again.
-                    if (p.groupId.equals(groupId) && p.accepted && !p.handled) pending = p;
+                    if (p.groupId.equals(groupId) && p.sas2 && !p.sasShown) pending = p;
                 }
                 if (pending != null) {
                     leaveCount++;
@@ -641,7 +641,7 @@ public final class GroupSyncManager {
                     for (int j = pendingGroups.size() - 1; j >= 0; j--) {
                         if (pendingGroups.get(j).groupId.equals(groupId)) {
                             pendingGroups.remove(j);
-                            server410 = true;
+                            pendingChanged = true;
                         }
                     }
                     if (groupId.equals(activeGroupId)) {
@@ -662,15 +662,15 @@ public final class GroupSyncManager {
                 for (int j = 0, m = pendingGroups.size(); j < m; j++) {
                     PendingInvite p = pendingGroups.get(j);
                     if (p.groupId.equals(groupId)) {
-                        record = new GroupRecord(groupId, p.ownerId, p.kind, p.token);
+                        record = new GroupRecord(groupId, p.myPub, p.keyKind, p.privateKey);
                         record.ownerPub = p.ownerPub;
                         record.joinedAt = apiClient.now();
                     }
                 }
                 if (record == null) {
-                    ArrayList<GroupRecord> persistedPending = prefsStore.prefs.getGroups();
-                    for (int j = 0, m = persistedPending.size(); j < m; j++) {
-                        GroupRecord p = persistedPending.get(j);
+                    ArrayList<GroupRecord> stored = prefsStore.prefs.getGroups();
+                    for (int j = 0, m = stored.size(); j < m; j++) {
+                        GroupRecord p = stored.get(j);
                         if (p.id.equals(groupId)) {
                             record = p;
                             break;
@@ -686,7 +686,7 @@ public final class GroupSyncManager {
                 for (int j = pendingGroups.size() - 1; j >= 0; j--) {
                     if (pendingGroups.get(j).groupId.equals(groupId)) {
                         pendingGroups.remove(j);
-                        server410 = true;
+                        pendingChanged = true;
                     }
                 }
                 session = openGroup(record);
@@ -742,11 +742,11 @@ public final class GroupSyncManager {
                 // Rows missing either key are skipped and at most 50 joiners are kept; the dash
                 // placeholder is shown until a code exists.
                 if (dev == null || pub == null || dev.isEmpty() || pub.isEmpty()) continue;
-                if (list.size() >= MAX_MEMBERS_PER_GROUP) continue;
+                if (list.size() >= MAX_PENDING_PER_GROUP) continue;
                 String sas = "----";
                 {
                     GroupRecord record = session.record;
-                    String myPub = record.ownerId;
+                    String myPub = record.myPub;
                     PairStore prefs = prefsStore.prefs;
                     // Rows without sas2 get the one-step code, but only until a sas2 row has been
                     // seen on this device. After that the stored flag keeps the placeholder for
@@ -762,7 +762,7 @@ public final class GroupSyncManager {
                         String cacheKey = record.id + "|" + dev + "|" + pub;
                         PairingState mine = sasCache.get(cacheKey);
                         if (mine == null && !CryptoUtil.getBoolean(entry, "commit_set")) {
-                            mine = GroupSession.createChannel(record.id, myPub, pub,
+                            mine = GroupSession.newExchange(record.id, myPub, pub,
                                     CryptoUtil.randomHex(random), true);
                             if (mine != null) {
                                 sasCache.put(cacheKey, mine);
@@ -798,8 +798,8 @@ public final class GroupSyncManager {
                 }
                 // Each entry holds the sanitized name or an empty one, the device type, the code
                 // or placeholder, and the server's at time, or 0 if absent.
-                String peerArmed = TalkUtils.sanitizeDisplayName(CryptoUtil.getString(entry, "name"));
-                list.add(new PendingMember(groupId, dev, peerArmed == null ? "" : peerArmed,
+                String name = TalkUtils.sanitizeDisplayName(CryptoUtil.getString(entry, "name"));
+                list.add(new PendingMember(groupId, dev, name == null ? "" : name,
                         TalkUtils.deviceType(dev, CryptoUtil.getString(entry, "type")), sas,
                         CryptoUtil.getLong(entry, "at", 0L)));
                 // The public key joins livePairs too, so a joiner presenting a new key gets a new
@@ -813,7 +813,7 @@ public final class GroupSyncManager {
         }
         // Exchanges for joiners the server no longer lists are dropped.
         sasCache.keySet().retainAll(livePairs);
-        if (server410) prefsStore.savePendingInvites(pendingGroups);
+        if (pendingChanged) prefsStore.savePendingInvites(pendingGroups);
         // Open groups missing from the reply are removed with the reason removed. A copy of the
         // keys is iterated because removeGroup edits the map.
         ArrayList<String> cached = new ArrayList<String>(groupsById.keySet());
@@ -821,10 +821,10 @@ public final class GroupSyncManager {
             String id = cached.get(i);
             if (!groupIds.contains(id)) removeGroup(id, "removed");
         }
-        long poll = apiClient.now();
+        long now = apiClient.now();
         String gid = activeGroupId;
         // A join past its window ends, and a waiting screen shows not_approved.
-        if (gid != null && poll > activeExpiresAt) {
+        if (gid != null && now > activeExpiresAt) {
             if (status.kind == 3 && gid.equals(status.groupId)) {
                 GroupState expired = new GroupState();
                 expired.kind = 5;
@@ -841,7 +841,7 @@ public final class GroupSyncManager {
         Iterator<Map.Entry<String, Long>> due = joinDeadlines.entrySet().iterator();
         while (due.hasNext()) {
             Map.Entry<String, Long> d = due.next();
-            if (d.getValue() == null || d.getValue().longValue() < poll
+            if (d.getValue() == null || d.getValue().longValue() < now
                     || !groupsById.containsKey(d.getKey())) {
                 due.remove();
             }
@@ -854,11 +854,11 @@ public final class GroupSyncManager {
      * Retries are posted after 10 s for attempt 1, 30 s for attempt 2 and 90 s for attempt 3; a
      * fourth attempt is never scheduled.
      */
-    public final void scheduleRetry(String groupId, String deviceId, String peerId, int attempt) {
+    public final void scheduleRetry(String groupId, String deviceId, String pub, int attempt) {
         if (attempt > 3) return;
-        PeerKeyRetry retry = new PeerKeyRetry(this, groupId, deviceId, peerId, attempt);
+        PeerKeyRetry retry = new PeerKeyRetry(this, groupId, deviceId, pub, attempt);
         long delay = attempt == 1 ? 10000L : attempt == 2 ? 30000L : 90000L;
-        groupStore.postDelayed(delay, retry);
+        queue.postDelayed(delay, retry);
     }
 
     /**
@@ -866,37 +866,37 @@ public final class GroupSyncManager {
      * member whose device key can be matched, in batches of up to 40. For example, 95 matched
      * members give requests of 40, 40 and 15.
      */
-    public final void rotateEpoch(PeerSlot session, long epoch) {
+    public final void rotateEpoch(OpenGroup session, long epoch) {
         byte[] fresh = new byte[32];
         new SecureRandom().nextBytes(fresh);
         session.crypto.setKey(epoch, fresh);
         rotationCount++;
         ArrayList<String[]> targets = new ArrayList<String[]>();
         int skippedNoKey = 0;
-        ArrayList<GroupOwner> roster = session.crypto.getMembers();
+        ArrayList<GroupMember> roster = session.crypto.getMembers();
         for (int i = 0, n = roster.size(); i < n; i++) {
-            GroupOwner resolved = roster.get(i);
-            String device = resolved.pub;
+            GroupMember resolved = roster.get(i);
+            String memberPub = resolved.pub;
             String user = resolved.id;
             // Only members whose device key matches a locally known key get the new epoch key.
             boolean trusted;
             // Members with no device key are never included. This device must match the record's
-            // owner key. Others must match the key pinned for them or, in a group that is not
+            // own key. Others must match the key pinned for them or, in a group that is not
             // closed, the key learned into pubByMember.
-            if (device == null) {
+            if (memberPub == null) {
                 trusted = false;
-            } else if (user.equals(session.crypto.selfPub)) {
-                trusted = device.equals(session.record.ownerId);
+            } else if (user.equals(session.crypto.selfId)) {
+                trusted = memberPub.equals(session.record.myPub);
             } else {
-                String pinned = (String) session.record.boxByMember.get(user);
-                if (pinned != null && pinned.equals(device)) {
+                String pinned = session.record.pinnedByMember.get(user);
+                if (pinned != null && pinned.equals(memberPub)) {
                     trusted = true;
                 } else {
                     if (session.record.closed) {
                         trusted = false;
                     } else {
-                        String pub = (String) session.record.pubByMember.get(user);
-                        trusted = pub != null && pub.equals(device);
+                        String pub = session.record.pubByMember.get(user);
+                        trusted = pub != null && pub.equals(memberPub);
                     }
                 }
             }
@@ -904,7 +904,7 @@ public final class GroupSyncManager {
                 skippedNoKey++;
                 continue;
             }
-            targets.add(new String[] { user, device });
+            targets.add(new String[] { user, memberPub });
         }
         // Example: epoch 7 with 12 matched and 2 unmatched members reads epoch 7 for 12 (2 not
         // compared — no key).
@@ -918,9 +918,9 @@ public final class GroupSyncManager {
     }
 
     public final void scheduleNextPoll() {
-        ActionSink scheduled = pollRunnable;
+        GroupSyncTask scheduled = pollRunnable;
         if (scheduled != null) {
-            groupStore.cancel(scheduled);
+            queue.cancel(scheduled);
             pollRunnable = null;
         }
         if (!enabled) return;
@@ -939,17 +939,17 @@ public final class GroupSyncManager {
         }
         if (apiClient.recentRequestCount() > 900) quick = false;
         boolean hosting = false;
-        Iterator<PeerSlot> all = groupsById.values().iterator();
+        Iterator<OpenGroup> all = groupsById.values().iterator();
         while (all.hasNext()) {
-            PeerSlot g = all.next();
+            OpenGroup g = all.next();
             if (isOwner(g)) hosting = true;
         }
         long interval = quick ? 5000L
                 : !hosting ? -1L
                 : fastPoll ? 15000L : 60000L;
         if (interval > 0) {
-            ActionSink task = new ActionSink(this, (byte) 5);
-            groupStore.postDelayed(interval, task);
+            GroupSyncTask task = new GroupSyncTask(this, (byte) 5);
+            queue.postDelayed(interval, task);
             pollRunnable = task;
         }
     }
@@ -961,23 +961,23 @@ public final class GroupSyncManager {
      * a rotation during the loop leaves the later members out.
      */
     @SuppressWarnings("unchecked")
-    public final Map<String, Object> sendWraps(PeerSlot session, List<String[]> assignments) {
-        long epoch = session.crypto.getExpiry();
+    public final Map<String, Object> sendWraps(OpenGroup session, List<String[]> assignments) {
+        long epoch = session.crypto.getKeyEpoch();
         ArrayList<Map<String, Object>> entries = new ArrayList<Map<String, Object>>();
         for (int i = 0, n = assignments.size(); i < n; i++) {
             String[] pair = assignments.get(i);
             GroupSession crypto = session.crypto;
-            String box = pair[1];
+            String pub = pair[1];
             String wrapped = null;
             // The checks and the wrap run under one hold of the crypto lock.
             synchronized (crypto) {
                 // Only the owner wraps, and only for the epoch this batch was started with.
-                if (crypto.isReady() && crypto.expiry == epoch && crypto.prv != null && box != null) {
-                    GroupOwner owner = crypto.findOwnerMember();
-                    if (owner != null && crypto.selfPub.equals(owner.id)) {
+                if (crypto.isReady() && crypto.keyEpoch == epoch && crypto.prv != null && pub != null) {
+                    GroupMember owner = crypto.findOwnerMember();
+                    if (owner != null && crypto.selfId.equals(owner.id)) {
                         try {
-                            wrapped = CryptoUtil.wrapGroupKey(crypto.prv, box, crypto.groupId,
-                                    crypto.expiry, crypto.key);
+                            wrapped = CryptoUtil.wrapGroupKey(crypto.prv, pub, crypto.groupId,
+                                    crypto.keyEpoch, crypto.key);
                         } catch (Exception e) {
                             // This member is skipped.
                         }
@@ -1023,41 +1023,41 @@ public final class GroupSyncManager {
     /**
      * Learns and stores keys for an open group that is not closed. Member keys from the roster are
      * recorded only while the record is unconfirmed, not closed and its owner key differs from
-     * ownerId. The record becomes confirmed once this device is the roster owner, which ends that
+     * myPub. The record becomes confirmed once this device is the roster owner, which ends that
      * learning. The record is saved once, and only when something changed.
      */
     public final void refreshMemberKeys(String groupId, String ownerPub) {
-        PeerSlot session = groupsById.get(groupId);
+        OpenGroup session = groupsById.get(groupId);
         if (session == null) return;
         GroupRecord r = session.record;
         if (session.crypto.isClosed()) {
             return;
         }
         boolean changed = false;
-        GroupOwner owner = session.crypto.findOwnerMember();
-        boolean wasOwner = owner != null && owner.id.equals(session.crypto.selfPub);
+        GroupMember owner = session.crypto.findOwnerMember();
+        boolean wasOwner = owner != null && owner.id.equals(session.crypto.selfId);
         boolean trustMembers = !r.confirmed && !r.closed
-                && !r.ownerPub.equals(r.ownerId);
+                && !r.ownerPub.equals(r.myPub);
         if (trustMembers) {
-            ArrayList<GroupOwner> ms = session.crypto.getMembers();
+            ArrayList<GroupMember> ms = session.crypto.getMembers();
             for (int i = 0, n = ms.size(); i < n; i++) {
-                GroupOwner m = ms.get(i);
+                GroupMember m = ms.get(i);
                 GroupSession crypto = session.crypto;
-                String box;
+                String pub;
                 synchronized (crypto) {
-                    box = (String) crypto.pubByMember.get(m.id);
+                    pub = (String) crypto.pubByMember.get(m.id);
                 }
                 // Keys are added or replaced only while pubByMember holds fewer than 500 entries.
-                if (box != null && !box.equals(r.pubByMember.get(m.id))
+                if (pub != null && !pub.equals(r.pubByMember.get(m.id))
                         && r.pubByMember.size() < 500) {
-                    r.pubByMember.put(m.id, box);
+                    r.pubByMember.put(m.id, pub);
                     changed = true;
                 }
             }
             GroupSession crypto = session.crypto;
-            String selfBox = crypto.getPubFor(crypto.selfPub);
-            if (selfBox != null && !selfBox.equals(r.pubByMember.get(session.crypto.selfPub))) {
-                r.pubByMember.put(session.crypto.selfPub, selfBox);
+            String selfPub = crypto.getPubFor(crypto.selfId);
+            if (selfPub != null && !selfPub.equals(r.pubByMember.get(session.crypto.selfId))) {
+                r.pubByMember.put(session.crypto.selfId, selfPub);
                 changed = true;
             }
         }
@@ -1066,10 +1066,10 @@ public final class GroupSyncManager {
             changed = true;
         }
         // A new owner key from the caller is taken when it differs from both the stored one and
-        // ownerId; null leaves it unchanged.
-        if (ownerPub != null && !ownerPub.equals(r.ownerPub) && !ownerPub.equals(r.ownerId)) {
+        // myPub; null leaves it unchanged.
+        if (ownerPub != null && !ownerPub.equals(r.ownerPub) && !ownerPub.equals(r.myPub)) {
             r.ownerPub = ownerPub;
-            updateCount++;
+            repinCount++;
             changed = true;
         }
         if (changed) prefsStore.saveGroup(r);
@@ -1079,13 +1079,13 @@ public final class GroupSyncManager {
      * Returns the open session for the record and creates it only once. When the group's private
      * key can't be decoded it returns null with lastError set, and nothing is added to the map.
      */
-    public final PeerSlot openGroup(GroupRecord record) {
-        PeerSlot existing = groupsById.get(record.id);
+    public final OpenGroup openGroup(GroupRecord record) {
+        OpenGroup existing = groupsById.get(record.id);
         if (existing != null) return existing;
-        PeerSlot session = new PeerSlot(record);
+        OpenGroup session = new OpenGroup(record);
         PrivateKey key;
         try {
-            key = CryptoUtil.loadPrivateKey(record.kind, record.token);
+            key = CryptoUtil.loadPrivateKey(record.keyKind, record.privateKey);
         } catch (Exception e) {
             lastError = "group key " + e.getClass().getSimpleName();
             return null;
@@ -1117,7 +1117,7 @@ public final class GroupSyncManager {
         // Seed the roster from stored member keys; used only if the owner's key is among them.
         if (!record.closed && record.ownerPub.length() != 0
                 && !record.pubByMember.isEmpty()) {
-            ArrayList<GroupOwner> members = new ArrayList<GroupOwner>();
+            ArrayList<GroupMember> members = new ArrayList<GroupMember>();
             boolean found = false;
             Iterator<Map.Entry<String, String>> it = record.pubByMember.entrySet().iterator();
             while (it.hasNext()) {
@@ -1126,7 +1126,7 @@ public final class GroupSyncManager {
                 // owner key.
                 boolean isOwner = e.getValue().equals(record.ownerPub);
                 found |= isOwner;
-                members.add(new GroupOwner(e.getKey(), "", isOwner ? "owner" : "member",
+                members.add(new GroupMember(e.getKey(), "", isOwner ? "owner" : "member",
                         e.getValue(), false));
             }
             if (found) session.crypto.replaceMembers(0L, members);
@@ -1143,7 +1143,7 @@ public final class GroupSyncManager {
      * and the given reason. It also works when the group was not open, and the name is then empty.
      */
     public final void removeGroup(String id, String kind) {
-        PeerSlot gone = groupsById.remove(id);
+        OpenGroup gone = groupsById.remove(id);
         String goneName = gone == null ? "" : gone.record.name;
         if (gone != null) gone.crypto.close();
         PairStore prefs = prefsStore.prefs;

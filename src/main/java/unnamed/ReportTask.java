@@ -95,20 +95,20 @@ public final class ReportTask implements Runnable {
                 sb.append(" failed ");
                 sb.append(m.wrapFailureCount);
                 sb.append(" · keyChecks ");
-                sb.append(m.spareCount);
+                sb.append(m.keyCheckCount);
                 sb.append(" · joins asked ");
-                sb.append(m.staleCount);
+                sb.append(m.joinCount);
                 sb.append(" approved ");
-                sb.append(m.retryCount);
+                sb.append(m.approvedCount);
                 sb.append(" rejected ");
-                sb.append(m.removedCount);
+                sb.append(m.rejectedCount);
                 sb.append(" · sas2 ");
                 // Shows only whether the wkgsas2 UI flag is set, as "seen" or "not seen".
                 sb.append(((PairStore) m.prefsStore.prefs).getUiFlag("wkgsas2") ? "seen" : "not seen");
                 sb.append(" · repins ");
-                sb.append(m.updateCount);
+                sb.append(m.repinCount);
                 sb.append(" · joins resumed ");
-                sb.append(m.unusedCounter);
+                sb.append(m.resumedJoinCount);
                 sb.append(" redo ");
                 sb.append(m.leaveCount);
                 sb.append(" · busy ");
@@ -132,28 +132,28 @@ public final class ReportTask implements Runnable {
                 sb.append("\n");
 
                 // Adds one line per group, ordered as groupsById.values() returns them.
-                for (PeerSlot t : (Collection<PeerSlot>) m.groupsById.values()) {
-                    GroupOwner owner = t.crypto.findOwnerMember();
+                for (OpenGroup t : (Collection<OpenGroup>) m.groupsById.values()) {
+                    GroupMember owner = t.crypto.findOwnerMember();
                     List<PendingMember> reqs = m.pendingByGroup.get(t.record.id);
                     sb.append("group ");
                     sb.append(TalkUtils.shortId(t.record.id));
                     sb.append(": role ");
                     // The role is owner only when a current owner exists and its id equals the
                     // local id; a null owner counts as member.
-                    sb.append(owner != null && t.crypto.selfPub.equals(owner.id) ? "owner" : "member");
+                    sb.append(owner != null && t.crypto.selfId.equals(owner.id) ? "owner" : "member");
                     sb.append(t.record.isOwner ? " (creator)" : "");
                     sb.append(" · members ");
                     sb.append(t.crypto.getMemberCount());
                     sb.append(" · epoch ");
                     sb.append(t.crypto.getVersion());
                     sb.append(" key ");
-                    sb.append(t.crypto.getExpiry());
+                    sb.append(t.crypto.getKeyEpoch());
                     sb.append(" · pin ");
                     // The pin appears only as the first 8 characters of the value from deriveKey,
                     // or as "none" when the pin is empty.
                     sb.append(t.record.ownerPub.length() > 0 ? CryptoUtil.fingerprint(t.record.ownerPub).substring(0, 8) : "none");
                     sb.append(" · compared ");
-                    sb.append(t.record.boxByMember.size());
+                    sb.append(t.record.pinnedByMember.size());
                     sb.append(" vouched ");
                     sb.append(t.record.pubByMember.size());
                     sb.append(" · requests ");

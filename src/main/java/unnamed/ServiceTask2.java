@@ -103,7 +103,7 @@ public final class ServiceTask2 implements Runnable {
         catch (Throwable e) {
             client = svc.settings.connectionManager;
         }
-        GroupSyncManager peers = new GroupSyncManager(client, svc.groupsQueue, new GroupStore(svc.settings.settings), new PacketAction((byte) 5));
+        GroupSyncManager peers = new GroupSyncManager(client, svc.groupsQueue, new GroupStore(svc.settings.settings), new ResetFlowAction((byte) 5));
         peers.cacheHost = new TalkController(svc);
         peers.uiHost = new TalkController(svc);
         peers.fastPoll = TalkService.transmitting;
@@ -111,7 +111,7 @@ public final class ServiceTask2 implements Runnable {
         // a forced refresh is checked.
         s.groupController = peers;
         svc.peers = peers;
-        peers.post(new ActionSink(peers, (byte) 4));
+        peers.post(new GroupSyncTask(peers, (byte) 4));
         svc.refreshTickets(true);
     }
 

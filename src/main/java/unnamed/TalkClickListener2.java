@@ -269,19 +269,19 @@ public final class TalkClickListener2 implements View.OnClickListener {
                                         builder.append(pair.peerOnline ? " online" : " offline");
                                     } else {
                                         GroupPeer group = (GroupPeer) room;
-                                        GroupOwner owner = group.store.findOwnerMember();
+                                        GroupMember owner = group.store.findOwnerMember();
                                         builder.append(" \u00b7 members ");
                                         builder.append(group.store.getMemberCount());
                                         builder.append(" epoch ");
                                         builder.append(group.store.getVersion());
                                         builder.append(" key ");
-                                        builder.append(group.store.getExpiry());
+                                        builder.append(group.store.getKeyEpoch());
                                         builder.append(group.store.isReady() ? " (current)" : " (none)");
                                         builder.append(" \u00b7 owner ");
                                         // The owner label is "?" when there is no owner, "me" when
                                         // the owner id equals this device's selfId, and otherwise
                                         // the short form of the owner's id.
-                                        builder.append(owner == null ? "?" : owner.id.equals(group.store.selfPub) ? "me" : TalkUtils.shortId(owner.id));
+                                        builder.append(owner == null ? "?" : owner.id.equals(group.store.selfId) ? "me" : TalkUtils.shortId(owner.id));
                                         builder.append(" \u00b7 keys taken ");
                                         builder.append(group.keyUpdates);
                                         builder.append(" refused ");
@@ -443,14 +443,14 @@ public final class TalkClickListener2 implements View.OnClickListener {
         if (cid == null) return;
         ArrayList actions = new ArrayList();
         ArrayList labels = new ArrayList();
-        // A "g:" prefix marks a group, and the id after it keys the menu tasks and the seen
+        // A "g:" prefix marks a group, and the id after it keys the menu tasks and the ownedGroups
         // lookup. A pair conversation gets only the unpair item.
         if (cid.startsWith("g:")) {
             String osdMode = cid.substring(2);
-            // Only ids found in chatSwitcher.seen get the invite and delete items. For such a
+            // Only ids found in chatSwitcher.ownedGroups get the invite and delete items. For such a
             // group the menu reads members, invite, leave, delete, settings; for any other group
             // it reads members, leave, settings.
-            boolean cid2 = this$0.requests.seen.contains(osdMode);
+            boolean cid2 = this$0.requests.ownedGroups.contains(osdMode);
             labels.add(this$0.getString(R.string.menu_members));
             actions.add(new TalkMenuTask(this$0, osdMode, (byte) 0));
             if (cid2) {
@@ -458,7 +458,7 @@ public final class TalkClickListener2 implements View.OnClickListener {
                 actions.add(new TalkMenuTask(this$0, osdMode, (byte) 1));
             }
             labels.add(this$0.getString(R.string.menu_leave));
-            // The leave action checks the same seen flag that decided the extra items.
+            // The leave action checks the same ownedGroups flag that decided the extra items.
             actions.add(new TalkMenuTask(this$0, osdMode, (byte) 7));
             if (cid2) {
                 labels.add(this$0.getString(R.string.menu_delete));
@@ -502,7 +502,7 @@ public final class TalkClickListener2 implements View.OnClickListener {
      * queued before the screen changes.
      */
     private final void onOpenSettings(View view) {
-        PacketAction command = new PacketAction((byte) 3);
+        ResetFlowAction command = new ResetFlowAction((byte) 3);
         TalkActivity this$0 = activity;
         this$0.withService(command);
         this$0.showHome();

@@ -9,20 +9,20 @@ package unnamed;
 
 import java.util.ArrayList;
 
-public final class ActionSink implements Runnable {
+public final class GroupSyncTask implements Runnable {
     public final byte kind;
     public final GroupSyncManager manager;
     public final String groupId;
     public final String box;
 
-    public ActionSink(GroupSyncManager manager, byte kind) {
+    public GroupSyncTask(GroupSyncManager manager, byte kind) {
         this.kind = kind;
         this.manager = manager;
         this.groupId = null;
         this.box = null;
     }
 
-    public ActionSink(GroupSyncManager manager, String groupId, String box) {
+    public GroupSyncTask(GroupSyncManager manager, String groupId, String box) {
         this.kind = 7;
         this.manager = manager;
         this.groupId = groupId;
@@ -67,10 +67,10 @@ public final class ActionSink implements Runnable {
             }
             if (resume != null && m.activeGroupId == null) {
                 m.activeGroupId = resume.groupId;
-                m.activeSession = resume.accepted ? GroupSession.createChannel(resume.groupId,
-                        resume.ownerId, resume.ownerPub, resume.pairCode, false) : null;
+                m.activeSession = resume.sas2 ? GroupSession.newExchange(resume.groupId,
+                        resume.myPub, resume.ownerPub, resume.nonce, false) : null;
                 m.activeExpiresAt = resume.createdAt + GroupSyncManager.PENDING_LIFETIME_MS;
-                m.unusedCounter++;
+                m.resumedJoinCount++;
             }
             m.syncGroups();
             return;
