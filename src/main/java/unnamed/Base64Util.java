@@ -140,24 +140,24 @@ public final class Base64Util {
         return java.util.Arrays.copyOf(out, n);
     }
 
-    public static String encodePending(ArrayList<StatusEntry> list) {
+    public static String encodePending(ArrayList<PendingPair> list) {
         ArrayList<Object> out = new ArrayList<>();
-        for (StatusEntry e : list) {
-            out.add(CryptoUtil.mapOf("kind", e.kind, "title", e.title, "subtitle", e.subtitle, "detail", e.detail, "text", e.text,
-                    "at", e.timestamp, "note", e.note));
+        for (PendingPair e : list) {
+            out.add(CryptoUtil.mapOf("kind", e.peerPub, "title", e.myPub, "subtitle", e.priv, "detail", e.kmode, "text", e.peerName,
+                    "at", e.timestamp, "note", e.peerKind));
         }
         return CryptoUtil.toJson(out);
     }
 
-    public static ArrayList<StatusEntry> parsePending(String json) {
-        ArrayList<StatusEntry> out = new ArrayList<>();
+    public static ArrayList<PendingPair> parsePending(String json) {
+        ArrayList<PendingPair> out = new ArrayList<>();
         for (Object o : parseList(json)) {
             if (!(o instanceof Map)) continue;
             Map<?, ?> m = (Map<?, ?>) o;
-            StatusEntry e = new StatusEntry(CryptoUtil.getString(m, "kind"), CryptoUtil.getString(m, "title"), CryptoUtil.getString(m, "subtitle"),
+            PendingPair e = new PendingPair(CryptoUtil.getString(m, "kind"), CryptoUtil.getString(m, "title"), CryptoUtil.getString(m, "subtitle"),
                     CryptoUtil.getString(m, "detail"), CryptoUtil.getString(m, "text"), CryptoUtil.getLong(m, "at", 0L));
             String note = CryptoUtil.getString(m, "note");
-            e.note = note == null ? "" : note;
+            e.peerKind = note == null ? "" : note;
             out.add(e);
         }
         return out;

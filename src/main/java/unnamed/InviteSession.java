@@ -92,11 +92,11 @@ public final class InviteSession {
         p.type = (String) pairing.key;
         activity.settings.settings.savePair(p);
         // drop pending entries for this peer
-        ArrayList<StatusEntry> q = activity.settings.settings.getPending();
+        ArrayList<PendingPair> q = activity.settings.settings.getPending();
         // Walking backwards keeps the indices of unvisited entries stable while entries are
         // removed.
         for (int i = q.size() - 1; i >= 0; i--) {
-            if (q.get(i).kind.equals(pairing.name)) {
+            if (q.get(i).peerPub.equals(pairing.name)) {
                 q.remove(i);
             }
         }

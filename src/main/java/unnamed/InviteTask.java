@@ -260,9 +260,9 @@ public final class InviteTask implements Runnable {
                 // A pending pair entry is stored only when the activity's sasJob belongs to this device
                 // address and a peer key was pinned.
                 if (sj != null && sj.id.equals(session.deviceAddress) && session.localKey != null) {
-                    ArrayList<StatusEntry> hist = activity.settings.settings.getPending();
-                    StatusEntry he = new StatusEntry(session.localKey, sj.id, sj.name, (String) sj.key, session.passkey, System.currentTimeMillis());
-                    he.note = "phone".equals(session.token) ? "phone" : "box";
+                    ArrayList<PendingPair> hist = activity.settings.settings.getPending();
+                    PendingPair he = new PendingPair(session.localKey, sj.id, sj.name, (String) sj.key, session.passkey, System.currentTimeMillis());
+                    he.peerKind = "phone".equals(session.token) ? "phone" : "box";
                     hist.add(he);
                     activity.settings.settings.setPending(hist);
                 }

@@ -299,12 +299,12 @@ public final class PairStore implements Action {
 	 * Pending outbox, stored under one key ("pend").
 	 */
 
-	public synchronized ArrayList<StatusEntry> getPending() { return Base64Util.parsePending(((SharedPreferences) holder).getString("pend", null)); }
+	public synchronized ArrayList<PendingPair> getPending() { return Base64Util.parsePending(((SharedPreferences) holder).getString("pend", null)); }
 
 	/**
 	 * Saved with a synchronous commit, so the outbox is on disk when this returns.
 	 */
-	public synchronized void setPending(ArrayList<StatusEntry> list) { ((SharedPreferences) holder).edit().putString("pend", Base64Util.encodePending(list)).commit(); }
+	public synchronized void setPending(ArrayList<PendingPair> list) { ((SharedPreferences) holder).edit().putString("pend", Base64Util.encodePending(list)).commit(); }
 
 	/** A string setting; null removes it. */
 	public void setSetting(String key, String value) {

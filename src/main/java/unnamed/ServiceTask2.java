@@ -179,29 +179,29 @@ public final class ServiceTask2 implements Runnable {
                         PairRecord existing = this.service.settings.settings.findPair(pid);
                         if (existing == null) {
                             String wantKind;
-                            StatusEntry hit = null;
+                            PendingPair hit = null;
                             wantKind = "phone".equals(CryptoUtil.getString(row, "peer_kind")) ? "phone" : "box";
                             // match a recent pending entry of the same kind by its public key
                             for (Object candidate : pending) {
-                                StatusEntry entry = (StatusEntry) candidate;
-                                String pendPub = entry.kind;
-                                String derived = CryptoUtil.fingerprint(entry.title);
-                                String derivedAgain = CryptoUtil.fingerprint(entry.title);
+                                PendingPair entry = (PendingPair) candidate;
+                                String pendPub = entry.peerPub;
+                                String derived = CryptoUtil.fingerprint(entry.myPub);
+                                String derivedAgain = CryptoUtil.fingerprint(entry.myPub);
                                 // A pending entry matches only if all of these hold: the public
                                 // key is at least 80 characters and equals the entry's stored key,
-                                // the entry's note equals wantKind, and its timestamp is positive
+                                // the entry's peerKind equals wantKind, and its timestamp is positive
                                 // and less than an hour old. A timestamp up to a minute in the
                                 // future is also accepted.
-                                if (pub == null || pub.length() < 80 || !pub.equals(pendPub) || derivedAgain == null || !derivedAgain.equals(derived) || entry.timestamp <= 0L || now - entry.timestamp < -60000L || now - entry.timestamp >= 3600000L || !wantKind.equals(entry.note)) continue;
+                                if (pub == null || pub.length() < 80 || !pub.equals(pendPub) || derivedAgain == null || !derivedAgain.equals(derived) || entry.timestamp <= 0L || now - entry.timestamp < -60000L || now - entry.timestamp >= 3600000L || !wantKind.equals(entry.peerKind)) continue;
                                 hit = entry;
                                 break;
                             }
                             // Server pairs without a matching pending entry are ignored and not
                             // saved.
                             if (hit == null) continue;
-                            // The server's peer name wins; the pending entry's text is used only
+                            // The server's peer name wins; the pending entry's peerName is used only
                             // when the server sends none.
-                            PairRecord pr = new PairRecord(pid, peerName == null ? hit.text : peerName, pub, hit.title, hit.subtitle, hit.detail, now);
+                            PairRecord pr = new PairRecord(pid, peerName == null ? hit.peerName : peerName, pub, hit.myPub, hit.priv, hit.kmode, now);
                             pr.type = peerKind;
                             this.service.settings.settings.savePair(pr);
                             // Removing the matched entry means each pending request completes at
@@ -236,7 +236,7 @@ public final class ServiceTask2 implements Runnable {
                 // Drops pending entries older than an hour. Walking backwards keeps the remaining
                 // indices valid as entries are removed.
                 for (int i = pending.size() - 1; i >= 0; --i) {
-                    StatusEntry old = (StatusEntry)pending.get(i);
+                    PendingPair old = (PendingPair)pending.get(i);
                     if (now - old.timestamp <= 3600000L) continue;
                     pending.remove(i);
                     changed = true;

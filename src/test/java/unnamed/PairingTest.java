@@ -84,8 +84,8 @@ public class PairingTest {
             s.destroy();
             // 4: A missed the pair (it stopped after its "yes"): only the pending entry of its "yes" is
             // left. Its service's pairs sync completes the pair from the server's list, same keys.
-            StatusEntry pending = new StatusEntry(p.peerPub, p.myPub, p.priv, p.kmode, p.peerName, System.currentTimeMillis());
-            pending.note = "phone";
+            PendingPair pending = new PendingPair(p.peerPub, p.myPub, p.priv, p.kmode, p.peerName, System.currentTimeMillis());
+            pending.peerKind = "phone";
             a.settings.settings.removePair(p.pairId);
             a.settings.settings.setPending(new ArrayList<>(Collections.singletonList(pending)));
             Robolectric.buildService(TalkService.class, new Intent(a, TalkService.class).setAction("app.britetro.talk.FG")).create().startCommand(0, 1);
