@@ -274,7 +274,7 @@ public final class ServiceTask2 implements Runnable {
                         long pendAt = this.service.settings.settings.getCounter("aupd_pend_at");
                         // A version already marked pending within the last 24 hours is left to the
                         // installer and not started again.
-                        if (pendVc == u.time && System.currentTimeMillis() - pendAt < 86400000L) {
+                        if (pendVc == u.versionCode && System.currentTimeMillis() - pendAt < 86400000L) {
                             TalkService.autoUpdateStatus = "waiting for the user (" + pendVc + ")";
                             break;
                         }
@@ -292,7 +292,7 @@ public final class ServiceTask2 implements Runnable {
                             // The current version, the pending version and the time are all
                             // recorded before the install starts.
                             this.service.settings.settings.setCounter(TalkNetwork.getVersionCode(this.service), "aupd_from");
-                            this.service.settings.settings.setCounter(u.time, "aupd_pend_vc");
+                            this.service.settings.settings.setCounter(u.versionCode, "aupd_pend_vc");
                             this.service.settings.settings.setCounter(System.currentTimeMillis(), "aupd_pend_at");
                             boolean ok = TalkNetwork.installUpdate(this.service, u, true, null);
                             if (!ok) {
@@ -307,18 +307,18 @@ public final class ServiceTask2 implements Runnable {
                                     this.service.handler.postDelayed(this.service.autoUpdateRetry, 120000L);
                                 }
                             }
-                            TalkService.autoUpdateStatus = ok ? "installing " + u.time : "failed " + TalkNetwork.lastError;
+                            TalkService.autoUpdateStatus = ok ? "installing " + u.versionCode : "failed " + TalkNetwork.lastError;
                             break;
                         }
                         long noteVc = this.service.settings.settings.getCounter("aupd_note_vc");
                         long noteAt = this.service.settings.settings.getCounter("aupd_note_at");
                         // Otherwise the update screen is opened at most once per version per 24
                         // hours.
-                        if (noteVc == u.time && System.currentTimeMillis() - noteAt < 86400000L) {
+                        if (noteVc == u.versionCode && System.currentTimeMillis() - noteAt < 86400000L) {
                             TalkService.autoUpdateStatus = "waiting for Wi-Fi / the user";
                             break;
                         }
-                        this.service.settings.settings.setCounter(u.time, "aupd_note_vc");
+                        this.service.settings.settings.setCounter(u.versionCode, "aupd_note_vc");
                         this.service.settings.settings.setCounter(System.currentTimeMillis(), "aupd_note_at");
                         TalkNetwork.startActivity(this.service, new Intent(this.service, TalkActivity.class).setAction("app.britetro.talk.UPDATE"));
                         // Reaching here on an unmetered network means the install permission is

@@ -234,7 +234,7 @@ public final class TalkNetwork {
             lastError = "busy";
             return false;
          }
-         if(update == null || update.first == null || update.second == null) {
+         if(update == null || update.url == null || update.sha256 == null) {
             lastError = "none";
             return false;
          }
@@ -244,12 +244,12 @@ public final class TalkNetwork {
       Thread t = new Thread(new Runnable() {
          public void run() {
             try {
-               HttpsURLConnection conn = (HttpsURLConnection)new URL(update.first).openConnection();
+               HttpsURLConnection conn = (HttpsURLConnection)new URL(update.url).openConnection();
                conn.setConnectTimeout(15000);
                conn.setReadTimeout(30000);
                conn.setRequestProperty("User-Agent", userAgent(app));
                byte[] apk = HttpsTransport.readLimited(conn.getInputStream(), 200 << 20);
-               if(!CryptoUtil.toHex(MessageDigest.getInstance("SHA-256").digest(apk)).equalsIgnoreCase(update.second)) {
+               if(!CryptoUtil.toHex(MessageDigest.getInstance("SHA-256").digest(apk)).equalsIgnoreCase(update.sha256)) {
                   lastError = "hash";
                   return;
                }

@@ -124,7 +124,7 @@ public class UpdateAndRenameTest {
 
         // An apk that no longer matches the hash of the lookup is not installed.
         UpdateInfo update = TalkNetwork.fetchUpdate(app);
-        assertEquals(2L, update.time);
+        assertEquals(2L, update.versionCode);
         offer(2, new byte[] {1, 2, 3});
         assertTrue(TalkNetwork.installUpdate(app, update, false, null));
         TalkTest.await(() -> TalkNetwork.installing ? null : "");
