@@ -232,27 +232,27 @@ public final class Base64Util {
 
     /**
      * Moves the old single-pair keys ("pair", "hist", "pheard") to the multi-pair form. null when
-     * there is nothing to move; active = true when the old pair cannot be read. Otherwise pairId,
-     * peerPub, myPub and privateKey hold the new "pairs", "hists", "pheard_m" and "seen" values.
+     * there is nothing to move; failed = true when the old pair cannot be read. Otherwise pairs,
+     * hists, pheard and seen hold the new "pairs", "hists", "pheard_m" and "seen" values.
      */
-    public static Credentials migrateLegacy(String pair, String hist, String pheard, String pairs) {
+    public static LegacyMigration migrateLegacy(String pair, String hist, String pheard, String pairs) {
         if (pair == null || pairs != null) return null;
-        Credentials c = new Credentials();
+        LegacyMigration c = new LegacyMigration();
         PairRecord p = PairRecord.fromMap(CryptoUtil.parseJson(pair));
         if (p == null) {
-            c.active = true;
+            c.failed = true;
             return c;
         }
         ArrayList<PairRecord> list = new ArrayList<>();
         list.add(p);
-        c.pairId = encodePairs(list);
+        c.pairs = encodePairs(list);
         LinkedHashMap<String, Object> h = new LinkedHashMap<>();
         h.put(p.pairId, parseList(hist));
-        c.peerPub = CryptoUtil.toJson(h);
+        c.hists = CryptoUtil.toJson(h);
         LinkedHashMap<String, Object> heard = new LinkedHashMap<>();
         heard.put(p.pairId, parsePheard("{\"" + p.pairId + "\":" + (pheard == null ? "[]" : pheard) + "}").get(p.pairId));
-        c.myPub = encodePheard(heard);
-        c.privateKey = "{}";
+        c.pheard = encodePheard(heard);
+        c.seen = "{}";
         return c;
     }
 

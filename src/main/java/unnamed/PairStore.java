@@ -64,12 +64,12 @@ public final class PairStore implements Action {
 		synchronized (this) {
 			// All four current values go to the migration helper; a null result leaves the
 			// preferences untouched.
-			Credentials m = Base64Util.migrateLegacy(((SharedPreferences) holder).getString("pair", null), ((SharedPreferences) holder).getString("hist", null), ((SharedPreferences) holder).getString("pheard", null), ((SharedPreferences) holder).getString("pairs", null));
+			LegacyMigration m = Base64Util.migrateLegacy(((SharedPreferences) holder).getString("pair", null), ((SharedPreferences) holder).getString("hist", null), ((SharedPreferences) holder).getString("pheard", null), ((SharedPreferences) holder).getString("pairs", null));
 			if (m != null) {
 				// commit is synchronous, so the migration or the failure time is on disk before
 				// the constructor returns.
-				if (m.active) ((SharedPreferences) holder).edit().putLong("n_migrate_failed", System.currentTimeMillis()).commit();
-				else ((SharedPreferences) holder).edit().putString("pairs", m.pairId).putString("hists", m.peerPub).putString("pheard_m", m.myPub).putString("seen", m.privateKey)
+				if (m.failed) ((SharedPreferences) holder).edit().putLong("n_migrate_failed", System.currentTimeMillis()).commit();
+				else ((SharedPreferences) holder).edit().putString("pairs", m.pairs).putString("hists", m.hists).putString("pheard_m", m.pheard).putString("seen", m.seen)
 					.remove("pair").remove("hist").remove("pheard").putLong("n_migrated_at", System.currentTimeMillis()).commit();
 			}
 		}
