@@ -10,7 +10,7 @@ package unnamed;
 public final class NetworkException extends Exception {
     public final int httpStatus;
     public final String reason;
-    public boolean handled;
+    public boolean qrRequired;
 
     public NetworkException(int status, String reason) {
         super(reason);

@@ -75,7 +75,7 @@ public final class TalkApiClient {
 			return "unavailable";
 		}
 		if (c == 429) {
-			if (apiException.handled) {
+			if (apiException.qrRequired) {
 				return "qr_required";
 			} else {
 				return "rate_limited";
@@ -157,7 +157,7 @@ public final class TalkApiClient {
 			// stops any further retries.
 			if (!reauth || currentSigner == null || status != 401 || !clockMoved) {
 				final NetworkException ex = new NetworkException(response.id, CryptoUtil.getString(result, "error"));
-				ex.handled = CryptoUtil.getBoolean(result, "qr_required");
+				ex.qrRequired = CryptoUtil.getBoolean(result, "qr_required");
 				throw ex;
 			}
 			return this.sendRequest(path, map, false);
