@@ -9,7 +9,6 @@ package unnamed;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
-import java.util.ArrayDeque;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -29,21 +28,21 @@ public final class TalkApiClient {
 	 */
 	public final synchronized int recentRequestCount() {
 		this.rateWindow.prune(System.currentTimeMillis());
-		return ((ArrayDeque) this.rateWindow.timestamps).size();
+		return this.rateWindow.timestamps.size();
 	}
 
 	public final long now() {
 		return System.currentTimeMillis() + this.clockOffset;
 	}
 
-	public final boolean updateClockOffset(String str) {
+	public final boolean updateClockOffset(String date) {
 		// A missing or unparseable header leaves -1, and the method then returns false.
 		long serverTime = -1;
-		if (str != null) {
+		if (date != null) {
 			try {
 				SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
 				simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-				serverTime = simpleDateFormat.parse(str.trim()).getTime();
+				serverTime = simpleDateFormat.parse(date.trim()).getTime();
 			} catch (Exception ex) {
 			}
 		}
@@ -116,9 +115,8 @@ public final class TalkApiClient {
 			synchronized (this) {
 				long currentTime = System.currentTimeMillis();
 				rateWindow.prune(currentTime);
-				ArrayDeque timestamps = (ArrayDeque) rateWindow.timestamps;
-				if (timestamps.size() < 2147483647) {
-					timestamps.addLast(currentTime);
+				if (rateWindow.timestamps.size() < Integer.MAX_VALUE) {
+					rateWindow.timestamps.addLast(currentTime);
 				}
 			}
 			final Charset charset = TalkUtils.UTF_8;
@@ -163,31 +161,31 @@ public final class TalkApiClient {
 			return this.sendRequest(path, map, false);
 	}
 
-	public final void register(String str) throws NetworkException {
-		final Map<String, Object> single = CryptoUtil.mapOf("name", str, "app", Boolean.TRUE);
-		this.sendRequest("/api/talk/register", single, true);
+	public final void register(String name) throws NetworkException {
+		final Map<String, Object> body = CryptoUtil.mapOf("name", name, "app", Boolean.TRUE);
+		this.sendRequest("/api/talk/register", body, true);
 	}
 
-	public final Map joinPairing(String str, String str2, String str3, String str4, boolean b) throws NetworkException {
+	public final Map joinPairing(String pairCode, String name, String pub, String token, boolean multi) throws NetworkException {
 		// This reads the signer's id, so a signer must be set before joining.
-		final Map<String, Object> single = CryptoUtil.mapOf("pair_code", str, "name", str2, "pub", str3, "sig_pub", this.signer.id, "app", Boolean.TRUE);
-		if (str4 != null && str4.length() > 0) {
-			single.put("token", str4);
+		final Map<String, Object> body = CryptoUtil.mapOf("pair_code", pairCode, "name", name, "pub", pub, "sig_pub", this.signer.id, "app", Boolean.TRUE);
+		if (token != null && token.length() > 0) {
+			body.put("token", token);
 		}
-		if (b) {
-			single.put("multi", Boolean.TRUE);
+		if (multi) {
+			body.put("multi", Boolean.TRUE);
 		}
-		return this.sendRequest("/api/talk/join", single, true);
+		return this.sendRequest("/api/talk/join", body, true);
 	}
 
-	public final Map confirmPairing(String str, String str2, boolean b) throws NetworkException {
-		final Map<String, Object> single = CryptoUtil.mapOf("session", str, "pair_code", str2);
-		single.put("accept", b);
-		return this.sendRequest("/api/talk/pair/confirm", single, true);
+	public final Map confirmPairing(String session, String pairCode, boolean accept) throws NetworkException {
+		final Map<String, Object> body = CryptoUtil.mapOf("session", session, "pair_code", pairCode);
+		body.put("accept", accept);
+		return this.sendRequest("/api/talk/pair/confirm", body, true);
 	}
 
-	public final void cancelPairing(String str, String str2) throws NetworkException {
-		final Map<String, Object> single = CryptoUtil.mapOf("session", str, "pair_code", str2);
-		this.sendRequest("/api/talk/pair/cancel", single, true);
+	public final void cancelPairing(String session, String pairCode) throws NetworkException {
+		final Map<String, Object> body = CryptoUtil.mapOf("session", session, "pair_code", pairCode);
+		this.sendRequest("/api/talk/pair/cancel", body, true);
 	}
 }
