@@ -101,7 +101,7 @@ public final class ServiceTask2 implements Runnable {
             client = svc.settings.initSigningKey();
         }
         catch (Throwable e) {
-            client = svc.settings.connectionManager;
+            client = svc.settings.apiClient;
         }
         GroupSyncManager peers = new GroupSyncManager(client, svc.groupsQueue, new GroupStore(svc.settings.settings), new PacketAction((byte) 5));
         peers.cacheHost = new TalkController(svc);

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 
 import app.britetro.talk.TalkReceiver;
 
@@ -44,7 +45,7 @@ public final class TalkNetwork {
    public final Context context;
    public final PairStore settings;
    public final HttpsTransport httpClient;
-   public final TalkApiClient connectionManager;
+   public final TalkApiClient apiClient;
    public final TaskQueue queue;
    public static volatile TalkNetwork instance;
    /** Why the last update check or install failed ("busy" while another install runs). */
@@ -57,7 +58,7 @@ public final class TalkNetwork {
       this.context = context.getApplicationContext();
       this.settings = new PairStore(this.context);
       this.httpClient = new HttpsTransport(userAgent(this.context));
-      this.connectionManager = new TalkApiClient(this.httpClient, new PacketAction((byte)4));
+      this.apiClient = new TalkApiClient(this.httpClient, new PacketAction((byte)4));
       this.queue = TaskQueue.named("talk-net");
    }
 
@@ -97,7 +98,7 @@ public final class TalkNetwork {
       int versionCode;
       try {
          PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-         if(Build.VERSION.SDK_INT >= 28) {
+         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return packageInfo.getLongVersionCode();
          }
 
@@ -120,9 +121,7 @@ public final class TalkNetwork {
    public final TalkApiClient initSigningKey() throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, InvalidKeySpecException {
       // Once the client holds keys, later calls skip storage and key generation and return the
       // same client.
-      if(this.connectionManager.signer == null) {
-         TalkApiClient client = this.connectionManager;
-         Context appContext = this.context;
+      if(this.apiClient.signer == null) {
          PairingIdentity keys;
          resolved: {
             // Locking CryptoUtil.class makes concurrent first calls share one resolved key, which
@@ -131,7 +130,7 @@ public final class TalkNetwork {
                if(CryptoUtil.signingKeys != null) {
                   keys = CryptoUtil.signingKeys;
                } else {
-                  SharedPreferences prefs = appContext.getApplicationContext().getSharedPreferences("talk_keys", 0);
+                  SharedPreferences prefs = this.context.getApplicationContext().getSharedPreferences("talk_keys", Context.MODE_PRIVATE);
                   String mode = prefs.getString("sig_mode", "");
                   // An unset mode or ks tries the keystore first; only the plain mode reads the
                   // stored software key.
@@ -143,7 +142,7 @@ public final class TalkNetwork {
                         // sign plus verify, with a SHA-256 digest on the P-256 curve.
                         if(!keyStore.containsAlias("robin_talk_sig")) {
                            KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "AndroidKeyStore");
-                           generator.initialize(new KeyGenParameterSpec.Builder("robin_talk_sig", 12)
+                           generator.initialize(new KeyGenParameterSpec.Builder("robin_talk_sig", KeyProperties.PURPOSE_SIGN | KeyProperties.PURPOSE_VERIFY)
                                  .setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1"))
                                  .setDigests("SHA-256").build());
                            generator.generateKeyPair();
@@ -196,10 +195,10 @@ public final class TalkNetwork {
 
          // The resolved keys are attached to the client, which is how the check at the top of this
          // method short-circuits on later calls.
-         client.signer = keys;
+         this.apiClient.signer = keys;
       }
 
-      return this.connectionManager;
+      return this.apiClient;
    }
 
    /** Writes the store's pending (applied) preference edits to disk now. */
@@ -210,7 +209,7 @@ public final class TalkNetwork {
    /** The newest app on the server as (version code, apk url, sha256), or null when it is not newer or the check fails. */
    public static UpdateInfo fetchUpdate(Context context) {
       try {
-         Map m = getInstance(context).connectionManager.fetchLatestApp();
+         Map m = getInstance(context).apiClient.fetchLatestApp();
          long vc = CryptoUtil.getLong(m, "version_code", 0L);
          String url = CryptoUtil.getString(m, "url");
          if(vc <= getVersionCode(context) || url == null || !url.startsWith("https://")) {
