@@ -46,8 +46,7 @@ public final class HttpsTransport implements WsSocketFactory {
                 if (out.size() <= max) continue;
                 throw new IOException("reply too large");
             }
-            byte[] byArray = out.toByteArray();
-            return byArray;
+            return out.toByteArray();
         }
         finally {
             in.close();
@@ -127,7 +126,7 @@ public final class HttpsTransport implements WsSocketFactory {
             }
             if (body != null) {
                 conn.setDoOutput(true);
-                conn.setFixedLengthStreamingMode((int)body.length);
+                conn.setFixedLengthStreamingMode(body.length);
                 OutputStream out = conn.getOutputStream();
                 try {
                     out.write(body);
@@ -141,8 +140,7 @@ public final class HttpsTransport implements WsSocketFactory {
             // at all, the body is empty instead of failing.
             InputStream in = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
             byte[] response = in == null ? new byte[]{} : HttpsTransport.readLimited(in, 262144);
-            RequestCallback httpResult = new RequestCallback(code, conn.getHeaderField("Date"), response);
-            return httpResult;
+            return new RequestCallback(code, conn.getHeaderField("Date"), response);
         }
         finally {
             conn.disconnect();
