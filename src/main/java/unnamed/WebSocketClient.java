@@ -264,7 +264,7 @@ public final class WebSocketClient implements Runnable {
             Socket[] transport = new Socket[1];
             // Both sockets are published before the closing check, so a close() arriving during
             // connect can close them through closeSockets.
-            SSLSocket ssl = ((HttpsTransport) socketFactory).connectSsl(host, port, secure, transport);
+            SSLSocket ssl = socketFactory.connectSsl(host, port, secure, transport);
             rawSocket = transport[0];
             sslSocket = ssl;
             if (!closing) {
@@ -497,7 +497,7 @@ public final class WebSocketClient implements Runnable {
                     // request's generation, checked under the client's lock, so text arriving for a
                     // request whose generation no longer matches is dropped.
                     if (requestId == request.generation) {
-                        ((TalkManager) listener.client).onText(request, messageText);
+                        client.onText(request, messageText);
                     }
                 }
             } else {
