@@ -248,14 +248,14 @@ public final class GroupSession {
             return false;
         }
         try {
-            TimedPayload env = CryptoUtil.unwrapGroupKey(
+            EpochKey env = CryptoUtil.unwrapGroupKey(
                     prv, ownerPub, groupId, epoch, ownerId);
-            // The timestamp inside the unwrapped envelope becomes expiry, not the requested epoch,
+            // The epoch inside the unwrapped envelope becomes expiry, not the requested epoch,
             // and it too must exceed the held one.
-            if (env == null || env.timestamp <= expiry) return false;
+            if (env == null || env.epoch <= expiry) return false;
             if (key != null) java.util.Arrays.fill(key, (byte) 0);
-            key = env.payload;
-            expiry = env.timestamp;
+            key = env.key;
+            expiry = env.epoch;
             // Raising version to the new expiry keeps isReady true for the key just accepted.
             if (expiry > version) version = expiry;
             return true;

@@ -59,9 +59,9 @@ public class PairKeysTest {
         byte[] key = new byte[32];
         key[0] = 7;
         String wrap = CryptoUtil.wrapGroupKey(CryptoUtil.loadPrivateKey((String) owner.key, owner.name), member.id, PAIR, 3, key);
-        TimedPayload got = CryptoUtil.unwrapGroupKey(CryptoUtil.loadPrivateKey((String) member.key, member.name), owner.id, PAIR, 3, wrap);
-        assertEquals(3, got.timestamp);
-        assertArrayEquals(key, got.payload);
+        EpochKey got = CryptoUtil.unwrapGroupKey(CryptoUtil.loadPrivateKey((String) member.key, member.name), owner.id, PAIR, 3, wrap);
+        assertEquals(3, got.epoch);
+        assertArrayEquals(key, got.key);
         try {
             CryptoUtil.unwrapGroupKey(CryptoUtil.loadPrivateKey((String) other.key, other.name), owner.id, PAIR, 3, wrap);
             fail("another phone opened the wrap");
