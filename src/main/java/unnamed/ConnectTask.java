@@ -10,12 +10,12 @@ import java.util.Map;
 public final class ConnectTask implements Runnable {
     public final int attempt;
     public final Peer target;
-    public final TalkManager state;
+    public final TalkManager manager;
 
-    public ConnectTask(int attempt, Peer target, TalkManager state) {
+    public ConnectTask(int attempt, Peer target, TalkManager manager) {
         this.attempt = attempt;
         this.target = target;
-        this.state = state;
+        this.manager = manager;
     }
 
     @Override
@@ -25,7 +25,7 @@ public final class ConnectTask implements Runnable {
         try {
             TalkApiClient client;
             try {
-                client = state.host.service.settings.initSigningKey();
+                client = manager.host.service.settings.initSigningKey();
             } catch (Exception e) {
                 throw new NetworkException(0, "sign");
             }

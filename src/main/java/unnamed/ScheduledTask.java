@@ -168,7 +168,7 @@ public final class ScheduledTask implements Runnable {
       }
       case 6: {
          ConnectTask task = (ConnectTask)this.owner;
-         TalkManager state = task.state;
+         TalkManager state = task.manager;
          Peer target = task.target;
          // The attempt captured in the task is compared with target.generation under the state lock,
          // so replies from a superseded attempt change nothing.
