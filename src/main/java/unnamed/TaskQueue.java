@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 public final class TaskQueue {
-    public final Object handler;
+    public final Handler handler;
 
     public TaskQueue(String name) {
         HandlerThread thread = new HandlerThread(name);
@@ -25,11 +25,11 @@ public final class TaskQueue {
     }
 
     public boolean post(Runnable r) {
-        return ((Handler) handler).post(r);
+        return handler.post(r);
     }
 
     public boolean post(long delayMs, Runnable r) {
-        return ((Handler) handler).postDelayed(r, delayMs);
+        return handler.postDelayed(r, delayMs);
     }
 
     public boolean postDelayed(long delayMs, Runnable r) {
@@ -41,6 +41,6 @@ public final class TaskQueue {
     }
 
     public void cancel(Runnable r) {
-        ((Handler) handler).removeCallbacks(r);
+        handler.removeCallbacks(r);
     }
 }
