@@ -180,8 +180,8 @@ public final class PairStore implements Action {
 		LinkedHashMap<String, Long> ph = getPheard(); ph.remove(pairId);
 		LinkedHashMap<String, Long> seen = getSeen(); seen.remove(pairId);
 		((SharedPreferences) holder).edit().putString("hists", Base64Util.encodeHistories(all)).putString("pheard_m", Base64Util.encodePheard(ph)).putString("seen", Base64Util.encodeSeen(seen)).commit();
-		// Files are deleted only after the preferences are committed; only entries with flagH have
-		// an audio file, named by toHex16 of their timestamp.
+		// Files are deleted only after the preferences are committed; only entries with hasAudio have
+		// an audio file, named by toHex16 of their msgId.
 		if (removed != null) for (Snapshot s : removed) if (s.hasAudio) new File(getRecDir(), TalkUtils.toHex16(s.msgId)).delete();
 	}
 
@@ -219,7 +219,7 @@ public final class PairStore implements Action {
 		// audio files: write new ones, delete orphans
 		HashSet<String> known = new HashSet<String>();
 		File dir = getRecDir();
-		// Every flagH entry across all pairs marks its file as known; histories must therefore
+		// Every hasAudio entry across all pairs marks its file as known; histories must therefore
 		// hold every pair, or the audio of the omitted pairs is deleted below.
 		for (ArrayList<Snapshot> list : histories.values()) for (Snapshot snapshot : list) {
 			if (!snapshot.hasAudio) continue;
@@ -258,7 +258,7 @@ public final class PairStore implements Action {
 	}
 
 	/*
-	 * Audio files of the history (files/rec/<ts>).
+	 * Audio files of the history (files/rec/<msgId>).
 	 */
 
 	public File getRecDir() {
@@ -344,9 +344,9 @@ public final class PairStore implements Action {
 			View cancel = t.actionButton(t.getString(R.string.cancel), false); cancel.setOnClickListener(new TalkClickListener2(t, (byte)8)); t.addToContent(cancel, 16);
 			t.handleJoinState(); } } return;
 		// Resets the group state like kind 0 but posts code 4 and builds no screen.
-		case 1: { TalkActivity t = ((DialogClickListener2)holder).activity; int cd = TalkActivity.colorText; t.requests.state = new GroupState(); t.inviteSeen = false; r.post(new GroupActionTask(r, (String)payload, (byte)4)); } return;
+		case 1: { TalkActivity t = ((DialogClickListener2)holder).activity; t.requests.state = new GroupState(); t.inviteSeen = false; r.post(new GroupActionTask(r, (String)payload, (byte)4)); } return;
 		// Same reset with code 5, with the activity itself as holder.
-		default: { TalkActivity t = (TalkActivity)holder; int cd = TalkActivity.colorText; t.requests.state = new GroupState(); t.inviteSeen = false; r.post(new GroupActionTask(r, (String)payload, (byte)5)); } return;
+		default: { TalkActivity t = (TalkActivity)holder; t.requests.state = new GroupState(); t.inviteSeen = false; r.post(new GroupActionTask(r, (String)payload, (byte)5)); } return;
 		}
 	}
 
@@ -400,7 +400,7 @@ public final class PairStore implements Action {
 
 			// The value named seconds is (duration - 1) * 20 and the status shows it divided by
 			// 1000, so duration 51 gives 1000 and "1 s". The END frame uses packet number
-			// packetCount + 1, the status counts packetCount + 2 packets, and count becomes 0 when
+			// packets + 1, the status counts packets + 2 packets, and delivery becomes 0 when
 			// END was sent and 4 when it was not.
 			rec.delivery = sent ? 0 : 4; t.lastStatus = seconds / 1000 + " s \u00b7 " + (state.packets + 2) + " pkts \u00b7 " + state.bytesSent + " B" + (state.note.length() > 0 ? " \u00b7 " + state.note : "") + (sent ? "" : " \u00b7 END not sent"); t.addHistory(state.peer, rec); t.publishStatus(); } } return; }
 
@@ -416,7 +416,7 @@ public final class PairStore implements Action {
 			// recording.
 			if (t.talk != state || state.denied || state.cancelled || state.ended || state.packets >= 3000) break;
 
-			// floorReleased stays set once the floor was released, and packetCount is raised
+			// floorReleased stays set once the floor was released, and packets is raised
 			// before encryption, so the first audio frame is numbered 1.
 			if (t.floorState.released) state.floorReleased = true; state.packets++; state.frames += seq; try { byte[] packet = Protocol.encryptFrame(state.key, 2, state.msgId, state.packets, state.floorReleased ? 1 : 0, seq, data); if (TalkManager.sendBinary(state.peer, packet)) {
 			state.bytesSent += packet.length; }
