@@ -376,7 +376,7 @@ public final class PairStore implements Action {
 		if (code == 1 && "learned".equals(note) && detail != null && !detail.equals(t.settings.settings.getSetting("mic_src2"))) t.settings.settings.setSetting("mic_src2", detail); ((PairStore)payload).onStatus(code, detail, note); } return; }
 	}
 
-	public void onEnd(int duration, boolean flag) {
+	public void onEnd(int frames, boolean failed) {
 		switch (kind) {
 		case 3: {
 			TalkManager t = (TalkManager)holder; TalkRequest state = (TalkRequest)payload; synchronized (t) {
@@ -388,27 +388,27 @@ public final class PairStore implements Action {
 			// closed, cancelled or failed session only publishes its status.
 			t.talk = null; if (t.floorState.pressed) t.floorState.release(); if (state.denied || state.cancelled || state.ended) t.publishStatus();
 
-			else if (flag && state.packets == 0) { TalkManager.sendCancel(state); t.host.handleCommand(3, "no_mic"); t.playback.addSilence(2); t.host.handleCommand(6, null); t.publishStatus(); }
+			else if (failed && state.packets == 0) { TalkManager.sendCancel(state); t.host.handleCommand(3, "no_mic"); t.playback.addSilence(2); t.host.handleCommand(6, null); t.publishStatus(); }
 
 			else if (state.marked) { t.silentCount++; t.lastStatus = "silent \u00b7 " + state.packets + " pkts \u00b7 " + state.bytesSent + " B \u00b7 " + state.note; TalkManager.sendCancel(state); t.host.handleCommand(3, "mic_silent"); t.playback.addSilence(2); t.host.handleCommand(6, null); t.publishStatus(); }
 
-			else { int seconds = Math.max(0, (duration - 1) * 20); Snapshot rec = new Snapshot(state.msgId, true, state.startedAt, seconds, 0, null);
+			else { int lengthMs = Math.max(0, (frames - 1) * 20); Snapshot rec = new Snapshot(state.msgId, true, state.startedAt, lengthMs, 0, null);
 			// sends the END frame carrying the recorded duration
-			boolean sent; try { byte[] end = Protocol.encryptFrame(state.key, 3, state.msgId, state.packets + 1, state.floorReleased ? 1 : 0, 0, TalkUtils.formatDurationJson(seconds, duration).getBytes(TalkUtils.UTF_8)); sent = TalkManager.sendBinary(state.peer, end); if (sent) state.bytesSent += end.length; }
+			boolean sent; try { byte[] end = Protocol.encryptFrame(state.key, 3, state.msgId, state.packets + 1, state.floorReleased ? 1 : 0, 0, TalkUtils.formatDurationJson(lengthMs, frames).getBytes(TalkUtils.UTF_8)); sent = TalkManager.sendBinary(state.peer, end); if (sent) state.bytesSent += end.length; }
 
 			catch (Exception e) { sent = false; }
 
-			// The value named seconds is (duration - 1) * 20 and the status shows it divided by
-			// 1000, so duration 51 gives 1000 and "1 s". The END frame uses packet number
+			// lengthMs is (frames - 1) * 20 and the status shows it divided by 1000 as seconds,
+			// so 51 frames give 1000 and "1 s". The END frame uses packet number
 			// packets + 1, the status counts packets + 2 packets, and delivery becomes 0 when
 			// END was sent and 4 when it was not.
-			rec.delivery = sent ? 0 : 4; t.lastStatus = seconds / 1000 + " s \u00b7 " + (state.packets + 2) + " pkts \u00b7 " + state.bytesSent + " B" + (state.note.length() > 0 ? " \u00b7 " + state.note : "") + (sent ? "" : " \u00b7 END not sent"); t.addHistory(state.peer, rec); t.publishStatus(); } } return; }
+			rec.delivery = sent ? 0 : 4; t.lastStatus = lengthMs / 1000 + " s \u00b7 " + (state.packets + 2) + " pkts \u00b7 " + state.bytesSent + " B" + (state.note.length() > 0 ? " \u00b7 " + state.note : "") + (sent ? "" : " \u00b7 END not sent"); t.addHistory(state.peer, rec); t.publishStatus(); } } return; }
 
 		// Forwards to the PairStore in payload.
-		default: { ((PairStore)payload).onEnd(duration, flag); } return; }
+		default: { ((PairStore)payload).onEnd(frames, failed); } return; }
 	}
 
-	public void onAudio(int seq, byte[] data) {
+	public void onAudio(int chunks, byte[] data) {
 		switch (kind) {
 		case 3: {
 			TalkManager t = (TalkManager)holder; TalkRequest state = (TalkRequest)payload; synchronized (t) {
@@ -418,7 +418,7 @@ public final class PairStore implements Action {
 
 			// floorReleased stays set once the floor was released, and packets is raised
 			// before encryption, so the first audio frame is numbered 1.
-			if (t.floorState.released) state.floorReleased = true; state.packets++; state.frames += seq; try { byte[] packet = Protocol.encryptFrame(state.key, 2, state.msgId, state.packets, state.floorReleased ? 1 : 0, seq, data); if (TalkManager.sendBinary(state.peer, packet)) {
+			if (t.floorState.released) state.floorReleased = true; state.packets++; state.frames += chunks; try { byte[] packet = Protocol.encryptFrame(state.key, 2, state.msgId, state.packets, state.floorReleased ? 1 : 0, chunks, data); if (TalkManager.sendBinary(state.peer, packet)) {
 			state.bytesSent += packet.length; }
 
 			else if (state.peer.state == 2 && state.peer.socket != null) {
@@ -430,6 +430,6 @@ public final class PairStore implements Action {
 			else { t.failTalk(state, "offline"); } } catch (Exception e) { t.failTalk(state, "failed"); } } break; }
 
 		// Forwards to the PairStore in payload.
-		default: { ((PairStore)payload).onAudio(seq, data); } break; }
+		default: { ((PairStore)payload).onAudio(chunks, data); } break; }
 	}
 }
