@@ -211,11 +211,11 @@ public final class PairStore implements Action {
 	public synchronized LinkedHashMap<String, Long> getPheard() { return Base64Util.parsePheard(((SharedPreferences) holder).getString("pheard_m", null)); }
 
 	/**
-	 * @param dones timestamps stored under "done"
+	 * @param doneIds message ids stored under "done"
 	 * Saves the histories, the done list and the heard map; writes new
 	 * audio files and deletes files no entry refers to any more.
 	 */
-	public synchronized void saveAll(LinkedHashMap<String, ArrayList<Snapshot>> histories, long[] dones, LinkedHashMap<String, Long> heard) {
+	public synchronized void saveAll(LinkedHashMap<String, ArrayList<Snapshot>> histories, long[] doneIds, LinkedHashMap<String, Long> heard) {
 		// audio files: write new ones, delete orphans
 		HashSet<String> known = new HashSet<String>();
 		File dir = getRecDir();
@@ -239,9 +239,9 @@ public final class PairStore implements Action {
 		if (files != null) for (File file : files) if (!known.contains(file.getName())) file.delete();
 		SharedPreferences.Editor editor = ((SharedPreferences) holder).edit().putString("hists", Base64Util.encodeHistories(histories));
 		ArrayList<String> done = new ArrayList<String>();
-		// Each done timestamp is stored as its toHex16 string, the same form used for audio file
+		// Each done id is stored as its toHex16 string, the same form used for audio file
 		// names.
-		for (long ts : dones) done.add(TalkUtils.toHex16(ts));
+		for (long id : doneIds) done.add(TalkUtils.toHex16(id));
 		editor.putString("done", Base64Util.encodeDone(done));
 		// apply writes asynchronously, unlike the commits used for pairs and the outbox.
 		editor.putString("pheard_m", Base64Util.encodePheard(heard)).apply();
@@ -269,8 +269,8 @@ public final class PairStore implements Action {
 	}
 
 	/** Reads the saved audio of one message; null if it is missing or too large. */
-	public byte[] readAudio(long timestamp) {
-		File file = new File(getRecDir(), TalkUtils.toHex16(timestamp));
+	public byte[] readAudio(long msgId) {
+		File file = new File(getRecDir(), TalkUtils.toHex16(msgId));
 		// The 2000000-byte limit is checked on the file length first and enforced again while
 		// reading.
 		if (!file.isFile() || file.length() > 2000000L) return null;
