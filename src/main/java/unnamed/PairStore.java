@@ -31,7 +31,7 @@ import java.util.Map;
 
 /**
  * The constructor fixes kind, and each method casts holder and payload according to it: 5 is the
- * preference store, 6 an iv/key pair, 3 a live talk session, 0 and 1 group listeners. Any other
+ * preference store, 6 a send/receive key pair, 3 a live talk session, 0 and 1 group listeners. Any other
  * kind casts holder to TalkActivity in apply and to TalkService in onStatus.
  */
 public final class PairStore implements Action {
@@ -44,9 +44,9 @@ public final class PairStore implements Action {
 	public final Object payload;
 
 	/**
-	 * The iv goes into payload and the key into holder, the reverse of the argument order.
+	 * The send key goes into payload and the receive key into holder, the reverse of the argument order.
 	 */
-	public PairStore(byte[] iv, byte[] key) { kind = 6; payload = iv; holder = key; }
+	public PairStore(byte[] sendKey, byte[] receiveKey) { kind = 6; payload = sendKey; holder = receiveKey; }
 
 	/**
 	 * The caller must pass holder and payload of the types the chosen kind casts to.
