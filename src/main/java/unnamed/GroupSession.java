@@ -248,14 +248,14 @@ public final class GroupSession {
             return false;
         }
         try {
-            TimedPayload env = CryptoUtil.unwrapGroupKey(
+            EpochKey env = CryptoUtil.unwrapGroupKey(
                     prv, ownerPub, groupId, epoch, wrap);
-            // The timestamp inside the unwrapped envelope becomes keyEpoch, not the requested epoch,
+            // The epoch inside the unwrapped envelope becomes keyEpoch, not the requested epoch,
             // and it too must exceed the held one.
-            if (env == null || env.timestamp <= keyEpoch) return false;
+            if (env == null || env.epoch <= keyEpoch) return false;
             if (key != null) java.util.Arrays.fill(key, (byte) 0);
-            key = env.payload;
-            keyEpoch = env.timestamp;
+            key = env.key;
+            keyEpoch = env.epoch;
             // Raising version to the new keyEpoch keeps isReady true for the key just accepted.
             if (keyEpoch > version) version = keyEpoch;
             return true;

@@ -260,9 +260,9 @@ public final class InviteTask implements Runnable {
                 // A pending pair entry is stored only when the activity's sasJob belongs to this own
                 // key and a peer key was pinned.
                 if (sj != null && sj.id.equals(session.ownPub) && session.peerPub != null) {
-                    ArrayList<StatusEntry> pending = activity.settings.settings.getPending();
-                    StatusEntry entry = new StatusEntry(session.peerPub, sj.id, sj.name, (String) sj.key, session.peerName, System.currentTimeMillis());
-                    entry.note = "phone".equals(session.peerKind) ? "phone" : "box";
+                    ArrayList<PendingPair> pending = activity.settings.settings.getPending();
+                    PendingPair entry = new PendingPair(session.peerPub, sj.id, sj.name, (String) sj.key, session.peerName, System.currentTimeMillis());
+                    entry.peerKind = "phone".equals(session.peerKind) ? "phone" : "box";
                     pending.add(entry);
                     activity.settings.settings.setPending(pending);
                 }

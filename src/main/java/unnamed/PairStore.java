@@ -31,7 +31,7 @@ import java.util.Map;
 
 /**
  * The constructor fixes kind, and each method casts holder and payload according to it: 5 is the
- * preference store, 6 an iv/key pair, 3 a live talk session, 0 and 1 group listeners. Any other
+ * preference store, 6 a send/receive key pair, 3 a live talk session, 0 and 1 group listeners. Any other
  * kind casts holder to TalkActivity in apply and to TalkService in onStatus.
  */
 public final class PairStore implements Action {
@@ -44,9 +44,9 @@ public final class PairStore implements Action {
 	public final Object payload;
 
 	/**
-	 * The iv goes into payload and the key into holder, the reverse of the argument order.
+	 * The send key goes into payload and the receive key into holder, the reverse of the argument order.
 	 */
-	public PairStore(byte[] iv, byte[] key) { kind = 6; payload = iv; holder = key; }
+	public PairStore(byte[] sendKey, byte[] receiveKey) { kind = 6; payload = sendKey; holder = receiveKey; }
 
 	/**
 	 * The caller must pass holder and payload of the types the chosen kind casts to.
@@ -64,12 +64,12 @@ public final class PairStore implements Action {
 		synchronized (this) {
 			// All four current values go to the migration helper; a null result leaves the
 			// preferences untouched.
-			Credentials m = Base64Util.migrateLegacy(((SharedPreferences) holder).getString("pair", null), ((SharedPreferences) holder).getString("hist", null), ((SharedPreferences) holder).getString("pheard", null), ((SharedPreferences) holder).getString("pairs", null));
+			LegacyMigration m = Base64Util.migrateLegacy(((SharedPreferences) holder).getString("pair", null), ((SharedPreferences) holder).getString("hist", null), ((SharedPreferences) holder).getString("pheard", null), ((SharedPreferences) holder).getString("pairs", null));
 			if (m != null) {
 				// commit is synchronous, so the migration or the failure time is on disk before
 				// the constructor returns.
-				if (m.active) ((SharedPreferences) holder).edit().putLong("n_migrate_failed", System.currentTimeMillis()).commit();
-				else ((SharedPreferences) holder).edit().putString("pairs", m.pairId).putString("hists", m.peerPub).putString("pheard_m", m.myPub).putString("seen", m.privateKey)
+				if (m.failed) ((SharedPreferences) holder).edit().putLong("n_migrate_failed", System.currentTimeMillis()).commit();
+				else ((SharedPreferences) holder).edit().putString("pairs", m.pairs).putString("hists", m.hists).putString("pheard_m", m.pheard).putString("seen", m.seen)
 					.remove("pair").remove("hist").remove("pheard").putLong("n_migrated_at", System.currentTimeMillis()).commit();
 			}
 		}
@@ -180,8 +180,8 @@ public final class PairStore implements Action {
 		LinkedHashMap<String, Long> ph = getPheard(); ph.remove(pairId);
 		LinkedHashMap<String, Long> seen = getSeen(); seen.remove(pairId);
 		((SharedPreferences) holder).edit().putString("hists", Base64Util.encodeHistories(all)).putString("pheard_m", Base64Util.encodePheard(ph)).putString("seen", Base64Util.encodeSeen(seen)).commit();
-		// Files are deleted only after the preferences are committed; only entries with flagH have
-		// an audio file, named by toHex16 of their timestamp.
+		// Files are deleted only after the preferences are committed; only entries with hasAudio have
+		// an audio file, named by toHex16 of their msgId.
 		if (removed != null) for (Snapshot s : removed) if (s.hasAudio) new File(getRecDir(), TalkUtils.toHex16(s.msgId)).delete();
 	}
 
@@ -211,15 +211,15 @@ public final class PairStore implements Action {
 	public synchronized LinkedHashMap<String, Long> getPheard() { return Base64Util.parsePheard(((SharedPreferences) holder).getString("pheard_m", null)); }
 
 	/**
-	 * @param dones timestamps stored under "done"
+	 * @param doneIds message ids stored under "done"
 	 * Saves the histories, the done list and the heard map; writes new
 	 * audio files and deletes files no entry refers to any more.
 	 */
-	public synchronized void saveAll(LinkedHashMap<String, ArrayList<Snapshot>> histories, long[] dones, LinkedHashMap<String, Long> heard) {
+	public synchronized void saveAll(LinkedHashMap<String, ArrayList<Snapshot>> histories, long[] doneIds, LinkedHashMap<String, Long> heard) {
 		// audio files: write new ones, delete orphans
 		HashSet<String> known = new HashSet<String>();
 		File dir = getRecDir();
-		// Every flagH entry across all pairs marks its file as known; histories must therefore
+		// Every hasAudio entry across all pairs marks its file as known; histories must therefore
 		// hold every pair, or the audio of the omitted pairs is deleted below.
 		for (ArrayList<Snapshot> list : histories.values()) for (Snapshot snapshot : list) {
 			if (!snapshot.hasAudio) continue;
@@ -239,9 +239,9 @@ public final class PairStore implements Action {
 		if (files != null) for (File file : files) if (!known.contains(file.getName())) file.delete();
 		SharedPreferences.Editor editor = ((SharedPreferences) holder).edit().putString("hists", Base64Util.encodeHistories(histories));
 		ArrayList<String> done = new ArrayList<String>();
-		// Each done timestamp is stored as its toHex16 string, the same form used for audio file
+		// Each done id is stored as its toHex16 string, the same form used for audio file
 		// names.
-		for (long ts : dones) done.add(TalkUtils.toHex16(ts));
+		for (long id : doneIds) done.add(TalkUtils.toHex16(id));
 		editor.putString("done", Base64Util.encodeDone(done));
 		// apply writes asynchronously, unlike the commits used for pairs and the outbox.
 		editor.putString("pheard_m", Base64Util.encodePheard(heard)).apply();
@@ -258,7 +258,7 @@ public final class PairStore implements Action {
 	}
 
 	/*
-	 * Audio files of the history (files/rec/<ts>).
+	 * Audio files of the history (files/rec/<msgId>).
 	 */
 
 	public File getRecDir() {
@@ -269,8 +269,8 @@ public final class PairStore implements Action {
 	}
 
 	/** Reads the saved audio of one message; null if it is missing or too large. */
-	public byte[] readAudio(long timestamp) {
-		File file = new File(getRecDir(), TalkUtils.toHex16(timestamp));
+	public byte[] readAudio(long msgId) {
+		File file = new File(getRecDir(), TalkUtils.toHex16(msgId));
 		// The 2000000-byte limit is checked on the file length first and enforced again while
 		// reading.
 		if (!file.isFile() || file.length() > 2000000L) return null;
@@ -299,12 +299,12 @@ public final class PairStore implements Action {
 	 * Pending outbox, stored under one key ("pend").
 	 */
 
-	public synchronized ArrayList<StatusEntry> getPending() { return Base64Util.parsePending(((SharedPreferences) holder).getString("pend", null)); }
+	public synchronized ArrayList<PendingPair> getPending() { return Base64Util.parsePending(((SharedPreferences) holder).getString("pend", null)); }
 
 	/**
 	 * Saved with a synchronous commit, so the outbox is on disk when this returns.
 	 */
-	public synchronized void setPending(ArrayList<StatusEntry> list) { ((SharedPreferences) holder).edit().putString("pend", Base64Util.encodePending(list)).commit(); }
+	public synchronized void setPending(ArrayList<PendingPair> list) { ((SharedPreferences) holder).edit().putString("pend", Base64Util.encodePending(list)).commit(); }
 
 	/** A string setting; null removes it. */
 	public void setSetting(String key, String value) {
@@ -344,9 +344,9 @@ public final class PairStore implements Action {
 			View cancel = t.actionButton(t.getString(R.string.cancel), false); cancel.setOnClickListener(new TalkClickListener2(t, (byte)8)); t.addToContent(cancel, 16);
 			t.handleJoinState(); } } return;
 		// Resets the group state like kind 0 but posts code 4 and builds no screen.
-		case 1: { TalkActivity t = ((DialogClickListener2)holder).activity; int cd = TalkActivity.colorText; t.requests.state = new GroupState(); t.inviteSeen = false; r.post(new GroupActionTask(r, (String)payload, (byte)4)); } return;
+		case 1: { TalkActivity t = ((DialogClickListener2)holder).activity; t.requests.state = new GroupState(); t.inviteSeen = false; r.post(new GroupActionTask(r, (String)payload, (byte)4)); } return;
 		// Same reset with code 5, with the activity itself as holder.
-		default: { TalkActivity t = (TalkActivity)holder; int cd = TalkActivity.colorText; t.requests.state = new GroupState(); t.inviteSeen = false; r.post(new GroupActionTask(r, (String)payload, (byte)5)); } return;
+		default: { TalkActivity t = (TalkActivity)holder; t.requests.state = new GroupState(); t.inviteSeen = false; r.post(new GroupActionTask(r, (String)payload, (byte)5)); } return;
 		}
 	}
 
@@ -376,7 +376,7 @@ public final class PairStore implements Action {
 		if (code == 1 && "learned".equals(note) && detail != null && !detail.equals(t.settings.settings.getSetting("mic_src2"))) t.settings.settings.setSetting("mic_src2", detail); ((PairStore)payload).onStatus(code, detail, note); } return; }
 	}
 
-	public void onEnd(int duration, boolean flag) {
+	public void onEnd(int frames, boolean failed) {
 		switch (kind) {
 		case 3: {
 			TalkManager t = (TalkManager)holder; TalkRequest state = (TalkRequest)payload; synchronized (t) {
@@ -388,27 +388,27 @@ public final class PairStore implements Action {
 			// closed, cancelled or failed session only publishes its status.
 			t.talk = null; if (t.floorState.pressed) t.floorState.release(); if (state.denied || state.cancelled || state.ended) t.publishStatus();
 
-			else if (flag && state.packets == 0) { TalkManager.sendCancel(state); t.host.handleCommand(3, "no_mic"); t.playback.addSilence(2); t.host.handleCommand(6, null); t.publishStatus(); }
+			else if (failed && state.packets == 0) { TalkManager.sendCancel(state); t.host.handleCommand(3, "no_mic"); t.playback.addSilence(2); t.host.handleCommand(6, null); t.publishStatus(); }
 
 			else if (state.marked) { t.silentCount++; t.lastStatus = "silent \u00b7 " + state.packets + " pkts \u00b7 " + state.bytesSent + " B \u00b7 " + state.note; TalkManager.sendCancel(state); t.host.handleCommand(3, "mic_silent"); t.playback.addSilence(2); t.host.handleCommand(6, null); t.publishStatus(); }
 
-			else { int seconds = Math.max(0, (duration - 1) * 20); Snapshot rec = new Snapshot(state.msgId, true, state.startedAt, seconds, 0, null);
+			else { int lengthMs = Math.max(0, (frames - 1) * 20); Snapshot rec = new Snapshot(state.msgId, true, state.startedAt, lengthMs, 0, null);
 			// sends the END frame carrying the recorded duration
-			boolean sent; try { byte[] end = Protocol.encryptFrame(state.key, 3, state.msgId, state.packets + 1, state.floorReleased ? 1 : 0, 0, TalkUtils.formatDurationJson(seconds, duration).getBytes(TalkUtils.UTF_8)); sent = TalkManager.sendBinary(state.peer, end); if (sent) state.bytesSent += end.length; }
+			boolean sent; try { byte[] end = Protocol.encryptFrame(state.key, 3, state.msgId, state.packets + 1, state.floorReleased ? 1 : 0, 0, TalkUtils.formatDurationJson(lengthMs, frames).getBytes(TalkUtils.UTF_8)); sent = TalkManager.sendBinary(state.peer, end); if (sent) state.bytesSent += end.length; }
 
 			catch (Exception e) { sent = false; }
 
-			// The value named seconds is (duration - 1) * 20 and the status shows it divided by
-			// 1000, so duration 51 gives 1000 and "1 s". The END frame uses packet number
-			// packetCount + 1, the status counts packetCount + 2 packets, and count becomes 0 when
+			// lengthMs is (frames - 1) * 20 and the status shows it divided by 1000 as seconds,
+			// so 51 frames give 1000 and "1 s". The END frame uses packet number
+			// packets + 1, the status counts packets + 2 packets, and delivery becomes 0 when
 			// END was sent and 4 when it was not.
-			rec.delivery = sent ? 0 : 4; t.lastStatus = seconds / 1000 + " s \u00b7 " + (state.packets + 2) + " pkts \u00b7 " + state.bytesSent + " B" + (state.note.length() > 0 ? " \u00b7 " + state.note : "") + (sent ? "" : " \u00b7 END not sent"); t.addHistory(state.peer, rec); t.publishStatus(); } } return; }
+			rec.delivery = sent ? 0 : 4; t.lastStatus = lengthMs / 1000 + " s \u00b7 " + (state.packets + 2) + " pkts \u00b7 " + state.bytesSent + " B" + (state.note.length() > 0 ? " \u00b7 " + state.note : "") + (sent ? "" : " \u00b7 END not sent"); t.addHistory(state.peer, rec); t.publishStatus(); } } return; }
 
 		// Forwards to the PairStore in payload.
-		default: { ((PairStore)payload).onEnd(duration, flag); } return; }
+		default: { ((PairStore)payload).onEnd(frames, failed); } return; }
 	}
 
-	public void onAudio(int seq, byte[] data) {
+	public void onAudio(int chunks, byte[] data) {
 		switch (kind) {
 		case 3: {
 			TalkManager t = (TalkManager)holder; TalkRequest state = (TalkRequest)payload; synchronized (t) {
@@ -416,9 +416,9 @@ public final class PairStore implements Action {
 			// recording.
 			if (t.talk != state || state.denied || state.cancelled || state.ended || state.packets >= 3000) break;
 
-			// floorReleased stays set once the floor was released, and packetCount is raised
+			// floorReleased stays set once the floor was released, and packets is raised
 			// before encryption, so the first audio frame is numbered 1.
-			if (t.floorState.released) state.floorReleased = true; state.packets++; state.frames += seq; try { byte[] packet = Protocol.encryptFrame(state.key, 2, state.msgId, state.packets, state.floorReleased ? 1 : 0, seq, data); if (TalkManager.sendBinary(state.peer, packet)) {
+			if (t.floorState.released) state.floorReleased = true; state.packets++; state.frames += chunks; try { byte[] packet = Protocol.encryptFrame(state.key, 2, state.msgId, state.packets, state.floorReleased ? 1 : 0, chunks, data); if (TalkManager.sendBinary(state.peer, packet)) {
 			state.bytesSent += packet.length; }
 
 			else if (state.peer.state == 2 && state.peer.socket != null) {
@@ -430,6 +430,6 @@ public final class PairStore implements Action {
 			else { t.failTalk(state, "offline"); } } catch (Exception e) { t.failTalk(state, "failed"); } } break; }
 
 		// Forwards to the PairStore in payload.
-		default: { ((PairStore)payload).onAudio(seq, data); } break; }
+		default: { ((PairStore)payload).onAudio(chunks, data); } break; }
 	}
 }

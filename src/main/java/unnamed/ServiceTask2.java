@@ -101,7 +101,7 @@ public final class ServiceTask2 implements Runnable {
             client = svc.settings.initSigningKey();
         }
         catch (Throwable e) {
-            client = svc.settings.connectionManager;
+            client = svc.settings.apiClient;
         }
         GroupSyncManager peers = new GroupSyncManager(client, svc.groupsQueue, new GroupStore(svc.settings.settings), new ResetFlowAction((byte) 5));
         peers.cacheHost = new TalkController(svc);
@@ -179,29 +179,29 @@ public final class ServiceTask2 implements Runnable {
                         PairRecord existing = this.service.settings.settings.findPair(pid);
                         if (existing == null) {
                             String wantKind;
-                            StatusEntry hit = null;
+                            PendingPair hit = null;
                             wantKind = "phone".equals(CryptoUtil.getString(row, "peer_kind")) ? "phone" : "box";
                             // match a recent pending entry of the same kind by its public key
                             for (Object candidate : pending) {
-                                StatusEntry entry = (StatusEntry) candidate;
-                                String pendPub = entry.kind;
-                                String derived = CryptoUtil.fingerprint(entry.title);
-                                String derivedAgain = CryptoUtil.fingerprint(entry.title);
+                                PendingPair entry = (PendingPair) candidate;
+                                String pendPub = entry.peerPub;
+                                String derived = CryptoUtil.fingerprint(entry.myPub);
+                                String derivedAgain = CryptoUtil.fingerprint(entry.myPub);
                                 // A pending entry matches only if all of these hold: the public
                                 // key is at least 80 characters and equals the entry's stored key,
-                                // the entry's note equals wantKind, and its timestamp is positive
+                                // the entry's peerKind equals wantKind, and its timestamp is positive
                                 // and less than an hour old. A timestamp up to a minute in the
                                 // future is also accepted.
-                                if (pub == null || pub.length() < 80 || !pub.equals(pendPub) || derivedAgain == null || !derivedAgain.equals(derived) || entry.timestamp <= 0L || now - entry.timestamp < -60000L || now - entry.timestamp >= 3600000L || !wantKind.equals(entry.note)) continue;
+                                if (pub == null || pub.length() < 80 || !pub.equals(pendPub) || derivedAgain == null || !derivedAgain.equals(derived) || entry.timestamp <= 0L || now - entry.timestamp < -60000L || now - entry.timestamp >= 3600000L || !wantKind.equals(entry.peerKind)) continue;
                                 hit = entry;
                                 break;
                             }
                             // Server pairs without a matching pending entry are ignored and not
                             // saved.
                             if (hit == null) continue;
-                            // The server's peer name wins; the pending entry's text is used only
+                            // The server's peer name wins; the pending entry's peerName is used only
                             // when the server sends none.
-                            PairRecord pr = new PairRecord(pid, peerName == null ? hit.text : peerName, pub, hit.title, hit.subtitle, hit.detail, now);
+                            PairRecord pr = new PairRecord(pid, peerName == null ? hit.peerName : peerName, pub, hit.myPub, hit.priv, hit.kmode, now);
                             pr.type = peerKind;
                             this.service.settings.settings.savePair(pr);
                             // Removing the matched entry means each pending request completes at
@@ -236,7 +236,7 @@ public final class ServiceTask2 implements Runnable {
                 // Drops pending entries older than an hour. Walking backwards keeps the remaining
                 // indices valid as entries are removed.
                 for (int i = pending.size() - 1; i >= 0; --i) {
-                    StatusEntry old = (StatusEntry)pending.get(i);
+                    PendingPair old = (PendingPair)pending.get(i);
                     if (now - old.timestamp <= 3600000L) continue;
                     pending.remove(i);
                     changed = true;
@@ -274,7 +274,7 @@ public final class ServiceTask2 implements Runnable {
                         long pendAt = this.service.settings.settings.getCounter("aupd_pend_at");
                         // A version already marked pending within the last 24 hours is left to the
                         // installer and not started again.
-                        if (pendVc == u.time && System.currentTimeMillis() - pendAt < 86400000L) {
+                        if (pendVc == u.versionCode && System.currentTimeMillis() - pendAt < 86400000L) {
                             TalkService.autoUpdateStatus = "waiting for the user (" + pendVc + ")";
                             break;
                         }
@@ -292,7 +292,7 @@ public final class ServiceTask2 implements Runnable {
                             // The current version, the pending version and the time are all
                             // recorded before the install starts.
                             this.service.settings.settings.setCounter(TalkNetwork.getVersionCode(this.service), "aupd_from");
-                            this.service.settings.settings.setCounter(u.time, "aupd_pend_vc");
+                            this.service.settings.settings.setCounter(u.versionCode, "aupd_pend_vc");
                             this.service.settings.settings.setCounter(System.currentTimeMillis(), "aupd_pend_at");
                             boolean ok = TalkNetwork.installUpdate(this.service, u, true, null);
                             if (!ok) {
@@ -307,18 +307,18 @@ public final class ServiceTask2 implements Runnable {
                                     this.service.handler.postDelayed(this.service.autoUpdateRetry, 120000L);
                                 }
                             }
-                            TalkService.autoUpdateStatus = ok ? "installing " + u.time : "failed " + TalkNetwork.lastError;
+                            TalkService.autoUpdateStatus = ok ? "installing " + u.versionCode : "failed " + TalkNetwork.lastError;
                             break;
                         }
                         long noteVc = this.service.settings.settings.getCounter("aupd_note_vc");
                         long noteAt = this.service.settings.settings.getCounter("aupd_note_at");
                         // Otherwise the update screen is opened at most once per version per 24
                         // hours.
-                        if (noteVc == u.time && System.currentTimeMillis() - noteAt < 86400000L) {
+                        if (noteVc == u.versionCode && System.currentTimeMillis() - noteAt < 86400000L) {
                             TalkService.autoUpdateStatus = "waiting for Wi-Fi / the user";
                             break;
                         }
-                        this.service.settings.settings.setCounter(u.time, "aupd_note_vc");
+                        this.service.settings.settings.setCounter(u.versionCode, "aupd_note_vc");
                         this.service.settings.settings.setCounter(System.currentTimeMillis(), "aupd_note_at");
                         TalkNetwork.startActivity(this.service, new Intent(this.service, TalkActivity.class).setAction("app.britetro.talk.UPDATE"));
                         // Reaching here on an unmetered network means the install permission is
