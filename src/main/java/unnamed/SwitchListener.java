@@ -93,7 +93,7 @@ public final class SwitchListener implements CompoundButton.OnCheckedChangeListe
 						return;
 					case (byte) 7:
 						input.activity.settings.settings.setUiFlag("tap_lock", isChecked);
-						TalkManager.verbose = isChecked;
+						TalkManager.tapLock = isChecked;
 						return;
 					case (byte) 8:
 						input.activity.settings.settings.setUiFlag("snd_in_off", !isChecked);

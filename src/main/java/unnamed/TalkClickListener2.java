@@ -399,7 +399,7 @@ public final class TalkClickListener2 implements View.OnClickListener {
                         // TalkNetwork.lastError is non-null.
                         String serviceReport = builder5.append(canOverlay).append(" \u00b7 full-screen ").append(service.canUseFullScreenIntent())
                                 .append(" \u00b7 sounds press ").append(AudioDecoder.pressSoundsOn ? "on" : "off").append(" / incoming ")
-                                .append(AudioDecoder.incomingSoundsOn ? "on" : "off").append(" \u00b7 tap lock ").append(TalkManager.verbose ? "on" : "off")
+                                .append(AudioDecoder.incomingSoundsOn ? "on" : "off").append(" \u00b7 tap lock ").append(TalkManager.tapLock ? "on" : "off")
                                 .append(" \u00b7 player stalls ").append(TalkPlayer.stallCount).append(" write fails ").append(TalkPlayer.writeErrorCount)
                                 .append(" pause cuts ").append(TalkPlayer.resetCount).append("\nauto update: ")
                                 .append(!service.settings.settings.getUiFlag("autoupd_off") ? "on" : off).append(" \u00b7 ")

@@ -33,7 +33,7 @@ import java.util.TreeMap;
 // Keeps one socket per contact or group and runs the push-to-talk protocol:
 // outgoing talks, incoming voice streams, delivery receipts and reconnection.
 public final class TalkManager {
-    public static volatile boolean verbose;
+    public static volatile boolean tapLock;
     /**
      * Counts header frames dropped in onBinary because their embedded send time lags the server
      * clock by more than 26 hours.
@@ -1133,7 +1133,7 @@ public final class TalkManager {
             } else {
                 press.pressed = true;
                 press.released = false;
-                press.allowDouble = verbose;
+                press.allowDouble = tapLock;
                 press.talkStartedAt = uptimeMillis;
                 action = 1;
             }

@@ -85,7 +85,7 @@ public class SettingsTest {
 
     @After
     public void stop() {
-        TalkManager.verbose = false;
+        TalkManager.tapLock = false;
         AudioDecoder.pressSoundsOn = true;
         AudioDecoder.incomingSoundsOn = true;
         TalkService.setTransmitting(false);

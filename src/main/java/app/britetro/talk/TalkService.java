@@ -802,7 +802,7 @@ public final class TalkService extends Service {
 		// These static encoder and engine switches are read from UI flags once, at creation.
 		AudioDecoder.pressSoundsOn = !settings.settings.getUiFlag("snd_press_off");
 		AudioDecoder.incomingSoundsOn = !settings.settings.getUiFlag("snd_in_off");
-		TalkManager.verbose = settings.settings.getUiFlag("tap_lock");
+		TalkManager.tapLock = settings.settings.getUiFlag("tap_lock");
 		// Seed from the current state: the screen on/off broadcasts are not sticky.
 		boolean interactive = true;
 		try { interactive = ((PowerManager) getSystemService(POWER_SERVICE)).isInteractive(); }

@@ -95,10 +95,10 @@ public class TalkScreensTest {
         for (String f : negated) assertTrue(f, st.getUiFlag(f));
         assertTrue(st.getUiFlag("vibrate"));
         assertTrue(st.getUiFlag("tap_lock"));
-        assertTrue("tap lock reaches the engine", TalkManager.verbose);
+        assertTrue("tap lock reaches the engine", TalkManager.tapLock);
         // Headset talk asks first; nothing is written until the user agrees.
         assertFalse(st.getUiFlag("headset_ptt"));
-        TalkManager.verbose = false;
+        TalkManager.tapLock = false;
         AudioDecoder.pressSoundsOn = true;
         AudioDecoder.incomingSoundsOn = true;
     }
