@@ -75,7 +75,7 @@ public final class ServiceTask2 implements Runnable {
         long[] doneIds = Base64Util.decodeLongs(256, ((SharedPreferences) svc.settings.settings.holder).getString("done", null));
         synchronized (s) {
             for (long id : doneIds) {
-                s.jitterBuffer.rememberId(id);
+                s.incoming.rememberId(id);
             }
         }
         // If the power service call fails, screenOn stays true, which leaves keep-alive off.

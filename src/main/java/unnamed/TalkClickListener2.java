@@ -169,9 +169,9 @@ public final class TalkClickListener2 implements View.OnClickListener {
                                 builder.append(" \u00b7 unheard ");
                                 builder.append(engine.countUnheard());
                                 builder.append(" \u00b7 queue ");
-                                builder.append(engine.jitterBuffer.sessions.size());
+                                builder.append(engine.incoming.sessions.size());
                                 builder.append(" (dropped ");
-                                builder.append(engine.jitterBuffer.removed);
+                                builder.append(engine.incoming.removed);
                                 builder.append(")\n");
                                 builder.append("totals: tx ");
                                 builder.append(engine.talkCount);

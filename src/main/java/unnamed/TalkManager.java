@@ -138,7 +138,7 @@ public final class TalkManager {
     /**
      * All incoming streams, the ids already finished, and streams that expired.
      */
-    public final SessionList jitterBuffer;
+    public final SessionList incoming;
     public final AudioDecoder playback;
     public boolean keepAlive;
     public String lastStatus;
@@ -173,7 +173,7 @@ public final class TalkManager {
         tracker.allowDouble = true;
         floorState = tracker;
         state = -1;
-        this.jitterBuffer = new SessionList();
+        this.incoming = new SessionList();
         playback = new AudioDecoder(this);
         keepAlive = true;
         lastStatus = "-";
@@ -273,7 +273,7 @@ public final class TalkManager {
         boolean idle = false;
         if (empty) {
             AudioDecoder pb = this.playback;
-            if (pb.currentStream == null && pendingReplay == null && (pb.stopped || jitterBuffer.sessions.isEmpty())) {
+            if (pb.currentStream == null && pendingReplay == null && (pb.stopped || incoming.sessions.isEmpty())) {
                 idle = true;
             }
         }
@@ -295,7 +295,7 @@ public final class TalkManager {
                         stream.closed = true;
                         long sentAt = stream.sentAt;
                         long serverNow = this.host.service.settings.connectionManager.now();
-                        ArrayList sessions = jitterBuffer.sessions;
+                        ArrayList sessions = incoming.sessions;
                         int index = sessions.indexOf(stream);
                         // Counts other stored streams with a header that are newer than this one:
                         // by sentAt when both have one, else by list position. Example: this
@@ -564,13 +564,13 @@ public final class TalkManager {
                 if (sentAt > 0L && serverNow - sentAt > 93600000L) {
                     expiredCount++;
                     boolean known;
-                    if (this.jitterBuffer.findById(header.msgId) != null) {
+                    if (this.incoming.findById(header.msgId) != null) {
                         known = true;
                     } else {
                         known = false;
                     }
                     if (known) {
-                        SessionList list = this.jitterBuffer;
+                        SessionList list = this.incoming;
                         JitterBuffer stale = list.findById(header.msgId);
                         if (stale != null && !stale.hasHeader && !stale.claimed) {
                             list.sessions.remove(stale);
@@ -579,7 +579,7 @@ public final class TalkManager {
                         }
                     }
                     if (!known) {
-                        this.jitterBuffer.rememberId(header.msgId);
+                        this.incoming.rememberId(header.msgId);
                         if (!peer.isGroup()) {
                             sendHeard(peer, header.msgId);
                         } else {
@@ -601,7 +601,7 @@ public final class TalkManager {
                 invalidCount++;
                 return;
             }
-            SessionList list = this.jitterBuffer;
+            SessionList list = this.incoming;
             String peerName = peer.name;
             long uptimeMillis = SystemClock.uptimeMillis();
             ArrayList sessions = list.sessions;
@@ -703,7 +703,7 @@ public final class TalkManager {
             // Only the first accepted header sets sentAt, because sentAt stays negative until
             // then.
             if (header.kind == 1 && (outcome == 3 || outcome == 0)) {
-                JitterBuffer stream = this.jitterBuffer.findById(header.msgId);
+                JitterBuffer stream = this.incoming.findById(header.msgId);
                 if (stream != null && stream.sentAt < 0L) {
                     stream.sentAt = TalkUtils.timestampField(new String(plain, TalkUtils.UTF_8));
                 }
@@ -770,7 +770,7 @@ public final class TalkManager {
         if (peer instanceof PairPeer) {
             ((PairPeer) peer).peerOnline = false;
         }
-        SessionList list = this.jitterBuffer;
+        SessionList list = this.incoming;
         // Streams from this peer that already hold frames or are claimed stay, so received audio
         // can still play.
         list.failByPeer(name);
@@ -950,7 +950,7 @@ public final class TalkManager {
                     } else if (type.equals("peer")) {
                         // A peer reported offline has its streams dropped through dropPeer.
                         if (!(direct.peerOnline = CryptoUtil.getBoolean(map, "online"))) {
-                            jitterBuffer.failByPeer(direct.contactId);
+                            incoming.failByPeer(direct.contactId);
                         }
                     } else if (type.equals("floor")) {
                         if (ours && !CryptoUtil.getBoolean(map, "ok")) {
@@ -1094,7 +1094,7 @@ public final class TalkManager {
                             break check;
                         }
                     }
-                    if (jitterBuffer.findDue(uptimeMillis) != null || talk != null) {
+                    if (incoming.findDue(uptimeMillis) != null || talk != null) {
                         refusal = "busy";
                     } else {
                         // At most six talks within ten seconds.
@@ -1265,7 +1265,7 @@ public final class TalkManager {
             if (passes >= 64) {
                 break;
             }
-            JitterBuffer stream = jitterBuffer.pollExpired(uptimeMillis);
+            JitterBuffer stream = incoming.pollExpired(uptimeMillis);
             flushExpired();
             if (stream == null) {
                 break;
@@ -1308,9 +1308,9 @@ public final class TalkManager {
         // If streams remain, a rescan is posted 100 ms later when playback is shut down, or when
         // some stream is closed and skipped, or stored and still open. No rescan is posted while
         // one is already pending.
-        if (!jitterBuffer.sessions.isEmpty()) {
+        if (!incoming.sessions.isEmpty()) {
             if (!this.playback.stopped) {
-                ArrayList sessions = jitterBuffer.sessions;
+                ArrayList sessions = incoming.sessions;
                 int size = sessions.size();
                 int i = 0;
                 JitterBuffer stream;
@@ -1440,7 +1440,7 @@ public final class TalkManager {
             FrameSink current = pb.currentStream;
             pb.currentStream = null;
             boolean heard = pb.heardAny;
-            if (current instanceof JitterBuffer && jitterBuffer.sessions.contains(current)) {
+            if (current instanceof JitterBuffer && incoming.sessions.contains(current)) {
                 JitterBuffer stream = (JitterBuffer) current;
                 stream.closed = true;
                 stream.skipped = true;
@@ -1643,7 +1643,7 @@ public final class TalkManager {
      * receiving.
      */
     public final void scheduleTick() {
-        if (tickTask == null && (!jitterBuffer.sessions.isEmpty() || playback.currentStream != null || state == 2)) {
+        if (tickTask == null && (!incoming.sessions.isEmpty() || playback.currentStream != null || state == 2)) {
             RetryTask task = new RetryTask(this, (byte) 2);
             host.postDelayed(500L, task);
             tickTask = task;
@@ -1674,7 +1674,7 @@ public final class TalkManager {
      */
     public final JitterBuffer lookupStream(long now) {
         if (!this.playback.stopped) {
-            JitterBuffer stream = jitterBuffer.pollExpired(now);
+            JitterBuffer stream = incoming.pollExpired(now);
             flushExpired();
             if (stream != null && this.playback.currentStream != stream && stream.closed && stream.skipped) {
                 drainStreams();
@@ -1784,7 +1784,7 @@ public final class TalkManager {
         }
         TalkRequest current = talk;
         status.name = current != null ? current.peer.name : null;
-        ArrayList sessions = jitterBuffer.sessions;
+        ArrayList sessions = incoming.sessions;
         int size = sessions.size();
         while (i < size) {
             Object o = sessions.get(i);
@@ -1796,7 +1796,7 @@ public final class TalkManager {
             }
         }
         if (stream == null) {
-            stream = jitterBuffer.findDue(uptimeMillis);
+            stream = incoming.findDue(uptimeMillis);
         }
         if (stream != null) {
             Peer peer = (Peer) this.peers.get(stream.tag);
@@ -1907,7 +1907,7 @@ public final class TalkManager {
         pb.currentStream = null;
         pb.pending.clear();
         pendingReplay = null;
-        SessionList list = this.jitterBuffer;
+        SessionList list = this.incoming;
         list.sessions.clear();
         list.recycled.clear();
         resultsById.clear();
@@ -1937,7 +1937,7 @@ public final class TalkManager {
             }
         } else if (msgId != 0L) {
             boolean cancelled = "cancelled".equals(reason);
-            SessionList list = this.jitterBuffer;
+            SessionList list = this.incoming;
             if (cancelled) {
                 JitterBuffer stream = list.findById(msgId);
                 if (stream != null) {
@@ -1996,7 +1996,7 @@ public final class TalkManager {
         if (isStream) {
             JitterBuffer stream = (JitterBuffer) sink;
             long msgId = stream.sessionId;
-            SessionList list = this.jitterBuffer;
+            SessionList list = this.incoming;
             list.sessions.remove(stream);
             if (!stream.isEmpty()) {
                 list.rememberId(msgId);
@@ -2114,7 +2114,7 @@ public final class TalkManager {
     }
 
     public final synchronized long[] getFinishedIds() {
-        AbstractCollection finished = jitterBuffer.seenIds;
+        AbstractCollection finished = incoming.seenIds;
         long[] ids = new long[finished.size()];
         Iterator iterator = finished.iterator();
         int i = 0;
@@ -2139,7 +2139,7 @@ public final class TalkManager {
         closeSocket(peer, reason);
         peer.state = 0;
         String name = peer.name;
-        ArrayList sessions = jitterBuffer.sessions;
+        ArrayList sessions = incoming.sessions;
         for (int i = sessions.size() - 1; i >= 0; i--) {
             if (((JitterBuffer) sessions.get(i)).tag.equals(name) && !((JitterBuffer) sessions.get(i)).claimed) {
                 sessions.remove(i);
@@ -2256,7 +2256,7 @@ public final class TalkManager {
      * twice. Each stream is marked finished and acknowledged, except group ids already in seenIds.
      */
     public final void flushExpired() {
-        SessionList list = this.jitterBuffer;
+        SessionList list = this.incoming;
         ArrayList expired = list.recycled;
         if (expired.isEmpty()) {
             return;
@@ -2380,7 +2380,7 @@ public final class TalkManager {
                 boolean removed = CryptoUtil.getBoolean(map, "removed");
                 if (!removed && !CryptoUtil.getBoolean(map, "online")) {
                     // The member went offline: drop its live streams that never got going.
-                    ArrayList copy = new ArrayList<>(jitterBuffer.sessions);
+                    ArrayList copy = new ArrayList<>(incoming.sessions);
                     int size = copy.size();
                     int i = 0;
                     while (i < size) {

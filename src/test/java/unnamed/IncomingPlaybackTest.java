@@ -76,7 +76,7 @@ public class IncomingPlaybackTest {
             if (seq != lost) stream.packets.put(seq, packet);
         }
         stream.endSeq = 76;
-        engine.jitterBuffer.sessions.add(stream);
+        engine.incoming.sessions.add(stream);
         return stream;
     }
 
@@ -84,7 +84,7 @@ public class IncomingPlaybackTest {
     public void incomingSpeechPlaysWithTheLostPacketConcealed() {
         short[] voice = speech(149);
         JitterBuffer stream = incoming(voice, 20);
-        for (int step = 0; step < 400 && !engine.jitterBuffer.sessions.isEmpty(); step++) {
+        for (int step = 0; step < 400 && !engine.incoming.sessions.isEmpty(); step++) {
             player.playStep();
             SystemClock.sleep(10);
         }

@@ -135,9 +135,9 @@ public class TalkCaptureTest {
         assertArrayEquals(Chirps.generate(0), (short[]) engine.playback.pending.poll());
         assertArrayEquals(Chirps.generate(1), (short[]) engine.playback.pending.poll());
         stream.endSeq = end.seq;
-        engine.jitterBuffer.sessions.add(stream);
+        engine.incoming.sessions.add(stream);
         ArrayList<short[]> out = new ArrayList<>();
-        for (int i = 0; i < 200 && !engine.jitterBuffer.sessions.isEmpty(); i++) engine.feedAudio(i * 10L, 0, out);
+        for (int i = 0; i < 200 && !engine.incoming.sessions.isEmpty(); i++) engine.feedAudio(i * 10L, 0, out);
         short[] voice = new short[0];
         for (short[] pcm : out.subList(1, out.size() - 1)) {
             voice = Arrays.copyOf(voice, voice.length + pcm.length);
