@@ -386,7 +386,7 @@ public final class PairStore implements Action {
 
 			// Clears the active session and releases the floor before choosing the outcome; a
 			// closed, cancelled or failed session only publishes its status.
-			t.talk = null; if (t.floorState.pressed) t.floorState.release(); if (state.denied || state.cancelled || state.ended) t.publishStatus();
+			t.talk = null; if (t.pressTracker.pressed) t.pressTracker.release(); if (state.denied || state.cancelled || state.ended) t.publishStatus();
 
 			else if (flag && state.packets == 0) { TalkManager.sendCancel(state); t.host.handleCommand(3, "no_mic"); t.playback.addSilence(2); t.host.handleCommand(6, null); t.publishStatus(); }
 
@@ -418,7 +418,7 @@ public final class PairStore implements Action {
 
 			// floorReleased stays set once the floor was released, and packetCount is raised
 			// before encryption, so the first audio frame is numbered 1.
-			if (t.floorState.released) state.floorReleased = true; state.packets++; state.frames += seq; try { byte[] packet = Protocol.encryptFrame(state.key, 2, state.msgId, state.packets, state.floorReleased ? 1 : 0, seq, data); if (TalkManager.sendBinary(state.peer, packet)) {
+			if (t.pressTracker.released) state.floorReleased = true; state.packets++; state.frames += seq; try { byte[] packet = Protocol.encryptFrame(state.key, 2, state.msgId, state.packets, state.floorReleased ? 1 : 0, seq, data); if (TalkManager.sendBinary(state.peer, packet)) {
 			state.bytesSent += packet.length; }
 
 			else if (state.peer.state == 2 && state.peer.socket != null) {

@@ -24,7 +24,7 @@ public final class RetryTask implements Runnable {
     private final void pollTimeout() {
         synchronized (this.owner) {
             this.owner.pollTask = null;
-            PressTracker pt = this.owner.floorState;
+            PressTracker pt = this.owner.pressTracker;
             if (!pt.pressed) return;
             this.owner.host.getClass();
             long now = SystemClock.uptimeMillis();
@@ -45,7 +45,7 @@ public final class RetryTask implements Runnable {
             }
             // Status is published on every tick, including the one that ends the talk.
             this.owner.publishStatus();
-            if (this.owner.floorState.pressed) {
+            if (this.owner.pressTracker.pressed) {
                 this.owner.host.postDelayed(200L, this);
                 this.owner.pollTask = this;
             }

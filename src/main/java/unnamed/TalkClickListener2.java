@@ -663,10 +663,10 @@ public final class TalkClickListener2 implements View.OnClickListener {
             // Only a startTalkTo result of 1 goes on. Any other result leaves the session unchanged
             // and publishes nothing.
             if (manager.startTalkTo(convId) == 1) {
-                manager.floorState.allowDouble = true;
+                manager.pressTracker.allowDouble = true;
                 // allowDouble is set before the tap is consumed at the current uptime. A result of
                 // 2 ends the talk before the status is published.
-                if (manager.floorState.consumeTap(SystemClock.uptimeMillis()) == 2) {
+                if (manager.pressTracker.consumeTap(SystemClock.uptimeMillis()) == 2) {
                     manager.endTalk();
                 }
                 manager.publishStatus();

@@ -129,7 +129,7 @@ public final class TalkManager {
     /**
      * Press state machine: pressTalk, releaseTalk and the talk-ending methods read and reset it.
      */
-    public final PressTracker floorState;
+    public final PressTracker pressTracker;
     /**
      * Last state from computeState, -1 until the first publishStatus: 0 idle, 1 sending, 2
      * receiving, 3 inside the busy window.
@@ -171,7 +171,7 @@ public final class TalkManager {
     public TalkManager(TalkController host) {
         PressTracker tracker = new PressTracker();
         tracker.allowDouble = true;
-        floorState = tracker;
+        pressTracker = tracker;
         state = -1;
         this.incoming = new SessionList();
         playback = new AudioDecoder(this);
@@ -381,7 +381,7 @@ public final class TalkManager {
     public final int computeState(long now) {
         TalkRequest current;
         boolean sending;
-        if (floorState.pressed && (current = talk) != null && !current.released) {
+        if (pressTracker.pressed && (current = talk) != null && !current.released) {
             sending = true;
         } else {
             sending = false;
@@ -1068,7 +1068,7 @@ public final class TalkManager {
         String target = peerId != null ? peerId : pickPeer();
         LinkedHashMap map = this.peers;
         Peer peer = (Peer) map.get(target);
-        PressTracker press = this.floorState;
+        PressTracker press = this.pressTracker;
         boolean talking = press.pressed;
         String fallback = "busy";
         ArrayDeque starts = startTimes;
@@ -1229,12 +1229,12 @@ public final class TalkManager {
      * started the talk leaves it on until the next press or toggle.
      */
     public final synchronized void releaseTalk() {
-        PressTracker press = this.floorState;
+        PressTracker press = this.pressTracker;
         boolean fingerUp = press.armed;
         int tap = press.consumeTap(SystemClock.uptimeMillis());
         if (fingerUp && tap != 2 && press.pressed) {
             // latched by tap lock
-        } else if (tap != 2 && !this.floorState.pressed) {
+        } else if (tap != 2 && !this.pressTracker.pressed) {
             TalkRequest current = talk;
             if (current != null && !current.released && !current.cancelled && !current.ended) {
                 endTalk();
@@ -1728,7 +1728,7 @@ public final class TalkManager {
                 capture.running = false;
             }
             sendCancel(current);
-            floorState.reset();
+            pressTracker.reset();
             publishStatus();
         }
     }
@@ -1773,11 +1773,11 @@ public final class TalkManager {
         long uptimeMillis = SystemClock.uptimeMillis();
         JitterBuffer stream = null;
         int currentState = computeState(uptimeMillis);
-        PressTracker press = this.floorState;
+        PressTracker press = this.pressTracker;
         boolean talking = press.pressed;
         int i = 0;
         int seconds = !talking ? 0 : (int) Math.max(0L, Math.min(60L, (uptimeMillis - press.talkStartedAt) / 1000L));
-        boolean locked = this.floorState.released;
+        boolean locked = this.pressTracker.released;
         EngineStatus status = new EngineStatus(currentState, seconds, locked);
         for (Peer peer : (Collection<Peer>) this.peers.values()) {
             status.members.add(peer.createWriter());
@@ -1901,7 +1901,7 @@ public final class TalkManager {
                 capture.running = false;
             }
             talk = null;
-            floorState.reset();
+            pressTracker.reset();
         }
         AudioDecoder pb = this.playback;
         pb.currentStream = null;
@@ -1969,7 +1969,7 @@ public final class TalkManager {
      */
     public final void endTalk() {
         TalkRequest current = talk;
-        floorState.reset();
+        pressTracker.reset();
         if (current != null && !current.released) {
             current.released = true;
             MicRecorder capture = host.service.pending;
@@ -2104,7 +2104,7 @@ public final class TalkManager {
                 capture.cancelled = true;
                 capture.running = false;
             }
-            floorState.reset();
+            pressTracker.reset();
             addHistory(request.peer, new Snapshot(request.msgId, true, request.startedAt, Math.max(0, request.frames * 20), 4, null));
             scheduler.handleCommand(3, reason);
             this.playback.addSilence(2);
@@ -2217,7 +2217,7 @@ public final class TalkManager {
             }
             return;
         }
-        PressTracker press = this.floorState;
+        PressTracker press = this.pressTracker;
         press.reset();
     }
 
@@ -2237,7 +2237,7 @@ public final class TalkManager {
             capture.cancelled = true;
             capture.running = false;
         }
-        floorState.reset();
+        pressTracker.reset();
         busyUntil = SystemClock.uptimeMillis() + 1500L;
         scheduler.postDelayed(1520L, new RetryTask(this, (byte) 4));
         this.playback.addSilence(2);
