@@ -149,12 +149,12 @@ public final class TalkManager {
      * Group message ids already handled as expired, kept in insertion order and capped at 256.
      * Before sending a group heard receipt, callers check it and skip ids found here.
      */
-    public final LinkedHashSet seenIds;
+    public final LinkedHashSet expiredGroupIds;
     /**
      * Per message id, whether any of a stream's audio was pulled during draining. It carries that
      * flag across drainStreams passes when a stream could not be finished in one.
      */
-    public final HashMap resultsById;
+    public final HashMap playedById;
     /**
      * Uptimes of recent talk starts, oldest first, for the rate limit in pressTalk.
      */
@@ -180,8 +180,8 @@ public final class TalkManager {
         statusLine = "-";
         cutReason = "-";
         serverHost = TalkApiClient.wsHost;
-        seenIds = new LinkedHashSet<>();
-        resultsById = new HashMap<>();
+        expiredGroupIds = new LinkedHashSet<>();
+        playedById = new HashMap<>();
         startTimes = new ArrayDeque<>();
         pollRunnable = new RetryTask(this, (byte) 1);
         this.host = host;
@@ -559,7 +559,7 @@ public final class TalkManager {
                 // 93600000 ms is 26 hours; a missing send time (0 or less) never expires. An
                 // expired header is not played. A stream for the id that has no header and is
                 // unclaimed is removed. The id is then marked finished, and either a heard receipt
-                // goes out (direct) or the id is remembered in seenIds (group). A claimed or
+                // goes out (direct) or the id is remembered in expiredGroupIds (group). A claimed or
                 // headered stream leaves the frame ignored.
                 if (sentAt > 0L && serverNow - sentAt > 93600000L) {
                     expiredCount++;
@@ -583,9 +583,9 @@ public final class TalkManager {
                         if (!peer.isGroup()) {
                             sendHeard(peer, header.msgId);
                         } else {
-                            seenIds.add(header.msgId);
-                            while (seenIds.size() > 256) {
-                                AbstractCollection collection = seenIds;
+                            expiredGroupIds.add(header.msgId);
+                            while (expiredGroupIds.size() > 256) {
+                                AbstractCollection collection = expiredGroupIds;
                                 collection.remove(collection.iterator().next());
                             }
                         }
@@ -741,8 +741,8 @@ public final class TalkManager {
                 return;
             }
             // For a finished id, the end frame triggers a receipt unless history still marks the
-            // message unheard or a group already has the id in seenIds.
-            if (header.kind == 3 && !isUnheard(peer, header.msgId) && (!peer.isGroup() || !seenIds.contains(header.msgId))) {
+            // message unheard or a group already has the id in expiredGroupIds.
+            if (header.kind == 3 && !isUnheard(peer, header.msgId) && (!peer.isGroup() || !expiredGroupIds.contains(header.msgId))) {
                 sendHeard(peer, header.msgId);
             }
         }
@@ -1254,7 +1254,7 @@ public final class TalkManager {
      * It stops at the stream now playing, or at one that is neither shut-down playback nor
      * skipped. Otherwise it pulls every frame into a scratch clip. Pull results 1 and 2 keep
      * looping, and 3 completes the stream. Any other result leaves the stream for later, with its
-     * played flag kept in resultsById.
+     * played flag kept in playedById.
      */
     public final void drainStreams() {
         long uptimeMillis = SystemClock.uptimeMillis();
@@ -1275,7 +1275,7 @@ public final class TalkManager {
                 break;
             }
             stream.claimed = true;
-            boolean played = Boolean.TRUE.equals(resultsById.get(stream.sessionId));
+            boolean played = Boolean.TRUE.equals(playedById.get(stream.sessionId));
             int steps = 0;
             int result;
             while (true) {
@@ -1291,7 +1291,7 @@ public final class TalkManager {
                 }
                 played = true;
             }
-            HashMap results = resultsById;
+            HashMap results = playedById;
             long msgId = stream.sessionId;
             if (result != 3) {
                 results.put(msgId, played);
@@ -1444,7 +1444,7 @@ public final class TalkManager {
                 JitterBuffer stream = (JitterBuffer) current;
                 stream.closed = true;
                 stream.skipped = true;
-                resultsById.put(stream.sessionId, heard);
+                playedById.put(stream.sessionId, heard);
                 drainStreams();
             } else if (current != null) {
                 this.playback.pending.clear();
@@ -1741,7 +1741,7 @@ public final class TalkManager {
         if (shutdown) {
             drainStreams();
         } else {
-            resultsById.clear();
+            playedById.clear();
             host.handleCommand(6, null);
         }
     }
@@ -1910,7 +1910,7 @@ public final class TalkManager {
         SessionList list = this.incoming;
         list.sessions.clear();
         list.recycled.clear();
-        resultsById.clear();
+        playedById.clear();
         this.host.handleCommand(6, null);
         publishStatus();
     }
@@ -1952,7 +1952,7 @@ public final class TalkManager {
                 JitterBuffer stream = list.findById(msgId);
                 if (stream == null) {
                     if ("stored".equals(reason) && peer != null && list.seenIds.contains(msgId) && !isUnheard(peer, msgId)
-                            && (!peer.isGroup() || !seenIds.contains(msgId))) {
+                            && (!peer.isGroup() || !expiredGroupIds.contains(msgId))) {
                         sendHeard(peer, msgId);
                         return;
                     }
@@ -2253,7 +2253,7 @@ public final class TalkManager {
 
     /**
      * The list is copied and cleared before the walk, so nothing added during it is lost or walked
-     * twice. Each stream is marked finished and acknowledged, except group ids already in seenIds.
+     * twice. Each stream is marked finished and acknowledged, except group ids already in expiredGroupIds.
      */
     public final void flushExpired() {
         SessionList list = this.incoming;
@@ -2272,7 +2272,7 @@ public final class TalkManager {
             long msgId = stream.sessionId;
             list.rememberId(msgId);
             Peer peer = (Peer) this.peers.get(stream.tag);
-            if (peer != null && (!peer.isGroup() || !seenIds.contains(msgId))) {
+            if (peer != null && (!peer.isGroup() || !expiredGroupIds.contains(msgId))) {
                 sendHeard(peer, msgId);
             }
         }
