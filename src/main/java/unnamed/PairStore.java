@@ -359,7 +359,7 @@ public final class PairStore implements Action {
 			// Code 2 counts a rejection and notes the switch; code 3 marks the session silent with
 			// the note or "mic " plus detail; code 1 writes "mic " plus detail only if no note is
 			// set yet.
-			if (code == 2) { t.rejectCount++; state.note = "switched " + (note == null ? "" : note); }
+			if (code == 2) { t.micSwitchCount++; state.note = "switched " + (note == null ? "" : note); }
 
 			else if (code == 3) { state.marked = true;
 
@@ -390,7 +390,7 @@ public final class PairStore implements Action {
 
 			else if (flag && state.packets == 0) { TalkManager.sendCancel(state); t.host.handleCommand(3, "no_mic"); t.playback.addSilence(2); t.host.handleCommand(6, null); t.publishStatus(); }
 
-			else if (state.marked) { t.silentCount++; t.lastStatus = "silent \u00b7 " + state.packets + " pkts \u00b7 " + state.bytesSent + " B \u00b7 " + state.note; TalkManager.sendCancel(state); t.host.handleCommand(3, "mic_silent"); t.playback.addSilence(2); t.host.handleCommand(6, null); t.publishStatus(); }
+			else if (state.marked) { t.silentCount++; t.lastTalk = "silent \u00b7 " + state.packets + " pkts \u00b7 " + state.bytesSent + " B \u00b7 " + state.note; TalkManager.sendCancel(state); t.host.handleCommand(3, "mic_silent"); t.playback.addSilence(2); t.host.handleCommand(6, null); t.publishStatus(); }
 
 			else { int seconds = Math.max(0, (duration - 1) * 20); Snapshot rec = new Snapshot(state.msgId, true, state.startedAt, seconds, 0, null);
 			// sends the END frame carrying the recorded duration
@@ -402,7 +402,7 @@ public final class PairStore implements Action {
 			// 1000, so duration 51 gives 1000 and "1 s". The END frame uses packet number
 			// packetCount + 1, the status counts packetCount + 2 packets, and count becomes 0 when
 			// END was sent and 4 when it was not.
-			rec.delivery = sent ? 0 : 4; t.lastStatus = seconds / 1000 + " s \u00b7 " + (state.packets + 2) + " pkts \u00b7 " + state.bytesSent + " B" + (state.note.length() > 0 ? " \u00b7 " + state.note : "") + (sent ? "" : " \u00b7 END not sent"); t.addHistory(state.peer, rec); t.publishStatus(); } } return; }
+			rec.delivery = sent ? 0 : 4; t.lastTalk = seconds / 1000 + " s \u00b7 " + (state.packets + 2) + " pkts \u00b7 " + state.bytesSent + " B" + (state.note.length() > 0 ? " \u00b7 " + state.note : "") + (sent ? "" : " \u00b7 END not sent"); t.addHistory(state.peer, rec); t.publishStatus(); } } return; }
 
 		// Forwards to the PairStore in payload.
 		default: { ((PairStore)payload).onEnd(duration, flag); } return; }

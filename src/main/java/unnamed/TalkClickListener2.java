@@ -201,7 +201,7 @@ public final class TalkClickListener2 implements View.OnClickListener {
                                 builder.append(engine.playback.frameCount);
                                 builder.append("\n");
                                 builder.append("mic: switched ");
-                                builder.append(engine.rejectCount);
+                                builder.append(engine.micSwitchCount);
                                 builder.append(" \u00b7 silent talks ");
                                 builder.append(engine.silentCount);
                                 builder.append(" \u00b7 cut by server (not the limit) ");
@@ -210,10 +210,10 @@ public final class TalkClickListener2 implements View.OnClickListener {
                                 builder.append(engine.cutReason);
                                 builder.append("\n");
                                 builder.append("last talk: ");
-                                builder.append(engine.lastStatus);
+                                builder.append(engine.lastTalk);
                                 builder.append("\n");
                                 builder.append("last incoming: ");
-                                builder.append(engine.statusLine);
+                                builder.append(engine.lastIncoming);
                                 builder.append("\n");
                                 // Appends one line per room, in the map's iteration order, each
                                 // starting with "group " or "pair " and its short id.

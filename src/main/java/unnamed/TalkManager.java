@@ -39,7 +39,7 @@ public final class TalkManager {
      * clock by more than 26 hours.
      */
     public int expiredCount;
-    public int rejectCount;
+    public int micSwitchCount;
     public int congestedCount;
     public int silentCount;
     public int shortTapCount;
@@ -141,8 +141,8 @@ public final class TalkManager {
     public final SessionList incoming;
     public final AudioDecoder playback;
     public boolean keepAlive;
-    public String lastStatus;
-    public String statusLine;
+    public String lastTalk;
+    public String lastIncoming;
     public String cutReason;
     public volatile String serverHost;
     /**
@@ -176,8 +176,8 @@ public final class TalkManager {
         this.incoming = new SessionList();
         playback = new AudioDecoder(this);
         keepAlive = true;
-        lastStatus = "-";
-        statusLine = "-";
+        lastTalk = "-";
+        lastIncoming = "-";
         cutReason = "-";
         serverHost = TalkApiClient.wsHost;
         expiredGroupIds = new LinkedHashSet<>();
@@ -1986,7 +1986,7 @@ public final class TalkManager {
 
     /**
      * Removes a finished incoming stream, marks it finished when it held data, and decides on a
-     * receipt. It then writes statusLine and, when played, adds a history entry with the recorded
+     * receipt. It then writes lastIncoming and, when played, adds a history entry with the recorded
      * audio. For the replay clip it acknowledges the matching unheard entry instead.
      */
     public final void onStreamDone(FrameSink sink, boolean played) {
@@ -2023,7 +2023,7 @@ public final class TalkManager {
                 StringBuilder builder = new StringBuilder();
                 int duration = stream.durationMs;
                 // Example: with no known duration and 150 frames, 150 × 20 = 3000 ms shows as 3 s.
-                statusLine = builder.append((duration < 0 ? stream.outputCount * 20 : duration) / 1000).append(" s \u00b7 ").append(stream.receivedCount)
+                lastIncoming = builder.append((duration < 0 ? stream.outputCount * 20 : duration) / 1000).append(" s \u00b7 ").append(stream.receivedCount)
                         .append(" pkts \u00b7 ").append(stream.bytesBuffered).append(" B \u00b7 played ").append(stream.playedCount).append(" lost ")
                         .append(stream.lateCount).append(stream.stored ? " (stored)" : "").toString();
                 if (played) {
