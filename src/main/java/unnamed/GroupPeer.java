@@ -20,7 +20,7 @@ public final class GroupPeer extends Peer {
   public int keyFailures;
   public int floorDeniedCount;
   public final LongKeyedCache log = new LongKeyedCache();
-  public final HashMap contactsByKey = new HashMap();
+  public final HashMap deviceTypes = new HashMap();
   public final LinkedHashMap contactsOrdered =
       new LinkedHashMap();
   public final ArrayDeque pendingQueue =

@@ -726,7 +726,7 @@ public final class GroupSyncManager {
                 if (mod != null) {
                     synchronized (mod) {
                         Peer t = (Peer) mod.peers.get("g:" + groupId);
-                        if (t instanceof GroupPeer) { ((GroupPeer) t).contactsByKey.clear(); ((GroupPeer) t).contactsByKey.putAll(devices); }
+                        if (t instanceof GroupPeer) { ((GroupPeer) t).deviceTypes.clear(); ((GroupPeer) t).deviceTypes.putAll(devices); }
                     }
                 }
             }

@@ -2153,17 +2153,17 @@ public final class TalkManager {
 
     /**
      * Group peers are looked up under g: plus the group id. An unknown group or box falls back to
-     * defaultName.
+     * TalkUtils.deviceType.
      */
-    public final synchronized String memberName(String groupId, String box) {
+    public final synchronized String memberType(String groupId, String box) {
         Peer peer = (Peer) this.peers.get("g:".concat(groupId));
-        String name;
+        String type;
         if (peer instanceof GroupPeer) {
-            name = (String) ((GroupPeer) peer).contactsByKey.get(box);
+            type = (String) ((GroupPeer) peer).deviceTypes.get(box);
         } else {
-            name = null;
+            type = null;
         }
-        return name == null ? TalkUtils.deviceType(box, null) : name;
+        return type == null ? TalkUtils.deviceType(box, null) : type;
     }
 
     public final synchronized void clearQueue() {

@@ -59,7 +59,7 @@ public final class TalkMenuTask implements Runnable {
                   String typ = p.id;
                   // Without an active session the type comes from TalkUtils.deviceType; otherwise
                   // the session looks it up by group id and member id.
-                  String ty = engine == null ? TalkUtils.deviceType(typ, null) : engine.memberName(id, typ);
+                  String ty = engine == null ? TalkUtils.deviceType(typ, null) : engine.memberType(id, typ);
                   row.addView(this.activity.textLabel(CryptoUtil.typeIcon(ty), 18.0F, false, TalkActivity.colorText));
                   LinearLayout col = this.activity.newColumn();
                   String name;
