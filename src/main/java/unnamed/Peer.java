@@ -15,7 +15,7 @@ public abstract class Peer {
 	    public boolean heardRetryScheduled;
 	    public boolean removed;
 	    public long deliveryMsgId;
-	    public final ArrayList pending;
+	    public final ArrayList history;
 	    public final ArrayDeque heardSentTimes;
 	    public final ArrayList pendingHeard;
 	    public String goneReason;
@@ -46,7 +46,7 @@ public abstract class Peer {
 	    public Peer(String name) {
 	        this.state = 0;
 	        this.deliveryMsgId = -1L;
-	        this.pending = new ArrayList();
+	        this.history = new ArrayList();
 	        this.heardSentTimes = new ArrayDeque();
 	        this.pendingHeard = new ArrayList();
 	        this.goneReason = "";

@@ -246,7 +246,7 @@ public final class TalkClickListener2 implements View.OnClickListener {
                                     builder.append(" \u00b7 pendingHeard ");
                                     builder.append(room.pendingHeard.size());
                                     builder.append(" \u00b7 hist ");
-                                    builder.append(room.pending.size());
+                                    builder.append(room.history.size());
                                     // The close reason and last error are added only when
                                     // non-empty, so a healthy room shows neither label. Both
                                     // strings must be non-null, or length() throws inside the

@@ -192,11 +192,11 @@ public final class TalkManager {
      * when there is no such entry, so callers then send a receipt.
      */
     public static boolean isUnheard(Peer peer, long msgId) {
-        ArrayList pending = peer.pending;
-        int size = pending.size();
+        ArrayList history = peer.history;
+        int size = history.size();
         int i = 0;
         while (i < size) {
-            Object o = pending.get(i);
+            Object o = history.get(i);
             i++;
             Snapshot entry = (Snapshot) o;
             if (entry.msgId == msgId && !entry.outgoing) {
@@ -1344,7 +1344,7 @@ public final class TalkManager {
         Peer old = (Peer) this.peers.get(contactId);
         if (old instanceof PairPeer) {
             PairPeer previous = (PairPeer) old;
-            ArrayList history = new ArrayList<>(previous.pending);
+            ArrayList history = new ArrayList<>(previous.history);
             ArrayList heard = new ArrayList<>(previous.pendingHeard);
             retirePeer(previous, "rekeyed");
             this.peers.remove(contactId);
@@ -1352,7 +1352,7 @@ public final class TalkManager {
             peer.vehicleType = previous.vehicleType;
             peer.pairCode = pairCode;
             peer.resendRequested = true;
-            peer.pending.addAll(history);
+            peer.history.addAll(history);
             peer.pendingHeard.addAll(heard);
             this.peers.put(contactId, peer);
             if (started) {
@@ -1502,10 +1502,10 @@ public final class TalkManager {
     public final void addHistory(Peer peer, Snapshot entry) {
         boolean outgoing = entry.outgoing;
         long msgId = entry.msgId;
-        ArrayList pending = peer.pending;
-        for (int i = 0; i < pending.size(); i++) {
-            if (((Snapshot) pending.get(i)).msgId == msgId && ((Snapshot) pending.get(i)).outgoing == outgoing) {
-                pending.remove(i);
+        ArrayList history = peer.history;
+        for (int i = 0; i < history.size(); i++) {
+            if (((Snapshot) history.get(i)).msgId == msgId && ((Snapshot) history.get(i)).outgoing == outgoing) {
+                history.remove(i);
                 break;
             }
         }
@@ -1523,15 +1523,15 @@ public final class TalkManager {
                 entry.heardCount = heard.size();
             }
         }
-        pending.add(0, entry);
+        history.add(0, entry);
         // Only the five newest messages stay unheard; older ones are acknowledged.
-        int size = pending.size();
+        int size = history.size();
         // Example: with seven unheard entries, the sixth and seventh newest lose the flag, are
         // marked autoAcked and are acknowledged.
         int unheard = 0;
         int i = 0;
         while (i < size) {
-            Object o = pending.get(i);
+            Object o = history.get(i);
             i++;
             Snapshot item = (Snapshot) o;
             if (item.unheard && ++unheard > 5) {
@@ -1541,11 +1541,11 @@ public final class TalkManager {
             }
         }
         // Audio is kept for the ten newest messages.
-        int size1 = pending.size();
+        int size1 = history.size();
         int withAudio = 0;
         int j = 0;
         while (j < size1) {
-            Object o = pending.get(j);
+            Object o = history.get(j);
             j++;
             Snapshot item = (Snapshot) o;
             if (item.hasAudio && ++withAudio > 10) {
@@ -1559,8 +1559,8 @@ public final class TalkManager {
         }
         // History holds at most 20 entries, and an unheard entry is acknowledged before it is
         // dropped.
-        while (pending.size() > 20) {
-            Snapshot item = (Snapshot) pending.remove(pending.size() - 1);
+        while (history.size() > 20) {
+            Snapshot item = (Snapshot) history.remove(history.size() - 1);
             if (item.unheard) {
                 sendHeard(peer, item.msgId);
             }
@@ -1605,7 +1605,7 @@ public final class TalkManager {
             if (label != null) {
                 peer.vehicleType = label;
             }
-            peer.pending.addAll(history);
+            peer.history.addAll(history);
             if (pendingHeard != null) {
                 peer.pendingHeard.addAll(pendingHeard);
             }
@@ -1625,7 +1625,7 @@ public final class TalkManager {
         GroupPeer group = new GroupPeer(groupId, keys);
         if (groupId != null && !peers.containsKey(group.name)) {
             if (history != null) {
-                group.pending.addAll(history);
+                group.history.addAll(history);
             }
             if (pendingHeard != null) {
                 group.pendingHeard.addAll(pendingHeard);
@@ -2067,8 +2067,8 @@ public final class TalkManager {
             replayPeer = null;
             replayMsgId = 0L;
             if (peer != null && played) {
-                ArrayList pending = peer.pending;
-                int size = pending.size();
+                ArrayList history = peer.history;
+                int size = history.size();
                 int i = 0;
                 Snapshot entry;
                 do {
@@ -2076,7 +2076,7 @@ public final class TalkManager {
                         publishStatus();
                         return;
                     }
-                    Object o = pending.get(i);
+                    Object o = history.get(i);
                     i++;
                     entry = (Snapshot) o;
                 } while (entry.msgId != msgId || entry.outgoing || !entry.unheard);
@@ -2173,11 +2173,11 @@ public final class TalkManager {
     public final synchronized int countUnheard() {
         int count = 0;
         for (Peer peer : (Collection<Peer>) this.peers.values()) {
-            ArrayList pending = peer.pending;
-            int size = pending.size();
+            ArrayList history = peer.history;
+            int size = history.size();
             int i = 0;
             while (i < size) {
-                Object o = pending.get(i);
+                Object o = history.get(i);
                 i++;
                 if (((Snapshot) o).unheard) {
                     count++;
@@ -2478,11 +2478,11 @@ public final class TalkManager {
                     // Only a box not seen before updates the count, so repeated receipts are
                     // ignored.
                     if (heard.add(box)) {
-                        ArrayList pending = group.pending;
-                        int size = pending.size();
+                        ArrayList history = group.history;
+                        int size = history.size();
                         int i = 0;
                         while (i < size) {
-                            Object o = pending.get(i);
+                            Object o = history.get(i);
                             i++;
                             Snapshot entry = (Snapshot) o;
                             if (entry.msgId == msgId && entry.outgoing) {
@@ -2524,11 +2524,11 @@ public final class TalkManager {
         }
         ArrayList list = new ArrayList<>();
         if (peer != null) {
-            ArrayList pending = peer.pending;
-            int size = pending.size();
+            ArrayList history = peer.history;
+            int size = history.size();
             int i = 0;
             while (i < size) {
-                Object o = pending.get(i);
+                Object o = history.get(i);
                 i++;
                 list.add(((Snapshot) o).copy());
             }
@@ -2543,8 +2543,8 @@ public final class TalkManager {
      */
     public final void updateDelivery(Peer peer, long msgId, int delivery) {
         if (msgId != 0L) {
-            ArrayList pending = peer.pending;
-            int size = pending.size();
+            ArrayList history = peer.history;
+            int size = history.size();
             int i = 0;
             Snapshot entry;
             do {
@@ -2558,7 +2558,7 @@ public final class TalkManager {
                     peer.deliveryState = (byte) merged;
                     return;
                 }
-                Object o = pending.get(i);
+                Object o = history.get(i);
                 i++;
                 entry = (Snapshot) o;
             } while (entry.msgId != msgId || !entry.outgoing);
