@@ -1,5 +1,5 @@
 /*
- * A snapshot of one peer for the screens and notifications, built by Peer.createWriter:
+ * A snapshot of one peer for the screens and notifications, built by Peer.toContact:
  * id, name and device type, whether it is a group, its link state (0 idle, 1 connecting, 2 open),
  * presence, removal, key state, member counts and, for a group, its member rows.
  */

@@ -1,6 +1,6 @@
 /*
  * A Peer that stands for one group and reads its data from a shared GroupSession store.
- * createWriter builds a Contact snapshot from that store: per-member entries with an active flag,
+ * toContact builds a Contact snapshot from that store: per-member entries with an active flag,
  * the online count, the label, and the lock and key status. Reads of the store's label and of
  * members are synchronized on the store object.
  */
@@ -37,7 +37,7 @@ public final class GroupPeer extends Peer {
   }
 
   @Override
-  public final Contact createWriter() {
+  public final Contact toContact() {
     ArrayList memberUpdates = new ArrayList();
     int onlineMembers = 0;
     ArrayList members = store.getMembers();

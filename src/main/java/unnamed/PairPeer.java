@@ -3,14 +3,14 @@ package unnamed;
 import java.util.ArrayList;
 
 /**
- * A direct pair. createWriter turns its fields into a Contact: the pair id, the partner's name and
+ * A direct pair. toContact turns its fields into a Contact: the pair id, the partner's name and
  * device type, the link state, presence and the removed flag. isGroup always reports false.
  */
 public final class PairPeer extends Peer {
 
     public final String contactId;
     public String peerName;
-    public String vehicleType = "car";
+    public String deviceType = "car";
     public boolean peerOnline;
     public String pairCode;
     public final PairStore keys;
@@ -23,16 +23,9 @@ public final class PairPeer extends Peer {
     }
 
     @Override
-    public Contact createWriter() {
-        String id = peerName;
-        String name = vehicleType;
-        byte protocolVersion = state;
-        boolean forceLegacy = peerOnline;
-        boolean chunksOnly = removed;
-        int transferSupport = forceLegacy ? 2 : 1;
-        ArrayList history = new ArrayList<>();
-        String key = this.name;
-        return new Contact(key, id, name, false, protocolVersion, forceLegacy, chunksOnly, true, 2, transferSupport, history);
+    public Contact toContact() {
+        return new Contact(name, peerName, deviceType, false, state, peerOnline, removed, true, 2, peerOnline ? 2 : 1,
+                new ArrayList<>());
     }
 
     @Override

@@ -1,7 +1,7 @@
 /*
  * Abstract base holding the mutable state of one peer, including counters, timings, three
  * ConnectionTask slots, a WebSocketClient and its collections. Subclasses supply describe and
- * createWriter, and can override isGroup, which by default returns true.
+ * toContact, and can override isGroup, which by default returns true.
  */
 package unnamed;
 
@@ -60,5 +60,5 @@ public abstract class Peer {
 	        return true;
 	    }
 
-	    public abstract Contact createWriter();
+	    public abstract Contact toContact();
 }

@@ -226,7 +226,7 @@ public final class ServiceTask2 implements Runnable {
                                 if (peerName != null && peerName.length() > 0) {
                                     cs.peerName = peerName;
                                 }
-                                cs.vehicleType = peerKind;
+                                cs.deviceType = peerKind;
                                 s2.publishStatus();
                             }
                         }

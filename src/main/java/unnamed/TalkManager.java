@@ -1335,7 +1335,7 @@ public final class TalkManager {
     }
 
     /**
-     * Replaces a direct peer with a fresh one under new keys. The name, label, history and pending
+     * Replaces a direct peer with a fresh one under new keys. The name, device type, history and pending
      * receipts carry over, and resendRequested is set so onOpen asks for a resend. The old object
      * is retired first so its socket and unclaimed streams go. Ids that are not direct peers are
      * ignored.
@@ -1349,7 +1349,7 @@ public final class TalkManager {
             retirePeer(previous, "rekeyed");
             this.peers.remove(contactId);
             PairPeer peer = new PairPeer(contactId, keys, previous.peerName);
-            peer.vehicleType = previous.vehicleType;
+            peer.deviceType = previous.deviceType;
             peer.pairCode = pairCode;
             peer.resendRequested = true;
             peer.history.addAll(history);
@@ -1598,12 +1598,12 @@ public final class TalkManager {
      * Null or known ids are ignored. history must not be null, since it goes to addAll, while
      * pendingHeard may be null. The map key is peer.name, while the check uses contactId.
      */
-    public final synchronized void addPeer(String contactId, PairStore keys, String name, String label, List history, List pendingHeard, String pairCode) {
+    public final synchronized void addPeer(String contactId, PairStore keys, String name, String deviceType, List history, List pendingHeard, String pairCode) {
         if (contactId != null && !peers.containsKey(contactId)) {
             PairPeer peer = new PairPeer(contactId, keys, name);
             peer.pairCode = pairCode;
-            if (label != null) {
-                peer.vehicleType = label;
+            if (deviceType != null) {
+                peer.deviceType = deviceType;
             }
             peer.history.addAll(history);
             if (pendingHeard != null) {
@@ -1780,7 +1780,7 @@ public final class TalkManager {
         boolean locked = this.pressTracker.released;
         EngineStatus status = new EngineStatus(currentState, seconds, locked);
         for (Peer peer : (Collection<Peer>) this.peers.values()) {
-            status.members.add(peer.createWriter());
+            status.members.add(peer.toContact());
         }
         TalkRequest current = talk;
         status.name = current != null ? current.peer.name : null;
