@@ -29,7 +29,7 @@ public final class ConnectTask implements Runnable {
             } catch (Exception e) {
                 throw new NetworkException(0, "sign");
             }
-            String id = target instanceof GroupPeer ? ((GroupPeer) target).groupName : target.name;
+            String id = target instanceof GroupPeer ? ((GroupPeer) target).groupId : target.name;
             Map reply = client.sendRequest("/api/talk/ticket",
                     CryptoUtil.mapOf(target.isGroup() ? "group_id" : "pair_id", id), true);
             url = CryptoUtil.getString(reply, "ws_url");

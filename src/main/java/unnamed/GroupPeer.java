@@ -1,7 +1,7 @@
 /*
  * A Peer that stands for one group and reads its data from a shared GroupSession store.
  * toContact builds a Contact snapshot from that store: per-member entries with an active flag,
- * the online count, the label, and the lock and key status. Reads of the store's label and of
+ * the online count, the label, and the hidden and key status. Reads of the store's label and of
  * members are synchronized on the store object.
  */
 package unnamed;
@@ -19,61 +19,58 @@ public final class GroupPeer extends Peer {
   public int keyUpdates;
   public int keyFailures;
   public int floorDeniedCount;
-  public final LongKeyedCache log = new LongKeyedCache();
+  public final LongKeyedCache senders = new LongKeyedCache();
   public final HashMap deviceTypes = new HashMap();
-  public final LinkedHashMap contactsOrdered =
+  public final LinkedHashMap heardBy =
       new LinkedHashMap();
   public final ArrayDeque pendingQueue =
       new ArrayDeque();
-  public final String groupName;
+  public final String groupId;
   public final GroupSession store;
 
   public GroupPeer(String groupId, GroupSession store) {
-    // The job name gets a "g:" prefix, while groupName keeps the raw id that describe returns. For
-    // example, id "abc" gives the job name "g:abc" and describe returns "abc".
+    // The peer name gets a "g:" prefix, while groupId keeps the raw id that describe returns. For
+    // example, id "abc" gives the peer name "g:abc" and describe returns "abc".
     super("g:" + groupId);
-    groupName = groupId;
+    this.groupId = groupId;
     this.store = store;
   }
 
   @Override
   public final Contact toContact() {
-    ArrayList memberUpdates = new ArrayList();
+    ArrayList rows = new ArrayList();
     int onlineMembers = 0;
     ArrayList members = store.getMembers();
     for (int i = 0, n = members.size(); i < n; i++) {
       GroupOwner member = (GroupOwner) members.get(i);
       boolean isMe = member.id.equals(store.selfPub);
-      // Your own entry counts as active only while this job's state is 2. Other members use the
+      // Your own entry counts as active only while this peer's state is 2. Other members use the
       // online flag they reported.
       boolean active = isMe ? state == 2 : member.online;
       if (active) onlineMembers++;
-      memberUpdates.add(new Member(member.id, member.name, member.role, active, isMe));
+      rows.add(new Member(member.id, member.name, member.role, active, isMe));
     }
     GroupOwner owner = store.findOwnerMember();
     if (owner != null) {
       owner.pub.equals(store.selfPub);
     }
-    String name = this.name;
     String label;
     synchronized (store) {
       label = store.label;
     }
-    byte status = state;
     // This needs at least two active members. Your own active entry plus one online peer makes 2,
     // which gives true.
-    boolean meshEnabled = onlineMembers > 1;
-    // The group shows as locked if this job is removed or the store reports itself closed.
-    boolean locked = removed || store.isClosed();
+    boolean online = onlineMembers > 1;
+    // The group is hidden if this peer is removed or the store reports itself closed.
+    boolean hidden = removed || store.isClosed();
     boolean hasKey = store.isReady();
-    int totalCount = memberUpdates.size();
-    return new Contact(name, label, "group", true, status,
-        meshEnabled, locked, hasKey, totalCount, onlineMembers, memberUpdates);
+    return new Contact(name, label, "group", true, state,
+        online, hidden, hasKey, rows.size(), onlineMembers, rows);
   }
 
   @Override
   public final String describe() {
-    return groupName;
+    return groupId;
   }
 
   public final String nameOf(String pubKeyB64) {

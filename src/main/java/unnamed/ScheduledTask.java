@@ -193,7 +193,7 @@ public final class ScheduledTask implements Runnable {
 
                      GroupSyncManager sessions = state.groupController;
                      if(sessions != null) {
-                        String requestId = ((GroupPeer)target).groupName;
+                        String requestId = ((GroupPeer)target).groupId;
                         sessions.post(new GroupGoneTask(sessions, "ticket", requestId, (byte)1));
                      }
                   }

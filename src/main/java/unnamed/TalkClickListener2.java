@@ -294,9 +294,9 @@ public final class TalkClickListener2 implements View.OnClickListener {
                                         builder.append(" notOpened ");
                                         builder.append(group.undecryptedCount);
                                         builder.append(" trials ");
-                                        builder.append(group.log.attempts);
+                                        builder.append(group.senders.attempts);
                                         builder.append(" forged ");
-                                        builder.append(group.log.misses);
+                                        builder.append(group.senders.misses);
                                         builder.append(" \u00b7 floorBusy ");
                                         builder.append(group.floorDeniedCount);
                                         builder.append(" \u00b7 held ");

@@ -465,7 +465,7 @@ public final class TalkManager {
                     group.queuedCount++;
                     return;
                 }
-                LongKeyedCache cache = group.log;
+                LongKeyedCache cache = group.senders;
                 GroupSession keys = group.store;
                 long uptimeMillis = SystemClock.uptimeMillis();
                 byte[] result;
@@ -1518,7 +1518,7 @@ public final class TalkManager {
             peer.deliveryMsgId = 0L;
         }
         if (outgoing && peer instanceof GroupPeer) {
-            Set heard = (Set) ((GroupPeer) peer).contactsOrdered.get(msgId);
+            Set heard = (Set) ((GroupPeer) peer).heardBy.get(msgId);
             if (heard != null) {
                 entry.heardCount = heard.size();
             }
@@ -1810,7 +1810,7 @@ public final class TalkManager {
                     name = ((PairPeer) peer).peerName;
                 } else {
                     GroupPeer group = (GroupPeer) peer;
-                    name = group.nameOf(group.log.lookup(msgId));
+                    name = group.nameOf(group.senders.lookup(msgId));
                 }
             }
             status.key = name;
@@ -2039,7 +2039,7 @@ public final class TalkManager {
                         name = ((PairPeer) peer).peerName;
                     } else {
                         GroupPeer group = (GroupPeer) peer;
-                        name = group.nameOf(group.log.lookup(msgId));
+                        name = group.nameOf(group.senders.lookup(msgId));
                     }
                     Snapshot entry = new Snapshot(entryId, false, startedAt, length, 3, name);
                     boolean hasAudio;
@@ -2313,10 +2313,10 @@ public final class TalkManager {
         publishStatus();
         GroupSyncManager controller = this.groupController;
         if (controller != null) {
-            String groupId = group.groupName;
+            String groupId = group.groupId;
             controller.post(new GroupGoneTask(controller, reason, groupId, (byte) 1));
         }
-        host.handleCommand(10, group.groupName);
+        host.handleCommand(10, group.groupId);
     }
 
     /**
@@ -2363,7 +2363,7 @@ public final class TalkManager {
             }
             keys.replaceMembers(epoch, parsed);
             if (controller != null) {
-                String groupId = group.groupName;
+                String groupId = group.groupId;
                 controller.post(new GroupActionTask(controller, groupId, (byte) 3));
             }
         } else if (type.equals("gmember")) {
@@ -2390,7 +2390,7 @@ public final class TalkManager {
                         // Only live streams that are incomplete, not begun, and whose sender box
                         // maps to this member are cancelled.
                         if (group.name.equals(stream.tag) && !stream.stored && !stream.hasEnd() && !stream.begun
-                                && box.equals(group.log.lookup(stream.sessionId))) {
+                                && box.equals(group.senders.lookup(stream.sessionId))) {
                             stream.markEnd();
                         }
                     }
@@ -2403,7 +2403,7 @@ public final class TalkManager {
                 return;
             }
             if (controller != null) {
-                String groupId = group.groupName;
+                String groupId = group.groupId;
                 controller.post(new GroupActionTask(controller, groupId, (byte) 3));
             }
         } else if (type.equals("gkey")) {
@@ -2416,7 +2416,7 @@ public final class TalkManager {
                 group.keyFailures++;
             }
             if (controller != null) {
-                String groupId = group.groupName;
+                String groupId = group.groupId;
                 String name = applied ? ownerPub : null;
                 controller.post(new ActionTask(controller, groupId, applied, name));
             }
@@ -2466,13 +2466,13 @@ public final class TalkManager {
                 if (msgId != 0L && box != null && box.length() != 0) {
                     // Heard sets are kept for the 64 most recently added ids, oldest evicted
                     // first.
-                    LinkedHashMap contactsOrdered = group.contactsOrdered;
-                    Set heard = (Set) contactsOrdered.get(msgId);
+                    LinkedHashMap heardBy = group.heardBy;
+                    Set heard = (Set) heardBy.get(msgId);
                     if (heard == null) {
                         heard = new HashSet<>();
-                        contactsOrdered.put(msgId, heard);
-                        while (contactsOrdered.size() > 64) {
-                            contactsOrdered.remove(contactsOrdered.keySet().iterator().next());
+                        heardBy.put(msgId, heard);
+                        while (heardBy.size() > 64) {
+                            heardBy.remove(heardBy.keySet().iterator().next());
                         }
                     }
                     // Only a box not seen before updates the count, so repeated receipts are
