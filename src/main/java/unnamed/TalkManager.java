@@ -475,7 +475,7 @@ public final class TalkManager {
                 decrypt: {
                     synchronized (cache) {
                         if (keys != null && keys.isReady()) {
-                            String box = (String) cache.labels.get(header.msgId);
+                            String box = (String) cache.boxes.get(header.msgId);
                             if (box != null) {
                                 byte[] key = keys.decryptFor(box);
                                 byte[] decrypted;
@@ -490,7 +490,7 @@ public final class TalkManager {
                                 result = decrypted;
                                 break decrypt;
                             }
-                            Long failedAt = (Long) cache.seen.get(header.msgId);
+                            Long failedAt = (Long) cache.failedAt.get(header.msgId);
                             // A failed search is stamped per id. For two seconds afterwards, audio
                             // and end frames of that id skip the search, while header frames
                             // always retry. Example: failure at uptime 10000; a frame at 11500 is
@@ -515,14 +515,14 @@ public final class TalkManager {
                                     cache.attempts += 1L;
                                     byte[] decrypted = Protocol.decryptFrame(key, data, header);
                                     if (decrypted != null) {
-                                        cache.labels.put(header.msgId, member.id);
-                                        cache.seen.remove(Long.valueOf(header.msgId));
+                                        cache.boxes.put(header.msgId, member.id);
+                                        cache.failedAt.remove(Long.valueOf(header.msgId));
                                         result = decrypted;
                                         break decrypt;
                                     }
                                 }
                                 // Reached only when no member key decrypted the frame.
-                                cache.seen.put(header.msgId, uptimeMillis);
+                                cache.failedAt.put(header.msgId, uptimeMillis);
                             }
                         }
                     }
