@@ -172,7 +172,7 @@ public final class DispatchTask implements Runnable {
 
                 TalkService service = (TalkService) this.second;
                 EngineStatus group = (EngineStatus) this.first;
-                ArrayList members = group.members;
+                ArrayList members = group.contacts;
                 // talkingCount counts every member that is not hidden; listening counts kind 2 and
                 // idle counts kind 1. Example: members of kinds 2, 1 and a hidden 2 give
                 // talkingCount 2, listening 1 and idle 1.
@@ -186,27 +186,27 @@ public final class DispatchTask implements Runnable {
                     if (v.kind == 2) listening++;
                     else if (v.kind == 1) idle++;
                 }
-                Contact speaker = group.findMember(group.host);
-                Contact target = group.findMember(group.name);
+                Contact speaker = group.findContact(group.incomingPeer);
+                Contact target = group.findContact(group.target);
                 String speakerKey;
                 String statusLine;
                 String text;
-                // Receiving applies only when group.id is 2 and the host is a member. The name is
-                // group.key if it is not empty, otherwise the speaker's label. A non-zero lastSeen
+                // Receiving applies only when group.state is 2 and the incomingPeer is a member. The name is
+                // group.speakerName if it is not empty, otherwise the speaker's label. A non-zero sentAt
                 // switches to the stored-time text and sets speakerKey to null, so that case never
                 // raises the full-screen alert.
-                if (group.id == 2 && speaker != null) {
-                    String name = (group.key != null && group.key.length() > 0) ? group.key : speaker.label;
+                if (group.state == 2 && speaker != null) {
+                    String name = (group.speakerName != null && group.speakerName.length() > 0) ? group.speakerName : speaker.label;
                     text = speaker.isGroup ? service.getString(R.string.n_recv_group, name, speaker.label) : service.getString(R.string.ptt_recv, name);
-                    if (group.lastSeen != 0L) text = TalkActivity.storedTimeText(service, name, group.lastSeen);
+                    if (group.sentAt != 0L) text = TalkActivity.storedTimeText(service, name, group.sentAt);
                     statusLine = "🔊 " + text;
-                    speakerKey = (group.lastSeen != 0L) ? null : speaker.id;
+                    speakerKey = (group.sentAt != 0L) ? null : speaker.id;
                     service.lastTag = "receiving";
                 } else {
                     // The tests run in order: talking to a found target, no visible members, any
                     // listening, any idle, else offline. In the example above, listening 1 wins
                     // over idle and gives the "listen one" text.
-                    if (group.id == 1 && target != null) { text = service.getString(R.string.n_talking, target.label); service.lastTag = "talking"; }
+                    if (group.state == 1 && target != null) { text = service.getString(R.string.n_talking, target.label); service.lastTag = "talking"; }
                     else if (talkingCount == 0) { text = service.getString(R.string.n_connecting); service.lastTag = "connecting"; }
                     else if (listening > 0) { text = listening == 1 ? service.getString(R.string.n_listen_one) : service.getString(R.string.n_listen, listening); service.lastTag = "listening " + listening; }
                     else if (idle > 0) { text = service.getString(R.string.n_connecting); service.lastTag = "connecting"; }
@@ -284,10 +284,10 @@ public final class DispatchTask implements Runnable {
                     service.notifyText = text;
                     try { ((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).notify(7, service.buildNotification(text)); } catch (Throwable ignored) {}
                 }
-                // Ends a hold once the group is not talking (id not 1), has no name, and more than
+                // Ends a hold once the group is not talking (state not 1), has no target, and more than
                 // 1500 ms have passed since holdStart. Example: holdStart 10000 and now 11600
                 // gives 1600, so the hold ends and the timeout callback is removed.
-                if (((TalkService) this.second).holding && group.id != 1 && group.name == null && SystemClock.uptimeMillis() - ((TalkService) this.second).holdStart > 1500L) {
+                if (((TalkService) this.second).holding && group.state != 1 && group.target == null && SystemClock.uptimeMillis() - ((TalkService) this.second).holdStart > 1500L) {
                     ((TalkService) this.second).holding = false;
                     ((TalkService) this.second).handler.removeCallbacks(((TalkService) this.second).timeoutRunnable);
                 }

@@ -78,12 +78,12 @@ public final class RetryTask implements Runnable {
 
     private final void verifyReply() {
         synchronized (this.owner) {
-            // If status id, host, key and lastSeen all match the last published values, the task
+            // If status state, incomingPeer, speakerName and sentAt all match the last published values, the task
             // only schedules another check. Any difference is published.
             this.owner.tickTask = null;
             EngineStatus status = this.owner.buildStatus();
-            if (status.id == this.owner.state && java.util.Objects.equals(status.host, this.owner.statusPeerId) && java.util.Objects.equals(status.key, this.owner.statusPeerName)) {
-                if (status.lastSeen == this.owner.statusSentAt) {
+            if (status.state == this.owner.state && java.util.Objects.equals(status.incomingPeer, this.owner.statusPeerId) && java.util.Objects.equals(status.speakerName, this.owner.statusPeerName)) {
+                if (status.sentAt == this.owner.statusSentAt) {
                     this.owner.scheduleTick();
                     return;
                 }

@@ -65,7 +65,7 @@ public final class TalkController {
             case 1: {
                 EngineStatus status = (EngineStatus) arg;
                 service.callState = status;
-                TalkService.receiving = status.id == 2;
+                TalkService.receiving = status.state == 2;
                 service.handler.post(new DispatchTask(service, status, (byte) 7));
                 return;
             }

@@ -1777,13 +1777,13 @@ public final class TalkManager {
         boolean talking = press.pressed;
         int i = 0;
         int seconds = !talking ? 0 : (int) Math.max(0L, Math.min(60L, (uptimeMillis - press.talkStartedAt) / 1000L));
-        boolean locked = this.pressTracker.released;
-        EngineStatus status = new EngineStatus(currentState, seconds, locked);
+        boolean floorReleased = this.pressTracker.released;
+        EngineStatus status = new EngineStatus(currentState, seconds, floorReleased);
         for (Peer peer : (Collection<Peer>) this.peers.values()) {
-            status.members.add(peer.toContact());
+            status.contacts.add(peer.toContact());
         }
         TalkRequest current = talk;
-        status.name = current != null ? current.peer.name : null;
+        status.target = current != null ? current.peer.name : null;
         ArrayList sessions = incoming.sessions;
         int size = sessions.size();
         while (i < size) {
@@ -1800,7 +1800,7 @@ public final class TalkManager {
         }
         if (stream != null) {
             Peer peer = (Peer) this.peers.get(stream.tag);
-            status.host = stream.tag;
+            status.incomingPeer = stream.tag;
             String name;
             if (peer == null) {
                 name = "";
@@ -1813,7 +1813,7 @@ public final class TalkManager {
                     name = group.nameOf(group.senders.lookup(msgId));
                 }
             }
-            status.key = name;
+            status.speakerName = name;
             if (stream.stored) {
                 long sentAt;
                 if (stream.sentAt > 0L) {
@@ -1822,7 +1822,7 @@ public final class TalkManager {
                 } else {
                     sentAt = -1L;
                 }
-                status.lastSeen = sentAt;
+                status.sentAt = sentAt;
             }
         }
         return status;
@@ -2193,10 +2193,10 @@ public final class TalkManager {
      */
     public final void publishStatus() {
         EngineStatus status = buildStatus();
-        state = status.id;
-        statusPeerId = status.host;
-        statusPeerName = status.key;
-        statusSentAt = status.lastSeen;
+        state = status.state;
+        statusPeerId = status.incomingPeer;
+        statusPeerName = status.speakerName;
+        statusSentAt = status.sentAt;
         host.handleCommand(1, status);
         scheduleTick();
     }

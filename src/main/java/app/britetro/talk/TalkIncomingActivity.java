@@ -311,10 +311,10 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
 
   @Override public final void onGroupChanged(EngineStatus g) {
     status = g;
-    // A new host is adopted only before the user answers; an answered line keeps its caller.
-    if (g.id == 2 && g.host != null
-        && !g.host.equals(callId) && !answered) {
-      callId = g.host;
+    // A new incomingPeer is adopted only before the user answers; an answered line keeps its caller.
+    if (g.state == 2 && g.incomingPeer != null
+        && !g.incomingPeer.equals(callId) && !answered) {
+      callId = g.incomingPeer;
       lastName = null;
     }
     refreshUi();
@@ -336,11 +336,11 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
     // Guard for calls made before onCreate has built the views.
     if (subtitleView == null) return;
     EngineStatus g = status;
-    Contact c = g == null ? null : g.findMember(callId);
-    // Talking means status id 2 with this caller as host; a null status or callId always counts as
+    Contact c = g == null ? null : g.findContact(callId);
+    // Talking means status state 2 with this caller as incomingPeer; a null status or callId always counts as
     // not talking.
-    boolean talking = g != null && g.id == 2 && callId != null
-        && callId.equals(g.host);
+    boolean talking = g != null && g.state == 2 && callId != null
+        && callId.equals(g.incomingPeer);
 
     // Edge detection: when talking starts, talkStartMs is stamped and any earlier end is cleared;
     // when it stops, endedMs is stamped, which later selects the ended hint.
@@ -360,10 +360,10 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
 
     // While talking, a known speaker name replaces the contact name; the last
     // name shown is kept for the avatar and the name line.
-    String who = (talking && g.key != null && g.key.length() > 0) ? g.key : name;
-    // While talking with a null key, lastName is left unchanged, so the previous name stays on
+    String who = (talking && g.speakerName != null && g.speakerName.length() > 0) ? g.speakerName : name;
+    // While talking with a null speakerName, lastName is left unchanged, so the previous name stays on
     // screen.
-    if (who.length() > 0 && (!talking || g.key != null)) lastName = who;
+    if (who.length() > 0 && (!talking || g.speakerName != null)) lastName = who;
     String initial = lastName != null ? lastName : who;
     // Takes two chars when the first is a surrogate, so a character outside the BMP is not cut in
     // half; for example, a name starting with a surrogate pair keeps both halves.
@@ -403,7 +403,7 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
   /** Describes the caller: the group name, or the kind of device. */
   public final String getStatusText() {
     // Returns an empty string when there is no status or callId is not a member.
-    Contact c = status == null ? null : status.findMember(callId);
+    Contact c = status == null ? null : status.findContact(callId);
     if (c == null) return "";
     String type = c.type;
     String name = c.label;

@@ -110,8 +110,8 @@ public class TalkScreensTest {
         TalkService s = c.get();
         TalkManager e = TalkServiceStartTest.awaitEngine(s);
         EngineStatus live = new EngineStatus(2, 0, false);
-        live.host = TalkServiceStartTest.PAIR;
-        live.members.add(new Contact(TalkServiceStartTest.PAIR, "Car", "car", false, (byte) 2, true, false, true, 2, 2, new ArrayList()));
+        live.incomingPeer = TalkServiceStartTest.PAIR;
+        live.contacts.add(new Contact(TalkServiceStartTest.PAIR, "Car", "car", false, (byte) 2, true, false, true, 2, 2, new ArrayList()));
         ShadowSettings.setCanDrawOverlays(true);
         e.host.handleCommand(1, live);
         shadowOf(Looper.getMainLooper()).idle();
@@ -126,7 +126,7 @@ public class TalkScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ia.isFinishing());
         EngineStatus idle = new EngineStatus(0, 0, false);
-        idle.members.addAll(live.members);
+        idle.contacts.addAll(live.contacts);
         e.host.handleCommand(1, idle);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertFalse("still open right after the end", ia.isFinishing());
