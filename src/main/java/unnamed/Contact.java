@@ -12,7 +12,7 @@ public final class Contact {
     public final String label;
     public final String type;
     public final boolean isGroup;
-    public final byte kind;
+    public final byte state;
     public final boolean online;
     public final boolean hidden;
     public final boolean hasKey;
@@ -20,13 +20,13 @@ public final class Contact {
     public final int onlineCount;
     public final ArrayList members;
 
-    public Contact(String id, String label, String type, boolean isGroup, byte kind, boolean online, boolean hidden,
+    public Contact(String id, String label, String type, boolean isGroup, byte state, boolean online, boolean hidden,
             boolean hasKey, int memberCount, int onlineCount, ArrayList members) {
         this.id = id;
         this.label = label;
         this.type = type;
         this.isGroup = isGroup;
-        this.kind = kind;
+        this.state = state;
         this.online = online;
         this.hidden = hidden;
         this.hasKey = hasKey;

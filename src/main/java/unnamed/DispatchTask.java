@@ -173,8 +173,8 @@ public final class DispatchTask implements Runnable {
                 TalkService service = (TalkService) this.second;
                 EngineStatus group = (EngineStatus) this.first;
                 ArrayList members = group.contacts;
-                // talkingCount counts every member that is not hidden; listening counts kind 2 and
-                // idle counts kind 1. Example: members of kinds 2, 1 and a hidden 2 give
+                // talkingCount counts every member that is not hidden; listening counts state 2 and
+                // idle counts state 1. Example: members in states 2, 1 and a hidden 2 give
                 // talkingCount 2, listening 1 and idle 1.
                 int talkingCount = 0;
                 int listening = 0;
@@ -183,8 +183,8 @@ public final class DispatchTask implements Runnable {
                     Contact v = (Contact) members.get(i);
                     if (v.hidden) continue;
                     talkingCount++;
-                    if (v.kind == 2) listening++;
-                    else if (v.kind == 1) idle++;
+                    if (v.state == 2) listening++;
+                    else if (v.state == 1) idle++;
                 }
                 Contact speaker = group.findContact(group.incomingPeer);
                 Contact target = group.findContact(group.target);
