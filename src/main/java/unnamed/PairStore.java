@@ -361,7 +361,7 @@ public final class PairStore implements Action {
 			// set yet.
 			if (code == 2) { t.micSwitchCount++; state.note = "switched " + (note == null ? "" : note); }
 
-			else if (code == 3) { state.marked = true;
+			else if (code == 3) { state.silent = true;
 
 			state.note = note == null ? "mic " + detail : note; }
 
@@ -390,7 +390,7 @@ public final class PairStore implements Action {
 
 			else if (flag && state.packets == 0) { TalkManager.sendCancel(state); t.host.handleCommand(3, "no_mic"); t.playback.addSilence(2); t.host.handleCommand(6, null); t.publishStatus(); }
 
-			else if (state.marked) { t.silentCount++; t.lastTalk = "silent \u00b7 " + state.packets + " pkts \u00b7 " + state.bytesSent + " B \u00b7 " + state.note; TalkManager.sendCancel(state); t.host.handleCommand(3, "mic_silent"); t.playback.addSilence(2); t.host.handleCommand(6, null); t.publishStatus(); }
+			else if (state.silent) { t.silentCount++; t.lastTalk = "silent \u00b7 " + state.packets + " pkts \u00b7 " + state.bytesSent + " B \u00b7 " + state.note; TalkManager.sendCancel(state); t.host.handleCommand(3, "mic_silent"); t.playback.addSilence(2); t.host.handleCommand(6, null); t.publishStatus(); }
 
 			else { int seconds = Math.max(0, (duration - 1) * 20); Snapshot rec = new Snapshot(state.msgId, true, state.startedAt, seconds, 0, null);
 			// sends the END frame carrying the recorded duration

@@ -17,7 +17,7 @@ public final class TalkRequest {
     public boolean ended;
     public boolean denied;
     public boolean floorReleased;
-    public boolean marked;
+    public boolean silent;
     public String note = "";
 
     public TalkRequest(long msgId, long startedAt, Peer peer, byte[] key) {
