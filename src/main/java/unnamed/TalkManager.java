@@ -7,7 +7,7 @@
  * drainStreams then pick what plays or is discarded, and onStreamDone turns finished streams into
  * history entries and heard receipts. Text messages drive presence, floor, delivery and cut
  * handling, and onClosed reconnects with backoff. Most public entry points lock the manager, and
- * publishStatus rebuilds a EngineStatus after each change.
+ * publishStatus rebuilds an EngineStatus after each change.
  */
 package unnamed;
 
@@ -51,9 +51,6 @@ public final class TalkManager {
      */
     public int groupDropCount;
     public int lateCount;
-    /**
-     * Counts stored streams that shouldSkip decided to skip instead of play.
-     */
     public int dupCount;
     /**
      * Counts cuts of our own talk whose reason was neither limit nor full.
@@ -99,6 +96,9 @@ public final class TalkManager {
     public String statusPeerId;
     public String statusPeerName;
     public long statusSentAt;
+    /**
+     * Counts stored streams that shouldSkip decided to skip instead of play.
+     */
     public int skippedCount;
     public int missCount;
     public int purgedCount;
@@ -283,7 +283,7 @@ public final class TalkManager {
     /**
      * Decides, once, whether a stored stream that has gone quiet is skipped rather than played. A
      * stream already closed and skipped returns true at once. A stored stream still open closes
-     * when it is complete and silent for 1300 ms, or silent longer than its timeoutMs. At that
+     * when it is complete and silent for 1300 ms, or silent longer than its idleTimeout. At that
      * moment skipped is fixed for good. Live streams always return false here.
      */
     public final boolean shouldSkip(JitterBuffer stream, long now) {
@@ -948,7 +948,7 @@ public final class TalkManager {
                             direct.peerName = name.length() > 40 ? name.substring(0, 40) : name;
                         }
                     } else if (type.equals("peer")) {
-                        // A peer reported offline has its streams dropped through dropPeer.
+                        // A peer reported offline has its streams dropped through failByPeer.
                         if (!(direct.peerOnline = CryptoUtil.getBoolean(map, "online"))) {
                             incoming.failByPeer(direct.contactId);
                         }
@@ -1432,7 +1432,7 @@ public final class TalkManager {
     /**
      * When the finished sink is still a listed incoming stream, it is marked closed and skipped so
      * it never plays again. Its heard flag is saved, and drainStreams completes it. Other sinks go
-     * straight to onStreamDone as not played. With no sink at all, the encoder is finished.
+     * straight to onStreamDone as not played. With no sink at all, the decoder is finished.
      */
     public final void onPlaybackDone() {
         synchronized (this) {
