@@ -2407,8 +2407,8 @@ public final class TalkManager {
                 controller.post(new GroupActionTask(controller, groupId, (byte) 3));
             }
         } else if (type.equals("gkey")) {
-            GroupOwner self = keys.findOwnerMember();
-            String ownerPub = self == null ? null : self.pub;
+            GroupOwner owner = keys.findOwnerMember();
+            String ownerPub = owner == null ? null : owner.pub;
             boolean applied = keys.acceptKey(CryptoUtil.getLong(map, "epoch", 0L), CryptoUtil.getString(map, "wrap"));
             if (applied) {
                 group.keyUpdates++;
@@ -2417,8 +2417,8 @@ public final class TalkManager {
             }
             if (controller != null) {
                 String groupId = group.groupId;
-                String name = applied ? ownerPub : null;
-                controller.post(new ActionTask(controller, groupId, applied, name));
+                String pub = applied ? ownerPub : null;
+                controller.post(new ActionTask(controller, groupId, applied, pub));
             }
             if (applied) {
                 // Replay frames that arrived before the key, dropping those older than five seconds.
