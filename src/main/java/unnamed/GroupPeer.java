@@ -73,13 +73,13 @@ public final class GroupPeer extends Peer {
     return groupId;
   }
 
-  public final String nameOf(String pubKeyB64) {
+  public final String nameOf(String box) {
     GroupOwner member;
-    if (pubKeyB64 == null) {
+    if (box == null) {
       member = null;
     } else {
       synchronized (store) {
-        member = (GroupOwner) store.members.get(pubKeyB64);
+        member = (GroupOwner) store.members.get(box);
       }
     }
     // A null key or an unknown key gives an empty string, never null.

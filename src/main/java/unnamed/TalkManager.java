@@ -602,7 +602,7 @@ public final class TalkManager {
                 return;
             }
             SessionList list = this.incoming;
-            String peerName = peer.name;
+            String tag = peer.name;
             long uptimeMillis = SystemClock.uptimeMillis();
             ArrayList sessions = list.sessions;
             // 0 accepted, 1 duplicate, 2 already finished, 3 new stream, 4 no room
@@ -621,7 +621,7 @@ public final class TalkManager {
                             outcome = 4;
                             break add;
                         }
-                        stream = new JitterBuffer(header.msgId, peerName);
+                        stream = new JitterBuffer(header.msgId, tag);
                         // The stored flag is taken from flags bit value 2 when the stream is
                         // created. A later frame without that bit turns a still-open stored stream
                         // into a live one, marked closed and not skipped.
