@@ -1,5 +1,5 @@
 /*
- * A snapshot of one peer for the screens and notifications, built by Peer.createWriter:
+ * A snapshot of one peer for the screens and notifications, built by Peer.toContact:
  * id, name and device type, whether it is a group, its link state (0 idle, 1 connecting, 2 open),
  * presence, removal, key state, member counts and, for a group, its member rows.
  */
@@ -12,7 +12,7 @@ public final class Contact {
     public final String label;
     public final String type;
     public final boolean isGroup;
-    public final byte kind;
+    public final byte state;
     public final boolean online;
     public final boolean hidden;
     public final boolean hasKey;
@@ -20,13 +20,13 @@ public final class Contact {
     public final int onlineCount;
     public final ArrayList members;
 
-    public Contact(String id, String label, String type, boolean isGroup, byte kind, boolean online, boolean hidden,
+    public Contact(String id, String label, String type, boolean isGroup, byte state, boolean online, boolean hidden,
             boolean hasKey, int memberCount, int onlineCount, ArrayList members) {
         this.id = id;
         this.label = label;
         this.type = type;
         this.isGroup = isGroup;
-        this.kind = kind;
+        this.state = state;
         this.online = online;
         this.hidden = hidden;
         this.hasKey = hasKey;

@@ -359,9 +359,9 @@ public final class PairStore implements Action {
 			// Code 2 counts a rejection and notes the switch; code 3 marks the session silent with
 			// the note or "mic " plus detail; code 1 writes "mic " plus detail only if no note is
 			// set yet.
-			if (code == 2) { t.rejectCount++; state.note = "switched " + (note == null ? "" : note); }
+			if (code == 2) { t.micSwitchCount++; state.note = "switched " + (note == null ? "" : note); }
 
-			else if (code == 3) { state.marked = true;
+			else if (code == 3) { state.silent = true;
 
 			state.note = note == null ? "mic " + detail : note; }
 
@@ -386,11 +386,11 @@ public final class PairStore implements Action {
 
 			// Clears the active session and releases the floor before choosing the outcome; a
 			// closed, cancelled or failed session only publishes its status.
-			t.talk = null; if (t.floorState.pressed) t.floorState.release(); if (state.denied || state.cancelled || state.ended) t.publishStatus();
+			t.talk = null; if (t.pressTracker.pressed) t.pressTracker.release(); if (state.denied || state.cancelled || state.ended) t.publishStatus();
 
 			else if (failed && state.packets == 0) { TalkManager.sendCancel(state); t.host.handleCommand(3, "no_mic"); t.playback.addSilence(2); t.host.handleCommand(6, null); t.publishStatus(); }
 
-			else if (state.marked) { t.silentCount++; t.lastStatus = "silent \u00b7 " + state.packets + " pkts \u00b7 " + state.bytesSent + " B \u00b7 " + state.note; TalkManager.sendCancel(state); t.host.handleCommand(3, "mic_silent"); t.playback.addSilence(2); t.host.handleCommand(6, null); t.publishStatus(); }
+			else if (state.silent) { t.silentCount++; t.lastTalk = "silent \u00b7 " + state.packets + " pkts \u00b7 " + state.bytesSent + " B \u00b7 " + state.note; TalkManager.sendCancel(state); t.host.handleCommand(3, "mic_silent"); t.playback.addSilence(2); t.host.handleCommand(6, null); t.publishStatus(); }
 
 			else { int lengthMs = Math.max(0, (frames - 1) * 20); Snapshot rec = new Snapshot(state.msgId, true, state.startedAt, lengthMs, 0, null);
 			// sends the END frame carrying the recorded duration
@@ -402,7 +402,7 @@ public final class PairStore implements Action {
 			// so 51 frames give 1000 and "1 s". The END frame uses packet number
 			// packets + 1, the status counts packets + 2 packets, and delivery becomes 0 when
 			// END was sent and 4 when it was not.
-			rec.delivery = sent ? 0 : 4; t.lastStatus = lengthMs / 1000 + " s \u00b7 " + (state.packets + 2) + " pkts \u00b7 " + state.bytesSent + " B" + (state.note.length() > 0 ? " \u00b7 " + state.note : "") + (sent ? "" : " \u00b7 END not sent"); t.addHistory(state.peer, rec); t.publishStatus(); } } return; }
+			rec.delivery = sent ? 0 : 4; t.lastTalk = lengthMs / 1000 + " s \u00b7 " + (state.packets + 2) + " pkts \u00b7 " + state.bytesSent + " B" + (state.note.length() > 0 ? " \u00b7 " + state.note : "") + (sent ? "" : " \u00b7 END not sent"); t.addHistory(state.peer, rec); t.publishStatus(); } } return; }
 
 		// Forwards to the PairStore in payload.
 		default: { ((PairStore)payload).onEnd(frames, failed); } return; }
@@ -418,7 +418,7 @@ public final class PairStore implements Action {
 
 			// floorReleased stays set once the floor was released, and packets is raised
 			// before encryption, so the first audio frame is numbered 1.
-			if (t.floorState.released) state.floorReleased = true; state.packets++; state.frames += chunks; try { byte[] packet = Protocol.encryptFrame(state.key, 2, state.msgId, state.packets, state.floorReleased ? 1 : 0, chunks, data); if (TalkManager.sendBinary(state.peer, packet)) {
+			if (t.pressTracker.released) state.floorReleased = true; state.packets++; state.frames += chunks; try { byte[] packet = Protocol.encryptFrame(state.key, 2, state.msgId, state.packets, state.floorReleased ? 1 : 0, chunks, data); if (TalkManager.sendBinary(state.peer, packet)) {
 			state.bytesSent += packet.length; }
 
 			else if (state.peer.state == 2 && state.peer.socket != null) {

@@ -1,7 +1,7 @@
 /*
  * Abstract base holding the mutable state of one peer, including counters, timings, three
  * ConnectionTask slots, a WebSocketClient and its collections. Subclasses supply describe and
- * createWriter, and can override isGroup, which by default returns true.
+ * toContact, and can override isGroup, which by default returns true.
  */
 package unnamed;
 
@@ -15,7 +15,7 @@ public abstract class Peer {
 	    public boolean heardRetryScheduled;
 	    public boolean removed;
 	    public long deliveryMsgId;
-	    public final ArrayList pending;
+	    public final ArrayList history;
 	    public final ArrayDeque heardSentTimes;
 	    public final ArrayList pendingHeard;
 	    public String goneReason;
@@ -46,7 +46,7 @@ public abstract class Peer {
 	    public Peer(String name) {
 	        this.state = 0;
 	        this.deliveryMsgId = -1L;
-	        this.pending = new ArrayList();
+	        this.history = new ArrayList();
 	        this.heardSentTimes = new ArrayDeque();
 	        this.pendingHeard = new ArrayList();
 	        this.goneReason = "";
@@ -60,5 +60,5 @@ public abstract class Peer {
 	        return true;
 	    }
 
-	    public abstract Contact createWriter();
+	    public abstract Contact toContact();
 }

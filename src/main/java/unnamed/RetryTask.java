@@ -24,7 +24,7 @@ public final class RetryTask implements Runnable {
     private final void pollTimeout() {
         synchronized (this.owner) {
             this.owner.pollTask = null;
-            PressTracker pt = this.owner.floorState;
+            PressTracker pt = this.owner.pressTracker;
             if (!pt.pressed) return;
             this.owner.host.getClass();
             long now = SystemClock.uptimeMillis();
@@ -45,7 +45,7 @@ public final class RetryTask implements Runnable {
             }
             // Status is published on every tick, including the one that ends the talk.
             this.owner.publishStatus();
-            if (this.owner.floorState.pressed) {
+            if (this.owner.pressTracker.pressed) {
                 this.owner.host.postDelayed(200L, this);
                 this.owner.pollTask = this;
             }
@@ -78,12 +78,12 @@ public final class RetryTask implements Runnable {
 
     private final void verifyReply() {
         synchronized (this.owner) {
-            // If status id, host, key and lastSeen all match the last published values, the task
+            // If status state, incomingPeer, speakerName and sentAt all match the last published values, the task
             // only schedules another check. Any difference is published.
             this.owner.tickTask = null;
             EngineStatus status = this.owner.buildStatus();
-            if (status.id == this.owner.state && java.util.Objects.equals(status.host, this.owner.statusPeerId) && java.util.Objects.equals(status.key, this.owner.statusPeerName)) {
-                if (status.lastSeen == this.owner.statusSentAt) {
+            if (status.state == this.owner.state && java.util.Objects.equals(status.incomingPeer, this.owner.statusPeerId) && java.util.Objects.equals(status.speakerName, this.owner.statusPeerName)) {
+                if (status.sentAt == this.owner.statusSentAt) {
                     this.owner.scheduleTick();
                     return;
                 }

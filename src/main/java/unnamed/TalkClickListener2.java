@@ -169,9 +169,9 @@ public final class TalkClickListener2 implements View.OnClickListener {
                                 builder.append(" \u00b7 unheard ");
                                 builder.append(engine.countUnheard());
                                 builder.append(" \u00b7 queue ");
-                                builder.append(engine.jitterBuffer.sessions.size());
+                                builder.append(engine.incoming.sessions.size());
                                 builder.append(" (dropped ");
-                                builder.append(engine.jitterBuffer.removed);
+                                builder.append(engine.incoming.removed);
                                 builder.append(")\n");
                                 builder.append("totals: tx ");
                                 builder.append(engine.talkCount);
@@ -201,7 +201,7 @@ public final class TalkClickListener2 implements View.OnClickListener {
                                 builder.append(engine.playback.frameCount);
                                 builder.append("\n");
                                 builder.append("mic: switched ");
-                                builder.append(engine.rejectCount);
+                                builder.append(engine.micSwitchCount);
                                 builder.append(" \u00b7 silent talks ");
                                 builder.append(engine.silentCount);
                                 builder.append(" \u00b7 cut by server (not the limit) ");
@@ -210,10 +210,10 @@ public final class TalkClickListener2 implements View.OnClickListener {
                                 builder.append(engine.cutReason);
                                 builder.append("\n");
                                 builder.append("last talk: ");
-                                builder.append(engine.lastStatus);
+                                builder.append(engine.lastTalk);
                                 builder.append("\n");
                                 builder.append("last incoming: ");
-                                builder.append(engine.statusLine);
+                                builder.append(engine.lastIncoming);
                                 builder.append("\n");
                                 // Appends one line per room, in the map's iteration order, each
                                 // starting with "group " or "pair " and its short id.
@@ -246,7 +246,7 @@ public final class TalkClickListener2 implements View.OnClickListener {
                                     builder.append(" \u00b7 pendingHeard ");
                                     builder.append(room.pendingHeard.size());
                                     builder.append(" \u00b7 hist ");
-                                    builder.append(room.pending.size());
+                                    builder.append(room.history.size());
                                     // The close reason and last error are added only when
                                     // non-empty, so a healthy room shows neither label. Both
                                     // strings must be non-null, or length() throws inside the
@@ -294,9 +294,9 @@ public final class TalkClickListener2 implements View.OnClickListener {
                                         builder.append(" notOpened ");
                                         builder.append(group.undecryptedCount);
                                         builder.append(" trials ");
-                                        builder.append(group.log.attempts);
+                                        builder.append(group.senders.attempts);
                                         builder.append(" forged ");
-                                        builder.append(group.log.misses);
+                                        builder.append(group.senders.misses);
                                         builder.append(" \u00b7 floorBusy ");
                                         builder.append(group.floorDeniedCount);
                                         builder.append(" \u00b7 held ");
@@ -399,7 +399,7 @@ public final class TalkClickListener2 implements View.OnClickListener {
                         // TalkNetwork.lastError is non-null.
                         String serviceReport = builder5.append(canOverlay).append(" \u00b7 full-screen ").append(service.canUseFullScreenIntent())
                                 .append(" \u00b7 sounds press ").append(AudioDecoder.pressSoundsOn ? "on" : "off").append(" / incoming ")
-                                .append(AudioDecoder.incomingSoundsOn ? "on" : "off").append(" \u00b7 tap lock ").append(TalkManager.verbose ? "on" : "off")
+                                .append(AudioDecoder.incomingSoundsOn ? "on" : "off").append(" \u00b7 tap lock ").append(TalkManager.tapLock ? "on" : "off")
                                 .append(" \u00b7 player stalls ").append(TalkPlayer.stallCount).append(" write fails ").append(TalkPlayer.writeErrorCount)
                                 .append(" pause cuts ").append(TalkPlayer.resetCount).append("\nauto update: ")
                                 .append(!service.settings.settings.getUiFlag("autoupd_off") ? "on" : off).append(" \u00b7 ")
@@ -663,10 +663,10 @@ public final class TalkClickListener2 implements View.OnClickListener {
             // Only a startTalkTo result of 1 goes on. Any other result leaves the session unchanged
             // and publishes nothing.
             if (manager.startTalkTo(convId) == 1) {
-                manager.floorState.allowDouble = true;
+                manager.pressTracker.allowDouble = true;
                 // allowDouble is set before the tap is consumed at the current uptime. A result of
                 // 2 ends the talk before the status is published.
-                if (manager.floorState.consumeTap(SystemClock.uptimeMillis()) == 2) {
+                if (manager.pressTracker.consumeTap(SystemClock.uptimeMillis()) == 2) {
                     manager.endTalk();
                 }
                 manager.publishStatus();

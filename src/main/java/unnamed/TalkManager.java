@@ -7,7 +7,7 @@
  * drainStreams then pick what plays or is discarded, and onStreamDone turns finished streams into
  * history entries and heard receipts. Text messages drive presence, floor, delivery and cut
  * handling, and onClosed reconnects with backoff. Most public entry points lock the manager, and
- * publishStatus rebuilds a EngineStatus after each change.
+ * publishStatus rebuilds an EngineStatus after each change.
  */
 package unnamed;
 
@@ -33,13 +33,13 @@ import java.util.TreeMap;
 // Keeps one socket per contact or group and runs the push-to-talk protocol:
 // outgoing talks, incoming voice streams, delivery receipts and reconnection.
 public final class TalkManager {
-    public static volatile boolean verbose;
+    public static volatile boolean tapLock;
     /**
      * Counts header frames dropped in onBinary because their embedded send time lags the server
      * clock by more than 26 hours.
      */
     public int expiredCount;
-    public int rejectCount;
+    public int micSwitchCount;
     public int congestedCount;
     public int silentCount;
     public int shortTapCount;
@@ -51,9 +51,6 @@ public final class TalkManager {
      */
     public int groupDropCount;
     public int lateCount;
-    /**
-     * Counts stored streams that shouldSkip decided to skip instead of play.
-     */
     public int dupCount;
     /**
      * Counts cuts of our own talk whose reason was neither limit nor full.
@@ -99,6 +96,9 @@ public final class TalkManager {
     public String statusPeerId;
     public String statusPeerName;
     public long statusSentAt;
+    /**
+     * Counts stored streams that shouldSkip decided to skip instead of play.
+     */
     public int skippedCount;
     public int missCount;
     public int purgedCount;
@@ -129,7 +129,7 @@ public final class TalkManager {
     /**
      * Press state machine: pressTalk, releaseTalk and the talk-ending methods read and reset it.
      */
-    public final PressTracker floorState;
+    public final PressTracker pressTracker;
     /**
      * Last state from computeState, -1 until the first publishStatus: 0 idle, 1 sending, 2
      * receiving, 3 inside the busy window.
@@ -138,23 +138,23 @@ public final class TalkManager {
     /**
      * All incoming streams, the ids already finished, and streams that expired.
      */
-    public final SessionList jitterBuffer;
+    public final SessionList incoming;
     public final AudioDecoder playback;
     public boolean keepAlive;
-    public String lastStatus;
-    public String statusLine;
+    public String lastTalk;
+    public String lastIncoming;
     public String cutReason;
     public volatile String serverHost;
     /**
      * Group message ids already handled as expired, kept in insertion order and capped at 256.
      * Before sending a group heard receipt, callers check it and skip ids found here.
      */
-    public final LinkedHashSet seenIds;
+    public final LinkedHashSet expiredGroupIds;
     /**
      * Per message id, whether any of a stream's audio was pulled during draining. It carries that
      * flag across drainStreams passes when a stream could not be finished in one.
      */
-    public final HashMap resultsById;
+    public final HashMap playedById;
     /**
      * Uptimes of recent talk starts, oldest first, for the rate limit in pressTalk.
      */
@@ -171,17 +171,17 @@ public final class TalkManager {
     public TalkManager(TalkController host) {
         PressTracker tracker = new PressTracker();
         tracker.allowDouble = true;
-        floorState = tracker;
+        pressTracker = tracker;
         state = -1;
-        this.jitterBuffer = new SessionList();
+        this.incoming = new SessionList();
         playback = new AudioDecoder(this);
         keepAlive = true;
-        lastStatus = "-";
-        statusLine = "-";
+        lastTalk = "-";
+        lastIncoming = "-";
         cutReason = "-";
         serverHost = TalkApiClient.wsHost;
-        seenIds = new LinkedHashSet<>();
-        resultsById = new HashMap<>();
+        expiredGroupIds = new LinkedHashSet<>();
+        playedById = new HashMap<>();
         startTimes = new ArrayDeque<>();
         pollRunnable = new RetryTask(this, (byte) 1);
         this.host = host;
@@ -192,11 +192,11 @@ public final class TalkManager {
      * when there is no such entry, so callers then send a receipt.
      */
     public static boolean isUnheard(Peer peer, long msgId) {
-        ArrayList pending = peer.pending;
-        int size = pending.size();
+        ArrayList history = peer.history;
+        int size = history.size();
         int i = 0;
         while (i < size) {
-            Object o = pending.get(i);
+            Object o = history.get(i);
             i++;
             Snapshot entry = (Snapshot) o;
             if (entry.msgId == msgId && !entry.outgoing) {
@@ -273,7 +273,7 @@ public final class TalkManager {
         boolean idle = false;
         if (empty) {
             AudioDecoder pb = this.playback;
-            if (pb.currentStream == null && pendingReplay == null && (pb.stopped || jitterBuffer.sessions.isEmpty())) {
+            if (pb.currentStream == null && pendingReplay == null && (pb.stopped || incoming.sessions.isEmpty())) {
                 idle = true;
             }
         }
@@ -283,7 +283,7 @@ public final class TalkManager {
     /**
      * Decides, once, whether a stored stream that has gone quiet is skipped rather than played. A
      * stream already closed and skipped returns true at once. A stored stream still open closes
-     * when it is complete and silent for 1300 ms, or silent longer than its timeoutMs. At that
+     * when it is complete and silent for 1300 ms, or silent longer than its idleTimeout. At that
      * moment skipped is fixed for good. Live streams always return false here.
      */
     public final boolean shouldSkip(JitterBuffer stream, long now) {
@@ -295,7 +295,7 @@ public final class TalkManager {
                         stream.closed = true;
                         long sentAt = stream.sentAt;
                         long serverNow = this.host.service.settings.apiClient.now();
-                        ArrayList sessions = jitterBuffer.sessions;
+                        ArrayList sessions = incoming.sessions;
                         int index = sessions.indexOf(stream);
                         // Counts other stored streams with a header that are newer than this one:
                         // by sentAt when both have one, else by list position. Example: this
@@ -381,7 +381,7 @@ public final class TalkManager {
     public final int computeState(long now) {
         TalkRequest current;
         boolean sending;
-        if (floorState.pressed && (current = talk) != null && !current.released) {
+        if (pressTracker.pressed && (current = talk) != null && !current.released) {
             sending = true;
         } else {
             sending = false;
@@ -465,7 +465,7 @@ public final class TalkManager {
                     group.queuedCount++;
                     return;
                 }
-                LongKeyedCache cache = group.log;
+                LongKeyedCache cache = group.senders;
                 GroupSession keys = group.store;
                 long uptimeMillis = SystemClock.uptimeMillis();
                 byte[] result;
@@ -475,7 +475,7 @@ public final class TalkManager {
                 decrypt: {
                     synchronized (cache) {
                         if (keys != null && keys.isReady()) {
-                            String box = (String) cache.labels.get(header.msgId);
+                            String box = (String) cache.boxes.get(header.msgId);
                             if (box != null) {
                                 byte[] key = keys.decryptFor(box);
                                 byte[] decrypted;
@@ -490,7 +490,7 @@ public final class TalkManager {
                                 result = decrypted;
                                 break decrypt;
                             }
-                            Long failedAt = (Long) cache.seen.get(header.msgId);
+                            Long failedAt = (Long) cache.failedAt.get(header.msgId);
                             // A failed search is stamped per id. For two seconds afterwards, audio
                             // and end frames of that id skip the search, while header frames
                             // always retry. Example: failure at uptime 10000; a frame at 11500 is
@@ -515,14 +515,14 @@ public final class TalkManager {
                                     cache.attempts += 1L;
                                     byte[] decrypted = Protocol.decryptFrame(key, data, header);
                                     if (decrypted != null) {
-                                        cache.labels.put(header.msgId, member.id);
-                                        cache.seen.remove(Long.valueOf(header.msgId));
+                                        cache.boxes.put(header.msgId, member.id);
+                                        cache.failedAt.remove(Long.valueOf(header.msgId));
                                         result = decrypted;
                                         break decrypt;
                                     }
                                 }
                                 // Reached only when no member key decrypted the frame.
-                                cache.seen.put(header.msgId, uptimeMillis);
+                                cache.failedAt.put(header.msgId, uptimeMillis);
                             }
                         }
                     }
@@ -559,18 +559,18 @@ public final class TalkManager {
                 // 93600000 ms is 26 hours; a missing send time (0 or less) never expires. An
                 // expired header is not played. A stream for the id that has no header and is
                 // unclaimed is removed. The id is then marked finished, and either a heard receipt
-                // goes out (direct) or the id is remembered in seenIds (group). A claimed or
+                // goes out (direct) or the id is remembered in expiredGroupIds (group). A claimed or
                 // headered stream leaves the frame ignored.
                 if (sentAt > 0L && serverNow - sentAt > 93600000L) {
                     expiredCount++;
                     boolean known;
-                    if (this.jitterBuffer.findById(header.msgId) != null) {
+                    if (this.incoming.findById(header.msgId) != null) {
                         known = true;
                     } else {
                         known = false;
                     }
                     if (known) {
-                        SessionList list = this.jitterBuffer;
+                        SessionList list = this.incoming;
                         JitterBuffer stale = list.findById(header.msgId);
                         if (stale != null && !stale.hasHeader && !stale.claimed) {
                             list.sessions.remove(stale);
@@ -579,13 +579,13 @@ public final class TalkManager {
                         }
                     }
                     if (!known) {
-                        this.jitterBuffer.rememberId(header.msgId);
+                        this.incoming.rememberId(header.msgId);
                         if (!peer.isGroup()) {
                             sendHeard(peer, header.msgId);
                         } else {
-                            seenIds.add(header.msgId);
-                            while (seenIds.size() > 256) {
-                                AbstractCollection collection = seenIds;
+                            expiredGroupIds.add(header.msgId);
+                            while (expiredGroupIds.size() > 256) {
+                                AbstractCollection collection = expiredGroupIds;
                                 collection.remove(collection.iterator().next());
                             }
                         }
@@ -601,8 +601,8 @@ public final class TalkManager {
                 invalidCount++;
                 return;
             }
-            SessionList list = this.jitterBuffer;
-            String peerName = peer.name;
+            SessionList list = this.incoming;
+            String tag = peer.name;
             long uptimeMillis = SystemClock.uptimeMillis();
             ArrayList sessions = list.sessions;
             // 0 accepted, 1 duplicate, 2 already finished, 3 new stream, 4 no room
@@ -621,7 +621,7 @@ public final class TalkManager {
                             outcome = 4;
                             break add;
                         }
-                        stream = new JitterBuffer(header.msgId, peerName);
+                        stream = new JitterBuffer(header.msgId, tag);
                         // The stored flag is taken from flags bit value 2 when the stream is
                         // created. A later frame without that bit turns a still-open stored stream
                         // into a live one, marked closed and not skipped.
@@ -703,7 +703,7 @@ public final class TalkManager {
             // Only the first accepted header sets sentAt, because sentAt stays negative until
             // then.
             if (header.kind == 1 && (outcome == 3 || outcome == 0)) {
-                JitterBuffer stream = this.jitterBuffer.findById(header.msgId);
+                JitterBuffer stream = this.incoming.findById(header.msgId);
                 if (stream != null && stream.sentAt < 0L) {
                     stream.sentAt = TalkUtils.timestampField(new String(plain, TalkUtils.UTF_8));
                 }
@@ -741,8 +741,8 @@ public final class TalkManager {
                 return;
             }
             // For a finished id, the end frame triggers a receipt unless history still marks the
-            // message unheard or a group already has the id in seenIds.
-            if (header.kind == 3 && !isUnheard(peer, header.msgId) && (!peer.isGroup() || !seenIds.contains(header.msgId))) {
+            // message unheard or a group already has the id in expiredGroupIds.
+            if (header.kind == 3 && !isUnheard(peer, header.msgId) && (!peer.isGroup() || !expiredGroupIds.contains(header.msgId))) {
                 sendHeard(peer, header.msgId);
             }
         }
@@ -770,7 +770,7 @@ public final class TalkManager {
         if (peer instanceof PairPeer) {
             ((PairPeer) peer).peerOnline = false;
         }
-        SessionList list = this.jitterBuffer;
+        SessionList list = this.incoming;
         // Streams from this peer that already hold frames or are claimed stay, so received audio
         // can still play.
         list.failByPeer(name);
@@ -948,9 +948,9 @@ public final class TalkManager {
                             direct.peerName = name.length() > 40 ? name.substring(0, 40) : name;
                         }
                     } else if (type.equals("peer")) {
-                        // A peer reported offline has its streams dropped through dropPeer.
+                        // A peer reported offline has its streams dropped through failByPeer.
                         if (!(direct.peerOnline = CryptoUtil.getBoolean(map, "online"))) {
-                            jitterBuffer.failByPeer(direct.contactId);
+                            incoming.failByPeer(direct.contactId);
                         }
                     } else if (type.equals("floor")) {
                         if (ours && !CryptoUtil.getBoolean(map, "ok")) {
@@ -1068,7 +1068,7 @@ public final class TalkManager {
         String target = peerId != null ? peerId : pickPeer();
         LinkedHashMap map = this.peers;
         Peer peer = (Peer) map.get(target);
-        PressTracker press = this.floorState;
+        PressTracker press = this.pressTracker;
         boolean talking = press.pressed;
         String fallback = "busy";
         ArrayDeque starts = startTimes;
@@ -1094,7 +1094,7 @@ public final class TalkManager {
                             break check;
                         }
                     }
-                    if (jitterBuffer.findDue(uptimeMillis) != null || talk != null) {
+                    if (incoming.findDue(uptimeMillis) != null || talk != null) {
                         refusal = "busy";
                     } else {
                         // At most six talks within ten seconds.
@@ -1133,7 +1133,7 @@ public final class TalkManager {
             } else {
                 press.pressed = true;
                 press.released = false;
-                press.allowDouble = verbose;
+                press.allowDouble = tapLock;
                 press.talkStartedAt = uptimeMillis;
                 action = 1;
             }
@@ -1229,12 +1229,12 @@ public final class TalkManager {
      * started the talk leaves it on until the next press or toggle.
      */
     public final synchronized void releaseTalk() {
-        PressTracker press = this.floorState;
+        PressTracker press = this.pressTracker;
         boolean fingerUp = press.armed;
         int tap = press.consumeTap(SystemClock.uptimeMillis());
         if (fingerUp && tap != 2 && press.pressed) {
             // latched by tap lock
-        } else if (tap != 2 && !this.floorState.pressed) {
+        } else if (tap != 2 && !this.pressTracker.pressed) {
             TalkRequest current = talk;
             if (current != null && !current.released && !current.cancelled && !current.ended) {
                 endTalk();
@@ -1254,7 +1254,7 @@ public final class TalkManager {
      * It stops at the stream now playing, or at one that is neither shut-down playback nor
      * skipped. Otherwise it pulls every frame into a scratch clip. Pull results 1 and 2 keep
      * looping, and 3 completes the stream. Any other result leaves the stream for later, with its
-     * played flag kept in resultsById.
+     * played flag kept in playedById.
      */
     public final void drainStreams() {
         long uptimeMillis = SystemClock.uptimeMillis();
@@ -1265,7 +1265,7 @@ public final class TalkManager {
             if (passes >= 64) {
                 break;
             }
-            JitterBuffer stream = jitterBuffer.pollExpired(uptimeMillis);
+            JitterBuffer stream = incoming.pollExpired(uptimeMillis);
             flushExpired();
             if (stream == null) {
                 break;
@@ -1275,7 +1275,7 @@ public final class TalkManager {
                 break;
             }
             stream.claimed = true;
-            boolean played = Boolean.TRUE.equals(resultsById.get(stream.sessionId));
+            boolean played = Boolean.TRUE.equals(playedById.get(stream.sessionId));
             int steps = 0;
             int result;
             while (true) {
@@ -1291,7 +1291,7 @@ public final class TalkManager {
                 }
                 played = true;
             }
-            HashMap results = resultsById;
+            HashMap results = playedById;
             long msgId = stream.sessionId;
             if (result != 3) {
                 results.put(msgId, played);
@@ -1308,9 +1308,9 @@ public final class TalkManager {
         // If streams remain, a rescan is posted 100 ms later when playback is shut down, or when
         // some stream is closed and skipped, or stored and still open. No rescan is posted while
         // one is already pending.
-        if (!jitterBuffer.sessions.isEmpty()) {
+        if (!incoming.sessions.isEmpty()) {
             if (!this.playback.stopped) {
-                ArrayList sessions = jitterBuffer.sessions;
+                ArrayList sessions = incoming.sessions;
                 int size = sessions.size();
                 int i = 0;
                 JitterBuffer stream;
@@ -1335,7 +1335,7 @@ public final class TalkManager {
     }
 
     /**
-     * Replaces a direct peer with a fresh one under new keys. The name, label, history and pending
+     * Replaces a direct peer with a fresh one under new keys. The name, device type, history and pending
      * receipts carry over, and resendRequested is set so onOpen asks for a resend. The old object
      * is retired first so its socket and unclaimed streams go. Ids that are not direct peers are
      * ignored.
@@ -1344,15 +1344,15 @@ public final class TalkManager {
         Peer old = (Peer) this.peers.get(contactId);
         if (old instanceof PairPeer) {
             PairPeer previous = (PairPeer) old;
-            ArrayList history = new ArrayList<>(previous.pending);
+            ArrayList history = new ArrayList<>(previous.history);
             ArrayList heard = new ArrayList<>(previous.pendingHeard);
             retirePeer(previous, "rekeyed");
             this.peers.remove(contactId);
             PairPeer peer = new PairPeer(contactId, keys, previous.peerName);
-            peer.vehicleType = previous.vehicleType;
+            peer.deviceType = previous.deviceType;
             peer.pairCode = pairCode;
             peer.resendRequested = true;
-            peer.pending.addAll(history);
+            peer.history.addAll(history);
             peer.pendingHeard.addAll(heard);
             this.peers.put(contactId, peer);
             if (started) {
@@ -1432,7 +1432,7 @@ public final class TalkManager {
     /**
      * When the finished sink is still a listed incoming stream, it is marked closed and skipped so
      * it never plays again. Its heard flag is saved, and drainStreams completes it. Other sinks go
-     * straight to onStreamDone as not played. With no sink at all, the encoder is finished.
+     * straight to onStreamDone as not played. With no sink at all, the decoder is finished.
      */
     public final void onPlaybackDone() {
         synchronized (this) {
@@ -1440,11 +1440,11 @@ public final class TalkManager {
             FrameSink current = pb.currentStream;
             pb.currentStream = null;
             boolean heard = pb.heardAny;
-            if (current instanceof JitterBuffer && jitterBuffer.sessions.contains(current)) {
+            if (current instanceof JitterBuffer && incoming.sessions.contains(current)) {
                 JitterBuffer stream = (JitterBuffer) current;
                 stream.closed = true;
                 stream.skipped = true;
-                resultsById.put(stream.sessionId, heard);
+                playedById.put(stream.sessionId, heard);
                 drainStreams();
             } else if (current != null) {
                 this.playback.pending.clear();
@@ -1502,10 +1502,10 @@ public final class TalkManager {
     public final void addHistory(Peer peer, Snapshot entry) {
         boolean outgoing = entry.outgoing;
         long msgId = entry.msgId;
-        ArrayList pending = peer.pending;
-        for (int i = 0; i < pending.size(); i++) {
-            if (((Snapshot) pending.get(i)).msgId == msgId && ((Snapshot) pending.get(i)).outgoing == outgoing) {
-                pending.remove(i);
+        ArrayList history = peer.history;
+        for (int i = 0; i < history.size(); i++) {
+            if (((Snapshot) history.get(i)).msgId == msgId && ((Snapshot) history.get(i)).outgoing == outgoing) {
+                history.remove(i);
                 break;
             }
         }
@@ -1518,20 +1518,20 @@ public final class TalkManager {
             peer.deliveryMsgId = 0L;
         }
         if (outgoing && peer instanceof GroupPeer) {
-            Set heard = (Set) ((GroupPeer) peer).contactsOrdered.get(msgId);
+            Set heard = (Set) ((GroupPeer) peer).heardBy.get(msgId);
             if (heard != null) {
                 entry.heardCount = heard.size();
             }
         }
-        pending.add(0, entry);
+        history.add(0, entry);
         // Only the five newest messages stay unheard; older ones are acknowledged.
-        int size = pending.size();
+        int size = history.size();
         // Example: with seven unheard entries, the sixth and seventh newest lose the flag, are
         // marked autoAcked and are acknowledged.
         int unheard = 0;
         int i = 0;
         while (i < size) {
-            Object o = pending.get(i);
+            Object o = history.get(i);
             i++;
             Snapshot item = (Snapshot) o;
             if (item.unheard && ++unheard > 5) {
@@ -1541,11 +1541,11 @@ public final class TalkManager {
             }
         }
         // Audio is kept for the ten newest messages.
-        int size1 = pending.size();
+        int size1 = history.size();
         int withAudio = 0;
         int j = 0;
         while (j < size1) {
-            Object o = pending.get(j);
+            Object o = history.get(j);
             j++;
             Snapshot item = (Snapshot) o;
             if (item.hasAudio && ++withAudio > 10) {
@@ -1559,8 +1559,8 @@ public final class TalkManager {
         }
         // History holds at most 20 entries, and an unheard entry is acknowledged before it is
         // dropped.
-        while (pending.size() > 20) {
-            Snapshot item = (Snapshot) pending.remove(pending.size() - 1);
+        while (history.size() > 20) {
+            Snapshot item = (Snapshot) history.remove(history.size() - 1);
             if (item.unheard) {
                 sendHeard(peer, item.msgId);
             }
@@ -1598,14 +1598,14 @@ public final class TalkManager {
      * Null or known ids are ignored. history must not be null, since it goes to addAll, while
      * pendingHeard may be null. The map key is peer.name, while the check uses contactId.
      */
-    public final synchronized void addPeer(String contactId, PairStore keys, String name, String label, List history, List pendingHeard, String pairCode) {
+    public final synchronized void addPeer(String contactId, PairStore keys, String name, String deviceType, List history, List pendingHeard, String pairCode) {
         if (contactId != null && !peers.containsKey(contactId)) {
             PairPeer peer = new PairPeer(contactId, keys, name);
             peer.pairCode = pairCode;
-            if (label != null) {
-                peer.vehicleType = label;
+            if (deviceType != null) {
+                peer.deviceType = deviceType;
             }
-            peer.pending.addAll(history);
+            peer.history.addAll(history);
             if (pendingHeard != null) {
                 peer.pendingHeard.addAll(pendingHeard);
             }
@@ -1625,7 +1625,7 @@ public final class TalkManager {
         GroupPeer group = new GroupPeer(groupId, keys);
         if (groupId != null && !peers.containsKey(group.name)) {
             if (history != null) {
-                group.pending.addAll(history);
+                group.history.addAll(history);
             }
             if (pendingHeard != null) {
                 group.pendingHeard.addAll(pendingHeard);
@@ -1643,7 +1643,7 @@ public final class TalkManager {
      * receiving.
      */
     public final void scheduleTick() {
-        if (tickTask == null && (!jitterBuffer.sessions.isEmpty() || playback.currentStream != null || state == 2)) {
+        if (tickTask == null && (!incoming.sessions.isEmpty() || playback.currentStream != null || state == 2)) {
             RetryTask task = new RetryTask(this, (byte) 2);
             host.postDelayed(500L, task);
             tickTask = task;
@@ -1674,7 +1674,7 @@ public final class TalkManager {
      */
     public final JitterBuffer lookupStream(long now) {
         if (!this.playback.stopped) {
-            JitterBuffer stream = jitterBuffer.pollExpired(now);
+            JitterBuffer stream = incoming.pollExpired(now);
             flushExpired();
             if (stream != null && this.playback.currentStream != stream && stream.closed && stream.skipped) {
                 drainStreams();
@@ -1728,7 +1728,7 @@ public final class TalkManager {
                 capture.running = false;
             }
             sendCancel(current);
-            floorState.reset();
+            pressTracker.reset();
             publishStatus();
         }
     }
@@ -1741,7 +1741,7 @@ public final class TalkManager {
         if (shutdown) {
             drainStreams();
         } else {
-            resultsById.clear();
+            playedById.clear();
             host.handleCommand(6, null);
         }
     }
@@ -1773,18 +1773,18 @@ public final class TalkManager {
         long uptimeMillis = SystemClock.uptimeMillis();
         JitterBuffer stream = null;
         int currentState = computeState(uptimeMillis);
-        PressTracker press = this.floorState;
+        PressTracker press = this.pressTracker;
         boolean talking = press.pressed;
         int i = 0;
         int seconds = !talking ? 0 : (int) Math.max(0L, Math.min(60L, (uptimeMillis - press.talkStartedAt) / 1000L));
-        boolean locked = this.floorState.released;
-        EngineStatus status = new EngineStatus(currentState, seconds, locked);
+        boolean floorReleased = this.pressTracker.released;
+        EngineStatus status = new EngineStatus(currentState, seconds, floorReleased);
         for (Peer peer : (Collection<Peer>) this.peers.values()) {
-            status.members.add(peer.createWriter());
+            status.contacts.add(peer.toContact());
         }
         TalkRequest current = talk;
-        status.name = current != null ? current.peer.name : null;
-        ArrayList sessions = jitterBuffer.sessions;
+        status.target = current != null ? current.peer.name : null;
+        ArrayList sessions = incoming.sessions;
         int size = sessions.size();
         while (i < size) {
             Object o = sessions.get(i);
@@ -1796,11 +1796,11 @@ public final class TalkManager {
             }
         }
         if (stream == null) {
-            stream = jitterBuffer.findDue(uptimeMillis);
+            stream = incoming.findDue(uptimeMillis);
         }
         if (stream != null) {
             Peer peer = (Peer) this.peers.get(stream.tag);
-            status.host = stream.tag;
+            status.incomingPeer = stream.tag;
             String name;
             if (peer == null) {
                 name = "";
@@ -1810,10 +1810,10 @@ public final class TalkManager {
                     name = ((PairPeer) peer).peerName;
                 } else {
                     GroupPeer group = (GroupPeer) peer;
-                    name = group.nameOf(group.log.lookup(msgId));
+                    name = group.nameOf(group.senders.lookup(msgId));
                 }
             }
-            status.key = name;
+            status.speakerName = name;
             if (stream.stored) {
                 long sentAt;
                 if (stream.sentAt > 0L) {
@@ -1822,7 +1822,7 @@ public final class TalkManager {
                 } else {
                     sentAt = -1L;
                 }
-                status.lastSeen = sentAt;
+                status.sentAt = sentAt;
             }
         }
         return status;
@@ -1901,16 +1901,16 @@ public final class TalkManager {
                 capture.running = false;
             }
             talk = null;
-            floorState.reset();
+            pressTracker.reset();
         }
         AudioDecoder pb = this.playback;
         pb.currentStream = null;
         pb.pending.clear();
         pendingReplay = null;
-        SessionList list = this.jitterBuffer;
+        SessionList list = this.incoming;
         list.sessions.clear();
         list.recycled.clear();
-        resultsById.clear();
+        playedById.clear();
         this.host.handleCommand(6, null);
         publishStatus();
     }
@@ -1937,7 +1937,7 @@ public final class TalkManager {
             }
         } else if (msgId != 0L) {
             boolean cancelled = "cancelled".equals(reason);
-            SessionList list = this.jitterBuffer;
+            SessionList list = this.incoming;
             if (cancelled) {
                 JitterBuffer stream = list.findById(msgId);
                 if (stream != null) {
@@ -1952,7 +1952,7 @@ public final class TalkManager {
                 JitterBuffer stream = list.findById(msgId);
                 if (stream == null) {
                     if ("stored".equals(reason) && peer != null && list.seenIds.contains(msgId) && !isUnheard(peer, msgId)
-                            && (!peer.isGroup() || !seenIds.contains(msgId))) {
+                            && (!peer.isGroup() || !expiredGroupIds.contains(msgId))) {
                         sendHeard(peer, msgId);
                         return;
                     }
@@ -1969,7 +1969,7 @@ public final class TalkManager {
      */
     public final void endTalk() {
         TalkRequest current = talk;
-        floorState.reset();
+        pressTracker.reset();
         if (current != null && !current.released) {
             current.released = true;
             MicRecorder capture = host.service.pending;
@@ -1986,7 +1986,7 @@ public final class TalkManager {
 
     /**
      * Removes a finished incoming stream, marks it finished when it held data, and decides on a
-     * receipt. It then writes statusLine and, when played, adds a history entry with the recorded
+     * receipt. It then writes lastIncoming and, when played, adds a history entry with the recorded
      * audio. For the replay clip it acknowledges the matching unheard entry instead.
      */
     public final void onStreamDone(FrameSink sink, boolean played) {
@@ -1996,7 +1996,7 @@ public final class TalkManager {
         if (isStream) {
             JitterBuffer stream = (JitterBuffer) sink;
             long msgId = stream.sessionId;
-            SessionList list = this.jitterBuffer;
+            SessionList list = this.incoming;
             list.sessions.remove(stream);
             if (!stream.isEmpty()) {
                 list.rememberId(msgId);
@@ -2023,7 +2023,7 @@ public final class TalkManager {
                 StringBuilder builder = new StringBuilder();
                 int duration = stream.durationMs;
                 // Example: with no known duration and 150 frames, 150 × 20 = 3000 ms shows as 3 s.
-                statusLine = builder.append((duration < 0 ? stream.outputCount * 20 : duration) / 1000).append(" s \u00b7 ").append(stream.receivedCount)
+                lastIncoming = builder.append((duration < 0 ? stream.outputCount * 20 : duration) / 1000).append(" s \u00b7 ").append(stream.receivedCount)
                         .append(" pkts \u00b7 ").append(stream.bytesBuffered).append(" B \u00b7 played ").append(stream.playedCount).append(" lost ")
                         .append(stream.lateCount).append(stream.stored ? " (stored)" : "").toString();
                 if (played) {
@@ -2039,7 +2039,7 @@ public final class TalkManager {
                         name = ((PairPeer) peer).peerName;
                     } else {
                         GroupPeer group = (GroupPeer) peer;
-                        name = group.nameOf(group.log.lookup(msgId));
+                        name = group.nameOf(group.senders.lookup(msgId));
                     }
                     Snapshot entry = new Snapshot(entryId, false, startedAt, length, 3, name);
                     boolean hasAudio;
@@ -2067,8 +2067,8 @@ public final class TalkManager {
             replayPeer = null;
             replayMsgId = 0L;
             if (peer != null && played) {
-                ArrayList pending = peer.pending;
-                int size = pending.size();
+                ArrayList history = peer.history;
+                int size = history.size();
                 int i = 0;
                 Snapshot entry;
                 do {
@@ -2076,7 +2076,7 @@ public final class TalkManager {
                         publishStatus();
                         return;
                     }
-                    Object o = pending.get(i);
+                    Object o = history.get(i);
                     i++;
                     entry = (Snapshot) o;
                 } while (entry.msgId != msgId || entry.outgoing || !entry.unheard);
@@ -2104,7 +2104,7 @@ public final class TalkManager {
                 capture.cancelled = true;
                 capture.running = false;
             }
-            floorState.reset();
+            pressTracker.reset();
             addHistory(request.peer, new Snapshot(request.msgId, true, request.startedAt, Math.max(0, request.frames * 20), 4, null));
             scheduler.handleCommand(3, reason);
             this.playback.addSilence(2);
@@ -2114,7 +2114,7 @@ public final class TalkManager {
     }
 
     public final synchronized long[] getFinishedIds() {
-        AbstractCollection finished = jitterBuffer.seenIds;
+        AbstractCollection finished = incoming.seenIds;
         long[] ids = new long[finished.size()];
         Iterator iterator = finished.iterator();
         int i = 0;
@@ -2139,7 +2139,7 @@ public final class TalkManager {
         closeSocket(peer, reason);
         peer.state = 0;
         String name = peer.name;
-        ArrayList sessions = jitterBuffer.sessions;
+        ArrayList sessions = incoming.sessions;
         for (int i = sessions.size() - 1; i >= 0; i--) {
             if (((JitterBuffer) sessions.get(i)).tag.equals(name) && !((JitterBuffer) sessions.get(i)).claimed) {
                 sessions.remove(i);
@@ -2153,17 +2153,17 @@ public final class TalkManager {
 
     /**
      * Group peers are looked up under g: plus the group id. An unknown group or box falls back to
-     * defaultName.
+     * TalkUtils.deviceType.
      */
-    public final synchronized String memberName(String groupId, String box) {
+    public final synchronized String memberType(String groupId, String box) {
         Peer peer = (Peer) this.peers.get("g:".concat(groupId));
-        String name;
+        String type;
         if (peer instanceof GroupPeer) {
-            name = (String) ((GroupPeer) peer).contactsByKey.get(box);
+            type = (String) ((GroupPeer) peer).deviceTypes.get(box);
         } else {
-            name = null;
+            type = null;
         }
-        return name == null ? TalkUtils.deviceType(box, null) : name;
+        return type == null ? TalkUtils.deviceType(box, null) : type;
     }
 
     public final synchronized void clearQueue() {
@@ -2173,11 +2173,11 @@ public final class TalkManager {
     public final synchronized int countUnheard() {
         int count = 0;
         for (Peer peer : (Collection<Peer>) this.peers.values()) {
-            ArrayList pending = peer.pending;
-            int size = pending.size();
+            ArrayList history = peer.history;
+            int size = history.size();
             int i = 0;
             while (i < size) {
-                Object o = pending.get(i);
+                Object o = history.get(i);
                 i++;
                 if (((Snapshot) o).unheard) {
                     count++;
@@ -2193,10 +2193,10 @@ public final class TalkManager {
      */
     public final void publishStatus() {
         EngineStatus status = buildStatus();
-        state = status.id;
-        statusPeerId = status.host;
-        statusPeerName = status.key;
-        statusSentAt = status.lastSeen;
+        state = status.state;
+        statusPeerId = status.incomingPeer;
+        statusPeerName = status.speakerName;
+        statusSentAt = status.sentAt;
         host.handleCommand(1, status);
         scheduleTick();
     }
@@ -2217,7 +2217,7 @@ public final class TalkManager {
             }
             return;
         }
-        PressTracker press = this.floorState;
+        PressTracker press = this.pressTracker;
         press.reset();
     }
 
@@ -2237,7 +2237,7 @@ public final class TalkManager {
             capture.cancelled = true;
             capture.running = false;
         }
-        floorState.reset();
+        pressTracker.reset();
         busyUntil = SystemClock.uptimeMillis() + 1500L;
         scheduler.postDelayed(1520L, new RetryTask(this, (byte) 4));
         this.playback.addSilence(2);
@@ -2253,10 +2253,10 @@ public final class TalkManager {
 
     /**
      * The list is copied and cleared before the walk, so nothing added during it is lost or walked
-     * twice. Each stream is marked finished and acknowledged, except group ids already in seenIds.
+     * twice. Each stream is marked finished and acknowledged, except group ids already in expiredGroupIds.
      */
     public final void flushExpired() {
-        SessionList list = this.jitterBuffer;
+        SessionList list = this.incoming;
         ArrayList expired = list.recycled;
         if (expired.isEmpty()) {
             return;
@@ -2272,7 +2272,7 @@ public final class TalkManager {
             long msgId = stream.sessionId;
             list.rememberId(msgId);
             Peer peer = (Peer) this.peers.get(stream.tag);
-            if (peer != null && (!peer.isGroup() || !seenIds.contains(msgId))) {
+            if (peer != null && (!peer.isGroup() || !expiredGroupIds.contains(msgId))) {
                 sendHeard(peer, msgId);
             }
         }
@@ -2313,10 +2313,10 @@ public final class TalkManager {
         publishStatus();
         GroupSyncManager controller = this.groupController;
         if (controller != null) {
-            String groupId = group.groupName;
+            String groupId = group.groupId;
             controller.post(new GroupGoneTask(controller, reason, groupId, (byte) 1));
         }
-        host.handleCommand(10, group.groupName);
+        host.handleCommand(10, group.groupId);
     }
 
     /**
@@ -2363,7 +2363,7 @@ public final class TalkManager {
             }
             keys.replaceMembers(epoch, parsed);
             if (controller != null) {
-                String groupId = group.groupName;
+                String groupId = group.groupId;
                 controller.post(new GroupActionTask(controller, groupId, (byte) 3));
             }
         } else if (type.equals("gmember")) {
@@ -2380,7 +2380,7 @@ public final class TalkManager {
                 boolean removed = CryptoUtil.getBoolean(map, "removed");
                 if (!removed && !CryptoUtil.getBoolean(map, "online")) {
                     // The member went offline: drop its live streams that never got going.
-                    ArrayList copy = new ArrayList<>(jitterBuffer.sessions);
+                    ArrayList copy = new ArrayList<>(incoming.sessions);
                     int size = copy.size();
                     int i = 0;
                     while (i < size) {
@@ -2390,7 +2390,7 @@ public final class TalkManager {
                         // Only live streams that are incomplete, not begun, and whose sender box
                         // maps to this member are cancelled.
                         if (group.name.equals(stream.tag) && !stream.stored && !stream.hasEnd() && !stream.begun
-                                && box.equals(group.log.lookup(stream.sessionId))) {
+                                && box.equals(group.senders.lookup(stream.sessionId))) {
                             stream.markEnd();
                         }
                     }
@@ -2403,12 +2403,12 @@ public final class TalkManager {
                 return;
             }
             if (controller != null) {
-                String groupId = group.groupName;
+                String groupId = group.groupId;
                 controller.post(new GroupActionTask(controller, groupId, (byte) 3));
             }
         } else if (type.equals("gkey")) {
-            GroupMember self = keys.findOwnerMember();
-            String ownerPub = self == null ? null : self.pub;
+            GroupMember owner = keys.findOwnerMember();
+            String ownerPub = owner == null ? null : owner.pub;
             boolean applied = keys.acceptKey(CryptoUtil.getLong(map, "epoch", 0L), CryptoUtil.getString(map, "wrap"));
             if (applied) {
                 group.keyUpdates++;
@@ -2416,9 +2416,9 @@ public final class TalkManager {
                 group.keyFailures++;
             }
             if (controller != null) {
-                String groupId = group.groupName;
-                String name = applied ? ownerPub : null;
-                controller.post(new ActionTask(controller, groupId, applied, name));
+                String groupId = group.groupId;
+                String pub = applied ? ownerPub : null;
+                controller.post(new ActionTask(controller, groupId, applied, pub));
             }
             if (applied) {
                 // Replay frames that arrived before the key, dropping those older than five seconds.
@@ -2466,23 +2466,23 @@ public final class TalkManager {
                 if (msgId != 0L && box != null && box.length() != 0) {
                     // Heard sets are kept for the 64 most recently added ids, oldest evicted
                     // first.
-                    LinkedHashMap contactsOrdered = group.contactsOrdered;
-                    Set heard = (Set) contactsOrdered.get(msgId);
+                    LinkedHashMap heardBy = group.heardBy;
+                    Set heard = (Set) heardBy.get(msgId);
                     if (heard == null) {
                         heard = new HashSet<>();
-                        contactsOrdered.put(msgId, heard);
-                        while (contactsOrdered.size() > 64) {
-                            contactsOrdered.remove(contactsOrdered.keySet().iterator().next());
+                        heardBy.put(msgId, heard);
+                        while (heardBy.size() > 64) {
+                            heardBy.remove(heardBy.keySet().iterator().next());
                         }
                     }
                     // Only a box not seen before updates the count, so repeated receipts are
                     // ignored.
                     if (heard.add(box)) {
-                        ArrayList pending = group.pending;
-                        int size = pending.size();
+                        ArrayList history = group.history;
+                        int size = history.size();
                         int i = 0;
                         while (i < size) {
-                            Object o = pending.get(i);
+                            Object o = history.get(i);
                             i++;
                             Snapshot entry = (Snapshot) o;
                             if (entry.msgId == msgId && entry.outgoing) {
@@ -2524,11 +2524,11 @@ public final class TalkManager {
         }
         ArrayList list = new ArrayList<>();
         if (peer != null) {
-            ArrayList pending = peer.pending;
-            int size = pending.size();
+            ArrayList history = peer.history;
+            int size = history.size();
             int i = 0;
             while (i < size) {
-                Object o = pending.get(i);
+                Object o = history.get(i);
                 i++;
                 list.add(((Snapshot) o).copy());
             }
@@ -2543,8 +2543,8 @@ public final class TalkManager {
      */
     public final void updateDelivery(Peer peer, long msgId, int delivery) {
         if (msgId != 0L) {
-            ArrayList pending = peer.pending;
-            int size = pending.size();
+            ArrayList history = peer.history;
+            int size = history.size();
             int i = 0;
             Snapshot entry;
             do {
@@ -2558,7 +2558,7 @@ public final class TalkManager {
                     peer.deliveryState = (byte) merged;
                     return;
                 }
-                Object o = pending.get(i);
+                Object o = history.get(i);
                 i++;
                 entry = (Snapshot) o;
             } while (entry.msgId != msgId || !entry.outgoing);
