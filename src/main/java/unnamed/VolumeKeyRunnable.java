@@ -5,8 +5,10 @@
  */
 package unnamed;
 
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.media.AudioManager;
+import android.view.KeyEvent;
 
 import app.britetro.talk.TalkActivity;
 import app.britetro.talk.TalkKeyService;
@@ -24,14 +26,11 @@ public final class VolumeKeyRunnable implements Runnable {
 
     @Override
     public final void run() {
-        byte mode = this.mode;
-        int keyCode = this.keyCode;
-        ContextWrapper context = this.context;
         switch (mode) {
             case 0:
                 TalkActivity talkActivity = (TalkActivity) context;
                 try {
-                    ((AudioManager) talkActivity.getSystemService("audio")).adjustSuggestedStreamVolume(keyCode == 24 ? 1 : -1, Integer.MIN_VALUE, 1);
+                    ((AudioManager) talkActivity.getSystemService(Context.AUDIO_SERVICE)).adjustSuggestedStreamVolume(keyCode == KeyEvent.KEYCODE_VOLUME_UP ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER, AudioManager.USE_DEFAULT_STREAM_TYPE, AudioManager.FLAG_SHOW_UI);
                     break;
                 } catch (Throwable th) {
                     return;
@@ -40,7 +39,7 @@ public final class VolumeKeyRunnable implements Runnable {
                 // Same call as mode 0, with the service supplying the AudioManager.
                 TalkKeyService talkKeyService = (TalkKeyService) context;
                 try {
-                    ((AudioManager) talkKeyService.getSystemService("audio")).adjustSuggestedStreamVolume(keyCode == 24 ? 1 : -1, Integer.MIN_VALUE, 1);
+                    ((AudioManager) talkKeyService.getSystemService(Context.AUDIO_SERVICE)).adjustSuggestedStreamVolume(keyCode == KeyEvent.KEYCODE_VOLUME_UP ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER, AudioManager.USE_DEFAULT_STREAM_TYPE, AudioManager.FLAG_SHOW_UI);
                     return;
                 } catch (Throwable th2) {
                     return;
