@@ -1,6 +1,6 @@
 /*
  * Push-to-talk handling for the incoming-call screen. Pressing answers by selecting the caller's
- * peer in the TalkEngine. Releasing or cancelling the press toggles talk and records the end time
+ * peer in the TalkManager. Releasing or cancelling the press releases talk and records the end time
  * that IncomingTicker uses to close the screen. A press does nothing if the call is already
  * answered or has no callId. A locked secure keyguard or a missing microphone permission blocks
  * the press and shows a status message. Every event returns true so that the UP or CANCEL event
@@ -8,7 +8,10 @@
  */
 package unnamed;
 
+import android.Manifest;
 import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,12 +24,12 @@ import app.britetro.talk.TalkService;
 
 public final class TalkTouchListener implements View.OnTouchListener {
   public final TalkIncomingActivity activity;
-  public final TextView statusView;
+  public final TextView answerButton;
 
   public TalkTouchListener(
       TalkIncomingActivity a, TextView tv) {
     activity = a;
-    statusView = tv;
+    answerButton = tv;
   }
 
   @Override
@@ -35,7 +38,6 @@ public final class TalkTouchListener implements View.OnTouchListener {
     switch (e.getActionMasked()) {
       case MotionEvent.ACTION_DOWN: {
         v.setPressed(true);
-        boolean foreground = TalkIncomingActivity.foreground;
         if (self.answered
             || self.callId == null) {
           return true;
@@ -43,27 +45,26 @@ public final class TalkTouchListener implements View.OnTouchListener {
         try {
           KeyguardManager km =
               (KeyguardManager) self
-                  .getSystemService("keyguard");
+                  .getSystemService(Context.KEYGUARD_SERVICE);
           // A locked secure keyguard never answers on this press. On API 26 and above it asks for
           // the keyguard to be dismissed; on older versions it only shows text. The user has to
           // press again after unlocking.
           if (km.isKeyguardLocked()
               && km.isKeyguardSecure()) {
             if (Build.VERSION.SDK_INT
-                >= 26) {
+                >= Build.VERSION_CODES.O) {
               SystemHelper.dismissKeyguard(km, self);
             }
-            statusView.setText(
+            answerButton.setText(
                 R.string.in_unlock);
             return true;
           }
         } catch (Throwable ignored) {}
-        // A result of 0 is PackageManager.PERMISSION_GRANTED. Any other value stops the answer and
-        // prompts for the microphone.
+        // Without the microphone permission the answer stops and prompts for it.
         if (self.checkSelfPermission(
-                "android.permission.RECORD_AUDIO")
-            != 0) {
-          statusView.setText(
+                Manifest.permission.RECORD_AUDIO)
+            != PackageManager.PERMISSION_GRANTED) {
+          answerButton.setText(
               R.string.mic_t);
           return true;
         }
@@ -75,7 +76,7 @@ public final class TalkTouchListener implements View.OnTouchListener {
         if (eng != null) {
           self.answered = true;
           eng.startTalkTo(self.callId);
-          statusView.setText(
+          answerButton.setText(
               R.string.in_talking);
           // Clearing endedMs stops IncomingTicker's ten-second close timer from firing while
           // this press is active.
@@ -89,7 +90,7 @@ public final class TalkTouchListener implements View.OnTouchListener {
         v.setPressed(false);
         boolean wasAnswered = self.answered;
         if (wasAnswered) {
-          // The answered flag is cleared, then talk is toggled and the release time is stored.
+          // The answered flag is cleared, then talk is released and the release time is stored.
           // IncomingTicker closes the screen ten seconds after this time unless the user presses
           // again.
           self.answered = false;
@@ -103,7 +104,7 @@ public final class TalkTouchListener implements View.OnTouchListener {
               SystemClock.uptimeMillis();
         }
         if (wasAnswered) {
-          statusView.setText(
+          answerButton.setText(
               R.string.in_answer);
           return true;
         }
