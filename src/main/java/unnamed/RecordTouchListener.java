@@ -5,6 +5,8 @@
  */
 package unnamed;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewParent;
@@ -30,9 +32,9 @@ public final class RecordTouchListener implements View.OnTouchListener {
                     // the gesture and swallow the up event; any failure here is ignored.
                     try { for (ViewParent p = v.getParent(); p != null; p = p.getParent()) p.requestDisallowInterceptTouchEvent(true); } catch (Throwable ig) {}
                     if (!activity.talking && activity.talkTarget != null) {
-                        // 0 is PackageManager.PERMISSION_GRANTED; without the permission, a press
-                        // only triggers the request and nothing starts.
-                        if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
+                        // Without the permission, a press only triggers the request and nothing
+                        // starts.
+                        if (activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                             activity.requestMicPermission();
                         } else {
                             // talking and the indicator are set before the engine lookup, and both
