@@ -30,7 +30,7 @@ public final class ActionRunnable implements Runnable {
         switch (mode) {
             case 0: {
                 DiagDialogListener d = (DiagDialogListener) payload;
-                TalkActivity activity = (TalkActivity) d.context;
+                TalkActivity activity = (TalkActivity) d.owner;
                 String error = null;
                 try {
                     activity.settings.initSigningKey().sendRequest("/api/talk/unpair", CryptoUtil.mapOf("pair_id", d.text), true);

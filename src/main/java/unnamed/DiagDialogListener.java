@@ -7,6 +7,7 @@ package unnamed;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 
 import app.britetro.talk.R;
@@ -18,12 +19,12 @@ public final class DiagDialogListener implements DialogInterface.OnClickListener
    * The type of this object depends on the mode: it is a TalkActivity for modes 0 to 2 and a
    * TextDialog otherwise. A mismatch throws ClassCastException in onClick.
    */
-  public final Object context;
+  public final Object owner;
   public final String text;
 
-  public DiagDialogListener(Object context, String text, byte mode) {
+  public DiagDialogListener(Object owner, String text, byte mode) {
     this.mode = mode;
-    this.context = context;
+    this.owner = owner;
     this.text = text;
   }
 
@@ -31,28 +32,26 @@ public final class DiagDialogListener implements DialogInterface.OnClickListener
   public final void onClick(DialogInterface dialog, int which) {
     switch (mode) {
       case 0:
-        ((TalkActivity) context).settings.queue.post(new ActionRunnable(this, (byte) 0));
+        ((TalkActivity) owner).settings.queue.post(new ActionRunnable(this, (byte) 0));
         return;
       case 1: {
-        TalkActivity activity = (TalkActivity) context;
+        TalkActivity activity = (TalkActivity) owner;
         ConfirmAction action = new ConfirmAction(this, (byte) 1);
-        int color = TalkActivity.colorText;
         activity.runAction(action);
         return;
       }
       case 2: {
-        TalkActivity activity = (TalkActivity) context;
+        TalkActivity activity = (TalkActivity) owner;
         ConfirmAction action = new ConfirmAction(this, (byte) 2);
-        int color = TalkActivity.colorText;
         activity.runAction(action);
         return;
       }
       default: {
-        TalkActivity act = ((TextDialog) context).activity;
+        TalkActivity act = ((TextDialog) owner).activity;
         // Any failure in the clipboard call is swallowed, so the toast only appears after
         // setPrimaryClip returns normally.
         try {
-          ((ClipboardManager) act.getSystemService("clipboard"))
+          ((ClipboardManager) act.getSystemService(Context.CLIPBOARD_SERVICE))
               .setPrimaryClip(ClipData.newPlainText("Robin Talk diag", text));
           act.toast(act.getString(R.string.diag_copied));
         } catch (Throwable ignored) {}

@@ -90,7 +90,7 @@ public final class DispatchTask implements Runnable {
             case 1: {
                 String text = (String) this.first;
                 if (text != null) {
-                    TalkActivity activity = (TalkActivity) ((DiagDialogListener) ((ActionRunnable) this.second).payload).context;
+                    TalkActivity activity = (TalkActivity) ((DiagDialogListener) ((ActionRunnable) this.second).payload).owner;
                     int colorText = TalkActivity.colorText;
                     activity.toast(activity.errorText(text));
                 } else {
@@ -103,7 +103,7 @@ public final class DispatchTask implements Runnable {
                             service.engineQueue.post(new UnpairTask(service, cid, (byte) 1));
                         }
                     }
-                    TalkActivity activity = (TalkActivity) ((DiagDialogListener) ((ActionRunnable) this.second).payload).context;
+                    TalkActivity activity = (TalkActivity) ((DiagDialogListener) ((ActionRunnable) this.second).payload).owner;
                     int colorText = TalkActivity.colorText;
                     activity.showHome();
                 }
