@@ -29,10 +29,9 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
         DispatchTask task = ((DispatchTask) data);
         TalkActivity activity = ((TalkActivity)
             ((RunnableTask) task.second).context);
-        UpdateInfo action =
+        UpdateInfo update =
             (UpdateInfo) task.first;
-        int color = TalkActivity.colorText;
-        activity.startUpdate(action);
+        activity.startUpdate(update);
         return;
       }
       default:
