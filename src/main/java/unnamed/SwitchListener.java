@@ -25,7 +25,6 @@ public final class SwitchListener implements CompoundButton.OnCheckedChangeListe
 				switch (input.kind) {
 					case (byte) 1:
 						TalkActivity talkActivity = input.activity;
-						int i = TalkActivity.colorText;
 						// Flags ending in _off are stored negated, so turning the switch on writes
 						// false.
 						talkActivity.settings.settings.setUiFlag("listen_off", !isChecked);
@@ -41,14 +40,14 @@ public final class SwitchListener implements CompoundButton.OnCheckedChangeListe
 						if (!isChecked) {
 							return;
 						}
-						TalkActivity talkActivity2 = input.activity;
+						TalkActivity activity = input.activity;
 						TalkService service = TalkService.instance;
 						// The permission dialog is skipped when overlay drawing is allowed and the
 						// service, if it is running, can use full screen.
-						if ((service == null || service.canUseFullScreenIntent()) && Settings.canDrawOverlays(talkActivity2)) {
+						if ((service == null || service.canUseFullScreenIntent()) && Settings.canDrawOverlays(activity)) {
 							return;
 						}
-						talkActivity2.alertBuilder().setTitle(R.string.scr_perm_t).setMessage(R.string.scr_perm_d).setPositiveButton(R.string.scr_perm_btn, new SettingsClickListener(talkActivity2, (byte) 6)).setNegativeButton(R.string.later, null).show();
+						activity.alertBuilder().setTitle(R.string.scr_perm_t).setMessage(R.string.scr_perm_d).setPositiveButton(R.string.scr_perm_btn, new SettingsClickListener(activity, (byte) 6)).setNegativeButton(R.string.later, null).show();
 						return;
 					}
 					case (byte) 3: {
@@ -69,11 +68,11 @@ public final class SwitchListener implements CompoundButton.OnCheckedChangeListe
 						input.activity.settings.settings.setUiFlag("vibrate", isChecked);
 						return;
 					case (byte) 5: {
-						TalkActivity talkActivity3 = input.activity;
+						TalkActivity activity = input.activity;
 						// Turning headset PTT off clears the flag at once. Turning it on writes
 						// nothing here and only shows a confirmation dialog.
 						if (!isChecked) {
-							talkActivity3.settings.settings.setUiFlag("headset_ptt", false);
+							activity.settings.settings.setUiFlag("headset_ptt", false);
 							TalkService service = TalkService.instance;
 							if (service != null) {
 								service.updateMediaSession();
@@ -81,8 +80,7 @@ public final class SwitchListener implements CompoundButton.OnCheckedChangeListe
 							}
 							return;
 						}
-						int i2 = TalkActivity.colorText;
-						talkActivity3.alertBuilder().setTitle(R.string.hs_t).setMessage(R.string.hs_d).setPositiveButton(R.string.hs_on, new SettingsClickListener(talkActivity3, (byte) 2)).setNegativeButton(R.string.cancel, new SettingsClickListener(talkActivity3, (byte) 1)).setOnCancelListener(new DialogCancelListener(talkActivity3)).show();
+						activity.alertBuilder().setTitle(R.string.hs_t).setMessage(R.string.hs_d).setPositiveButton(R.string.hs_on, new SettingsClickListener(activity, (byte) 2)).setNegativeButton(R.string.cancel, new SettingsClickListener(activity, (byte) 1)).setOnCancelListener(new DialogCancelListener(activity)).show();
 						return;
 					}
 					case (byte) 6:
@@ -115,14 +113,13 @@ public final class SwitchListener implements CompoundButton.OnCheckedChangeListe
 					}
 				}
 			default:
-				TalkActivity talkActivity4 = (TalkActivity) this.owner;
-				int i3 = TalkActivity.colorText;
-				talkActivity4.settings.settings.setUiFlag("listen_off", !isChecked);
-				if (isChecked && PairStore.hasPairs(talkActivity4)) {
-					TalkService.start(talkActivity4, "app.britetro.talk.FG");
+				TalkActivity activity = (TalkActivity) this.owner;
+				activity.settings.settings.setUiFlag("listen_off", !isChecked);
+				if (isChecked && PairStore.hasPairs(activity)) {
+					TalkService.start(activity, "app.britetro.talk.FG");
 				}
 				// Unlike dialog kind 1, this path always returns to the home screen afterwards.
-				talkActivity4.showHome();
+				activity.showHome();
 		}
 	}
 
