@@ -5,6 +5,7 @@
 package unnamed;
 
 import android.graphics.Typeface;
+import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -16,14 +17,14 @@ public final class TextDialog {
 	public final TalkActivity activity;
 
 	public void showDiagnostics(String text) {
-		int i = TalkActivity.colorText;
+		int color = TalkActivity.colorText;
 		TalkActivity talkActivity = activity;
 		// The label is monospace and selectable, so the text lines up and can be copied by hand.
 		// The copy button hands the same text to its listener.
-		TextView textLabel = talkActivity.textLabel(text, 11.5f, false, i);
+		TextView textLabel = talkActivity.textLabel(text, 11.5f, false, color);
 		textLabel.setTypeface(Typeface.MONOSPACE);
 		textLabel.setTextIsSelectable(true);
-		textLabel.setTextDirection(3);
+		textLabel.setTextDirection(View.TEXT_DIRECTION_LTR);
 		textLabel.setPadding(talkActivity.dp(16.0f), talkActivity.dp(8.0f), talkActivity.dp(16.0f), talkActivity.dp(8.0f));
 		ScrollView scrollView = new ScrollView(talkActivity);
 		scrollView.addView(textLabel);
