@@ -28,11 +28,10 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
     public final void onClick(DialogInterface dialog, int which) {
         switch (action) {
             case 0: {
-                TalkActivity ctx0 = activity;
                 boolean opened = false;
                 try {
-                    Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + ctx0.getPackageName()));
-                    ctx0.startActivity(intent);
+                    Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + activity.getPackageName()));
+                    activity.startActivity(intent);
                     opened = true;
                 }
                 catch (Throwable ignored) {
@@ -41,7 +40,7 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                 // battery optimization list is shown instead.
                 if (!opened) {
                     try {
-                        ctx0.startActivity(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
+                        activity.startActivity(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
                     }
                     catch (Throwable ignored) {
                     }
@@ -49,13 +48,11 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                 break;
             }
             case 1: {
-                TalkActivity ctx = activity;
-                ctx.showSettings();
+                activity.showSettings();
                 break;
             }
             case 2: {
-                TalkActivity activity2 = activity;
-                TalkNetwork s = activity2.settings;
+                TalkNetwork s = activity.settings;
                 // The headset flag is stored before the media session update, so the update sees
                 // the new value. The foreground service is started only when at least one pair is
                 // stored.
@@ -64,31 +61,28 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                 if (svc != null) {
                     svc.updateMediaSession();
                 }
-                activity2.requestMicPermission();
-                if (PairStore.hasPairs(activity2)) {
-                    TalkService.start(activity2, "app.britetro.talk.FG");
+                activity.requestMicPermission();
+                if (PairStore.hasPairs(activity)) {
+                    TalkService.start(activity, "app.britetro.talk.FG");
                 }
                 break;
             }
             case 3: {
-                TalkActivity activity3 = activity;
-                activity3.showHome();
+                activity.showHome();
                 break;
             }
             case 4: {
-                TalkActivity activity4 = activity;
-                TalkNetwork s2 = activity4.settings;
+                TalkNetwork s2 = activity.settings;
                 s2.settings.setUiFlag("a11y_restricted_seen", true);
-                activity4.requestA11y();
+                activity.requestA11y();
                 break;
             }
             case 5: {
-                TalkActivity activity5 = activity;
-                TalkNetwork s3 = activity5.settings;
+                TalkNetwork s3 = activity.settings;
                 s3.settings.setUiFlag("a11y_restricted_seen", true);
                 try {
-                    Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + activity5.getPackageName()));
-                    activity5.startActivity(intent);
+                    Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + activity.getPackageName()));
+                    activity.startActivity(intent);
                 }
                 catch (Throwable ignored) {
                 }
