@@ -1,8 +1,8 @@
 /*
- * Handles a button in the key-learning dialog and has two outcomes, chosen by a one-element state
- * array shared by reference. While state[0] is nonzero, a click puts the learning UI back to its
- * idle look (ring state, icon colours, texts, hidden extra button) and posts the resetter's
- * request to the activity handler. Otherwise the click closes the key-learn dialog.
+ * Handles a button in the key-learning dialog and has two outcomes, chosen by the one-element
+ * keyCodes array shared by reference. While keyCodes[0] is nonzero, a click puts the learning UI
+ * back to its idle look (ring state, icon colours, texts, hidden save button) and posts the
+ * blinkHolder's request to the activity handler. Otherwise the click closes the key-learn dialog.
  */
 package unnamed;
 
@@ -18,8 +18,8 @@ import app.britetro.talk.TalkActivity;
 
 public final class LearnToggleListener implements View.OnClickListener {
     public final TalkActivity activity;
-    public final ApproveAction resetter;
-    public final Button extraButton;
+    public final ApproveAction blinkHolder;
+    public final Button saveButton;
     public final ImageView icon;
     public final TextView hint;
     public final Button cancelButton;
@@ -27,28 +27,28 @@ public final class LearnToggleListener implements View.OnClickListener {
      * A nonzero value selects the reset branch, which writes 0, so the next click closes the
      * dialog instead.
      */
-    public final int[] state;
+    public final int[] keyCodes;
     public final TextView title;
     public final RingDrawable ring;
 
-    public LearnToggleListener(TalkActivity activity, int[] state, RingDrawable ring, ImageView icon, TextView title,
-                               TextView hint, Button extraButton, Button cancelButton, ApproveAction resetter) {
+    public LearnToggleListener(TalkActivity activity, int[] keyCodes, RingDrawable ring, ImageView icon, TextView title,
+                               TextView hint, Button saveButton, Button cancelButton, ApproveAction blinkHolder) {
         this.activity = activity;
-        this.state = state;
+        this.keyCodes = keyCodes;
         this.ring = ring;
         this.icon = icon;
         this.title = title;
         this.hint = hint;
-        this.extraButton = extraButton;
+        this.saveButton = saveButton;
         this.cancelButton = cancelButton;
-        this.resetter = resetter;
+        this.blinkHolder = blinkHolder;
     }
 
     @Override
     public final void onClick(View view) {
         TalkActivity talkActivity = this.activity;
-        if (this.state[0] != 0) {
-            this.state[0] = 0;
+        if (this.keyCodes[0] != 0) {
+            this.keyCodes[0] = 0;
             this.ring.setState(0, false);
             // Both paints get the same idle colour, and invalidateSelf is needed because changing
             // a Paint alone does not repaint the drawable.
@@ -59,11 +59,11 @@ public final class LearnToggleListener implements View.OnClickListener {
             iconDrawable.invalidateSelf();
             this.title.setText(R.string.learn_hold);
             this.hint.setText(R.string.learn_hint);
-            // 8 is View.GONE, so the extra button also stops taking layout space.
-            this.extraButton.setVisibility(8);
+            // GONE rather than INVISIBLE, so the save button also stops taking layout space.
+            this.saveButton.setVisibility(View.GONE);
             this.cancelButton.setText(R.string.cancel);
             Handler handler = talkActivity.handler;
-            ApproveAction approveAction = this.resetter;
+            ApproveAction approveAction = this.blinkHolder;
             // The request is posted rather than run, so it runs after this click handler returns;
             // the cast requires request to be a TalkTask.
             handler.post((TalkTask) approveAction.request);
