@@ -22,7 +22,7 @@ import app.britetro.talk.TalkKeyService;
 public final class KeyLearnListener implements DialogInterface.OnKeyListener {
 
     public final TalkActivity activity;
-    public final RingDrawable pairing;
+    public final RingDrawable ring;
     public final TextView statusText;
     public final TextView hintText;
     /**
@@ -33,9 +33,9 @@ public final class KeyLearnListener implements DialogInterface.OnKeyListener {
     public final Button saveButton;
     public final Button otherButton;
 
-    public KeyLearnListener(TalkActivity activity, RingDrawable pairing, TextView statusText, TextView hintText, int[] keyCodes, ImageView icon, Button saveButton, Button otherButton) {
+    public KeyLearnListener(TalkActivity activity, RingDrawable ring, TextView statusText, TextView hintText, int[] keyCodes, ImageView icon, Button saveButton, Button otherButton) {
         this.activity = activity;
-        this.pairing = pairing;
+        this.ring = ring;
         this.statusText = statusText;
         this.hintText = hintText;
         this.keyCodes = keyCodes;
@@ -62,14 +62,14 @@ public final class KeyLearnListener implements DialogInterface.OnKeyListener {
         if (!usable) {
             // Ring state 1 marks a rejected key and state 2 an accepted one; returning true keeps
             // the dialog open for another try.
-            pairing.setState(1, false);
+            ring.setState(1, false);
             statusText.setText(ctx.getString(R.string.learn_bad, TalkUtils.keyLabel(ctx, keyCode)));
             hintText.setText(R.string.learn_bad_d);
             return true;
         }
         // Stores the normalized code, while the status labels use the raw keyCode.
         keyCodes[0] = TalkUtils.normalizeKeyCode(keyCode);
-        pairing.setState(2, false);
+        ring.setState(2, false);
         // The cast requires the icon to hold an IconDrawable; both paints take the accent colour
         // and invalidateSelf forces a redraw.
         IconDrawable iconDrawable = (IconDrawable) icon.getDrawable();
