@@ -5,6 +5,7 @@
 package unnamed;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -16,9 +17,9 @@ public final class EditorActionClickListener implements TextView.OnEditorActionL
     }
 
     @Override
-    public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-        // Actions other than 6 and 2 return false, which leaves them to default handling.
-        if (i != 6 && i != 2) return false;
+    public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+        // Actions other than Done and Go return false, which leaves them to default handling.
+        if (actionId != EditorInfo.IME_ACTION_DONE && actionId != EditorInfo.IME_ACTION_GO) return false;
         this.button.performClick();
         return true;
     }
