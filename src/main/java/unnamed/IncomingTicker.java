@@ -27,12 +27,12 @@ public final class IncomingTicker implements Runnable {
       case 0: {
         long now = SystemClock.uptimeMillis();
         TalkIncomingActivity self = activity;
-        ArrayList bars =
+        ArrayList<View> bars =
             self.barViews;
         if (self.wasTalking) {
           for (int i = 0; i < bars.size();
                i++) {
-            View v = (View) bars.get(i);
+            View v = bars.get(i);
             ViewGroup.LayoutParams lp =
                 v.getLayoutParams();
             // Bar height is abs(sin(i*1.1 + now/150)) * 30 + 6 dp, so it ranges from 6 to 36 dp.
@@ -78,9 +78,7 @@ public final class IncomingTicker implements Runnable {
         return;
       }
       default: {
-        TalkIncomingActivity context = activity;
-        boolean active = TalkIncomingActivity.foreground;
-        context.refreshUi();
+        activity.refreshUi();
         return;
       }
     }
