@@ -73,7 +73,7 @@ public final class IncomingTicker implements Runnable {
                 > 30000L) {
           self.finish();
         } else {
-          self.h.postDelayed(this, 90L);
+          self.handler.postDelayed(this, 90L);
         }
         return;
       }

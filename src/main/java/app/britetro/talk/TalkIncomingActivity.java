@@ -4,7 +4,7 @@
  * later rewrites. onGroupChanged and onNewIntent update callId and status and then call
  * refreshUi, which treats the line as talking when the status group's id is 2 and its host equals
  * callId. onResume registers with TalkService and posts the ticker on the main handler, and
- * onPause undoes this and toggles off an answered line. onEvent and onPeerEvent close the
+ * onPause undoes this and releases talk on an answered line. onEvent and onPeerEvent close the
  * window when their id matches callId.
  */
 package app.britetro.talk;
@@ -61,7 +61,7 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
    * Main-looper handler used for the ticker and for the delayed follow-up refresh posted by
    * refreshUi.
    */
-  public final Handler h = new Handler(Looper.getMainLooper());
+  public final Handler handler = new Handler(Looper.getMainLooper());
   /**
    * Caller id; for a group it has the form "g:" + key, which is the form onEvent compares
    * against.
@@ -87,7 +87,8 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
   public TextView subtitleView;
 
   /**
-   * Not set in this file; onPause reads it to toggle talk off once and then clears it.
+   * Set by TalkTouchListener while the answer button is held; onPause releases talk once and
+   * clears it.
    */
   public boolean answered;
   /**
@@ -286,13 +287,13 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
     TalkService.addListener(this);
     TalkService.start(this, "app.britetro.talk.FG");
     // Runs the ticker right away instead of waiting for a delay.
-    h.post(ticker);
+    handler.post(ticker);
   }
 
   @Override public final void onPause() {
-    // An answered line is toggled off again when the window leaves the front.
+    // An answered line's talk is released when the window leaves the front.
     if (answered) {
-      // Cleared first so that a later pause does not toggle talk a second time.
+      // Cleared first so that a later pause does not release talk a second time.
       answered = false;
       TalkService s = TalkService.instance;
       TalkManager e = s == null ? null : s.engine;
@@ -303,7 +304,7 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
     TalkService.listeners.remove(this);
     TalkService.setTransmitting(false);
     foreground = false;
-    h.removeCallbacks(ticker);
+    handler.removeCallbacks(ticker);
     // Runs after the flags are cleared, so the service sees the window as no longer in front.
     TalkService.checkExemption(this);
     super.onPause();
@@ -376,18 +377,18 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
     String st = getStatusText();
 
     // Shortly after talking starts, the chime hint is shown instead of the bars.
-    boolean hitOpen = talking
+    boolean chimeHint = talking
         && SystemClock.uptimeMillis() - talkStartMs < 900L
         && AudioDecoder.incomingSoundsOn;
     ((RingDrawable) ringView.getBackground()).setState(!talking ? 3 : 2, false);
-    barLayout.setVisibility(talking && !hitOpen ? View.VISIBLE : View.INVISIBLE);
-    hintView.setVisibility(!talking || hitOpen ? View.VISIBLE : View.INVISIBLE);
+    barLayout.setVisibility(talking && !chimeHint ? View.VISIBLE : View.INVISIBLE);
+    hintView.setVisibility(!talking || chimeHint ? View.VISIBLE : View.INVISIBLE);
     // Not talking: the ended text if an end was recorded, otherwise the chime text. While talking
     // outside the hint period the hint is hidden, so its text is empty.
-    hintView.setText(hitOpen ? getString(R.string.in_chime)
+    hintView.setText(chimeHint ? getString(R.string.in_chime)
         : talking ? "" : getString(endedMs > 0 ? R.string.in_ended : R.string.in_chime));
     // Grey only for the ended message; the chime hint always uses the accent colour.
-    hintView.setTextColor(!hitOpen && endedMs != 0 ? Theme.textSecondary : Theme.accentSoft);
+    hintView.setTextColor(!chimeHint && endedMs != 0 ? Theme.textSecondary : Theme.accentSoft);
     // While talking the detail line keeps its last text.
     if (!talking) detailView.setText(st);
 
@@ -397,7 +398,7 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
         TalkUtils.keyLabel(this, key)) : "");
 
     // Follow-up update once the hint period is over.
-    if (hitOpen) h.postDelayed(new IncomingTicker(this, (byte) 1), 950L);
+    if (chimeHint) handler.postDelayed(new IncomingTicker(this, (byte) 1), 950L);
   }
 
   /** Describes the caller: the group name, or the kind of device. */
