@@ -110,9 +110,9 @@ public final class RingDrawable extends Drawable {
             fillMid = -12707294;
             fillBottom = -14807016;
         } else {
-            fillTop = Theme.iconColorTop;
-            fillMid = Theme.iconColorMid;
-            fillBottom = Theme.iconColorBottom;
+            fillTop = Theme.coreTop;
+            fillMid = Theme.coreMid;
+            fillBottom = Theme.coreBottom;
         }
         // The gradient centre sits up and to the left of the core, so the core looks lit from the
         // top left.

@@ -53,9 +53,9 @@ public abstract class Theme {
 	public static int sweepA;
 	public static int sweepB;
 	/** The core gradient of the talk ring, top to bottom. */
-	public static int iconColorTop;
-	public static int iconColorMid;
-	public static int iconColorBottom;
+	public static int coreTop;
+	public static int coreMid;
+	public static int coreBottom;
 	/** The rim of a rounded card, top and bottom. */
 	public static int strokeStart;
 	public static int strokeEnd;
@@ -66,10 +66,10 @@ public abstract class Theme {
 		apply(true);
 	}
 
-	public static int withAlpha(int i, float alphafloat) {
+	public static int withAlpha(int colour, float alpha) {
 		// Clamps the alpha to the range 0 to 1 and replaces the top byte while keeping the colour
 		// bits. For example, 0.5 gives round(127.5) = 128, and 1.5 gives 255.
-		return (Math.round(Math.max(0.0f, Math.min(1.0f, alphafloat)) * 255.0f) << 24) | (16777215 & i);
+		return (Math.round(Math.max(0.0f, Math.min(1.0f, alpha)) * 255.0f) << 24) | (0x00FFFFFF & colour);
 	}
 
 	public static void apply(boolean darkTheme) {
@@ -106,9 +106,9 @@ public abstract class Theme {
 			listeningColor = 0xFF35E08C;
 			sweepA = 0xFF2B3648;
 			sweepB = 0xFF8C9AB5;
-			iconColorTop = 0xFF2B3648;
-			iconColorMid = 0xFF18233A;
-			iconColorBottom = 0xFF0B1220;
+			coreTop = 0xFF2B3648;
+			coreMid = 0xFF18233A;
+			coreBottom = 0xFF0B1220;
 			strokeStart = 0x40FFFFFF;
 			strokeEnd = 0x26000000;
 			// The dark branch returns early, so the assignments below apply only to the light
@@ -142,9 +142,9 @@ public abstract class Theme {
 		listeningColor = 0xFF178A4C;
 		sweepA = 0xFFB3BDCA;
 		sweepB = 0xFFF8FAFC;
-		iconColorTop = 0xFFFFFFFF;
-		iconColorMid = 0xFFE3E8EE;
-		iconColorBottom = 0xFFB3BDCA;
+		coreTop = 0xFFFFFFFF;
+		coreMid = 0xFFE3E8EE;
+		coreBottom = 0xFFB3BDCA;
 		strokeStart = 0xCCFFFFFF;
 		strokeEnd = 0x1F000000;
 	}
@@ -224,9 +224,9 @@ public abstract class Theme {
 	}
 
 	/** Card background drawn with the current card colours. */
-	public static RoundedRectDrawable createSwitchStyle(float radiusDp) {
+	public static RoundedRectDrawable cardBackground(float radius) {
 		// Passes the card colours as they stand at the moment of the call.
-		RoundedRectDrawable bg = new RoundedRectDrawable(cardTop, cardBottom, radiusDp, true);
+		RoundedRectDrawable bg = new RoundedRectDrawable(cardTop, cardBottom, radius, true);
 		return bg;
 	}
 }

@@ -421,7 +421,7 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
     LinearLayout b = new LinearLayout(this);
     b.setGravity(Gravity.CENTER);
     // Rounded background with a 16 dp radius from the theme, shared by both secondary buttons.
-    b.setBackground(Theme.createSwitchStyle(dp(16)));
+    b.setBackground(Theme.cardBackground(dp(16)));
     b.setElevation(dp(3));
 
     ImageView ic = new ImageView(this);
