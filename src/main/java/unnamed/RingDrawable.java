@@ -12,6 +12,7 @@ import android.graphics.ColorFilter;
 import android.graphics.LinearGradient;
 import android.graphics.Outline;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.RadialGradient;
 import android.graphics.Rect;
 import android.graphics.Shader;
@@ -20,20 +21,17 @@ import android.graphics.drawable.Drawable;
 
 public final class RingDrawable extends Drawable {
     public static final int DEFAULT_STATE = 0;
-    /**
-     * Flag 1 is Paint.ANTI_ALIAS_FLAG, so every circle has smoothed edges.
-     */
-    public final Paint sweepPaint = new Paint(1);
-    public final Paint innerPaint = new Paint(1);
-    public final Paint strokePaint = new Paint(1);
-    public final Paint glowPaint = new Paint(1);
-    public final Paint highlightPaint = new Paint(1);
-    public final Paint shadowPaint = new Paint(1);
-    public final Paint outlinePaint = new Paint(1);
+    public final Paint sweepPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint innerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint glowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint highlightPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint outlinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public boolean active = false;
     /**
-     * Picks the ring colour: 1, 2 and 3 map to the active, listening and speaking colours, and any
-     * other value uses the neutral colour at 55% alpha.
+     * Picks the ring colour: 1, 2 and 3 map to Theme.warn, listeningColor and accentSoft, and any
+     * other value uses Theme.mutedText at 55% alpha.
      */
     public int state = 0;
 
@@ -67,14 +65,14 @@ public final class RingDrawable extends Drawable {
                 new int[]{Theme.dark ? -1728053248 : 1073741824, 0},
                 new float[]{0.82f, 1.0f}, Shader.TileMode.CLAMP));
         canvas.drawCircle(centerX, centerY + (maxRadius * 0.06f), maxRadius, this.shadowPaint);
-        float busRadius = maxRadius * 0.94f;
+        float bezelRadius = maxRadius * 0.94f;
         this.sweepPaint.setShader(new SweepGradient(centerX, centerY,
                 new int[]{Theme.sweepA, Theme.sweepB, -2760982, Theme.sweepB, Theme.sweepA, Theme.sweepB, -2760982, Theme.sweepA},
                 new float[]{0.0f, 0.16f, 0.3f, 0.46f, 0.62f, 0.78f, 0.9f, 1.0f}));
-        canvas.drawCircle(centerX, centerY, busRadius, this.sweepPaint);
-        float innerRadius = busRadius * 0.92f;
+        canvas.drawCircle(centerX, centerY, bezelRadius, this.sweepPaint);
+        float innerRadius = bezelRadius * 0.92f;
         this.innerPaint.setShader(new RadialGradient(centerX, centerY - (innerRadius * 0.2f), innerRadius,
-                Theme.dark ? new int[]{-16051680, -16513267} : new int[]{-3550757, -6444616}, (float[]) null,
+                Theme.dark ? new int[]{-16051680, -16513267} : new int[]{-3550757, -6444616}, null,
                 Shader.TileMode.CLAMP));
         canvas.drawCircle(centerX, centerY, innerRadius, this.innerPaint);
         float ringRadius = innerRadius * 0.94f;
@@ -95,7 +93,7 @@ public final class RingDrawable extends Drawable {
         // When active, the core shrinks from 0.9 to 0.86 of ringRadius and moves down by 3.5% of
         // maxRadius, which is 2.8 px at maxRadius 80.
         float coreRadius = (this.active ? 0.86f : 0.9f) * ringRadius;
-        float exhale = this.active ? 0.035f * maxRadius : 0.0f;
+        float coreDrop = this.active ? 0.035f * maxRadius : 0.0f;
         int fillTop;
         int fillMid;
         int fillBottom;
@@ -116,16 +114,16 @@ public final class RingDrawable extends Drawable {
         }
         // The gradient centre sits up and to the left of the core, so the core looks lit from the
         // top left.
-        this.highlightPaint.setShader(new RadialGradient(centerX - (0.28f * coreRadius), (centerY + exhale) - (0.42f * coreRadius), coreRadius * 1.45f,
+        this.highlightPaint.setShader(new RadialGradient(centerX - (0.28f * coreRadius), (centerY + coreDrop) - (0.42f * coreRadius), coreRadius * 1.45f,
                 new int[]{fillTop, fillMid, fillBottom}, new float[]{0.0f, 0.48f, 1.0f}, Shader.TileMode.CLAMP));
-        canvas.drawCircle(centerX, centerY + exhale, coreRadius, this.highlightPaint);
+        canvas.drawCircle(centerX, centerY + coreDrop, coreRadius, this.highlightPaint);
         this.outlinePaint.setStrokeWidth(Math.max(1.5f, maxRadius * 0.02f));
-        this.outlinePaint.setShader(new LinearGradient(0.0f, (centerY + exhale) - coreRadius, 0.0f, (centerY + exhale) + coreRadius,
+        this.outlinePaint.setShader(new LinearGradient(0.0f, (centerY + coreDrop) - coreRadius, 0.0f, (centerY + coreDrop) + coreRadius,
                 new int[]{Theme.dark ? 1509949439 : -419430401, 16777215, Theme.dark ? 1711276032 : 637534208},
                 new float[]{0.0f, 0.5f, 1.0f}, Shader.TileMode.CLAMP));
         // The radius is reduced by half the stroke width so the rim lies inside the core's edge
         // rather than straddling it.
-        canvas.drawCircle(centerX, centerY + exhale, coreRadius - (this.outlinePaint.getStrokeWidth() / 2.0f), this.outlinePaint);
+        canvas.drawCircle(centerX, centerY + coreDrop, coreRadius - (this.outlinePaint.getStrokeWidth() / 2.0f), this.outlinePaint);
     }
 
     @Override
@@ -140,8 +138,7 @@ public final class RingDrawable extends Drawable {
 
     @Override
     public final int getOpacity() {
-        // -3 is PixelFormat.TRANSLUCENT.
-        return -3;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
