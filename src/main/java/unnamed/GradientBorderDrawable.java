@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
@@ -22,12 +23,9 @@ public final class GradientBorderDrawable extends Drawable {
 	public final int startColor;
 
 	public final int endColor;
-	/**
-	 * Flag 1 turns on antialiasing for each paint.
-	 */
-	public final Paint fillPaint = new Paint(1);
-	public final Paint strokePaint = new Paint(1);
-	public final Paint highlightPaint = new Paint(1);
+	public final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	public final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	public final Paint highlightPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	public final RectF rect = new RectF();
 	public GradientBorderDrawable(float cornerRadius, int start, int end) {
 		this.radius = cornerRadius;
@@ -38,12 +36,12 @@ public final class GradientBorderDrawable extends Drawable {
 
 	@Override
 	public final int getOpacity() {
-		return -3;
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	@Override
-	public final void setAlpha(int i) {
-		this.fillPaint.setAlpha(i);
+	public final void setAlpha(int alpha) {
+		this.fillPaint.setAlpha(alpha);
 		invalidateSelf();
 	}
 
