@@ -1,8 +1,8 @@
 /*
- * Draws a shaded disc centred in the bounds and sized from their shorter side. When dark is set, a
+ * Draws a shaded disc centred in the bounds and sized from their shorter side. When glow is set, a
  * translucent halo in the instance color first fills the full radius. A smaller radial-gradient
  * disc, offset up and left to give a highlight, is then drawn, and a stroke at the same radius
- * adds the rim. Its colors come from the instance color when dark is set, otherwise from
+ * adds the rim. Its colors come from the instance color when glow is set, otherwise from
  * Theme.mutedText. All shaders are rebuilt on every draw, so nothing depends on earlier bounds.
  */
 package unnamed;
@@ -19,14 +19,14 @@ import android.graphics.drawable.Drawable;
 // Round disc drawn from radial gradients, with an optional colored halo and a rim.
 public final class GlowCircleDrawable extends Drawable {
     public int color;
-    public boolean dark;
+    public boolean glow;
     public final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Paint glowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public GlowCircleDrawable(int color, boolean dark) {
+    public GlowCircleDrawable(int color, boolean glow) {
         this.color = color;
-        this.dark = dark;
+        this.glow = glow;
         strokePaint.setStyle(Paint.Style.STROKE);
     }
 
@@ -40,13 +40,13 @@ public final class GlowCircleDrawable extends Drawable {
         // The disc uses 56% of half the shorter side, leaving the outer ring for the halo; e.g.
         // bounds 200x100 give r = 50 and fill = 28.
         float fill = r * 0.56f;
-        if (dark) {
+        if (glow) {
             // colored halo fading out towards the edge
-            int hue = color & 0x00FFFFFF;
+            int rgb = color & 0x00FFFFFF;
             // The gradient stops at 30%, 65% and 100% of r keep the RGB of color while lowering
             // alpha to zero, so the halo blends into the background at its edge.
             glowPaint.setShader(new RadialGradient(cx, cy, r,
-                    new int[]{0x8C000000 | hue, 0x26000000 | hue, hue},
+                    new int[]{0x8C000000 | rgb, 0x26000000 | rgb, rgb},
                     new float[]{0.3f, 0.65f, 1f}, Shader.TileMode.CLAMP));
             canvas.drawCircle(cx, cy, r, glowPaint);
             // white highlight, then the color, darkened towards the edge
@@ -74,7 +74,7 @@ public final class GlowCircleDrawable extends Drawable {
         // Rim width is 16% of the fill radius but never below 1px (fill 28 gives 4.48); it is
         // drawn on the fill radius so it straddles the disc edge.
         strokePaint.setStrokeWidth(stroke);
-        // Rim opacity follows the global Theme.dark, not the instance dark flag.
+        // Rim opacity follows the global Theme.dark, not the instance glow flag.
         strokePaint.setColor(Theme.dark ? 0x99000000 : 0x40000000);
         canvas.drawCircle(cx, cy, fill, strokePaint);
     }
