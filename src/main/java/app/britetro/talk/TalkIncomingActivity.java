@@ -22,6 +22,7 @@ import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -159,8 +160,8 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
     col.setOrientation(LinearLayout.VERTICAL);
     col.setGravity(Gravity.CENTER_HORIZONTAL);
     col.setPadding(dp(22), dp(36), dp(22), dp(26));
-    // -1 is MATCH_PARENT for both width and height.
-    root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(col, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.MATCH_PARENT));
 
     // App logo and name.
     LinearLayout stamp = new LinearLayout(this);
@@ -170,15 +171,17 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
     logo.setElevation(dp(4));
     stamp.addView(logo, new LinearLayout.LayoutParams(dp(36), dp(36)));
     TextView brand = text(getString(R.string.app_name), 15, true, ink);
-    LinearLayout.LayoutParams bl = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams bl = new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     bl.setMarginStart(dp(9));
     stamp.addView(brand, bl);
-    col.addView(stamp, new LinearLayout.LayoutParams(-2, -2));
+    col.addView(stamp, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT));
 
     subtitleView = text("", 13, false, dim);
-    // Height -2 (WRAP_CONTENT) is passed through unchanged by lp; only the 18 dp top margin is
+    // A WRAP_CONTENT height is passed through unchanged by lp; only the 18 dp top margin is
     // converted.
-    col.addView(subtitleView, lp(-2, 18));
+    col.addView(subtitleView, lp(ViewGroup.LayoutParams.WRAP_CONTENT, 18));
 
     // Avatar: ring with the caller's initial on top.
     FrameLayout avatarWrap = new FrameLayout(this);
@@ -197,10 +200,10 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
     nameView = text("", 24, true, ink);
     nameView.setSingleLine(true);
     nameView.setEllipsize(TextUtils.TruncateAt.END);
-    col.addView(nameView, lp(-2, 8));
+    col.addView(nameView, lp(ViewGroup.LayoutParams.WRAP_CONTENT, 8));
 
     detailView = text("", 13, false, dim);
-    col.addView(detailView, lp(-2, 3));
+    col.addView(detailView, lp(ViewGroup.LayoutParams.WRAP_CONTENT, 3));
 
     // Level bars, with a hint label drawn in the same place.
     FrameLayout barWrap = new FrameLayout(this);
@@ -220,11 +223,13 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
       barLayout.addView(bar, blp);
       barViews.add(bar);
     }
-    barWrap.addView(barLayout, new FrameLayout.LayoutParams(-1, dp(56), Gravity.CENTER));
+    barWrap.addView(barLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        dp(56), Gravity.CENTER));
     hintView = text("", 14, true, Theme.accentSoft);
     // The hint sits in the same 56 dp cell as the bars; refreshUi makes one of them INVISIBLE, not
     // GONE, so the height stays fixed.
-    barWrap.addView(hintView, new FrameLayout.LayoutParams(-1, dp(56), Gravity.CENTER));
+    barWrap.addView(hintView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        dp(56), Gravity.CENTER));
     // lp does not convert its height argument, so the value is already converted to pixels here.
     col.addView(barWrap, lp(dp(56), 8));
 
@@ -242,7 +247,7 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
     LinearLayout.LayoutParams closeLp = new LinearLayout.LayoutParams(0, dp(52), 1f);
     closeLp.setMarginStart(dp(10));
     row.addView(close, closeLp);
-    col.addView(row, lp(-2, 10));
+    col.addView(row, lp(ViewGroup.LayoutParams.WRAP_CONTENT, 10));
 
     // Answer button.
     TextView answer = text(getString(R.string.in_answer), 16, true, Theme.primaryDeep);
@@ -255,7 +260,7 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
     col.addView(answer, lp(dp(60), 10));
 
     keyView = text("", 11.5f, false, dim);
-    col.addView(keyView, lp(-2, 8));
+    col.addView(keyView, lp(ViewGroup.LayoutParams.WRAP_CONTENT, 8));
 
     setContentView(root);
     // The first refresh runs with status null, so the window shows the default peer name and the
@@ -429,7 +434,8 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
     b.addView(ic, new LinearLayout.LayoutParams(dp(18), dp(18)));
 
     TextView t = text(label, 14, true, Theme.textPrimary);
-    LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     tl.setMarginStart(dp(7));
     b.addView(t, tl);
 
@@ -453,10 +459,12 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
   }
 
   /**
-   * Width is MATCH_PARENT; h is used as given (pixels or -2), and only the margin goes through dp.
+   * Width is MATCH_PARENT; h is used as given (pixels or WRAP_CONTENT), and only the margin goes
+   * through dp.
    */
   public final LinearLayout.LayoutParams lp(int h, int marginDp) {
-    LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(-1, h);
+    LinearLayout.LayoutParams l =
+        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, h);
     l.topMargin = dp(marginDp);
     return l;
   }
