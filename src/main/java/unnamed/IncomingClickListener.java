@@ -29,11 +29,11 @@ public final class IncomingClickListener implements View.OnClickListener {
                 TalkManager engine = app.britetro.talk.TalkActivity.activeSession();
                 if (engine == null || a.callId == null) return;
                 TalkNetwork net = TalkNetwork.getInstance(a);
-                List history = net.settings.getHistory(a.callId);
+                List<Snapshot> history = net.settings.getHistory(a.callId);
                 Snapshot last = null;
                 // The history is kept newest first.
                 for (int i = 0; i < history.size() && last == null; i++) {
-                    Snapshot s = (Snapshot) history.get(i);
+                    Snapshot s = history.get(i);
                     if (!s.outgoing) last = s;
                 }
                 if (last == null) return;
