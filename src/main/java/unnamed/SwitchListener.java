@@ -23,7 +23,7 @@ public final class SwitchListener implements CompoundButton.OnCheckedChangeListe
 			case 0:
 				TextDialog input = (TextDialog) this.owner;
 				switch (input.kind) {
-					case (byte) 1:
+					case 1:
 						TalkActivity talkActivity = input.activity;
 						// Flags ending in _off are stored negated, so turning the switch on writes
 						// false.
@@ -35,7 +35,7 @@ public final class SwitchListener implements CompoundButton.OnCheckedChangeListe
 						}
 						TalkService.start(talkActivity, "app.britetro.talk.FG");
 						return;
-					case (byte) 2: {
+					case 2: {
 						input.activity.settings.settings.setUiFlag("screen_show_off", !isChecked);
 						if (!isChecked) {
 							return;
@@ -50,7 +50,7 @@ public final class SwitchListener implements CompoundButton.OnCheckedChangeListe
 						activity.alertBuilder().setTitle(R.string.scr_perm_t).setMessage(R.string.scr_perm_d).setPositiveButton(R.string.scr_perm_btn, new SettingsClickListener(activity, (byte) 6)).setNegativeButton(R.string.later, null).show();
 						return;
 					}
-					case (byte) 3: {
+					case 3: {
 						input.activity.settings.settings.setUiFlag("autoplay_off", !isChecked);
 						TalkService service = TalkService.instance;
 						if (service == null) {
@@ -64,10 +64,10 @@ public final class SwitchListener implements CompoundButton.OnCheckedChangeListe
 						service.updateMediaSession();
 						return;
 					}
-					case (byte) 4:
+					case 4:
 						input.activity.settings.settings.setUiFlag("vibrate", isChecked);
 						return;
-					case (byte) 5: {
+					case 5: {
 						TalkActivity activity = input.activity;
 						// Turning headset PTT off clears the flag at once. Turning it on writes
 						// nothing here and only shows a confirmation dialog.
@@ -83,17 +83,17 @@ public final class SwitchListener implements CompoundButton.OnCheckedChangeListe
 						activity.alertBuilder().setTitle(R.string.hs_t).setMessage(R.string.hs_d).setPositiveButton(R.string.hs_on, new SettingsClickListener(activity, (byte) 2)).setNegativeButton(R.string.cancel, new SettingsClickListener(activity, (byte) 1)).setOnCancelListener(new DialogCancelListener(activity)).show();
 						return;
 					}
-					case (byte) 6:
+					case 6:
 						input.activity.settings.settings.setUiFlag("snd_press_off", !isChecked);
 						// Besides the stored flag, a static encoder switch follows the toggle
 						// directly.
 						AudioDecoder.pressSoundsOn = isChecked;
 						return;
-					case (byte) 7:
+					case 7:
 						input.activity.settings.settings.setUiFlag("tap_lock", isChecked);
 						TalkManager.verbose = isChecked;
 						return;
-					case (byte) 8:
+					case 8:
 						input.activity.settings.settings.setUiFlag("snd_in_off", !isChecked);
 						AudioDecoder.incomingSoundsOn = isChecked;
 						return;
