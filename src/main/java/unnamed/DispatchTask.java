@@ -89,7 +89,7 @@ public final class DispatchTask implements Runnable {
             case 1: {
                 String text = (String) this.first;
                 if (text != null) {
-                    TalkActivity activity = (TalkActivity) ((DiagDialogListener) ((ActionRunnable) this.second).payload).context;
+                    TalkActivity activity = (TalkActivity) ((DiagDialogListener) ((ActionRunnable) this.second).payload).owner;
                     activity.toast(activity.errorText(text));
                 } else {
                     TalkService service = TalkService.instance;
@@ -101,7 +101,7 @@ public final class DispatchTask implements Runnable {
                             service.engineQueue.post(new UnpairTask(service, cid, (byte) 1));
                         }
                     }
-                    TalkActivity activity = (TalkActivity) ((DiagDialogListener) ((ActionRunnable) this.second).payload).context;
+                    TalkActivity activity = (TalkActivity) ((DiagDialogListener) ((ActionRunnable) this.second).payload).owner;
                     activity.showHome();
                 }
                 return;

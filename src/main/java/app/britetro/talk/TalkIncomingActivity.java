@@ -4,7 +4,7 @@
  * later rewrites. onGroupChanged and onNewIntent update callId and status and then call
  * refreshUi, which treats the line as talking when the status group's id is 2 and its host equals
  * callId. onResume registers with TalkService and posts the ticker on the main handler, and
- * onPause undoes this and toggles off an answered line. onEvent and onPeerEvent close the
+ * onPause undoes this and releases talk on an answered line. onEvent and onPeerEvent close the
  * window when their id matches callId.
  */
 package app.britetro.talk;
@@ -22,6 +22,7 @@ import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -61,7 +62,7 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
    * Main-looper handler used for the ticker and for the delayed follow-up refresh posted by
    * refreshUi.
    */
-  public final Handler h = new Handler(Looper.getMainLooper());
+  public final Handler handler = new Handler(Looper.getMainLooper());
   /**
    * Caller id; for a group it has the form "g:" + key, which is the form onEvent compares
    * against.
@@ -87,7 +88,8 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
   public TextView subtitleView;
 
   /**
-   * Not set in this file; onPause reads it to toggle talk off once and then clears it.
+   * Set by TalkTouchListener while the answer button is held; onPause releases talk once and
+   * clears it.
    */
   public boolean answered;
   /**
@@ -158,8 +160,8 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
     col.setOrientation(LinearLayout.VERTICAL);
     col.setGravity(Gravity.CENTER_HORIZONTAL);
     col.setPadding(dp(22), dp(36), dp(22), dp(26));
-    // -1 is MATCH_PARENT for both width and height.
-    root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(col, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.MATCH_PARENT));
 
     // App logo and name.
     LinearLayout stamp = new LinearLayout(this);
@@ -169,15 +171,17 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
     logo.setElevation(dp(4));
     stamp.addView(logo, new LinearLayout.LayoutParams(dp(36), dp(36)));
     TextView brand = text(getString(R.string.app_name), 15, true, ink);
-    LinearLayout.LayoutParams bl = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams bl = new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     bl.setMarginStart(dp(9));
     stamp.addView(brand, bl);
-    col.addView(stamp, new LinearLayout.LayoutParams(-2, -2));
+    col.addView(stamp, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT));
 
     subtitleView = text("", 13, false, dim);
-    // Height -2 (WRAP_CONTENT) is passed through unchanged by lp; only the 18 dp top margin is
+    // A WRAP_CONTENT height is passed through unchanged by lp; only the 18 dp top margin is
     // converted.
-    col.addView(subtitleView, lp(-2, 18));
+    col.addView(subtitleView, lp(ViewGroup.LayoutParams.WRAP_CONTENT, 18));
 
     // Avatar: ring with the caller's initial on top.
     FrameLayout avatarWrap = new FrameLayout(this);
@@ -196,10 +200,10 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
     nameView = text("", 24, true, ink);
     nameView.setSingleLine(true);
     nameView.setEllipsize(TextUtils.TruncateAt.END);
-    col.addView(nameView, lp(-2, 8));
+    col.addView(nameView, lp(ViewGroup.LayoutParams.WRAP_CONTENT, 8));
 
     detailView = text("", 13, false, dim);
-    col.addView(detailView, lp(-2, 3));
+    col.addView(detailView, lp(ViewGroup.LayoutParams.WRAP_CONTENT, 3));
 
     // Level bars, with a hint label drawn in the same place.
     FrameLayout barWrap = new FrameLayout(this);
@@ -219,11 +223,13 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
       barLayout.addView(bar, blp);
       barViews.add(bar);
     }
-    barWrap.addView(barLayout, new FrameLayout.LayoutParams(-1, dp(56), Gravity.CENTER));
+    barWrap.addView(barLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        dp(56), Gravity.CENTER));
     hintView = text("", 14, true, Theme.accentSoft);
     // The hint sits in the same 56 dp cell as the bars; refreshUi makes one of them INVISIBLE, not
     // GONE, so the height stays fixed.
-    barWrap.addView(hintView, new FrameLayout.LayoutParams(-1, dp(56), Gravity.CENTER));
+    barWrap.addView(hintView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        dp(56), Gravity.CENTER));
     // lp does not convert its height argument, so the value is already converted to pixels here.
     col.addView(barWrap, lp(dp(56), 8));
 
@@ -241,7 +247,7 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
     LinearLayout.LayoutParams closeLp = new LinearLayout.LayoutParams(0, dp(52), 1f);
     closeLp.setMarginStart(dp(10));
     row.addView(close, closeLp);
-    col.addView(row, lp(-2, 10));
+    col.addView(row, lp(ViewGroup.LayoutParams.WRAP_CONTENT, 10));
 
     // Answer button.
     TextView answer = text(getString(R.string.in_answer), 16, true, Theme.primaryDeep);
@@ -254,7 +260,7 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
     col.addView(answer, lp(dp(60), 10));
 
     keyView = text("", 11.5f, false, dim);
-    col.addView(keyView, lp(-2, 8));
+    col.addView(keyView, lp(ViewGroup.LayoutParams.WRAP_CONTENT, 8));
 
     setContentView(root);
     // The first refresh runs with status null, so the window shows the default peer name and the
@@ -286,13 +292,13 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
     TalkService.addListener(this);
     TalkService.start(this, "app.britetro.talk.FG");
     // Runs the ticker right away instead of waiting for a delay.
-    h.post(ticker);
+    handler.post(ticker);
   }
 
   @Override public final void onPause() {
-    // An answered line is toggled off again when the window leaves the front.
+    // An answered line's talk is released when the window leaves the front.
     if (answered) {
-      // Cleared first so that a later pause does not toggle talk a second time.
+      // Cleared first so that a later pause does not release talk a second time.
       answered = false;
       TalkService s = TalkService.instance;
       TalkManager e = s == null ? null : s.engine;
@@ -303,7 +309,7 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
     TalkService.listeners.remove(this);
     TalkService.setTransmitting(false);
     foreground = false;
-    h.removeCallbacks(ticker);
+    handler.removeCallbacks(ticker);
     // Runs after the flags are cleared, so the service sees the window as no longer in front.
     TalkService.checkExemption(this);
     super.onPause();
@@ -376,18 +382,18 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
     String st = getStatusText();
 
     // Shortly after talking starts, the chime hint is shown instead of the bars.
-    boolean hitOpen = talking
+    boolean chimeHint = talking
         && SystemClock.uptimeMillis() - talkStartMs < 900L
         && AudioDecoder.incomingSoundsOn;
     ((RingDrawable) ringView.getBackground()).setState(!talking ? 3 : 2, false);
-    barLayout.setVisibility(talking && !hitOpen ? View.VISIBLE : View.INVISIBLE);
-    hintView.setVisibility(!talking || hitOpen ? View.VISIBLE : View.INVISIBLE);
+    barLayout.setVisibility(talking && !chimeHint ? View.VISIBLE : View.INVISIBLE);
+    hintView.setVisibility(!talking || chimeHint ? View.VISIBLE : View.INVISIBLE);
     // Not talking: the ended text if an end was recorded, otherwise the chime text. While talking
     // outside the hint period the hint is hidden, so its text is empty.
-    hintView.setText(hitOpen ? getString(R.string.in_chime)
+    hintView.setText(chimeHint ? getString(R.string.in_chime)
         : talking ? "" : getString(endedMs > 0 ? R.string.in_ended : R.string.in_chime));
     // Grey only for the ended message; the chime hint always uses the accent colour.
-    hintView.setTextColor(!hitOpen && endedMs != 0 ? Theme.textSecondary : Theme.accentSoft);
+    hintView.setTextColor(!chimeHint && endedMs != 0 ? Theme.textSecondary : Theme.accentSoft);
     // While talking the detail line keeps its last text.
     if (!talking) detailView.setText(st);
 
@@ -397,7 +403,7 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
         TalkUtils.keyLabel(this, key)) : "");
 
     // Follow-up update once the hint period is over.
-    if (hitOpen) h.postDelayed(new IncomingTicker(this, (byte) 1), 950L);
+    if (chimeHint) handler.postDelayed(new IncomingTicker(this, (byte) 1), 950L);
   }
 
   /** Describes the caller: the group name, or the kind of device. */
@@ -420,7 +426,7 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
     LinearLayout b = new LinearLayout(this);
     b.setGravity(Gravity.CENTER);
     // Rounded background with a 16 dp radius from the theme, shared by both secondary buttons.
-    b.setBackground(Theme.createSwitchStyle(dp(16)));
+    b.setBackground(Theme.cardBackground(dp(16)));
     b.setElevation(dp(3));
 
     ImageView ic = new ImageView(this);
@@ -428,7 +434,8 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
     b.addView(ic, new LinearLayout.LayoutParams(dp(18), dp(18)));
 
     TextView t = text(label, 14, true, Theme.textPrimary);
-    LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     tl.setMarginStart(dp(7));
     b.addView(t, tl);
 
@@ -452,10 +459,12 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
   }
 
   /**
-   * Width is MATCH_PARENT; h is used as given (pixels or -2), and only the margin goes through dp.
+   * Width is MATCH_PARENT; h is used as given (pixels or WRAP_CONTENT), and only the margin goes
+   * through dp.
    */
   public final LinearLayout.LayoutParams lp(int h, int marginDp) {
-    LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(-1, h);
+    LinearLayout.LayoutParams l =
+        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, h);
     l.topMargin = dp(marginDp);
     return l;
   }
