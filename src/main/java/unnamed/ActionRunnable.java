@@ -80,7 +80,7 @@ public final class ActionRunnable implements Runnable {
                 return;
             }
             case 6:
-                ((ServiceTask2) payload).service.decryptMessages(true);
+                ((ServiceJob) payload).service.decryptMessages(true);
                 return;
             case 8:
                 ((BroadcastReceiver.PendingResult) payload).finish();

@@ -164,7 +164,7 @@ public final class TalkPlayer extends Thread {
         PowerManager.WakeLock lk = service.playLock;
         // The timeout bounds how long the lock is held if releaseTrack is never reached.
         if (lk != null) lk.acquire(120_000L);
-        service.handler.post(new ServiceTask2(service, (byte) 4));
+        service.handler.post(new ServiceJob(service, (byte) 4));
         try {
             int min = AudioTrack.getMinBufferSize(16000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
             if (min <= 0) min = 0;

@@ -7,7 +7,7 @@
  * session, then posts a task to the engine queue; onDestroy tears these down and shuts the engine
  * at the front of its own queue. decryptMessages derives pair keys into the engine with backoff
  * retries, and saveState writes engine state back to settings. Timed work uses reusable
- * ServiceTask2 runnables plus an alarm that onStartCommand re-arms.
+ * ServiceJob runnables plus an alarm that onStartCommand re-arms.
  */
 package app.britetro.talk;
 
@@ -66,7 +66,7 @@ import unnamed.RunnableTask;
 import unnamed.ScheduledTask;
 import unnamed.ScreenStateReceiver;
 import unnamed.ServiceTask;
-import unnamed.ServiceTask2;
+import unnamed.ServiceJob;
 import unnamed.SystemHelper;
 import unnamed.TaskQueue;
 import unnamed.TalkManager;
@@ -187,33 +187,33 @@ public final class TalkService extends Service {
 	 */
 	public String notifyText = "";
 	public final PttState pttState;
-	public final ServiceTask2 releaseRunnable;
-	public final ServiceTask2 refreshRunnable;
+	public final ServiceJob releaseRunnable;
+	public final ServiceJob refreshRunnable;
 	public String lastPeer;
 	public String lastErrorName;
-	public final ServiceTask2 retryRunnable;
+	public final ServiceJob retryRunnable;
 	public String lastTag;
 	public final PttKeyHandler mediaHelper;
-	public final ServiceTask2 timeoutRunnable;
-	public final ServiceTask2 autoUpdateRetry;
+	public final ServiceJob timeoutRunnable;
+	public final ServiceJob autoUpdateRetry;
 
 	/**
-	 * Each ServiceTask2 is built once and kept, because removeCallbacks matches by identity and
+	 * Each ServiceJob is built once and kept, because removeCallbacks matches by identity and
 	 * can only cancel the exact instance posted earlier.
 	 */
 	public TalkService() {
 		PttState state = new PttState();
 		state.lastPress = -1L;
 		pttState = state;
-		releaseRunnable = new ServiceTask2(this, (byte) 3);
-		refreshRunnable = new ServiceTask2(this, (byte) 6);
+		releaseRunnable = new ServiceJob(this, (byte) 3);
+		refreshRunnable = new ServiceJob(this, (byte) 6);
 		lastPeer = "";
 		lastErrorName = "";
-		retryRunnable = new ServiceTask2(this, (byte) 0);
+		retryRunnable = new ServiceJob(this, (byte) 0);
 		lastTag = "";
 		mediaHelper = new PttKeyHandler("media");
-		timeoutRunnable = new ServiceTask2(this, (byte) 7);
-		autoUpdateRetry = new ServiceTask2(this, (byte) 8);
+		timeoutRunnable = new ServiceJob(this, (byte) 7);
+		autoUpdateRetry = new ServiceJob(this, (byte) 8);
 	}
 
 	/**
@@ -408,7 +408,7 @@ public final class TalkService extends Service {
 				}
 				updating = true;
 				settings.settings.setCounter(now, "aupd_at");
-				settings.queue.post(new ServiceTask2(this, (byte) 9));
+				settings.queue.post(new ServiceJob(this, (byte) 9));
 			}
 		}
 	}
@@ -654,7 +654,7 @@ public final class TalkService extends Service {
 			if (failed) {
 				retryNow = connectNow;
 				Handler queue = (Handler) engineQueue.handler;
-				ServiceTask2 retry = retryRunnable;
+				ServiceJob retry = retryRunnable;
 				int attempt = retryCount;
 				retryCount = attempt + 1;
 				if (attempt < 0) {
@@ -725,7 +725,7 @@ public final class TalkService extends Service {
 	 */
 	public final void onPlaybackDone() {
 		playing = false;
-		handler.post(new ServiceTask2(this, (byte) 5));
+		handler.post(new ServiceJob(this, (byte) 5));
 		TalkManager e = this.engine;
 		PowerManager.WakeLock lock = this.playLock;
 		if (lock != null && lock.isHeld() && (e == null || e.isIdle())) {
@@ -842,12 +842,12 @@ public final class TalkService extends Service {
 				nm.notify(9, b.build());
 			} catch (Throwable t3) { } // notification is cosmetic; the flag is the record
 		}
-		// A ServiceTask2 runs on the main thread 20 s after creation; notifications 8 and 10 are
+		// A ServiceJob runs on the main thread 20 s after creation; notifications 8 and 10 are
 		// cleared, and the engine queue gets its first task.
-		handler.postDelayed(new ServiceTask2(this, (byte) 10), 20000L);
+		handler.postDelayed(new ServiceJob(this, (byte) 10), 20000L);
 		try { ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(8); } catch (Throwable t) { }
 		try { ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(10); } catch (Throwable t) { }
-		engineQueue.post(new ServiceTask2(this, (byte) 11));
+		engineQueue.post(new ServiceJob(this, (byte) 11));
 	}
 
 	@Override
@@ -953,7 +953,7 @@ public final class TalkService extends Service {
 			}
 			// The FG action also posts a task to the engine queue and posts an ActionSink to the
 			// sync.
-			engineQueue.post(new ServiceTask2(this, (byte) 12));
+			engineQueue.post(new ServiceJob(this, (byte) 12));
 			GroupSyncManager current = this.peers;
 			if (current != null) {
 				current.post(new ActionSink(current, (byte) 3));
@@ -1031,7 +1031,7 @@ public final class TalkService extends Service {
 
 	public final void scheduleRefresh() {
 		Handler queue = (Handler) engineQueue.handler;
-		ServiceTask2 refresh = this.refreshRunnable;
+		ServiceJob refresh = this.refreshRunnable;
 		// Each call replaces any pending refresh, so a burst of calls within 400 ms produces one
 		// run on the engine queue.
 		queue.removeCallbacks(refresh);
@@ -1136,7 +1136,7 @@ public final class TalkService extends Service {
 			}
 		}
 		this.lastRefresh = now;
-		settings.queue.post(new ServiceTask2(this, (byte) 1));
+		settings.queue.post(new ServiceJob(this, (byte) 1));
 	}
 
 	public final boolean isBusy() {

@@ -23,11 +23,11 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.Map;
 
-public final class ServiceTask2 implements Runnable {
+public final class ServiceJob implements Runnable {
     public final byte kind;
     public final TalkService service;
 
-    public ServiceTask2(TalkService service, byte kind) {
+    public ServiceJob(TalkService service, byte kind) {
         this.kind = kind;
         this.service = service;
     }
