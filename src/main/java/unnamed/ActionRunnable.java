@@ -80,7 +80,7 @@ public final class ActionRunnable implements Runnable {
                 return;
             }
             case 6:
-                ((ServiceJob) payload).service.decryptMessages(true);
+                ((ServiceJob) payload).service.loadPairKeys(true);
                 return;
             case 8:
                 ((BroadcastReceiver.PendingResult) payload).finish();

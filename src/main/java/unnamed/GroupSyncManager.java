@@ -1161,7 +1161,7 @@ public final class GroupSyncManager {
         if (host != null) {
             TalkManager mod = host.service.engine;
             if (mod != null) mod.removePeer("g:" + id);
-            host.service.scheduleRefresh();
+            host.service.scheduleSave();
         }
         pendingByGroup.remove(id);
         roles.remove(id);

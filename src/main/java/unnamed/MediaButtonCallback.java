@@ -78,10 +78,10 @@ public final class MediaButtonCallback extends MediaSession.Callback {
                   p.pressed = true;
                   p.handled = false;
                   p.downTime = now;
-                  this.service.handler.removeCallbacks(this.service.releaseRunnable);
-                  // Any pending release runnable is removed first, so only one is scheduled, 300
+                  this.service.handler.removeCallbacks(this.service.longPressRunnable);
+                  // Any pending long-press runnable is removed first, so only one is scheduled, 300
                   // ms after the key's down time on the uptime clock.
-                  this.service.handler.postAtTime(this.service.releaseRunnable, event.getDownTime() + 300L);
+                  this.service.handler.postAtTime(this.service.longPressRunnable, event.getDownTime() + 300L);
                }
             } else if (event.getAction() == 1) {
                // Action 1 is key up.

@@ -36,7 +36,7 @@ public final class ServiceJob implements Runnable {
      * This is polled while push-to-talk is held. For example, with a press at 1000 ms, a check at
      * 1250 does nothing and a check at 1310 tries to start talking.
      */
-    private void checkPendingWake() {
+    private void checkLongPress() {
         PttState ptt = this.service.pttState;
         long now = SystemClock.uptimeMillis();
         // a press held for at least 300 ms starts talking once
@@ -86,14 +86,14 @@ public final class ServiceJob implements Runnable {
         s.setKeepAlive(!screenOn);
         s.setPlaybackShutdown(svc.settings.settings.getUiFlag("autoplay_off"));
         // The engine is published on the service and handed to the audio player before
-        // decryptMessages and start run.
+        // loadPairKeys and start run.
         svc.engine = s;
         {
             TalkPlayer player = svc.audioMonitor;
             player.session = s;
             player.wakeUp();
         }
-        svc.decryptMessages(false);
+        svc.loadPairKeys(false);
         s.start();
         TalkApiClient client;
         try {
@@ -112,7 +112,7 @@ public final class ServiceJob implements Runnable {
         s.groupController = peers;
         svc.peers = peers;
         peers.post(new ActionSink(peers, (byte) 4));
-        svc.refreshTickets(true);
+        svc.refreshPairs(true);
     }
 
     @Override
@@ -129,7 +129,7 @@ public final class ServiceJob implements Runnable {
                 break;
             }
             case 3: {
-                this.checkPendingWake();
+                this.checkLongPress();
                 break;
             }
             case 4: {
@@ -141,11 +141,11 @@ public final class ServiceJob implements Runnable {
                 break;
             }
             case 0: {
-                this.service.decryptMessages(this.service.retryNow);
+                this.service.loadPairKeys(this.service.retryNow);
                 break;
             }
             case 2: {
-                this.service.decryptMessages(true);
+                this.service.loadPairKeys(true);
                 break;
             }
             case 11: {
@@ -337,8 +337,8 @@ public final class ServiceJob implements Runnable {
             default: {
                 // The default kind refreshes messages without forcing a retry, then checks whether
                 // a refresh is due.
-                this.service.decryptMessages(false);
-                this.service.refreshTickets(false);
+                this.service.loadPairKeys(false);
+                this.service.refreshPairs(false);
                 break;
             }
         }

@@ -37,7 +37,7 @@ public final class ServiceTask implements Runnable {
             if (TalkService.transmitting || PairStore.isListening(s)) return;
             TalkManager e = s.engine;
             if (e != null && (e.isTalking() || !e.isIdle())) {
-                TalkService.checkExemption(s);
+                TalkService.scheduleIdleStop(s);
             } else {
                 boolean webPending = s.peers != null && s.peers.needsPoll;
                 if (webPending || TalkService.receiving) {

@@ -71,7 +71,7 @@ public final class TalkController {
             }
             case 2:
                 service.handler.post(new ListenerNotifier((String) arg, (byte) 1));
-                service.scheduleRefresh();
+                service.scheduleSave();
                 return;
             case 3:
                 service.handler.post(new NoticeTask((String) arg));
@@ -91,7 +91,7 @@ public final class TalkController {
                 return;
             case 7:
             case 8:
-                service.scheduleRefresh();
+                service.scheduleSave();
                 return;
             case 9:
                 service.holdPingLock(true);

@@ -31,7 +31,7 @@ public final class UnpairTask implements Runnable {
             case 1: {
                 TalkManager engine = this.service.engine;
                 if (engine != null) engine.removePeer(this.pairId);
-                this.service.scheduleRefresh();
+                this.service.scheduleSave();
                 return;
             }
             default: {

@@ -13,7 +13,7 @@ import org.junit.Test;
 public class PairKeysTest {
     static final String PAIR = "AbCdEfGhIjKlMnOpQrStUv";
 
-    /** {send, receive} as TalkService.decryptMessages builds them from the stored pair. */
+    /** {send, receive} as TalkService.loadPairKeys builds them from the stored pair. */
     static byte[][] keys(PairingIdentity me, String peerPub) throws Exception {
         byte[] secret = CryptoUtil.deriveSecret(CryptoUtil.loadPrivateKey((String) me.key, me.name), peerPub);
         return new byte[][] {CryptoUtil.deriveKey(secret, PAIR, me.id, peerPub), CryptoUtil.deriveKey(secret, PAIR, peerPub, me.id)};

@@ -305,7 +305,7 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
     foreground = false;
     h.removeCallbacks(ticker);
     // Runs after the flags are cleared, so the service sees the window as no longer in front.
-    TalkService.checkExemption(this);
+    TalkService.scheduleIdleStop(this);
     super.onPause();
   }
 

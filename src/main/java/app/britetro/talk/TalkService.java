@@ -5,7 +5,7 @@
  * and they do nothing when it is null. onCreate builds the notification channels, the foreground
  * notification, three named worker queues, the audio, screen and network watchers and the media
  * session, then posts a task to the engine queue; onDestroy tears these down and shuts the engine
- * at the front of its own queue. decryptMessages derives pair keys into the engine with backoff
+ * at the front of its own queue. loadPairKeys derives pair keys into the engine with backoff
  * retries, and saveState writes engine state back to settings. Timed work uses reusable
  * ServiceJob runnables plus an alarm that onStartCommand re-arms.
  */
@@ -123,7 +123,7 @@ public final class TalkService extends Service {
 	public int pingHolds;
 	public PowerManager.WakeLock pingLock;
 	/**
-	 * Keeps the connectNow argument of the last decryptMessages pass that failed.
+	 * Keeps the connectNow argument of the last loadPairKeys pass that failed.
 	 */
 	public boolean retryNow;
 	public ScreenStateReceiver screenReceiver;
@@ -163,21 +163,21 @@ public final class TalkService extends Service {
 	 */
 	public boolean foregroundStarted;
 	/**
-	 * Set first in onDestroy; decryptMessages and checkAutoUpdate do nothing once it is true.
+	 * Set first in onDestroy; loadPairKeys and checkAutoUpdate do nothing once it is true.
 	 */
 	public volatile boolean stopped;
 	/**
-	 * Exponent for the decryptMessages backoff; reset to 0 after a pass with no retryable failure.
+	 * Exponent for the loadPairKeys backoff; reset to 0 after a pass with no retryable failure.
 	 */
 	public int retryCount;
 	/**
-	 * elapsedRealtime of the last refreshTickets run; 0 means none has run yet.
+	 * elapsedRealtime of the last refreshPairs run; 0 means none has run yet.
 	 */
 	public long lastRefresh;
 	public int lostKeyCount;
 	public int decryptFailCount;
 	/**
-	 * Main-thread handler: the hold timeout, PTT release, auto-update retry, unpair notices and
+	 * Main-thread handler: the hold timeout, PTT long press, auto-update retry, unpair notices and
 	 * media-session callbacks all run on the main looper.
 	 */
 	public final Handler handler = new Handler(Looper.getMainLooper());
@@ -187,8 +187,8 @@ public final class TalkService extends Service {
 	 */
 	public String notifyText = "";
 	public final PttState pttState;
-	public final ServiceJob releaseRunnable;
-	public final ServiceJob refreshRunnable;
+	public final ServiceJob longPressRunnable;
+	public final ServiceJob saveRunnable;
 	public String lastPeer;
 	public String lastErrorName;
 	public final ServiceJob retryRunnable;
@@ -205,8 +205,8 @@ public final class TalkService extends Service {
 		PttState state = new PttState();
 		state.lastPress = -1L;
 		pttState = state;
-		releaseRunnable = new ServiceJob(this, (byte) 3);
-		refreshRunnable = new ServiceJob(this, (byte) 6);
+		longPressRunnable = new ServiceJob(this, (byte) 3);
+		saveRunnable = new ServiceJob(this, (byte) 6);
 		lastPeer = "";
 		lastErrorName = "";
 		retryRunnable = new ServiceJob(this, (byte) 0);
@@ -308,7 +308,7 @@ public final class TalkService extends Service {
 	 * When PairStore.isListening is false, posts the idle-stop ServiceTask to the service's main handler
 	 * after 1.5 s; with no running service nothing happens.
 	 */
-	public static void checkExemption(ContextWrapper wrapper) {
+	public static void scheduleIdleStop(ContextWrapper wrapper) {
 		TalkService service = instance;
 		if (service != null && !PairStore.isListening(wrapper)) {
 			service.handler.postDelayed(new ServiceTask((byte) 3), 1500L);
@@ -468,7 +468,7 @@ public final class TalkService extends Service {
 	 * press was both pressed and handled; with nothing pressed the call does nothing.
 	 */
 	public final void releasePtt() {
-		handler.removeCallbacks(releaseRunnable);
+		handler.removeCallbacks(longPressRunnable);
 		PttState state = this.pttState;
 		if (state.pressed) {
 			state.pressed = false;
@@ -549,7 +549,7 @@ public final class TalkService extends Service {
 	/// Derives the session keys of every stored pair and hands them to the
 	/// engine. Pairs whose key store entry is gone are unpaired; other
 	/// failures are retried with exponential backoff.
-	public final void decryptMessages(boolean connectNow) {
+	public final void loadPairKeys(boolean connectNow) {
 		TalkManager e = this.engine;
 		if (!stopped && e != null) {
 			((Handler) engineQueue.handler).removeCallbacks(retryRunnable);
@@ -788,7 +788,7 @@ public final class TalkService extends Service {
 			nm.createNotificationChannel(sp);
 		}
 		startForegroundNotification(getString(R.string.n_connecting));
-		// Engine work runs on engineQueue, which decryptMessages, scheduleRefresh, onStartCommand
+		// Engine work runs on engineQueue, which loadPairKeys, scheduleSave, onStartCommand
 		// and onDestroy post to.
 		engineQueue = TaskQueue.start("talk-engine");
 		groupsQueue = TaskQueue.start("talk-groups");
@@ -871,7 +871,7 @@ public final class TalkService extends Service {
 		pending = null;
 		if(pend != null) { pend.cancelled = true; pend.running = false; }
 		setNetworkCallback(false);
-		handler.removeCallbacks(releaseRunnable);
+		handler.removeCallbacks(longPressRunnable);
 		handler.removeCallbacks(timeoutRunnable);
 		handler.removeCallbacks(autoUpdateRetry);
 		setAudioCallback(false);
@@ -1029,13 +1029,12 @@ public final class TalkService extends Service {
 		} catch (Throwable t) { }
 	}
 
-	public final void scheduleRefresh() {
+	public final void scheduleSave() {
 		Handler queue = (Handler) engineQueue.handler;
-		ServiceJob refresh = this.refreshRunnable;
-		// Each call replaces any pending refresh, so a burst of calls within 400 ms produces one
+		// Each call replaces any pending save, so a burst of calls within 400 ms produces one
 		// run on the engine queue.
-		queue.removeCallbacks(refresh);
-		((Handler) engineQueue.handler).postDelayed(refresh, 400L);
+		queue.removeCallbacks(saveRunnable);
+		((Handler) engineQueue.handler).postDelayed(saveRunnable, 400L);
 	}
 
 	/**
@@ -1125,7 +1124,7 @@ public final class TalkService extends Service {
 	}
 
 	/// Runs at most every 10 minutes unless forced.
-	public final void refreshTickets(boolean force) {
+	public final void refreshPairs(boolean force) {
 		// Example: with lastRefresh at 5 min of uptime, a non-forced call at 14 min returns and
 		// one at 15 min runs; force skips the check but still stamps the time.
 		long now = SystemClock.elapsedRealtime();
