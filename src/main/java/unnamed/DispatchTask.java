@@ -215,19 +215,19 @@ public final class DispatchTask implements Runnable {
                     statusLine = "";
                     speakerKey = null;
                 }
-                // service.lastPeer caches the last status line, so notification 10 is changed only
+                // service.lastStatusLine caches the last status line, so notification 10 is changed only
                 // when the line itself changes.
-                if (!statusLine.equals(service.lastPeer)) {
-                    service.lastPeer = statusLine;
-                    // Any failure while building or posting is ignored. lastPeer has already been
+                if (!statusLine.equals(service.lastStatusLine)) {
+                    service.lastStatusLine = statusLine;
+                    // Any failure while building or posting is ignored. lastStatusLine has already been
                     // updated, so the same line is not tried again.
                     try {
                         NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
                         if (statusLine.length() == 0) {
                             nm.cancel(10);
-                            // Resetting lastLabel lets the next speaker raise the full-screen
+                            // Resetting alertedSpeaker lets the next speaker raise the full-screen
                             // alert again.
-                            service.lastLabel = null;
+                            service.alertedSpeaker = null;
                         } else {
                             PendingIntent pi = PendingIntent.getActivity(service, 4, new Intent(service, TalkActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                             Notification.Builder b;
@@ -252,10 +252,10 @@ public final class DispatchTask implements Runnable {
                             if (Build.VERSION.SDK_INT < 26) b.setPriority(Notification.PRIORITY_HIGH);
                             // The full-screen alert needs a live speaker (speakerKey not null),
                             // the screen_show_off UI flag unset, no local transmission, and a
-                            // speaker different from the one alerted last. lastLabel stops repeat
+                            // speaker different from the one alerted last. alertedSpeaker stops repeat
                             // alerts for the same speaker.
-                            if (speakerKey != null && !service.settings.settings.getUiFlag("screen_show_off") && !TalkService.transmitting && !speakerKey.equals(service.lastLabel)) {
-                                service.lastLabel = speakerKey;
+                            if (speakerKey != null && !service.settings.settings.getUiFlag("screen_show_off") && !TalkService.transmitting && !speakerKey.equals(service.alertedSpeaker)) {
+                                service.alertedSpeaker = speakerKey;
                                 boolean inForeground = TalkIncomingActivity.foreground;
                                 Intent inCall = new Intent(service, TalkIncomingActivity.class).putExtra("cid", speakerKey).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
                                 // Request code 6 keeps this PendingIntent separate from the

@@ -334,7 +334,7 @@ public final class GroupSyncManager {
         pendingNotice = null;
         // Stored on the controller as well as posted, so the controller holds it before the posted
         // task runs.
-        host.service.status = snapshot;
+        host.service.groupSnapshot = snapshot;
         host.service.handler.post(new DispatchTask(snapshot, notice, (byte) 10));
     }
 

@@ -30,7 +30,7 @@ public final class MediaButtonCallback extends MediaSession.Callback {
          // Both key codes are normalized before comparing; a stored 0 means no key is configured,
          // and disallowed keys are skipped.
          if (want != 0 && !TalkUtils.isDisallowed(want) && TalkUtils.normalizeKeyCode(event.getKeyCode()) == TalkUtils.normalizeKeyCode(want) && PairStore.hasPairs(this.service)) {
-            return this.service.mediaHelper.onKey(event, new ServiceTask((byte)2));
+            return this.service.mediaKeyHandler.onKey(event, new ServiceTask((byte)2));
          } else if (!this.service.settings.settings.getUiFlag("headset_ptt")) {
             return false;
          } else if (event.getKeyCode() == 85) {

@@ -131,8 +131,8 @@ public final class MicRecorder extends Thread {
             }
         } finally {
             release(record);
-            if (service.pending == this || service.pending == null) {
-                service.pending = null;
+            if (service.recorder == this || service.recorder == null) {
+                service.recorder = null;
             }
             listener.onEnd(frames, failed);
         }

@@ -89,7 +89,7 @@ public final class ServiceJob implements Runnable {
         // loadPairKeys and start run.
         svc.engine = s;
         {
-            TalkPlayer player = svc.audioMonitor;
+            TalkPlayer player = svc.player;
             player.session = s;
             player.wakeUp();
         }
@@ -103,15 +103,15 @@ public final class ServiceJob implements Runnable {
         catch (Throwable e) {
             client = svc.settings.connectionManager;
         }
-        GroupSyncManager peers = new GroupSyncManager(client, svc.groupsQueue, new GroupStore(svc.settings.settings), new PacketAction((byte) 5));
-        peers.cacheHost = new TalkController(svc);
-        peers.uiHost = new TalkController(svc);
-        peers.fastPoll = TalkService.transmitting;
+        GroupSyncManager groupSync = new GroupSyncManager(client, svc.groupsQueue, new GroupStore(svc.settings.settings), new PacketAction((byte) 5));
+        groupSync.cacheHost = new TalkController(svc);
+        groupSync.uiHost = new TalkController(svc);
+        groupSync.fastPoll = TalkService.transmitting;
         // The group sync manager becomes the engine's listener. Its first job is then posted, and
         // a forced refresh is checked.
-        s.groupController = peers;
-        svc.peers = peers;
-        peers.post(new ActionSink(peers, (byte) 4));
+        s.groupController = groupSync;
+        svc.groupSync = groupSync;
+        groupSync.post(new ActionSink(groupSync, (byte) 4));
         svc.refreshPairs(true);
     }
 
@@ -141,7 +141,7 @@ public final class ServiceJob implements Runnable {
                 break;
             }
             case 0: {
-                this.service.loadPairKeys(this.service.retryNow);
+                this.service.loadPairKeys(this.service.retryConnectNow);
                 break;
             }
             case 2: {
@@ -207,7 +207,7 @@ public final class ServiceJob implements Runnable {
                             // Removing the matched entry means each pending request completes at
                             // most one pair.
                             pending.remove(hit);
-                            ++this.service.eventCount;
+                            ++this.service.adoptedCount;
                             changed = true;
                             didMatch = true;
                             continue;

@@ -39,7 +39,7 @@ public final class ServiceTask implements Runnable {
             if (e != null && (e.isTalking() || !e.isIdle())) {
                 TalkService.scheduleIdleStop(s);
             } else {
-                boolean webPending = s.peers != null && s.peers.needsPoll;
+                boolean webPending = s.groupSync != null && s.groupSync.needsPoll;
                 if (webPending || TalkService.receiving) {
                     // Re-posts this same object, so the next run takes the default branch again.
                     s.handler.postDelayed(this, 30000L);

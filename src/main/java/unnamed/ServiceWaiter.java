@@ -26,7 +26,7 @@ public final class ServiceWaiter implements Runnable {
     @Override
     public void run() {
         TalkService service = TalkService.instance;
-        GroupSyncManager peers = service == null ? null : service.peers;
+        GroupSyncManager peers = service == null ? null : service.groupSync;
         if (peers != null) {
             onReady.apply(peers);
         } else if (System.currentTimeMillis() < deadline) {

@@ -334,7 +334,7 @@ public final class TalkClickListener2 implements View.OnClickListener {
                                 .append(" \u00b7 autoplay ").append(service.settings.settings.getUiFlag("autoplay_off") ? "off" : "on")
                                 .append(" \u00b7 keyLost ").append(service.lostKeyCount).append(" \u00b7 loadFails ")
                                 .append(service.decryptFailCount).append(service.lastErrorName.length() > 0 ? " (" + service.lastErrorName + ")" : "")
-                                .append(" \u00b7 adopted ").append(service.eventCount).append(" \u00b7 rekeyed ")
+                                .append(" \u00b7 adopted ").append(service.adoptedCount).append(" \u00b7 rekeyed ")
                                 .append(service.rekeyCount).append(" \u00b7 srvPing wakes ").append(service.pingCount).append(" (held ")
                                 .append(service.pingHolds).append(") \u00b7 migration ")
                                 .append(service.settings.settings.getCounter("migrate_failed") > 0L ? "FAILED (old pair unreadable, kept)"
@@ -408,7 +408,7 @@ public final class TalkClickListener2 implements View.OnClickListener {
                         // The worker path runs only when both the server link and the worker
                         // exist. It passes the callback and all gathered parts to ServiceTask, and
                         // the return skips the direct call below.
-                        GroupSyncManager link = service.peers;
+                        GroupSyncManager link = service.groupSync;
                         if (link != null) {
                             GroupSyncManager worker = link;
                             if (worker != null) {

@@ -33,11 +33,11 @@ public final class TalkController {
      */
     public final boolean startCapture(PairStore callback) {
         MicRecorder recorder = new MicRecorder(service, callback);
-        service.pending = recorder;
+        service.recorder = recorder;
         try {
             recorder.start();
         } catch (Throwable e) {
-            service.pending = null;
+            service.recorder = null;
             return false;
         }
         return true;
@@ -64,7 +64,7 @@ public final class TalkController {
         switch (code) {
             case 1: {
                 EngineStatus status = (EngineStatus) arg;
-                service.callState = status;
+                service.engineStatus = status;
                 TalkService.receiving = status.id == 2;
                 service.handler.post(new DispatchTask(service, status, (byte) 7));
                 return;
@@ -87,7 +87,7 @@ public final class TalkController {
                 return;
             }
             case 6:
-                service.audioMonitor.wakeUp();
+                service.player.wakeUp();
                 return;
             case 7:
             case 8:

@@ -1721,8 +1721,8 @@ public final class TalkManager {
         if (current != null && !current.cancelled) {
             current.cancelled = true;
             TalkService service = this.host.service;
-            MicRecorder capture = service.pending;
-            service.pending = null;
+            MicRecorder capture = service.recorder;
+            service.recorder = null;
             if (capture != null) {
                 capture.cancelled = true;
                 capture.running = false;
@@ -1894,8 +1894,8 @@ public final class TalkManager {
         if (current != null) {
             current.cancelled = true;
             TalkService service = this.host.service;
-            MicRecorder capture = service.pending;
-            service.pending = null;
+            MicRecorder capture = service.recorder;
+            service.recorder = null;
             if (capture != null) {
                 capture.cancelled = true;
                 capture.running = false;
@@ -1972,7 +1972,7 @@ public final class TalkManager {
         floorState.reset();
         if (current != null && !current.released) {
             current.released = true;
-            MicRecorder capture = host.service.pending;
+            MicRecorder capture = host.service.recorder;
             if (capture != null) {
                 capture.running = false;
             }
@@ -2098,8 +2098,8 @@ public final class TalkManager {
         if (!request.ended && !request.cancelled) {
             request.ended = true;
             TalkService service = scheduler.service;
-            MicRecorder capture = service.pending;
-            service.pending = null;
+            MicRecorder capture = service.recorder;
+            service.recorder = null;
             if (capture != null) {
                 capture.cancelled = true;
                 capture.running = false;
@@ -2231,8 +2231,8 @@ public final class TalkManager {
         request.cancelled = true;
         TalkController scheduler = this.host;
         TalkService service = scheduler.service;
-        MicRecorder capture = service.pending;
-        service.pending = null;
+        MicRecorder capture = service.recorder;
+        service.recorder = null;
         if (capture != null) {
             capture.cancelled = true;
             capture.running = false;

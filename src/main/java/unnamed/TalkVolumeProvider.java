@@ -1,7 +1,7 @@
 /*
  * Turns volume-key presses sent to a media session into either a talk-service action or an
  * ordinary volume change. The provider is relative (control type 1, max 100, current 50), so it
- * only receives press directions. Press timing lives in the service's shared lastEventAt field.
+ * only receives press directions. Press timing lives in the service's shared lastVolumeKeyAt field.
  */
 package unnamed;
 
@@ -25,10 +25,10 @@ public final class TalkVolumeProvider extends VolumeProvider {
    public final void onAdjustVolume(int direction) {
       if (direction != 0) {
          long now = SystemClock.uptimeMillis();
-         boolean rapid = now - this.service.lastEventAt < 450L;
-         // lastEventAt is updated on every nonzero press, including ignored ones, so a key
+         boolean rapid = now - this.service.lastVolumeKeyAt < 450L;
+         // lastVolumeKeyAt is updated on every nonzero press, including ignored ones, so a key
          // pressed repeatedly at short gaps keeps counting as rapid.
-         this.service.lastEventAt = now;
+         this.service.lastVolumeKeyAt = now;
          AudioManager am = (AudioManager)this.service.getSystemService("audio");
          // The configured direction posts a service action; presses closer than 450 ms are ignored
          if (direction == this.direction && !this.service.isAudioBusy()) {

@@ -219,7 +219,7 @@ public class GroupsTest {
 
     static GroupSyncManager sync() {
         TalkService s = TalkService.instance;
-        return s == null ? null : s.peers;
+        return s == null ? null : s.groupSync;
     }
 
     static TextView label(Dialog d, String text) {

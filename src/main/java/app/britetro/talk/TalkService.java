@@ -109,7 +109,7 @@ public final class TalkService extends Service {
 	 * has to defer.
 	 */
 	public static volatile String autoUpdateStatus = "-";
-	public int eventCount;
+	public int adoptedCount;
 	/**
 	 * Count of full-screen incoming alerts raised (DispatchTask kind 7).
 	 */
@@ -125,15 +125,15 @@ public final class TalkService extends Service {
 	/**
 	 * Keeps the connectNow argument of the last loadPairKeys pass that failed.
 	 */
-	public boolean retryNow;
+	public boolean retryConnectNow;
 	public ScreenStateReceiver screenReceiver;
-	public String lastLabel;
+	public String alertedSpeaker;
 	public int mode;
 	public volatile boolean playing;
 	public PlaybackConfigWatcher playbackCallback;
 	public volatile boolean screenOff;
 	public boolean remotePlayback;
-	public long lastEventAt;
+	public long lastVolumeKeyAt;
 	/**
 	 * holding and holdStart are set by triggerTalk only when a new hold begins.
 	 */
@@ -145,18 +145,18 @@ public final class TalkService extends Service {
 	public TaskQueue groupsQueue;
 	public TaskQueue ticketQueue;
 	public volatile TalkManager engine;
-	public volatile GroupSyncManager peers;
-	public TalkPlayer audioMonitor;
-	public volatile MicRecorder pending;
+	public volatile GroupSyncManager groupSync;
+	public TalkPlayer player;
+	public volatile MicRecorder recorder;
 	public MediaSession mediaSession;
 	public PowerManager.WakeLock playLock;
 	public PowerManager.WakeLock keepLock;
 	public NetworkAvailabilityCallback networkCallback;
 	/**
-	 * callState and status are replayed to each new listener by addListener.
+	 * engineStatus and groupSnapshot are replayed to each new listener by addListener.
 	 */
-	public volatile EngineStatus callState;
-	public volatile ChannelStore status;
+	public volatile EngineStatus engineStatus;
+	public volatile ChannelStore groupSnapshot;
 	/**
 	 * True only after a microphone-type foreground start succeeded; while it is true, later
 	 * notification updates stay on that path.
@@ -189,11 +189,11 @@ public final class TalkService extends Service {
 	public final PttState pttState;
 	public final ServiceJob longPressRunnable;
 	public final ServiceJob saveRunnable;
-	public String lastPeer;
+	public String lastStatusLine;
 	public String lastErrorName;
 	public final ServiceJob retryRunnable;
 	public String lastTag;
-	public final PttKeyHandler mediaHelper;
+	public final PttKeyHandler mediaKeyHandler;
 	public final ServiceJob timeoutRunnable;
 	public final ServiceJob autoUpdateRetry;
 
@@ -207,11 +207,11 @@ public final class TalkService extends Service {
 		pttState = state;
 		longPressRunnable = new ServiceJob(this, (byte) 3);
 		saveRunnable = new ServiceJob(this, (byte) 6);
-		lastPeer = "";
+		lastStatusLine = "";
 		lastErrorName = "";
 		retryRunnable = new ServiceJob(this, (byte) 0);
 		lastTag = "";
-		mediaHelper = new PttKeyHandler("media");
+		mediaKeyHandler = new PttKeyHandler("media");
 		timeoutRunnable = new ServiceJob(this, (byte) 7);
 		autoUpdateRetry = new ServiceJob(this, (byte) 8);
 	}
@@ -223,11 +223,11 @@ public final class TalkService extends Service {
 	public static void addListener(PairingCallbacks listener) {
 		listeners.add(listener);
 		TalkService service = instance;
-		if (service != null && service.callState != null) {
-			listener.onGroupChanged(service.callState);
+		if (service != null && service.engineStatus != null) {
+			listener.onGroupChanged(service.engineStatus);
 		}
-		if (service != null && service.status != null) {
-			listener.onStatusChanged(service.status);
+		if (service != null && service.groupSnapshot != null) {
+			listener.onStatusChanged(service.groupSnapshot);
 		}
 	}
 
@@ -382,7 +382,7 @@ public final class TalkService extends Service {
 	public static void setTransmitting(boolean transmitting) {
 		TalkService.transmitting = transmitting;
 		TalkService service = instance;
-		GroupSyncManager sync = service == null ? null : service.peers;
+		GroupSyncManager sync = service == null ? null : service.groupSync;
 		if (sync != null) {
 			sync.post(new RunnableTask(sync, transmitting, (byte) 1));
 		}
@@ -517,7 +517,7 @@ public final class TalkService extends Service {
 			SystemClock.uptimeMillis();
 			// A press still in progress is ended before the session that delivered it is released.
 			releasePtt();
-			mediaHelper.reset();
+			mediaKeyHandler.reset();
 			try {
 				mediaSession.release();
 			} catch (Throwable t) { }
@@ -652,7 +652,7 @@ public final class TalkService extends Service {
 			// 8000 ms, the sixth 32000 ms, and from the seventh on the wait stays 60000 ms; the
 			// attempt < 6 test keeps the shift small however high the count grows.
 			if (failed) {
-				retryNow = connectNow;
+				retryConnectNow = connectNow;
 				Handler queue = (Handler) engineQueue.handler;
 				ServiceJob retry = retryRunnable;
 				int attempt = retryCount;
@@ -741,7 +741,7 @@ public final class TalkService extends Service {
 		try {
 			AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
 			if (am.getMode() == 0) {
-				TalkPlayer player = this.audioMonitor;
+				TalkPlayer player = this.player;
 				if (!am.isMusicActive()) {
 					return false;
 				}
@@ -793,8 +793,8 @@ public final class TalkService extends Service {
 		engineQueue = TaskQueue.start("talk-engine");
 		groupsQueue = TaskQueue.start("talk-groups");
 		ticketQueue = TaskQueue.start("talk-ticket");
-		audioMonitor = new TalkPlayer((AudioManager) getSystemService(AUDIO_SERVICE), this);
-		audioMonitor.start();
+		player = new TalkPlayer((AudioManager) getSystemService(AUDIO_SERVICE), this);
+		player.start();
 		// Not reference counted, so one release frees it however often it was acquired;
 		// onPlaybackDone and onDestroy release it.
 		playLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(1, "robintalk:play");
@@ -858,24 +858,24 @@ public final class TalkService extends Service {
 		instance = null;
 		setScreenReceiver(false);
 		TalkManager e = engine;
-		GroupSyncManager s = peers;
-		if(audioMonitor != null) {
-			audioMonitor.session = null;
-			audioMonitor.wakeUp();
-			audioMonitor.stopped = true;
-			audioMonitor.wakeUp();
+		GroupSyncManager s = groupSync;
+		if(player != null) {
+			player.session = null;
+			player.wakeUp();
+			player.stopped = true;
+			player.wakeUp();
 		}
-		MicRecorder pend = pending;
+		MicRecorder pend = recorder;
 		// The pending recorder is detached from the field before being flagged, so no one picks it
 		// up afterwards.
-		pending = null;
+		recorder = null;
 		if(pend != null) { pend.cancelled = true; pend.running = false; }
 		setNetworkCallback(false);
 		handler.removeCallbacks(longPressRunnable);
 		handler.removeCallbacks(timeoutRunnable);
 		handler.removeCallbacks(autoUpdateRetry);
 		setAudioCallback(false);
-		mediaHelper.reset();
+		mediaKeyHandler.reset();
 		if (mediaSession != null) {
 			try { mediaSession.release(); } catch (Throwable t) { }
 			mediaSession = null;
@@ -927,7 +927,7 @@ public final class TalkService extends Service {
 		// service then stops itself. It stops when it is not transmitting, not receiving, the sync
 		// is absent or inactive, and PairStore.isListening is false.
 		startForegroundNotification(null);
-		GroupSyncManager sync = this.peers;
+		GroupSyncManager sync = this.groupSync;
 		if (!transmitting && !PairStore.isListening(this) && !receiving && (sync == null || !sync.needsPoll)) {
 			stopSelf();
 			return START_NOT_STICKY;
@@ -954,7 +954,7 @@ public final class TalkService extends Service {
 			// The FG action also posts a task to the engine queue and posts an ActionSink to the
 			// sync.
 			engineQueue.post(new ServiceJob(this, (byte) 12));
-			GroupSyncManager current = this.peers;
+			GroupSyncManager current = this.groupSync;
 			if (current != null) {
 				current.post(new ActionSink(current, (byte) 3));
 			}
