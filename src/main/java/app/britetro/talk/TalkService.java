@@ -11,6 +11,7 @@
  */
 package app.britetro.talk;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -21,6 +22,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.session.MediaSession;
@@ -32,6 +34,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 
 import java.security.PrivateKey;
 import java.security.SecureRandom;
@@ -261,7 +264,7 @@ public final class TalkService extends Service {
 			if (start) {
 				try {
 					// Never talk over a phone call.
-					if (((AudioManager) service.getSystemService(AUDIO_SERVICE)).getMode() == 2) {
+					if (((AudioManager) service.getSystemService(AUDIO_SERVICE)).getMode() == AudioManager.MODE_IN_CALL) {
 						return false;
 					}
 				} catch (Throwable t) { }
@@ -442,7 +445,7 @@ public final class TalkService extends Service {
 		Notification notification = buildNotification(notifyText);
 		int sdk = Build.VERSION.SDK_INT;
 		if (sdk >= 29) {
-			if (sdk >= 30 && transmitting && checkSelfPermission("android.permission.RECORD_AUDIO") == 0
+			if (sdk >= 30 && transmitting && checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
 				|| foregroundStarted) {
 				try {
 					ForegroundNotifier.startForegroundWithMic(this, notification);
@@ -505,7 +508,7 @@ public final class TalkService extends Service {
 		}
 		if (needed && mediaSession == null) {
 			try {
-				(mediaSession = new MediaSession(this, "RobinTalk")).setFlags(3);
+				(mediaSession = new MediaSession(this, "RobinTalk")).setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
 				mediaSession.setCallback(new MediaButtonCallback(this), handler);
 				updatePlaybackState(false);
 				mediaSession.setActive(true);
@@ -528,13 +531,13 @@ public final class TalkService extends Service {
 		if (session != null && remote != remotePlayback) {
 			try {
 				if (remote) {
-					// The volume provider's direction depends on whether the key mode is 24.
-					int direction = TalkUtils.keyMode(settings.settings) == 24 ? 1 : -1;
+					// The volume provider's direction depends on whether the key mode is volume up.
+					int direction = TalkUtils.keyMode(settings.settings) == KeyEvent.KEYCODE_VOLUME_UP ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER;
 					session.setPlaybackToRemote(new TalkVolumeProvider(this, direction));
 					remotePlayback = true;
 					updatePlaybackState(true);
 				} else {
-					session.setPlaybackToLocal(new AudioAttributes.Builder().setUsage(1).build());
+					session.setPlaybackToLocal(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).build());
 					remotePlayback = false;
 					updatePlaybackState(false);
 				}
@@ -740,7 +743,7 @@ public final class TalkService extends Service {
 	public final boolean isAudioBusy() {
 		try {
 			AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
-			if (am.getMode() == 0) {
+			if (am.getMode() == AudioManager.MODE_NORMAL) {
 				TalkPlayer player = this.player;
 				if (!am.isMusicActive()) {
 					return false;
@@ -797,7 +800,7 @@ public final class TalkService extends Service {
 		player.start();
 		// Not reference counted, so one release frees it however often it was acquired;
 		// onPlaybackDone and onDestroy release it.
-		playLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(1, "robintalk:play");
+		playLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "robintalk:play");
 		playLock.setReferenceCounted(false);
 		// These static encoder and engine switches are read from UI flags once, at creation.
 		AudioDecoder.pressSoundsOn = !settings.settings.getUiFlag("snd_press_off");
@@ -937,7 +940,7 @@ public final class TalkService extends Service {
 				// Created once and acquired with a 10 s timeout, so the lock lapses without an
 				// explicit release.
 				if (keepLock == null) {
-					keepLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(1, "robintalk:keepalive");
+					keepLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "robintalk:keepalive");
 					keepLock.setReferenceCounted(false);
 				}
 				keepLock.acquire(10000L);
@@ -1046,7 +1049,7 @@ public final class TalkService extends Service {
 	public final synchronized void holdPingLock(boolean acquire) {
 		try {
 			if (pingLock == null) {
-				pingLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(1, "robintalk:srvping");
+				pingLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "robintalk:srvping");
 				pingLock.setReferenceCounted(false);
 			}
 			if (acquire) {
@@ -1068,7 +1071,7 @@ public final class TalkService extends Service {
 			try {
 				// The session reports playing while active or while remote playback is on, and
 				// paused otherwise.
-				session.setPlaybackState(new PlaybackState.Builder().setActions(518L)
+				session.setPlaybackState(new PlaybackState.Builder().setActions(PlaybackState.ACTION_PAUSE | PlaybackState.ACTION_PLAY | PlaybackState.ACTION_PLAY_PAUSE)
 					.setState(!active && !remotePlayback ? PlaybackState.STATE_PAUSED : PlaybackState.STATE_PLAYING, 0L, 1.0F)
 					.build());
 			} catch (Throwable t) { }
