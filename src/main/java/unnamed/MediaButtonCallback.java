@@ -22,7 +22,7 @@ public final class MediaButtonCallback extends MediaSession.Callback {
 
    @Override
    public final boolean onMediaButtonEvent(Intent intent) {
-      KeyEvent event = (KeyEvent)intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
+      KeyEvent event = (KeyEvent)intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
       if (event == null) {
          return false;
       } else {
@@ -33,9 +33,8 @@ public final class MediaButtonCallback extends MediaSession.Callback {
             return this.service.mediaKeyHandler.onKey(event, new ServiceTask((byte)2));
          } else if (!this.service.settings.settings.getUiFlag("headset_ptt")) {
             return false;
-         } else if (event.getKeyCode() == 85) {
-            // KEYCODE_MEDIA_PLAY_PAUSE
-            if (event.getAction() == 0) {
+         } else if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
                TalkManager e = this.service.engine;
                PttState p = this.service.pttState;
                long now = event.getEventTime();
@@ -66,11 +65,10 @@ public final class MediaButtonCallback extends MediaSession.Callback {
 
             // Up events and debounced presses are still consumed.
             return true;
-         } else if (event.getKeyCode() != 79) {
-            // not KEYCODE_HEADSETHOOK
+         } else if (event.getKeyCode() != KeyEvent.KEYCODE_HEADSETHOOK) {
             return false;
          } else {
-            if (event.getAction() == 0) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
                PttState p = this.service.pttState;
                long now = event.getDownTime();
                // Repeated down events are ignored until a release clears pressed.
@@ -83,8 +81,7 @@ public final class MediaButtonCallback extends MediaSession.Callback {
                   // ms after the key's down time on the uptime clock.
                   this.service.handler.postAtTime(this.service.longPressRunnable, event.getDownTime() + 300L);
                }
-            } else if (event.getAction() == 1) {
-               // Action 1 is key up.
+            } else if (event.getAction() == KeyEvent.ACTION_UP) {
                this.service.releasePtt();
             }
 

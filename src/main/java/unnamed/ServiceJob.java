@@ -9,6 +9,7 @@
  */
 package unnamed;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -80,7 +81,7 @@ public final class ServiceJob implements Runnable {
         }
         // If the power service call fails, screenOn stays true, which leaves keep-alive off.
         try {
-            screenOn = ((PowerManager)svc.getSystemService("power")).isInteractive();
+            screenOn = ((PowerManager)svc.getSystemService(Context.POWER_SERVICE)).isInteractive();
         }
         catch (Throwable e) {}
         s.setKeepAlive(!screenOn);
@@ -280,7 +281,7 @@ public final class ServiceJob implements Runnable {
                         }
                         boolean metered;
                         try {
-                            metered = ((ConnectivityManager)this.service.getSystemService("connectivity")).isActiveNetworkMetered();
+                            metered = ((ConnectivityManager)this.service.getSystemService(Context.CONNECTIVITY_SERVICE)).isActiveNetworkMetered();
                         }
                         catch (Throwable e) {
                             metered = true;

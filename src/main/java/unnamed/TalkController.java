@@ -6,6 +6,7 @@
  */
 package unnamed;
 
+import android.content.Context;
 import android.os.Vibrator;
 
 import app.britetro.talk.TalkService;
@@ -81,7 +82,7 @@ public final class TalkController {
                 return;
             case 5: {
                 if (!Boolean.TRUE.equals(arg) && service.settings.settings.getUiFlag("vibrate")) {
-                    Vibrator vibrator = (Vibrator) service.getSystemService("vibrator");
+                    Vibrator vibrator = (Vibrator) service.getSystemService(Context.VIBRATOR_SERVICE);
                     if (vibrator != null) vibrator.vibrate(SystemHelper.vibrateShort());
                 }
                 return;

@@ -5,6 +5,7 @@
  */
 package unnamed;
 
+import android.content.Context;
 import android.media.AudioManager;
 import android.media.VolumeProvider;
 import android.os.SystemClock;
@@ -16,7 +17,7 @@ public final class TalkVolumeProvider extends VolumeProvider {
    public final int direction;
 
    public TalkVolumeProvider(TalkService svc, int direction) {
-      super(1, 100, 50);
+      super(VolumeProvider.VOLUME_CONTROL_RELATIVE, 100, 50);
       this.service = svc;
       this.direction = direction;
    }
@@ -29,7 +30,7 @@ public final class TalkVolumeProvider extends VolumeProvider {
          // lastVolumeKeyAt is updated on every nonzero press, including ignored ones, so a key
          // pressed repeatedly at short gaps keeps counting as rapid.
          this.service.lastVolumeKeyAt = now;
-         AudioManager am = (AudioManager)this.service.getSystemService("audio");
+         AudioManager am = (AudioManager)this.service.getSystemService(Context.AUDIO_SERVICE);
          // The configured direction posts a service action; presses closer than 450 ms are ignored
          if (direction == this.direction && !this.service.isAudioBusy()) {
             if (!rapid) {
@@ -39,18 +40,18 @@ public final class TalkVolumeProvider extends VolumeProvider {
          }
 
          try {
-            int stream = 3;
+            int stream = AudioManager.STREAM_MUSIC;
             // Mode 2 is in-call and mode 3 is in-communication, so during calls the voice-call
             // stream (0) is adjusted instead of the music stream (3).
-            if (am.getMode() == 2) {
-               stream = 0;
-            } else if (am.getMode() == 3) {
-               stream = 0;
+            if (am.getMode() == AudioManager.MODE_IN_CALL) {
+               stream = AudioManager.STREAM_VOICE_CALL;
+            } else if (am.getMode() == AudioManager.MODE_IN_COMMUNICATION) {
+               stream = AudioManager.STREAM_VOICE_CALL;
             }
 
             // Any positive direction raises the volume and any negative one lowers it; flags 0
             // means no volume UI is shown.
-            am.adjustStreamVolume(stream, direction > 0 ? 1 : -1, 0);
+            am.adjustStreamVolume(stream, direction > 0 ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER, 0);
          } catch (Throwable ignored) {
          }
       }
