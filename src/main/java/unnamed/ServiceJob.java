@@ -1,11 +1,11 @@
 /*
  * Carries out background jobs for TalkService, one per kind. The jobs cover starting the talk
- * engine and group sync, push-to-talk hold and long-press handling, playback and message
- * decryption refreshes, completing pending pair requests from the server's pair list, and checking
+ * engine and group sync, push-to-talk hold and long-press handling, playback state and pair key
+ * refreshes, completing pending pair requests from the server's pair list, and checking
  * for and installing updates. Most cases read or replace the service's shared engine, settings and
- * status fields. Locks are taken on the TalkManager wherever its state changes. Case 1 hands
- * follow-up group syncing to the engine queue as kind 6, and case 9 always clears the service's
- * updating flag on exit.
+ * status fields. Locks are taken on the TalkManager wherever its state changes. Case 1 leaves the
+ * keys of the pairs it adds to ActionRunnable kind 6 on the engine queue, and case 9 always clears
+ * the service's updating flag on exit.
  */
 package unnamed;
 
@@ -43,11 +43,11 @@ public final class ServiceJob implements Runnable {
         // a press held for at least 300 ms starts talking once
         if (ptt.pressed && !ptt.handled && now - ptt.downTime >= 300L) {
             ptt.handled = true;
-            TalkManager s = this.service.engine;
+            TalkManager engine = this.service.engine;
             boolean started = false;
-            if (s != null) {
-                synchronized (s) {
-                    started = s.startTalkTo(null) == 1;
+            if (engine != null) {
+                synchronized (engine) {
+                    started = engine.startTalkTo(null) == 1;
                 }
             }
             // If no engine exists, or startTalk did not return 1, handled is cleared so that a
@@ -66,17 +66,17 @@ public final class ServiceJob implements Runnable {
         }
         boolean screenOn = true;
         TalkController callback = new TalkController(svc);
-        TalkManager s = new TalkManager(callback);
+        TalkManager engine = new TalkManager(callback);
         try {
-            s.serverHost = new URI("https://" + TalkApiClient.wsHost).getHost();
+            engine.serverHost = new URI("https://" + TalkApiClient.wsHost).getHost();
         }
         catch (Exception e) {}
         // Restores up to 256 ids stored under "done" and marks them arrived in the jitter buffer
         // before the engine starts.
         long[] doneIds = Base64Util.decodeLongs(256, ((SharedPreferences) svc.settings.settings.holder).getString("done", null));
-        synchronized (s) {
+        synchronized (engine) {
             for (long id : doneIds) {
-                s.jitterBuffer.rememberId(id);
+                engine.jitterBuffer.rememberId(id);
             }
         }
         // If the power service call fails, screenOn stays true, which leaves keep-alive off.
@@ -84,18 +84,18 @@ public final class ServiceJob implements Runnable {
             screenOn = ((PowerManager)svc.getSystemService(Context.POWER_SERVICE)).isInteractive();
         }
         catch (Throwable e) {}
-        s.setKeepAlive(!screenOn);
-        s.setPlaybackShutdown(svc.settings.settings.getUiFlag("autoplay_off"));
+        engine.setKeepAlive(!screenOn);
+        engine.setPlaybackShutdown(svc.settings.settings.getUiFlag("autoplay_off"));
         // The engine is published on the service and handed to the audio player before
         // loadPairKeys and start run.
-        svc.engine = s;
+        svc.engine = engine;
         {
             TalkPlayer player = svc.player;
-            player.session = s;
+            player.session = engine;
             player.wakeUp();
         }
         svc.loadPairKeys(false);
-        s.start();
+        engine.start();
         TalkApiClient client;
         try {
             // Falls back to the default client when the signing key cannot be set up.
@@ -110,7 +110,7 @@ public final class ServiceJob implements Runnable {
         groupSync.fastPoll = TalkService.transmitting;
         // The group sync manager becomes the engine's listener. Its first job is then posted, and
         // a forced refresh is checked.
-        s.groupController = groupSync;
+        engine.groupController = groupSync;
         svc.groupSync = groupSync;
         groupSync.post(new ActionSink(groupSync, (byte) 4));
         svc.refreshPairs(true);
@@ -120,11 +120,11 @@ public final class ServiceJob implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 7: {
-                TalkManager st = this.service.engine;
+                TalkManager engine = this.service.engine;
                 // Talking is toggled off only when a hold was in progress and outgoing audio is
                 // active. holding is cleared in every case.
-                if (this.service.holding && st != null && st.isTalking()) {
-                    st.releaseTalk();
+                if (this.service.holding && engine != null && engine.isTalking()) {
+                    engine.releaseTalk();
                 }
                 this.service.holding = false;
                 break;
@@ -218,17 +218,17 @@ public final class ServiceJob implements Runnable {
                         // session are updated, and status is republished.
                         if (peerKind.equals(existing.type) && (peerName == null || peerName.length() <= 0 || peerName.equals(existing.peerName))) continue;
                         this.service.settings.settings.updatePairLabels(pid, peerName, peerKind);
-                        TalkManager s2 = this.service.engine;
-                        if (s2 == null) continue;
-                        synchronized (s2) {
-                            Peer ss = (Peer) s2.peers.get(pid);
+                        TalkManager engine = this.service.engine;
+                        if (engine == null) continue;
+                        synchronized (engine) {
+                            Peer ss = (Peer) engine.peers.get(pid);
                             if (ss instanceof PairPeer) {
                                 PairPeer cs = (PairPeer) ss;
                                 if (peerName != null && peerName.length() > 0) {
                                     cs.peerName = peerName;
                                 }
                                 cs.vehicleType = peerKind;
-                                s2.publishStatus();
+                                engine.publishStatus();
                             }
                         }
                         continue;
@@ -246,16 +246,16 @@ public final class ServiceJob implements Runnable {
                     this.service.settings.settings.setPending(pending);
                 }
                 if (didMatch) {
-                    // Group sync for newly saved pairs runs later as kind 6 on the engine queue,
-                    // not here.
+                    // Keys for newly saved pairs are loaded later by ActionRunnable kind 6 on the
+                    // engine queue, not here.
                     this.service.engineQueue.post(new ActionRunnable(this, (byte) 6));
                 }
                 break;
             }
             case 6: {
-                TalkManager s = this.service.engine;
-                if (s == null) break;
-                this.service.saveState(s);
+                TalkManager engine = this.service.engine;
+                if (engine == null) break;
+                this.service.saveState(engine);
                 break;
             }
             case 10: {
