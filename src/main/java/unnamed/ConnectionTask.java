@@ -17,7 +17,7 @@ public final class ConnectionTask implements Runnable {
         this.peer = peer;
     }
 
-    private void resetPending() {
+    private void retryHeard() {
         synchronized (this.connection) {
             this.peer.heardRetryScheduled = false;
             // Queued ids are flushed only when the peer's state is 2; otherwise clearing heardRetryScheduled is
@@ -28,16 +28,16 @@ public final class ConnectionTask implements Runnable {
         }
     }
 
-    private void clearSocket() {
+    private void reconnect() {
         synchronized (this.connection) {
             this.peer.reconnectTask = null;
         }
-        // connect runs after the lock is released. sendPing in clearOutbound, by contrast,
+        // connect runs after the lock is released. sendPing in keepAlive, by contrast,
         // runs inside the lock.
         this.connection.connect(this.peer);
     }
 
-    private void clearOutbound() {
+    private void keepAlive() {
         synchronized (this.connection) {
             this.peer.keepTask = null;
             this.connection.sendPing(this.peer);
@@ -47,11 +47,11 @@ public final class ConnectionTask implements Runnable {
     @Override public final void run() {
         switch (this.kind) {
             case 0: {
-                this.resetPending();
+                this.retryHeard();
                 break;
             }
             case 3: {
-                this.clearSocket();
+                this.reconnect();
                 break;
             }
             case 2: {
@@ -59,7 +59,7 @@ public final class ConnectionTask implements Runnable {
                 break;
             }
             case 4: {
-                this.clearOutbound();
+                this.keepAlive();
                 break;
             }
             case 1: {
@@ -69,12 +69,12 @@ public final class ConnectionTask implements Runnable {
             default: {
                 synchronized (this.connection) {
                     this.peer.pingTimeoutTask = null;
-                    WebSocketClient inner = this.peer.socket;
-                    if (inner != null) {
+                    WebSocketClient socket = this.peer.socket;
+                    if (socket != null) {
                         try {
                             // Close failures are swallowed so that onClosed below still runs
                             // with the same code and reason.
-                            inner.close(4000, "pong timeout");
+                            socket.close(4000, "pong timeout");
                         }
                         catch (Throwable intentional) {}
                     }
