@@ -22,7 +22,7 @@ public final class RequestCallback {
 		this.client = body == null ? new byte[0] : body;
 	}
 
-	public void onResponse(byte[] bytes) {
+	public void onBinary(byte[] bytes) {
 		synchronized ((TalkManager) this.client) {
 			Peer job = (Peer) this.request;
 			if (this.id != job.generation) {
@@ -32,7 +32,7 @@ public final class RequestCallback {
 		}
 	}
 
-	public void onError(int code, String message) {
+	public void onClosed(int code, String message) {
 		synchronized ((TalkManager) this.client) {
 			Peer job = (Peer) this.request;
 			if (this.id != job.generation) {
@@ -42,7 +42,7 @@ public final class RequestCallback {
 		}
 	}
 
-	public void onCancel() {
+	public void onOpen() {
 		synchronized ((TalkManager) this.client) {
 			Peer job = (Peer) this.request;
 			if (this.id != job.generation) {

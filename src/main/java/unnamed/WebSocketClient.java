@@ -5,7 +5,7 @@
  * close(), closeWithCode() or ping replies, goes through enqueueFrame; frameQueue is also the lock
  * for all queue and shutdown flags and pendingTasks. Whichever way the connection ends, run()
  * finishes with awaitWriter, closeSockets and a single onClosed callback. Complete text messages
- * go to TalkManager.onText, and binary messages go to listener.onResponse.
+ * go to TalkManager.onText, and binary messages go to listener.onBinary.
  */
 package unnamed;
 
@@ -243,7 +243,7 @@ public final class WebSocketClient implements Runnable {
             closedNotified = true;
         }
         try {
-            listener.onError(code, reason);
+            listener.onClosed(code, reason);
         } catch (Throwable ex) {
             // ignored
         }
@@ -331,10 +331,10 @@ public final class WebSocketClient implements Runnable {
                 writer.start();
 
                 connected = true;
-                // listener.onCancel is called once the handshake succeeds and before any frame is
+                // listener.onOpen is called once the handshake succeeds and before any frame is
                 // read, unless close() ran in the meantime.
                 if (!closing) {
-                    listener.onCancel();
+                    listener.onOpen();
                     readFrames(reader);
                 }
             }
@@ -501,7 +501,7 @@ public final class WebSocketClient implements Runnable {
                     }
                 }
             } else {
-                listener.onResponse(message);
+                listener.onBinary(message);
             }
         }
     }
