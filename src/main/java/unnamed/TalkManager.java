@@ -63,7 +63,7 @@ public final class TalkManager {
      * Rescan posted by drainStreams; drainStreams posts a new one only while this is null, so at
      * most one is queued from there.
      */
-    public RetryTask scanTask;
+    public TalkManagerTask scanTask;
     /**
      * The clip started by replay, with its peer and message id, so onStreamDone can match the
      * finished sink back to that peer's history entry and acknowledge it.
@@ -87,11 +87,11 @@ public final class TalkManager {
     /**
      * Set when pressTalk posts pollRunnable; pressTalk posts it only while this is null.
      */
-    public RetryTask pollTask;
+    public TalkManagerTask pollTask;
     /**
      * Pending tick posted by scheduleTick; scheduleTick posts only while this is null.
      */
-    public RetryTask tickTask;
+    public TalkManagerTask tickTask;
     /**
      * Mirror of the last EngineStatus's incoming peer, name and send time, written by
      * publishStatus.
@@ -160,9 +160,9 @@ public final class TalkManager {
      */
     public final ArrayDeque startTimes;
     /**
-     * One shared RetryTask with code 1, posted again by pressTalk each time pollTask is null.
+     * One shared TalkManagerTask with code 1, posted again by pressTalk each time pollTask is null.
      */
-    public final RetryTask pollRunnable;
+    public final TalkManagerTask pollRunnable;
     public final TalkController host;
 
     /**
@@ -183,7 +183,7 @@ public final class TalkManager {
         seenIds = new LinkedHashSet<>();
         resultsById = new HashMap<>();
         startTimes = new ArrayDeque<>();
-        pollRunnable = new RetryTask(this, (byte) 1);
+        pollRunnable = new TalkManagerTask(this, (byte) 1);
         this.host = host;
     }
 
@@ -898,9 +898,9 @@ public final class TalkManager {
                         this.host.handleCommand(12, null);
                         return;
                     }
-                    RetryTask flushed;
+                    TalkManagerTask flushed;
                     try {
-                        flushed = new RetryTask(this, (byte) 3);
+                        flushed = new TalkManagerTask(this, (byte) 3);
                         // Run once the socket has written out what is queued.
                         synchronized (socket.frameQueue) {
                             // When the send queue is empty, stopped, or has no writer, the task
@@ -1215,7 +1215,7 @@ public final class TalkManager {
             scheduler.handleCommand(6, null);
         }
         if (pollTask == null) {
-            RetryTask task = pollRunnable;
+            TalkManagerTask task = pollRunnable;
             scheduler.postDelayed(200L, task);
             pollTask = task;
         }
@@ -1327,7 +1327,7 @@ public final class TalkManager {
             }
             if (scanTask == null) {
                 TalkController scheduler = this.host;
-                RetryTask task = new RetryTask(this, (byte) 0);
+                TalkManagerTask task = new TalkManagerTask(this, (byte) 0);
                 scheduler.postDelayed(100L, task);
                 scanTask = task;
             }
@@ -1644,7 +1644,7 @@ public final class TalkManager {
      */
     public final void scheduleTick() {
         if (tickTask == null && (!jitterBuffer.sessions.isEmpty() || playback.currentStream != null || state == 2)) {
-            RetryTask task = new RetryTask(this, (byte) 2);
+            TalkManagerTask task = new TalkManagerTask(this, (byte) 2);
             host.postDelayed(500L, task);
             tickTask = task;
         }
@@ -2222,7 +2222,7 @@ public final class TalkManager {
     }
 
     /**
-     * Cancels the request, detaches capture, and opens a 1.5 s busy window. A RetryTask with code
+     * Cancels the request, detaches capture, and opens a 1.5 s busy window. A TalkManagerTask with code
      * 4 is posted at 1520 ms, just past that window. The host is told peer_full, busy_by with the
      * speaker, or busy.
      */
@@ -2239,7 +2239,7 @@ public final class TalkManager {
         }
         floorState.reset();
         busyUntil = SystemClock.uptimeMillis() + 1500L;
-        scheduler.postDelayed(1520L, new RetryTask(this, (byte) 4));
+        scheduler.postDelayed(1520L, new TalkManagerTask(this, (byte) 4));
         this.playback.addSilence(2);
         if ("full".equals(reason)) {
             scheduler.handleCommand(3, "peer_full");

@@ -8,11 +8,11 @@ package unnamed;
 
 import android.os.SystemClock;
 
-public final class RetryTask implements Runnable {
+public final class TalkManagerTask implements Runnable {
     public final byte kind;
     public final TalkManager owner;
 
-    public RetryTask(TalkManager manager, byte kind) {
+    public TalkManagerTask(TalkManager manager, byte kind) {
         this.kind = kind;
         this.owner = manager;
     }
@@ -21,7 +21,7 @@ public final class RetryTask implements Runnable {
      * pollTask is cleared first and set again only when the poll reschedules itself, so a non-null
      * pollTask means a poll is still pending.
      */
-    private final void pollTimeout() {
+    private final void pollPress() {
         synchronized (this.owner) {
             this.owner.pollTask = null;
             PressTracker pt = this.owner.floorState;
@@ -56,8 +56,8 @@ public final class RetryTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: this.clearPending(); return;
-            case 1: this.pollTimeout(); return;
-            case 2: this.verifyReply(); return;
+            case 1: this.pollPress(); return;
+            case 2: this.tick(); return;
             // Kind 3 sets status 12 without taking the manager's monitor.
             case 3: this.owner.host.handleCommand(12, null); return;
             default: {
@@ -76,7 +76,7 @@ public final class RetryTask implements Runnable {
         }
     }
 
-    private final void verifyReply() {
+    private final void tick() {
         synchronized (this.owner) {
             // If status id, host, key and lastSeen all match the last published values, the task
             // only schedules another check. Any difference is published.
