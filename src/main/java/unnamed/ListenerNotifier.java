@@ -8,8 +8,6 @@ package unnamed;
 
 import app.britetro.talk.TalkService;
 
-import java.util.concurrent.CopyOnWriteArraySet;
-
 public final class ListenerNotifier implements Runnable {
   public final byte mode;
   public final String message;
@@ -24,17 +22,17 @@ public final class ListenerNotifier implements Runnable {
     switch (mode) {
       case 0:
         for (PairingCallbacks listener :
-            (CopyOnWriteArraySet<PairingCallbacks>) TalkService.listeners)
+            TalkService.listeners)
           listener.onAdded(message);
         return;
       case 1:
         for (PairingCallbacks listener :
-            (CopyOnWriteArraySet<PairingCallbacks>) TalkService.listeners)
+            TalkService.listeners)
           listener.onUpdated(message);
         return;
       default:
         for (PairingCallbacks listener :
-            (CopyOnWriteArraySet<PairingCallbacks>) TalkService.listeners)
+            TalkService.listeners)
           listener.onRemoved(message);
         return;
     }

@@ -6,8 +6,6 @@ package unnamed;
 
 import app.britetro.talk.TalkService;
 
-import java.util.concurrent.CopyOnWriteArraySet;
-
 public final class NoticeTask implements Runnable {
     public final String key;
 
@@ -17,7 +15,7 @@ public final class NoticeTask implements Runnable {
 
     @Override
     public final void run() {
-        for (PairingCallbacks listener : (CopyOnWriteArraySet<PairingCallbacks>) TalkService.listeners) {
+        for (PairingCallbacks listener : TalkService.listeners) {
             listener.onLabel(key);
         }
     }
