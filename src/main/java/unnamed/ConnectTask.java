@@ -25,7 +25,7 @@ public final class ConnectTask implements Runnable {
         try {
             TalkApiClient client;
             try {
-                client = state.host.service.settings.initSigningKey();
+                client = state.host.service.network.initSigningKey();
             } catch (Exception e) {
                 throw new NetworkException(0, "sign");
             }

@@ -254,7 +254,7 @@ public final class DispatchTask implements Runnable {
                             // the screen_show_off UI flag unset, no local transmission, and a
                             // speaker different from the one alerted last. alertedSpeaker stops repeat
                             // alerts for the same speaker.
-                            if (speakerKey != null && !service.settings.settings.getUiFlag("screen_show_off") && !TalkService.transmitting && !speakerKey.equals(service.alertedSpeaker)) {
+                            if (speakerKey != null && !service.network.settings.getUiFlag("screen_show_off") && !TalkService.transmitting && !speakerKey.equals(service.alertedSpeaker)) {
                                 service.alertedSpeaker = speakerKey;
                                 boolean inForeground = TalkIncomingActivity.foreground;
                                 Intent inCall = new Intent(service, TalkIncomingActivity.class).putExtra("cid", speakerKey).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NO_USER_ACTION);

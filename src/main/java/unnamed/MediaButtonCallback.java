@@ -26,12 +26,12 @@ public final class MediaButtonCallback extends MediaSession.Callback {
       if (event == null) {
          return false;
       } else {
-         int want = TalkUtils.keyMode(this.service.settings.settings);
+         int want = TalkUtils.keyMode(this.service.network.settings);
          // Both key codes are normalized before comparing; a stored 0 means no key is configured,
          // and disallowed keys are skipped.
          if (want != 0 && !TalkUtils.isDisallowed(want) && TalkUtils.normalizeKeyCode(event.getKeyCode()) == TalkUtils.normalizeKeyCode(want) && PairStore.hasPairs(this.service)) {
             return this.service.mediaKeyHandler.onKey(event, new ServiceTask((byte)2));
-         } else if (!this.service.settings.settings.getUiFlag("headset_ptt")) {
+         } else if (!this.service.network.settings.getUiFlag("headset_ptt")) {
             return false;
          } else if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {

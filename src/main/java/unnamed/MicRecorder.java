@@ -51,7 +51,7 @@ public final class MicRecorder extends Thread {
         } catch (Throwable ignored) {
         }
         ArrayList<String> order = new ArrayList<String>();
-        for (String name : StringLists.split(service.settings.settings.getSetting("mic_src2"))) {
+        for (String name : StringLists.split(service.network.settings.getSetting("mic_src2"))) {
             if (Arrays.asList(SOURCE_NAMES).contains(name) && !order.contains(name)) order.add(name);
         }
         for (String name : SOURCE_NAMES) if (!order.contains(name)) order.add(name);

@@ -373,7 +373,7 @@ public final class PairStore implements Action {
 
 		// A "learned" code 1 stores detail as "mic_src2" only when it differs from the saved
 		// value; the event is then always passed on to the PairStore in payload.
-		if (code == 1 && "learned".equals(note) && detail != null && !detail.equals(t.settings.settings.getSetting("mic_src2"))) t.settings.settings.setSetting("mic_src2", detail); ((PairStore)payload).onStatus(code, detail, note); } return; }
+		if (code == 1 && "learned".equals(note) && detail != null && !detail.equals(t.network.settings.getSetting("mic_src2"))) t.network.settings.setSetting("mic_src2", detail); ((PairStore)payload).onStatus(code, detail, note); } return; }
 	}
 
 	public void onEnd(int duration, boolean flag) {

@@ -216,7 +216,7 @@ public final class ScheduledTask implements Runnable {
                      try {
                         // The socket callback gets the same attempt number, target and state as
                         // this task.
-                        target.socket = state.host.service.settings.httpClient.openSocket(url, new RequestCallback(attempt, target, state));
+                        target.socket = state.host.service.network.httpClient.openSocket(url, new RequestCallback(attempt, target, state));
                      } catch (Exception e) {
                         target.socket = null;
                         target.lastError = "connect";

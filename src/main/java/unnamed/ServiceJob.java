@@ -73,7 +73,7 @@ public final class ServiceJob implements Runnable {
         catch (Exception e) {}
         // Restores up to 256 ids stored under "done" and marks them arrived in the jitter buffer
         // before the engine starts.
-        long[] doneIds = Base64Util.decodeLongs(256, ((SharedPreferences) svc.settings.settings.holder).getString("done", null));
+        long[] doneIds = Base64Util.decodeLongs(256, ((SharedPreferences) svc.network.settings.holder).getString("done", null));
         synchronized (engine) {
             for (long id : doneIds) {
                 engine.jitterBuffer.rememberId(id);
@@ -85,7 +85,7 @@ public final class ServiceJob implements Runnable {
         }
         catch (Throwable e) {}
         engine.setKeepAlive(!screenOn);
-        engine.setPlaybackShutdown(svc.settings.settings.getUiFlag("autoplay_off"));
+        engine.setPlaybackShutdown(svc.network.settings.getUiFlag("autoplay_off"));
         // The engine is published on the service and handed to the audio player before
         // loadPairKeys and start run.
         svc.engine = engine;
@@ -99,12 +99,12 @@ public final class ServiceJob implements Runnable {
         TalkApiClient client;
         try {
             // Falls back to the default client when the signing key cannot be set up.
-            client = svc.settings.initSigningKey();
+            client = svc.network.initSigningKey();
         }
         catch (Throwable e) {
-            client = svc.settings.connectionManager;
+            client = svc.network.connectionManager;
         }
-        GroupSyncManager groupSync = new GroupSyncManager(client, svc.groupsQueue, new GroupStore(svc.settings.settings), new PacketAction((byte) 5));
+        GroupSyncManager groupSync = new GroupSyncManager(client, svc.groupsQueue, new GroupStore(svc.network.settings), new PacketAction((byte) 5));
         groupSync.cacheHost = new TalkController(svc);
         groupSync.uiHost = new TalkController(svc);
         groupSync.fastPoll = TalkService.transmitting;
@@ -157,13 +157,13 @@ public final class ServiceJob implements Runnable {
                 Map resp;
                 try {
                     // Any request failure ends the job quietly; nothing is retried here.
-                    resp = this.service.settings.initSigningKey().sendRequest("/api/talk/pairs", CryptoUtil.mapOf(), true);
+                    resp = this.service.network.initSigningKey().sendRequest("/api/talk/pairs", CryptoUtil.mapOf(), true);
                 }
                 catch (Throwable f) {
                     break;
                 }
                 ArrayList pairs = GroupSyncManager.getMapList(resp, "pairs");
-                ArrayList pending = this.service.settings.settings.getPending();
+                ArrayList pending = this.service.network.settings.getPending();
                 long now = System.currentTimeMillis();
                 boolean didMatch = false;
                 boolean changed = false;
@@ -177,7 +177,7 @@ public final class ServiceJob implements Runnable {
                     // entries.
                     String peerKind = "phone".equals(CryptoUtil.getString(row, "peer_kind")) ? "phone" : ("tv".equals(CryptoUtil.getString(row, "peer_type")) ? "tv" : "car");
                     if (TalkUtils.isValidId22(pid)) {
-                        PairRecord existing = this.service.settings.settings.findPair(pid);
+                        PairRecord existing = this.service.network.settings.findPair(pid);
                         if (existing == null) {
                             String wantKind;
                             StatusEntry hit = null;
@@ -204,7 +204,7 @@ public final class ServiceJob implements Runnable {
                             // when the server sends none.
                             PairRecord pr = new PairRecord(pid, peerName == null ? hit.text : peerName, pub, hit.title, hit.subtitle, hit.detail, now);
                             pr.type = peerKind;
-                            this.service.settings.settings.savePair(pr);
+                            this.service.network.settings.savePair(pr);
                             // Removing the matched entry means each pending request completes at
                             // most one pair.
                             pending.remove(hit);
@@ -217,7 +217,7 @@ public final class ServiceJob implements Runnable {
                         // empty or unchanged. Otherwise the stored labels and any live PairPeer
                         // session are updated, and status is republished.
                         if (peerKind.equals(existing.type) && (peerName == null || peerName.length() <= 0 || peerName.equals(existing.peerName))) continue;
-                        this.service.settings.settings.updatePairLabels(pid, peerName, peerKind);
+                        this.service.network.settings.updatePairLabels(pid, peerName, peerKind);
                         TalkManager engine = this.service.engine;
                         if (engine == null) continue;
                         synchronized (engine) {
@@ -243,7 +243,7 @@ public final class ServiceJob implements Runnable {
                     changed = true;
                 }
                 if (changed) {
-                    this.service.settings.settings.setPending(pending);
+                    this.service.network.settings.setPending(pending);
                 }
                 if (didMatch) {
                     // Keys for newly saved pairs are loaded later by ActionRunnable kind 6 on the
@@ -271,8 +271,8 @@ public final class ServiceJob implements Runnable {
                 try {
                     UpdateInfo u = TalkNetwork.fetchUpdate(this.service);
                     if (u != null) {
-                        long pendVc = this.service.settings.settings.getCounter("aupd_pend_vc");
-                        long pendAt = this.service.settings.settings.getCounter("aupd_pend_at");
+                        long pendVc = this.service.network.settings.getCounter("aupd_pend_vc");
+                        long pendAt = this.service.network.settings.getCounter("aupd_pend_at");
                         // A version already marked pending within the last 24 hours is left to the
                         // installer and not started again.
                         if (pendVc == u.time && System.currentTimeMillis() - pendAt < 86400000L) {
@@ -292,18 +292,18 @@ public final class ServiceJob implements Runnable {
                         if (!metered && (Build.VERSION.SDK_INT < 26 || this.service.getPackageManager().canRequestPackageInstalls())) {
                             // The current version, the pending version and the time are all
                             // recorded before the install starts.
-                            this.service.settings.settings.setCounter(TalkNetwork.getVersionCode(this.service), "aupd_from");
-                            this.service.settings.settings.setCounter(u.time, "aupd_pend_vc");
-                            this.service.settings.settings.setCounter(System.currentTimeMillis(), "aupd_pend_at");
+                            this.service.network.settings.setCounter(TalkNetwork.getVersionCode(this.service), "aupd_from");
+                            this.service.network.settings.setCounter(u.time, "aupd_pend_vc");
+                            this.service.network.settings.setCounter(System.currentTimeMillis(), "aupd_pend_at");
                             boolean ok = TalkNetwork.installUpdate(this.service, u, true, null);
                             if (!ok) {
-                                this.service.settings.settings.setCounter(0L, "aupd_from");
+                                this.service.network.settings.setCounter(0L, "aupd_from");
                                 if ("busy".equals(TalkNetwork.lastError)) {
                                     // A busy installer clears the pending markers and reschedules
                                     // the retry in two minutes. Removing callbacks first keeps
                                     // only one retry queued.
-                                    this.service.settings.settings.setCounter(0L, "aupd_pend_vc");
-                                    this.service.settings.settings.setCounter(0L, "aupd_at");
+                                    this.service.network.settings.setCounter(0L, "aupd_pend_vc");
+                                    this.service.network.settings.setCounter(0L, "aupd_at");
                                     this.service.handler.removeCallbacks(this.service.autoUpdateRetry);
                                     this.service.handler.postDelayed(this.service.autoUpdateRetry, 120000L);
                                 }
@@ -311,16 +311,16 @@ public final class ServiceJob implements Runnable {
                             TalkService.autoUpdateStatus = ok ? "installing " + u.time : "failed " + TalkNetwork.lastError;
                             break;
                         }
-                        long noteVc = this.service.settings.settings.getCounter("aupd_note_vc");
-                        long noteAt = this.service.settings.settings.getCounter("aupd_note_at");
+                        long noteVc = this.service.network.settings.getCounter("aupd_note_vc");
+                        long noteAt = this.service.network.settings.getCounter("aupd_note_at");
                         // Otherwise the update screen is opened at most once per version per 24
                         // hours.
                         if (noteVc == u.time && System.currentTimeMillis() - noteAt < 86400000L) {
                             TalkService.autoUpdateStatus = "waiting for Wi-Fi / the user";
                             break;
                         }
-                        this.service.settings.settings.setCounter(u.time, "aupd_note_vc");
-                        this.service.settings.settings.setCounter(System.currentTimeMillis(), "aupd_note_at");
+                        this.service.network.settings.setCounter(u.time, "aupd_note_vc");
+                        this.service.network.settings.setCounter(System.currentTimeMillis(), "aupd_note_at");
                         TalkNetwork.startActivity(this.service, new Intent(this.service, TalkActivity.class).setAction("app.britetro.talk.UPDATE"));
                         // Reaching here on an unmetered network means the install permission is
                         // missing.

@@ -60,7 +60,7 @@ public final class SwitchListener implements CompoundButton.OnCheckedChangeListe
 						if (service.engine != null) {
 							// Muting is set from the flag as read back through the service's own
 							// settings.
-							service.engine.setPlaybackShutdown(service.settings.settings.getUiFlag("autoplay_off"));
+							service.engine.setPlaybackShutdown(service.network.settings.getUiFlag("autoplay_off"));
 						}
 						service.updateMediaSession();
 						return;

@@ -331,21 +331,21 @@ public final class TalkClickListener2 implements View.OnClickListener {
                         // brackets only when non-empty.
                         StringBuilder builder1 = builder.append(screenOn ? "on" : "off").append(" \u00b7 mic type ")
                                 .append(service.foregroundStarted).append(" \u00b7 headset ").append(service.mediaSession != null ? "on" : "off")
-                                .append(" \u00b7 autoplay ").append(service.settings.settings.getUiFlag("autoplay_off") ? "off" : "on")
+                                .append(" \u00b7 autoplay ").append(service.network.settings.getUiFlag("autoplay_off") ? "off" : "on")
                                 .append(" \u00b7 keyLost ").append(service.lostKeyCount).append(" \u00b7 loadFails ")
                                 .append(service.decryptFailCount).append(service.lastErrorName.length() > 0 ? " (" + service.lastErrorName + ")" : "")
                                 .append(" \u00b7 adopted ").append(service.adoptedCount).append(" \u00b7 rekeyed ")
                                 .append(service.rekeyCount).append(" \u00b7 srvPing wakes ").append(service.pingCount).append(" (held ")
                                 .append(service.pingHolds).append(") \u00b7 migration ")
-                                .append(service.settings.settings.getCounter("migrate_failed") > 0L ? "FAILED (old pair unreadable, kept)"
-                                : service.settings.settings.getCounter("migrated_at") > 0L ? "done" : "-").append(" \u00b7 notif ")
+                                .append(service.network.settings.getCounter("migrate_failed") > 0L ? "FAILED (old pair unreadable, kept)"
+                                : service.network.settings.getCounter("migrated_at") > 0L ? "done" : "-").append(" \u00b7 notif ")
                                 .append(service.lastTag).append(" \u00b7 flowActive ").append(TalkService.flowActive)
                                 .append("\nmic watch: order ");
                         // Joins the split mic_src2 entries with arrows and puts no separator
                         // before the first. Entries X and Y give "X → Y", a single entry gives
                         // just that entry, and an empty split gives an empty string.
                         StringBuilder order = new StringBuilder();
-                        for (String source : StringLists.split(service.settings.settings.getSetting("mic_src2"))) {
+                        for (String source : StringLists.split(service.network.settings.getSetting("mic_src2"))) {
                             String separator;
                             if (order.length() > 0) {
                                 separator = " \u2192 ";
@@ -358,7 +358,7 @@ public final class TalkClickListener2 implements View.OnClickListener {
                         // The learned value prints "-" when the preference is null and the raw
                         // stored string otherwise, next to the arrow-joined order built above.
                         StringBuilder builder3 = builder1.append(order.toString()).append(" \u00b7 learned ")
-                                .append(service.settings.settings.getSetting("mic_src2") == null ? "-" : service.settings.settings.getSetting("mic_src2"))
+                                .append(service.network.settings.getSetting("mic_src2") == null ? "-" : service.network.settings.getSetting("mic_src2"))
                                 .append(" \u00b7 last ").append(MicWatch.lastSource).append(" \u00b7 switched ").append(MicWatch.switches)
                                 .append(" \u00b7 silent talks ").append(MicWatch.silentTalks).append("\ntalk button: presses ")
                                 .append(TalkActivity.talkPresses).append(" \u00b7 cancels ").append(TalkActivity.talkCancels)
@@ -375,7 +375,7 @@ public final class TalkClickListener2 implements View.OnClickListener {
                         StringBuilder builder4 = builder3.append(volume).append("\ntalk key: ");
                         // A key code of 0 prints "-" instead of being passed to
                         // KeyEvent.keyCodeToString.
-                        int keyCode = TalkUtils.keyMode(service.settings.settings);
+                        int keyCode = TalkUtils.keyMode(service.network.settings);
                         // The accessibility state has three values: "off" when TalkKeyService is
                         // not enabled, "enabled, not bound" when it is enabled but not bound, and
                         // "on" when it is both.
@@ -386,7 +386,7 @@ public final class TalkClickListener2 implements View.OnClickListener {
                                 .append(TalkUtils.talkCount).append(" \u00b7 short ").append(TalkUtils.tapCount).append(" \u00b7 toggles ")
                                 .append(TalkUtils.triggerCount).append(" \u00b7 last ").append(TalkUtils.lastTrigger).append(" \u00b7 screen-off volume ")
                                 .append(service.remotePlayback ? "taken" : dash).append("\nincoming screen: ")
-                                .append(service.settings.settings.getUiFlag("screen_show_off") ? "off" : "on").append(" \u00b7 shown ")
+                                .append(service.network.settings.getUiFlag("screen_show_off") ? "off" : "on").append(" \u00b7 shown ")
                                 .append(service.incomingShown).append(" \u00b7 overlay ");
                         // Defaults to false, so a throwing overlay check reports no overlay
                         // permission.
@@ -402,7 +402,7 @@ public final class TalkClickListener2 implements View.OnClickListener {
                                 .append(AudioDecoder.incomingSoundsOn ? "on" : "off").append(" \u00b7 tap lock ").append(TalkManager.verbose ? "on" : "off")
                                 .append(" \u00b7 player stalls ").append(TalkPlayer.stallCount).append(" write fails ").append(TalkPlayer.writeErrorCount)
                                 .append(" pause cuts ").append(TalkPlayer.resetCount).append("\nauto update: ")
-                                .append(!service.settings.settings.getUiFlag("autoupd_off") ? "on" : off).append(" \u00b7 ")
+                                .append(!service.network.settings.getUiFlag("autoupd_off") ? "on" : off).append(" \u00b7 ")
                                 .append(TalkService.autoUpdateStatus).append(TalkNetwork.lastError != null ? " \u00b7 last error " + TalkNetwork.lastError : empty)
                                 .append("\n").toString();
                         // The worker path runs only when both the server link and the worker

@@ -51,7 +51,7 @@ public final class TalkController {
     public final void registerGroup(String groupId, GroupSession crypto) {
         TalkManager engine = service.engine;
         if (engine == null) return;
-        PairStore store = service.settings.settings;
+        PairStore store = service.network.settings;
         String key = "g:" + groupId;
         engine.addGroup(groupId, crypto, store.getHistory(key), (List) (Object) store.getPheard().get(key));
     }
@@ -81,7 +81,7 @@ public final class TalkController {
                 service.engineQueue.post(new UnpairTask(service, (String) arg, (byte) 2));
                 return;
             case 5: {
-                if (!Boolean.TRUE.equals(arg) && service.settings.settings.getUiFlag("vibrate")) {
+                if (!Boolean.TRUE.equals(arg) && service.network.settings.getUiFlag("vibrate")) {
                     Vibrator vibrator = (Vibrator) service.getSystemService(Context.VIBRATOR_SERVICE);
                     if (vibrator != null) vibrator.vibrate(SystemHelper.vibrateShort());
                 }

@@ -294,7 +294,7 @@ public final class TalkManager {
                     if (stream.hasEnd() && now - stream.lastArrival >= 1300L || now - stream.lastArrival > stream.idleTimeout()) {
                         stream.closed = true;
                         long sentAt = stream.sentAt;
-                        long serverNow = this.host.service.settings.connectionManager.now();
+                        long serverNow = this.host.service.network.connectionManager.now();
                         ArrayList sessions = jitterBuffer.sessions;
                         int index = sessions.indexOf(stream);
                         // Counts other stored streams with a header that are newer than this one:
@@ -554,7 +554,7 @@ public final class TalkManager {
                     invalidCount++;
                     return;
                 }
-                long serverNow = this.host.service.settings.connectionManager.now();
+                long serverNow = this.host.service.network.connectionManager.now();
                 long sentAt = TalkUtils.timestampField(json);
                 // 93600000 ms is 26 hours; a missing send time (0 or less) never expires. An
                 // expired header is not played. A stream for the id that has no header and is
@@ -1173,7 +1173,7 @@ public final class TalkManager {
                 if (key == null) {
                     frame = null;
                 } else {
-                    long serverNow = service.settings.connectionManager.now();
+                    long serverNow = service.network.connectionManager.now();
                     // The header frame uses kind 1, seq 0, flags 0 and 0 chunks, with the rate and
                     // codec that onBinary checks on incoming headers. ts is server time, clamped
                     // at 0.
@@ -1818,7 +1818,7 @@ public final class TalkManager {
                 long sentAt;
                 if (stream.sentAt > 0L) {
                     // Local send time, rounded down to the minute.
-                    sentAt = (System.currentTimeMillis() - Math.max(0L, this.host.service.settings.connectionManager.now() - stream.sentAt)) / 60000L * 60000L;
+                    sentAt = (System.currentTimeMillis() - Math.max(0L, this.host.service.network.connectionManager.now() - stream.sentAt)) / 60000L * 60000L;
                 } else {
                     sentAt = -1L;
                 }

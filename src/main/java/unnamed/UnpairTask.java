@@ -24,7 +24,7 @@ public final class UnpairTask implements Runnable {
         switch (this.kind) {
             case 0: {
                 try {
-                    this.service.settings.initSigningKey().sendRequest("/api/talk/unpair", CryptoUtil.mapOf("pair_id", this.pairId), true);
+                    this.service.network.initSigningKey().sendRequest("/api/talk/unpair", CryptoUtil.mapOf("pair_id", this.pairId), true);
                 } catch (Throwable ignored) {}
                 return;
             }
@@ -40,7 +40,7 @@ public final class UnpairTask implements Runnable {
                 // running.
                 String name = engine == null ? "" : engine.getPeerName(this.pairId);
                 if (engine != null) engine.removePeer(this.pairId);
-                this.service.settings.settings.removePair(this.pairId);
+                this.service.network.settings.removePair(this.pairId);
                 this.service.handler.post(new DispatchTask(this, name, (byte) 8));
                 return;
             }

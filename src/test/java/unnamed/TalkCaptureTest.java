@@ -154,7 +154,7 @@ public class TalkCaptureTest {
         assertEquals(switches + 1, MicWatch.switches);
         assertEquals("MIC", MicWatch.lastSource);
         assertEquals(3, header(sent.get(sent.size() - 1)).kind);
-        assertEquals("MIC,VOICE_COMMUNICATION,VOICE_RECOGNITION", service.settings.settings.getSetting("mic_src2"));
+        assertEquals("MIC,VOICE_COMMUNICATION,VOICE_RECOGNITION", service.network.settings.getSetting("mic_src2"));
     }
 
     @Test

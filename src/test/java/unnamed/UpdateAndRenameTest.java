@@ -145,14 +145,14 @@ public class UpdateAndRenameTest {
         s.checkAutoUpdate(true);
         TalkTest.await(this::installStatus);
         assertEquals("installing 2", TalkService.autoUpdateStatus);
-        assertEquals(1L, s.settings.settings.getCounter("aupd_from"));
+        assertEquals(1L, s.network.settings.getCounter("aupd_from"));
         c.destroy();
 
         // Android replaced the app with version 2 and starts it again.
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).setLongVersionCode(2);
         ServiceController<TalkService> again = TalkServiceStartTest.startService(app, "app.britetro.talk.FG");
         assertNotNull("updated notice", shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getNotification(9));
-        assertEquals(0L, again.get().settings.settings.getCounter("aupd_from"));
+        assertEquals(0L, again.get().network.settings.getCounter("aupd_from"));
         again.destroy();
     }
 

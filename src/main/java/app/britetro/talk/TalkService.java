@@ -143,7 +143,7 @@ public final class TalkService extends Service {
 	public boolean holding;
 	public long holdStart;
 	public volatile boolean updating;
-	public TalkNetwork settings;
+	public TalkNetwork network;
 	public TaskQueue engineQueue;
 	public TaskQueue groupsQueue;
 	public TaskQueue ticketQueue;
@@ -397,9 +397,9 @@ public final class TalkService extends Service {
 	 * before the job is posted, so a repeated call cannot post a second job.
 	 */
 	public final void checkAutoUpdate(boolean soon) {
-		if (!stopped && !updating && !settings.settings.getUiFlag("autoupd_off")) {
+		if (!stopped && !updating && !network.settings.getUiFlag("autoupd_off")) {
 			long now = System.currentTimeMillis();
-			if (now - settings.settings.getCounter("aupd_at") >= (soon ? 600000L : 1800000L)) {
+			if (now - network.settings.getCounter("aupd_at") >= (soon ? 600000L : 1800000L)) {
 				// While busy, a retry is set for two minutes out; removeCallbacks first keeps at
 				// most one pending, and aupd_at is left unstamped so the retry passes the interval
 				// test again.
@@ -410,8 +410,8 @@ public final class TalkService extends Service {
 					return;
 				}
 				updating = true;
-				settings.settings.setCounter(now, "aupd_at");
-				settings.queue.post(new ServiceJob(this, (byte) 9));
+				network.settings.setCounter(now, "aupd_at");
+				network.queue.post(new ServiceJob(this, (byte) 9));
 			}
 		}
 	}
@@ -493,7 +493,7 @@ public final class TalkService extends Service {
 	 * from remotePlayback, so calls that change nothing do nothing.
 	 */
 	public final void updateMediaSession() {
-		int keyMode = TalkUtils.keyMode(settings.settings);
+		int keyMode = TalkUtils.keyMode(network.settings);
 		boolean remote;
 		if (screenOff && TalkUtils.isVolumeKey(keyMode) && SystemHelper.isLocked(this) && !isAudioBusy()) {
 			remote = true;
@@ -501,7 +501,7 @@ public final class TalkService extends Service {
 			remote = false;
 		}
 		boolean needed;
-		if (!settings.settings.getUiFlag("headset_ptt") && (keyMode == 0 || TalkUtils.isVolumeKey(keyMode)) && !remote) {
+		if (!network.settings.getUiFlag("headset_ptt") && (keyMode == 0 || TalkUtils.isVolumeKey(keyMode)) && !remote) {
 			needed = false;
 		} else {
 			needed = true;
@@ -532,7 +532,7 @@ public final class TalkService extends Service {
 			try {
 				if (remote) {
 					// The volume provider's direction depends on whether the key mode is volume up.
-					int direction = TalkUtils.keyMode(settings.settings) == KeyEvent.KEYCODE_VOLUME_UP ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER;
+					int direction = TalkUtils.keyMode(network.settings) == KeyEvent.KEYCODE_VOLUME_UP ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER;
 					session.setPlaybackToRemote(new TalkVolumeProvider(this, direction));
 					remotePlayback = true;
 					updatePlaybackState(true);
@@ -556,7 +556,7 @@ public final class TalkService extends Service {
 		TalkManager e = this.engine;
 		if (!stopped && e != null) {
 			((Handler) engineQueue.handler).removeCallbacks(retryRunnable);
-			ArrayList pairs = settings.settings.getPairs();
+			ArrayList pairs = network.settings.getPairs();
 			int size = pairs.size();
 			int index = 0;
 			boolean failed = false;
@@ -591,7 +591,7 @@ public final class TalkService extends Service {
 					} finally {
 						Arrays.fill(secret, (byte) 0);
 					}
-					settings.commit();
+					network.commit();
 				} catch (Throwable error) {
 					lastErrorName = error.getClass().getSimpleName();
 					// The cause chain is walked to at most eight levels. A KeyLostException, or
@@ -619,7 +619,7 @@ public final class TalkService extends Service {
 							// Unpairing runs on its own thread, the stored record is removed at
 							// once, and the notice is posted to the main thread.
 							new Thread(new UnpairTask(this, id, (byte) 0), "talk-unpair").start();
-							settings.settings.removePair(id);
+							network.settings.removePair(id);
 							handler.post(new DispatchTask(id, name));
 							break;
 						}
@@ -644,8 +644,8 @@ public final class TalkService extends Service {
 				// An empty type is passed as null. With connectNow, each new peer is selected
 				// before checkConnections, so when several are added the last one ends up selected.
 				e.addPeer(id, keys, pair.peerName, pair.type.length() > 0 ? pair.type : null,
-					settings.settings.getHistory(pair.pairId),
-					(List) ((Map) settings.settings.getPheard()).get(pair.pairId), tag);
+					network.settings.getHistory(pair.pairId),
+					(List) ((Map) network.settings.getPheard()).get(pair.pairId), tag);
 				if (connectNow) {
 					e.selectPeer(pair.pairId);
 					e.checkConnections();
@@ -767,7 +767,7 @@ public final class TalkService extends Service {
 		// instance is published first, so static entry points can reach the service while setup is
 		// still running.
 		instance = this;
-		settings = TalkNetwork.getInstance(this);
+		network = TalkNetwork.getInstance(this);
 		int sdk = Build.VERSION.SDK_INT;
 		// Channels are created before startForegroundNotification, because a service started with
 		// startForegroundService must call startForeground promptly.
@@ -803,9 +803,9 @@ public final class TalkService extends Service {
 		playLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "robintalk:play");
 		playLock.setReferenceCounted(false);
 		// These static encoder and engine switches are read from UI flags once, at creation.
-		AudioDecoder.pressSoundsOn = !settings.settings.getUiFlag("snd_press_off");
-		AudioDecoder.incomingSoundsOn = !settings.settings.getUiFlag("snd_in_off");
-		TalkManager.verbose = settings.settings.getUiFlag("tap_lock");
+		AudioDecoder.pressSoundsOn = !network.settings.getUiFlag("snd_press_off");
+		AudioDecoder.incomingSoundsOn = !network.settings.getUiFlag("snd_in_off");
+		TalkManager.verbose = network.settings.getUiFlag("tap_lock");
 		// Seed from the current state: the screen on/off broadcasts are not sticky.
 		boolean interactive = true;
 		try { interactive = ((PowerManager) getSystemService(POWER_SERVICE)).isInteractive(); }
@@ -818,11 +818,11 @@ public final class TalkService extends Service {
 		setScreenReceiver(true);
 		// aupd_from holds the version code an update replaced; announce the
 		// finished update once.
-		long from = settings.settings.getCounter("aupd_from");
+		long from = network.settings.getCounter("aupd_from");
 		// Example: aupd_from 120 with version code 121 posts the notice and resets the counter to
 		// 0, so later starts skip it; an equal or lower version code leaves the counter in place.
 		if (from > 0L && TalkNetwork.getVersionCode(this) > from) {
-			settings.settings.setCounter(0L, "aupd_from");
+			network.settings.setCounter(0L, "aupd_from");
 			try {
 				NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 				createAlertChannel(this, nm);
@@ -983,12 +983,12 @@ public final class TalkService extends Service {
 			// Only configured pair ids and group ids prefixed with "g:" are kept, so engine links
 			// for removed pairs are not saved.
 			HashSet ids = new HashSet<>();
-			ArrayList pairs = settings.settings.getPairs();
+			ArrayList pairs = network.settings.getPairs();
 			int size = pairs.size();
 			for (int i = 0; i < size; i++) {
 				ids.add(((PairRecord) pairs.get(i)).pairId);
 			}
-			ArrayList groups = settings.settings.getGroups();
+			ArrayList groups = network.settings.getGroups();
 			int groupCount = groups.size();
 			for (int i = 0; i < groupCount; i++) {
 				ids.add("g:" + ((GroupRecord) groups.get(i)).id);
@@ -1011,14 +1011,14 @@ public final class TalkService extends Service {
 				states.put(key, e.getPendingHeard(key));
 			}
 			// Configured ids the engine does not hold keep their previously saved members.
-			LinkedHashMap saved = settings.settings.getHistories();
+			LinkedHashMap saved = network.settings.getHistories();
 			for (String id : (HashSet<String>) ids) {
 				if (!members.containsKey(id) && saved.containsKey(id)) {
 					members.put(id, (List) saved.get(id));
 				}
 			}
-			settings.settings.saveAll(members, e.getFinishedIds(), states);
-			ArrayList current = settings.settings.getPairs();
+			network.settings.saveAll(members, e.getFinishedIds(), states);
+			ArrayList current = network.settings.getPairs();
 			int currentCount = current.size();
 			for (int i = 0; i < currentCount; i++) {
 				PairRecord pair = (PairRecord) current.get(i);
@@ -1026,7 +1026,7 @@ public final class TalkService extends Service {
 				// any failure in saveState abandons the save silently.
 				String name = e.getPeerName(pair.pairId);
 				if (name != null && name.length() > 0 && !name.equals(pair.peerName)) {
-					settings.settings.updatePairLabels(pair.pairId, name, null);
+					network.settings.updatePairLabels(pair.pairId, name, null);
 				}
 			}
 		} catch (Throwable t) { }
@@ -1138,7 +1138,7 @@ public final class TalkService extends Service {
 			}
 		}
 		this.lastRefresh = now;
-		settings.queue.post(new ServiceJob(this, (byte) 1));
+		network.queue.post(new ServiceJob(this, (byte) 1));
 	}
 
 	public final boolean isBusy() {

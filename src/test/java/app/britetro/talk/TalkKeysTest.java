@@ -81,7 +81,7 @@ public class TalkKeysTest {
     @Test
     public void heldTalkKeyStartsAndEndsTalk() throws Exception {
         int code = KeyEvent.KEYCODE_CAMERA;
-        service.settings.settings.setCounter(code, "ptt_key");
+        service.network.settings.setCounter(code, "ptt_key");
         TalkKeyService keys = Robolectric.setupService(TalkKeyService.class);
         long t = SystemClock.uptimeMillis();
         assertFalse("another key is left alone", keys.onKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_FOCUS, t, t)));
@@ -94,7 +94,7 @@ public class TalkKeysTest {
 
     @Test
     public void headsetButtonThroughMediaSessionStartsAndEndsTalk() throws Exception {
-        service.settings.settings.setUiFlag("headset_ptt", true);
+        service.network.settings.setUiFlag("headset_ptt", true);
         service.updateMediaSession();
         MediaButtonCallback callback = new MediaButtonCallback(service);
         long t = SystemClock.uptimeMillis();
@@ -109,7 +109,7 @@ public class TalkKeysTest {
 
     @Test
     public void screenOffVolumeKeyReachesService() {
-        service.settings.settings.setCounter(KeyEvent.KEYCODE_VOLUME_DOWN, "ptt_key");
+        service.network.settings.setCounter(KeyEvent.KEYCODE_VOLUME_DOWN, "ptt_key");
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle(0);
