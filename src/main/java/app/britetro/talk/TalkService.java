@@ -517,7 +517,6 @@ public final class TalkService extends Service {
 				mediaSession = null;
 			}
 		} else if (!needed && mediaSession != null) {
-			SystemClock.uptimeMillis();
 			// A press still in progress is ended before the session that delivered it is released.
 			releasePtt();
 			mediaKeyHandler.reset();
@@ -657,14 +656,13 @@ public final class TalkService extends Service {
 			if (failed) {
 				retryConnectNow = connectNow;
 				Handler queue = (Handler) engineQueue.handler;
-				ServiceJob retry = retryRunnable;
 				int attempt = retryCount;
 				retryCount = attempt + 1;
 				if (attempt < 0) {
 					attempt = 0;
 				}
 				// 1s, 2s, 4s ... capped at one minute.
-				queue.postDelayed(retry, attempt < 6 ? Math.min(60000L, 1000L << attempt) : 60000L);
+				queue.postDelayed(retryRunnable, attempt < 6 ? Math.min(60000L, 1000L << attempt) : 60000L);
 			} else {
 				retryCount = 0;
 			}
@@ -744,7 +742,6 @@ public final class TalkService extends Service {
 		try {
 			AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
 			if (am.getMode() == AudioManager.MODE_NORMAL) {
-				TalkPlayer player = this.player;
 				if (!am.isMusicActive()) {
 					return false;
 				}
