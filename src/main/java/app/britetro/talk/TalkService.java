@@ -242,7 +242,6 @@ public final class TalkService extends Service {
 		if (Build.VERSION.SDK_INT < 26) {
 			return;
 		}
-		SystemHelper.noop();
 		NotificationChannel channel = new NotificationChannel("talk_alert",
 			context.getString(R.string.ch_alert), NotificationManager.IMPORTANCE_DEFAULT);
 		channel.setDescription(context.getString(R.string.ch_alert_d));
@@ -333,7 +332,6 @@ public final class TalkService extends Service {
 				PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 			Notification.Builder b;
 			if (Build.VERSION.SDK_INT >= 26) {
-				SystemHelper.noop();
 				b = SystemHelper.createAlertBuilder(context);
 			} else {
 				b = new Notification.Builder(context);
@@ -770,14 +768,12 @@ public final class TalkService extends Service {
 		// startForegroundService must call startForeground promptly.
 		if (sdk >= 26) {
 			NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-			SystemHelper.noop();
 			NotificationChannel ch = new NotificationChannel("talk_link",
 				getString(R.string.ch_link), NotificationManager.IMPORTANCE_LOW);
 			ch.setDescription(getString(R.string.ch_link_d));
 			ch.setShowBadge(false);
 			ch.setSound(null, null);
 			nm.createNotificationChannel(ch);
-			SystemHelper.noop();
 			NotificationChannel sp = new NotificationChannel("talk_speak",
 				getString(R.string.ch_speak), NotificationManager.IMPORTANCE_HIGH);
 			sp.setDescription(getString(R.string.ch_speak_d));
@@ -829,7 +825,6 @@ public final class TalkService extends Service {
 					PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 				Notification.Builder b;
 				if (sdk >= 26) {
-					SystemHelper.noop();
 					b = new Notification.Builder(this, "talk_alert");
 				} else {
 					b = new Notification.Builder(this);
