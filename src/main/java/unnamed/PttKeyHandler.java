@@ -1,6 +1,6 @@
 /*
  * Tells a short tap from a hold on a push-to-talk key. ACTION_DOWN arms the handler and schedules
- * timeoutTask 350 ms later. ACTION_UP cancels it, and then either ends talking, if longPressFired
+ * longPressTask 350 ms later. ACTION_UP cancels it, and then either ends talking, if longPressFired
  * was set, or runs the short action. Repeats and extra downs while armed are swallowed.
  */
 package unnamed;
@@ -16,7 +16,7 @@ public final class PttKeyHandler {
     public final Handler handler = new Handler(Looper.getMainLooper());
     public boolean armed, longPressFired, consumed;
     public Runnable shortAction;
-    public final ActionRunnable timeoutTask = new ActionRunnable(this, (byte) 5);
+    public final ActionRunnable longPressTask = new ActionRunnable(this, (byte) 5);
 
     public PttKeyHandler(String t) {
         tag = t;
@@ -27,7 +27,7 @@ public final class PttKeyHandler {
      * on.
      */
     public final void reset() {
-        handler.removeCallbacks(timeoutTask);
+        handler.removeCallbacks(longPressTask);
         if (longPressFired) TalkService.triggerTalk(tag, false);
         armed = false;
         longPressFired = false;
@@ -48,14 +48,14 @@ public final class PttKeyHandler {
             longPressFired = false;
             consumed = false;
             shortAction = onShort;
-            handler.removeCallbacks(timeoutTask);
-            handler.postDelayed(timeoutTask, 350);
+            handler.removeCallbacks(longPressTask);
+            handler.postDelayed(longPressTask, 350);
             return true;
         }
         if (action != KeyEvent.ACTION_UP) return true;
         if (!armed) return false;
         armed = false;
-        handler.removeCallbacks(timeoutTask);
+        handler.removeCallbacks(longPressTask);
         // A consumed press returns false so the up event reaches other handlers, and the short
         // action is not run.
         if (consumed) {

@@ -48,12 +48,12 @@ public final class TalkController {
      * Adds an opened group to the running engine as a group peer, with its saved history and
      * receipts.
      */
-    public final void registerGroup(String groupId, GroupSession crypto) {
+    public final void registerGroup(String groupId, GroupSession session) {
         TalkManager engine = service.engine;
         if (engine == null) return;
         PairStore store = service.network.settings;
         String key = "g:" + groupId;
-        engine.addGroup(groupId, crypto, store.getHistory(key), (List) (Object) store.getPheard().get(key));
+        engine.addGroup(groupId, session, store.getHistory(key), (List) (Object) store.getPheard().get(key));
     }
 
     /**
