@@ -1,6 +1,6 @@
 /*
  * Routes headset and media-button events from a media session to the talk service. A configured
- * push-to-talk key goes to the media helper, but only when paired peers exist. Otherwise, when the
+ * push-to-talk key goes to mediaKeyHandler, but only when paired peers exist. Otherwise, when the
  * "headset_ptt" flag is on, play/pause starts or toggles talking, and the headset hook drives
  * press/release through the shared PttState. Returning true consumes the event; false leaves it to
  * the system.
