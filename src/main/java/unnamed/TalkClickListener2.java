@@ -333,7 +333,7 @@ public final class TalkClickListener2 implements View.OnClickListener {
                                 .append(service.foregroundStarted).append(" \u00b7 headset ").append(service.mediaSession != null ? "on" : "off")
                                 .append(" \u00b7 autoplay ").append(service.network.settings.getUiFlag("autoplay_off") ? "off" : "on")
                                 .append(" \u00b7 keyLost ").append(service.lostKeyCount).append(" \u00b7 loadFails ")
-                                .append(service.decryptFailCount).append(service.lastErrorName.length() > 0 ? " (" + service.lastErrorName + ")" : "")
+                                .append(service.loadFailCount).append(service.lastErrorName.length() > 0 ? " (" + service.lastErrorName + ")" : "")
                                 .append(" \u00b7 adopted ").append(service.adoptedCount).append(" \u00b7 rekeyed ")
                                 .append(service.rekeyCount).append(" \u00b7 srvPing wakes ").append(service.pingCount).append(" (held ")
                                 .append(service.pingHolds).append(") \u00b7 migration ")

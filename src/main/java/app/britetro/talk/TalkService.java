@@ -178,7 +178,7 @@ public final class TalkService extends Service {
 	 */
 	public long lastRefresh;
 	public int lostKeyCount;
-	public int decryptFailCount;
+	public int loadFailCount;
 	/**
 	 * Main-thread handler: the hold timeout, PTT long press, auto-update retry, unpair notices and
 	 * media-session callbacks all run on the main looper.
@@ -620,7 +620,7 @@ public final class TalkService extends Service {
 							handler.post(new DispatchTask(id, name));
 							break;
 						}
-						decryptFailCount++;
+						loadFailCount++;
 						failed = true;
 						break;
 					}
