@@ -1,6 +1,6 @@
 /*
  * Routes headset and media-button events from a media session to the talk service. A configured
- * push-to-talk key goes to the media helper, but only when paired peers exist. Otherwise, when the
+ * push-to-talk key goes to mediaKeyHandler, but only when paired peers exist. Otherwise, when the
  * "headset_ptt" flag is on, play/pause starts or toggles talking, and the headset hook drives
  * press/release through the shared PttState. Returning true consumes the event; false leaves it to
  * the system.
@@ -22,20 +22,19 @@ public final class MediaButtonCallback extends MediaSession.Callback {
 
    @Override
    public final boolean onMediaButtonEvent(Intent intent) {
-      KeyEvent event = (KeyEvent)intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
+      KeyEvent event = (KeyEvent)intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
       if (event == null) {
          return false;
       } else {
-         int want = TalkUtils.keyMode(this.service.settings.settings);
+         int want = TalkUtils.keyMode(this.service.network.settings);
          // Both key codes are normalized before comparing; a stored 0 means no key is configured,
          // and disallowed keys are skipped.
          if (want != 0 && !TalkUtils.isDisallowed(want) && TalkUtils.normalizeKeyCode(event.getKeyCode()) == TalkUtils.normalizeKeyCode(want) && PairStore.hasPairs(this.service)) {
-            return this.service.mediaHelper.onKey(event, new ServiceTask((byte)2));
-         } else if (!this.service.settings.settings.getUiFlag("headset_ptt")) {
+            return this.service.mediaKeyHandler.onKey(event, new ServiceTask((byte)2));
+         } else if (!this.service.network.settings.getUiFlag("headset_ptt")) {
             return false;
-         } else if (event.getKeyCode() == 85) {
-            // KEYCODE_MEDIA_PLAY_PAUSE
-            if (event.getAction() == 0) {
+         } else if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
                TalkManager e = this.service.engine;
                PttState p = this.service.pttState;
                long now = event.getEventTime();
@@ -66,11 +65,10 @@ public final class MediaButtonCallback extends MediaSession.Callback {
 
             // Up events and debounced presses are still consumed.
             return true;
-         } else if (event.getKeyCode() != 79) {
-            // not KEYCODE_HEADSETHOOK
+         } else if (event.getKeyCode() != KeyEvent.KEYCODE_HEADSETHOOK) {
             return false;
          } else {
-            if (event.getAction() == 0) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
                PttState p = this.service.pttState;
                long now = event.getDownTime();
                // Repeated down events are ignored until a release clears pressed.
@@ -78,13 +76,12 @@ public final class MediaButtonCallback extends MediaSession.Callback {
                   p.pressed = true;
                   p.handled = false;
                   p.downTime = now;
-                  this.service.handler.removeCallbacks(this.service.releaseRunnable);
-                  // Any pending release runnable is removed first, so only one is scheduled, 300
+                  this.service.handler.removeCallbacks(this.service.longPressRunnable);
+                  // Any pending long-press runnable is removed first, so only one is scheduled, 300
                   // ms after the key's down time on the uptime clock.
-                  this.service.handler.postAtTime(this.service.releaseRunnable, event.getDownTime() + 300L);
+                  this.service.handler.postAtTime(this.service.longPressRunnable, event.getDownTime() + 300L);
                }
-            } else if (event.getAction() == 1) {
-               // Action 1 is key up.
+            } else if (event.getAction() == KeyEvent.ACTION_UP) {
                this.service.releasePtt();
             }
 

@@ -6,6 +6,7 @@
  */
 package unnamed;
 
+import android.content.Context;
 import android.os.Vibrator;
 
 import app.britetro.talk.TalkService;
@@ -33,11 +34,11 @@ public final class TalkController {
      */
     public final boolean startCapture(PairStore callback) {
         MicRecorder recorder = new MicRecorder(service, callback);
-        service.pending = recorder;
+        service.recorder = recorder;
         try {
             recorder.start();
         } catch (Throwable e) {
-            service.pending = null;
+            service.recorder = null;
             return false;
         }
         return true;
@@ -47,12 +48,12 @@ public final class TalkController {
      * Adds an opened group to the running engine as a group peer, with its saved history and
      * receipts.
      */
-    public final void registerGroup(String groupId, GroupSession crypto) {
+    public final void registerGroup(String groupId, GroupSession session) {
         TalkManager engine = service.engine;
         if (engine == null) return;
-        PairStore store = service.settings.settings;
+        PairStore store = service.network.settings;
         String key = "g:" + groupId;
-        engine.addGroup(groupId, crypto, store.getHistory(key), (List) (Object) store.getPheard().get(key));
+        engine.addGroup(groupId, session, store.getHistory(key), (List) (Object) store.getPheard().get(key));
     }
 
     /**
@@ -64,14 +65,14 @@ public final class TalkController {
         switch (code) {
             case 1: {
                 EngineStatus status = (EngineStatus) arg;
-                service.callState = status;
+                service.engineStatus = status;
                 TalkService.receiving = status.state == 2;
                 service.handler.post(new DispatchTask(service, status, (byte) 7));
                 return;
             }
             case 2:
                 service.handler.post(new ListenerNotifier((String) arg, (byte) 1));
-                service.scheduleRefresh();
+                service.scheduleSave();
                 return;
             case 3:
                 service.handler.post(new NoticeTask((String) arg));
@@ -80,18 +81,18 @@ public final class TalkController {
                 service.engineQueue.post(new UnpairTask(service, (String) arg, (byte) 2));
                 return;
             case 5: {
-                if (!Boolean.TRUE.equals(arg) && service.settings.settings.getUiFlag("vibrate")) {
-                    Vibrator vibrator = (Vibrator) service.getSystemService("vibrator");
+                if (!Boolean.TRUE.equals(arg) && service.network.settings.getUiFlag("vibrate")) {
+                    Vibrator vibrator = (Vibrator) service.getSystemService(Context.VIBRATOR_SERVICE);
                     if (vibrator != null) vibrator.vibrate(SystemHelper.vibrateShort());
                 }
                 return;
             }
             case 6:
-                service.audioMonitor.wakeUp();
+                service.player.wakeUp();
                 return;
             case 7:
             case 8:
-                service.scheduleRefresh();
+                service.scheduleSave();
                 return;
             case 9:
                 service.holdPingLock(true);

@@ -60,7 +60,7 @@ public final class TalkManager {
      * Rescan posted by drainStreams; drainStreams posts a new one only while this is null, so at
      * most one is queued from there.
      */
-    public RetryTask scanTask;
+    public TalkManagerTask scanTask;
     /**
      * The clip started by replay, with its peer and message id, so onStreamDone can match the
      * finished sink back to that peer's history entry and acknowledge it.
@@ -84,11 +84,11 @@ public final class TalkManager {
     /**
      * Set when pressTalk posts pollRunnable; pressTalk posts it only while this is null.
      */
-    public RetryTask pollTask;
+    public TalkManagerTask pollTask;
     /**
      * Pending tick posted by scheduleTick; scheduleTick posts only while this is null.
      */
-    public RetryTask tickTask;
+    public TalkManagerTask tickTask;
     /**
      * Mirror of the last EngineStatus's incoming peer, name and send time, written by
      * publishStatus.
@@ -160,9 +160,9 @@ public final class TalkManager {
      */
     public final ArrayDeque startTimes;
     /**
-     * One shared RetryTask with code 1, posted again by pressTalk each time pollTask is null.
+     * One shared TalkManagerTask with code 1, posted again by pressTalk each time pollTask is null.
      */
-    public final RetryTask pollRunnable;
+    public final TalkManagerTask pollRunnable;
     public final TalkController host;
 
     /**
@@ -183,7 +183,7 @@ public final class TalkManager {
         expiredGroupIds = new LinkedHashSet<>();
         playedById = new HashMap<>();
         startTimes = new ArrayDeque<>();
-        pollRunnable = new RetryTask(this, (byte) 1);
+        pollRunnable = new TalkManagerTask(this, (byte) 1);
         this.host = host;
     }
 
@@ -294,7 +294,7 @@ public final class TalkManager {
                     if (stream.hasEnd() && now - stream.lastArrival >= 1300L || now - stream.lastArrival > stream.idleTimeout()) {
                         stream.closed = true;
                         long sentAt = stream.sentAt;
-                        long serverNow = this.host.service.settings.apiClient.now();
+                        long serverNow = this.host.service.network.apiClient.now();
                         ArrayList sessions = incoming.sessions;
                         int index = sessions.indexOf(stream);
                         // Counts other stored streams with a header that are newer than this one:
@@ -554,7 +554,7 @@ public final class TalkManager {
                     invalidCount++;
                     return;
                 }
-                long serverNow = this.host.service.settings.apiClient.now();
+                long serverNow = this.host.service.network.apiClient.now();
                 long sentAt = TalkUtils.timestampField(json);
                 // 93600000 ms is 26 hours; a missing send time (0 or less) never expires. An
                 // expired header is not played. A stream for the id that has no header and is
@@ -898,9 +898,9 @@ public final class TalkManager {
                         this.host.handleCommand(12, null);
                         return;
                     }
-                    RetryTask flushed;
+                    TalkManagerTask flushed;
                     try {
-                        flushed = new RetryTask(this, (byte) 3);
+                        flushed = new TalkManagerTask(this, (byte) 3);
                         // Run once the socket has written out what is queued.
                         synchronized (socket.frameQueue) {
                             // When the send queue is empty, stopped, or has no writer, the task
@@ -1173,7 +1173,7 @@ public final class TalkManager {
                 if (key == null) {
                     frame = null;
                 } else {
-                    long serverNow = service.settings.apiClient.now();
+                    long serverNow = service.network.apiClient.now();
                     // The header frame uses kind 1, seq 0, flags 0 and 0 chunks, with the rate and
                     // codec that onBinary checks on incoming headers. ts is server time, clamped
                     // at 0.
@@ -1215,7 +1215,7 @@ public final class TalkManager {
             scheduler.handleCommand(6, null);
         }
         if (pollTask == null) {
-            RetryTask task = pollRunnable;
+            TalkManagerTask task = pollRunnable;
             scheduler.postDelayed(200L, task);
             pollTask = task;
         }
@@ -1327,7 +1327,7 @@ public final class TalkManager {
             }
             if (scanTask == null) {
                 TalkController scheduler = this.host;
-                RetryTask task = new RetryTask(this, (byte) 0);
+                TalkManagerTask task = new TalkManagerTask(this, (byte) 0);
                 scheduler.postDelayed(100L, task);
                 scanTask = task;
             }
@@ -1644,7 +1644,7 @@ public final class TalkManager {
      */
     public final void scheduleTick() {
         if (tickTask == null && (!incoming.sessions.isEmpty() || playback.currentStream != null || state == 2)) {
-            RetryTask task = new RetryTask(this, (byte) 2);
+            TalkManagerTask task = new TalkManagerTask(this, (byte) 2);
             host.postDelayed(500L, task);
             tickTask = task;
         }
@@ -1721,8 +1721,8 @@ public final class TalkManager {
         if (current != null && !current.cancelled) {
             current.cancelled = true;
             TalkService service = this.host.service;
-            MicRecorder capture = service.pending;
-            service.pending = null;
+            MicRecorder capture = service.recorder;
+            service.recorder = null;
             if (capture != null) {
                 capture.cancelled = true;
                 capture.running = false;
@@ -1818,7 +1818,7 @@ public final class TalkManager {
                 long sentAt;
                 if (stream.sentAt > 0L) {
                     // Local send time, rounded down to the minute.
-                    sentAt = (System.currentTimeMillis() - Math.max(0L, this.host.service.settings.apiClient.now() - stream.sentAt)) / 60000L * 60000L;
+                    sentAt = (System.currentTimeMillis() - Math.max(0L, this.host.service.network.apiClient.now() - stream.sentAt)) / 60000L * 60000L;
                 } else {
                     sentAt = -1L;
                 }
@@ -1894,8 +1894,8 @@ public final class TalkManager {
         if (current != null) {
             current.cancelled = true;
             TalkService service = this.host.service;
-            MicRecorder capture = service.pending;
-            service.pending = null;
+            MicRecorder capture = service.recorder;
+            service.recorder = null;
             if (capture != null) {
                 capture.cancelled = true;
                 capture.running = false;
@@ -1972,7 +1972,7 @@ public final class TalkManager {
         pressTracker.reset();
         if (current != null && !current.released) {
             current.released = true;
-            MicRecorder capture = host.service.pending;
+            MicRecorder capture = host.service.recorder;
             if (capture != null) {
                 capture.running = false;
             }
@@ -2098,8 +2098,8 @@ public final class TalkManager {
         if (!request.ended && !request.cancelled) {
             request.ended = true;
             TalkService service = scheduler.service;
-            MicRecorder capture = service.pending;
-            service.pending = null;
+            MicRecorder capture = service.recorder;
+            service.recorder = null;
             if (capture != null) {
                 capture.cancelled = true;
                 capture.running = false;
@@ -2222,7 +2222,7 @@ public final class TalkManager {
     }
 
     /**
-     * Cancels the request, detaches capture, and opens a 1.5 s busy window. A RetryTask with code
+     * Cancels the request, detaches capture, and opens a 1.5 s busy window. A TalkManagerTask with code
      * 4 is posted at 1520 ms, just past that window. The host is told peer_full, busy_by with the
      * speaker, or busy.
      */
@@ -2231,15 +2231,15 @@ public final class TalkManager {
         request.cancelled = true;
         TalkController scheduler = this.host;
         TalkService service = scheduler.service;
-        MicRecorder capture = service.pending;
-        service.pending = null;
+        MicRecorder capture = service.recorder;
+        service.recorder = null;
         if (capture != null) {
             capture.cancelled = true;
             capture.running = false;
         }
         pressTracker.reset();
         busyUntil = SystemClock.uptimeMillis() + 1500L;
-        scheduler.postDelayed(1520L, new RetryTask(this, (byte) 4));
+        scheduler.postDelayed(1520L, new TalkManagerTask(this, (byte) 4));
         this.playback.addSilence(2);
         if ("full".equals(reason)) {
             scheduler.handleCommand(3, "peer_full");

@@ -5,12 +5,13 @@
  * and they do nothing when it is null. onCreate builds the notification channels, the foreground
  * notification, three named worker queues, the audio, screen and network watchers and the media
  * session, then posts a task to the engine queue; onDestroy tears these down and shuts the engine
- * at the front of its own queue. decryptMessages derives pair keys into the engine with backoff
+ * at the front of its own queue. loadPairKeys derives pair keys into the engine with backoff
  * retries, and saveState writes engine state back to settings. Timed work uses reusable
- * ServiceTask2 runnables plus an alarm that onStartCommand re-arms.
+ * ServiceJob runnables plus an alarm that onStartCommand re-arms.
  */
 package app.britetro.talk;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -21,6 +22,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.session.MediaSession;
@@ -32,6 +34,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 
 import java.security.PrivateKey;
 import java.security.SecureRandom;
@@ -66,7 +69,7 @@ import unnamed.RunnableTask;
 import unnamed.ScheduledTask;
 import unnamed.ScreenStateReceiver;
 import unnamed.ServiceTask;
-import unnamed.ServiceTask2;
+import unnamed.ServiceJob;
 import unnamed.SystemHelper;
 import unnamed.TaskQueue;
 import unnamed.TalkManager;
@@ -109,7 +112,7 @@ public final class TalkService extends Service {
 	 * has to defer.
 	 */
 	public static volatile String autoUpdateStatus = "-";
-	public int eventCount;
+	public int adoptedCount;
 	/**
 	 * Count of full-screen incoming alerts raised (DispatchTask kind 7).
 	 */
@@ -123,61 +126,61 @@ public final class TalkService extends Service {
 	public int pingHolds;
 	public PowerManager.WakeLock pingLock;
 	/**
-	 * Keeps the connectNow argument of the last decryptMessages pass that failed.
+	 * Keeps the connectNow argument of the last loadPairKeys pass that failed.
 	 */
-	public boolean retryNow;
+	public boolean retryConnectNow;
 	public ScreenStateReceiver screenReceiver;
-	public String lastLabel;
+	public String alertedSpeaker;
 	public int mode;
 	public volatile boolean playing;
 	public PlaybackConfigWatcher playbackCallback;
 	public volatile boolean screenOff;
 	public boolean remotePlayback;
-	public long lastEventAt;
+	public long lastVolumeKeyAt;
 	/**
 	 * holding and holdStart are set by triggerTalk only when a new hold begins.
 	 */
 	public boolean holding;
 	public long holdStart;
 	public volatile boolean updating;
-	public TalkNetwork settings;
+	public TalkNetwork network;
 	public TaskQueue engineQueue;
 	public TaskQueue groupsQueue;
 	public TaskQueue ticketQueue;
 	public volatile TalkManager engine;
-	public volatile GroupSyncManager peers;
-	public TalkPlayer audioMonitor;
-	public volatile MicRecorder pending;
+	public volatile GroupSyncManager groupSync;
+	public TalkPlayer player;
+	public volatile MicRecorder recorder;
 	public MediaSession mediaSession;
 	public PowerManager.WakeLock playLock;
 	public PowerManager.WakeLock keepLock;
 	public NetworkAvailabilityCallback networkCallback;
 	/**
-	 * callState and status are replayed to each new listener by addListener.
+	 * engineStatus and groupSnapshot are replayed to each new listener by addListener.
 	 */
-	public volatile EngineStatus callState;
-	public volatile GroupSnapshot status;
+	public volatile EngineStatus engineStatus;
+	public volatile GroupSnapshot groupSnapshot;
 	/**
 	 * True only after a microphone-type foreground start succeeded; while it is true, later
 	 * notification updates stay on that path.
 	 */
 	public boolean foregroundStarted;
 	/**
-	 * Set first in onDestroy; decryptMessages and checkAutoUpdate do nothing once it is true.
+	 * Set first in onDestroy; loadPairKeys and checkAutoUpdate do nothing once it is true.
 	 */
 	public volatile boolean stopped;
 	/**
-	 * Exponent for the decryptMessages backoff; reset to 0 after a pass with no retryable failure.
+	 * Exponent for the loadPairKeys backoff; reset to 0 after a pass with no retryable failure.
 	 */
 	public int retryCount;
 	/**
-	 * elapsedRealtime of the last refreshTickets run; 0 means none has run yet.
+	 * elapsedRealtime of the last refreshPairs run; 0 means none has run yet.
 	 */
 	public long lastRefresh;
 	public int lostKeyCount;
-	public int decryptFailCount;
+	public int loadFailCount;
 	/**
-	 * Main-thread handler: the hold timeout, PTT release, auto-update retry, unpair notices and
+	 * Main-thread handler: the hold timeout, PTT long press, auto-update retry, unpair notices and
 	 * media-session callbacks all run on the main looper.
 	 */
 	public final Handler handler = new Handler(Looper.getMainLooper());
@@ -187,33 +190,33 @@ public final class TalkService extends Service {
 	 */
 	public String notifyText = "";
 	public final PttState pttState;
-	public final ServiceTask2 releaseRunnable;
-	public final ServiceTask2 refreshRunnable;
-	public String lastPeer;
+	public final ServiceJob longPressRunnable;
+	public final ServiceJob saveRunnable;
+	public String lastStatusLine;
 	public String lastErrorName;
-	public final ServiceTask2 retryRunnable;
+	public final ServiceJob retryRunnable;
 	public String lastTag;
-	public final PttKeyHandler mediaHelper;
-	public final ServiceTask2 timeoutRunnable;
-	public final ServiceTask2 autoUpdateRetry;
+	public final PttKeyHandler mediaKeyHandler;
+	public final ServiceJob timeoutRunnable;
+	public final ServiceJob autoUpdateRetry;
 
 	/**
-	 * Each ServiceTask2 is built once and kept, because removeCallbacks matches by identity and
+	 * Each ServiceJob is built once and kept, because removeCallbacks matches by identity and
 	 * can only cancel the exact instance posted earlier.
 	 */
 	public TalkService() {
 		PttState state = new PttState();
 		state.lastPress = -1L;
 		pttState = state;
-		releaseRunnable = new ServiceTask2(this, (byte) 3);
-		refreshRunnable = new ServiceTask2(this, (byte) 6);
-		lastPeer = "";
+		longPressRunnable = new ServiceJob(this, (byte) 3);
+		saveRunnable = new ServiceJob(this, (byte) 6);
+		lastStatusLine = "";
 		lastErrorName = "";
-		retryRunnable = new ServiceTask2(this, (byte) 0);
+		retryRunnable = new ServiceJob(this, (byte) 0);
 		lastTag = "";
-		mediaHelper = new PttKeyHandler("media");
-		timeoutRunnable = new ServiceTask2(this, (byte) 7);
-		autoUpdateRetry = new ServiceTask2(this, (byte) 8);
+		mediaKeyHandler = new PttKeyHandler("media");
+		timeoutRunnable = new ServiceJob(this, (byte) 7);
+		autoUpdateRetry = new ServiceJob(this, (byte) 8);
 	}
 
 	/**
@@ -223,11 +226,11 @@ public final class TalkService extends Service {
 	public static void addListener(PairingCallbacks listener) {
 		listeners.add(listener);
 		TalkService service = instance;
-		if (service != null && service.callState != null) {
-			listener.onGroupChanged(service.callState);
+		if (service != null && service.engineStatus != null) {
+			listener.onGroupChanged(service.engineStatus);
 		}
-		if (service != null && service.status != null) {
-			listener.onStatusChanged(service.status);
+		if (service != null && service.groupSnapshot != null) {
+			listener.onStatusChanged(service.groupSnapshot);
 		}
 	}
 
@@ -239,7 +242,6 @@ public final class TalkService extends Service {
 		if (Build.VERSION.SDK_INT < 26) {
 			return;
 		}
-		SystemHelper.noop();
 		NotificationChannel channel = new NotificationChannel("talk_alert",
 			context.getString(R.string.ch_alert), NotificationManager.IMPORTANCE_DEFAULT);
 		channel.setDescription(context.getString(R.string.ch_alert_d));
@@ -261,7 +263,7 @@ public final class TalkService extends Service {
 			if (start) {
 				try {
 					// Never talk over a phone call.
-					if (((AudioManager) service.getSystemService(AUDIO_SERVICE)).getMode() == 2) {
+					if (((AudioManager) service.getSystemService(AUDIO_SERVICE)).getMode() == AudioManager.MODE_IN_CALL) {
 						return false;
 					}
 				} catch (Throwable t) { }
@@ -308,7 +310,7 @@ public final class TalkService extends Service {
 	 * When PairStore.isListening is false, posts the idle-stop ServiceTask to the service's main handler
 	 * after 1.5 s; with no running service nothing happens.
 	 */
-	public static void checkExemption(ContextWrapper wrapper) {
+	public static void scheduleIdleStop(ContextWrapper wrapper) {
 		TalkService service = instance;
 		if (service != null && !PairStore.isListening(wrapper)) {
 			service.handler.postDelayed(new ServiceTask((byte) 3), 1500L);
@@ -330,7 +332,6 @@ public final class TalkService extends Service {
 				PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 			Notification.Builder b;
 			if (Build.VERSION.SDK_INT >= 26) {
-				SystemHelper.noop();
 				b = SystemHelper.createAlertBuilder(context);
 			} else {
 				b = new Notification.Builder(context);
@@ -382,7 +383,7 @@ public final class TalkService extends Service {
 	public static void setTransmitting(boolean transmitting) {
 		TalkService.transmitting = transmitting;
 		TalkService service = instance;
-		GroupSyncManager sync = service == null ? null : service.peers;
+		GroupSyncManager sync = service == null ? null : service.groupSync;
 		if (sync != null) {
 			sync.post(new RunnableTask(sync, transmitting, (byte) 1));
 		}
@@ -394,9 +395,9 @@ public final class TalkService extends Service {
 	 * before the job is posted, so a repeated call cannot post a second job.
 	 */
 	public final void checkAutoUpdate(boolean soon) {
-		if (!stopped && !updating && !settings.settings.getUiFlag("autoupd_off")) {
+		if (!stopped && !updating && !network.settings.getUiFlag("autoupd_off")) {
 			long now = System.currentTimeMillis();
-			if (now - settings.settings.getCounter("aupd_at") >= (soon ? 600000L : 1800000L)) {
+			if (now - network.settings.getCounter("aupd_at") >= (soon ? 600000L : 1800000L)) {
 				// While busy, a retry is set for two minutes out; removeCallbacks first keeps at
 				// most one pending, and aupd_at is left unstamped so the retry passes the interval
 				// test again.
@@ -407,8 +408,8 @@ public final class TalkService extends Service {
 					return;
 				}
 				updating = true;
-				settings.settings.setCounter(now, "aupd_at");
-				settings.queue.post(new ServiceTask2(this, (byte) 9));
+				network.settings.setCounter(now, "aupd_at");
+				network.queue.post(new ServiceJob(this, (byte) 9));
 			}
 		}
 	}
@@ -442,7 +443,7 @@ public final class TalkService extends Service {
 		Notification notification = buildNotification(notifyText);
 		int sdk = Build.VERSION.SDK_INT;
 		if (sdk >= 29) {
-			if (sdk >= 30 && transmitting && checkSelfPermission("android.permission.RECORD_AUDIO") == 0
+			if (sdk >= 30 && transmitting && checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
 				|| foregroundStarted) {
 				try {
 					ForegroundNotifier.startForegroundWithMic(this, notification);
@@ -468,7 +469,7 @@ public final class TalkService extends Service {
 	 * press was both pressed and handled; with nothing pressed the call does nothing.
 	 */
 	public final void releasePtt() {
-		handler.removeCallbacks(releaseRunnable);
+		handler.removeCallbacks(longPressRunnable);
 		PttState state = this.pttState;
 		if (state.pressed) {
 			state.pressed = false;
@@ -490,7 +491,7 @@ public final class TalkService extends Service {
 	 * from remotePlayback, so calls that change nothing do nothing.
 	 */
 	public final void updateMediaSession() {
-		int keyMode = TalkUtils.keyMode(settings.settings);
+		int keyMode = TalkUtils.keyMode(network.settings);
 		boolean remote;
 		if (screenOff && TalkUtils.isVolumeKey(keyMode) && SystemHelper.isLocked(this) && !isAudioBusy()) {
 			remote = true;
@@ -498,14 +499,14 @@ public final class TalkService extends Service {
 			remote = false;
 		}
 		boolean needed;
-		if (!settings.settings.getUiFlag("headset_ptt") && (keyMode == 0 || TalkUtils.isVolumeKey(keyMode)) && !remote) {
+		if (!network.settings.getUiFlag("headset_ptt") && (keyMode == 0 || TalkUtils.isVolumeKey(keyMode)) && !remote) {
 			needed = false;
 		} else {
 			needed = true;
 		}
 		if (needed && mediaSession == null) {
 			try {
-				(mediaSession = new MediaSession(this, "RobinTalk")).setFlags(3);
+				(mediaSession = new MediaSession(this, "RobinTalk")).setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
 				mediaSession.setCallback(new MediaButtonCallback(this), handler);
 				updatePlaybackState(false);
 				mediaSession.setActive(true);
@@ -514,10 +515,9 @@ public final class TalkService extends Service {
 				mediaSession = null;
 			}
 		} else if (!needed && mediaSession != null) {
-			SystemClock.uptimeMillis();
 			// A press still in progress is ended before the session that delivered it is released.
 			releasePtt();
-			mediaHelper.reset();
+			mediaKeyHandler.reset();
 			try {
 				mediaSession.release();
 			} catch (Throwable t) { }
@@ -528,13 +528,13 @@ public final class TalkService extends Service {
 		if (session != null && remote != remotePlayback) {
 			try {
 				if (remote) {
-					// The volume provider's direction depends on whether the key mode is 24.
-					int direction = TalkUtils.keyMode(settings.settings) == 24 ? 1 : -1;
+					// The volume provider's direction depends on whether the key mode is volume up.
+					int direction = TalkUtils.keyMode(network.settings) == KeyEvent.KEYCODE_VOLUME_UP ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER;
 					session.setPlaybackToRemote(new TalkVolumeProvider(this, direction));
 					remotePlayback = true;
 					updatePlaybackState(true);
 				} else {
-					session.setPlaybackToLocal(new AudioAttributes.Builder().setUsage(1).build());
+					session.setPlaybackToLocal(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).build());
 					remotePlayback = false;
 					updatePlaybackState(false);
 				}
@@ -549,11 +549,11 @@ public final class TalkService extends Service {
 	/// Derives the session keys of every stored pair and hands them to the
 	/// engine. Pairs whose key store entry is gone are unpaired; other
 	/// failures are retried with exponential backoff.
-	public final void decryptMessages(boolean connectNow) {
+	public final void loadPairKeys(boolean connectNow) {
 		TalkManager e = this.engine;
 		if (!stopped && e != null) {
 			((Handler) engineQueue.handler).removeCallbacks(retryRunnable);
-			ArrayList pairs = settings.settings.getPairs();
+			ArrayList pairs = network.settings.getPairs();
 			int size = pairs.size();
 			int index = 0;
 			boolean failed = false;
@@ -588,7 +588,7 @@ public final class TalkService extends Service {
 					} finally {
 						Arrays.fill(secret, (byte) 0);
 					}
-					settings.commit();
+					network.commit();
 				} catch (Throwable error) {
 					lastErrorName = error.getClass().getSimpleName();
 					// The cause chain is walked to at most eight levels. A KeyLostException, or
@@ -616,11 +616,11 @@ public final class TalkService extends Service {
 							// Unpairing runs on its own thread, the stored record is removed at
 							// once, and the notice is posted to the main thread.
 							new Thread(new UnpairTask(this, id, (byte) 0), "talk-unpair").start();
-							settings.settings.removePair(id);
+							network.settings.removePair(id);
 							handler.post(new DispatchTask(id, name));
 							break;
 						}
-						decryptFailCount++;
+						loadFailCount++;
 						failed = true;
 						break;
 					}
@@ -641,8 +641,8 @@ public final class TalkService extends Service {
 				// An empty type is passed as null. With connectNow, each new peer is selected
 				// before checkConnections, so when several are added the last one ends up selected.
 				e.addPeer(id, keys, pair.peerName, pair.type.length() > 0 ? pair.type : null,
-					settings.settings.getHistory(pair.pairId),
-					(List) ((Map) settings.settings.getPheard()).get(pair.pairId), tag);
+					network.settings.getHistory(pair.pairId),
+					(List) ((Map) network.settings.getPheard()).get(pair.pairId), tag);
 				if (connectNow) {
 					e.selectPeer(pair.pairId);
 					e.checkConnections();
@@ -652,16 +652,15 @@ public final class TalkService extends Service {
 			// 8000 ms, the sixth 32000 ms, and from the seventh on the wait stays 60000 ms; the
 			// attempt < 6 test keeps the shift small however high the count grows.
 			if (failed) {
-				retryNow = connectNow;
+				retryConnectNow = connectNow;
 				Handler queue = (Handler) engineQueue.handler;
-				ServiceTask2 retry = retryRunnable;
 				int attempt = retryCount;
 				retryCount = attempt + 1;
 				if (attempt < 0) {
 					attempt = 0;
 				}
 				// 1s, 2s, 4s ... capped at one minute.
-				queue.postDelayed(retry, attempt < 6 ? Math.min(60000L, 1000L << attempt) : 60000L);
+				queue.postDelayed(retryRunnable, attempt < 6 ? Math.min(60000L, 1000L << attempt) : 60000L);
 			} else {
 				retryCount = 0;
 			}
@@ -725,7 +724,7 @@ public final class TalkService extends Service {
 	 */
 	public final void onPlaybackDone() {
 		playing = false;
-		handler.post(new ServiceTask2(this, (byte) 5));
+		handler.post(new ServiceJob(this, (byte) 5));
 		TalkManager e = this.engine;
 		PowerManager.WakeLock lock = this.playLock;
 		if (lock != null && lock.isHeld() && (e == null || e.isIdle())) {
@@ -740,8 +739,7 @@ public final class TalkService extends Service {
 	public final boolean isAudioBusy() {
 		try {
 			AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
-			if (am.getMode() == 0) {
-				TalkPlayer player = this.audioMonitor;
+			if (am.getMode() == AudioManager.MODE_NORMAL) {
 				if (!am.isMusicActive()) {
 					return false;
 				}
@@ -764,20 +762,18 @@ public final class TalkService extends Service {
 		// instance is published first, so static entry points can reach the service while setup is
 		// still running.
 		instance = this;
-		settings = TalkNetwork.getInstance(this);
+		network = TalkNetwork.getInstance(this);
 		int sdk = Build.VERSION.SDK_INT;
 		// Channels are created before startForegroundNotification, because a service started with
 		// startForegroundService must call startForeground promptly.
 		if (sdk >= 26) {
 			NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-			SystemHelper.noop();
 			NotificationChannel ch = new NotificationChannel("talk_link",
 				getString(R.string.ch_link), NotificationManager.IMPORTANCE_LOW);
 			ch.setDescription(getString(R.string.ch_link_d));
 			ch.setShowBadge(false);
 			ch.setSound(null, null);
 			nm.createNotificationChannel(ch);
-			SystemHelper.noop();
 			NotificationChannel sp = new NotificationChannel("talk_speak",
 				getString(R.string.ch_speak), NotificationManager.IMPORTANCE_HIGH);
 			sp.setDescription(getString(R.string.ch_speak_d));
@@ -788,21 +784,21 @@ public final class TalkService extends Service {
 			nm.createNotificationChannel(sp);
 		}
 		startForegroundNotification(getString(R.string.n_connecting));
-		// Engine work runs on engineQueue, which decryptMessages, scheduleRefresh, onStartCommand
+		// Engine work runs on engineQueue, which loadPairKeys, scheduleSave, onStartCommand
 		// and onDestroy post to.
 		engineQueue = TaskQueue.start("talk-engine");
 		groupsQueue = TaskQueue.start("talk-groups");
 		ticketQueue = TaskQueue.start("talk-ticket");
-		audioMonitor = new TalkPlayer((AudioManager) getSystemService(AUDIO_SERVICE), this);
-		audioMonitor.start();
+		player = new TalkPlayer((AudioManager) getSystemService(AUDIO_SERVICE), this);
+		player.start();
 		// Not reference counted, so one release frees it however often it was acquired;
 		// onPlaybackDone and onDestroy release it.
-		playLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(1, "robintalk:play");
+		playLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "robintalk:play");
 		playLock.setReferenceCounted(false);
 		// These static encoder and engine switches are read from UI flags once, at creation.
-		AudioDecoder.pressSoundsOn = !settings.settings.getUiFlag("snd_press_off");
-		AudioDecoder.incomingSoundsOn = !settings.settings.getUiFlag("snd_in_off");
-		TalkManager.tapLock = settings.settings.getUiFlag("tap_lock");
+		AudioDecoder.pressSoundsOn = !network.settings.getUiFlag("snd_press_off");
+		AudioDecoder.incomingSoundsOn = !network.settings.getUiFlag("snd_in_off");
+		TalkManager.tapLock = network.settings.getUiFlag("tap_lock");
 		// Seed from the current state: the screen on/off broadcasts are not sticky.
 		boolean interactive = true;
 		try { interactive = ((PowerManager) getSystemService(POWER_SERVICE)).isInteractive(); }
@@ -815,11 +811,11 @@ public final class TalkService extends Service {
 		setScreenReceiver(true);
 		// aupd_from holds the version code an update replaced; announce the
 		// finished update once.
-		long from = settings.settings.getCounter("aupd_from");
+		long from = network.settings.getCounter("aupd_from");
 		// Example: aupd_from 120 with version code 121 posts the notice and resets the counter to
 		// 0, so later starts skip it; an equal or lower version code leaves the counter in place.
 		if (from > 0L && TalkNetwork.getVersionCode(this) > from) {
-			settings.settings.setCounter(0L, "aupd_from");
+			network.settings.setCounter(0L, "aupd_from");
 			try {
 				NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 				createAlertChannel(this, nm);
@@ -829,7 +825,6 @@ public final class TalkService extends Service {
 					PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 				Notification.Builder b;
 				if (sdk >= 26) {
-					SystemHelper.noop();
 					b = new Notification.Builder(this, "talk_alert");
 				} else {
 					b = new Notification.Builder(this);
@@ -842,12 +837,12 @@ public final class TalkService extends Service {
 				nm.notify(9, b.build());
 			} catch (Throwable t3) { } // notification is cosmetic; the flag is the record
 		}
-		// A ServiceTask2 runs on the main thread 20 s after creation; notifications 8 and 10 are
+		// A ServiceJob runs on the main thread 20 s after creation; notifications 8 and 10 are
 		// cleared, and the engine queue gets its first task.
-		handler.postDelayed(new ServiceTask2(this, (byte) 10), 20000L);
+		handler.postDelayed(new ServiceJob(this, (byte) 10), 20000L);
 		try { ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(8); } catch (Throwable t) { }
 		try { ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(10); } catch (Throwable t) { }
-		engineQueue.post(new ServiceTask2(this, (byte) 11));
+		engineQueue.post(new ServiceJob(this, (byte) 11));
 	}
 
 	@Override
@@ -858,24 +853,24 @@ public final class TalkService extends Service {
 		instance = null;
 		setScreenReceiver(false);
 		TalkManager e = engine;
-		GroupSyncManager s = peers;
-		if(audioMonitor != null) {
-			audioMonitor.session = null;
-			audioMonitor.wakeUp();
-			audioMonitor.stopped = true;
-			audioMonitor.wakeUp();
+		GroupSyncManager s = groupSync;
+		if(player != null) {
+			player.session = null;
+			player.wakeUp();
+			player.stopped = true;
+			player.wakeUp();
 		}
-		MicRecorder pend = pending;
+		MicRecorder pend = recorder;
 		// The pending recorder is detached from the field before being flagged, so no one picks it
 		// up afterwards.
-		pending = null;
+		recorder = null;
 		if(pend != null) { pend.cancelled = true; pend.running = false; }
 		setNetworkCallback(false);
-		handler.removeCallbacks(releaseRunnable);
+		handler.removeCallbacks(longPressRunnable);
 		handler.removeCallbacks(timeoutRunnable);
 		handler.removeCallbacks(autoUpdateRetry);
 		setAudioCallback(false);
-		mediaHelper.reset();
+		mediaKeyHandler.reset();
 		if (mediaSession != null) {
 			try { mediaSession.release(); } catch (Throwable t) { }
 			mediaSession = null;
@@ -927,7 +922,7 @@ public final class TalkService extends Service {
 		// service then stops itself. It stops when it is not transmitting, not receiving, the sync
 		// is absent or inactive, and PairStore.isListening is false.
 		startForegroundNotification(null);
-		GroupSyncManager sync = this.peers;
+		GroupSyncManager sync = this.groupSync;
 		if (!transmitting && !PairStore.isListening(this) && !receiving && (sync == null || !sync.needsPoll)) {
 			stopSelf();
 			return START_NOT_STICKY;
@@ -937,7 +932,7 @@ public final class TalkService extends Service {
 				// Created once and acquired with a 10 s timeout, so the lock lapses without an
 				// explicit release.
 				if (keepLock == null) {
-					keepLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(1, "robintalk:keepalive");
+					keepLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "robintalk:keepalive");
 					keepLock.setReferenceCounted(false);
 				}
 				keepLock.acquire(10000L);
@@ -953,8 +948,8 @@ public final class TalkService extends Service {
 			}
 			// The FG action also posts a task to the engine queue and posts an GroupSyncTask to the
 			// sync.
-			engineQueue.post(new ServiceTask2(this, (byte) 12));
-			GroupSyncManager current = this.peers;
+			engineQueue.post(new ServiceJob(this, (byte) 12));
+			GroupSyncManager current = this.groupSync;
 			if (current != null) {
 				current.post(new GroupSyncTask(current, (byte) 3));
 			}
@@ -980,12 +975,12 @@ public final class TalkService extends Service {
 			// Only configured pair ids and group ids prefixed with "g:" are kept, so engine links
 			// for removed pairs are not saved.
 			HashSet ids = new HashSet<>();
-			ArrayList pairs = settings.settings.getPairs();
+			ArrayList pairs = network.settings.getPairs();
 			int size = pairs.size();
 			for (int i = 0; i < size; i++) {
 				ids.add(((PairRecord) pairs.get(i)).pairId);
 			}
-			ArrayList groups = settings.settings.getGroups();
+			ArrayList groups = network.settings.getGroups();
 			int groupCount = groups.size();
 			for (int i = 0; i < groupCount; i++) {
 				ids.add("g:" + ((GroupRecord) groups.get(i)).id);
@@ -1008,14 +1003,14 @@ public final class TalkService extends Service {
 				states.put(key, e.getPendingHeard(key));
 			}
 			// Configured ids the engine does not hold keep their previously saved members.
-			LinkedHashMap saved = settings.settings.getHistories();
+			LinkedHashMap saved = network.settings.getHistories();
 			for (String id : (HashSet<String>) ids) {
 				if (!members.containsKey(id) && saved.containsKey(id)) {
 					members.put(id, (List) saved.get(id));
 				}
 			}
-			settings.settings.saveAll(members, e.getFinishedIds(), states);
-			ArrayList current = settings.settings.getPairs();
+			network.settings.saveAll(members, e.getFinishedIds(), states);
+			ArrayList current = network.settings.getPairs();
 			int currentCount = current.size();
 			for (int i = 0; i < currentCount; i++) {
 				PairRecord pair = (PairRecord) current.get(i);
@@ -1023,19 +1018,18 @@ public final class TalkService extends Service {
 				// any failure in saveState abandons the save silently.
 				String name = e.getPeerName(pair.pairId);
 				if (name != null && name.length() > 0 && !name.equals(pair.peerName)) {
-					settings.settings.updatePairLabels(pair.pairId, name, null);
+					network.settings.updatePairLabels(pair.pairId, name, null);
 				}
 			}
 		} catch (Throwable t) { }
 	}
 
-	public final void scheduleRefresh() {
+	public final void scheduleSave() {
 		Handler queue = (Handler) engineQueue.handler;
-		ServiceTask2 refresh = this.refreshRunnable;
-		// Each call replaces any pending refresh, so a burst of calls within 400 ms produces one
+		// Each call replaces any pending save, so a burst of calls within 400 ms produces one
 		// run on the engine queue.
-		queue.removeCallbacks(refresh);
-		((Handler) engineQueue.handler).postDelayed(refresh, 400L);
+		queue.removeCallbacks(saveRunnable);
+		((Handler) engineQueue.handler).postDelayed(saveRunnable, 400L);
 	}
 
 	/**
@@ -1047,7 +1041,7 @@ public final class TalkService extends Service {
 	public final synchronized void holdPingLock(boolean acquire) {
 		try {
 			if (pingLock == null) {
-				pingLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(1, "robintalk:srvping");
+				pingLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "robintalk:srvping");
 				pingLock.setReferenceCounted(false);
 			}
 			if (acquire) {
@@ -1069,7 +1063,7 @@ public final class TalkService extends Service {
 			try {
 				// The session reports playing while active or while remote playback is on, and
 				// paused otherwise.
-				session.setPlaybackState(new PlaybackState.Builder().setActions(518L)
+				session.setPlaybackState(new PlaybackState.Builder().setActions(PlaybackState.ACTION_PAUSE | PlaybackState.ACTION_PLAY | PlaybackState.ACTION_PLAY_PAUSE)
 					.setState(!active && !remotePlayback ? PlaybackState.STATE_PAUSED : PlaybackState.STATE_PLAYING, 0L, 1.0F)
 					.build());
 			} catch (Throwable t) { }
@@ -1125,7 +1119,7 @@ public final class TalkService extends Service {
 	}
 
 	/// Runs at most every 10 minutes unless forced.
-	public final void refreshTickets(boolean force) {
+	public final void refreshPairs(boolean force) {
 		// Example: with lastRefresh at 5 min of uptime, a non-forced call at 14 min returns and
 		// one at 15 min runs; force skips the check but still stamps the time.
 		long now = SystemClock.elapsedRealtime();
@@ -1136,7 +1130,7 @@ public final class TalkService extends Service {
 			}
 		}
 		this.lastRefresh = now;
-		settings.queue.post(new ServiceTask2(this, (byte) 1));
+		network.queue.post(new ServiceJob(this, (byte) 1));
 	}
 
 	public final boolean isBusy() {

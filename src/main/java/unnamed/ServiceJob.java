@@ -1,14 +1,15 @@
 /*
  * Carries out background jobs for TalkService, one per kind. The jobs cover starting the talk
- * engine and group sync, push-to-talk hold and long-press handling, playback and message
- * decryption refreshes, completing pending pair requests from the server's pair list, and checking
+ * engine and group sync, push-to-talk hold and long-press handling, playback state and pair key
+ * refreshes, completing pending pair requests from the server's pair list, and checking
  * for and installing updates. Most cases read or replace the service's shared engine, settings and
- * status fields. Locks are taken on the TalkManager wherever its state changes. Case 1 hands
- * follow-up group syncing to the engine queue as kind 6, and case 9 always clears the service's
- * updating flag on exit.
+ * status fields. Locks are taken on the TalkManager wherever its state changes. Case 1 leaves the
+ * keys of the pairs it adds to ActionRunnable kind 6 on the engine queue, and case 9 always clears
+ * the service's updating flag on exit.
  */
 package unnamed;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -23,11 +24,11 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.Map;
 
-public final class ServiceTask2 implements Runnable {
+public final class ServiceJob implements Runnable {
     public final byte kind;
     public final TalkService service;
 
-    public ServiceTask2(TalkService service, byte kind) {
+    public ServiceJob(TalkService service, byte kind) {
         this.kind = kind;
         this.service = service;
     }
@@ -36,17 +37,17 @@ public final class ServiceTask2 implements Runnable {
      * This is polled while push-to-talk is held. For example, with a press at 1000 ms, a check at
      * 1250 does nothing and a check at 1310 tries to start talking.
      */
-    private void checkPendingWake() {
+    private void checkLongPress() {
         PttState ptt = this.service.pttState;
         long now = SystemClock.uptimeMillis();
         // a press held for at least 300 ms starts talking once
         if (ptt.pressed && !ptt.handled && now - ptt.downTime >= 300L) {
             ptt.handled = true;
-            TalkManager s = this.service.engine;
+            TalkManager engine = this.service.engine;
             boolean started = false;
-            if (s != null) {
-                synchronized (s) {
-                    started = s.startTalkTo(null) == 1;
+            if (engine != null) {
+                synchronized (engine) {
+                    started = engine.startTalkTo(null) == 1;
                 }
             }
             // If no engine exists, or startTalk did not return 1, handled is cleared so that a
@@ -65,71 +66,71 @@ public final class ServiceTask2 implements Runnable {
         }
         boolean screenOn = true;
         TalkController callback = new TalkController(svc);
-        TalkManager s = new TalkManager(callback);
+        TalkManager engine = new TalkManager(callback);
         try {
-            s.serverHost = new URI("https://" + TalkApiClient.wsHost).getHost();
+            engine.serverHost = new URI("https://" + TalkApiClient.wsHost).getHost();
         }
         catch (Exception e) {}
         // Restores up to 256 ids stored under "done" and marks them arrived in the jitter buffer
         // before the engine starts.
-        long[] doneIds = Base64Util.decodeLongs(256, ((SharedPreferences) svc.settings.settings.holder).getString("done", null));
-        synchronized (s) {
+        long[] doneIds = Base64Util.decodeLongs(256, ((SharedPreferences) svc.network.settings.holder).getString("done", null));
+        synchronized (engine) {
             for (long id : doneIds) {
-                s.incoming.rememberId(id);
+                engine.incoming.rememberId(id);
             }
         }
         // If the power service call fails, screenOn stays true, which leaves keep-alive off.
         try {
-            screenOn = ((PowerManager)svc.getSystemService("power")).isInteractive();
+            screenOn = ((PowerManager)svc.getSystemService(Context.POWER_SERVICE)).isInteractive();
         }
         catch (Throwable e) {}
-        s.setKeepAlive(!screenOn);
-        s.setPlaybackShutdown(svc.settings.settings.getUiFlag("autoplay_off"));
+        engine.setKeepAlive(!screenOn);
+        engine.setPlaybackShutdown(svc.network.settings.getUiFlag("autoplay_off"));
         // The engine is published on the service and handed to the audio player before
-        // decryptMessages and start run.
-        svc.engine = s;
+        // loadPairKeys and start run.
+        svc.engine = engine;
         {
-            TalkPlayer player = svc.audioMonitor;
-            player.session = s;
+            TalkPlayer player = svc.player;
+            player.session = engine;
             player.wakeUp();
         }
-        svc.decryptMessages(false);
-        s.start();
+        svc.loadPairKeys(false);
+        engine.start();
         TalkApiClient client;
         try {
             // Falls back to the default client when the signing key cannot be set up.
-            client = svc.settings.initSigningKey();
+            client = svc.network.initSigningKey();
         }
         catch (Throwable e) {
-            client = svc.settings.apiClient;
+            client = svc.network.apiClient;
         }
-        GroupSyncManager peers = new GroupSyncManager(client, svc.groupsQueue, new GroupStore(svc.settings.settings), new ResetFlowAction((byte) 5));
-        peers.cacheHost = new TalkController(svc);
-        peers.uiHost = new TalkController(svc);
-        peers.fastPoll = TalkService.transmitting;
+        GroupSyncManager groupSync = new GroupSyncManager(client, svc.groupsQueue, new GroupStore(svc.network.settings), new ResetFlowAction((byte) 5));
+        groupSync.cacheHost = new TalkController(svc);
+        groupSync.uiHost = new TalkController(svc);
+        groupSync.fastPoll = TalkService.transmitting;
         // The group sync manager becomes the engine's listener. Its first job is then posted, and
         // a forced refresh is checked.
-        s.groupController = peers;
-        svc.peers = peers;
-        peers.post(new GroupSyncTask(peers, (byte) 4));
-        svc.refreshTickets(true);
+        engine.groupController = groupSync;
+        svc.groupSync = groupSync;
+        groupSync.post(new GroupSyncTask(groupSync, (byte) 4));
+        svc.refreshPairs(true);
     }
 
     @Override
     public final void run() {
         switch (this.kind) {
             case 7: {
-                TalkManager st = this.service.engine;
+                TalkManager engine = this.service.engine;
                 // Talking is toggled off only when a hold was in progress and outgoing audio is
                 // active. holding is cleared in every case.
-                if (this.service.holding && st != null && st.isTalking()) {
-                    st.releaseTalk();
+                if (this.service.holding && engine != null && engine.isTalking()) {
+                    engine.releaseTalk();
                 }
                 this.service.holding = false;
                 break;
             }
             case 3: {
-                this.checkPendingWake();
+                this.checkLongPress();
                 break;
             }
             case 4: {
@@ -141,11 +142,11 @@ public final class ServiceTask2 implements Runnable {
                 break;
             }
             case 0: {
-                this.service.decryptMessages(this.service.retryNow);
+                this.service.loadPairKeys(this.service.retryConnectNow);
                 break;
             }
             case 2: {
-                this.service.decryptMessages(true);
+                this.service.loadPairKeys(true);
                 break;
             }
             case 11: {
@@ -156,13 +157,13 @@ public final class ServiceTask2 implements Runnable {
                 Map resp;
                 try {
                     // Any request failure ends the job quietly; nothing is retried here.
-                    resp = this.service.settings.initSigningKey().sendRequest("/api/talk/pairs", CryptoUtil.mapOf(), true);
+                    resp = this.service.network.initSigningKey().sendRequest("/api/talk/pairs", CryptoUtil.mapOf(), true);
                 }
                 catch (Throwable f) {
                     break;
                 }
                 ArrayList pairs = GroupSyncManager.getMapList(resp, "pairs");
-                ArrayList pending = this.service.settings.settings.getPending();
+                ArrayList pending = this.service.network.settings.getPending();
                 long now = System.currentTimeMillis();
                 boolean didMatch = false;
                 boolean changed = false;
@@ -176,7 +177,7 @@ public final class ServiceTask2 implements Runnable {
                     // entries.
                     String peerKind = "phone".equals(CryptoUtil.getString(row, "peer_kind")) ? "phone" : ("tv".equals(CryptoUtil.getString(row, "peer_type")) ? "tv" : "car");
                     if (TalkUtils.isValidId22(pid)) {
-                        PairRecord existing = this.service.settings.settings.findPair(pid);
+                        PairRecord existing = this.service.network.settings.findPair(pid);
                         if (existing == null) {
                             String wantKind;
                             PendingPair hit = null;
@@ -203,11 +204,11 @@ public final class ServiceTask2 implements Runnable {
                             // when the server sends none.
                             PairRecord pr = new PairRecord(pid, peerName == null ? hit.peerName : peerName, pub, hit.myPub, hit.priv, hit.kmode, now);
                             pr.type = peerKind;
-                            this.service.settings.settings.savePair(pr);
+                            this.service.network.settings.savePair(pr);
                             // Removing the matched entry means each pending request completes at
                             // most one pair.
                             pending.remove(hit);
-                            ++this.service.eventCount;
+                            ++this.service.adoptedCount;
                             changed = true;
                             didMatch = true;
                             continue;
@@ -216,18 +217,18 @@ public final class ServiceTask2 implements Runnable {
                         // empty or unchanged. Otherwise the stored labels and any live PairPeer
                         // session are updated, and status is republished.
                         if (peerKind.equals(existing.type) && (peerName == null || peerName.length() <= 0 || peerName.equals(existing.peerName))) continue;
-                        this.service.settings.settings.updatePairLabels(pid, peerName, peerKind);
-                        TalkManager s2 = this.service.engine;
-                        if (s2 == null) continue;
-                        synchronized (s2) {
-                            Peer ss = (Peer) s2.peers.get(pid);
+                        this.service.network.settings.updatePairLabels(pid, peerName, peerKind);
+                        TalkManager engine = this.service.engine;
+                        if (engine == null) continue;
+                        synchronized (engine) {
+                            Peer ss = (Peer) engine.peers.get(pid);
                             if (ss instanceof PairPeer) {
                                 PairPeer cs = (PairPeer) ss;
                                 if (peerName != null && peerName.length() > 0) {
                                     cs.peerName = peerName;
                                 }
                                 cs.deviceType = peerKind;
-                                s2.publishStatus();
+                                engine.publishStatus();
                             }
                         }
                         continue;
@@ -242,19 +243,19 @@ public final class ServiceTask2 implements Runnable {
                     changed = true;
                 }
                 if (changed) {
-                    this.service.settings.settings.setPending(pending);
+                    this.service.network.settings.setPending(pending);
                 }
                 if (didMatch) {
-                    // Group sync for newly saved pairs runs later as kind 6 on the engine queue,
-                    // not here.
+                    // Keys for newly saved pairs are loaded later by ActionRunnable kind 6 on the
+                    // engine queue, not here.
                     this.service.engineQueue.post(new ActionRunnable(this, (byte) 6));
                 }
                 break;
             }
             case 6: {
-                TalkManager s = this.service.engine;
-                if (s == null) break;
-                this.service.saveState(s);
+                TalkManager engine = this.service.engine;
+                if (engine == null) break;
+                this.service.saveState(engine);
                 break;
             }
             case 10: {
@@ -270,8 +271,8 @@ public final class ServiceTask2 implements Runnable {
                 try {
                     UpdateInfo u = TalkNetwork.fetchUpdate(this.service);
                     if (u != null) {
-                        long pendVc = this.service.settings.settings.getCounter("aupd_pend_vc");
-                        long pendAt = this.service.settings.settings.getCounter("aupd_pend_at");
+                        long pendVc = this.service.network.settings.getCounter("aupd_pend_vc");
+                        long pendAt = this.service.network.settings.getCounter("aupd_pend_at");
                         // A version already marked pending within the last 24 hours is left to the
                         // installer and not started again.
                         if (pendVc == u.versionCode && System.currentTimeMillis() - pendAt < 86400000L) {
@@ -280,7 +281,7 @@ public final class ServiceTask2 implements Runnable {
                         }
                         boolean metered;
                         try {
-                            metered = ((ConnectivityManager)this.service.getSystemService("connectivity")).isActiveNetworkMetered();
+                            metered = ((ConnectivityManager)this.service.getSystemService(Context.CONNECTIVITY_SERVICE)).isActiveNetworkMetered();
                         }
                         catch (Throwable e) {
                             metered = true;
@@ -291,18 +292,18 @@ public final class ServiceTask2 implements Runnable {
                         if (!metered && (Build.VERSION.SDK_INT < 26 || this.service.getPackageManager().canRequestPackageInstalls())) {
                             // The current version, the pending version and the time are all
                             // recorded before the install starts.
-                            this.service.settings.settings.setCounter(TalkNetwork.getVersionCode(this.service), "aupd_from");
-                            this.service.settings.settings.setCounter(u.versionCode, "aupd_pend_vc");
-                            this.service.settings.settings.setCounter(System.currentTimeMillis(), "aupd_pend_at");
+                            this.service.network.settings.setCounter(TalkNetwork.getVersionCode(this.service), "aupd_from");
+                            this.service.network.settings.setCounter(u.versionCode, "aupd_pend_vc");
+                            this.service.network.settings.setCounter(System.currentTimeMillis(), "aupd_pend_at");
                             boolean ok = TalkNetwork.installUpdate(this.service, u, true, null);
                             if (!ok) {
-                                this.service.settings.settings.setCounter(0L, "aupd_from");
+                                this.service.network.settings.setCounter(0L, "aupd_from");
                                 if ("busy".equals(TalkNetwork.lastError)) {
                                     // A busy installer clears the pending markers and reschedules
                                     // the retry in two minutes. Removing callbacks first keeps
                                     // only one retry queued.
-                                    this.service.settings.settings.setCounter(0L, "aupd_pend_vc");
-                                    this.service.settings.settings.setCounter(0L, "aupd_at");
+                                    this.service.network.settings.setCounter(0L, "aupd_pend_vc");
+                                    this.service.network.settings.setCounter(0L, "aupd_at");
                                     this.service.handler.removeCallbacks(this.service.autoUpdateRetry);
                                     this.service.handler.postDelayed(this.service.autoUpdateRetry, 120000L);
                                 }
@@ -310,16 +311,16 @@ public final class ServiceTask2 implements Runnable {
                             TalkService.autoUpdateStatus = ok ? "installing " + u.versionCode : "failed " + TalkNetwork.lastError;
                             break;
                         }
-                        long noteVc = this.service.settings.settings.getCounter("aupd_note_vc");
-                        long noteAt = this.service.settings.settings.getCounter("aupd_note_at");
+                        long noteVc = this.service.network.settings.getCounter("aupd_note_vc");
+                        long noteAt = this.service.network.settings.getCounter("aupd_note_at");
                         // Otherwise the update screen is opened at most once per version per 24
                         // hours.
                         if (noteVc == u.versionCode && System.currentTimeMillis() - noteAt < 86400000L) {
                             TalkService.autoUpdateStatus = "waiting for Wi-Fi / the user";
                             break;
                         }
-                        this.service.settings.settings.setCounter(u.versionCode, "aupd_note_vc");
-                        this.service.settings.settings.setCounter(System.currentTimeMillis(), "aupd_note_at");
+                        this.service.network.settings.setCounter(u.versionCode, "aupd_note_vc");
+                        this.service.network.settings.setCounter(System.currentTimeMillis(), "aupd_note_at");
                         TalkNetwork.startActivity(this.service, new Intent(this.service, TalkActivity.class).setAction("app.britetro.talk.UPDATE"));
                         // Reaching here on an unmetered network means the install permission is
                         // missing.
@@ -337,8 +338,8 @@ public final class ServiceTask2 implements Runnable {
             default: {
                 // The default kind refreshes messages without forcing a retry, then checks whether
                 // a refresh is due.
-                this.service.decryptMessages(false);
-                this.service.refreshTickets(false);
+                this.service.loadPairKeys(false);
+                this.service.refreshPairs(false);
                 break;
             }
         }
