@@ -1,6 +1,6 @@
 /*
  * A confirmed group change from a dialog, run on the group manager through TalkActivity.runAction.
- * Mode 0 removes a member (source is the TalkClickListener with the group and member id), mode 1
+ * Mode 0 removes a member (source is the RemoveMemberListener with the group and member id), mode 1
  * leaves and mode 2 deletes the group (source is the DiagDialogListener with the group id).
  */
 package unnamed;
@@ -19,8 +19,8 @@ public final class ConfirmAction implements Action {
         switch (mode) {
             case 0: {
                 // The request runs on the manager's queue (group/remove with group_id and box).
-                TalkClickListener l = (TalkClickListener) source;
-                m.removeMember(l.pid, l.handleId);
+                RemoveMemberListener l = (RemoveMemberListener) source;
+                m.removeMember(l.groupId, l.memberId);
                 return;
             }
             default:

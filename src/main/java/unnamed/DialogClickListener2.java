@@ -2,7 +2,7 @@
  * One click listener class serves three dialog buttons, picked by a mode byte fixed at
  * construction, and each branch casts the three untyped fields to the objects that branch needs.
  * Mode 0 closes the dialog held in a one-element array and opens a removal confirmation for a
- * member, whose positive button passes the id and group to TalkClickListener. Mode 1 checks a
+ * member, whose positive button passes the id and group to RemoveMemberListener. Mode 1 checks a
  * display name, saves it, closes its dialog and runs a follow-up callback. Every other mode checks
  * a group name, locks the create button and hands group creation to the activity's service.
  */
@@ -68,7 +68,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
                 activity.alertBuilder()
                         .setTitle(activity.getString(R.string.m_remove_t, string))
                         .setMessage(activity.getString(R.string.m_remove_d, string))
-                        .setPositiveButton(R.string.m_remove_yes, new TalkClickListener(activity, id, group))
+                        .setPositiveButton(R.string.m_remove_yes, new RemoveMemberListener(activity, id, group))
                         .setNegativeButton(R.string.cancel, null)
                         .show();
                 break;
