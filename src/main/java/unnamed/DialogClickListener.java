@@ -210,8 +210,8 @@ public final class DialogClickListener implements View.OnClickListener {
                 // refreshApprovalDialog runs last, once all the approval fields are set.
                 activity.approvalDialog = activity.showBottomSheet(column);
                 activity.approvalDialog.setOnDismissListener(new TalkDismissListener(activity));
-                activity.approveBtn.setOnClickListener(new TalkClickListener2(activity, (byte)3));
-                reject.setOnClickListener(new TalkClickListener2(activity, (byte)4));
+                activity.approveBtn.setOnClickListener(new ScreenClickListener(activity, (byte)3));
+                reject.setOnClickListener(new ScreenClickListener(activity, (byte)4));
                 activity.refreshApprovalDialog();
             }
         }

@@ -341,7 +341,7 @@ public final class PairStore implements Action {
 			t.errorView = t.textLabel("", 13, false, TalkActivity.colorText); t.errorView.setBackground(TalkActivity.roundedRect(t.dp(10), TalkActivity.colorCardTop, TalkActivity.colorCardTop)); t.errorView.setPadding(t.dp(10), t.dp(7), t.dp(10), t.dp(7)); t.errorView.setVisibility(View.GONE); t.addToContent(t.errorView, 10);
 			t.joinCodeView = t.textLabel("····", 50, true, TalkActivity.colorText); t.joinCodeView.setGravity(Gravity.CENTER_HORIZONTAL); t.joinCodeView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER); t.joinCodeView.setTextDirection(View.TEXT_DIRECTION_LTR); t.joinCodeView.setLetterSpacing(0.2f); t.addToContent(t.joinCodeView, 22);
 			t.joinHint = t.textLabel(t.getString(R.string.gj_digits), 13.5f, false, TalkActivity.colorTextMuted); t.joinHint.setGravity(Gravity.CENTER_HORIZONTAL); t.joinHint.setTextAlignment(View.TEXT_ALIGNMENT_CENTER); t.addToContent(t.joinHint, 14);
-			View cancel = t.actionButton(t.getString(R.string.cancel), false); cancel.setOnClickListener(new TalkClickListener2(t, (byte)8)); t.addToContent(cancel, 16);
+			View cancel = t.actionButton(t.getString(R.string.cancel), false); cancel.setOnClickListener(new ScreenClickListener(t, (byte)8)); t.addToContent(cancel, 16);
 			t.handleJoinState(); } } return;
 		// Resets the group state like kind 0 but posts code 4 and builds no screen.
 		case 1: { TalkActivity t = ((DialogClickListener2)holder).activity; int cd = TalkActivity.colorText; t.requests.state = new GroupState(); t.inviteSeen = false; r.post(new GroupActionTask(r, (String)payload, (byte)4)); } return;

@@ -1,5 +1,5 @@
 /*
- * Routes clicks from the talk screen's views to one of eighteen actions on the owning activity,
+ * Routes clicks from the views of the activity's screens to one of eighteen actions on the activity,
  * chosen by the byte given to the constructor; any other byte produces a diagnostics report. Most
  * actions are single calls into the activity or the running service. A few build dialogs in code:
  * the chat menu, the talk-key learning sheet and the rename prompt. The talk action reads the
@@ -34,7 +34,7 @@ import app.britetro.talk.TalkService;
 import java.util.ArrayList;
 import java.util.Collection;
 
-public final class TalkClickListener2 implements View.OnClickListener {
+public final class ScreenClickListener implements View.OnClickListener {
     /**
      * Activity whose state and helpers every action reads or changes; one listener instance is
      * bound to it for its whole life.
@@ -728,7 +728,7 @@ public final class TalkClickListener2 implements View.OnClickListener {
      * Binds the action byte and the activity; both are final, so one instance always performs the
      * same action.
      */
-    public TalkClickListener2(TalkActivity talkActivity, byte b) {
+    public ScreenClickListener(TalkActivity talkActivity, byte b) {
         this.actionId = b;
         this.activity = talkActivity;
     }
