@@ -65,37 +65,37 @@ public final class ScreenClickListener implements View.OnClickListener {
                 declineRequest(view);
                 return;
             case 5:
-                onDisconnect(view);
+                openSettings(view);
                 return;
             case 6:
-                onOpenGroups(view);
+                openCreateGroup(view);
                 return;
             case 7:
-                onStopTalk(view);
+                openInvite(view);
                 return;
             case 8:
-                onOpenSettings(view);
+                cancelGroupJoin(view);
                 return;
             case 9:
                 showLearnDialog(view);
                 return;
             case 10:
-                stopService(view);
+                clearTalkKey(view);
                 return;
             case 11:
-                onOpenMain(view);
+                requestA11y(view);
                 return;
             case 12:
-                onReset(view);
+                openJoin(view);
                 return;
             case 13:
-                onClearHistory(view);
+                showFrequencyMenu(view);
                 return;
             case 14:
                 showRenameDialog(view);
                 return;
             case 15:
-                onToggleMute(view);
+                refreshStatus(view);
                 return;
             // Settings rows for the battery exemption and the full-screen / overlay permission.
             case 16:
@@ -428,7 +428,7 @@ public final class ScreenClickListener implements View.OnClickListener {
     /**
      * Asks the activity to refresh its status view, passing true.
      */
-    private final void onToggleMute(View view) {
+    private final void refreshStatus(View view) {
         activity.refreshStatus(true);
     }
 
@@ -479,29 +479,29 @@ public final class ScreenClickListener implements View.OnClickListener {
     /**
      * Opens the settings screen through the activity.
      */
-    private final void onDisconnect(View view) {
+    private final void openSettings(View view) {
         activity.showSettings();
     }
 
     /**
      * Opens the activity's create-group flow.
      */
-    private final void onOpenGroups(View view) {
+    private final void openCreateGroup(View view) {
         activity.openCreateGroup();
     }
 
     /**
      * Opens the join flow with both arguments null.
      */
-    private final void onReset(View view) {
+    private final void openJoin(View view) {
         activity.openJoin(null, null);
     }
 
     /**
-     * Sends service command 3 through withService, then returns to the home screen; the command is
-     * queued before the screen changes.
+     * The Cancel of the group-join wait: sends PacketAction 3 (cancel the join) through withService,
+     * then returns to the home screen; the command is queued before the screen changes.
      */
-    private final void onOpenSettings(View view) {
+    private final void cancelGroupJoin(View view) {
         PacketAction command = new PacketAction((byte) 3);
         TalkActivity this$0 = activity;
         this$0.withService(command);
@@ -545,7 +545,7 @@ public final class ScreenClickListener implements View.OnClickListener {
     /**
      * Hands off to the activity's accessibility request.
      */
-    private final void onOpenMain(View view) {
+    private final void requestA11y(View view) {
         activity.requestA11y();
     }
 
@@ -619,7 +619,7 @@ public final class ScreenClickListener implements View.OnClickListener {
      * Writes 0 under "ptt_key", lets a running service update its media session, then shows the
      * settings screen.
      */
-    private final void stopService(View view) {
+    private final void clearTalkKey(View view) {
         TalkActivity this$0 = activity;
         this$0.settings.settings.setCounter(0L, "ptt_key");
         TalkService talkService = TalkService.instance;
@@ -685,7 +685,7 @@ public final class ScreenClickListener implements View.OnClickListener {
     /**
      * Shows the activity's frequency menu.
      */
-    private final void onClearHistory(View view) {
+    private final void showFrequencyMenu(View view) {
         activity.showFrequencyMenu();
     }
 
@@ -720,7 +720,7 @@ public final class ScreenClickListener implements View.OnClickListener {
     /**
      * Opens the activity's invite screen.
      */
-    private final void onStopTalk(View view) {
+    private final void openInvite(View view) {
         activity.openInvite();
     }
 
