@@ -109,7 +109,6 @@ public final class ScreenClickListener implements View.OnClickListener {
             default:
                 {
                     // Collects a diagnostics report of the app, the talk engine and the service
-                    TalkActivity this$0 = activity;
                     // The static instance is read once, so every part of the report describes the
                     // same service object even if the static field changes while the text is
                     // built.
@@ -118,20 +117,20 @@ public final class ScreenClickListener implements View.OnClickListener {
                     // listen_off flag is set, and migrated is true only for a positive
                     // migrated_at. With 2 pairs and 1 group it reads "... · pairs 2 · groups 1 ·
                     // ...".
-                    String summary = new StringBuilder().append(this$0.getString(R.string.app_name)).append(" ")
-                            .append(TalkNetwork.getVersionName(this$0))
-                            .append(" (").append(TalkNetwork.getVersionCode(this$0)).append(") \u00b7 Android ").append(Build.VERSION.SDK_INT)
-                            .append(" \u00b7 pairs ").append(this$0.settings.settings.getPairs().size()).append(" \u00b7 groups ")
-                            .append(this$0.settings.settings.getGroups().size()).append(" \u00b7 pending joins ")
-                            .append(this$0.settings.settings.getPendingGroups().size())
-                            .append(" \u00b7 pends ").append(this$0.settings.settings.getPending().size()).append(" \u00b7 listen ")
-                            .append(this$0.settings.settings.getUiFlag("listen_off") ? "off" : "on").append(" \u00b7 registered ")
-                            .append(this$0.settings.settings.getUiFlag("registered")).append(" \u00b7 migrated ")
-                            .append(this$0.settings.settings.getCounter("migrated_at") > 0L).append(" \u00b7 font ").append(this$0.fontScale())
-                            .append(" \u00b7 width ").append(this$0.screenWidthDp()).append("dp").toString();
+                    String summary = new StringBuilder().append(activity.getString(R.string.app_name)).append(" ")
+                            .append(TalkNetwork.getVersionName(activity))
+                            .append(" (").append(TalkNetwork.getVersionCode(activity)).append(") \u00b7 Android ").append(Build.VERSION.SDK_INT)
+                            .append(" \u00b7 pairs ").append(activity.settings.settings.getPairs().size()).append(" \u00b7 groups ")
+                            .append(activity.settings.settings.getGroups().size()).append(" \u00b7 pending joins ")
+                            .append(activity.settings.settings.getPendingGroups().size())
+                            .append(" \u00b7 pends ").append(activity.settings.settings.getPending().size()).append(" \u00b7 listen ")
+                            .append(activity.settings.settings.getUiFlag("listen_off") ? "off" : "on").append(" \u00b7 registered ")
+                            .append(activity.settings.settings.getUiFlag("registered")).append(" \u00b7 migrated ")
+                            .append(activity.settings.settings.getCounter("migrated_at") > 0L).append(" \u00b7 font ").append(activity.fontScale())
+                            .append(" \u00b7 width ").append(activity.screenWidthDp()).append("dp").toString();
                     // Every delivery path below ends in this one callback, so the report reaches
                     // the activity the same way whether or not a service is running.
-                    TextDialog callback = new TextDialog(this$0, (byte) 0);
+                    TextDialog callback = new TextDialog(activity, (byte) 0);
                     // With no running service, only the summary is known, and the engine, third
                     // and service parts are passed as null.
                     if (service == null) {
@@ -437,8 +436,7 @@ public final class ScreenClickListener implements View.OnClickListener {
      * order, so item i of the dialog runs action i.
      */
     private final void showChatMenu(View view) {
-        TalkActivity this$0 = activity;
-        String cid = this$0.convId;
+        String cid = activity.convId;
         // Without an open conversation there is nothing to act on and no menu is shown.
         if (cid == null) return;
         ArrayList actions = new ArrayList();
@@ -450,28 +448,28 @@ public final class ScreenClickListener implements View.OnClickListener {
             // Only ids found in chatSwitcher.seen get the invite and delete items. For such a
             // group the menu reads members, invite, leave, delete, settings; for any other group
             // it reads members, leave, settings.
-            boolean cid2 = this$0.requests.seen.contains(osdMode);
-            labels.add(this$0.getString(R.string.menu_members));
-            actions.add(new TalkMenuTask(this$0, osdMode, (byte) 0));
+            boolean cid2 = activity.requests.seen.contains(osdMode);
+            labels.add(activity.getString(R.string.menu_members));
+            actions.add(new TalkMenuTask(activity, osdMode, (byte) 0));
             if (cid2) {
-                labels.add(this$0.getString(R.string.menu_invite_g));
-                actions.add(new TalkMenuTask(this$0, osdMode, (byte) 1));
+                labels.add(activity.getString(R.string.menu_invite_g));
+                actions.add(new TalkMenuTask(activity, osdMode, (byte) 1));
             }
-            labels.add(this$0.getString(R.string.menu_leave));
+            labels.add(activity.getString(R.string.menu_leave));
             // The leave action checks the same seen flag that decided the extra items.
-            actions.add(new TalkMenuTask(this$0, osdMode, (byte) 7));
+            actions.add(new TalkMenuTask(activity, osdMode, (byte) 7));
             if (cid2) {
-                labels.add(this$0.getString(R.string.menu_delete));
-                actions.add(new TalkMenuTask(this$0, osdMode, (byte) 2));
+                labels.add(activity.getString(R.string.menu_delete));
+                actions.add(new TalkMenuTask(activity, osdMode, (byte) 2));
             }
         } else {
-            labels.add(this$0.getString(R.string.menu_unpair));
-            actions.add(new TalkMenuTask(this$0, cid, (byte) 3));
+            labels.add(activity.getString(R.string.menu_unpair));
+            actions.add(new TalkMenuTask(activity, cid, (byte) 3));
         }
         // The settings entry is added for every conversation kind and is always the last item.
-        labels.add(this$0.getString(R.string.menu_settings));
-        actions.add(new TalkMenuTask(this$0, cid, (byte) 8));
-        AlertDialog.Builder title = this$0.alertBuilder().setItems((CharSequence[]) labels.toArray(new String[0]), new ChoiceDialogListener(actions, (byte) 1));
+        labels.add(activity.getString(R.string.menu_settings));
+        actions.add(new TalkMenuTask(activity, cid, (byte) 8));
+        AlertDialog.Builder title = activity.alertBuilder().setItems((CharSequence[]) labels.toArray(new String[0]), new ChoiceDialogListener(actions, (byte) 1));
         // The close button has no listener, so it only dismisses the dialog.
         title.setNegativeButton(R.string.menu_close, null).show();
     }
@@ -503,9 +501,8 @@ public final class ScreenClickListener implements View.OnClickListener {
      */
     private final void cancelGroupJoin(View view) {
         PacketAction command = new PacketAction((byte) 3);
-        TalkActivity this$0 = activity;
-        this$0.withService(command);
-        this$0.showHome();
+        activity.withService(command);
+        activity.showHome();
     }
 
     /**
@@ -513,18 +510,17 @@ public final class ScreenClickListener implements View.OnClickListener {
      * approvalGroup and approvalPeer.
      */
     private final void declineRequest(View view) {
-        TalkActivity this$0 = activity;
         // The request is looked up before the dialog is dismissed, while the approval fields still
         // name it.
-        PendingMember it = this$0.findRequest(this$0.approvalGroup, this$0.approvalPeer);
-        Dialog dialog = this$0.approvalDialog;
+        PendingMember it = activity.findRequest(activity.approvalGroup, activity.approvalPeer);
+        Dialog dialog = activity.approvalDialog;
         if (dialog != null) {
             dialog.dismiss();
         }
         // The dialog closes even when the request can no longer be found; in that case nothing is
         // sent to the service.
         if (it == null) return;
-        this$0.withService(new ApproveAction(it, false));
+        activity.withService(new ApproveAction(it, false));
     }
 
     /**
@@ -532,14 +528,13 @@ public final class ScreenClickListener implements View.OnClickListener {
      * passes true to ApproveAction.
      */
     private final void acceptRequest(View view) {
-        TalkActivity this$0 = activity;
-        PendingMember it = this$0.findRequest(this$0.approvalGroup, this$0.approvalPeer);
-        Dialog dialog = this$0.approvalDialog;
+        PendingMember it = activity.findRequest(activity.approvalGroup, activity.approvalPeer);
+        Dialog dialog = activity.approvalDialog;
         if (dialog != null) {
             dialog.dismiss();
         }
         if (it == null) return;
-        this$0.withService(new ApproveAction(it, true));
+        activity.withService(new ApproveAction(it, true));
     }
 
     /**
@@ -555,42 +550,41 @@ public final class ScreenClickListener implements View.OnClickListener {
      * column.
      */
     private final void showLearnDialog(View view) {
-        TalkActivity this$0 = activity;
-        LinearLayout column = this$0.newColumn();
+        LinearLayout column = activity.newColumn();
         column.setGravity(1);
-        column.setPadding(this$0.dp((float) 8), 0, this$0.dp((float) 8), this$0.dp((float) 4));
-        TextView title = this$0.textLabel(this$0.getString(R.string.learn_t), 16.0f, true, TalkActivity.colorText);
+        column.setPadding(activity.dp((float) 8), 0, activity.dp((float) 8), activity.dp((float) 4));
+        TextView title = activity.textLabel(activity.getString(R.string.learn_t), 16.0f, true, TalkActivity.colorText);
         title.setGravity(1);
         title.setTextAlignment(4);
         column.addView(title, new LinearLayout.LayoutParams(-1, -2));
-        View ring = new View(this$0);
+        View ring = new View(activity);
         RingDrawable ringDrawable = new RingDrawable();
         ring.setBackground(ringDrawable);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(this$0.dp((float) 110), this$0.dp((float) 110));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(activity.dp((float) 110), activity.dp((float) 110));
         lp.gravity = 1;
-        lp.topMargin = this$0.dp((float) 10);
-        FrameLayout group = new FrameLayout(this$0);
-        group.addView(ring, new FrameLayout.LayoutParams(this$0.dp((float) 110), this$0.dp((float) 110)));
-        ImageView icon = new ImageView(this$0);
+        lp.topMargin = activity.dp((float) 10);
+        FrameLayout group = new FrameLayout(activity);
+        group.addView(ring, new FrameLayout.LayoutParams(activity.dp((float) 110), activity.dp((float) 110)));
+        ImageView icon = new ImageView(activity);
         IconDrawable drawable = new IconDrawable("o 12 12 8 o 12 12 3 M12 2v3M12 19v3M2 12h3M19 12h3", Theme.accentSoft, 1.8f);
         icon.setImageDrawable(drawable);
-        group.addView(icon, new FrameLayout.LayoutParams(this$0.dp((float) 44), this$0.dp((float) 44), 17));
+        group.addView(icon, new FrameLayout.LayoutParams(activity.dp((float) 44), activity.dp((float) 44), 17));
         column.addView(group, lp);
-        TextView title2 = this$0.textLabel(this$0.getString(R.string.learn_hold), 17.0f, true, TalkActivity.colorText);
+        TextView title2 = activity.textLabel(activity.getString(R.string.learn_hold), 17.0f, true, TalkActivity.colorText);
         title2.setGravity(1);
         title2.setTextAlignment(4);
-        column.addView(title2, this$0.marginParams(-1, 10));
-        TextView next = this$0.textLabel(this$0.getString(R.string.learn_hint), 12.5f, false, TalkActivity.colorTextMuted);
+        column.addView(title2, activity.marginParams(-1, 10));
+        TextView next = activity.textLabel(activity.getString(R.string.learn_hint), 12.5f, false, TalkActivity.colorTextMuted);
         next.setGravity(1);
         next.setTextAlignment(4);
-        column.addView(next, this$0.marginParams(-1, 6));
+        column.addView(next, activity.marginParams(-1, 6));
         // The save button starts hidden (visibility 8), and the sheet opens with only cancel
         // visible.
-        Button error = this$0.actionButton(this$0.getString(R.string.learn_save), true);
+        Button error = activity.actionButton(activity.getString(R.string.learn_save), true);
         error.setVisibility(8);
-        column.addView(error, this$0.marginParams(-1, 14));
-        Button cancelDrawable = this$0.actionButton(this$0.getString(R.string.cancel), false);
-        column.addView(cancelDrawable, this$0.marginParams(-1, 8));
+        column.addView(error, activity.marginParams(-1, 14));
+        Button cancelDrawable = activity.actionButton(activity.getString(R.string.cancel), false);
+        column.addView(cancelDrawable, activity.marginParams(-1, 8));
         // A one-element array acts as a mutable cell. It starts at 0 and is shared by the posted
         // task, the key listener and both button listeners, so they all see the same value.
         int captured = 0;
@@ -598,21 +592,21 @@ public final class ScreenClickListener implements View.OnClickListener {
         // The holder is passed to the TalkTask before its task field is set. The task, the dismiss
         // listener and the cancel listener then share one reference to it.
         ApproveAction runnableHolder = new ApproveAction();
-        TalkTask talkTask = new TalkTask(this$0, accessibilityStatusView, runnableHolder, ringDrawable, (byte) 2);
+        TalkTask talkTask = new TalkTask(activity, accessibilityStatusView, runnableHolder, ringDrawable, (byte) 2);
         runnableHolder.request = talkTask;
         // The sheet is stored on the activity before the task is posted, so code running on the
         // main handler can find it through keyLearnDialog.
-        this$0.keyLearnDialog = this$0.showBottomSheet(column);
+        activity.keyLearnDialog = activity.showBottomSheet(column);
         TalkActivity.appVisible = true;
         // Posting runs the task later on the main thread, after the listeners below have been
         // attached.
-        this$0.handler.post((TalkTask) runnableHolder.request);
+        activity.handler.post((TalkTask) runnableHolder.request);
         // Key presses delivered to the sheet go to KeyLearnListener together with every view it
         // may change and the shared cell.
-        this$0.keyLearnDialog.setOnKeyListener(new KeyLearnListener(this$0, ringDrawable, title2, next, accessibilityStatusView, icon, error, cancelDrawable));
-        this$0.keyLearnDialog.setOnDismissListener(new DismissListener(this$0, runnableHolder));
-        error.setOnClickListener(new DialogClickListener(this$0, accessibilityStatusView, (byte) 2));
-        cancelDrawable.setOnClickListener(new LearnToggleListener(this$0, accessibilityStatusView, ringDrawable, icon, title2, next, error, cancelDrawable, runnableHolder));
+        activity.keyLearnDialog.setOnKeyListener(new KeyLearnListener(activity, ringDrawable, title2, next, accessibilityStatusView, icon, error, cancelDrawable));
+        activity.keyLearnDialog.setOnDismissListener(new DismissListener(activity, runnableHolder));
+        error.setOnClickListener(new DialogClickListener(activity, accessibilityStatusView, (byte) 2));
+        cancelDrawable.setOnClickListener(new LearnToggleListener(activity, accessibilityStatusView, ringDrawable, icon, title2, next, error, cancelDrawable, runnableHolder));
     }
 
     /**
@@ -620,28 +614,25 @@ public final class ScreenClickListener implements View.OnClickListener {
      * settings screen.
      */
     private final void clearTalkKey(View view) {
-        TalkActivity this$0 = activity;
-        this$0.settings.settings.setCounter(0L, "ptt_key");
+        activity.settings.settings.setCounter(0L, "ptt_key");
         TalkService talkService = TalkService.instance;
         if (talkService != null) {
             // Skipped when no service is running.
             talkService.updateMediaSession();
         }
-        this$0.showSettings();
+        activity.showSettings();
     }
 
     /**
      * Handles the talk button for the open conversation.
      */
     private final void onTalkPressed(View view) {
-        TalkActivity this$0 = activity;
-        if (this$0.convId == null) return;
+        if (activity.convId == null) return;
         // Without the microphone permission (any result other than 0), the permission is requested
         // and no talk is started.
-        int permission = this$0.checkSelfPermission("android.permission.RECORD_AUDIO");
-        TalkActivity this$02 = activity;
+        int permission = activity.checkSelfPermission("android.permission.RECORD_AUDIO");
         if (permission != 0) {
-            this$02.requestMicPermission();
+            activity.requestMicPermission();
             return;
         }
         // With no active session, the user sees the "offline" notice.
@@ -693,18 +684,17 @@ public final class ScreenClickListener implements View.OnClickListener {
      * Prompts for a new display name, pre-filled with the stored one.
      */
     private final void showRenameDialog(View view) {
-        TalkActivity this$0 = activity;
-        TextView inputLabel2 = this$0.styledInput("");
-        String displayName = this$0.settings.settings.getMe();
+        TextView inputLabel2 = activity.styledInput("");
+        String displayName = activity.settings.settings.getMe();
         inputLabel2.setText(displayName);
         // The 24-character limit is installed after setText, so a longer stored name first appears
         // in full, and the limit applies to later edits.
         InputFilter.LengthFilter lengthFilter = new InputFilter.LengthFilter(24);
         inputLabel2.setFilters(new InputFilter[]{lengthFilter});
-        FrameLayout wrap = new FrameLayout(this$0);
-        wrap.setPadding(this$0.dp((float) 20), this$0.dp((float) 8), this$0.dp((float) 20), 0);
+        FrameLayout wrap = new FrameLayout(activity);
+        wrap.setPadding(activity.dp((float) 20), activity.dp((float) 8), activity.dp((float) 20), 0);
         wrap.addView(inputLabel2);
-        AlertDialog.Builder view2 = this$0.alertBuilder().setTitle(R.string.rename_t).setView(wrap);
+        AlertDialog.Builder view2 = activity.alertBuilder().setTitle(R.string.rename_t).setView(wrap);
         // A null listener only creates the button. The real listener is attached after show(), so
         // a press does not dismiss the dialog on its own and TalkClickListener3 decides when to
         // close it.
@@ -714,7 +704,7 @@ public final class ScreenClickListener implements View.OnClickListener {
         // getButton is called only after show(), because the dialog's buttons exist only once it
         // is shown; -1 selects the positive button.
         Button button = dialog.getButton(-1);
-        button.setOnClickListener(new TalkClickListener3(this$0, inputLabel2, dialog, (byte) 0));
+        button.setOnClickListener(new TalkClickListener3(activity, inputLabel2, dialog, (byte) 0));
     }
 
     /**
