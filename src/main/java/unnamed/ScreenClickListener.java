@@ -570,29 +570,28 @@ public final class ScreenClickListener implements View.OnClickListener {
         icon.setImageDrawable(drawable);
         group.addView(icon, new FrameLayout.LayoutParams(activity.dp((float) 44), activity.dp((float) 44), 17));
         column.addView(group, lp);
-        TextView title2 = activity.textLabel(activity.getString(R.string.learn_hold), 17.0f, true, TalkActivity.colorText);
-        title2.setGravity(1);
-        title2.setTextAlignment(4);
-        column.addView(title2, activity.marginParams(-1, 10));
-        TextView next = activity.textLabel(activity.getString(R.string.learn_hint), 12.5f, false, TalkActivity.colorTextMuted);
-        next.setGravity(1);
-        next.setTextAlignment(4);
-        column.addView(next, activity.marginParams(-1, 6));
+        TextView prompt = activity.textLabel(activity.getString(R.string.learn_hold), 17.0f, true, TalkActivity.colorText);
+        prompt.setGravity(1);
+        prompt.setTextAlignment(4);
+        column.addView(prompt, activity.marginParams(-1, 10));
+        TextView hint = activity.textLabel(activity.getString(R.string.learn_hint), 12.5f, false, TalkActivity.colorTextMuted);
+        hint.setGravity(1);
+        hint.setTextAlignment(4);
+        column.addView(hint, activity.marginParams(-1, 6));
         // The save button starts hidden (visibility 8), and the sheet opens with only cancel
         // visible.
-        Button error = activity.actionButton(activity.getString(R.string.learn_save), true);
-        error.setVisibility(8);
-        column.addView(error, activity.marginParams(-1, 14));
-        Button cancelDrawable = activity.actionButton(activity.getString(R.string.cancel), false);
-        column.addView(cancelDrawable, activity.marginParams(-1, 8));
+        Button save = activity.actionButton(activity.getString(R.string.learn_save), true);
+        save.setVisibility(8);
+        column.addView(save, activity.marginParams(-1, 14));
+        Button cancel = activity.actionButton(activity.getString(R.string.cancel), false);
+        column.addView(cancel, activity.marginParams(-1, 8));
         // A one-element array acts as a mutable cell. It starts at 0 and is shared by the posted
         // task, the key listener and both button listeners, so they all see the same value.
-        int captured = 0;
-        int[] accessibilityStatusView = {captured};
+        int[] learnedKey = {0};
         // The holder is passed to the TalkTask before its task field is set. The task, the dismiss
         // listener and the cancel listener then share one reference to it.
         ApproveAction runnableHolder = new ApproveAction();
-        TalkTask talkTask = new TalkTask(activity, accessibilityStatusView, runnableHolder, ringDrawable, (byte) 2);
+        TalkTask talkTask = new TalkTask(activity, learnedKey, runnableHolder, ringDrawable, (byte) 2);
         runnableHolder.request = talkTask;
         // The sheet is stored on the activity before the task is posted, so code running on the
         // main handler can find it through keyLearnDialog.
@@ -603,10 +602,10 @@ public final class ScreenClickListener implements View.OnClickListener {
         activity.handler.post((TalkTask) runnableHolder.request);
         // Key presses delivered to the sheet go to KeyLearnListener together with every view it
         // may change and the shared cell.
-        activity.keyLearnDialog.setOnKeyListener(new KeyLearnListener(activity, ringDrawable, title2, next, accessibilityStatusView, icon, error, cancelDrawable));
+        activity.keyLearnDialog.setOnKeyListener(new KeyLearnListener(activity, ringDrawable, prompt, hint, learnedKey, icon, save, cancel));
         activity.keyLearnDialog.setOnDismissListener(new DismissListener(activity, runnableHolder));
-        error.setOnClickListener(new DialogClickListener(activity, accessibilityStatusView, (byte) 2));
-        cancelDrawable.setOnClickListener(new LearnToggleListener(activity, accessibilityStatusView, ringDrawable, icon, title2, next, error, cancelDrawable, runnableHolder));
+        save.setOnClickListener(new DialogClickListener(activity, learnedKey, (byte) 2));
+        cancel.setOnClickListener(new LearnToggleListener(activity, learnedKey, ringDrawable, icon, prompt, hint, save, cancel, runnableHolder));
     }
 
     /**
