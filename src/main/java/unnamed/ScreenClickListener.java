@@ -18,6 +18,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.InputFilter;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -551,37 +552,37 @@ public final class ScreenClickListener implements View.OnClickListener {
      */
     private final void showLearnDialog(View view) {
         LinearLayout column = activity.newColumn();
-        column.setGravity(1);
-        column.setPadding(activity.dp((float) 8), 0, activity.dp((float) 8), activity.dp((float) 4));
+        column.setGravity(Gravity.CENTER_HORIZONTAL);
+        column.setPadding(activity.dp(8), 0, activity.dp(8), activity.dp(4));
         TextView title = activity.textLabel(activity.getString(R.string.learn_t), 16.0f, true, TalkActivity.colorText);
-        title.setGravity(1);
-        title.setTextAlignment(4);
+        title.setGravity(Gravity.CENTER_HORIZONTAL);
+        title.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         column.addView(title, new LinearLayout.LayoutParams(-1, -2));
         View ring = new View(activity);
         RingDrawable ringDrawable = new RingDrawable();
         ring.setBackground(ringDrawable);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(activity.dp((float) 110), activity.dp((float) 110));
-        lp.gravity = 1;
-        lp.topMargin = activity.dp((float) 10);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(activity.dp(110), activity.dp(110));
+        lp.gravity = Gravity.CENTER_HORIZONTAL;
+        lp.topMargin = activity.dp(10);
         FrameLayout group = new FrameLayout(activity);
-        group.addView(ring, new FrameLayout.LayoutParams(activity.dp((float) 110), activity.dp((float) 110)));
+        group.addView(ring, new FrameLayout.LayoutParams(activity.dp(110), activity.dp(110)));
         ImageView icon = new ImageView(activity);
         IconDrawable drawable = new IconDrawable("o 12 12 8 o 12 12 3 M12 2v3M12 19v3M2 12h3M19 12h3", Theme.accentSoft, 1.8f);
         icon.setImageDrawable(drawable);
-        group.addView(icon, new FrameLayout.LayoutParams(activity.dp((float) 44), activity.dp((float) 44), 17));
+        group.addView(icon, new FrameLayout.LayoutParams(activity.dp(44), activity.dp(44), Gravity.CENTER));
         column.addView(group, lp);
         TextView prompt = activity.textLabel(activity.getString(R.string.learn_hold), 17.0f, true, TalkActivity.colorText);
-        prompt.setGravity(1);
-        prompt.setTextAlignment(4);
+        prompt.setGravity(Gravity.CENTER_HORIZONTAL);
+        prompt.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         column.addView(prompt, activity.marginParams(-1, 10));
         TextView hint = activity.textLabel(activity.getString(R.string.learn_hint), 12.5f, false, TalkActivity.colorTextMuted);
-        hint.setGravity(1);
-        hint.setTextAlignment(4);
+        hint.setGravity(Gravity.CENTER_HORIZONTAL);
+        hint.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         column.addView(hint, activity.marginParams(-1, 6));
-        // The save button starts hidden (visibility 8), and the sheet opens with only cancel
+        // The save button starts hidden, and the sheet opens with only cancel
         // visible.
         Button save = activity.actionButton(activity.getString(R.string.learn_save), true);
-        save.setVisibility(8);
+        save.setVisibility(View.GONE);
         column.addView(save, activity.marginParams(-1, 14));
         Button cancel = activity.actionButton(activity.getString(R.string.cancel), false);
         column.addView(cancel, activity.marginParams(-1, 8));
