@@ -445,23 +445,23 @@ public final class ScreenClickListener implements View.OnClickListener {
         // A "g:" prefix marks a group, and the id after it keys the menu tasks and the seen
         // lookup. A pair conversation gets only the unpair item.
         if (cid.startsWith("g:")) {
-            String osdMode = cid.substring(2);
+            String groupId = cid.substring(2);
             // Only ids found in chatSwitcher.seen get the invite and delete items. For such a
             // group the menu reads members, invite, leave, delete, settings; for any other group
             // it reads members, leave, settings.
-            boolean cid2 = activity.requests.seen.contains(osdMode);
+            boolean isOwner = activity.requests.seen.contains(groupId);
             labels.add(activity.getString(R.string.menu_members));
-            actions.add(new TalkMenuTask(activity, osdMode, (byte) 0));
-            if (cid2) {
+            actions.add(new TalkMenuTask(activity, groupId, (byte) 0));
+            if (isOwner) {
                 labels.add(activity.getString(R.string.menu_invite_g));
-                actions.add(new TalkMenuTask(activity, osdMode, (byte) 1));
+                actions.add(new TalkMenuTask(activity, groupId, (byte) 1));
             }
             labels.add(activity.getString(R.string.menu_leave));
             // The leave action checks the same seen flag that decided the extra items.
-            actions.add(new TalkMenuTask(activity, osdMode, (byte) 7));
-            if (cid2) {
+            actions.add(new TalkMenuTask(activity, groupId, (byte) 7));
+            if (isOwner) {
                 labels.add(activity.getString(R.string.menu_delete));
-                actions.add(new TalkMenuTask(activity, osdMode, (byte) 2));
+                actions.add(new TalkMenuTask(activity, groupId, (byte) 2));
             }
         } else {
             labels.add(activity.getString(R.string.menu_unpair));
@@ -470,9 +470,9 @@ public final class ScreenClickListener implements View.OnClickListener {
         // The settings entry is added for every conversation kind and is always the last item.
         labels.add(activity.getString(R.string.menu_settings));
         actions.add(new TalkMenuTask(activity, cid, (byte) 8));
-        AlertDialog.Builder title = activity.alertBuilder().setItems((CharSequence[]) labels.toArray(new String[0]), new ChoiceDialogListener(actions, (byte) 1));
+        AlertDialog.Builder builder = activity.alertBuilder().setItems((CharSequence[]) labels.toArray(new String[0]), new ChoiceDialogListener(actions, (byte) 1));
         // The close button has no listener, so it only dismisses the dialog.
-        title.setNegativeButton(R.string.menu_close, null).show();
+        builder.setNegativeButton(R.string.menu_close, null).show();
     }
 
     /**
@@ -684,27 +684,27 @@ public final class ScreenClickListener implements View.OnClickListener {
      * Prompts for a new display name, pre-filled with the stored one.
      */
     private final void showRenameDialog(View view) {
-        TextView inputLabel2 = activity.styledInput("");
+        TextView nameInput = activity.styledInput("");
         String displayName = activity.settings.settings.getMe();
-        inputLabel2.setText(displayName);
+        nameInput.setText(displayName);
         // The 24-character limit is installed after setText, so a longer stored name first appears
         // in full, and the limit applies to later edits.
         InputFilter.LengthFilter lengthFilter = new InputFilter.LengthFilter(24);
-        inputLabel2.setFilters(new InputFilter[]{lengthFilter});
+        nameInput.setFilters(new InputFilter[]{lengthFilter});
         FrameLayout wrap = new FrameLayout(activity);
         wrap.setPadding(activity.dp((float) 20), activity.dp((float) 8), activity.dp((float) 20), 0);
-        wrap.addView(inputLabel2);
-        AlertDialog.Builder view2 = activity.alertBuilder().setTitle(R.string.rename_t).setView(wrap);
+        wrap.addView(nameInput);
+        AlertDialog.Builder builder = activity.alertBuilder().setTitle(R.string.rename_t).setView(wrap);
         // A null listener only creates the button. The real listener is attached after show(), so
         // a press does not dismiss the dialog on its own and TalkClickListener3 decides when to
         // close it.
-        view2.setPositiveButton(R.string.rename_save, null);
-        view2.setNegativeButton(R.string.cancel, null);
-        AlertDialog dialog = view2.show();
+        builder.setPositiveButton(R.string.rename_save, null);
+        builder.setNegativeButton(R.string.cancel, null);
+        AlertDialog dialog = builder.show();
         // getButton is called only after show(), because the dialog's buttons exist only once it
         // is shown; -1 selects the positive button.
         Button button = dialog.getButton(-1);
-        button.setOnClickListener(new TalkClickListener3(activity, inputLabel2, dialog, (byte) 0));
+        button.setOnClickListener(new TalkClickListener3(activity, nameInput, dialog, (byte) 0));
     }
 
     /**
