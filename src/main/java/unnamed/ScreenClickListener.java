@@ -10,8 +10,11 @@
  */
 package unnamed;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.PowerManager;
@@ -323,7 +326,7 @@ public final class ScreenClickListener implements View.OnClickListener {
                         // rather than aborting the report.
                         boolean screenOn = true;
                         try {
-                            screenOn = ((PowerManager) service.getSystemService("power")).isInteractive();
+                            screenOn = ((PowerManager) service.getSystemService(Context.POWER_SERVICE)).isInteractive();
                         } catch (Throwable e) {}
                         // Builds the service line. Migration shows FAILED whenever migrate_failed
                         // is positive, even if migrated_at is also set; it shows done only for a
@@ -366,11 +369,11 @@ public final class ScreenClickListener implements View.OnClickListener {
                                 .append(Chirps.durationMs(3))
                                 .append(" ms \u00b7 media volume ");
                         // Stays "?" if the audio service lookup or query throws. Otherwise it
-                        // becomes current over maximum volume for stream 3, for example "7/15".
+                        // becomes current over maximum volume of the music stream, for example "7/15".
                         String volume = "?";
                         try {
-                            AudioManager audioManager = (AudioManager) service.getSystemService("audio");
-                            volume = audioManager.getStreamVolume(3) + "/" + audioManager.getStreamMaxVolume(3);
+                            AudioManager audioManager = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
+                            volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) + "/" + audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                         } catch (Throwable e) {}
                         StringBuilder builder4 = builder3.append(volume).append("\ntalk key: ");
                         // A key code of 0 prints "-" instead of being passed to
@@ -628,10 +631,10 @@ public final class ScreenClickListener implements View.OnClickListener {
      */
     private final void onTalkPressed(View view) {
         if (activity.convId == null) return;
-        // Without the microphone permission (any result other than 0), the permission is requested
+        // Without the microphone permission, the permission is requested
         // and no talk is started.
-        int permission = activity.checkSelfPermission("android.permission.RECORD_AUDIO");
-        if (permission != 0) {
+        int permission = activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO);
+        if (permission != PackageManager.PERMISSION_GRANTED) {
             activity.requestMicPermission();
             return;
         }
@@ -692,7 +695,7 @@ public final class ScreenClickListener implements View.OnClickListener {
         InputFilter.LengthFilter lengthFilter = new InputFilter.LengthFilter(24);
         nameInput.setFilters(new InputFilter[]{lengthFilter});
         FrameLayout wrap = new FrameLayout(activity);
-        wrap.setPadding(activity.dp((float) 20), activity.dp((float) 8), activity.dp((float) 20), 0);
+        wrap.setPadding(activity.dp(20), activity.dp(8), activity.dp(20), 0);
         wrap.addView(nameInput);
         AlertDialog.Builder builder = activity.alertBuilder().setTitle(R.string.rename_t).setView(wrap);
         // A null listener only creates the button. The real listener is attached after show(), so
@@ -702,8 +705,8 @@ public final class ScreenClickListener implements View.OnClickListener {
         builder.setNegativeButton(R.string.cancel, null);
         AlertDialog dialog = builder.show();
         // getButton is called only after show(), because the dialog's buttons exist only once it
-        // is shown; -1 selects the positive button.
-        Button button = dialog.getButton(-1);
+        // is shown.
+        Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         button.setOnClickListener(new TalkClickListener3(activity, nameInput, dialog, (byte) 0));
     }
 
