@@ -5,8 +5,8 @@
  * the chat menu, the talk-key learning sheet and the rename prompt. The talk action reads the
  * activity's current conversation and drives the shared talk session while holding that session's
  * lock. The report gathers settings, engine counters and service state into separate text parts
- * and hands them to one callback, either directly or through a task run on the service's worker
- * together with its server link.
+ * and hands them to one callback, either directly or through a task on the service's group
+ * manager, which adds the group part.
  */
 package unnamed;
 
@@ -262,7 +262,7 @@ public final class ScreenClickListener implements View.OnClickListener {
                                         builder.append(" \u00b7 lastErr ");
                                         builder.append(room.lastError);
                                     }
-                                    // Every room that is not a PairRoom is cast to GroupRoom, so
+                                    // Every room that is not a PairPeer is cast to GroupPeer, so
                                     // the report relies on those being the only two room kinds. A
                                     // third kind would throw ClassCastException here.
                                     if (room instanceof PairPeer) {
@@ -408,18 +408,16 @@ public final class ScreenClickListener implements View.OnClickListener {
                                 .append(!service.settings.settings.getUiFlag("autoupd_off") ? "on" : off).append(" \u00b7 ")
                                 .append(TalkService.autoUpdateStatus).append(TalkNetwork.lastError != null ? " \u00b7 last error " + TalkNetwork.lastError : empty)
                                 .append("\n").toString();
-                        // The worker path runs only when both the server link and the worker
-                        // exist. It passes the callback and all gathered parts to ServiceTask, and
-                        // the return skips the direct call below.
-                        GroupSyncManager link = service.peers;
-                        if (link != null) {
-                            GroupSyncManager worker = link;
-                            if (worker != null) {
-                                worker.post(new ReportTask(service, link, callback, summary, engineReport, serviceReport, (byte) 1));
-                                return;
-                            }
+                        // The group path runs only when the service has its group manager. It
+                        // passes the callback and all gathered parts to a ReportTask on the
+                        // manager's queue, which adds the group part, and the return skips the
+                        // direct call below.
+                        GroupSyncManager groups = service.peers;
+                        if (groups != null) {
+                            groups.post(new ReportTask(service, groups, callback, summary, engineReport, serviceReport, (byte) 1));
+                            return;
                         }
-                        // Fallback when there is no link or no worker: the report is delivered at
+                        // Fallback when there is no group manager: the report is delivered at
                         // once, with its third part null.
                         callback.showDiagnostics(TalkUtils.buildReport(summary, engineReport, null, serviceReport));
                     }
