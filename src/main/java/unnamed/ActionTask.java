@@ -38,7 +38,7 @@ public final class ActionTask implements Runnable {
         this.flag = save;
     }
 
-    public ActionTask(TalkClickListener3 target, boolean register, String name, View v) {
+    public ActionTask(TargetClickListener target, boolean register, String name, View v) {
         this.kind = 0;
         this.target = target;
         this.flag = register;
@@ -51,7 +51,7 @@ public final class ActionTask implements Runnable {
         switch (this.kind) {
             case 0: {
                 String name = this.text;
-                TalkActivity activity = ((TalkClickListener3) this.target).activity;
+                TalkActivity activity = ((TargetClickListener) this.target).activity;
                 String code = null;
                 if (this.flag) {
                     try {

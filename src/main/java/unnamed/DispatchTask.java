@@ -68,7 +68,7 @@ public final class DispatchTask implements Runnable {
             case 0: {
                 String error = (String) this.first;
                 ActionTask task = (ActionTask) this.second;
-                TalkClickListener3 listener = (TalkClickListener3) task.target;
+                TargetClickListener listener = (TargetClickListener) task.target;
                 // On success the dialog is dismissed, and the settings screen is shown again only
                 // if it is still the current screen.
                 if (error == null) {

@@ -697,7 +697,7 @@ public final class ScreenClickListener implements View.OnClickListener {
         wrap.addView(nameInput);
         AlertDialog.Builder builder = activity.alertBuilder().setTitle(R.string.rename_t).setView(wrap);
         // A null listener only creates the button. The real listener is attached after show(), so
-        // a press does not dismiss the dialog on its own and TalkClickListener3 decides when to
+        // a press does not dismiss the dialog on its own and TargetClickListener decides when to
         // close it.
         builder.setPositiveButton(R.string.rename_save, null);
         builder.setNegativeButton(R.string.cancel, null);
@@ -705,7 +705,7 @@ public final class ScreenClickListener implements View.OnClickListener {
         // getButton is called only after show(), because the dialog's buttons exist only once it
         // is shown.
         Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        button.setOnClickListener(new TalkClickListener3(activity, nameInput, dialog, (byte) 0));
+        button.setOnClickListener(new TargetClickListener(activity, nameInput, dialog, (byte) 0));
     }
 
     /**

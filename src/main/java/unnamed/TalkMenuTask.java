@@ -129,7 +129,7 @@ public final class TalkMenuTask implements Runnable {
                View invite = this.activity.actionButton(this.activity.getString(R.string.m_invite), true);
                Button leave = this.activity.actionButton(this.activity.getString(R.string.menu_leave), false);
                leave.setTextColor(TalkActivity.colorWarn);
-               invite.setOnClickListener(new TalkClickListener3(this.activity, dialogs, id, (byte)2));
+               invite.setOnClickListener(new TargetClickListener(this.activity, dialogs, id, (byte)2));
                leave.setOnClickListener(new DismissAndRunListener(this.activity, dialogs, id, isOwner));
                // Invite and leave share a row only for owners, and only when both labels fit the
                // screen width minus 36 dp at the current font scale; otherwise they are stacked,

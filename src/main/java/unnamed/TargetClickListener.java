@@ -1,8 +1,8 @@
 /*
  * Handles clicks in TalkActivity, one action per kind. The actions are saving a display name,
- * sending a snapshot to a recipient, leaving a dialog to open a group invite, and sharing an
- * invite text. Slower work is posted to the settings' netLog queue instead of running inside the
- * click.
+ * playing a stored talk of the conversation again, leaving a dialog to open a group invite, and
+ * sharing an invite text. Slower work is posted to the network queue (settings.queue) instead of
+ * running inside the click.
  */
 package unnamed;
 
@@ -13,13 +13,13 @@ import android.widget.EditText;
 import app.britetro.talk.R;
 import app.britetro.talk.TalkActivity;
 
-public final class TalkClickListener3 implements View.OnClickListener {
+public final class TargetClickListener implements View.OnClickListener {
     public final byte kind;
     public final TalkActivity activity;
     public final Object target;
     public final Object extra;
 
-    public TalkClickListener3(TalkActivity activity, Object target, Object extra, byte kind) {
+    public TargetClickListener(TalkActivity activity, Object target, Object extra, byte kind) {
         this.kind = kind;
         this.activity = activity;
         this.target = target;
@@ -48,18 +48,18 @@ public final class TalkClickListener3 implements View.OnClickListener {
             }
             case 1: {
                 Snapshot v = (Snapshot)this.target;
-                String to = (String)this.extra;
+                String convId = (String)this.extra;
                 TalkManager st = TalkActivity.activeSession();
-                if (st == null || to == null) break;
+                if (st == null || convId == null) break;
                 byte[] captured = v.audio;
                 // A snapshot that already has its payload goes straight to the session. Otherwise
                 // a TalkTask on the queue handles it.
                 if (captured != null) {
-                    st.replay(to, v.msgId, captured);
+                    st.replay(convId, v.msgId, captured);
                     break;
                 }
                 TalkActivity talkActivity = this.activity;
-                talkActivity.settings.queue.post(new TalkTask(talkActivity, v, st, to, (byte)0));
+                talkActivity.settings.queue.post(new TalkTask(talkActivity, v, st, convId, (byte)0));
                 break;
             }
             case 2: {
