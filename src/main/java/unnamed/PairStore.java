@@ -344,7 +344,7 @@ public final class PairStore implements Action {
 			View cancel = t.actionButton(t.getString(R.string.cancel), false); cancel.setOnClickListener(new ScreenClickListener(t, (byte)8)); t.addToContent(cancel, 16);
 			t.handleJoinState(); } } return;
 		// Resets the group state like kind 0 but posts code 4 and builds no screen.
-		case 1: { TalkActivity t = ((DialogClickListener2)holder).activity; int cd = TalkActivity.colorText; t.requests.state = new GroupState(); t.inviteSeen = false; r.post(new GroupActionTask(r, (String)payload, (byte)4)); } return;
+		case 1: { TalkActivity t = ((PromptClickListener)holder).activity; int cd = TalkActivity.colorText; t.requests.state = new GroupState(); t.inviteSeen = false; r.post(new GroupActionTask(r, (String)payload, (byte)4)); } return;
 		// Same reset with code 5, with the activity itself as holder.
 		default: { TalkActivity t = (TalkActivity)holder; int cd = TalkActivity.colorText; t.requests.state = new GroupState(); t.inviteSeen = false; r.post(new GroupActionTask(r, (String)payload, (byte)5)); } return;
 		}

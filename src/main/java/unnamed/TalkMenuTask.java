@@ -114,7 +114,7 @@ public final class TalkMenuTask implements Runnable {
                   row.setBackground(null);
                   // Only owners can tap other members' rows; the viewer's own row stays inert.
                   if (isOwner && !p.isMe) {
-                     row.setOnClickListener(new DialogClickListener2(this.activity, dialogs, id, p, (byte)0));
+                     row.setOnClickListener(new PromptClickListener(this.activity, dialogs, id, p, (byte)0));
                   }
 
                   list.addView(row);

@@ -2,7 +2,7 @@
  * One click listener class serves three dialog buttons, picked by a mode byte fixed at
  * construction, and each branch casts the three untyped fields to the objects that branch needs.
  * Mode 0 closes the dialog held in a one-element array and opens a removal confirmation for a
- * member, whose positive button passes the id and group to RemoveMemberListener. Mode 1 checks a
+ * member, whose Remove button passes both ids to RemoveMemberListener. Mode 1 checks a
  * display name, saves it, closes its dialog and runs a follow-up callback. Every other mode checks
  * a group name, locks the create button and hands group creation to the activity's service.
  */
@@ -18,7 +18,7 @@ import android.widget.TextView;
 import app.britetro.talk.R;
 import app.britetro.talk.TalkActivity;
 
-public final class DialogClickListener2 implements View.OnClickListener {
+public final class PromptClickListener implements View.OnClickListener {
     /**
      * Selects the onClick branch: 0 and 1 have their own cases, and every other value takes the
      * group-creation branch.
@@ -29,7 +29,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
     public final Object tertiary;
     public final TalkActivity activity;
 
-    public DialogClickListener2(TalkActivity activity, Object primary, Object secondary, Object tertiary, byte mode) {
+    public PromptClickListener(TalkActivity activity, Object primary, Object secondary, Object tertiary, byte mode) {
         this.mode = mode;
         this.activity = activity;
         this.primary = primary;
@@ -39,11 +39,6 @@ public final class DialogClickListener2 implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        byte mode = this.mode;
-        TalkActivity activity = this.activity;
-        Object primary = this.primary;
-        Object secondary = this.secondary;
-        Object tertiary = this.tertiary;
         switch (mode) {
             case 0:
                 Dialog dialog;
@@ -55,20 +50,20 @@ public final class DialogClickListener2 implements View.OnClickListener {
                     dialog.dismiss();
                 };
 
-                String id = (String) secondary;
+                String groupId = (String) secondary;
                 Member member = (Member) tertiary;
-                String string = member.name;
-                String group = member.id;
+                String memberName = member.name;
+                String memberId = member.id;
 
                 // An empty member name is replaced with the name_none string, so the title and
                 // message never show a blank.
-                if (string.length() <= 0) {
-                    string = activity.getString(R.string.name_none);
+                if (memberName.length() <= 0) {
+                    memberName = activity.getString(R.string.name_none);
                 }
                 activity.alertBuilder()
-                        .setTitle(activity.getString(R.string.m_remove_t, string))
-                        .setMessage(activity.getString(R.string.m_remove_d, string))
-                        .setPositiveButton(R.string.m_remove_yes, new RemoveMemberListener(activity, id, group))
+                        .setTitle(activity.getString(R.string.m_remove_t, memberName))
+                        .setMessage(activity.getString(R.string.m_remove_d, memberName))
+                        .setPositiveButton(R.string.m_remove_yes, new RemoveMemberListener(activity, groupId, memberId))
                         .setNegativeButton(R.string.cancel, null)
                         .show();
                 break;
