@@ -10,6 +10,9 @@ package unnamed;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
+import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -50,7 +53,7 @@ public final class DialogClickListener implements View.OnClickListener {
                 // A missing clip, an empty clip, text that cannot be coerced, or any thrown
                 // exception all leave clip null.
                 try {
-                    ClipData primaryClip = ((ClipboardManager)activity.getSystemService("clipboard")).getPrimaryClip();
+                    ClipData primaryClip = ((ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
                     if (primaryClip != null && primaryClip.getItemCount() > 0) {
                         CharSequence text = primaryClip.getItemAt(0).coerceToText(activity);
                         if (text != null) {
@@ -144,7 +147,7 @@ public final class DialogClickListener implements View.OnClickListener {
                 activity.approvalPeer = peerId;
                 LinearLayout column = activity.newColumn();
                 column.setPadding(activity.dp(20.0F), activity.dp(8.0F), activity.dp(20.0F), activity.dp(4.0F));
-                column.setGravity(1);
+                column.setGravity(Gravity.CENTER_HORIZONTAL);
                 PendingMember request = activity.findRequest(groupId, peerId);
                 String peerName;
                 // With no matching request the name is empty. An empty stored name falls back to
@@ -162,8 +165,8 @@ public final class DialogClickListener implements View.OnClickListener {
                 TextView label = activity.textLabel(activity.getString(R.string.ap_t,
                         activity.requests.mapsByKey.containsKey(groupId) ? activity.requests.mapsByKey.get(groupId) : ""),
                         13.0F, false, TalkActivity.colorTextMuted);
-                label.setGravity(1);
-                label.setTextAlignment(4);
+                label.setGravity(Gravity.CENTER_HORIZONTAL);
+                label.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 column.addView(label, new LinearLayout.LayoutParams(-1, -2));
                 // The title is the type icon, a space, the name, then " · " and the type label.
                 // Without a request only peerName, which is empty, remains.
@@ -172,29 +175,29 @@ public final class DialogClickListener implements View.OnClickListener {
                         .append(request == null ? "" : " \u00b7 " + activity.peerTypeLabel(request.peerType))
                         .toString();
                 label = activity.textLabel(title, 20.0F, true, TalkActivity.colorText);
-                label.setGravity(1);
-                label.setTextAlignment(4);
+                label.setGravity(Gravity.CENTER_HORIZONTAL);
+                label.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 column.addView(label, activity.marginParams(-1, 4));
                 label = activity.textLabel(activity.getString(R.string.ap_d, peerName), 13.0F, false, TalkActivity.colorTextMuted);
-                label.setGravity(1);
-                label.setTextAlignment(4);
+                label.setGravity(Gravity.CENTER_HORIZONTAL);
+                label.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 // approvalStatus and approvalCode are kept in activity fields so the activity can
                 // reach them after this method returns. The code label starts empty.
                 activity.approvalStatus = label;
                 column.addView(label, activity.marginParams(-1, 4));
                 label = activity.textLabel("", 46.0F, true, TalkActivity.colorText);
-                label.setGravity(1);
-                label.setTextAlignment(4);
+                label.setGravity(Gravity.CENTER_HORIZONTAL);
+                label.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 activity.approvalCode = label;
-                // 3 is View.TEXT_DIRECTION_LTR, so the code reads left to right in any locale.
-                label.setTextDirection(3);
+                // The code reads left to right in any locale.
+                label.setTextDirection(View.TEXT_DIRECTION_LTR);
                 activity.approvalCode.setLetterSpacing(0.2F);
                 column.addView(activity.approvalCode, activity.marginParams(-1, 12));
                 ViewGroup row = activity.newRow();
                 Button approve = activity.actionButton(activity.getString(R.string.ap_yes), true);
                 activity.approveBtn = approve;
-                approve.setBackground(TalkActivity.roundedRect(activity.dp(14.0F), TalkActivity.colorHighlight, -15234484));
-                activity.approveBtn.setTextColor(-1);
+                approve.setBackground(TalkActivity.roundedRect(activity.dp(14.0F), TalkActivity.colorHighlight, 0xFF178A4C));
+                activity.approveBtn.setTextColor(Color.WHITE);
                 View reject = activity.actionButton(activity.getString(R.string.ap_no), false);
                 // Width 0 with weight 1 gives both buttons equal halves of the row.
                 row.addView(activity.approveBtn, new LinearLayout.LayoutParams(0, -2, 1.0F));
@@ -203,8 +206,8 @@ public final class DialogClickListener implements View.OnClickListener {
                 row.addView(reject, rejectParams);
                 column.addView(row, activity.marginParams(-1, 14));
                 label = activity.textLabel(activity.getString(R.string.ap_foot), 12.0F, false, TalkActivity.colorTextMuted);
-                label.setGravity(1);
-                label.setTextAlignment(4);
+                label.setGravity(Gravity.CENTER_HORIZONTAL);
+                label.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 column.addView(label, activity.marginParams(-1, 10));
                 // The sheet is shown first and its dialog stored, then the listeners are attached.
                 // refreshApprovalDialog runs last, once all the approval fields are set.
