@@ -27,7 +27,7 @@ import app.britetro.talk.TalkService;
 
 /**
  * The fields are fixed at construction. What payload holds depends on kind: an EditText for 1, a
- * CodeRecord for 0, and an int array otherwise.
+ * PendingMember for 0, and an int array otherwise.
  */
 public final class DialogClickListener implements View.OnClickListener {
     public final byte kind;
