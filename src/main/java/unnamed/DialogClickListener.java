@@ -163,7 +163,7 @@ public final class DialogClickListener implements View.OnClickListener {
 
                 // The group name is looked up by groupId and is "" when absent.
                 TextView label = activity.textLabel(activity.getString(R.string.ap_t,
-                        activity.requests.mapsByKey.containsKey(groupId) ? activity.requests.mapsByKey.get(groupId) : ""),
+                        activity.groupStatus.mapsByKey.containsKey(groupId) ? activity.groupStatus.mapsByKey.get(groupId) : ""),
                         13.0F, false, TalkActivity.colorTextMuted);
                 label.setGravity(Gravity.CENTER_HORIZONTAL);
                 label.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);

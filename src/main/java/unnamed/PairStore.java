@@ -334,7 +334,7 @@ public final class PairStore implements Action {
 		// Acts only while the activity shows the "join" screen: it resets the group state, posts a
 		// GroupActionTask with code 0, then builds the "gjoin" screen with a placeholder code, a
 		// hidden error view and a cancel button before handleJoinState fills it in.
-		case 0: { TalkActivity t = ((PairClickListener)holder).activity; if ("join".equals(t.screen)) { t.requests.state = new GroupState(); t.inviteSeen = false; r.post(new GroupActionTask(r, (String)payload, (byte)0));
+		case 0: { TalkActivity t = ((PairClickListener)holder).activity; if ("join".equals(t.screen)) { t.groupStatus.state = new GroupState(); t.inviteSeen = false; r.post(new GroupActionTask(r, (String)payload, (byte)0));
 			t.switchScreen("gjoin"); t.content.setGravity(Gravity.CENTER_HORIZONTAL); t.addToContent(t.logoBadge(), 30);
 			TextView h = t.textLabel(t.getString(R.string.gj_t0), 21, true, TalkActivity.colorText); h.setGravity(Gravity.CENTER_HORIZONTAL); h.setTextAlignment(View.TEXT_ALIGNMENT_CENTER); t.addToContent(h, 14);
 			TextView sub = t.textLabel(t.getString(R.string.gj_d), 14, false, TalkActivity.colorTextMuted); sub.setGravity(Gravity.CENTER_HORIZONTAL); sub.setTextAlignment(View.TEXT_ALIGNMENT_CENTER); t.addToContent(sub, 6);
@@ -344,9 +344,9 @@ public final class PairStore implements Action {
 			View cancel = t.actionButton(t.getString(R.string.cancel), false); cancel.setOnClickListener(new ScreenClickListener(t, (byte)8)); t.addToContent(cancel, 16);
 			t.handleJoinState(); } } return;
 		// Resets the group state like kind 0 but posts code 4 and builds no screen.
-		case 1: { TalkActivity t = ((PromptClickListener)holder).activity; int cd = TalkActivity.colorText; t.requests.state = new GroupState(); t.inviteSeen = false; r.post(new GroupActionTask(r, (String)payload, (byte)4)); } return;
+		case 1: { TalkActivity t = ((PromptClickListener)holder).activity; int cd = TalkActivity.colorText; t.groupStatus.state = new GroupState(); t.inviteSeen = false; r.post(new GroupActionTask(r, (String)payload, (byte)4)); } return;
 		// Same reset with code 5, with the activity itself as holder.
-		default: { TalkActivity t = (TalkActivity)holder; int cd = TalkActivity.colorText; t.requests.state = new GroupState(); t.inviteSeen = false; r.post(new GroupActionTask(r, (String)payload, (byte)5)); } return;
+		default: { TalkActivity t = (TalkActivity)holder; int cd = TalkActivity.colorText; t.groupStatus.state = new GroupState(); t.inviteSeen = false; r.post(new GroupActionTask(r, (String)payload, (byte)5)); } return;
 		}
 	}
 

@@ -447,10 +447,10 @@ public final class ScreenClickListener implements View.OnClickListener {
         // lookup. A pair conversation gets only the unpair item.
         if (cid.startsWith("g:")) {
             String groupId = cid.substring(2);
-            // Only ids found in chatSwitcher.seen get the invite and delete items. For such a
+            // Only ids found in groupStatus.seen get the invite and delete items. For such a
             // group the menu reads members, invite, leave, delete, settings; for any other group
             // it reads members, leave, settings.
-            boolean isOwner = activity.requests.seen.contains(groupId);
+            boolean isOwner = activity.groupStatus.seen.contains(groupId);
             labels.add(activity.getString(R.string.menu_members));
             actions.add(new TalkMenuTask(activity, groupId, (byte) 0));
             if (isOwner) {

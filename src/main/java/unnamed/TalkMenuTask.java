@@ -41,9 +41,9 @@ public final class TalkMenuTask implements Runnable {
             String id = this.peerId;
             Contact group = this.activity.findPeer("g:".concat(id));
             if (group != null) {
-               // Owner status is membership of the raw id in requests.members; it enables row
+               // Owner status is membership of the raw id in groupStatus.seen; it enables row
                // clicks and shows the invite button.
-               boolean isOwner = this.activity.requests.seen.contains(id);
+               boolean isOwner = this.activity.groupStatus.seen.contains(id);
                TalkManager engine = TalkActivity.activeSession();
                LinearLayout list = this.activity.newColumn();
                list.setPadding(this.activity.dp(18.0F), this.activity.dp(6.0F), this.activity.dp(18.0F), 0);
@@ -211,7 +211,7 @@ public final class TalkMenuTask implements Runnable {
          }
          case 7:
             // Chat menu "Leave": the owner flag is whether this device owns the group.
-            this.activity.confirmLeave(this.peerId, this.activity.requests.seen.contains(this.peerId));
+            this.activity.confirmLeave(this.peerId, this.activity.groupStatus.seen.contains(this.peerId));
             return;
          case 8:
             this.activity.showSettings();

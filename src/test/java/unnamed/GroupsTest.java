@@ -108,8 +108,8 @@ public class GroupsTest {
         for (View v : views(a.content)) if (v instanceof EditText) ((EditText) v).setText("Crew");
         click(a, a.getString(R.string.gc_go));
         // A stored group: not the one whose code an earlier flow left.
-        return waitFor(() -> "ginvite".equals(a.screen) && a.requests.state.kind == 2 && shownCode(a).equals(a.requests.state.code)
-                && a.settings.settings.getGroups().stream().anyMatch(g -> g.id.equals(a.requests.state.groupId)) ? a.requests.state.groupId : null);
+        return waitFor(() -> "ginvite".equals(a.screen) && a.groupStatus.state.kind == 2 && shownCode(a).equals(a.groupStatus.state.code)
+                && a.settings.settings.getGroups().stream().anyMatch(g -> g.id.equals(a.groupStatus.state.groupId)) ? a.groupStatus.state.groupId : null);
     }
 
     /** The digits the invite screen shows. */
@@ -164,7 +164,7 @@ public class GroupsTest {
                     put("sas", waitFor(() -> b.joinCodeView.getText().toString().matches("[0-9]{4}") ? b.joinCodeView.getText().toString() : null));
                     // Approved: the group and its key; rejected: an error and no group.
                     put("b_res", waitFor(() -> {
-                        GroupState s = b.requests.state;
+                        GroupState s = b.groupStatus.state;
                         if (s.kind == 5) return s.error + " " + b.settings.settings.getGroups().size();
                         String id = b.lastInviteId != null ? b.lastInviteId : s.kind == 4 ? s.groupId : null;
                         PeerSlot g = id == null ? null : sync().groupsById.get(id);
