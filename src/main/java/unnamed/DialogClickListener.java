@@ -2,7 +2,7 @@
  * Handles one button click whose behaviour depends on the byte kind. Kind 1 fills an input from
  * the clipboard, kind 0 builds and shows the join-approval bottom sheet, and any other kind saves
  * a captured key code. The result is passed on through fields of the TalkActivity it holds, such
- * as lastLook, pendingJoin, approvalGroup, approvalDialog and the approval views. Those fields are
+ * as pastedCode, pastedToken, approvalGroup, approvalDialog and the approval views. Those fields are
  * shared with the activity's own methods, which this code calls after setting them.
  */
 package unnamed;
@@ -82,13 +82,13 @@ public final class DialogClickListener implements View.OnClickListener {
                     look = CryptoUtil.digitsOnly(clip);
                 }
 
-                // On success, the input shows the value and lastLook keeps it. pendingJoin is
+                // On success, the input shows the value and pastedCode keeps it. pastedToken is
                 // parsed from the clip only when no invite link matched; otherwise it is cleared
                 // to null.
                 if (look != null) {
                     input.setText(look);
-                    activity.lastLook = look;
-                    activity.pendingJoin = link == null ? CryptoUtil.parseJoinTarget(clip) : null;
+                    activity.pastedCode = look;
+                    activity.pastedToken = link == null ? CryptoUtil.parseJoinTarget(clip) : null;
                     return;
                 }
 

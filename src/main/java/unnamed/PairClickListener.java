@@ -59,8 +59,8 @@ public final class PairClickListener implements View.OnClickListener {
         String forceNick = null;
         // A code matching a stored pending code or last lookup carries that entry's name along as
         // a forced nickname.
-        if (norm.equals(a.pendingCode)) forceNick = a.pendingName;
-        else if (norm.equals(a.lastLook)) forceNick = a.pendingJoin;
+        if (norm.equals(a.pendingCode)) forceNick = a.pendingToken;
+        else if (norm.equals(a.pastedCode)) forceNick = a.pastedToken;
         JoinSession vf = a.verifyFlow;
         if (vf != null) {
             vf.scheduler.postDelayed(0L, new JoinTask(vf, (byte) 5));

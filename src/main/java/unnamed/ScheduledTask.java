@@ -122,9 +122,9 @@ public final class ScheduledTask implements Runnable {
             ((TalkActivity)this.owner).updateServiceFlag();
             TalkActivity target = (TalkActivity)this.owner;
             target.pendingCode = null;
-            target.pendingName = null;
-            target.lastLook = null;
-            target.pendingJoin = null;
+            target.pendingToken = null;
+            target.pastedCode = null;
+            target.pastedToken = null;
             // A new Intent built from only a context and class carries no extras, so later
             // getIntent calls no longer see the earlier request.
             target.setIntent(new Intent((TalkActivity)this.owner, TalkActivity.class));
