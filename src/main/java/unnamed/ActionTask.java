@@ -71,9 +71,9 @@ public final class ActionTask implements Runnable {
                 String name = this.text;
                 TalkActivity activity = (TalkActivity) this.target;
                 // Ignored if the activity has already started a different verify flow.
-                if (this.data == activity.verifyFlow) {
-                    activity.verifyFlow = null;
-                    activity.verifyJob = null;
+                if (this.data == activity.joinFlow) {
+                    activity.joinFlow = null;
+                    activity.joinIdentity = null;
                     ((TalkActivity) this.target).updateServiceFlag();
                     // A null name returns to the home screen. Otherwise the join screen opens,
                     // with the pair code passed only when flag is set.

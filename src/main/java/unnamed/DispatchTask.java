@@ -141,8 +141,8 @@ public final class DispatchTask implements Runnable {
                 InviteSession flow = (InviteSession) this.first;
                 TalkActivity activity = (TalkActivity) this.second;
                 // The label is shown only if the posting flow is still the activity's current
-                // sasFlow. A task left over from a replaced flow is ignored.
-                if (flow == activity.sasFlow && activity.sasWaitLabel != null) {
+                // inviteFlow. A task left over from a replaced flow is ignored.
+                if (flow == activity.inviteFlow && activity.sasWaitLabel != null) {
                     activity.sasWaitLabel.setVisibility(View.VISIBLE);
                 }
                 return;

@@ -3,7 +3,7 @@
  * screen: a header; a card with a hint, a QR code, the large formatted code, and validity and site
  * notes; a share button; a waiting hint; and a cancel button. Any other mode shows the SAS check,
  * with DeferredAction modes 0 and 1 as its two answers. Both modes do nothing if this runnable's
- * InviteSession is no longer the activity's current sasFlow, so a late post from an old session
+ * InviteSession is no longer the activity's current inviteFlow, so a late post from an old session
  * cannot redraw the screen. InviteButtonListener reads code, text, activity and callbacks from
  * this object.
  */
@@ -40,7 +40,7 @@ public final class InviteRunnable implements Runnable {
     switch (mode) {
       case 0: {
         if (callbacks !=
-            act.sasFlow) return;
+            act.inviteFlow) return;
         // If the activity's screen field is no longer "invite", for example because the user moved
         // on, nothing is drawn.
         if (!("invite".equals(act.screen))) return;
@@ -111,7 +111,7 @@ public final class InviteRunnable implements Runnable {
       default: {
         // The SAS check is skipped when a newer pairing flow has replaced this one, just as in
         // mode 0.
-        if (callbacks != act.sasFlow) return;
+        if (callbacks != act.inviteFlow) return;
         act.showSasCheck(code, text,
             new DeferredAction(this, (byte) 0),
             new DeferredAction(this, (byte) 1));

@@ -74,8 +74,8 @@ public final class InviteSession {
         }
         PairingIdentity pairing = new PairingIdentity(passkeyFromLabel, passkey, localKey, deviceAddress, false);
         pairing.key = vehicle;
-        PairingIdentity pair = activity.sasJob;
-        // The id of the activity's sasJob must equal deviceAddress; a missing or different job
+        PairingIdentity pair = activity.inviteIdentity;
+        // The id of the activity's inviteIdentity must equal deviceAddress; a missing or different job
         // fails as generic.
         if (pair == null || !pair.id.equals(deviceAddress)) {
             activity.onPairingFailed(this, "generic");

@@ -256,8 +256,8 @@ public final class InviteTask implements Runnable {
                 // it.
                 session.confirmed = true;
                 final TalkActivity activity = session.activity;
-                final PairingIdentity sj = activity.sasJob;
-                // A pending pair entry is stored only when the activity's sasJob belongs to this device
+                final PairingIdentity sj = activity.inviteIdentity;
+                // A pending pair entry is stored only when the activity's inviteIdentity belongs to this device
                 // address and a peer key was pinned.
                 if (sj != null && sj.id.equals(session.deviceAddress) && session.localKey != null) {
                     ArrayList<StatusEntry> hist = activity.settings.settings.getPending();

@@ -102,7 +102,7 @@ public final class JoinSession {
         PairingIdentity result = new PairingIdentity(pairId, peerName, publicKey, peerId, allowRepair);
         result.key = deviceKind;
         final PairingIdentity verified = result;
-        PairingIdentity current = activity.verifyJob;
+        PairingIdentity current = activity.joinIdentity;
         // The result is stored only while the activity is still verifying this same peer; a
         // missing or different verify job gets a generic failure.
         if (current == null || !current.id.equals(peerId)) {

@@ -61,10 +61,10 @@ public final class PairClickListener implements View.OnClickListener {
         // a forced nickname.
         if (norm.equals(a.pendingCode)) forceNick = a.pendingToken;
         else if (norm.equals(a.pastedCode)) forceNick = a.pastedToken;
-        JoinSession vf = a.verifyFlow;
+        JoinSession vf = a.joinFlow;
         if (vf != null) {
             vf.scheduler.postDelayed(0L, new JoinTask(vf, (byte) 5));
-            a.verifyFlow = null;
+            a.joinFlow = null;
         }
         a.settings.queue.post(new ReportTask(a, submitButton, statusView, norm, name, forceNick, (byte) 0));
     }

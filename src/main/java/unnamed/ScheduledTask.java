@@ -85,8 +85,8 @@ public final class ScheduledTask implements Runnable {
          TalkActivity activity = (TalkActivity)((ReportTask)this.owner).context;
          // The flow is set before updateServiceFlag so the flag sees it, and the start task is
          // then scheduled on the session with no delay.
-         activity.verifyFlow = (JoinSession)this.first;
-         activity.verifyJob = (PairingIdentity)this.second;
+         activity.joinFlow = (JoinSession)this.first;
+         activity.joinIdentity = (PairingIdentity)this.second;
          ((TalkActivity)((ReportTask)this.owner).context).updateServiceFlag();
          JoinSession session = (JoinSession)this.first;
          session.schedulePoll(0L, new JoinTask(session, (byte)0));
@@ -97,7 +97,7 @@ public final class ScheduledTask implements Runnable {
          TalkActivity activity = (TalkActivity)this.owner;
          // The identity check drops results from a flow that was replaced or cleared in the
          // meantime, so stale errors never re-enable buttons.
-         if(session == activity.verifyFlow) {
+         if(session == activity.joinFlow) {
             View yesButton = activity.sasYesBtn;
             if(yesButton != null) {
                yesButton.setEnabled(true);
@@ -116,9 +116,9 @@ public final class ScheduledTask implements Runnable {
       case 2: {
          JoinSession session = (JoinSession)this.first;
          TalkActivity activity = (TalkActivity)this.owner;
-         if(session == activity.verifyFlow) {
-            activity.verifyFlow = null;
-            activity.verifyJob = null;
+         if(session == activity.joinFlow) {
+            activity.joinFlow = null;
+            activity.joinIdentity = null;
             ((TalkActivity)this.owner).updateServiceFlag();
             TalkActivity target = (TalkActivity)this.owner;
             target.pendingCode = null;
@@ -135,8 +135,8 @@ public final class ScheduledTask implements Runnable {
       }
       case 3: {
          TalkActivity activity = ((TalkMenuTask)this.owner).activity;
-         activity.sasFlow = (InviteSession)this.first;
-         activity.sasJob = (PairingIdentity)this.second;
+         activity.inviteFlow = (InviteSession)this.first;
+         activity.inviteIdentity = (PairingIdentity)this.second;
          ((TalkMenuTask)this.owner).activity.updateServiceFlag();
          InviteSession socket = (InviteSession)this.first;
          socket.schedule(0L, new InviteTask(socket, (byte)0));
@@ -146,9 +146,9 @@ public final class ScheduledTask implements Runnable {
          InviteSession socket = (InviteSession)this.first;
          TalkActivity activity = (TalkActivity)this.owner;
          // Same staleness guard as kind 2, applied to the SAS socket flow.
-         if(socket == activity.sasFlow) {
-            activity.sasFlow = null;
-            activity.sasJob = null;
+         if(socket == activity.inviteFlow) {
+            activity.inviteFlow = null;
+            activity.inviteIdentity = null;
             ((TalkActivity)this.owner).updateServiceFlag();
             ((TalkActivity)this.owner).startTalking(((PairingIdentity)this.second).id);
          }

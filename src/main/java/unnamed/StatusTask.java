@@ -9,7 +9,7 @@ import app.britetro.talk.TalkActivity;
 /**
  * Applies a pairing-session result that is chosen by mode: 0 shows that a peer joined, 1 ends the
  * session and returns home, and any other mode re-enables the yes and no buttons and shows an
- * error. Each branch first checks that session is still activity.sasFlow, so a task from a
+ * error. Each branch first checks that session is still activity.inviteFlow, so a task from a
  * replaced session does nothing.
  */
 public final class StatusTask implements Runnable {
@@ -30,7 +30,7 @@ public final class StatusTask implements Runnable {
     public void run() {
         switch (mode) {
             case 0:
-            if (session == activity.sasFlow) {
+            if (session == activity.inviteFlow) {
                 TextView hint = activity.joinHint;
                 if (hint != null) {
                 // An empty name falls back to the peer_default string.
@@ -40,9 +40,9 @@ public final class StatusTask implements Runnable {
             }
             break;
             case 1:
-            if (session == activity.sasFlow) {
-                activity.sasFlow = null;
-                activity.sasJob = null;
+            if (session == activity.inviteFlow) {
+                activity.inviteFlow = null;
+                activity.inviteIdentity = null;
                 activity.updateServiceFlag();
                 // A null text ends the session without a toast.
                 if (text != null) activity.toast(activity.errorText(text));
@@ -50,7 +50,7 @@ public final class StatusTask implements Runnable {
             }
             break;
             default:
-            if (session == activity.sasFlow) {
+            if (session == activity.inviteFlow) {
                 View yes = activity.sasYesBtn;
                 if (yes != null) { yes.setEnabled(true); }
                 View no = activity.sasNoBtn;

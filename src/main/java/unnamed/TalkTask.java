@@ -67,9 +67,9 @@ public final class TalkTask implements Runnable {
          case 1: {
             JoinSession flow = (JoinSession)this.arg1;
             TalkActivity a = (TalkActivity)this.context;
-            // The identity check drops the task if the activity's verifyFlow has since been
+            // The identity check drops the task if the activity's joinFlow has since been
             // replaced or cleared.
-            if (flow == a.verifyFlow) {
+            if (flow == a.joinFlow) {
                a.showSasCheck((String)this.arg3, (String)this.arg2, new DelayedPostTask(this, (byte)0), new DelayedPostTask(this, (byte)1));
             }
 

@@ -2,7 +2,7 @@
  * Updates TalkActivity's pairing verification screen for one JoinSession, chosen by kind. Kind
  * 0 rebuilds the content area as a waiting view with a spinner, a title, a description and a
  * cancel button. Any other kind reveals the SAS waiting label. Both paths first check that the
- * session is still the activity's current verifyFlow, so a runnable queued for an older flow does
+ * session is still the activity's current joinFlow, so a runnable queued for an older flow does
  * nothing.
  */
 package unnamed;
@@ -32,7 +32,7 @@ public final class VerifyViewUpdater implements Runnable {
                 TalkActivity activity = this.activity;
                 // This is an identity comparison, so a runnable from a replaced or cleared flow
                 // stops here before it touches any view.
-                if (verifyFlow != activity.verifyFlow) break;
+                if (verifyFlow != activity.joinFlow) break;
                 // The cancel action wraps this updater with kind 3. An ActionClickListener runs it
                 // when the button is tapped.
                 ActionRunnable cancel = new ActionRunnable(this, cancelKind);
@@ -66,7 +66,7 @@ public final class VerifyViewUpdater implements Runnable {
                 TalkActivity activity = this.activity;
                 // The label may not exist yet when this runs, so a null label is skipped rather
                 // than shown.
-                if (verifyFlow != activity.verifyFlow || activity.sasWaitLabel == null) break;
+                if (verifyFlow != activity.joinFlow || activity.sasWaitLabel == null) break;
                 activity.sasWaitLabel.setVisibility(0);
                 break;
             }

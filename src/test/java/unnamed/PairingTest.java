@@ -119,7 +119,7 @@ public class PairingTest {
             for (String step : new String[] {"wrong", "code"}) {
                 String error = b.getString("wrong".equals(step) ? R.string.err_bad_code : R.string.err_cancelled);
                 join(b, take(step));
-                waitFor(() -> "join".equals(b.screen) && b.verifyFlow == null && error.equals(errorShown(b)) ? "" : null);
+                waitFor(() -> "join".equals(b.screen) && b.joinFlow == null && error.equals(errorShown(b)) ? "" : null);
                 assertTrue(b.settings.settings.getPairs().isEmpty());
                 put(step + "_done", "");
             }
