@@ -56,11 +56,11 @@ public final class TalkMenuTask implements Runnable {
                for (int i = 0; i < size; i++) {
                   Member p = (Member)members.get(i);
                   LinearLayout row = this.activity.newRow();
-                  String typ = p.id;
+                  String memberId = p.id;
                   // Without an active session the type comes from TalkUtils.deviceType; otherwise
                   // the session looks it up by group id and member id.
-                  String ty = engine == null ? TalkUtils.deviceType(typ, null) : engine.memberName(id, typ);
-                  row.addView(this.activity.textLabel(CryptoUtil.typeIcon(ty), 18.0F, false, TalkActivity.colorText));
+                  String type = engine == null ? TalkUtils.deviceType(memberId, null) : engine.memberName(id, memberId);
+                  row.addView(this.activity.textLabel(CryptoUtil.typeIcon(type), 18.0F, false, TalkActivity.colorText));
                   LinearLayout col = this.activity.newColumn();
                   String name;
                   // An empty name falls back to the name_none string, and the viewer's own entry
@@ -75,26 +75,26 @@ public final class TalkMenuTask implements Runnable {
                      name = this.activity.getString(R.string.m_me) + " (" + name + ")";
                   }
 
-                  TextView r2 = this.activity.textLabel(name, 14.0F, true, TalkActivity.colorText);
-                  r2.setSingleLine(true);
-                  r2.setEllipsize(TextUtils.TruncateAt.END);
-                  col.addView(r2);
+                  TextView nameLabel = this.activity.textLabel(name, 14.0F, true, TalkActivity.colorText);
+                  nameLabel.setSingleLine(true);
+                  nameLabel.setEllipsize(TextUtils.TruncateAt.END);
+                  col.addView(nameLabel);
                   // The status joins the role, the type label (omitted for "car") and
                   // online/waiting with " · "; for the viewer's own car entry as owner, only
                   // "owner · " remains, and the trim below cuts it to the role label.
                   String role = "owner".equals(p.role) ? this.activity.getString(R.string.m_owner) + " \u00b7 " : "";
                   String status = new StringBuilder(role)
-                        .append(!"car".equals(ty) ? this.activity.peerTypeLabel(ty) + " \u00b7 " : "")
+                        .append(!"car".equals(type) ? this.activity.peerTypeLabel(type) + " \u00b7 " : "")
                         .append(p.isMe ? "" : this.activity.getString(p.online ? R.string.st_online : R.string.m_wait))
                         .toString();
                   if (status.endsWith(" \u00b7 ")) {
                      status = status.substring(0, status.length() - 3);
                   }
 
-                  TextView r3 = this.activity.textLabel(status, 12.0F, false, TalkActivity.colorTextMuted);
-                  r3.setSingleLine(true);
-                  r3.setEllipsize(TextUtils.TruncateAt.END);
-                  col.addView(r3);
+                  TextView statusLabel = this.activity.textLabel(status, 12.0F, false, TalkActivity.colorTextMuted);
+                  statusLabel.setSingleLine(true);
+                  statusLabel.setEllipsize(TextUtils.TruncateAt.END);
+                  col.addView(statusLabel);
                   // Zero width with weight 1 makes the text column fill the space between the type
                   // label and the dot.
                   ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(0, -2, 1.0F);
