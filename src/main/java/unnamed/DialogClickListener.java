@@ -42,12 +42,10 @@ public final class DialogClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        byte kind1 = this.kind;
         // Any kind other than 0 or 1 reaches the default branch.
-        switch (kind1) {
+        switch (this.kind) {
             case 1: {
                 // paste a code or invite link from the clipboard
-                TalkActivity activity = this.activity;
                 EditText input = (EditText)this.payload;
                 String clip;
                 // A missing clip, an empty clip, text that cannot be coerced, or any thrown
@@ -97,7 +95,6 @@ public final class DialogClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                TalkActivity activity = this.activity;
                 int[] keyHolder = (int[])this.payload;
                 // The array element is read at click time, so a value written into the array after
                 // this listener was built is still seen. A key code of 0 makes the click do
@@ -137,7 +134,6 @@ public final class DialogClickListener implements View.OnClickListener {
             }
             case 0: {
                 // approval sheet for a join request
-                TalkActivity activity = this.activity;
                 PendingMember record = (PendingMember)this.payload;
                 String groupId = record.groupId;
                 String peerId = record.box;
