@@ -58,8 +58,7 @@ public final class TargetClickListener implements View.OnClickListener {
                     st.replay(convId, v.msgId, captured);
                     break;
                 }
-                TalkActivity talkActivity = this.activity;
-                talkActivity.settings.queue.post(new TalkTask(talkActivity, v, st, convId, (byte)0));
+                this.activity.settings.queue.post(new TalkTask(this.activity, v, st, convId, (byte)0));
                 break;
             }
             case 2: {
