@@ -41,14 +41,12 @@ public final class PromptClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (mode) {
             case 0:
-                Dialog dialog;
                 // The array slot is read at click time, so a dialog stored into it after
                 // construction is still closed; a null slot skips the dismissal.
                 Dialog[] dialogs = (Dialog[]) primary;
                 if(dialogs[0] != null) {
-                    dialog = dialogs[0];
-                    dialog.dismiss();
-                };
+                    dialogs[0].dismiss();
+                }
 
                 String groupId = (String) secondary;
                 Member member = (Member) tertiary;
