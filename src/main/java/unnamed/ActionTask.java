@@ -38,7 +38,7 @@ public final class ActionTask implements Runnable {
         this.flag = keepCode;
     }
 
-    public ActionTask(TalkClickListener3 target, boolean register, String name, View v) {
+    public ActionTask(TargetClickListener target, boolean register, String name, View v) {
         this.kind = 0;
         this.target = target;
         this.flag = register;
@@ -51,7 +51,7 @@ public final class ActionTask implements Runnable {
         switch (this.kind) {
             case 0: {
                 String name = this.text;
-                TalkActivity activity = ((TalkClickListener3) this.target).activity;
+                TalkActivity activity = ((TargetClickListener) this.target).activity;
                 String code = null;
                 if (this.flag) {
                     try {
@@ -70,9 +70,9 @@ public final class ActionTask implements Runnable {
                 String error = this.text;
                 TalkActivity activity = (TalkActivity) this.target;
                 // Ignored if the activity has already started a different verify flow.
-                if (this.data == activity.verifyFlow) {
-                    activity.verifyFlow = null;
-                    activity.verifyJob = null;
+                if (this.data == activity.joinFlow) {
+                    activity.joinFlow = null;
+                    activity.joinIdentity = null;
                     ((TalkActivity) this.target).updateServiceFlag();
                     // A null error returns to the home screen. Otherwise the join screen opens,
                     // with the pair code passed only when flag is set.

@@ -2,7 +2,7 @@
  * Handles one button click whose behaviour depends on the byte kind. Kind 1 fills an input from
  * the clipboard, kind 0 builds and shows the join-approval bottom sheet, and any other kind saves
  * a captured key code. The result is passed on through fields of the TalkActivity it holds, such
- * as lastLook, pendingJoin, approvalGroup, approvalDialog and the approval views. Those fields are
+ * as pastedCode, pastedToken, approvalGroup, approvalDialog and the approval views. Those fields are
  * shared with the activity's own methods, which this code calls after setting them.
  */
 package unnamed;
@@ -10,6 +10,9 @@ package unnamed;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
+import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -24,7 +27,7 @@ import app.britetro.talk.TalkService;
 
 /**
  * The fields are fixed at construction. What payload holds depends on kind: an EditText for 1, a
- * CodeRecord for 0, and an int array otherwise.
+ * PendingMember for 0, and an int array otherwise.
  */
 public final class DialogClickListener implements View.OnClickListener {
     public final byte kind;
@@ -39,18 +42,16 @@ public final class DialogClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        byte kind1 = this.kind;
         // Any kind other than 0 or 1 reaches the default branch.
-        switch (kind1) {
+        switch (this.kind) {
             case 1: {
                 // paste a code or invite link from the clipboard
-                TalkActivity activity = this.activity;
                 EditText input = (EditText)this.payload;
                 String clip;
                 // A missing clip, an empty clip, text that cannot be coerced, or any thrown
                 // exception all leave clip null.
                 try {
-                    ClipData primaryClip = ((ClipboardManager)activity.getSystemService("clipboard")).getPrimaryClip();
+                    ClipData primaryClip = ((ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
                     if (primaryClip != null && primaryClip.getItemCount() > 0) {
                         CharSequence text = primaryClip.getItemAt(0).coerceToText(activity);
                         if (text != null) {
@@ -79,13 +80,13 @@ public final class DialogClickListener implements View.OnClickListener {
                     look = CryptoUtil.digitsOnly(clip);
                 }
 
-                // On success, the input shows the value and lastLook keeps it. pendingJoin is
+                // On success, the input shows the value and pastedCode keeps it. pastedToken is
                 // parsed from the clip only when no invite link matched; otherwise it is cleared
                 // to null.
                 if (look != null) {
                     input.setText(look);
-                    activity.lastLook = look;
-                    activity.pendingJoin = link == null ? CryptoUtil.parseJoinTarget(clip) : null;
+                    activity.pastedCode = look;
+                    activity.pastedToken = link == null ? CryptoUtil.parseJoinTarget(clip) : null;
                     return;
                 }
 
@@ -94,7 +95,6 @@ public final class DialogClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                TalkActivity activity = this.activity;
                 int[] keyHolder = (int[])this.payload;
                 // The array element is read at click time, so a value written into the array after
                 // this listener was built is still seen. A key code of 0 makes the click do
@@ -134,7 +134,6 @@ public final class DialogClickListener implements View.OnClickListener {
             }
             case 0: {
                 // approval sheet for a join request
-                TalkActivity activity = this.activity;
                 PendingMember record = (PendingMember)this.payload;
                 String groupId = record.groupId;
                 String peerId = record.box;
@@ -144,7 +143,7 @@ public final class DialogClickListener implements View.OnClickListener {
                 activity.approvalPeer = peerId;
                 LinearLayout column = activity.newColumn();
                 column.setPadding(activity.dp(20.0F), activity.dp(8.0F), activity.dp(20.0F), activity.dp(4.0F));
-                column.setGravity(1);
+                column.setGravity(Gravity.CENTER_HORIZONTAL);
                 PendingMember request = activity.findRequest(groupId, peerId);
                 String peerName;
                 // With no matching request the name is empty. An empty stored name falls back to
@@ -160,10 +159,10 @@ public final class DialogClickListener implements View.OnClickListener {
 
                 // The group name is looked up by groupId and is "" when absent.
                 TextView label = activity.textLabel(activity.getString(R.string.ap_t,
-                        activity.requests.groupNames.containsKey(groupId) ? activity.requests.groupNames.get(groupId) : ""),
+                        activity.groupSnapshot.groupNames.containsKey(groupId) ? activity.groupSnapshot.groupNames.get(groupId) : ""),
                         13.0F, false, TalkActivity.colorTextMuted);
-                label.setGravity(1);
-                label.setTextAlignment(4);
+                label.setGravity(Gravity.CENTER_HORIZONTAL);
+                label.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 column.addView(label, new LinearLayout.LayoutParams(-1, -2));
                 // The title is the type icon, a space, the name, then " · " and the type label.
                 // Without a request only peerName, which is empty, remains.
@@ -172,29 +171,29 @@ public final class DialogClickListener implements View.OnClickListener {
                         .append(request == null ? "" : " \u00b7 " + activity.peerTypeLabel(request.peerType))
                         .toString();
                 label = activity.textLabel(title, 20.0F, true, TalkActivity.colorText);
-                label.setGravity(1);
-                label.setTextAlignment(4);
+                label.setGravity(Gravity.CENTER_HORIZONTAL);
+                label.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 column.addView(label, activity.marginParams(-1, 4));
                 label = activity.textLabel(activity.getString(R.string.ap_d, peerName), 13.0F, false, TalkActivity.colorTextMuted);
-                label.setGravity(1);
-                label.setTextAlignment(4);
+                label.setGravity(Gravity.CENTER_HORIZONTAL);
+                label.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 // approvalStatus and approvalCode are kept in activity fields so the activity can
                 // reach them after this method returns. The code label starts empty.
                 activity.approvalStatus = label;
                 column.addView(label, activity.marginParams(-1, 4));
                 label = activity.textLabel("", 46.0F, true, TalkActivity.colorText);
-                label.setGravity(1);
-                label.setTextAlignment(4);
+                label.setGravity(Gravity.CENTER_HORIZONTAL);
+                label.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 activity.approvalCode = label;
-                // 3 is View.TEXT_DIRECTION_LTR, so the code reads left to right in any locale.
-                label.setTextDirection(3);
+                // The code reads left to right in any locale.
+                label.setTextDirection(View.TEXT_DIRECTION_LTR);
                 activity.approvalCode.setLetterSpacing(0.2F);
                 column.addView(activity.approvalCode, activity.marginParams(-1, 12));
                 ViewGroup row = activity.newRow();
                 Button approve = activity.actionButton(activity.getString(R.string.ap_yes), true);
                 activity.approveBtn = approve;
-                approve.setBackground(TalkActivity.roundedRect(activity.dp(14.0F), TalkActivity.colorHighlight, -15234484));
-                activity.approveBtn.setTextColor(-1);
+                approve.setBackground(TalkActivity.roundedRect(activity.dp(14.0F), TalkActivity.colorHighlight, 0xFF178A4C));
+                activity.approveBtn.setTextColor(Color.WHITE);
                 View reject = activity.actionButton(activity.getString(R.string.ap_no), false);
                 // Width 0 with weight 1 gives both buttons equal halves of the row.
                 row.addView(activity.approveBtn, new LinearLayout.LayoutParams(0, -2, 1.0F));
@@ -203,15 +202,15 @@ public final class DialogClickListener implements View.OnClickListener {
                 row.addView(reject, rejectParams);
                 column.addView(row, activity.marginParams(-1, 14));
                 label = activity.textLabel(activity.getString(R.string.ap_foot), 12.0F, false, TalkActivity.colorTextMuted);
-                label.setGravity(1);
-                label.setTextAlignment(4);
+                label.setGravity(Gravity.CENTER_HORIZONTAL);
+                label.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 column.addView(label, activity.marginParams(-1, 10));
                 // The sheet is shown first and its dialog stored, then the listeners are attached.
                 // refreshApprovalDialog runs last, once all the approval fields are set.
                 activity.approvalDialog = activity.showBottomSheet(column);
                 activity.approvalDialog.setOnDismissListener(new TalkDismissListener(activity));
-                activity.approveBtn.setOnClickListener(new TalkClickListener2(activity, (byte)3));
-                reject.setOnClickListener(new TalkClickListener2(activity, (byte)4));
+                activity.approveBtn.setOnClickListener(new ScreenClickListener(activity, (byte)3));
+                reject.setOnClickListener(new ScreenClickListener(activity, (byte)4));
                 activity.refreshApprovalDialog();
             }
         }

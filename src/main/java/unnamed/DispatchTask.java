@@ -68,7 +68,7 @@ public final class DispatchTask implements Runnable {
             case 0: {
                 String error = (String) this.first;
                 ActionTask task = (ActionTask) this.second;
-                TalkClickListener3 listener = (TalkClickListener3) task.target;
+                TargetClickListener listener = (TargetClickListener) task.target;
                 // On success the dialog is dismissed, and the settings screen is shown again only
                 // if it is still the current screen.
                 if (error == null) {
@@ -138,8 +138,8 @@ public final class DispatchTask implements Runnable {
                 InviteSession flow = (InviteSession) this.first;
                 TalkActivity activity = (TalkActivity) this.second;
                 // The label is shown only if the posting flow is still the activity's current
-                // sasFlow. A task left over from a replaced flow is ignored.
-                if (flow == activity.sasFlow && activity.sasWaitLabel != null) {
+                // inviteFlow. A task left over from a replaced flow is ignored.
+                if (flow == activity.inviteFlow && activity.sasWaitLabel != null) {
                     activity.sasWaitLabel.setVisibility(View.VISIBLE);
                 }
                 return;

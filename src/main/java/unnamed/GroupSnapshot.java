@@ -1,6 +1,6 @@
 /*
- * The group snapshot GroupSyncManager.publishState hands the screens (TalkService.status,
- * TalkActivity.requests): the flow state, the waiting joiners per owned group, the open groups'
+ * The group snapshot GroupSyncManager.publishState hands the screens (TalkService.groupSnapshot,
+ * TalkActivity.groupSnapshot): the flow state, the waiting joiners per owned group, the open groups'
  * names by id and the ids of the groups this device owns.
  */
 package unnamed;

@@ -74,8 +74,8 @@ public final class InviteSession {
         }
         PairingIdentity pairing = new PairingIdentity(pairId, peerName, peerPub, ownPub, false);
         pairing.key = peerType;
-        PairingIdentity pair = activity.sasJob;
-        // The id of the activity's sasJob must equal ownPub; a missing or different job
+        PairingIdentity pair = activity.inviteIdentity;
+        // The id of the activity's inviteIdentity must equal ownPub; a missing or different job
         // fails as generic.
         if (pair == null || !pair.id.equals(ownPub)) {
             activity.onPairingFailed(this, "generic");

@@ -256,8 +256,8 @@ public final class InviteTask implements Runnable {
                 // it.
                 session.confirmed = true;
                 final TalkActivity activity = session.activity;
-                final PairingIdentity sj = activity.sasJob;
-                // A pending pair entry is stored only when the activity's sasJob belongs to this own
+                final PairingIdentity sj = activity.inviteIdentity;
+                // A pending pair entry is stored only when the activity's inviteIdentity belongs to this own
                 // key and a peer key was pinned.
                 if (sj != null && sj.id.equals(session.ownPub) && session.peerPub != null) {
                     ArrayList<PendingPair> pending = activity.settings.settings.getPending();

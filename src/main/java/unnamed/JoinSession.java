@@ -101,7 +101,7 @@ public final class JoinSession {
 
         PairingIdentity result = new PairingIdentity(pairId, peerName, peerPub, ownPub, allowRepair);
         result.key = peerType;
-        PairingIdentity current = activity.verifyJob;
+        PairingIdentity current = activity.joinIdentity;
         // The result is stored only while the activity is still verifying this same peer; a
         // missing or different verify job gets a generic failure.
         if (current == null || !current.id.equals(ownPub)) {

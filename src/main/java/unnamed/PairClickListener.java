@@ -59,12 +59,12 @@ public final class PairClickListener implements View.OnClickListener {
         String token = null;
         // A code matching a stored pending code or last lookup carries that entry's invite token
         // along.
-        if (norm.equals(a.pendingCode)) token = a.pendingName;
-        else if (norm.equals(a.lastLook)) token = a.pendingJoin;
-        JoinSession vf = a.verifyFlow;
+        if (norm.equals(a.pendingCode)) token = a.pendingToken;
+        else if (norm.equals(a.pastedCode)) token = a.pastedToken;
+        JoinSession vf = a.joinFlow;
         if (vf != null) {
             vf.scheduler.postDelayed(0L, new JoinTask(vf, (byte) 5));
-            a.verifyFlow = null;
+            a.joinFlow = null;
         }
         a.settings.queue.post(new ReportTask(a, submitButton, statusView, norm, name, token, (byte) 0));
     }

@@ -334,19 +334,19 @@ public final class PairStore implements Action {
 		// Acts only while the activity shows the "join" screen: it resets the group state, posts a
 		// GroupActionTask with code 0, then builds the "gjoin" screen with a placeholder code, a
 		// hidden error view and a cancel button before handleJoinState fills it in.
-		case 0: { TalkActivity t = ((PairClickListener)holder).activity; if ("join".equals(t.screen)) { t.requests.state = new GroupState(); t.inviteSeen = false; r.post(new GroupActionTask(r, (String)payload, (byte)0));
+		case 0: { TalkActivity t = ((PairClickListener)holder).activity; if ("join".equals(t.screen)) { t.groupSnapshot.state = new GroupState(); t.inviteSeen = false; r.post(new GroupActionTask(r, (String)payload, (byte)0));
 			t.switchScreen("gjoin"); t.content.setGravity(Gravity.CENTER_HORIZONTAL); t.addToContent(t.logoBadge(), 30);
 			TextView h = t.textLabel(t.getString(R.string.gj_t0), 21, true, TalkActivity.colorText); h.setGravity(Gravity.CENTER_HORIZONTAL); h.setTextAlignment(View.TEXT_ALIGNMENT_CENTER); t.addToContent(h, 14);
 			TextView sub = t.textLabel(t.getString(R.string.gj_d), 14, false, TalkActivity.colorTextMuted); sub.setGravity(Gravity.CENTER_HORIZONTAL); sub.setTextAlignment(View.TEXT_ALIGNMENT_CENTER); t.addToContent(sub, 6);
 			t.errorView = t.textLabel("", 13, false, TalkActivity.colorText); t.errorView.setBackground(TalkActivity.roundedRect(t.dp(10), TalkActivity.colorCardTop, TalkActivity.colorCardTop)); t.errorView.setPadding(t.dp(10), t.dp(7), t.dp(10), t.dp(7)); t.errorView.setVisibility(View.GONE); t.addToContent(t.errorView, 10);
 			t.joinCodeView = t.textLabel("····", 50, true, TalkActivity.colorText); t.joinCodeView.setGravity(Gravity.CENTER_HORIZONTAL); t.joinCodeView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER); t.joinCodeView.setTextDirection(View.TEXT_DIRECTION_LTR); t.joinCodeView.setLetterSpacing(0.2f); t.addToContent(t.joinCodeView, 22);
 			t.joinHint = t.textLabel(t.getString(R.string.gj_digits), 13.5f, false, TalkActivity.colorTextMuted); t.joinHint.setGravity(Gravity.CENTER_HORIZONTAL); t.joinHint.setTextAlignment(View.TEXT_ALIGNMENT_CENTER); t.addToContent(t.joinHint, 14);
-			View cancel = t.actionButton(t.getString(R.string.cancel), false); cancel.setOnClickListener(new TalkClickListener2(t, (byte)8)); t.addToContent(cancel, 16);
+			View cancel = t.actionButton(t.getString(R.string.cancel), false); cancel.setOnClickListener(new ScreenClickListener(t, (byte)8)); t.addToContent(cancel, 16);
 			t.handleJoinState(); } } return;
 		// Resets the group state like kind 0 but posts code 4 and builds no screen.
-		case 1: { TalkActivity t = ((DialogClickListener2)holder).activity; t.requests.state = new GroupState(); t.inviteSeen = false; r.post(new GroupActionTask(r, (String)payload, (byte)4)); } return;
+		case 1: { TalkActivity t = ((PromptClickListener)holder).activity; t.groupSnapshot.state = new GroupState(); t.inviteSeen = false; r.post(new GroupActionTask(r, (String)payload, (byte)4)); } return;
 		// Same reset with code 5, with the activity itself as holder.
-		default: { TalkActivity t = (TalkActivity)holder; t.requests.state = new GroupState(); t.inviteSeen = false; r.post(new GroupActionTask(r, (String)payload, (byte)5)); } return;
+		default: { TalkActivity t = (TalkActivity)holder; t.groupSnapshot.state = new GroupState(); t.inviteSeen = false; r.post(new GroupActionTask(r, (String)payload, (byte)5)); } return;
 		}
 	}
 

@@ -41,9 +41,9 @@ public final class TalkMenuTask implements Runnable {
             String id = this.peerId;
             Contact group = this.activity.findPeer("g:".concat(id));
             if (group != null) {
-               // Owner status is membership of the raw id in requests.members; it enables row
+               // Owner status is membership of the raw id in groupSnapshot.ownedGroups; it enables row
                // clicks and shows the invite button.
-               boolean isOwner = this.activity.requests.ownedGroups.contains(id);
+               boolean isOwner = this.activity.groupSnapshot.ownedGroups.contains(id);
                TalkManager engine = TalkActivity.activeSession();
                LinearLayout list = this.activity.newColumn();
                list.setPadding(this.activity.dp(18.0F), this.activity.dp(6.0F), this.activity.dp(18.0F), 0);
@@ -56,11 +56,11 @@ public final class TalkMenuTask implements Runnable {
                for (int i = 0; i < size; i++) {
                   Member p = (Member)members.get(i);
                   LinearLayout row = this.activity.newRow();
-                  String typ = p.id;
+                  String memberId = p.id;
                   // Without an active session the type comes from TalkUtils.deviceType; otherwise
                   // the session looks it up by group id and member id.
-                  String ty = engine == null ? TalkUtils.deviceType(typ, null) : engine.memberType(id, typ);
-                  row.addView(this.activity.textLabel(CryptoUtil.typeIcon(ty), 18.0F, false, TalkActivity.colorText));
+                  String type = engine == null ? TalkUtils.deviceType(memberId, null) : engine.memberType(id, memberId);
+                  row.addView(this.activity.textLabel(CryptoUtil.typeIcon(type), 18.0F, false, TalkActivity.colorText));
                   LinearLayout col = this.activity.newColumn();
                   String name;
                   // An empty name falls back to the name_none string, and the viewer's own entry
@@ -75,26 +75,26 @@ public final class TalkMenuTask implements Runnable {
                      name = this.activity.getString(R.string.m_me) + " (" + name + ")";
                   }
 
-                  TextView r2 = this.activity.textLabel(name, 14.0F, true, TalkActivity.colorText);
-                  r2.setSingleLine(true);
-                  r2.setEllipsize(TextUtils.TruncateAt.END);
-                  col.addView(r2);
+                  TextView nameLabel = this.activity.textLabel(name, 14.0F, true, TalkActivity.colorText);
+                  nameLabel.setSingleLine(true);
+                  nameLabel.setEllipsize(TextUtils.TruncateAt.END);
+                  col.addView(nameLabel);
                   // The status joins the role, the type label (omitted for "car") and
                   // online/waiting with " · "; for the viewer's own car entry as owner, only
                   // "owner · " remains, and the trim below cuts it to the role label.
                   String role = "owner".equals(p.role) ? this.activity.getString(R.string.m_owner) + " \u00b7 " : "";
                   String status = new StringBuilder(role)
-                        .append(!"car".equals(ty) ? this.activity.peerTypeLabel(ty) + " \u00b7 " : "")
+                        .append(!"car".equals(type) ? this.activity.peerTypeLabel(type) + " \u00b7 " : "")
                         .append(p.isMe ? "" : this.activity.getString(p.online ? R.string.st_online : R.string.m_wait))
                         .toString();
                   if (status.endsWith(" \u00b7 ")) {
                      status = status.substring(0, status.length() - 3);
                   }
 
-                  TextView r3 = this.activity.textLabel(status, 12.0F, false, TalkActivity.colorTextMuted);
-                  r3.setSingleLine(true);
-                  r3.setEllipsize(TextUtils.TruncateAt.END);
-                  col.addView(r3);
+                  TextView statusLabel = this.activity.textLabel(status, 12.0F, false, TalkActivity.colorTextMuted);
+                  statusLabel.setSingleLine(true);
+                  statusLabel.setEllipsize(TextUtils.TruncateAt.END);
+                  col.addView(statusLabel);
                   // Zero width with weight 1 makes the text column fill the space between the type
                   // label and the dot.
                   ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(0, -2, 1.0F);
@@ -114,7 +114,7 @@ public final class TalkMenuTask implements Runnable {
                   row.setBackground(null);
                   // Only owners can tap other members' rows; the viewer's own row stays inert.
                   if (isOwner && !p.isMe) {
-                     row.setOnClickListener(new DialogClickListener2(this.activity, dialogs, id, p, (byte)0));
+                     row.setOnClickListener(new PromptClickListener(this.activity, dialogs, id, p, (byte)0));
                   }
 
                   list.addView(row);
@@ -129,7 +129,7 @@ public final class TalkMenuTask implements Runnable {
                View invite = this.activity.actionButton(this.activity.getString(R.string.m_invite), true);
                Button leave = this.activity.actionButton(this.activity.getString(R.string.menu_leave), false);
                leave.setTextColor(TalkActivity.colorWarn);
-               invite.setOnClickListener(new TalkClickListener3(this.activity, dialogs, id, (byte)2));
+               invite.setOnClickListener(new TargetClickListener(this.activity, dialogs, id, (byte)2));
                leave.setOnClickListener(new DismissAndRunListener(this.activity, dialogs, id, isOwner));
                // Invite and leave share a row only for owners, and only when both labels fit the
                // screen width minus 36 dp at the current font scale; otherwise they are stacked,
@@ -211,7 +211,7 @@ public final class TalkMenuTask implements Runnable {
          }
          case 7:
             // Chat menu "Leave": the owner flag is whether this device owns the group.
-            this.activity.confirmLeave(this.peerId, this.activity.requests.ownedGroups.contains(this.peerId));
+            this.activity.confirmLeave(this.peerId, this.activity.groupSnapshot.ownedGroups.contains(this.peerId));
             return;
          case 8:
             this.activity.showSettings();

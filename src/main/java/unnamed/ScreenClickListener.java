@@ -1,23 +1,27 @@
 /*
- * Routes clicks from the talk screen's views to one of eighteen actions on the owning activity,
+ * Routes clicks from the views of the activity's screens to one of eighteen actions on the activity,
  * chosen by the byte given to the constructor; any other byte produces a diagnostics report. Most
  * actions are single calls into the activity or the running service. A few build dialogs in code:
  * the chat menu, the talk-key learning sheet and the rename prompt. The talk action reads the
  * activity's current conversation and drives the shared talk session while holding that session's
  * lock. The report gathers settings, engine counters and service state into separate text parts
- * and hands them to one callback, either directly or through a task run on the service's worker
- * together with its server link.
+ * and hands them to one callback, either directly or through a task on the service's group
+ * manager, which adds the group part.
  */
 package unnamed;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.InputFilter;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -34,7 +38,7 @@ import app.britetro.talk.TalkService;
 import java.util.ArrayList;
 import java.util.Collection;
 
-public final class TalkClickListener2 implements View.OnClickListener {
+public final class ScreenClickListener implements View.OnClickListener {
     /**
      * Activity whose state and helpers every action reads or changes; one listener instance is
      * bound to it for its whole life.
@@ -65,37 +69,37 @@ public final class TalkClickListener2 implements View.OnClickListener {
                 declineRequest(view);
                 return;
             case 5:
-                onDisconnect(view);
+                openSettings(view);
                 return;
             case 6:
-                onOpenGroups(view);
+                openCreateGroup(view);
                 return;
             case 7:
-                onStopTalk(view);
+                openInvite(view);
                 return;
             case 8:
-                onOpenSettings(view);
+                cancelGroupJoin(view);
                 return;
             case 9:
                 showLearnDialog(view);
                 return;
             case 10:
-                stopService(view);
+                clearTalkKey(view);
                 return;
             case 11:
-                onOpenMain(view);
+                requestA11y(view);
                 return;
             case 12:
-                onReset(view);
+                openJoin(view);
                 return;
             case 13:
-                onClearHistory(view);
+                showFrequencyMenu(view);
                 return;
             case 14:
                 showRenameDialog(view);
                 return;
             case 15:
-                onToggleMute(view);
+                refreshStatus(view);
                 return;
             // Settings rows for the battery exemption and the full-screen / overlay permission.
             case 16:
@@ -109,7 +113,6 @@ public final class TalkClickListener2 implements View.OnClickListener {
             default:
                 {
                     // Collects a diagnostics report of the app, the talk engine and the service
-                    TalkActivity this$0 = activity;
                     // The static instance is read once, so every part of the report describes the
                     // same service object even if the static field changes while the text is
                     // built.
@@ -118,20 +121,20 @@ public final class TalkClickListener2 implements View.OnClickListener {
                     // listen_off flag is set, and migrated is true only for a positive
                     // migrated_at. With 2 pairs and 1 group it reads "... · pairs 2 · groups 1 ·
                     // ...".
-                    String summary = new StringBuilder().append(this$0.getString(R.string.app_name)).append(" ")
-                            .append(TalkNetwork.getVersionName(this$0))
-                            .append(" (").append(TalkNetwork.getVersionCode(this$0)).append(") \u00b7 Android ").append(Build.VERSION.SDK_INT)
-                            .append(" \u00b7 pairs ").append(this$0.settings.settings.getPairs().size()).append(" \u00b7 groups ")
-                            .append(this$0.settings.settings.getGroups().size()).append(" \u00b7 pending joins ")
-                            .append(this$0.settings.settings.getPendingGroups().size())
-                            .append(" \u00b7 pends ").append(this$0.settings.settings.getPending().size()).append(" \u00b7 listen ")
-                            .append(this$0.settings.settings.getUiFlag("listen_off") ? "off" : "on").append(" \u00b7 registered ")
-                            .append(this$0.settings.settings.getUiFlag("registered")).append(" \u00b7 migrated ")
-                            .append(this$0.settings.settings.getCounter("migrated_at") > 0L).append(" \u00b7 font ").append(this$0.fontScale())
-                            .append(" \u00b7 width ").append(this$0.screenWidthDp()).append("dp").toString();
+                    String summary = new StringBuilder().append(activity.getString(R.string.app_name)).append(" ")
+                            .append(TalkNetwork.getVersionName(activity))
+                            .append(" (").append(TalkNetwork.getVersionCode(activity)).append(") \u00b7 Android ").append(Build.VERSION.SDK_INT)
+                            .append(" \u00b7 pairs ").append(activity.settings.settings.getPairs().size()).append(" \u00b7 groups ")
+                            .append(activity.settings.settings.getGroups().size()).append(" \u00b7 pending joins ")
+                            .append(activity.settings.settings.getPendingGroups().size())
+                            .append(" \u00b7 pends ").append(activity.settings.settings.getPending().size()).append(" \u00b7 listen ")
+                            .append(activity.settings.settings.getUiFlag("listen_off") ? "off" : "on").append(" \u00b7 registered ")
+                            .append(activity.settings.settings.getUiFlag("registered")).append(" \u00b7 migrated ")
+                            .append(activity.settings.settings.getCounter("migrated_at") > 0L).append(" \u00b7 font ").append(activity.fontScale())
+                            .append(" \u00b7 width ").append(activity.screenWidthDp()).append("dp").toString();
                     // Every delivery path below ends in this one callback, so the report reaches
                     // the activity the same way whether or not a service is running.
-                    TextDialog callback = new TextDialog(this$0, (byte) 0);
+                    TextDialog callback = new TextDialog(activity, (byte) 0);
                     // With no running service, only the summary is known, and the engine, third
                     // and service parts are passed as null.
                     if (service == null) {
@@ -259,7 +262,7 @@ public final class TalkClickListener2 implements View.OnClickListener {
                                         builder.append(" \u00b7 lastErr ");
                                         builder.append(room.lastError);
                                     }
-                                    // Every room that is not a PairRoom is cast to GroupRoom, so
+                                    // Every room that is not a PairPeer is cast to GroupPeer, so
                                     // the report relies on those being the only two room kinds. A
                                     // third kind would throw ClassCastException here.
                                     if (room instanceof PairPeer) {
@@ -323,7 +326,7 @@ public final class TalkClickListener2 implements View.OnClickListener {
                         // rather than aborting the report.
                         boolean screenOn = true;
                         try {
-                            screenOn = ((PowerManager) service.getSystemService("power")).isInteractive();
+                            screenOn = ((PowerManager) service.getSystemService(Context.POWER_SERVICE)).isInteractive();
                         } catch (Throwable e) {}
                         // Builds the service line. Migration shows FAILED whenever migrate_failed
                         // is positive, even if migrated_at is also set; it shows done only for a
@@ -366,11 +369,11 @@ public final class TalkClickListener2 implements View.OnClickListener {
                                 .append(Chirps.durationMs(3))
                                 .append(" ms \u00b7 media volume ");
                         // Stays "?" if the audio service lookup or query throws. Otherwise it
-                        // becomes current over maximum volume for stream 3, for example "7/15".
+                        // becomes current over maximum volume of the music stream, for example "7/15".
                         String volume = "?";
                         try {
-                            AudioManager audioManager = (AudioManager) service.getSystemService("audio");
-                            volume = audioManager.getStreamVolume(3) + "/" + audioManager.getStreamMaxVolume(3);
+                            AudioManager audioManager = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
+                            volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) + "/" + audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                         } catch (Throwable e) {}
                         StringBuilder builder4 = builder3.append(volume).append("\ntalk key: ");
                         // A key code of 0 prints "-" instead of being passed to
@@ -405,18 +408,16 @@ public final class TalkClickListener2 implements View.OnClickListener {
                                 .append(!service.network.settings.getUiFlag("autoupd_off") ? "on" : off).append(" \u00b7 ")
                                 .append(TalkService.autoUpdateStatus).append(TalkNetwork.lastError != null ? " \u00b7 last error " + TalkNetwork.lastError : empty)
                                 .append("\n").toString();
-                        // The worker path runs only when both the server link and the worker
-                        // exist. It passes the callback and all gathered parts to ServiceTask, and
-                        // the return skips the direct call below.
-                        GroupSyncManager link = service.groupSync;
-                        if (link != null) {
-                            GroupSyncManager worker = link;
-                            if (worker != null) {
-                                worker.post(new ReportTask(service, link, callback, summary, engineReport, serviceReport, (byte) 1));
-                                return;
-                            }
+                        // The group path runs only when the service has its group manager. It
+                        // passes the callback and all gathered parts to a ReportTask on the
+                        // manager's queue, which adds the group part, and the return skips the
+                        // direct call below.
+                        GroupSyncManager groups = service.groupSync;
+                        if (groups != null) {
+                            groups.post(new ReportTask(service, groups, callback, summary, engineReport, serviceReport, (byte) 1));
+                            return;
                         }
-                        // Fallback when there is no link or no worker: the report is delivered at
+                        // Fallback when there is no group manager: the report is delivered at
                         // once, with its third part null.
                         callback.showDiagnostics(TalkUtils.buildReport(summary, engineReport, null, serviceReport));
                     }
@@ -428,7 +429,7 @@ public final class TalkClickListener2 implements View.OnClickListener {
     /**
      * Asks the activity to refresh its status view, passing true.
      */
-    private final void onToggleMute(View view) {
+    private final void refreshStatus(View view) {
         activity.refreshStatus(true);
     }
 
@@ -437,8 +438,7 @@ public final class TalkClickListener2 implements View.OnClickListener {
      * order, so item i of the dialog runs action i.
      */
     private final void showChatMenu(View view) {
-        TalkActivity this$0 = activity;
-        String cid = this$0.convId;
+        String cid = activity.convId;
         // Without an open conversation there is nothing to act on and no menu is shown.
         if (cid == null) return;
         ArrayList actions = new ArrayList();
@@ -446,66 +446,65 @@ public final class TalkClickListener2 implements View.OnClickListener {
         // A "g:" prefix marks a group, and the id after it keys the menu tasks and the ownedGroups
         // lookup. A pair conversation gets only the unpair item.
         if (cid.startsWith("g:")) {
-            String osdMode = cid.substring(2);
-            // Only ids found in chatSwitcher.ownedGroups get the invite and delete items. For such a
+            String groupId = cid.substring(2);
+            // Only ids found in groupSnapshot.ownedGroups get the invite and delete items. For such a
             // group the menu reads members, invite, leave, delete, settings; for any other group
             // it reads members, leave, settings.
-            boolean cid2 = this$0.requests.ownedGroups.contains(osdMode);
-            labels.add(this$0.getString(R.string.menu_members));
-            actions.add(new TalkMenuTask(this$0, osdMode, (byte) 0));
-            if (cid2) {
-                labels.add(this$0.getString(R.string.menu_invite_g));
-                actions.add(new TalkMenuTask(this$0, osdMode, (byte) 1));
+            boolean isOwner = activity.groupSnapshot.ownedGroups.contains(groupId);
+            labels.add(activity.getString(R.string.menu_members));
+            actions.add(new TalkMenuTask(activity, groupId, (byte) 0));
+            if (isOwner) {
+                labels.add(activity.getString(R.string.menu_invite_g));
+                actions.add(new TalkMenuTask(activity, groupId, (byte) 1));
             }
-            labels.add(this$0.getString(R.string.menu_leave));
+            labels.add(activity.getString(R.string.menu_leave));
             // The leave action checks the same ownedGroups flag that decided the extra items.
-            actions.add(new TalkMenuTask(this$0, osdMode, (byte) 7));
-            if (cid2) {
-                labels.add(this$0.getString(R.string.menu_delete));
-                actions.add(new TalkMenuTask(this$0, osdMode, (byte) 2));
+            actions.add(new TalkMenuTask(activity, groupId, (byte) 7));
+            if (isOwner) {
+                labels.add(activity.getString(R.string.menu_delete));
+                actions.add(new TalkMenuTask(activity, groupId, (byte) 2));
             }
         } else {
-            labels.add(this$0.getString(R.string.menu_unpair));
-            actions.add(new TalkMenuTask(this$0, cid, (byte) 3));
+            labels.add(activity.getString(R.string.menu_unpair));
+            actions.add(new TalkMenuTask(activity, cid, (byte) 3));
         }
         // The settings entry is added for every conversation kind and is always the last item.
-        labels.add(this$0.getString(R.string.menu_settings));
-        actions.add(new TalkMenuTask(this$0, cid, (byte) 8));
-        AlertDialog.Builder title = this$0.alertBuilder().setItems((CharSequence[]) labels.toArray(new String[0]), new ChoiceDialogListener(actions, (byte) 1));
+        labels.add(activity.getString(R.string.menu_settings));
+        actions.add(new TalkMenuTask(activity, cid, (byte) 8));
+        AlertDialog.Builder builder = activity.alertBuilder().setItems((CharSequence[]) labels.toArray(new String[0]), new ChoiceDialogListener(actions, (byte) 1));
         // The close button has no listener, so it only dismisses the dialog.
-        title.setNegativeButton(R.string.menu_close, null).show();
+        builder.setNegativeButton(R.string.menu_close, null).show();
     }
 
     /**
      * Opens the settings screen through the activity.
      */
-    private final void onDisconnect(View view) {
+    private final void openSettings(View view) {
         activity.showSettings();
     }
 
     /**
      * Opens the activity's create-group flow.
      */
-    private final void onOpenGroups(View view) {
+    private final void openCreateGroup(View view) {
         activity.openCreateGroup();
     }
 
     /**
      * Opens the join flow with both arguments null.
      */
-    private final void onReset(View view) {
+    private final void openJoin(View view) {
         activity.openJoin(null, null);
     }
 
     /**
-     * Sends service command 3 through withService, then returns to the home screen; the command is
-     * queued before the screen changes.
+     * The Cancel of the group-join wait: sends PacketAction 3 (cancel the join) through withService,
+     * then returns to the home screen; the command is queued before the screen changes.
      */
-    private final void onOpenSettings(View view) {
+    private final void cancelGroupJoin(View view) {
         ResetFlowAction command = new ResetFlowAction((byte) 3);
-        TalkActivity this$0 = activity;
-        this$0.withService(command);
-        this$0.showHome();
+        activity.withService(command);
+        activity.showHome();
     }
 
     /**
@@ -513,18 +512,17 @@ public final class TalkClickListener2 implements View.OnClickListener {
      * approvalGroup and approvalPeer.
      */
     private final void declineRequest(View view) {
-        TalkActivity this$0 = activity;
         // The request is looked up before the dialog is dismissed, while the approval fields still
         // name it.
-        PendingMember it = this$0.findRequest(this$0.approvalGroup, this$0.approvalPeer);
-        Dialog dialog = this$0.approvalDialog;
+        PendingMember it = activity.findRequest(activity.approvalGroup, activity.approvalPeer);
+        Dialog dialog = activity.approvalDialog;
         if (dialog != null) {
             dialog.dismiss();
         }
         // The dialog closes even when the request can no longer be found; in that case nothing is
         // sent to the service.
         if (it == null) return;
-        this$0.withService(new ApproveAction(it, false));
+        activity.withService(new ApproveAction(it, false));
     }
 
     /**
@@ -532,20 +530,19 @@ public final class TalkClickListener2 implements View.OnClickListener {
      * passes true to ApproveAction.
      */
     private final void acceptRequest(View view) {
-        TalkActivity this$0 = activity;
-        PendingMember it = this$0.findRequest(this$0.approvalGroup, this$0.approvalPeer);
-        Dialog dialog = this$0.approvalDialog;
+        PendingMember it = activity.findRequest(activity.approvalGroup, activity.approvalPeer);
+        Dialog dialog = activity.approvalDialog;
         if (dialog != null) {
             dialog.dismiss();
         }
         if (it == null) return;
-        this$0.withService(new ApproveAction(it, true));
+        activity.withService(new ApproveAction(it, true));
     }
 
     /**
      * Hands off to the activity's accessibility request.
      */
-    private final void onOpenMain(View view) {
+    private final void requestA11y(View view) {
         activity.requestA11y();
     }
 
@@ -555,93 +552,88 @@ public final class TalkClickListener2 implements View.OnClickListener {
      * column.
      */
     private final void showLearnDialog(View view) {
-        TalkActivity this$0 = activity;
-        LinearLayout column = this$0.newColumn();
-        column.setGravity(1);
-        column.setPadding(this$0.dp((float) 8), 0, this$0.dp((float) 8), this$0.dp((float) 4));
-        TextView title = this$0.textLabel(this$0.getString(R.string.learn_t), 16.0f, true, TalkActivity.colorText);
-        title.setGravity(1);
-        title.setTextAlignment(4);
+        LinearLayout column = activity.newColumn();
+        column.setGravity(Gravity.CENTER_HORIZONTAL);
+        column.setPadding(activity.dp(8), 0, activity.dp(8), activity.dp(4));
+        TextView title = activity.textLabel(activity.getString(R.string.learn_t), 16.0f, true, TalkActivity.colorText);
+        title.setGravity(Gravity.CENTER_HORIZONTAL);
+        title.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         column.addView(title, new LinearLayout.LayoutParams(-1, -2));
-        View ring = new View(this$0);
+        View ring = new View(activity);
         RingDrawable ringDrawable = new RingDrawable();
         ring.setBackground(ringDrawable);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(this$0.dp((float) 110), this$0.dp((float) 110));
-        lp.gravity = 1;
-        lp.topMargin = this$0.dp((float) 10);
-        FrameLayout group = new FrameLayout(this$0);
-        group.addView(ring, new FrameLayout.LayoutParams(this$0.dp((float) 110), this$0.dp((float) 110)));
-        ImageView icon = new ImageView(this$0);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(activity.dp(110), activity.dp(110));
+        lp.gravity = Gravity.CENTER_HORIZONTAL;
+        lp.topMargin = activity.dp(10);
+        FrameLayout group = new FrameLayout(activity);
+        group.addView(ring, new FrameLayout.LayoutParams(activity.dp(110), activity.dp(110)));
+        ImageView icon = new ImageView(activity);
         IconDrawable drawable = new IconDrawable("o 12 12 8 o 12 12 3 M12 2v3M12 19v3M2 12h3M19 12h3", Theme.accentSoft, 1.8f);
         icon.setImageDrawable(drawable);
-        group.addView(icon, new FrameLayout.LayoutParams(this$0.dp((float) 44), this$0.dp((float) 44), 17));
+        group.addView(icon, new FrameLayout.LayoutParams(activity.dp(44), activity.dp(44), Gravity.CENTER));
         column.addView(group, lp);
-        TextView title2 = this$0.textLabel(this$0.getString(R.string.learn_hold), 17.0f, true, TalkActivity.colorText);
-        title2.setGravity(1);
-        title2.setTextAlignment(4);
-        column.addView(title2, this$0.marginParams(-1, 10));
-        TextView next = this$0.textLabel(this$0.getString(R.string.learn_hint), 12.5f, false, TalkActivity.colorTextMuted);
-        next.setGravity(1);
-        next.setTextAlignment(4);
-        column.addView(next, this$0.marginParams(-1, 6));
-        // The save button starts hidden (visibility 8), and the sheet opens with only cancel
+        TextView prompt = activity.textLabel(activity.getString(R.string.learn_hold), 17.0f, true, TalkActivity.colorText);
+        prompt.setGravity(Gravity.CENTER_HORIZONTAL);
+        prompt.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+        column.addView(prompt, activity.marginParams(-1, 10));
+        TextView hint = activity.textLabel(activity.getString(R.string.learn_hint), 12.5f, false, TalkActivity.colorTextMuted);
+        hint.setGravity(Gravity.CENTER_HORIZONTAL);
+        hint.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+        column.addView(hint, activity.marginParams(-1, 6));
+        // The save button starts hidden, and the sheet opens with only cancel
         // visible.
-        Button error = this$0.actionButton(this$0.getString(R.string.learn_save), true);
-        error.setVisibility(8);
-        column.addView(error, this$0.marginParams(-1, 14));
-        Button cancelDrawable = this$0.actionButton(this$0.getString(R.string.cancel), false);
-        column.addView(cancelDrawable, this$0.marginParams(-1, 8));
+        Button save = activity.actionButton(activity.getString(R.string.learn_save), true);
+        save.setVisibility(View.GONE);
+        column.addView(save, activity.marginParams(-1, 14));
+        Button cancel = activity.actionButton(activity.getString(R.string.cancel), false);
+        column.addView(cancel, activity.marginParams(-1, 8));
         // A one-element array acts as a mutable cell. It starts at 0 and is shared by the posted
         // task, the key listener and both button listeners, so they all see the same value.
-        int captured = 0;
-        int[] accessibilityStatusView = {captured};
+        int[] learnedKey = {0};
         // The holder is passed to the TalkTask before its task field is set. The task, the dismiss
         // listener and the cancel listener then share one reference to it.
         ApproveAction runnableHolder = new ApproveAction();
-        TalkTask talkTask = new TalkTask(this$0, accessibilityStatusView, runnableHolder, ringDrawable, (byte) 2);
+        TalkTask talkTask = new TalkTask(activity, learnedKey, runnableHolder, ringDrawable, (byte) 2);
         runnableHolder.request = talkTask;
         // The sheet is stored on the activity before the task is posted, so code running on the
         // main handler can find it through keyLearnDialog.
-        this$0.keyLearnDialog = this$0.showBottomSheet(column);
+        activity.keyLearnDialog = activity.showBottomSheet(column);
         TalkActivity.appVisible = true;
         // Posting runs the task later on the main thread, after the listeners below have been
         // attached.
-        this$0.handler.post((TalkTask) runnableHolder.request);
+        activity.handler.post((TalkTask) runnableHolder.request);
         // Key presses delivered to the sheet go to KeyLearnListener together with every view it
         // may change and the shared cell.
-        this$0.keyLearnDialog.setOnKeyListener(new KeyLearnListener(this$0, ringDrawable, title2, next, accessibilityStatusView, icon, error, cancelDrawable));
-        this$0.keyLearnDialog.setOnDismissListener(new DismissListener(this$0, runnableHolder));
-        error.setOnClickListener(new DialogClickListener(this$0, accessibilityStatusView, (byte) 2));
-        cancelDrawable.setOnClickListener(new LearnToggleListener(this$0, accessibilityStatusView, ringDrawable, icon, title2, next, error, cancelDrawable, runnableHolder));
+        activity.keyLearnDialog.setOnKeyListener(new KeyLearnListener(activity, ringDrawable, prompt, hint, learnedKey, icon, save, cancel));
+        activity.keyLearnDialog.setOnDismissListener(new DismissListener(activity, runnableHolder));
+        save.setOnClickListener(new DialogClickListener(activity, learnedKey, (byte) 2));
+        cancel.setOnClickListener(new LearnToggleListener(activity, learnedKey, ringDrawable, icon, prompt, hint, save, cancel, runnableHolder));
     }
 
     /**
      * Writes 0 under "ptt_key", lets a running service update its media session, then shows the
      * settings screen.
      */
-    private final void stopService(View view) {
-        TalkActivity this$0 = activity;
-        this$0.settings.settings.setCounter(0L, "ptt_key");
+    private final void clearTalkKey(View view) {
+        activity.settings.settings.setCounter(0L, "ptt_key");
         TalkService talkService = TalkService.instance;
         if (talkService != null) {
             // Skipped when no service is running.
             talkService.updateMediaSession();
         }
-        this$0.showSettings();
+        activity.showSettings();
     }
 
     /**
      * Handles the talk button for the open conversation.
      */
     private final void onTalkPressed(View view) {
-        TalkActivity this$0 = activity;
-        if (this$0.convId == null) return;
-        // Without the microphone permission (any result other than 0), the permission is requested
+        if (activity.convId == null) return;
+        // Without the microphone permission, the permission is requested
         // and no talk is started.
-        int permission = this$0.checkSelfPermission("android.permission.RECORD_AUDIO");
-        TalkActivity this$02 = activity;
-        if (permission != 0) {
-            this$02.requestMicPermission();
+        int permission = activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO);
+        if (permission != PackageManager.PERMISSION_GRANTED) {
+            activity.requestMicPermission();
             return;
         }
         // With no active session, the user sees the "offline" notice.
@@ -685,7 +677,7 @@ public final class TalkClickListener2 implements View.OnClickListener {
     /**
      * Shows the activity's frequency menu.
      */
-    private final void onClearHistory(View view) {
+    private final void showFrequencyMenu(View view) {
         activity.showFrequencyMenu();
     }
 
@@ -693,34 +685,33 @@ public final class TalkClickListener2 implements View.OnClickListener {
      * Prompts for a new display name, pre-filled with the stored one.
      */
     private final void showRenameDialog(View view) {
-        TalkActivity this$0 = activity;
-        TextView inputLabel2 = this$0.styledInput("");
-        String displayName = this$0.settings.settings.getMe();
-        inputLabel2.setText(displayName);
+        TextView nameInput = activity.styledInput("");
+        String displayName = activity.settings.settings.getMe();
+        nameInput.setText(displayName);
         // The 24-character limit is installed after setText, so a longer stored name first appears
         // in full, and the limit applies to later edits.
         InputFilter.LengthFilter lengthFilter = new InputFilter.LengthFilter(24);
-        inputLabel2.setFilters(new InputFilter[]{lengthFilter});
-        FrameLayout wrap = new FrameLayout(this$0);
-        wrap.setPadding(this$0.dp((float) 20), this$0.dp((float) 8), this$0.dp((float) 20), 0);
-        wrap.addView(inputLabel2);
-        AlertDialog.Builder view2 = this$0.alertBuilder().setTitle(R.string.rename_t).setView(wrap);
+        nameInput.setFilters(new InputFilter[]{lengthFilter});
+        FrameLayout wrap = new FrameLayout(activity);
+        wrap.setPadding(activity.dp(20), activity.dp(8), activity.dp(20), 0);
+        wrap.addView(nameInput);
+        AlertDialog.Builder builder = activity.alertBuilder().setTitle(R.string.rename_t).setView(wrap);
         // A null listener only creates the button. The real listener is attached after show(), so
-        // a press does not dismiss the dialog on its own and TalkClickListener3 decides when to
+        // a press does not dismiss the dialog on its own and TargetClickListener decides when to
         // close it.
-        view2.setPositiveButton(R.string.rename_save, null);
-        view2.setNegativeButton(R.string.cancel, null);
-        AlertDialog dialog = view2.show();
+        builder.setPositiveButton(R.string.rename_save, null);
+        builder.setNegativeButton(R.string.cancel, null);
+        AlertDialog dialog = builder.show();
         // getButton is called only after show(), because the dialog's buttons exist only once it
-        // is shown; -1 selects the positive button.
-        Button button = dialog.getButton(-1);
-        button.setOnClickListener(new TalkClickListener3(this$0, inputLabel2, dialog, (byte) 0));
+        // is shown.
+        Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        button.setOnClickListener(new TargetClickListener(activity, nameInput, dialog, (byte) 0));
     }
 
     /**
      * Opens the activity's invite screen.
      */
-    private final void onStopTalk(View view) {
+    private final void openInvite(View view) {
         activity.openInvite();
     }
 
@@ -728,7 +719,7 @@ public final class TalkClickListener2 implements View.OnClickListener {
      * Binds the action byte and the activity; both are final, so one instance always performs the
      * same action.
      */
-    public TalkClickListener2(TalkActivity talkActivity, byte b) {
+    public ScreenClickListener(TalkActivity talkActivity, byte b) {
         this.actionId = b;
         this.activity = talkActivity;
     }
