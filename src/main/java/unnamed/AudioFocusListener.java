@@ -1,8 +1,8 @@
 /*
  * Receives the audio focus changes of TalkPlayer's focus request and notes them in the player's
- * focusState, which playStep reads: a transient loss pauses (enabled, since releaseTime), a
- * permanent loss also marks longPressed since pressTime so the track is let go after 3 s, a
- * duckable loss lowers the volume (held), and a gain clears all three. The player is then woken.
+ * focusState, which playStep reads: a transient loss pauses (paused, since pausedSince), a
+ * permanent loss also marks lost since lostSince so the track is let go after 3 s, a duckable
+ * loss lowers the volume (ducked), and a gain clears all three. The player is then woken.
  */
 package unnamed;
 
@@ -19,23 +19,23 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
     @Override
     public void onAudioFocusChange(int change) {
         long now = SystemClock.uptimeMillis();
-        CallFlags f = player.focusState;
+        FocusState f = player.focusState;
         synchronized (f) {
             if (change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || change == AudioManager.AUDIOFOCUS_LOSS) {
-                if (!f.enabled) {
-                    f.enabled = true;
-                    f.releaseTime = now;
+                if (!f.paused) {
+                    f.paused = true;
+                    f.pausedSince = now;
                 }
-                if (change == AudioManager.AUDIOFOCUS_LOSS && !f.longPressed) {
-                    f.longPressed = true;
-                    f.pressTime = now;
+                if (change == AudioManager.AUDIOFOCUS_LOSS && !f.lost) {
+                    f.lost = true;
+                    f.lostSince = now;
                 }
             } else if (change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
-                f.held = true;
+                f.ducked = true;
             } else if (change > 0) {
-                f.enabled = false;
-                f.held = false;
-                f.longPressed = false;
+                f.paused = false;
+                f.ducked = false;
+                f.lost = false;
             }
         }
         player.wakeUp();

@@ -42,7 +42,7 @@ public final class TalkPlayer extends Thread {
      * Uptime when the session was first seen not busy while a track existed; 0 means not idle.
      */
     public long idleSince;
-    public final CallFlags focusState = new CallFlags();
+    public final FocusState focusState = new FocusState();
     public boolean paused;
     public float volume = 1f;
     public final AudioFocusListener focusListener = new AudioFocusListener(this);
@@ -139,9 +139,9 @@ public final class TalkPlayer extends Thread {
      */
     public final boolean startTrack() {
         synchronized (focusState) {
-            focusState.enabled = false;
-            focusState.held = false;
-            focusState.longPressed = false;
+            focusState.paused = false;
+            focusState.ducked = false;
+            focusState.lost = false;
         }
         try {
             int g;
@@ -272,9 +272,9 @@ public final class TalkPlayer extends Thread {
                 written = 0;
                 boolean e;
                 synchronized (focusState) {
-                    e = focusState.enabled;
+                    e = focusState.paused;
                 }
-                // While focusState.enabled is set the track is paused, so the buffer will not
+                // While focusState.paused is set the track is paused, so the buffer will not
                 // drain. The rest of the chunk is dropped and the stall watch is reset, so the
                 // pause is not counted as a stall.
                 if (e) {
@@ -351,14 +351,14 @@ public final class TalkPlayer extends Thread {
             boolean ducked;
             float wantedVol;
             synchronized (focusState) {
-                okFocus = focusState.enabled;
+                okFocus = focusState.paused;
                 // longPreempt fires after the long-press flag has held for 3 s while enabled.
                 // ducked fires when enabled has persisted 12 s past releaseTime. Either one
                 // releases the track.
-                longPreempt = focusState.longPressed && okFocus && now - focusState.pressTime >= 3000L;
-                ducked = okFocus && now - focusState.releaseTime >= 12000L;
-                // Volume drops to a quarter while focusState.held is set.
-                wantedVol = focusState.held ? 0.25f : 1f;
+                longPreempt = focusState.lost && okFocus && now - focusState.lostSince >= 3000L;
+                ducked = okFocus && now - focusState.pausedSince >= 12000L;
+                // Volume drops to a quarter while focusState.ducked is set.
+                wantedVol = focusState.ducked ? 0.25f : 1f;
             }
             AudioTrack t = track;
             if (longPreempt || ducked) {
