@@ -270,14 +270,14 @@ public final class TalkPlayer extends Thread {
                 // data and framesWritten stays exact.
                 data = Arrays.copyOfRange(data, written, data.length);
                 written = 0;
-                boolean e;
+                boolean focusPaused;
                 synchronized (focusState) {
-                    e = focusState.paused;
+                    focusPaused = focusState.paused;
                 }
                 // While focusState.paused is set the track is paused, so the buffer will not
                 // drain. The rest of the chunk is dropped and the stall watch is reset, so the
                 // pause is not counted as a stall.
-                if (e) {
+                if (focusPaused) {
                     stallWatch.startedAt = Long.MIN_VALUE;
                     stallWatch.finished = false;
                     return false;
@@ -346,25 +346,25 @@ public final class TalkPlayer extends Thread {
         TalkManager s = session;
         long now = SystemClock.uptimeMillis();
         if (track != null) {
-            boolean okFocus;
+            boolean focusPaused;
             boolean longPreempt;
-            boolean ducked;
+            boolean pausedTooLong;
             float wantedVol;
             synchronized (focusState) {
-                okFocus = focusState.paused;
-                // longPreempt fires after the long-press flag has held for 3 s while enabled.
-                // ducked fires when enabled has persisted 12 s past releaseTime. Either one
+                focusPaused = focusState.paused;
+                // longPreempt fires after focus has been lost for 3 s while paused.
+                // pausedTooLong fires when paused has persisted 12 s past pausedSince. Either one
                 // releases the track.
-                longPreempt = focusState.lost && okFocus && now - focusState.lostSince >= 3000L;
-                ducked = okFocus && now - focusState.pausedSince >= 12000L;
+                longPreempt = focusState.lost && focusPaused && now - focusState.lostSince >= 3000L;
+                pausedTooLong = focusPaused && now - focusState.pausedSince >= 12000L;
                 // Volume drops to a quarter while focusState.ducked is set.
                 wantedVol = focusState.ducked ? 0.25f : 1f;
             }
             AudioTrack t = track;
-            if (longPreempt || ducked) {
+            if (longPreempt || pausedTooLong) {
                 releaseTrack();
                 retryAt = now + 1000L;
-                if (ducked) {
+                if (pausedTooLong) {
                     resetCount++;
                     TalkManager holder = session;
                     if (holder != null) {
@@ -379,10 +379,10 @@ public final class TalkPlayer extends Thread {
             }
             // paused mirrors the last state applied to the track, so pause or play is only called
             // on a change.
-            if (okFocus != paused) {
-                paused = okFocus;
+            if (focusPaused != paused) {
+                paused = focusPaused;
                 try {
-                    if (okFocus) t.pause();
+                    if (focusPaused) t.pause();
                     else t.play();
                 }
                 catch (Throwable ignored) {
@@ -398,7 +398,7 @@ public final class TalkPlayer extends Thread {
             }
             // While paused, nothing is fed and the stall and idle timers are reset, so the track
             // is kept rather than treated as stuck or idle.
-            if (okFocus) {
+            if (focusPaused) {
                 idleSince = 0;
                 stallWatch.startedAt = Long.MIN_VALUE;
                 stallWatch.finished = false;
