@@ -69,8 +69,8 @@ public final class TalkPlayer extends Thread {
      */
     public long silentSince;
     /**
-     * startedAt holds the last sampled head position, with Long.MIN_VALUE meaning no sample yet;
-     * endedAt is when that sample was taken; finished records that the head has advanced at least
+     * position holds the last sampled head position, with Long.MIN_VALUE meaning no sample yet;
+     * seenAt is when that sample was taken; moved records that the head has advanced at least
      * once.
      */
     public final Stamp stallWatch = new Stamp();
@@ -83,7 +83,7 @@ public final class TalkPlayer extends Thread {
         super("talk-play");
         // Marks the stall watch as having no head sample, so the first checkStall only records a
         // baseline.
-        this.stallWatch.startedAt = Long.MIN_VALUE;
+        this.stallWatch.position = Long.MIN_VALUE;
         this.audioManager = audioManager;
         this.service = service;
         setDaemon(true);
@@ -183,8 +183,8 @@ public final class TalkPlayer extends Thread {
             framesWritten = 0;
             // A fresh track restarts frame counting at zero, so the stall baseline must be reset
             // to match.
-            stallWatch.startedAt = Long.MIN_VALUE;
-            stallWatch.finished = false;
+            stallWatch.position = Long.MIN_VALUE;
+            stallWatch.moved = false;
             return true;
         }
         catch (Throwable x) {
@@ -278,8 +278,8 @@ public final class TalkPlayer extends Thread {
                 // drain. The rest of the chunk is dropped and the stall watch is reset, so the
                 // pause is not counted as a stall.
                 if (focusPaused) {
-                    stallWatch.startedAt = Long.MIN_VALUE;
-                    stallWatch.finished = false;
+                    stallWatch.position = Long.MIN_VALUE;
+                    stallWatch.moved = false;
                     return false;
                 }
                 if (checkStall(s, SystemClock.uptimeMillis())) return false;
@@ -304,12 +304,11 @@ public final class TalkPlayer extends Thread {
             // a new baseline rather than counted as a stall.
             head = -1;
         }
-        Stamp sa = stallWatch;
         long ahead = framesWritten - head;
-        if (sa.startedAt != Long.MIN_VALUE && head != sa.startedAt && head > 0) sa.finished = true;
-        if (ahead > 0 && head == sa.startedAt) {
-            long limit = sa.finished ? 1500L : 4000L;
-            if (now - sa.endedAt < limit) return false;
+        if (stallWatch.position != Long.MIN_VALUE && head != stallWatch.position && head > 0) stallWatch.moved = true;
+        if (ahead > 0 && head == stallWatch.position) {
+            long limit = stallWatch.moved ? 1500L : 4000L;
+            if (now - stallWatch.seenAt < limit) return false;
             stallCount++;
             releaseTrack();
             // Strikes are counted in a window that starts at the first stall after 10 s without
@@ -332,8 +331,8 @@ public final class TalkPlayer extends Thread {
             }
             return true;
         }
-        sa.startedAt = head;
-        sa.endedAt = now;
+        stallWatch.position = head;
+        stallWatch.seenAt = now;
         return false;
     }
 
@@ -400,8 +399,8 @@ public final class TalkPlayer extends Thread {
             // is kept rather than treated as stuck or idle.
             if (focusPaused) {
                 idleSince = 0;
-                stallWatch.startedAt = Long.MIN_VALUE;
-                stallWatch.finished = false;
+                stallWatch.position = Long.MIN_VALUE;
+                stallWatch.moved = false;
                 waitMillis(100);
                 return;
             }
