@@ -144,19 +144,19 @@ public final class TalkPlayer extends Thread {
             focusState.lost = false;
         }
         try {
-            int g;
+            int result;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // On API 26+ the request object is kept only when granted, because abandonFocus
                 // needs that same object later.
                 AudioFocusRequest request = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                         .setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
                         .setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(focusListener).build();
-                g = audioManager.requestAudioFocus(request);
-                if (g == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) focusRequest = request;
+                result = audioManager.requestAudioFocus(request);
+                if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) focusRequest = request;
             } else {
-                g = audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
+                result = audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
             }
-            if (g != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) return false;
+            if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) return false;
         }
         catch (Throwable ignored) {
         }
@@ -445,10 +445,9 @@ public final class TalkPlayer extends Thread {
                 s.clearQueue();
                 failCount++;
                 long wait = 0;
-                int f = failCount;
                 // Backoff doubles per consecutive start failure: 1 s, 2 s, 4 s, 8 s, then 15 s
                 // from the fifth failure on.
-                if (f > 0) wait = f < 5 ? Math.min(15000L, 1000L << (f - 1)) : 15000L;
+                if (failCount > 0) wait = failCount < 5 ? Math.min(15000L, 1000L << (failCount - 1)) : 15000L;
                 retryAt = SystemClock.uptimeMillis() + wait;
                 return;
             }
