@@ -2,7 +2,7 @@
  * Turns coded audio streams from the owning TalkManager into a list of 320-sample PCM frames
  * for playback. The buffered level is counted in units of 16 samples, so one frame counts 20.
  * fillBuffers first drains the silence cues queued by addSilence, then takes the current
- * FrameSink, or fetches the next one, and asks it for frames through the shared scratch. It
+ * FrameSource, or fetches the next one, and asks it for frames through the shared scratch. It
  * decodes each packed frame with the per-stream ConcealmentSynth state, and conceals lost or malformed
  * frames. finish ends the current stream early. Both paths report the ended stream through
  * onStreamDone.
@@ -16,7 +16,7 @@ import java.util.List;
 public final class AudioDecoder {
 
    public final TalkManager owner;
-   public FrameSink currentStream;
+   public FrameSource currentStream;
    public ConcealmentSynth frameState;
    public final ArrayDeque pending = new ArrayDeque<>();
    public boolean draining;
@@ -62,7 +62,7 @@ public final class AudioDecoder {
             TalkManager state = this.owner;
             // A pending request takes priority. No new stream starts while playback is stopped,
             // and otherwise the owner is polled for the next stream due.
-            FrameSink source = state.pendingReplay;
+            FrameSource source = state.pendingReplay;
             if(source != null) {
                state.pendingReplay = null;
             } else if(state.playback.stopped) {
@@ -87,7 +87,7 @@ public final class AudioDecoder {
             }
          }
 
-         FrameSink stream = this.currentStream;
+         FrameSource stream = this.currentStream;
          int result = stream.nextFrame(now, buffered, this.scratch);
          // Result 3 means the stream is finished. If it produced any frames, needs padding and is
          // not being silenced, the end chirp follows it.
@@ -321,7 +321,7 @@ public final class AudioDecoder {
     * was interrupted or silenced, and finally restores it even if the callback throws.
     */
    public final void finish(boolean interrupted) {
-      FrameSink stream = this.currentStream;
+      FrameSource stream = this.currentStream;
       if(stream == null) {
          return;
       }

@@ -12,7 +12,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
-public final class JitterBuffer implements FrameSink {
+public final class JitterBuffer implements FrameSource {
 
    public boolean hasHeader;
    public boolean claimed;

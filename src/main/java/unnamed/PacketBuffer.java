@@ -1,12 +1,12 @@
 /*
- * Byte buffer with a position bitPos whose meaning depends on use. As a FrameSink source, bitPos
+ * Byte buffer with a position bitPos whose meaning depends on use. As a FrameSource, bitPos
  * is a byte index that walks length-prefixed chunks and hands each out into another PacketBuffer.
  * For writeBits, bitPos is a bit index at which fields are ORed in MSB first. The type-2
  * constructor starts at 0 (an empty array for null), and other types start at 8.
  */
 package unnamed;
 
-public final class PacketBuffer implements FrameSink {
+public final class PacketBuffer implements FrameSource {
    public byte[] buf;
    public int bitPos;
 

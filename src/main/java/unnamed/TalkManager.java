@@ -1143,7 +1143,7 @@ public final class TalkManager {
             // The start is recorded before any sending, so even talks that fail count toward the
             // rate limit.
             starts.addLast(uptimeMillis);
-            FrameSink current = pb.currentStream;
+            FrameSource current = pb.currentStream;
             if (current != null) {
                 current.close();
             }
@@ -1384,7 +1384,7 @@ public final class TalkManager {
      */
     public final synchronized void replay(String peerId, long msgId, byte[] audio) {
         if (audio != null && audio.length != 0) {
-            FrameSink current = this.playback.currentStream;
+            FrameSource current = this.playback.currentStream;
             if (current != null) {
                 current.close();
             }
@@ -1437,7 +1437,7 @@ public final class TalkManager {
     public final void onPlaybackDone() {
         synchronized (this) {
             AudioDecoder pb = this.playback;
-            FrameSink current = pb.currentStream;
+            FrameSource current = pb.currentStream;
             pb.currentStream = null;
             boolean heard = pb.heardAny;
             if (current instanceof JitterBuffer && jitterBuffer.sessions.contains(current)) {
@@ -1989,7 +1989,7 @@ public final class TalkManager {
      * receipt. It then writes statusLine and, when played, adds a history entry with the recorded
      * audio. For the replay clip it acknowledges the matching unheard entry instead.
      */
-    public final void onStreamDone(FrameSink sink, boolean played) {
+    public final void onStreamDone(FrameSource sink, boolean played) {
         boolean isStream = sink instanceof JitterBuffer;
         LinkedHashMap map = this.peers;
         TalkController scheduler = this.host;

@@ -5,7 +5,7 @@
  */
 package unnamed;
 
-public interface FrameSink {
+public interface FrameSource {
 
     boolean needsPadding();
 
