@@ -33,7 +33,7 @@ public final class PacketBuffer implements FrameSource {
 
    // Takes the next length-prefixed chunk; 1 = chunk, 2 = empty chunk, 3 = end of data.
    @Override
-   public int nextFrame(long now, int bufferedMs, PacketBuffer session) {
+   public int nextFrame(long now, int bufferedMs, PacketBuffer out) {
       if (this.bitPos >= this.buf.length) {
          return 3;
       } else {
@@ -42,8 +42,8 @@ public final class PacketBuffer implements FrameSource {
          int len = this.buf[this.bitPos] & 255;
          if (len == 0) {
             ++this.bitPos;
-            session.buf = null;
-            session.bitPos = 1;
+            out.buf = null;
+            out.bitPos = 1;
             return 2;
          } else if (this.bitPos + 1 + len > this.buf.length) {
             this.bitPos = this.buf.length;
@@ -52,8 +52,8 @@ public final class PacketBuffer implements FrameSource {
             byte[] slice = new byte[len];
             System.arraycopy(this.buf, this.bitPos + 1, slice, 0, len);
             this.bitPos += 1 + len;
-            session.buf = slice;
-            session.bitPos = 1;
+            out.buf = slice;
+            out.bitPos = 1;
             return 1;
          }
       }
