@@ -76,7 +76,7 @@ public final class PacketBuffer implements FrameSource {
          // Bits are ORed into existing bytes, so target bytes must start zeroed; bits past the
          // array end are dropped while the position still advances.
          if (idx < this.buf.length) {
-            this.buf[idx] = (byte)(this.buf[idx] | (byte)resultMask);
+            this.buf[idx] = (byte)(this.buf[idx] | resultMask);
          }
 
          this.bitPos += take;
@@ -91,7 +91,7 @@ public final class PacketBuffer implements FrameSource {
          n -= 30;
          long shifted = val >>> n;
          int mask = 1073741823;
-         int less = (int)(shifted & (long)mask);
+         int less = (int)(shifted & mask);
          this.writeBits(less, 30);
       }
 
