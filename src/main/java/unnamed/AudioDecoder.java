@@ -1,7 +1,7 @@
 /*
  * Turns coded audio streams from the owning TalkManager into a list of 320-sample PCM frames
  * for playback. The buffered level is counted in units of 16 samples, so one frame counts 20.
- * fillBuffers first drains the silence cues queued by addSilence, then takes the current
+ * fillBuffers first drains the cues queued by addCue, then takes the current
  * FrameSource, or fetches the next one, and asks it for frames through the shared scratch. It
  * decodes each packed frame with the per-stream ConcealmentSynth state, and conceals lost or malformed
  * frames. finish ends the current stream early. Both paths report the ended stream through
@@ -21,10 +21,10 @@ public final class AudioDecoder {
    public final ArrayDeque pending = new ArrayDeque<>();
    public boolean draining;
    public volatile boolean stopped;
-   public boolean inSpeech;
+   public boolean silenced;
    public boolean heardAny;
-   public boolean silenceSent;
-   public int frameCount;
+   public boolean dropCounted;
+   public int concealedFrames;
    public int dropCount;
    public final PacketBuffer scratch = new PacketBuffer();
    public static volatile boolean incomingSoundsOn = true;
@@ -78,10 +78,10 @@ public final class AudioDecoder {
             this.currentStream = source;
             this.frameState = new ConcealmentSynth();
             this.heardAny = false;
-            this.silenceSent = false;
+            this.dropCounted = false;
             // When stopped is set, a jitter-buffer stream still gets consumed, but its frames come
             // out as zeros of the same length.
-            this.inSpeech = this.stopped && source instanceof JitterBuffer;
+            this.silenced = this.stopped && source instanceof JitterBuffer;
             if(source instanceof JitterBuffer) {
                ((JitterBuffer)source).begun = true;
             }
@@ -92,7 +92,7 @@ public final class AudioDecoder {
          // Result 3 means the stream is finished. If it produced any frames, needs padding and is
          // not being silenced, the end chirp follows it.
          if(result == 3) {
-            if(this.heardAny && stream.needsPadding() && !this.inSpeech && incomingSoundsOn) {
+            if(this.heardAny && stream.needsPadding() && !this.silenced && incomingSoundsOn) {
                short[] tail = Chirps.generate(1);
                out.add(tail);
                buffered = tail.length / 16 + buffered;
@@ -100,15 +100,15 @@ public final class AudioDecoder {
             }
 
             this.currentStream = null;
-            this.draining = this.inSpeech;
+            this.draining = this.silenced;
             this.owner.onStreamDone(stream, this.heardAny);
          } else {
             if(result == 0) {
                // Result 0 means nothing is ready yet. If the stream has played and the buffer has
-               // run dry, one drop is counted per gap, and silenceSent blocks repeats until the
+               // run dry, one drop is counted per gap, and dropCounted blocks repeats until the
                // next frame arrives.
-               if(this.heardAny && !this.silenceSent && buffered <= 0) {
-                  this.silenceSent = true;
+               if(this.heardAny && !this.dropCounted && buffered <= 0) {
+                  this.dropCounted = true;
                   ++this.dropCount;
                   return added;
                }
@@ -116,8 +116,8 @@ public final class AudioDecoder {
                return added;
             }
 
-            this.silenceSent = false;
-            boolean silent = this.inSpeech;
+            this.dropCounted = false;
+            boolean silent = this.silenced;
             // Before the first frames of a padded stream, the three-note incoming chime is added.
             if(!this.heardAny && stream.needsPadding() && !silent && incomingSoundsOn) {
                short[] lead = Chirps.generate(3);
@@ -154,7 +154,7 @@ public final class AudioDecoder {
                         float[] coeffs = decoder.prevOutput;
                         int expected;
                         // The header's high nibble must be 1 and its low nibble, the mode, must be
-                        // below 6 to index frameSizes; anything else is concealed.
+                        // below 6 to index PACKET_SIZES; anything else is concealed.
                         if(data != null && offset >= 0 && offset < data.length) {
                            byte header = data[offset];
                            if((header & 0xff) >> 4 == 1) {
@@ -299,13 +299,13 @@ public final class AudioDecoder {
                   frame++;
                }
             } else {
-               // Result 2 asks for scratch.count concealed frames with no data, and frameCount
+               // Result 2 asks for scratch.bitPos concealed frames with no data, and concealedFrames
                // tallies them.
                for(int index = 0; index < this.scratch.bitPos; index++) {
                   out.add(this.frameState.concealFrame());
                   buffered += 20;
                   added += 20;
-                  ++this.frameCount;
+                  ++this.concealedFrames;
                }
             }
          }
@@ -329,7 +329,7 @@ public final class AudioDecoder {
       stream.close();
       this.currentStream = null;
       boolean saved = this.draining;
-      this.draining = interrupted || this.inSpeech;
+      this.draining = interrupted || this.silenced;
 
       try {
          this.owner.onStreamDone(stream, this.heardAny);
@@ -338,7 +338,7 @@ public final class AudioDecoder {
       }
    }
 
-   public final void addSilence(int kind) {
+   public final void addCue(int kind) {
       // Kinds 0 and 1 (the press cues) are queued only while pressSoundsOn is on, and other kinds always are.
       // Empty results are skipped, and the next fillBuffers call drains what was queued.
       if(kind != 0 && kind != 1 || pressSoundsOn) {

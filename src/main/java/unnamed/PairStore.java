@@ -388,9 +388,9 @@ public final class PairStore implements Action {
 			// closed, cancelled or failed session only publishes its status.
 			t.talk = null; if (t.floorState.pressed) t.floorState.release(); if (state.denied || state.cancelled || state.ended) t.publishStatus();
 
-			else if (flag && state.packets == 0) { TalkManager.sendCancel(state); t.host.handleCommand(3, "no_mic"); t.playback.addSilence(2); t.host.handleCommand(6, null); t.publishStatus(); }
+			else if (flag && state.packets == 0) { TalkManager.sendCancel(state); t.host.handleCommand(3, "no_mic"); t.playback.addCue(2); t.host.handleCommand(6, null); t.publishStatus(); }
 
-			else if (state.marked) { t.silentCount++; t.lastStatus = "silent \u00b7 " + state.packets + " pkts \u00b7 " + state.bytesSent + " B \u00b7 " + state.note; TalkManager.sendCancel(state); t.host.handleCommand(3, "mic_silent"); t.playback.addSilence(2); t.host.handleCommand(6, null); t.publishStatus(); }
+			else if (state.marked) { t.silentCount++; t.lastStatus = "silent \u00b7 " + state.packets + " pkts \u00b7 " + state.bytesSent + " B \u00b7 " + state.note; TalkManager.sendCancel(state); t.host.handleCommand(3, "mic_silent"); t.playback.addCue(2); t.host.handleCommand(6, null); t.publishStatus(); }
 
 			else { int seconds = Math.max(0, (duration - 1) * 20); Snapshot rec = new Snapshot(state.msgId, true, state.startedAt, seconds, 0, null);
 			// sends the END frame carrying the recorded duration

@@ -198,7 +198,7 @@ public final class TalkClickListener2 implements View.OnClickListener {
                                 builder.append(" \u00b7 player underruns ");
                                 builder.append(engine.playback.dropCount);
                                 builder.append(" concealed ");
-                                builder.append(engine.playback.frameCount);
+                                builder.append(engine.playback.concealedFrames);
                                 builder.append("\n");
                                 builder.append("mic: switched ");
                                 builder.append(engine.rejectCount);

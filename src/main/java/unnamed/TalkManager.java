@@ -1189,7 +1189,7 @@ public final class TalkManager {
             } catch (Exception e) {
                 failTalk(request, "failed");
             }
-            pb.addSilence(0);
+            pb.addCue(0);
             scheduler.handleCommand(6, null);
             // If the header failed, failTalk has already ended the request, so talk is cleared.
             // Otherwise capture starts. If it cannot start, the server is told to cancel and the
@@ -1210,7 +1210,7 @@ public final class TalkManager {
         } else if (action == 2) {
             endTalk();
         } else if (action == 3) {
-            pb.addSilence(2);
+            pb.addCue(2);
             scheduler.handleCommand(3, refusal != null ? refusal : fallback);
             scheduler.handleCommand(6, null);
         }
@@ -1874,7 +1874,7 @@ public final class TalkManager {
     }
 
     public final synchronized void playAlertCue() {
-        playback.addSilence(4);
+        playback.addCue(4);
         host.handleCommand(6, null);
     }
 
@@ -1976,7 +1976,7 @@ public final class TalkManager {
             if (capture != null) {
                 capture.running = false;
             }
-            playback.addSilence(1);
+            playback.addCue(1);
             host.handleCommand(6, null);
             publishStatus();
             return;
@@ -2107,7 +2107,7 @@ public final class TalkManager {
             floorState.reset();
             addHistory(request.peer, new Snapshot(request.msgId, true, request.startedAt, Math.max(0, request.frames * 20), 4, null));
             scheduler.handleCommand(3, reason);
-            this.playback.addSilence(2);
+            this.playback.addCue(2);
             scheduler.handleCommand(6, null);
             publishStatus();
         }
@@ -2240,7 +2240,7 @@ public final class TalkManager {
         floorState.reset();
         busyUntil = SystemClock.uptimeMillis() + 1500L;
         scheduler.postDelayed(1520L, new RetryTask(this, (byte) 4));
-        this.playback.addSilence(2);
+        this.playback.addCue(2);
         if ("full".equals(reason)) {
             scheduler.handleCommand(3, "peer_full");
         } else if (speaker != null && speaker.length() > 0) {

@@ -122,7 +122,7 @@ public class IncomingPlaybackTest {
     public void pressSoundsOffKeepsTheIncomingChime() {
         AudioDecoder.pressSoundsOn = false;
         try {
-            engine.playback.addSilence(0);
+            engine.playback.addCue(0);
             assertTrue(engine.playback.pending.isEmpty());
             incoming(speech(149), 0);
             ArrayList<short[]> out = new ArrayList<>();
