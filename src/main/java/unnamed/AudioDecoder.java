@@ -59,16 +59,15 @@ public final class AudioDecoder {
          }
 
          if(this.currentStream == null) {
-            TalkManager state = this.owner;
             // A pending request takes priority. No new stream starts while playback is stopped,
             // and otherwise the owner is polled for the next stream due.
-            FrameSource source = state.pendingReplay;
+            FrameSource source = this.owner.pendingReplay;
             if(source != null) {
-               state.pendingReplay = null;
-            } else if(state.playback.stopped) {
+               this.owner.pendingReplay = null;
+            } else if(this.owner.playback.stopped) {
                source = null;
             } else {
-               source = state.lookupStream(now);
+               source = this.owner.lookupStream(now);
             }
 
             if(source == null) {
