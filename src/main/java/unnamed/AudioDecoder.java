@@ -150,7 +150,7 @@ public final class AudioDecoder {
                         byte[] data = this.scratch.buf;
                         int[] allocation = decoder.bandLevels;
                         int[] gains = decoder.bandShift;
-                        float[] coeffs = decoder.prevOutput;
+                        float[] coeffs = decoder.lastSpectrum;
                         int expected;
                         // The header's high nibble must be 1 and its low nibble, the mode, must be
                         // below 6 to index PACKET_SIZES; anything else is concealed.
@@ -203,8 +203,8 @@ public final class AudioDecoder {
                                  }
 
                                  BandTables.applyLevel(gains, BandTables.thresholdFor(mode), allocation);
-                                 int[] positions = decoder.writeIndices;
-                                 int[] radices = decoder.writeStrides;
+                                 int[] positions = decoder.groupBins;
+                                 int[] radices = decoder.groupRadices;
                                  // The quantized levels of consecutive bins are read as one
                                  // mixed-radix number whose radix product is tracked here. For
                                  // example, two bins with 3 and 5 levels form one value below 15.
@@ -272,9 +272,9 @@ public final class AudioDecoder {
                                  }
                               }
 
-                              System.arraycopy(coeffs, 0, decoder.noiseBuf, 0, 320);
+                              System.arraycopy(coeffs, 0, decoder.spectrum, 0, 320);
                               // A good frame resets concealCount to 0 before synthesis.
-                              decoder.frameIndex = 0;
+                              decoder.concealCount = 0;
                               pcm = decoder.synthesize();
                            } else {
                               pcm = decoder.concealFrame();

@@ -1,6 +1,6 @@
 /*
- * Produces replacement audio frames when real ones are missing. concealFrame builds noiseBuf from
- * prevOutput scaled by a fading gain, then synthesize runs the Mdct transform, unfolds the result
+ * Produces replacement audio frames when real ones are missing. concealFrame builds spectrum from
+ * lastSpectrum scaled by a fading gain, then synthesize runs the Mdct transform, unfolds the result
  * into a 640-sample windowed block and overlap-adds its first half with the tail kept from the
  * previous call. decodeLevels separately unpacks a mixed-radix integer from a BitReader into
  * quantized. overlap and rngState persist between calls, so frames must be produced in stream
@@ -12,40 +12,40 @@ import java.util.Arrays;
 
 public final class ConcealmentSynth {
     public final Mdct synth = new Mdct();
-    public final float[] noiseBuf = new float[320];
-    public final float[] prevOutput = new float[320];
+    public final float[] spectrum = new float[320];
+    public final float[] lastSpectrum = new float[320];
     public final float[] mdctBuf = new float[640];
     public final float[] overlap = new float[320];
     public final int[] bandShift = new int[BandTables.BAND_COUNT];
     public final int[] bandLevels = new int[BandTables.BAND_COUNT];
     public final int[] quantized = new int[320];
     /**
-     * Starts at the 1000 cap, so the gain stays zero until frameIndex is lowered; the capped
+     * Starts at the 1000 cap, so the gain stays zero until concealCount is lowered; the capped
      * increment never overflows.
      */
-    public int frameIndex = 1000;
+    public int concealCount = 1000;
     public int rngState = 0x01234567;
-    public final int[] writeIndices = new int[64];
-    public final int[] writeStrides = new int[64];
+    public final int[] groupBins = new int[64];
+    public final int[] groupRadices = new int[64];
     public short[] concealFrame() {
-        if (frameIndex < 1000) frameIndex++;
+        if (concealCount < 1000) concealCount++;
         // Gain drops by 0.2 per frame: index 0 gives 1.0, 1 gives 0.8, 4 gives 0.2, and anything
-        // above 4 gives 0, which makes noiseBuf all zeros.
-        float gain = frameIndex > 4 ? 0f : 1f - frameIndex * 0.2f;
+        // above 4 gives 0, which makes spectrum all zeros.
+        float gain = concealCount > 4 ? 0f : 1f - concealCount * 0.2f;
         // Repeat the previous frame with a fading gain; from index 40 on,
         // random sign flips break up the repetition.
         if (gain <= 0f) {
-            Arrays.fill(noiseBuf, 0);
+            Arrays.fill(spectrum, 0);
         } else {
             for (int i = 0; i < 320; i++) {
-                float v = prevOutput[i] * gain;
+                float v = lastSpectrum[i] * gain;
                 if (i >= 40) {
                     // Linear congruential step; the int multiply wraps modulo 2^32 by Java rules,
                     // and bit 30 of the new state picks the sign.
                     rngState = rngState * 1103515245 + 12345;
                     if ((rngState & 0x40000000) != 0) v = -v;
                 }
-                noiseBuf[i] = v;
+                spectrum[i] = v;
             }
         }
         return synthesize();
@@ -68,7 +68,7 @@ public final class ConcealmentSynth {
         // synth.windowed serves as the transform's output buffer, so its contents are only valid
         // until the next transform call.
         float[] coeffs = synth.windowed;
-        synth.transform(noiseBuf, coeffs);
+        synth.transform(spectrum, coeffs);
         int halfSize = 160;
         // Rebuilds 640 time samples from 320 coefficients using the MDCT's quarter symmetries.
         // Each quarter takes a forward or reversed half of coeffs, and three of the four quarters
