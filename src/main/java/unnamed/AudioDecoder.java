@@ -218,7 +218,7 @@ public final class AudioDecoder {
                                        for(int bin = BandTables.BAND_EDGES[band]; bin < BandTables.BAND_EDGES[band + 1]; bin++) {
                                           long radix = levelCount;
                                           // flush before the combined value would overflow the reader
-                                          if(product * radix > 1125899906842624L) {
+                                          if(product * radix > BandTables.GROUP_LIMIT) {
                                              decoder.decodeLevels(reader, product, positions, radices, queued);
                                              product = 1L;
                                              queued = 0;

@@ -111,7 +111,7 @@ public final class FrameEncoder {
             for (int j = BandTables.BAND_EDGES[band]; j < BandTables.BAND_EDGES[band + 1]; j++) {
                 // Flushes once range would exceed 2^50, so code stays inside a long. Digits go
                 // lowest first, which matches the modulo order in decodeLevels.
-                if (range * levels > 1125899906842624L) {
+                if (range * levels > BandTables.GROUP_LIMIT) {
                     buffer.writeBitsLong(code, BandTables.bitWidth(range));
                     code = 0;
                     range = 1;
