@@ -8,7 +8,7 @@
 package unnamed;
 
 public final class FrameEncoder {
-    public final Mdct synth = new Mdct();
+    public final Mdct mdct = new Mdct();
     public final float[] inputBuf = new float[640];
     public final float[] mdctBuf = new float[320];
     public final int[] bandShift = new int[BandTables.BAND_COUNT];
@@ -22,7 +22,7 @@ public final class FrameEncoder {
             inputBuf[320 + i] = i < samples.length ? samples[i] : 0f;
         }
         int half = 160;
-        float[] folded = synth.windowed;
+        float[] folded = mdct.windowed;
         // Folds the four 160-sample quarters into 320 values with the sine window applied. This
         // lets a 320-point transform act as the 640-sample MDCT that ConcealmentSynth unfolds.
         for (int n = 0; n < half; n++) {
@@ -33,7 +33,7 @@ public final class FrameEncoder {
             float d = inputBuf[n];
             folded[half + n] = d * Mdct.SINE_WINDOW[n] - c * Mdct.SINE_WINDOW[320 - 1 - n];
         }
-        synth.transform(folded, mdctBuf);
+        mdct.transform(folded, mdctBuf);
 
         int maxShift = 0;
         boolean hasSignal = false;
