@@ -61,7 +61,7 @@ public final class ConcealmentSynth {
         value = (value << bitCount) | reader.readBits(bitCount);
         for (int i = 0; i < count; i++) {
             quantized[positions[i]] = (int) (value % levelCounts[i]);
-            value /= (long) levelCounts[i];
+            value /= levelCounts[i];
         }
     }
     public short[] synthesize() {

@@ -116,7 +116,7 @@ public final class FrameEncoder {
                     code = 0;
                     range = 1;
                 }
-                code += (long) quantized[j] * range;
+                code += quantized[j] * range;
                 range *= levels;
             }
         }
