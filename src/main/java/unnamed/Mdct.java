@@ -30,15 +30,15 @@ public final class Mdct {
     static {
         int i;
         for (i = 0; i < 640; i++) {
-            SINE_WINDOW[i] = (float) Math.sin((i + 0.5d) * 3.141592653589793d / 640.0d);
+            SINE_WINDOW[i] = (float) Math.sin((i + 0.5d) * Math.PI / 640.0d);
         }
         for (i = 0; i < 160; i++) {
             // Pre-rotation angle −π(4i+1)/1280: −π/1280 for i=0, −637π/1280 for i=159.
-            double angle = ((double) ((i * 4) + 1)) * -3.141592653589793d / 1280.0d;
+            double angle = ((i * 4) + 1) * -Math.PI / 1280.0d;
             PRE_COS[i] = (float) Math.cos(angle);
             PRE_SIN[i] = (float) Math.sin(angle);
             // Post-rotation angle −πi/320, growing by π/320 per bin.
-            angle = ((double) i) * -3.141592653589793d / 320.0d;
+            angle = i * -Math.PI / 320.0d;
             POST_COS[i] = (float) Math.cos(angle);
             POST_SIN[i] = (float) Math.sin(angle);
         }
