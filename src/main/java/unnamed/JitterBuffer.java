@@ -1,6 +1,6 @@
 /*
  * Reorders the coded voice packets of one session by sequence number, which are kept in a TreeMap
- * with Integer keys. It hands them to the encoder one per nextFrame call. nextFrame returns 1 for
+ * with Integer keys. It hands them to the decoder one per nextFrame call. nextFrame returns 1 for
  * a packet, 2 for a skipped gap (two concealed frames), 0 to wait and 3 when the stream is over.
  * The end is reached after markEnd, close, or a long enough idle period. Every played or skipped
  * frame is also appended to output as a length-prefixed record, capped at 3002 records.
@@ -22,8 +22,8 @@ public final class JitterBuffer implements FrameSource {
    public long lastArrival;
    public int receivedCount;
    public int playedCount;
-   public int lateCount;
-   public long bytesBuffered;
+   public int lostCount;
+   public long bytesReceived;
    public long sentAt = -1L;
    public int durationMs = -1;
    public long startTime = -1L;
@@ -99,7 +99,7 @@ public final class JitterBuffer implements FrameSource {
 
    public final void recordPacket(byte[] packet) {
       ++this.receivedCount;
-      long total = this.bytesBuffered;
+      long total = this.bytesReceived;
       int size;
       if(packet == null) {
          size = 0;
@@ -107,9 +107,9 @@ public final class JitterBuffer implements FrameSource {
          size = packet.length;
       }
 
-      // Each packet adds its length plus 32 to bytesBuffered, so a null packet still counts 32.
+      // Each packet adds its length plus 32 to bytesReceived, so a null packet still counts 32.
       size += 32;
-      this.bytesBuffered = total + size;
+      this.bytesReceived = total + size;
    }
 
    @Override
@@ -147,7 +147,7 @@ public final class JitterBuffer implements FrameSource {
                // A packet holding no frames is treated as lost: it gives two concealed frames and
                // two empty records.
                if(count <= 0) {
-                  ++this.lateCount;
+                  ++this.lostCount;
                   this.record(2, null);
                   out.buf = null;
                   out.bitPos = 2;
@@ -171,7 +171,7 @@ public final class JitterBuffer implements FrameSource {
             // skip the missing packet once the end is known or it is overdue with little audio left
             if(this.endSeq >= 0 && this.packets.isEmpty() || waiting && buffered <= 40 && now - this.waitStart >= 150L) {
                ++this.nextPlay;
-               ++this.lateCount;
+               ++this.lostCount;
                this.waitStart = -1L;
                this.record(2, null);
                out.buf = null;

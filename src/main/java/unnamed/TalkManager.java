@@ -2024,8 +2024,8 @@ public final class TalkManager {
                 int duration = stream.durationMs;
                 // Example: with no known duration and 150 frames, 150 × 20 = 3000 ms shows as 3 s.
                 statusLine = builder.append((duration < 0 ? stream.outputCount * 20 : duration) / 1000).append(" s \u00b7 ").append(stream.receivedCount)
-                        .append(" pkts \u00b7 ").append(stream.bytesBuffered).append(" B \u00b7 played ").append(stream.playedCount).append(" lost ")
-                        .append(stream.lateCount).append(stream.stored ? " (stored)" : "").toString();
+                        .append(" pkts \u00b7 ").append(stream.bytesReceived).append(" B \u00b7 played ").append(stream.playedCount).append(" lost ")
+                        .append(stream.lostCount).append(stream.stored ? " (stored)" : "").toString();
                 if (played) {
                     long entryId = stream.sessionId;
                     long currentTimeMillis = System.currentTimeMillis();
