@@ -59,8 +59,7 @@ public final class JitterBuffer implements FrameSource {
          return 10000;
       }
 
-      String tag = this.tag;
-      if(tag != null && tag.startsWith("g:")) {
+      if(this.tag != null && this.tag.startsWith("g:")) {
          return 2500;
       }
 
