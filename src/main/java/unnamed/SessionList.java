@@ -1,6 +1,6 @@
 /*
  * Holds incoming JitterBuffer sessions in arrival order, together with a capped set of recently
- * seen ids and up to 64 expired buffers kept for reuse. pollExpired is the main pass: it removes
+ * seen ids and up to 64 expired stored buffers that flushExpired acknowledges. pollExpired is the main pass: it removes
  * buffers that have timed out and returns the one ready to play. findDue finds a live buffer with
  * a header that has not ended and is still within its tag's window, and failByPeer forces an end on one peer's pending
  * buffers.
@@ -16,13 +16,13 @@ public final class SessionList {
     /**
      * Counts every buffer that pollExpired removes.
      */
-    public int removed;
+    public int removedCount;
     public final ArrayList sessions = new ArrayList();
     /**
      * Insertion order lets rememberId drop the oldest id once the set holds more than 256.
      */
     public final LinkedHashSet seenIds = new LinkedHashSet();
-    public final ArrayList recycled = new ArrayList();
+    public final ArrayList expired = new ArrayList();
 
     /**
      * Ends every buffer of this peer that has not yet started, ended or been flushed. A null
@@ -47,7 +47,7 @@ public final class SessionList {
                 // never got audio, has no end sequence and has been silent longer than idleTimeout; in
                 // that case the scan moves on.
                 boolean gapEnd = s.firstFrameAt < 0 && s.endSeq < 0 && now - s.lastArrival > s.idleTimeout();
-                if (gapEnd) { this.sessions.remove(i); this.removed++; i--; continue; }
+                if (gapEnd) { this.sessions.remove(i); this.removedCount++; i--; continue; }
                 // Ready means an end sequence is known, 3 or more packets are queued, 160 ms have
                 // passed since the first audio frame, or a started buffer has gone quiet. Example:
                 // firstFrameAt 1000 and now 1160 count as ready.
@@ -56,8 +56,8 @@ public final class SessionList {
             } else if (now - s.startTime > s.idleTimeout()) {
                 // Decrementing i keeps the scan on the element that moved into the removed slot.
                 this.sessions.remove(i); i--;
-                this.removed++;
-                if (s.stored && this.recycled.size() < 64) this.recycled.add(s);
+                this.removedCount++;
+                if (s.stored && this.expired.size() < 64) this.expired.add(s);
             }
         }
         return null;
@@ -85,9 +85,9 @@ public final class SessionList {
         }
     }
 
-    public final JitterBuffer findById(long craftId) {
+    public final JitterBuffer findById(long id) {
         // Linear scan that returns the first match, or null.
-        for (int i = 0; i < this.sessions.size(); i++) if (((JitterBuffer) this.sessions.get(i)).sessionId == craftId) return (JitterBuffer) this.sessions.get(i);
+        for (int i = 0; i < this.sessions.size(); i++) if (((JitterBuffer) this.sessions.get(i)).sessionId == id) return (JitterBuffer) this.sessions.get(i);
         return null;
     }
 }

@@ -171,7 +171,7 @@ public final class TalkClickListener2 implements View.OnClickListener {
                                 builder.append(" \u00b7 queue ");
                                 builder.append(engine.jitterBuffer.sessions.size());
                                 builder.append(" (dropped ");
-                                builder.append(engine.jitterBuffer.removed);
+                                builder.append(engine.jitterBuffer.removedCount);
                                 builder.append(")\n");
                                 builder.append("totals: tx ");
                                 builder.append(engine.talkCount);

@@ -574,7 +574,7 @@ public final class TalkManager {
                         JitterBuffer stale = list.findById(header.msgId);
                         if (stale != null && !stale.hasHeader && !stale.claimed) {
                             list.sessions.remove(stale);
-                            list.removed++;
+                            list.removedCount++;
                             known = false;
                         }
                     }
@@ -617,7 +617,7 @@ public final class TalkManager {
                     boolean created;
                     if (stream == null) {
                         if (sessions.size() >= 32) {
-                            list.removed++;
+                            list.removedCount++;
                             outcome = 4;
                             break add;
                         }
@@ -1909,7 +1909,7 @@ public final class TalkManager {
         pendingReplay = null;
         SessionList list = this.jitterBuffer;
         list.sessions.clear();
-        list.recycled.clear();
+        list.expired.clear();
         resultsById.clear();
         this.host.handleCommand(6, null);
         publishStatus();
@@ -2257,7 +2257,7 @@ public final class TalkManager {
      */
     public final void flushExpired() {
         SessionList list = this.jitterBuffer;
-        ArrayList expired = list.recycled;
+        ArrayList expired = list.expired;
         if (expired.isEmpty()) {
             return;
         }
