@@ -7,7 +7,6 @@
  */
 package unnamed;
 
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -67,7 +66,6 @@ public final class SessionList {
         for (int i = 0; i < this.sessions.size(); i++) {
             JitterBuffer s = (JitterBuffer) this.sessions.get(i);
             if (s.hasHeader && !s.stored && !s.hasEnd() && !s.flushed) {
-                Charset charset = TalkUtils.UTF_8;
                 // Tags starting with "g:" allow 2500 ms since the last arrival; all other tags
                 // allow 9000 ms.
                 if (now - s.lastArrival <= (s.tag != null && s.tag.startsWith("g:") ? 2500 : 9000)) return s;
