@@ -2,8 +2,8 @@
  * Applies automatic gain in place to a frame of 16-bit PCM samples and keeps running statistics.
  * Each call measures the frame peak and smooths it into avgLevel. It then picks a target gain that
  * brings that level to 16384 and ramps from the previous gain toward the target. Samples above
- * 24576 are soft-limited. The gain field carries over between calls, while peak, maxPeak and
- * maxGain only ever grow.
+ * 24576 are soft-limited. The gain field carries over between calls, while maxInputPeak,
+ * maxOutputPeak and maxGain only ever grow.
  */
 package unnamed;
 
@@ -11,8 +11,8 @@ public final class GainController {
    public double avgLevel;
    public double gain;
    public double maxGain;
-   public int peak;
-   public int maxPeak;
+   public int maxInputPeak;
+   public int maxOutputPeak;
 
    // Automatic gain control over up to 320 samples, with a soft limiter above 24576.
    public final void process(short[] buf) {
@@ -24,7 +24,7 @@ public final class GainController {
          if (v > peak) peak = v;
       }
 
-      if (peak > this.peak) this.peak = peak;
+      if (peak > this.maxInputPeak) this.maxInputPeak = peak;
       // A rising peak is tracked quickly and a falling one slowly; for example, avgLevel 1000 and
       // peak 5000 give 1000 + 4000 × 0.8647 ≈ 4459.
       double k = peak > this.avgLevel ? 0.8646647167633873 : 0.019801326693244747;
@@ -58,19 +58,19 @@ public final class GainController {
       for (int j = 0; j < n; j++) {
          int next = j + 1;
          // The gain moves linearly from start to g and holds g from sample ramp onward.
-         double gg = next >= ramp ? g : next * step + start;
+         double sampleGain = next >= ramp ? g : next * step + start;
 
-         double a = buf[j] * gg;
-         double aa = a < 0.0 ? -a : a;
-         if (aa > 24576.0) {
-            if (!(aa <= 24576.0)) {
+         double a = buf[j] * sampleGain;
+         double magnitude = a < 0.0 ? -a : a;
+         if (magnitude > 24576.0) {
+            if (!(magnitude <= 24576.0)) {
                // Amplitudes above the knee approach 32767 asymptotically; for example, 32767 maps
                // to 24576 + 8191 × 0.5 = 28671.5.
-               double over = (aa - 24576.0) / 8191.0;
-               aa = 24576.0 + 8191.0 * (over / (over + 1.0));
+               double over = (magnitude - 24576.0) / 8191.0;
+               magnitude = 24576.0 + 8191.0 * (over / (over + 1.0));
             }
 
-            a = a < 0.0 ? -aa : aa;
+            a = a < 0.0 ? -magnitude : magnitude;
          }
 
          // Rounds half up, then clamps to the short range.
@@ -78,8 +78,8 @@ public final class GainController {
          if (s > 32767) s = 32767;
          else if (s < -32768) s = -32768;
          buf[j] = (short)s;
-         int as = s < 0 ? -s : s;
-         if (as > this.maxPeak) this.maxPeak = as;
+         int outMagnitude = s < 0 ? -s : s;
+         if (outMagnitude > this.maxOutputPeak) this.maxOutputPeak = outMagnitude;
       }
 
       this.gain = g;
