@@ -9,10 +9,10 @@ public final class BitReader {
    public int bitPos;
    public final int bitLimit;
 
-   public BitReader(byte[] data, int offset, int lenBytes) {
+   public BitReader(byte[] data, int offset, int endByte) {
       this.data = data;
       this.bitPos = offset * 8;
-      this.bitLimit = lenBytes * 8;
+      this.bitLimit = endByte * 8;
    }
 
    // Reads n bits MSB first; bits past the limit read as zero.
@@ -22,12 +22,12 @@ public final class BitReader {
       while(n > 0) {
          int cur = this.bitPos / 8;
          int bitsDoneInByte = this.bitPos % 8;
-         int bytesLeft = 8 - bitsDoneInByte;
-         int take = n < bytesLeft ? n : bytesLeft;
+         int bitsLeftInByte = 8 - bitsDoneInByte;
+         int take = n < bitsLeftInByte ? n : bitsLeftInByte;
          int b = this.bitPos < this.bitLimit ? this.data[cur] & 255 : 0;
-         // With bitPos 3 and n 4, bytesLeft is 5 and take is 4, so chunk = (b >>> 1) & 15, the
+         // With bitPos 3 and n 4, bitsLeftInByte is 5 and take is 4, so chunk = (b >>> 1) & 15, the
          // four bits after the first three; wider reads loop across bytes.
-         int chunk = b >>> bytesLeft - take & (1 << take) - 1;
+         int chunk = b >>> bitsLeftInByte - take & (1 << take) - 1;
          value = value << take | chunk;
          this.bitPos += take;
          n -= take;
