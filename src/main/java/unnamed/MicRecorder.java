@@ -14,6 +14,7 @@ package unnamed;
 
 import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 
 import app.britetro.talk.TalkService;
 
@@ -22,7 +23,8 @@ import java.util.Arrays;
 
 public final class MicRecorder extends Thread {
     static final String[] SOURCE_NAMES = {"VOICE_COMMUNICATION", "MIC", "VOICE_RECOGNITION"};
-    static final int[] SOURCE_IDS = {7, 1, 6};
+    static final int[] SOURCE_IDS = {MediaRecorder.AudioSource.VOICE_COMMUNICATION, MediaRecorder.AudioSource.MIC,
+            MediaRecorder.AudioSource.VOICE_RECOGNITION};
     /** A source whose first 25 frames (500 ms) never pass this peak counts as silent. */
     static final int SILENT_PEAK = 2;
     static final int WATCH_FRAMES = 25;
