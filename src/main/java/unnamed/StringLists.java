@@ -11,8 +11,7 @@ public final class StringLists {
     /** The trimmed non-empty items; none for null or empty text. */
     public static String[] split(String text) {
         if (text == null || text.trim().isEmpty()) return new String[0];
-        String[] items = text.trim().split("\\s*,\\s*");
-        return items;
+        return text.trim().split("\\s*,\\s*");
     }
 
     public static String join(List<String> items) {
