@@ -62,7 +62,7 @@ public final class TalkPlayer extends Thread {
      */
     public long retryAt;
     public int stallStrikes;
-    public long lastRecovery;
+    public long strikeWindowStart;
     /**
      * Uptime since which the session has had a playing stream but no track; 0 when not in that
      * state.
@@ -314,8 +314,8 @@ public final class TalkPlayer extends Thread {
             // Strikes are counted in a window that starts at the first stall after 10 s without
             // one. The third strike in that window stops the session's streaming and waits 1 s;
             // earlier strikes retry after 150 ms.
-            if (now - lastRecovery > 10000L) {
-                lastRecovery = now;
+            if (now - strikeWindowStart > 10000L) {
+                strikeWindowStart = now;
                 stallStrikes = 0;
             }
             if (++stallStrikes >= 3) {
