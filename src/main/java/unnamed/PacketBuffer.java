@@ -1,12 +1,12 @@
 /*
- * Byte buffer with a position bitPos whose meaning depends on use. As a FrameSink source, bitPos
+ * Byte buffer with a position bitPos whose meaning depends on use. As a FrameSource, bitPos
  * is a byte index that walks length-prefixed chunks and hands each out into another PacketBuffer.
  * For writeBits, bitPos is a bit index at which fields are ORed in MSB first. The type-2
  * constructor starts at 0 (an empty array for null), and other types start at 8.
  */
 package unnamed;
 
-public final class PacketBuffer implements FrameSink {
+public final class PacketBuffer implements FrameSource {
    public byte[] buf;
    public int bitPos;
 
@@ -33,7 +33,7 @@ public final class PacketBuffer implements FrameSink {
 
    // Takes the next length-prefixed chunk; 1 = chunk, 2 = empty chunk, 3 = end of data.
    @Override
-   public int nextFrame(long now, int bufferedMs, PacketBuffer session) {
+   public int nextFrame(long now, int bufferedMs, PacketBuffer out) {
       if (this.bitPos >= this.buf.length) {
          return 3;
       } else {
@@ -42,8 +42,8 @@ public final class PacketBuffer implements FrameSink {
          int len = this.buf[this.bitPos] & 255;
          if (len == 0) {
             ++this.bitPos;
-            session.buf = null;
-            session.bitPos = 1;
+            out.buf = null;
+            out.bitPos = 1;
             return 2;
          } else if (this.bitPos + 1 + len > this.buf.length) {
             this.bitPos = this.buf.length;
@@ -52,8 +52,8 @@ public final class PacketBuffer implements FrameSink {
             byte[] slice = new byte[len];
             System.arraycopy(this.buf, this.bitPos + 1, slice, 0, len);
             this.bitPos += 1 + len;
-            session.buf = slice;
-            session.bitPos = 1;
+            out.buf = slice;
+            out.bitPos = 1;
             return 1;
          }
       }
@@ -76,7 +76,7 @@ public final class PacketBuffer implements FrameSink {
          // Bits are ORed into existing bytes, so target bytes must start zeroed; bits past the
          // array end are dropped while the position still advances.
          if (idx < this.buf.length) {
-            this.buf[idx] = (byte)(this.buf[idx] | (byte)resultMask);
+            this.buf[idx] = (byte)(this.buf[idx] | resultMask);
          }
 
          this.bitPos += take;
@@ -91,7 +91,7 @@ public final class PacketBuffer implements FrameSink {
          n -= 30;
          long shifted = val >>> n;
          int mask = 1073741823;
-         int less = (int)(shifted & (long)mask);
+         int less = (int)(shifted & mask);
          this.writeBits(less, 30);
       }
 

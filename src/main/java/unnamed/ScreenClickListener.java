@@ -174,7 +174,7 @@ public final class ScreenClickListener implements View.OnClickListener {
                                 builder.append(" \u00b7 queue ");
                                 builder.append(engine.incoming.sessions.size());
                                 builder.append(" (dropped ");
-                                builder.append(engine.incoming.removed);
+                                builder.append(engine.incoming.removedCount);
                                 builder.append(")\n");
                                 builder.append("totals: tx ");
                                 builder.append(engine.talkCount);
@@ -201,7 +201,7 @@ public final class ScreenClickListener implements View.OnClickListener {
                                 builder.append(" \u00b7 player underruns ");
                                 builder.append(engine.playback.dropCount);
                                 builder.append(" concealed ");
-                                builder.append(engine.playback.frameCount);
+                                builder.append(engine.playback.concealedFrames);
                                 builder.append("\n");
                                 builder.append("mic: switched ");
                                 builder.append(engine.micSwitchCount);

@@ -574,7 +574,7 @@ public final class TalkManager {
                         JitterBuffer stale = list.findById(header.msgId);
                         if (stale != null && !stale.hasHeader && !stale.claimed) {
                             list.sessions.remove(stale);
-                            list.removed++;
+                            list.removedCount++;
                             known = false;
                         }
                     }
@@ -617,7 +617,7 @@ public final class TalkManager {
                     boolean created;
                     if (stream == null) {
                         if (sessions.size() >= 32) {
-                            list.removed++;
+                            list.removedCount++;
                             outcome = 4;
                             break add;
                         }
@@ -1143,7 +1143,7 @@ public final class TalkManager {
             // The start is recorded before any sending, so even talks that fail count toward the
             // rate limit.
             starts.addLast(uptimeMillis);
-            FrameSink current = pb.currentStream;
+            FrameSource current = pb.currentStream;
             if (current != null) {
                 current.close();
             }
@@ -1189,7 +1189,7 @@ public final class TalkManager {
             } catch (Exception e) {
                 failTalk(request, "failed");
             }
-            pb.addSilence(0);
+            pb.addCue(0);
             scheduler.handleCommand(6, null);
             // If the header failed, failTalk has already ended the request, so talk is cleared.
             // Otherwise capture starts. If it cannot start, the server is told to cancel and the
@@ -1210,7 +1210,7 @@ public final class TalkManager {
         } else if (action == 2) {
             endTalk();
         } else if (action == 3) {
-            pb.addSilence(2);
+            pb.addCue(2);
             scheduler.handleCommand(3, refusal != null ? refusal : fallback);
             scheduler.handleCommand(6, null);
         }
@@ -1384,7 +1384,7 @@ public final class TalkManager {
      */
     public final synchronized void replay(String peerId, long msgId, byte[] audio) {
         if (audio != null && audio.length != 0) {
-            FrameSink current = this.playback.currentStream;
+            FrameSource current = this.playback.currentStream;
             if (current != null) {
                 current.close();
             }
@@ -1437,7 +1437,7 @@ public final class TalkManager {
     public final void onPlaybackDone() {
         synchronized (this) {
             AudioDecoder pb = this.playback;
-            FrameSink current = pb.currentStream;
+            FrameSource current = pb.currentStream;
             pb.currentStream = null;
             boolean heard = pb.heardAny;
             if (current instanceof JitterBuffer && incoming.sessions.contains(current)) {
@@ -1874,7 +1874,7 @@ public final class TalkManager {
     }
 
     public final synchronized void playAlertCue() {
-        playback.addSilence(4);
+        playback.addCue(4);
         host.handleCommand(6, null);
     }
 
@@ -1909,7 +1909,7 @@ public final class TalkManager {
         pendingReplay = null;
         SessionList list = this.incoming;
         list.sessions.clear();
-        list.recycled.clear();
+        list.expired.clear();
         playedById.clear();
         this.host.handleCommand(6, null);
         publishStatus();
@@ -1976,7 +1976,7 @@ public final class TalkManager {
             if (capture != null) {
                 capture.running = false;
             }
-            playback.addSilence(1);
+            playback.addCue(1);
             host.handleCommand(6, null);
             publishStatus();
             return;
@@ -1989,7 +1989,7 @@ public final class TalkManager {
      * receipt. It then writes lastIncoming and, when played, adds a history entry with the recorded
      * audio. For the replay clip it acknowledges the matching unheard entry instead.
      */
-    public final void onStreamDone(FrameSink sink, boolean played) {
+    public final void onStreamDone(FrameSource sink, boolean played) {
         boolean isStream = sink instanceof JitterBuffer;
         LinkedHashMap map = this.peers;
         TalkController scheduler = this.host;
@@ -2024,8 +2024,8 @@ public final class TalkManager {
                 int duration = stream.durationMs;
                 // Example: with no known duration and 150 frames, 150 × 20 = 3000 ms shows as 3 s.
                 lastIncoming = builder.append((duration < 0 ? stream.outputCount * 20 : duration) / 1000).append(" s \u00b7 ").append(stream.receivedCount)
-                        .append(" pkts \u00b7 ").append(stream.bytesBuffered).append(" B \u00b7 played ").append(stream.playedCount).append(" lost ")
-                        .append(stream.lateCount).append(stream.stored ? " (stored)" : "").toString();
+                        .append(" pkts \u00b7 ").append(stream.bytesReceived).append(" B \u00b7 played ").append(stream.playedCount).append(" lost ")
+                        .append(stream.lostCount).append(stream.stored ? " (stored)" : "").toString();
                 if (played) {
                     long entryId = stream.sessionId;
                     long currentTimeMillis = System.currentTimeMillis();
@@ -2107,7 +2107,7 @@ public final class TalkManager {
             pressTracker.reset();
             addHistory(request.peer, new Snapshot(request.msgId, true, request.startedAt, Math.max(0, request.frames * 20), 4, null));
             scheduler.handleCommand(3, reason);
-            this.playback.addSilence(2);
+            this.playback.addCue(2);
             scheduler.handleCommand(6, null);
             publishStatus();
         }
@@ -2240,7 +2240,7 @@ public final class TalkManager {
         pressTracker.reset();
         busyUntil = SystemClock.uptimeMillis() + 1500L;
         scheduler.postDelayed(1520L, new TalkManagerTask(this, (byte) 4));
-        this.playback.addSilence(2);
+        this.playback.addCue(2);
         if ("full".equals(reason)) {
             scheduler.handleCommand(3, "peer_full");
         } else if (speaker != null && speaker.length() > 0) {
@@ -2257,7 +2257,7 @@ public final class TalkManager {
      */
     public final void flushExpired() {
         SessionList list = this.incoming;
-        ArrayList expired = list.recycled;
+        ArrayList expired = list.expired;
         if (expired.isEmpty()) {
             return;
         }

@@ -42,7 +42,7 @@ public final class TalkPlayer extends Thread {
      * Uptime when the session was first seen not busy while a track existed; 0 means not idle.
      */
     public long idleSince;
-    public final CallFlags focusState = new CallFlags();
+    public final FocusState focusState = new FocusState();
     public boolean paused;
     public float volume = 1f;
     public final AudioFocusListener focusListener = new AudioFocusListener(this);
@@ -62,15 +62,15 @@ public final class TalkPlayer extends Thread {
      */
     public long retryAt;
     public int stallStrikes;
-    public long lastRecovery;
+    public long strikeWindowStart;
     /**
      * Uptime since which the session has had a playing stream but no track; 0 when not in that
      * state.
      */
     public long silentSince;
     /**
-     * startedAt holds the last sampled head position, with Long.MIN_VALUE meaning no sample yet;
-     * endedAt is when that sample was taken; finished records that the head has advanced at least
+     * position holds the last sampled head position, with Long.MIN_VALUE meaning no sample yet;
+     * seenAt is when that sample was taken; moved records that the head has advanced at least
      * once.
      */
     public final Stamp stallWatch = new Stamp();
@@ -83,7 +83,7 @@ public final class TalkPlayer extends Thread {
         super("talk-play");
         // Marks the stall watch as having no head sample, so the first checkStall only records a
         // baseline.
-        this.stallWatch.startedAt = Long.MIN_VALUE;
+        this.stallWatch.position = Long.MIN_VALUE;
         this.audioManager = audioManager;
         this.service = service;
         setDaemon(true);
@@ -139,24 +139,24 @@ public final class TalkPlayer extends Thread {
      */
     public final boolean startTrack() {
         synchronized (focusState) {
-            focusState.enabled = false;
-            focusState.held = false;
-            focusState.longPressed = false;
+            focusState.paused = false;
+            focusState.ducked = false;
+            focusState.lost = false;
         }
         try {
-            int g;
+            int result;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // On API 26+ the request object is kept only when granted, because abandonFocus
                 // needs that same object later.
                 AudioFocusRequest request = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                         .setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
                         .setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(focusListener).build();
-                g = audioManager.requestAudioFocus(request);
-                if (g == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) focusRequest = request;
+                result = audioManager.requestAudioFocus(request);
+                if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) focusRequest = request;
             } else {
-                g = audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
+                result = audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
             }
-            if (g != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) return false;
+            if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) return false;
         }
         catch (Throwable ignored) {
         }
@@ -183,8 +183,8 @@ public final class TalkPlayer extends Thread {
             framesWritten = 0;
             // A fresh track restarts frame counting at zero, so the stall baseline must be reset
             // to match.
-            stallWatch.startedAt = Long.MIN_VALUE;
-            stallWatch.finished = false;
+            stallWatch.position = Long.MIN_VALUE;
+            stallWatch.moved = false;
             return true;
         }
         catch (Throwable x) {
@@ -270,16 +270,16 @@ public final class TalkPlayer extends Thread {
                 // data and framesWritten stays exact.
                 data = Arrays.copyOfRange(data, written, data.length);
                 written = 0;
-                boolean e;
+                boolean focusPaused;
                 synchronized (focusState) {
-                    e = focusState.enabled;
+                    focusPaused = focusState.paused;
                 }
-                // While focusState.enabled is set the track is paused, so the buffer will not
+                // While focusState.paused is set the track is paused, so the buffer will not
                 // drain. The rest of the chunk is dropped and the stall watch is reset, so the
                 // pause is not counted as a stall.
-                if (e) {
-                    stallWatch.startedAt = Long.MIN_VALUE;
-                    stallWatch.finished = false;
+                if (focusPaused) {
+                    stallWatch.position = Long.MIN_VALUE;
+                    stallWatch.moved = false;
                     return false;
                 }
                 if (checkStall(s, SystemClock.uptimeMillis())) return false;
@@ -304,19 +304,18 @@ public final class TalkPlayer extends Thread {
             // a new baseline rather than counted as a stall.
             head = -1;
         }
-        Stamp sa = stallWatch;
         long ahead = framesWritten - head;
-        if (sa.startedAt != Long.MIN_VALUE && head != sa.startedAt && head > 0) sa.finished = true;
-        if (ahead > 0 && head == sa.startedAt) {
-            long limit = sa.finished ? 1500L : 4000L;
-            if (now - sa.endedAt < limit) return false;
+        if (stallWatch.position != Long.MIN_VALUE && head != stallWatch.position && head > 0) stallWatch.moved = true;
+        if (ahead > 0 && head == stallWatch.position) {
+            long limit = stallWatch.moved ? 1500L : 4000L;
+            if (now - stallWatch.seenAt < limit) return false;
             stallCount++;
             releaseTrack();
             // Strikes are counted in a window that starts at the first stall after 10 s without
             // one. The third strike in that window stops the session's streaming and waits 1 s;
             // earlier strikes retry after 150 ms.
-            if (now - lastRecovery > 10000L) {
-                lastRecovery = now;
+            if (now - strikeWindowStart > 10000L) {
+                strikeWindowStart = now;
                 stallStrikes = 0;
             }
             if (++stallStrikes >= 3) {
@@ -332,8 +331,8 @@ public final class TalkPlayer extends Thread {
             }
             return true;
         }
-        sa.startedAt = head;
-        sa.endedAt = now;
+        stallWatch.position = head;
+        stallWatch.seenAt = now;
         return false;
     }
 
@@ -346,25 +345,25 @@ public final class TalkPlayer extends Thread {
         TalkManager s = session;
         long now = SystemClock.uptimeMillis();
         if (track != null) {
-            boolean okFocus;
+            boolean focusPaused;
             boolean longPreempt;
-            boolean ducked;
+            boolean pausedTooLong;
             float wantedVol;
             synchronized (focusState) {
-                okFocus = focusState.enabled;
-                // longPreempt fires after the long-press flag has held for 3 s while enabled.
-                // ducked fires when enabled has persisted 12 s past releaseTime. Either one
+                focusPaused = focusState.paused;
+                // longPreempt fires after focus has been lost for 3 s while paused.
+                // pausedTooLong fires when paused has persisted 12 s past pausedSince. Either one
                 // releases the track.
-                longPreempt = focusState.longPressed && okFocus && now - focusState.pressTime >= 3000L;
-                ducked = okFocus && now - focusState.releaseTime >= 12000L;
-                // Volume drops to a quarter while focusState.held is set.
-                wantedVol = focusState.held ? 0.25f : 1f;
+                longPreempt = focusState.lost && focusPaused && now - focusState.lostSince >= 3000L;
+                pausedTooLong = focusPaused && now - focusState.pausedSince >= 12000L;
+                // Volume drops to a quarter while focusState.ducked is set.
+                wantedVol = focusState.ducked ? 0.25f : 1f;
             }
             AudioTrack t = track;
-            if (longPreempt || ducked) {
+            if (longPreempt || pausedTooLong) {
                 releaseTrack();
                 retryAt = now + 1000L;
-                if (ducked) {
+                if (pausedTooLong) {
                     resetCount++;
                     TalkManager holder = session;
                     if (holder != null) {
@@ -379,10 +378,10 @@ public final class TalkPlayer extends Thread {
             }
             // paused mirrors the last state applied to the track, so pause or play is only called
             // on a change.
-            if (okFocus != paused) {
-                paused = okFocus;
+            if (focusPaused != paused) {
+                paused = focusPaused;
                 try {
-                    if (okFocus) t.pause();
+                    if (focusPaused) t.pause();
                     else t.play();
                 }
                 catch (Throwable ignored) {
@@ -398,10 +397,10 @@ public final class TalkPlayer extends Thread {
             }
             // While paused, nothing is fed and the stall and idle timers are reset, so the track
             // is kept rather than treated as stuck or idle.
-            if (okFocus) {
+            if (focusPaused) {
                 idleSince = 0;
-                stallWatch.startedAt = Long.MIN_VALUE;
-                stallWatch.finished = false;
+                stallWatch.position = Long.MIN_VALUE;
+                stallWatch.moved = false;
                 waitMillis(100);
                 return;
             }
@@ -446,10 +445,9 @@ public final class TalkPlayer extends Thread {
                 s.clearQueue();
                 failCount++;
                 long wait = 0;
-                int f = failCount;
                 // Backoff doubles per consecutive start failure: 1 s, 2 s, 4 s, 8 s, then 15 s
                 // from the fifth failure on.
-                if (f > 0) wait = f < 5 ? Math.min(15000L, 1000L << (f - 1)) : 15000L;
+                if (failCount > 0) wait = failCount < 5 ? Math.min(15000L, 1000L << (failCount - 1)) : 15000L;
                 retryAt = SystemClock.uptimeMillis() + wait;
                 return;
             }
