@@ -4,7 +4,7 @@
  * Cases 0 to 5 finish work for a TalkActivity, such as a name save, an unpair, an update check, a
  * pairing wait label or an update-available label. Case 6, case 8 and the default case pass events
  * to every PairingCallbacks in TalkService.listeners. Case 7 does the same and also rebuilds
- * notifications 10 and 7 from a EngineStatus snapshot. Case 9 shows the text built by ReportTask.
+ * notifications 10 and 7 from an EngineStatus snapshot. Case 9 shows the text built by ReportTask.
  */
 package unnamed;
 
@@ -29,7 +29,6 @@ import app.britetro.talk.TalkIncomingActivity;
 import app.britetro.talk.TalkService;
 
 import java.util.ArrayList;
-import java.util.concurrent.CopyOnWriteArraySet;
 
 public final class DispatchTask implements Runnable {
     /**
@@ -161,15 +160,15 @@ public final class DispatchTask implements Runnable {
             case 6: {
                 // CopyOnWriteArraySet iterates over a snapshot, so a listener that adds or removes
                 // listeners during the callback does not break the loop.
-                for (PairingCallbacks callbacks : (CopyOnWriteArraySet<PairingCallbacks>) TalkService.listeners) callbacks.onPeerEvent((String) this.first, (String) this.second);
+                for (PairingCallbacks callbacks : TalkService.listeners) callbacks.onPeerEvent((String) this.first, (String) this.second);
                 return;
             }
             case 7: {
-                for (PairingCallbacks callbacks : (CopyOnWriteArraySet<PairingCallbacks>) TalkService.listeners) callbacks.onGroupChanged((EngineStatus) this.first);
+                for (PairingCallbacks callbacks : TalkService.listeners) callbacks.onGroupChanged((EngineStatus) this.first);
 
                 TalkService service = (TalkService) this.second;
-                EngineStatus group = (EngineStatus) this.first;
-                ArrayList members = group.contacts;
+                EngineStatus status = (EngineStatus) this.first;
+                ArrayList members = status.contacts;
                 // talkingCount counts every member that is not hidden; listening counts state 2 and
                 // idle counts state 1. Example: members in states 2, 1 and a hidden 2 give
                 // talkingCount 2, listening 1 and idle 1.
@@ -183,27 +182,27 @@ public final class DispatchTask implements Runnable {
                     if (v.state == 2) listening++;
                     else if (v.state == 1) idle++;
                 }
-                Contact speaker = group.findContact(group.incomingPeer);
-                Contact target = group.findContact(group.target);
+                Contact speaker = status.findContact(status.incomingPeer);
+                Contact target = status.findContact(status.target);
                 String speakerKey;
                 String statusLine;
                 String text;
-                // Receiving applies only when group.state is 2 and the incomingPeer is a member. The name is
-                // group.speakerName if it is not empty, otherwise the speaker's label. A non-zero sentAt
+                // Receiving applies only when status.state is 2 and the incomingPeer is a member. The name is
+                // status.speakerName if it is not empty, otherwise the speaker's label. A non-zero sentAt
                 // switches to the stored-time text and sets speakerKey to null, so that case never
                 // raises the full-screen alert.
-                if (group.state == 2 && speaker != null) {
-                    String name = (group.speakerName != null && group.speakerName.length() > 0) ? group.speakerName : speaker.label;
+                if (status.state == 2 && speaker != null) {
+                    String name = (status.speakerName != null && status.speakerName.length() > 0) ? status.speakerName : speaker.label;
                     text = speaker.isGroup ? service.getString(R.string.n_recv_group, name, speaker.label) : service.getString(R.string.ptt_recv, name);
-                    if (group.sentAt != 0L) text = TalkActivity.storedTimeText(service, name, group.sentAt);
+                    if (status.sentAt != 0L) text = TalkActivity.storedTimeText(service, name, status.sentAt);
                     statusLine = "🔊 " + text;
-                    speakerKey = (group.sentAt != 0L) ? null : speaker.id;
+                    speakerKey = (status.sentAt != 0L) ? null : speaker.id;
                     service.lastTag = "receiving";
                 } else {
                     // The tests run in order: talking to a found target, no visible members, any
                     // listening, any idle, else offline. In the example above, listening 1 wins
                     // over idle and gives the "listen one" text.
-                    if (group.state == 1 && target != null) { text = service.getString(R.string.n_talking, target.label); service.lastTag = "talking"; }
+                    if (status.state == 1 && target != null) { text = service.getString(R.string.n_talking, target.label); service.lastTag = "talking"; }
                     else if (talkingCount == 0) { text = service.getString(R.string.n_connecting); service.lastTag = "connecting"; }
                     else if (listening > 0) { text = listening == 1 ? service.getString(R.string.n_listen_one) : service.getString(R.string.n_listen, listening); service.lastTag = "listening " + listening; }
                     else if (idle > 0) { text = service.getString(R.string.n_connecting); service.lastTag = "connecting"; }
@@ -231,7 +230,6 @@ public final class DispatchTask implements Runnable {
                             // On API 26 and later, a notification must name a channel, so the
                             // channel is ensured before the builder is created.
                             if (Build.VERSION.SDK_INT >= 26) {
-                                SystemHelper.noop();
                                 b = SystemHelper.createSpeakBuilder(service);
                             } else {
                                 b = new Notification.Builder(service);
@@ -281,10 +279,10 @@ public final class DispatchTask implements Runnable {
                     service.notifyText = text;
                     try { ((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).notify(7, service.buildNotification(text)); } catch (Throwable ignored) {}
                 }
-                // Ends a hold once the group is not talking (state not 1), has no target, and more than
+                // Ends a hold once the engine is not talking (state not 1), has no target, and more than
                 // 1500 ms have passed since holdStart. Example: holdStart 10000 and now 11600
                 // gives 1600, so the hold ends and the timeout callback is removed.
-                if (((TalkService) this.second).holding && group.state != 1 && group.target == null && SystemClock.uptimeMillis() - ((TalkService) this.second).holdStart > 1500L) {
+                if (((TalkService) this.second).holding && status.state != 1 && status.target == null && SystemClock.uptimeMillis() - ((TalkService) this.second).holdStart > 1500L) {
                     ((TalkService) this.second).holding = false;
                     ((TalkService) this.second).handler.removeCallbacks(((TalkService) this.second).timeoutRunnable);
                 }
@@ -295,7 +293,7 @@ public final class DispatchTask implements Runnable {
             case 8: {
                 UnpairTask task = (UnpairTask) this.second;
                 Service service = task.service;
-                for (PairingCallbacks callbacks : (CopyOnWriteArraySet<PairingCallbacks>) TalkService.listeners) callbacks.onPeerEvent(task.pairId, (String) this.first);
+                for (PairingCallbacks callbacks : TalkService.listeners) callbacks.onPeerEvent(task.pairId, (String) this.first);
                 if (!PairStore.hasPairs(service)) service.stopSelf();
                 return;
             }
@@ -310,7 +308,7 @@ public final class DispatchTask implements Runnable {
             // when a message is present.
             default: {
                 String message = (String) this.first;
-                for (PairingCallbacks listener : (CopyOnWriteArraySet<PairingCallbacks>) TalkService.listeners) {
+                for (PairingCallbacks listener : TalkService.listeners) {
                     listener.onStatusChanged((GroupSnapshot) this.second);
                     if (message != null) listener.onLabel("g_".concat(message));
                 }

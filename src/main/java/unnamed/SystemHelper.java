@@ -21,9 +21,6 @@ import app.britetro.talk.TalkService;
  * One-call wrappers around platform APIs used by the talk screens and service.
  */
 public abstract class SystemHelper {
-    public static void noop() {
-    }
-
     /**
      * Each builder binds a fixed notification channel id, and that channel must already exist on
      * the device for the notification to show.
