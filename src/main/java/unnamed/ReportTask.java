@@ -17,7 +17,6 @@ import app.britetro.talk.TalkActivity;
 import app.britetro.talk.TalkService;
 
 import java.security.SecureRandom;
-import java.util.Collection;
 import java.util.List;
 
 public final class ReportTask implements Runnable {
@@ -76,7 +75,7 @@ public final class ReportTask implements Runnable {
 
                 // The device id is the "dev" preference. If that is empty, the signer's name is
                 // used, or "" when there is no signer.
-                String id = ((SharedPreferences) ((PairStore) m.prefsStore.prefs).holder).getString("dev", "");
+                String id = ((SharedPreferences) m.prefsStore.prefs.holder).getString("dev", "");
                 if (id == null || id.length() <= 0) {
                     PairingIdentity signer = m.apiClient.signer;
                     id = signer == null ? "" : signer.name;
@@ -104,7 +103,7 @@ public final class ReportTask implements Runnable {
                 sb.append(m.rejectedCount);
                 sb.append(" · sas2 ");
                 // Shows only whether the wkgsas2 UI flag is set, as "seen" or "not seen".
-                sb.append(((PairStore) m.prefsStore.prefs).getUiFlag("wkgsas2") ? "seen" : "not seen");
+                sb.append(m.prefsStore.prefs.getUiFlag("wkgsas2") ? "seen" : "not seen");
                 sb.append(" · repins ");
                 sb.append(m.repinCount);
                 sb.append(" · joins resumed ");
@@ -125,14 +124,14 @@ public final class ReportTask implements Runnable {
                 sb.append(" · invites open ");
                 sb.append(m.joinDeadlines.size());
                 sb.append(" · pending joins stored ");
-                sb.append(((PairStore) m.prefsStore.prefs).getPendingGroups().size());
+                sb.append(m.prefsStore.prefs.getPendingGroups().size());
                 sb.append(" · poll ");
                 sb.append(m.pollRunnable != null ? "armed" : "off");
                 sb.append(m.lastError.length() > 0 ? " · lastErr " + m.lastError : "");
                 sb.append("\n");
 
                 // Adds one line per group, ordered as groupsById.values() returns them.
-                for (OpenGroup t : (Collection<OpenGroup>) m.groupsById.values()) {
+                for (OpenGroup t : m.groupsById.values()) {
                     GroupMember owner = t.crypto.findOwnerMember();
                     List<PendingMember> reqs = m.pendingByGroup.get(t.record.id);
                     sb.append("group ");

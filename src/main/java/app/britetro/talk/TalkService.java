@@ -552,7 +552,7 @@ public final class TalkService extends Service {
 	public final void loadPairKeys(boolean connectNow) {
 		TalkManager e = this.engine;
 		if (!stopped && e != null) {
-			((Handler) engineQueue.handler).removeCallbacks(retryRunnable);
+			engineQueue.handler.removeCallbacks(retryRunnable);
 			ArrayList pairs = network.settings.getPairs();
 			int size = pairs.size();
 			int index = 0;
@@ -653,7 +653,7 @@ public final class TalkService extends Service {
 			// attempt < 6 test keeps the shift small however high the count grows.
 			if (failed) {
 				retryConnectNow = connectNow;
-				Handler queue = (Handler) engineQueue.handler;
+				Handler queue = engineQueue.handler;
 				int attempt = retryCount;
 				retryCount = attempt + 1;
 				if (attempt < 0) {
@@ -894,11 +894,11 @@ public final class TalkService extends Service {
 		}
 		TaskQueue q = groupsQueue;
 		if(q != null) {
-			((Handler) q.handler).getLooper().quitSafely();
+			q.handler.getLooper().quitSafely();
 		}
 		TaskQueue tq = ticketQueue;
 		if(tq != null) {
-			((Handler) tq.handler).getLooper().quitSafely();
+			tq.handler.getLooper().quitSafely();
 		}
 		try { ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(10); }
 		catch (Throwable t) { }
@@ -908,8 +908,8 @@ public final class TalkService extends Service {
 		if(eq != null) {
 			// postAtFrontOfQueue puts the shutdown ahead of any queued engine work; the engine
 			// captured earlier is passed in because the field is nulled right after.
-			Looper looper = ((Handler) eq.handler).getLooper();
-			((Handler) engineQueue.handler).postAtFrontOfQueue(new ScheduledTask(this, e, looper, (byte) 8));
+			Looper looper = eq.handler.getLooper();
+			engineQueue.handler.postAtFrontOfQueue(new ScheduledTask(this, e, looper, (byte) 8));
 		}
 		engine = null;
 		super.onDestroy();
@@ -1025,11 +1025,11 @@ public final class TalkService extends Service {
 	}
 
 	public final void scheduleSave() {
-		Handler queue = (Handler) engineQueue.handler;
+		Handler queue = engineQueue.handler;
 		// Each call replaces any pending save, so a burst of calls within 400 ms produces one
 		// run on the engine queue.
 		queue.removeCallbacks(saveRunnable);
-		((Handler) engineQueue.handler).postDelayed(saveRunnable, 400L);
+		engineQueue.handler.postDelayed(saveRunnable, 400L);
 	}
 
 	/**
