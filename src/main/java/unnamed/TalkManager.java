@@ -63,7 +63,7 @@ public final class TalkManager {
     public TalkManagerTask scanTask;
     /**
      * The clip started by replay, with its peer and message id, so onStreamDone can match the
-     * finished sink back to that peer's history entry and acknowledge it.
+     * finished source back to that peer's history entry and acknowledge it.
      */
     public PacketBuffer replayClip;
     public String replayPeer;
@@ -1430,9 +1430,9 @@ public final class TalkManager {
     }
 
     /**
-     * When the finished sink is still a listed incoming stream, it is marked closed and skipped so
-     * it never plays again. Its heard flag is saved, and drainStreams completes it. Other sinks go
-     * straight to onStreamDone as not played. With no sink at all, the decoder is finished.
+     * When the finished source is still a listed incoming stream, it is marked closed and skipped so
+     * it never plays again. Its heard flag is saved, and drainStreams completes it. Other sources go
+     * straight to onStreamDone as not played. With no source at all, the decoder is finished.
      */
     public final void onPlaybackDone() {
         synchronized (this) {
@@ -1989,12 +1989,12 @@ public final class TalkManager {
      * receipt. It then writes lastIncoming and, when played, adds a history entry with the recorded
      * audio. For the replay clip it acknowledges the matching unheard entry instead.
      */
-    public final void onStreamDone(FrameSource sink, boolean played) {
-        boolean isStream = sink instanceof JitterBuffer;
+    public final void onStreamDone(FrameSource source, boolean played) {
+        boolean isStream = source instanceof JitterBuffer;
         LinkedHashMap map = this.peers;
         TalkController scheduler = this.host;
         if (isStream) {
-            JitterBuffer stream = (JitterBuffer) sink;
+            JitterBuffer stream = (JitterBuffer) source;
             long msgId = stream.sessionId;
             SessionList list = this.incoming;
             list.sessions.remove(stream);
@@ -2060,7 +2060,7 @@ public final class TalkManager {
                 }
             }
             scheduler.handleCommand(8, null);
-        } else if (sink != null && sink == replayClip) {
+        } else if (source != null && source == replayClip) {
             Peer peer = (Peer) map.get(replayPeer);
             long msgId = replayMsgId;
             replayClip = null;
