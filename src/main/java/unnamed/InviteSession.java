@@ -75,7 +75,7 @@ public final class InviteSession {
         PairingIdentity pairing = new PairingIdentity(pairId, peerName, peerPub, ownPub, false);
         pairing.key = peerType;
         PairingIdentity pair = activity.inviteIdentity;
-        // The id of the activity's inviteIdentity must equal ownPub; a missing or different job
+        // The id of the activity's inviteIdentity must equal ownPub; a missing or different identity
         // fails as generic.
         if (pair == null || !pair.id.equals(ownPub)) {
             activity.onPairingFailed(this, "generic");

@@ -15,7 +15,6 @@ import android.view.View;
 import app.britetro.talk.TalkActivity;
 import app.britetro.talk.TalkService;
 
-import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * The casts in run must match the objects given to the constructor for that kind, or run throws
@@ -47,9 +46,9 @@ public final class ScheduledTask implements Runnable {
    }
 
    /**
-    * Always marks the session disconnected first. It rotates only if the manager still maps the
-    * group id to this same session object, the group is neither closed nor ready, and the local
-    * key selfId matches the group's owner member.
+    * Always clears the group's rotationScheduled flag first. It rotates only if the manager still
+    * maps the group id to this same OpenGroup, the group is neither closed nor ready, and this
+    * device's member id selfId is the group's owner member.
     */
    private final void checkEpochRotation() {
       ((OpenGroup)this.first).rotationScheduled = false;
@@ -61,14 +60,14 @@ public final class ScheduledTask implements Runnable {
             GroupSyncManager manager = (GroupSyncManager)this.owner;
             GroupSession group = session.crypto;
             long epoch;
-            // Version and expiry are read together under the group lock. The new epoch is the
-            // version, raised to expiry + 1 when it does not pass expiry: version 3 with expiry 5
-            // gives 6, and version 7 with expiry 5 stays 7.
+            // Version and key epoch are read together under the group lock. The new epoch is the
+            // version, raised to keyEpoch + 1 when it does not pass keyEpoch: version 3 with
+            // keyEpoch 5 gives 6, and version 7 with keyEpoch 5 stays 7.
             synchronized(group) {
                epoch = group.version;
-               long expiry = group.keyEpoch;
-               if(epoch <= expiry) {
-                  epoch = 1L + expiry;
+               long keyEpoch = group.keyEpoch;
+               if(epoch <= keyEpoch) {
+                  epoch = 1L + keyEpoch;
                }
             }
 
@@ -252,7 +251,7 @@ public final class ScheduledTask implements Runnable {
       default:
          // Iterating a CopyOnWriteArraySet walks a snapshot, so listeners added or removed inside
          // onEvent do not disturb this loop.
-         for(PairingCallbacks listener : (CopyOnWriteArraySet<PairingCallbacks>)TalkService.listeners) {
+         for(PairingCallbacks listener : TalkService.listeners) {
             listener.onEvent((String)this.first, (String)this.second, (String)this.owner);
          }
 

@@ -29,11 +29,11 @@ public final class VerifyViewUpdater implements Runnable {
         switch (this.kind) {
             case 0: {
                 byte cancelKind = 3;
-                JoinSession verifyFlow = this.session;
+                JoinSession joinFlow = this.session;
                 TalkActivity activity = this.activity;
                 // This is an identity comparison, so a runnable from a replaced or cleared flow
                 // stops here before it touches any view.
-                if (verifyFlow != activity.joinFlow) break;
+                if (joinFlow != activity.joinFlow) break;
                 // The cancel action wraps this updater with kind 3. An ActionClickListener runs it
                 // when the button is tapped.
                 ActionRunnable cancel = new ActionRunnable(this, cancelKind);
@@ -63,11 +63,11 @@ public final class VerifyViewUpdater implements Runnable {
                 break;
             }
             default: {
-                JoinSession verifyFlow = this.session;
+                JoinSession joinFlow = this.session;
                 TalkActivity activity = this.activity;
                 // The label may not exist yet when this runs, so a null label is skipped rather
                 // than shown.
-                if (verifyFlow != activity.joinFlow || activity.sasWaitLabel == null) break;
+                if (joinFlow != activity.joinFlow || activity.sasWaitLabel == null) break;
                 activity.sasWaitLabel.setVisibility(View.VISIBLE);
                 break;
             }
