@@ -33,9 +33,9 @@ public final class ActionRunnable implements Runnable {
                 TalkActivity activity = (TalkActivity) d.owner;
                 String error = null;
                 try {
-                    activity.settings.initSigningKey().sendRequest("/api/talk/unpair", CryptoUtil.mapOf("pair_id", d.text), true);
+                    activity.network.initSigningKey().sendRequest("/api/talk/unpair", CryptoUtil.mapOf("pair_id", d.text), true);
                     // Removed from the store too, or the pair comes back on the next start.
-                    activity.settings.settings.removePair(d.text);
+                    activity.network.settings.removePair(d.text);
                 } catch (NetworkException e) {
                     error = TalkApiClient.errorReason(e);
                 } catch (Exception e) {

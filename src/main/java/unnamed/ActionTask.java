@@ -57,12 +57,12 @@ public final class ActionTask implements Runnable {
                     try {
                         // When flag is false, no request is sent, code stays null and the name is
                         // saved only on the device.
-                        activity.settings.initSigningKey().sendRequest("/api/talk/name", CryptoUtil.mapOf("name", name), true);
+                        activity.network.initSigningKey().sendRequest("/api/talk/name", CryptoUtil.mapOf("name", name), true);
                     }
                     catch (NetworkException e) { code = TalkApiClient.errorReason(e); }
                     catch (Exception e) { code = "generic"; }
                 }
-                if (code == null) ((SharedPreferences) activity.settings.settings.holder).edit().putString("me", name).apply();
+                if (code == null) ((SharedPreferences) activity.network.settings.holder).edit().putString("me", name).apply();
                 activity.handler.post(new DispatchTask(this, code, (byte) 0));
                 return;
             }

@@ -23,7 +23,7 @@ public final class ButtonListener implements View.OnClickListener {
    public final void onClick(View v) {
       switch (this.type) {
          case 0:
-            this.activity.settings.settings.setSetting("look", this.args[0]);
+            this.activity.network.settings.setSetting("look", this.args[0]);
             // Set before recreate so the new activity instance reopens settings.
             TalkActivity.openSettingsOnStart = true;
             this.activity.recreate();

@@ -32,7 +32,7 @@ public final class DiagDialogListener implements DialogInterface.OnClickListener
   public final void onClick(DialogInterface dialog, int which) {
     switch (mode) {
       case 0:
-        ((TalkActivity) owner).settings.queue.post(new ActionRunnable(this, (byte) 0));
+        ((TalkActivity) owner).network.queue.post(new ActionRunnable(this, (byte) 0));
         return;
       case 1: {
         TalkActivity activity = (TalkActivity) owner;

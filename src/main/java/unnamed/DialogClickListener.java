@@ -104,7 +104,7 @@ public final class DialogClickListener implements View.OnClickListener {
                 if (keyCode != 0) {
                     // Saves the key and, if a TalkService instance exists, asks it to update its
                     // media session.
-                    activity.settings.settings.setCounter(keyCode, "ptt_key");
+                    activity.network.settings.setCounter(keyCode, "ptt_key");
                     TalkService service = TalkService.instance;
                     if (service != null) {
                         service.updateMediaSession();

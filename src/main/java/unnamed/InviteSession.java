@@ -82,7 +82,7 @@ public final class InviteSession {
             return;
         }
         // An id already in the pair store fails as already_paired before anything is saved.
-        if (activity.settings.settings.findPair(pairId) != null) {
+        if (activity.network.settings.findPair(pairId) != null) {
             activity.onPairingFailed(this, "already_paired");
             return;
         }
@@ -90,9 +90,9 @@ public final class InviteSession {
                 System.currentTimeMillis());
         // type ends up as peerType, copied through pairing.key.
         p.type = (String) pairing.key;
-        activity.settings.settings.savePair(p);
+        activity.network.settings.savePair(p);
         // drop pending entries for this peer
-        ArrayList<PendingPair> q = activity.settings.settings.getPending();
+        ArrayList<PendingPair> q = activity.network.settings.getPending();
         // Walking backwards keeps the indices of unvisited entries stable while entries are
         // removed.
         for (int i = q.size() - 1; i >= 0; i--) {
@@ -100,7 +100,7 @@ public final class InviteSession {
                 q.remove(i);
             }
         }
-        activity.settings.settings.setPending(q);
+        activity.network.settings.setPending(q);
         // The follow-up runs later through the activity's handler, as a ScheduledTask with mode 4.
         activity.handler.post(
                 new ScheduledTask(activity, this, pairing, (byte) 4));

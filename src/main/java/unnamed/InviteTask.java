@@ -146,7 +146,7 @@ public final class InviteTask implements Runnable {
             if (inviteHost != null && "relay.example".equals(inviteHost)) shareText = inviteUrl;
             final String finalInviteUrl = shareText;
             final String finalPairCode = session.pairCode;
-            activity.settings.settings.setUiFlag("registered", true);
+            activity.network.settings.setUiFlag("registered", true);
             // UI work is posted to the activity's handler; this runnable may run off that thread.
             activity.handler.post(new InviteRunnable(activity, session, finalInviteUrl, finalPairCode, (byte) 0));
             // Starts the polling loop handled by the case 1 branch.
@@ -260,11 +260,11 @@ public final class InviteTask implements Runnable {
                 // A pending pair entry is stored only when the activity's inviteIdentity belongs to this own
                 // key and a peer key was pinned.
                 if (sj != null && sj.id.equals(session.ownPub) && session.peerPub != null) {
-                    ArrayList<PendingPair> pending = activity.settings.settings.getPending();
+                    ArrayList<PendingPair> pending = activity.network.settings.getPending();
                     PendingPair entry = new PendingPair(session.peerPub, sj.id, sj.name, (String) sj.key, session.peerName, System.currentTimeMillis());
                     entry.peerKind = "phone".equals(session.peerKind) ? "phone" : "box";
                     pending.add(entry);
-                    activity.settings.settings.setPending(pending);
+                    activity.network.settings.setPending(pending);
                 }
             Map<String, Object> r;
             try {

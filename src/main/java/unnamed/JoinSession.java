@@ -108,7 +108,7 @@ public final class JoinSession {
             activity.postVerify(this, "generic", false);
             return;
         }
-        boolean existingPair = activity.settings.settings.findPair(pairId) != null;
+        boolean existingPair = activity.network.settings.findPair(pairId) != null;
         // An existing record for pairId is rejected unless allowRepair is set.
         if (!allowRepair && existingPair) {
             activity.postVerify(this, "already_paired", false);
@@ -119,7 +119,7 @@ public final class JoinSession {
         PairRecord pairRecord = new PairRecord(pairId, peerName, peerPub, ownPub,
                 current.name, (String) current.key, System.currentTimeMillis());
         pairRecord.type = (String) result.key;
-        activity.settings.settings.savePair(pairRecord);
+        activity.network.settings.savePair(pairRecord);
         activity.handler.post(new ScheduledTask(activity, this, result, (byte) 2));
     }
 

@@ -66,6 +66,6 @@ public final class PairClickListener implements View.OnClickListener {
             vf.scheduler.postDelayed(0L, new JoinTask(vf, (byte) 5));
             a.joinFlow = null;
         }
-        a.settings.queue.post(new ReportTask(a, submitButton, statusView, norm, name, token, (byte) 0));
+        a.network.queue.post(new ReportTask(a, submitButton, statusView, norm, name, token, (byte) 0));
     }
 }

@@ -53,7 +53,7 @@ public final class ReportTask implements Runnable {
                 // If either call throws, only the failure runnable is posted and no session is
                 // created.
                 try {
-                    client = activity.settings.initSigningKey();
+                    client = activity.network.initSigningKey();
                     identity = CryptoUtil.newIdentity();
                 } catch (Exception e) {
                     handler.post(new ActionRunnable(this, (byte) 2));
@@ -61,7 +61,7 @@ public final class ReportTask implements Runnable {
                 }
                 // The nonce comes from a new SecureRandom. multi is set before the session is
                 // posted, so the handler side already sees it.
-                JoinSession session = new JoinSession(client, activity.settings.queue, activity, this.name, this.value, identity.id, CryptoUtil.randomHex(new SecureRandom()), this.extra);
+                JoinSession session = new JoinSession(client, activity.network.queue, activity, this.name, this.value, identity.id, CryptoUtil.randomHex(new SecureRandom()), this.extra);
                 session.multi = true;
                 handler.post(new ScheduledTask(this, session, identity, (byte) 0));
                 return;

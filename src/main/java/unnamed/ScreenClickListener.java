@@ -124,13 +124,13 @@ public final class ScreenClickListener implements View.OnClickListener {
                     String summary = new StringBuilder().append(activity.getString(R.string.app_name)).append(" ")
                             .append(TalkNetwork.getVersionName(activity))
                             .append(" (").append(TalkNetwork.getVersionCode(activity)).append(") \u00b7 Android ").append(Build.VERSION.SDK_INT)
-                            .append(" \u00b7 pairs ").append(activity.settings.settings.getPairs().size()).append(" \u00b7 groups ")
-                            .append(activity.settings.settings.getGroups().size()).append(" \u00b7 pending joins ")
-                            .append(activity.settings.settings.getPendingGroups().size())
-                            .append(" \u00b7 pends ").append(activity.settings.settings.getPending().size()).append(" \u00b7 listen ")
-                            .append(activity.settings.settings.getUiFlag("listen_off") ? "off" : "on").append(" \u00b7 registered ")
-                            .append(activity.settings.settings.getUiFlag("registered")).append(" \u00b7 migrated ")
-                            .append(activity.settings.settings.getCounter("migrated_at") > 0L).append(" \u00b7 font ").append(activity.fontScale())
+                            .append(" \u00b7 pairs ").append(activity.network.settings.getPairs().size()).append(" \u00b7 groups ")
+                            .append(activity.network.settings.getGroups().size()).append(" \u00b7 pending joins ")
+                            .append(activity.network.settings.getPendingGroups().size())
+                            .append(" \u00b7 pends ").append(activity.network.settings.getPending().size()).append(" \u00b7 listen ")
+                            .append(activity.network.settings.getUiFlag("listen_off") ? "off" : "on").append(" \u00b7 registered ")
+                            .append(activity.network.settings.getUiFlag("registered")).append(" \u00b7 migrated ")
+                            .append(activity.network.settings.getCounter("migrated_at") > 0L).append(" \u00b7 font ").append(activity.fontScale())
                             .append(" \u00b7 width ").append(activity.screenWidthDp()).append("dp").toString();
                     // Every delivery path below ends in this one callback, so the report reaches
                     // the activity the same way whether or not a service is running.
@@ -615,7 +615,7 @@ public final class ScreenClickListener implements View.OnClickListener {
      * settings screen.
      */
     private final void clearTalkKey(View view) {
-        activity.settings.settings.setCounter(0L, "ptt_key");
+        activity.network.settings.setCounter(0L, "ptt_key");
         TalkService talkService = TalkService.instance;
         if (talkService != null) {
             // Skipped when no service is running.
@@ -686,7 +686,7 @@ public final class ScreenClickListener implements View.OnClickListener {
      */
     private final void showRenameDialog(View view) {
         TextView nameInput = activity.styledInput("");
-        String displayName = activity.settings.settings.getMe();
+        String displayName = activity.network.settings.getMe();
         nameInput.setText(displayName);
         // The 24-character limit is installed after setText, so a longer stored name first appears
         // in full, and the limit applies to later edits.

@@ -52,7 +52,7 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                 break;
             }
             case 2: {
-                TalkNetwork s = activity.settings;
+                TalkNetwork s = activity.network;
                 // The headset flag is stored before the media session update, so the update sees
                 // the new value. The foreground service is started only when at least one pair is
                 // stored.
@@ -72,13 +72,13 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                 break;
             }
             case 4: {
-                TalkNetwork s2 = activity.settings;
+                TalkNetwork s2 = activity.network;
                 s2.settings.setUiFlag("a11y_restricted_seen", true);
                 activity.requestA11y();
                 break;
             }
             case 5: {
-                TalkNetwork s3 = activity.settings;
+                TalkNetwork s3 = activity.network;
                 s3.settings.setUiFlag("a11y_restricted_seen", true);
                 try {
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + activity.getPackageName()));

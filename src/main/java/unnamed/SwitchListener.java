@@ -27,7 +27,7 @@ public final class SwitchListener implements CompoundButton.OnCheckedChangeListe
 						TalkActivity talkActivity = input.activity;
 						// Flags ending in _off are stored negated, so turning the switch on writes
 						// false.
-						talkActivity.settings.settings.setUiFlag("listen_off", !isChecked);
+						talkActivity.network.settings.setUiFlag("listen_off", !isChecked);
 						// The foreground service starts only when listening is on and at least one
 						// pair exists.
 						if (!isChecked || !PairStore.hasPairs(talkActivity)) {
@@ -36,7 +36,7 @@ public final class SwitchListener implements CompoundButton.OnCheckedChangeListe
 						TalkService.start(talkActivity, "app.britetro.talk.FG");
 						return;
 					case 2: {
-						input.activity.settings.settings.setUiFlag("screen_show_off", !isChecked);
+						input.activity.network.settings.setUiFlag("screen_show_off", !isChecked);
 						if (!isChecked) {
 							return;
 						}
@@ -51,7 +51,7 @@ public final class SwitchListener implements CompoundButton.OnCheckedChangeListe
 						return;
 					}
 					case 3: {
-						input.activity.settings.settings.setUiFlag("autoplay_off", !isChecked);
+						input.activity.network.settings.setUiFlag("autoplay_off", !isChecked);
 						TalkService service = TalkService.instance;
 						if (service == null) {
 							return;
@@ -65,14 +65,14 @@ public final class SwitchListener implements CompoundButton.OnCheckedChangeListe
 						return;
 					}
 					case 4:
-						input.activity.settings.settings.setUiFlag("vibrate", isChecked);
+						input.activity.network.settings.setUiFlag("vibrate", isChecked);
 						return;
 					case 5: {
 						TalkActivity activity = input.activity;
 						// Turning headset PTT off clears the flag at once. Turning it on writes
 						// nothing here and only shows a confirmation dialog.
 						if (!isChecked) {
-							activity.settings.settings.setUiFlag("headset_ptt", false);
+							activity.network.settings.setUiFlag("headset_ptt", false);
 							TalkService service = TalkService.instance;
 							if (service != null) {
 								service.updateMediaSession();
@@ -84,23 +84,23 @@ public final class SwitchListener implements CompoundButton.OnCheckedChangeListe
 						return;
 					}
 					case 6:
-						input.activity.settings.settings.setUiFlag("snd_press_off", !isChecked);
+						input.activity.network.settings.setUiFlag("snd_press_off", !isChecked);
 						// Besides the stored flag, a static encoder switch follows the toggle
 						// directly.
 						AudioDecoder.pressSoundsOn = isChecked;
 						return;
 					case 7:
-						input.activity.settings.settings.setUiFlag("tap_lock", isChecked);
+						input.activity.network.settings.setUiFlag("tap_lock", isChecked);
 						TalkManager.tapLock = isChecked;
 						return;
 					case 8:
-						input.activity.settings.settings.setUiFlag("snd_in_off", !isChecked);
+						input.activity.network.settings.setUiFlag("snd_in_off", !isChecked);
 						AudioDecoder.incomingSoundsOn = isChecked;
 						return;
 					// Reached for dialog kind 0 and for any kind above 8. When switched on while
 					// the service is running, a ServiceTask is posted to the service's handler.
 					default: {
-						input.activity.settings.settings.setUiFlag("autoupd_off", !isChecked);
+						input.activity.network.settings.setUiFlag("autoupd_off", !isChecked);
 						if (!isChecked) {
 							return;
 						}
@@ -114,7 +114,7 @@ public final class SwitchListener implements CompoundButton.OnCheckedChangeListe
 				}
 			default:
 				TalkActivity activity = (TalkActivity) this.owner;
-				activity.settings.settings.setUiFlag("listen_off", !isChecked);
+				activity.network.settings.setUiFlag("listen_off", !isChecked);
 				if (isChecked && PairStore.hasPairs(activity)) {
 					TalkService.start(activity, "app.britetro.talk.FG");
 				}

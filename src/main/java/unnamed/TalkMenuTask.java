@@ -174,7 +174,7 @@ public final class TalkMenuTask implements Runnable {
             try {
                // Here peerId carries the new name, sent under the "name" key; any failure is
                // swallowed.
-               this.activity.settings.initSigningKey().sendRequest("/api/talk/name", CryptoUtil.mapOf("name", this.peerId), true);
+               this.activity.network.initSigningKey().sendRequest("/api/talk/name", CryptoUtil.mapOf("name", this.peerId), true);
             } catch (Throwable ignored) {
             }
             return;
@@ -191,7 +191,7 @@ public final class TalkMenuTask implements Runnable {
             TalkApiClient api;
             PairingIdentity ident;
             try {
-               api = this.activity.settings.initSigningKey();
+               api = this.activity.network.initSigningKey();
                ident = CryptoUtil.newIdentity();
             } catch (Exception e) {
                // If the API client or identity can't be obtained, it posts ActionRunnable type 4
@@ -202,9 +202,9 @@ public final class TalkMenuTask implements Runnable {
 
             String pid = ident.id;
             String nonce = CryptoUtil.randomHex(new SecureRandom());
-            InviteSession flow = new InviteSession(api, this.activity.settings.queue, this.activity, this.peerId, pid, nonce);
+            InviteSession flow = new InviteSession(api, this.activity.network.queue, this.activity, this.peerId, pid, nonce);
             // The flow is marked active when the "registered" UI flag is not set.
-            flow.registerFirst = !this.activity.settings.settings.getUiFlag("registered");
+            flow.registerFirst = !this.activity.network.settings.getUiFlag("registered");
             // The flow and identity are handed to activity.handler through ScheduledTask type 3.
             this.activity.handler.post(new ScheduledTask(this, flow, ident, (byte)3));
             return;

@@ -55,7 +55,7 @@ public final class TalkTask implements Runnable {
    public final void run() {
       switch (this.type) {
          case 0: {
-            PairStore store = ((TalkActivity)this.context).settings.settings;
+            PairStore store = ((TalkActivity)this.context).network.settings;
             long ts = ((Snapshot)this.arg1).msgId;
             byte[] pcm = store.readAudio(ts);
             if (pcm != null) {

@@ -1,7 +1,7 @@
 /*
  * Handles clicks in TalkActivity, one action per kind. The actions are saving a display name,
  * playing a stored talk of the conversation again, leaving a dialog to open a group invite, and
- * sharing an invite text. Slower work is posted to the network queue (settings.queue) instead of
+ * sharing an invite text. Slower work is posted to the network queue (network.queue) instead of
  * running inside the click.
  */
 package unnamed;
@@ -42,8 +42,8 @@ public final class TargetClickListener implements View.OnClickListener {
                 // it twice while it stays disabled.
                 view.setEnabled(false);
                 // registered is true when pairs exist or the registered flag is set.
-                boolean registered = PairStore.hasPairs(this.activity) || this.activity.settings.settings.getUiFlag("registered");
-                this.activity.settings.queue.post(new ActionTask(this, registered, name, view));
+                boolean registered = PairStore.hasPairs(this.activity) || this.activity.network.settings.getUiFlag("registered");
+                this.activity.network.queue.post(new ActionTask(this, registered, name, view));
                 break;
             }
             case 1: {
@@ -58,7 +58,7 @@ public final class TargetClickListener implements View.OnClickListener {
                     st.replay(convId, v.msgId, captured);
                     break;
                 }
-                this.activity.settings.queue.post(new TalkTask(this.activity, v, st, convId, (byte)0));
+                this.activity.network.queue.post(new TalkTask(this.activity, v, st, convId, (byte)0));
                 break;
             }
             case 2: {

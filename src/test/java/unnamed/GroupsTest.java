@@ -82,7 +82,7 @@ public class GroupsTest {
             admit(a, gid, true, "");
             new TalkMenuTask(a, gid, (byte) 2).run();
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            waitFor(() -> a.settings.settings.getGroups().isEmpty() ? "" : null);
+            waitFor(() -> a.network.settings.getGroups().isEmpty() ? "" : null);
             put("b", "gone " + gid);
             assertEquals("gone", take("b_res"));
             // The owner's leave, from the members sheet, does what its dialog says: the group stays for B.
@@ -92,7 +92,7 @@ public class GroupsTest {
             AlertDialog leave = (AlertDialog) ShadowDialog.getLatestDialog();
             assertEquals(a.getString(R.string.leave_owner_d), shadowOf(leave).getMessage().toString());
             leave.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            waitFor(() -> a.settings.settings.getGroups().isEmpty() ? "" : null);
+            waitFor(() -> a.network.settings.getGroups().isEmpty() ? "" : null);
             put("b", "kept " + gid2);
             assertEquals("kept", take("b_res"));
             put("b", "end");
@@ -109,7 +109,7 @@ public class GroupsTest {
         click(a, a.getString(R.string.gc_go));
         // A stored group: not the one whose code an earlier flow left.
         return waitFor(() -> "ginvite".equals(a.screen) && a.groupSnapshot.state.kind == 2 && shownCode(a).equals(a.groupSnapshot.state.code)
-                && a.settings.settings.getGroups().stream().anyMatch(g -> g.id.equals(a.groupSnapshot.state.groupId)) ? a.groupSnapshot.state.groupId : null);
+                && a.network.settings.getGroups().stream().anyMatch(g -> g.id.equals(a.groupSnapshot.state.groupId)) ? a.groupSnapshot.state.groupId : null);
     }
 
     /** The digits the invite screen shows. */
@@ -165,7 +165,7 @@ public class GroupsTest {
                     // Approved: the group and its key; rejected: an error and no group.
                     put("b_res", waitFor(() -> {
                         GroupState s = b.groupSnapshot.state;
-                        if (s.kind == 5) return s.error + " " + b.settings.settings.getGroups().size();
+                        if (s.kind == 5) return s.error + " " + b.network.settings.getGroups().size();
                         String id = b.lastInviteId != null ? b.lastInviteId : s.kind == 4 ? s.groupId : null;
                         OpenGroup g = id == null ? null : sync().groupsById.get(id);
                         return g == null || !g.crypto.isReady() ? null : g.crypto.getKeyEpoch() + " " + CryptoUtil.toHex(g.crypto.key);
@@ -178,14 +178,14 @@ public class GroupsTest {
                         put("b_res", "played");
                     }
                 } else if (w[0].equals("kept")) {
-                    waitFor(() -> sync().groupsById.get(w[1]).crypto.getMemberCount() == 1 && b.settings.settings.getGroups().size() == 1 ? "" : null);
+                    waitFor(() -> sync().groupsById.get(w[1]).crypto.getMemberCount() == 1 && b.network.settings.getGroups().size() == 1 ? "" : null);
                     put("b_res", "kept");
                 } else {
                     if (w[0].equals("leave")) {
                         b.confirmLeave(w[1], false);
                         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                     }
-                    waitFor(() -> b.settings.settings.getGroups().isEmpty() && !sync().groupsById.containsKey(w[1]) ? "" : null);
+                    waitFor(() -> b.network.settings.getGroups().isEmpty() && !sync().groupsById.containsKey(w[1]) ? "" : null);
                     put("b_res", "gone");
                 }
             }

@@ -60,7 +60,7 @@ public class PairingTest {
             waitFor(() -> digits(a, 4));
             a.sasNoBtn.performClick();
             waitFor(() -> "home".equals(a.screen));
-            assertTrue(a.settings.settings.getPairs().isEmpty());
+            assertTrue(a.network.settings.getPairs().isEmpty());
             take("code_done");
             code = invite(a);
             String text = shared(a);
@@ -69,7 +69,7 @@ public class PairingTest {
             String sas = waitFor(() -> digits(a, 4));
             assertEquals(sas, take("sas"));
             a.sasYesBtn.performClick();
-            PairRecord p = waitFor(() -> a.settings.settings.getPairs().isEmpty() ? null : a.settings.settings.getPairs().get(0));
+            PairRecord p = waitFor(() -> a.network.settings.getPairs().isEmpty() ? null : a.network.settings.getPairs().get(0));
             // B's receive key equals A's send key: the phones can talk to each other.
             assertEquals(p.pairId + " " + hex(sendKey(p, true)), take("pair"));
             // A talks over the new pair: B plays it (heard, 3) and answers; A plays the answer.
@@ -86,17 +86,17 @@ public class PairingTest {
             // left. Its service's pairs sync completes the pair from the server's list, same keys.
             PendingPair pending = new PendingPair(p.peerPub, p.myPub, p.priv, p.kmode, p.peerName, System.currentTimeMillis());
             pending.peerKind = "phone";
-            a.settings.settings.removePair(p.pairId);
-            a.settings.settings.setPending(new ArrayList<>(Collections.singletonList(pending)));
+            a.network.settings.removePair(p.pairId);
+            a.network.settings.setPending(new ArrayList<>(Collections.singletonList(pending)));
             Robolectric.buildService(TalkService.class, new Intent(a, TalkService.class).setAction("app.britetro.talk.FG")).create().startCommand(0, 1);
-            PairRecord back = waitFor(() -> a.settings.settings.findPair(p.pairId));
+            PairRecord back = waitFor(() -> a.network.settings.findPair(p.pairId));
             assertEquals(hex(sendKey(p, true)), hex(sendKey(back, true)));
-            assertTrue(a.settings.settings.getPending().isEmpty());
+            assertTrue(a.network.settings.getPending().isEmpty());
             // 5: unpair from A's chat menu; B loses the pair through the server.
             new TalkMenuTask(a, p.pairId, (byte) 3).run();
             AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
             d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            waitFor(() -> a.settings.settings.findPair(p.pairId) == null ? "" : null);
+            waitFor(() -> a.network.settings.findPair(p.pairId) == null ? "" : null);
             assertEquals("gone", take("unpaired"));
             assertEquals(0, b.waitFor());
         } finally {
@@ -120,13 +120,13 @@ public class PairingTest {
                 String error = b.getString("wrong".equals(step) ? R.string.err_bad_code : R.string.err_cancelled);
                 join(b, take(step));
                 waitFor(() -> "join".equals(b.screen) && b.joinFlow == null && error.equals(errorShown(b)) ? "" : null);
-                assertTrue(b.settings.settings.getPairs().isEmpty());
+                assertTrue(b.network.settings.getPairs().isEmpty());
                 put(step + "_done", "");
             }
             join(b, take("code"));
             put("sas", waitFor(() -> digits(b, 4)));
             b.sasYesBtn.performClick();
-            PairRecord p = waitFor(() -> b.settings.settings.getPairs().isEmpty() ? null : b.settings.settings.getPairs().get(0));
+            PairRecord p = waitFor(() -> b.network.settings.getPairs().isEmpty() ? null : b.network.settings.getPairs().get(0));
             put("pair", p.pairId + " " + hex(sendKey(p, false)));
             // The service keeps B's socket to the pair: B plays A's talk and answers; it is told of the unpair.
             ServiceController<TalkService> c = TalkTest.service(b);
@@ -135,7 +135,7 @@ public class PairingTest {
             take("answer");
             TalkTest.speak(440);
             TalkTest.talk(e, p.pairId);
-            waitFor(() -> b.settings.settings.findPair(p.pairId) == null ? "" : null);
+            waitFor(() -> b.network.settings.findPair(p.pairId) == null ? "" : null);
             put("unpaired", "gone");
         }
     }
@@ -167,7 +167,7 @@ public class PairingTest {
         TalkNetwork.instance = null;
         TalkService.instance = null;
         TalkActivity a = Robolectric.buildActivity(TalkActivity.class).setup().get();
-        ((SharedPreferences) a.settings.settings.holder).edit().putString("me", name).commit();
+        ((SharedPreferences) a.network.settings.holder).edit().putString("me", name).commit();
         a.showHome();
         return shown = a;
     }

@@ -180,7 +180,7 @@ public class SettingsTest {
         toggle(R.string.hs_t);
         assertNull(service.get().mediaSession);
         agree();
-        assertTrue(a.settings.settings.getUiFlag("headset_ptt"));
+        assertTrue(a.network.settings.getUiFlag("headset_ptt"));
         assertNotNull(service.get().mediaSession);
 
         // Tap lock: a short tap leaves the talk on. Press sounds off: the talk plays no cues.
@@ -198,7 +198,7 @@ public class SettingsTest {
         toggle(R.string.set_autoupd);
         screen.pause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
-        assertTrue(a.settings.settings.getCounter("aupd_at") > 0);
+        assertTrue(a.network.settings.getCounter("aupd_at") > 0);
         screen.resume();
 
         // The incoming screen without its permission asks for it and opens the permission screen.
@@ -217,7 +217,7 @@ public class SettingsTest {
         // Night: the screen is rebuilt dark and reopens on settings.
         screen.resume();
         PairingTest.click(a, a.getString(R.string.theme_night));
-        assertEquals("night", a.settings.settings.getSetting("look"));
+        assertEquals("night", a.network.settings.getSetting("look"));
         idle();
         assertTrue(Theme.dark);
     }
@@ -242,7 +242,7 @@ public class SettingsTest {
         assertEquals(a.getString(R.string.learn_save_a11y), save.getText().toString());
         save.performClick();
         idle();
-        assertEquals(KeyEvent.KEYCODE_VOLUME_DOWN, TalkUtils.keyMode(a.settings.settings));
+        assertEquals(KeyEvent.KEYCODE_VOLUME_DOWN, TalkUtils.keyMode(a.network.settings));
         assertNull(a.keyLearnDialog);
         assertEquals(a.getString(R.string.a11y_t), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
 
@@ -256,7 +256,7 @@ public class SettingsTest {
 
         a.showSettings();
         PairingTest.click(a, a.getString(R.string.set_key_clear));
-        assertEquals(0, TalkUtils.keyMode(a.settings.settings));
+        assertEquals(0, TalkUtils.keyMode(a.network.settings));
     }
 
     @Test

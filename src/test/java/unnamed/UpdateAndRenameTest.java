@@ -159,9 +159,9 @@ public class UpdateAndRenameTest {
     @Test
     public void renameReachesTheServerAndAFailedOneKeepsTheName() throws Exception {
         TalkActivity a = Robolectric.buildActivity(TalkActivity.class).setup().get();
-        a.settings.initSigningKey().register("Old");
-        a.settings.settings.setUiFlag("registered", true);
-        ((SharedPreferences) a.settings.settings.holder).edit().putString("me", "Old").commit();
+        a.network.initSigningKey().register("Old");
+        a.network.settings.setUiFlag("registered", true);
+        ((SharedPreferences) a.network.settings.holder).edit().putString("me", "Old").commit();
         a.showSettings();
         PairingTest.click(a, a.getString(R.string.set_change));
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -169,9 +169,9 @@ public class UpdateAndRenameTest {
         input.setText("Zed");
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TalkTest.await(() -> !d.isShowing() ? "" : null);
-        assertEquals("Zed", a.settings.settings.getMe());
+        assertEquals("Zed", a.network.settings.getMe());
         // The server knows the new name: a group made now lists me under it.
-        TalkApiClient api = a.settings.initSigningKey();
+        TalkApiClient api = a.network.initSigningKey();
         String group = CryptoUtil.getString(api.sendRequest("/api/talk/group/create", CryptoUtil.mapOf("name", "G", "pub", "p"), true), "group_id");
         Map g = null;
         for (Object o : (List) api.sendRequest("/api/talk/group/list", CryptoUtil.mapOf(), true).get("groups"))
@@ -189,7 +189,7 @@ public class UpdateAndRenameTest {
             d2.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             TalkTest.await(() -> input2.getError());
             assertTrue(d2.isShowing());
-            assertEquals("Zed", a.settings.settings.getMe());
+            assertEquals("Zed", a.network.settings.getMe());
         } finally {
             TalkApiClient.base = base;
         }

@@ -90,7 +90,7 @@ public class TalkScreensTest {
         switches(a.content, all);
         assertEquals(9, all.size());
         for (Switch s : all) s.toggle();
-        PairStore st = a.settings.settings;
+        PairStore st = a.network.settings;
         String[] negated = {"listen_off", "screen_show_off", "autoplay_off", "snd_press_off", "snd_in_off", "autoupd_off"};
         for (String f : negated) assertTrue(f, st.getUiFlag(f));
         assertTrue(st.getUiFlag("vibrate"));
