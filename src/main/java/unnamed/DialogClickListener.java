@@ -163,7 +163,7 @@ public final class DialogClickListener implements View.OnClickListener {
                         13.0F, false, TalkActivity.colorTextMuted);
                 label.setGravity(Gravity.CENTER_HORIZONTAL);
                 label.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-                column.addView(label, new LinearLayout.LayoutParams(-1, -2));
+                column.addView(label, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 // The title is the type icon, a space, the name, then " · " and the type label.
                 // Without a request only peerName, which is empty, remains.
                 String title = new StringBuilder(request == null ? "" : CryptoUtil.typeIcon(request.peerType).concat(" "))
@@ -173,14 +173,14 @@ public final class DialogClickListener implements View.OnClickListener {
                 label = activity.textLabel(title, 20.0F, true, TalkActivity.colorText);
                 label.setGravity(Gravity.CENTER_HORIZONTAL);
                 label.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-                column.addView(label, activity.marginParams(-1, 4));
+                column.addView(label, activity.marginParams(ViewGroup.LayoutParams.MATCH_PARENT, 4));
                 label = activity.textLabel(activity.getString(R.string.ap_d, peerName), 13.0F, false, TalkActivity.colorTextMuted);
                 label.setGravity(Gravity.CENTER_HORIZONTAL);
                 label.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 // approvalStatus and approvalCode are kept in activity fields so the activity can
                 // reach them after this method returns. The code label starts empty.
                 activity.approvalStatus = label;
-                column.addView(label, activity.marginParams(-1, 4));
+                column.addView(label, activity.marginParams(ViewGroup.LayoutParams.MATCH_PARENT, 4));
                 label = activity.textLabel("", 46.0F, true, TalkActivity.colorText);
                 label.setGravity(Gravity.CENTER_HORIZONTAL);
                 label.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
@@ -188,7 +188,7 @@ public final class DialogClickListener implements View.OnClickListener {
                 // The code reads left to right in any locale.
                 label.setTextDirection(View.TEXT_DIRECTION_LTR);
                 activity.approvalCode.setLetterSpacing(0.2F);
-                column.addView(activity.approvalCode, activity.marginParams(-1, 12));
+                column.addView(activity.approvalCode, activity.marginParams(ViewGroup.LayoutParams.MATCH_PARENT, 12));
                 ViewGroup row = activity.newRow();
                 Button approve = activity.actionButton(activity.getString(R.string.ap_yes), true);
                 activity.approveBtn = approve;
@@ -196,15 +196,15 @@ public final class DialogClickListener implements View.OnClickListener {
                 activity.approveBtn.setTextColor(Color.WHITE);
                 View reject = activity.actionButton(activity.getString(R.string.ap_no), false);
                 // Width 0 with weight 1 gives both buttons equal halves of the row.
-                row.addView(activity.approveBtn, new LinearLayout.LayoutParams(0, -2, 1.0F));
-                LinearLayout.LayoutParams rejectParams = new LinearLayout.LayoutParams(0, -2, 1.0F);
+                row.addView(activity.approveBtn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
+                LinearLayout.LayoutParams rejectParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F);
                 rejectParams.setMarginStart(activity.dp(8.0F));
                 row.addView(reject, rejectParams);
-                column.addView(row, activity.marginParams(-1, 14));
+                column.addView(row, activity.marginParams(ViewGroup.LayoutParams.MATCH_PARENT, 14));
                 label = activity.textLabel(activity.getString(R.string.ap_foot), 12.0F, false, TalkActivity.colorTextMuted);
                 label.setGravity(Gravity.CENTER_HORIZONTAL);
                 label.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-                column.addView(label, activity.marginParams(-1, 10));
+                column.addView(label, activity.marginParams(ViewGroup.LayoutParams.MATCH_PARENT, 10));
                 // The sheet is shown first and its dialog stored, then the listeners are attached.
                 // refreshApprovalDialog runs last, once all the approval fields are set.
                 activity.approvalDialog = activity.showBottomSheet(column);

@@ -12,6 +12,7 @@ package unnamed;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -78,7 +79,7 @@ public final class InviteRunnable implements Runnable {
             act.getString(R.string.inv_site), 12.0F, false, TalkActivity.colorTextMuted);
         site.setGravity(Gravity.CENTER_HORIZONTAL);
         site.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-        layout.addView(site, act.marginParams(-1, 4));
+        layout.addView(site, act.marginParams(ViewGroup.LayoutParams.MATCH_PARENT, 4));
         act.styleCard(layout);
         act.addToContent(layout, 12);
         View share = act.actionButton(

@@ -24,6 +24,7 @@ import android.text.InputFilter;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -558,7 +559,7 @@ public final class ScreenClickListener implements View.OnClickListener {
         TextView title = activity.textLabel(activity.getString(R.string.learn_t), 16.0f, true, TalkActivity.colorText);
         title.setGravity(Gravity.CENTER_HORIZONTAL);
         title.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-        column.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         View ring = new View(activity);
         RingDrawable ringDrawable = new RingDrawable();
         ring.setBackground(ringDrawable);
@@ -575,18 +576,18 @@ public final class ScreenClickListener implements View.OnClickListener {
         TextView prompt = activity.textLabel(activity.getString(R.string.learn_hold), 17.0f, true, TalkActivity.colorText);
         prompt.setGravity(Gravity.CENTER_HORIZONTAL);
         prompt.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-        column.addView(prompt, activity.marginParams(-1, 10));
+        column.addView(prompt, activity.marginParams(ViewGroup.LayoutParams.MATCH_PARENT, 10));
         TextView hint = activity.textLabel(activity.getString(R.string.learn_hint), 12.5f, false, TalkActivity.colorTextMuted);
         hint.setGravity(Gravity.CENTER_HORIZONTAL);
         hint.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-        column.addView(hint, activity.marginParams(-1, 6));
+        column.addView(hint, activity.marginParams(ViewGroup.LayoutParams.MATCH_PARENT, 6));
         // The save button starts hidden, and the sheet opens with only cancel
         // visible.
         Button save = activity.actionButton(activity.getString(R.string.learn_save), true);
         save.setVisibility(View.GONE);
-        column.addView(save, activity.marginParams(-1, 14));
+        column.addView(save, activity.marginParams(ViewGroup.LayoutParams.MATCH_PARENT, 14));
         Button cancel = activity.actionButton(activity.getString(R.string.cancel), false);
-        column.addView(cancel, activity.marginParams(-1, 8));
+        column.addView(cancel, activity.marginParams(ViewGroup.LayoutParams.MATCH_PARENT, 8));
         // A one-element array acts as a mutable cell. It starts at 0 and is shared by the posted
         // task, the key listener and both button listeners, so they all see the same value.
         int[] learnedKey = {0};

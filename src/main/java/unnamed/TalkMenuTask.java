@@ -97,7 +97,7 @@ public final class TalkMenuTask implements Runnable {
                   col.addView(statusLabel);
                   // Zero width with weight 1 makes the text column fill the space between the type
                   // label and the dot.
-                  ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(0, -2, 1.0F);
+                  ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F);
                   params.setMarginStart(this.activity.dp(10.0F));
                   row.addView(col, params);
                   int dot;
@@ -125,7 +125,7 @@ public final class TalkMenuTask implements Runnable {
                title.setSingleLine(true);
                title.setEllipsize(TextUtils.TruncateAt.END);
                root.addView(title);
-               root.addView(list, this.activity.marginParams(-1, 4));
+               root.addView(list, this.activity.marginParams(ViewGroup.LayoutParams.MATCH_PARENT, 4));
                View invite = this.activity.actionButton(this.activity.getString(R.string.m_invite), true);
                Button leave = this.activity.actionButton(this.activity.getString(R.string.menu_leave), false);
                leave.setTextColor(TalkActivity.colorWarn);
@@ -136,17 +136,17 @@ public final class TalkMenuTask implements Runnable {
                // with invite only for owners.
                if (isOwner && Base64Util.fitsInRow(this.activity.getString(R.string.m_invite), this.activity.getString(R.string.menu_leave), this.activity.fontScale(), this.activity.screenWidthDp() - 36)) {
                   LinearLayout buttons = this.activity.newRow();
-                  buttons.addView(invite, new LinearLayout.LayoutParams(0, -2, 1.0F));
-                  ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(0, -2, 1.0F);
+                  buttons.addView(invite, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
+                  ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F);
                   params.setMarginStart(this.activity.dp(8.0F));
                   buttons.addView(leave, params);
-                  root.addView(buttons, this.activity.marginParams(-1, 10));
+                  root.addView(buttons, this.activity.marginParams(ViewGroup.LayoutParams.MATCH_PARENT, 10));
                } else {
                   if (isOwner) {
-                     root.addView(invite, this.activity.marginParams(-1, 10));
+                     root.addView(invite, this.activity.marginParams(ViewGroup.LayoutParams.MATCH_PARENT, 10));
                   }
 
-                  root.addView(leave, this.activity.marginParams(-1, 8));
+                  root.addView(leave, this.activity.marginParams(ViewGroup.LayoutParams.MATCH_PARENT, 8));
                }
 
                // dialogs[0] stays null until this point, after all listeners are attached.

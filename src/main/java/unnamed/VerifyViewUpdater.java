@@ -9,6 +9,7 @@ package unnamed;
 
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.britetro.talk.R;
@@ -56,7 +57,7 @@ public final class VerifyViewUpdater implements Runnable {
                 cancelBtn.setOnClickListener(new ActionClickListener(cancel, (byte) 0));
                 // The button is sized to wrap its content, centered horizontally by the gravity
                 // below, and placed 24 dp under the description.
-                android.widget.LinearLayout.LayoutParams cancelLp = new android.widget.LinearLayout.LayoutParams(-2, -2);
+                android.widget.LinearLayout.LayoutParams cancelLp = new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 cancelLp.gravity = Gravity.CENTER_HORIZONTAL;
                 cancelLp.topMargin = activity.dp(24.0f);
                 activity.content.addView(cancelBtn, cancelLp);
