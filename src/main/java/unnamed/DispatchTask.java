@@ -229,7 +229,7 @@ public final class DispatchTask implements Runnable {
                             Notification.Builder b;
                             // On API 26 and later, a notification must name a channel, so the
                             // channel is ensured before the builder is created.
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 b = SystemHelper.createSpeakBuilder(service);
                             } else {
                                 b = new Notification.Builder(service);
@@ -244,7 +244,7 @@ public final class DispatchTask implements Runnable {
                              .setShowWhen(true);
                             // Priority applies only before API 26; from 26 on, the channel's
                             // importance applies instead.
-                            if (Build.VERSION.SDK_INT < 26) b.setPriority(Notification.PRIORITY_HIGH);
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) b.setPriority(Notification.PRIORITY_HIGH);
                             // The full-screen alert needs a live speaker (speakerKey not null),
                             // the screen_show_off UI flag unset, no local transmission, and a
                             // speaker different from the one alerted last. alertedSpeaker stops repeat

@@ -289,7 +289,7 @@ public final class ServiceJob implements Runnable {
                         // Installs only on an unmetered network and, on API 26 and later, only
                         // when the app may request package installs. If the metered check itself
                         // fails, the network counts as metered.
-                        if (!metered && (Build.VERSION.SDK_INT < 26 || this.service.getPackageManager().canRequestPackageInstalls())) {
+                        if (!metered && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || this.service.getPackageManager().canRequestPackageInstalls())) {
                             // The current version, the pending version and the time are all
                             // recorded before the install starts.
                             this.service.network.settings.setCounter(TalkNetwork.getVersionCode(this.service), "aupd_from");

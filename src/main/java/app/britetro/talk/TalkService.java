@@ -239,7 +239,7 @@ public final class TalkService extends Service {
 	 * post so the channel exists.
 	 */
 	public static void createAlertChannel(Context context, NotificationManager manager) {
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			return;
 		}
 		NotificationChannel channel = new NotificationChannel("talk_alert",
@@ -331,7 +331,7 @@ public final class TalkService extends Service {
 					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP),
 				PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 			Notification.Builder b;
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				b = SystemHelper.createAlertBuilder(context);
 			} else {
 				b = new Notification.Builder(context);
@@ -350,7 +350,7 @@ public final class TalkService extends Service {
 		Intent intent = new Intent(context, TalkService.class).setAction(action);
 		int depth = 0;
 		try {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				SystemHelper.startForeground(context, intent);
 				return;
 			}
@@ -419,7 +419,7 @@ public final class TalkService extends Service {
 	 * failure there also counts as allowed.
 	 */
 	public final boolean canUseFullScreenIntent() {
-		if (Build.VERSION.SDK_INT < 34) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			return true;
 		}
 		try {
@@ -672,7 +672,7 @@ public final class TalkService extends Service {
 	 * field. Below API 24 nothing happens, and errors are swallowed.
 	 */
 	public final void setNetworkCallback(boolean register) {
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 			try {
 				if (register && networkCallback == null) {
@@ -1075,7 +1075,7 @@ public final class TalkService extends Service {
 	 * clears the field.
 	 */
 	public final void setAudioCallback(boolean register) {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
 			try {
 				if (register && playbackCallback == null) {
