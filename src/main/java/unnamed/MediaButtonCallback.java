@@ -26,7 +26,7 @@ public final class MediaButtonCallback extends MediaSession.Callback {
       if (event == null) {
          return false;
       } else {
-         int want = TalkUtils.keyMode(this.service.network.settings);
+         int want = TalkUtils.learnedKey(this.service.network.settings);
          // Both key codes are normalized before comparing; a stored 0 means no key is configured,
          // and disallowed keys are skipped.
          if (want != 0 && !TalkUtils.isDisallowed(want) && TalkUtils.normalizeKeyCode(event.getKeyCode()) == TalkUtils.normalizeKeyCode(want) && PairStore.hasPairs(this.service)) {

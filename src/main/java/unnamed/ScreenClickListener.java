@@ -379,7 +379,7 @@ public final class ScreenClickListener implements View.OnClickListener {
                         StringBuilder builder4 = builder3.append(volume).append("\ntalk key: ");
                         // A key code of 0 prints "-" instead of being passed to
                         // KeyEvent.keyCodeToString.
-                        int keyCode = TalkUtils.keyMode(service.network.settings);
+                        int keyCode = TalkUtils.learnedKey(service.network.settings);
                         // The accessibility state has three values: "off" when TalkKeyService is
                         // not enabled, "enabled, not bound" when it is enabled but not bound, and
                         // "on" when it is both.

@@ -113,11 +113,11 @@ public final class TalkUtils {
     }
 
     /** The learned talk key ("ptt_key", saved as a counter), 0 = none. */
-    public static int keyMode(PairStore store) {
+    public static int learnedKey(PairStore store) {
         return (int) store.getCounter("ptt_key");
     }
 
-    public static boolean isMediaKeyMode(int key) {
+    public static boolean isMediaKey(int key) {
         return key == KeyEvent.KEYCODE_HEADSETHOOK || key == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || key == KeyEvent.KEYCODE_MEDIA_PLAY
                 || key == KeyEvent.KEYCODE_MEDIA_PAUSE || key == KeyEvent.KEYCODE_MEDIA_NEXT || key == KeyEvent.KEYCODE_MEDIA_PREVIOUS
                 || key == KeyEvent.KEYCODE_MEDIA_STOP;

@@ -242,7 +242,7 @@ public class SettingsTest {
         assertEquals(a.getString(R.string.learn_save_a11y), save.getText().toString());
         save.performClick();
         idle();
-        assertEquals(KeyEvent.KEYCODE_VOLUME_DOWN, TalkUtils.keyMode(a.network.settings));
+        assertEquals(KeyEvent.KEYCODE_VOLUME_DOWN, TalkUtils.learnedKey(a.network.settings));
         assertNull(a.keyLearnDialog);
         assertEquals(a.getString(R.string.a11y_t), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
 
@@ -256,7 +256,7 @@ public class SettingsTest {
 
         a.showSettings();
         PairingTest.click(a, a.getString(R.string.set_key_clear));
-        assertEquals(0, TalkUtils.keyMode(a.network.settings));
+        assertEquals(0, TalkUtils.learnedKey(a.network.settings));
     }
 
     @Test

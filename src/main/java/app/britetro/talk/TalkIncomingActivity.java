@@ -398,7 +398,7 @@ public final class TalkIncomingActivity extends Activity implements PairingCallb
     if (!talking) detailView.setText(st);
 
     // A key code of 0 means no key is bound, and the key line is then left empty.
-    int key = TalkUtils.keyMode(TalkNetwork.getInstance(this).settings);
+    int key = TalkUtils.learnedKey(TalkNetwork.getInstance(this).settings);
     keyView.setText(key != 0 ? getString(R.string.in_or_key,
         TalkUtils.keyLabel(this, key)) : "");
 

@@ -55,7 +55,7 @@ public final class TalkKeyService extends AccessibilityService {
       s = TalkNetwork.getInstance(this).settings;
     } catch (Throwable ignored) { return false; }
     // Not the bound key, or nothing paired: pass it on.
-    if (TalkUtils.keyMode(s) != key || !PairStore.hasPairs(this)) return false;
+    if (TalkUtils.learnedKey(s) != key || !PairStore.hasPairs(this)) return false;
 
     // Leave the key alone while the audio mode is not normal (e.g. a phone call).
     if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {

@@ -491,15 +491,15 @@ public final class TalkService extends Service {
 	 * from remotePlayback, so calls that change nothing do nothing.
 	 */
 	public final void updateMediaSession() {
-		int keyMode = TalkUtils.keyMode(network.settings);
+		int learnedKey = TalkUtils.learnedKey(network.settings);
 		boolean remote;
-		if (screenOff && TalkUtils.isVolumeKey(keyMode) && SystemHelper.isLocked(this) && !isAudioBusy()) {
+		if (screenOff && TalkUtils.isVolumeKey(learnedKey) && SystemHelper.isLocked(this) && !isAudioBusy()) {
 			remote = true;
 		} else {
 			remote = false;
 		}
 		boolean needed;
-		if (!network.settings.getUiFlag("headset_ptt") && (keyMode == 0 || TalkUtils.isVolumeKey(keyMode)) && !remote) {
+		if (!network.settings.getUiFlag("headset_ptt") && (learnedKey == 0 || TalkUtils.isVolumeKey(learnedKey)) && !remote) {
 			needed = false;
 		} else {
 			needed = true;
@@ -529,7 +529,7 @@ public final class TalkService extends Service {
 			try {
 				if (remote) {
 					// The volume provider's direction depends on whether the key mode is volume up.
-					int direction = TalkUtils.keyMode(network.settings) == KeyEvent.KEYCODE_VOLUME_UP ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER;
+					int direction = TalkUtils.learnedKey(network.settings) == KeyEvent.KEYCODE_VOLUME_UP ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER;
 					session.setPlaybackToRemote(new TalkVolumeProvider(this, direction));
 					remotePlayback = true;
 					updatePlaybackState(true);
