@@ -484,9 +484,9 @@ public final class TalkService extends Service {
 	}
 
 	/**
-	 * remote is true only with the screen off, a volume-key mode, SystemHelper.isLocked true and no
-	 * other audio busy. A session is needed when headset_ptt is on, when the key mode is non-zero
-	 * and not a volume-key mode, or when remote holds. The session is created or released to match.
+	 * remote is true only with the screen off, a learned volume key, SystemHelper.isLocked true and no
+	 * other audio busy. A session is needed when headset_ptt is on, when the learned key is set
+	 * and not a volume key, or when remote holds. The session is created or released to match.
 	 * It is switched between remote volume handling and local playback only when remote differs
 	 * from remotePlayback, so calls that change nothing do nothing.
 	 */
@@ -528,7 +528,7 @@ public final class TalkService extends Service {
 		if (session != null && remote != remotePlayback) {
 			try {
 				if (remote) {
-					// The volume provider's direction depends on whether the key mode is volume up.
+					// The volume provider's direction depends on whether the learned key is volume up.
 					int direction = TalkUtils.learnedKey(network.settings) == KeyEvent.KEYCODE_VOLUME_UP ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER;
 					session.setPlaybackToRemote(new TalkVolumeProvider(this, direction));
 					remotePlayback = true;
