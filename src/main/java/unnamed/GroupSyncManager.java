@@ -38,7 +38,7 @@ public final class GroupSyncManager {
      * must be sent, 3 the nonce must be revealed, 4 the code can be shown. pollGroupStatus also
      * checks the raw values 2 (send our nonce) and 5 (codes don't match).
      */
-    static final int STEP_NEED_NONCE = 1;
+    static final int STEP_NEED_COMMIT = 1;
     static final int STEP_NEED_REVEAL = 3;
     static final int STEP_READY = 4;
 
@@ -776,7 +776,7 @@ public final class GroupSyncManager {
                             // session stays at that step for the next sync.
                             int step = mine.receive(null, CryptoUtil.getString(entry, "peer_nonce"), null);
                             try {
-                                if (step == STEP_NEED_NONCE) {
+                                if (step == STEP_NEED_COMMIT) {
                                     String commit = mine.initiator
                                             ? CryptoUtil.commitHash(mine.first, mine.second, mine.ownNonce) : null;
                                     postGroupRequest("jcommit", CryptoUtil.mapOf("group_id", record.id, "box", dev, "commit", commit));
