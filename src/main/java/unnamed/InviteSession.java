@@ -1,8 +1,8 @@
 /*
- * Holds the state of one pairing attempt and ends it in one of two ways: abort reports a failure,
- * and confirmPairing checks the peer id and saves a PairRecord. Both paths go through
- * cancelPending, which sets cancelled for good. After that, schedule and abort do nothing, so a
- * late timeout cannot report the session again.
+ * Holds the state of one pairing attempt on the inviting side (the one that shows the code) and
+ * ends it in one of two ways: abort reports a failure, and confirmPairing checks the peer id and
+ * saves a PairRecord. Both paths go through cancelPending, which sets cancelled for good. After
+ * that, schedule and abort do nothing, so a late timeout cannot report the session again.
  */
 package unnamed;
 

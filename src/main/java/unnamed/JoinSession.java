@@ -1,10 +1,10 @@
 /*
- * Runs the client side of one pairing session against the talk pairing API. poll reads the status
- * endpoint and checks that the peer's key, role and kind stay consistent. It feeds the peer
- * commit, nonce and reveal values to the commitment state machine, posts the SAS to the UI once,
- * and reschedules itself through schedulePoll. A confirmed state leads to completePairing, which
- * checks the pair id and the activity's current verify job before saving a PairRecord. stop sets
- * cancelled, which poll, schedulePoll and finish all honour.
+ * Runs the joining side (the one that types the code) of one pairing session against the talk
+ * pairing API. poll reads the status endpoint and checks that the peer's key, role and kind stay
+ * consistent. It feeds the peer commit, nonce and reveal values to the commitment state machine,
+ * posts the SAS to the UI once, and reschedules itself through schedulePoll. A confirmed state
+ * leads to completePairing, which checks the pair id and the activity's current joinIdentity before
+ * saving a PairRecord. stop sets cancelled, which poll, schedulePoll and finish all honour.
  */
 package unnamed;
 

@@ -499,7 +499,7 @@ public final class ScreenClickListener implements View.OnClickListener {
     }
 
     /**
-     * The Cancel of the group-join wait: sends PacketAction 3 (cancel the join) through withService,
+     * The Cancel of the group-join wait: sends ResetFlowAction 3 (cancel the join) through withService,
      * then returns to the home screen; the command is queued before the screen changes.
      */
     private final void cancelGroupJoin(View view) {
